@@ -1,0 +1,4 @@
+package com.fensalor.art.boot;
+
+public class NewHttpService extends Booter{
+}

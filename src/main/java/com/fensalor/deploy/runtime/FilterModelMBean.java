@@ -1,0 +1,8 @@
+package com.fensalor.deploy.runtime;
+
+/**
+ * Management view adding the filter class name.
+ */
+public interface FilterModelMBean extends WebComponentModelMBean {
+	String getFilterClass();
+}

@@ -1,0 +1,66 @@
+package com.fensalor.jmx.adaptors.mejb;
+
+import java.io.IOException;
+import java.rmi.RemoteException;
+
+import javax.management.InstanceNotFoundException;
+import javax.management.ListenerNotFoundException;
+import javax.management.MBeanServerConnection;
+import javax.management.NotificationFilter;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+import javax.management.j2ee.ListenerRegistration;
+import javax.management.remote.JMXConnector;
+
+/**
+ * Listeners go through the JMXConnector handed in by MEJB, not through a local MBeanServer.
+ */
+public class ListenerRegistrationImpl implements ListenerRegistration {
+    private JMXConnector connector;
+
+    public ListenerRegistrationImpl(JMXConnector connector) {
+        this.connector = connector;
+    }
+
+    @Override
+    public void addNotificationListener(ObjectName name,
+                                        NotificationListener listener,
+                                        NotificationFilter filter,
+                                        Object handback)
+            throws InstanceNotFoundException, java.rmi.RemoteException {
+        try {
+            MBeanServerConnection connection = connect();
+            connection.addNotificationListener(name, listener, filter, handback);
+        } catch (RemoteException ex) {
+            // RemoteException is a subclass of IOException, so it is caught first and rethrown
+            // unchanged. Otherwise it would be wrapped in a second RemoteException.
+            throw ex;
+        } catch (IOException ex) {
+            throw new RemoteException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public void removeNotificationListener(ObjectName name,
+                                           NotificationListener listener)
+            throws ListenerNotFoundException,
+                   InstanceNotFoundException,
+                   RemoteException {
+        try {
+            MBeanServerConnection connection = connect();
+            connection.removeNotificationListener(name, listener);
+        } catch (RemoteException ex) {
+            throw ex;
+        } catch (IOException ex) {
+            throw new RemoteException(ex.getMessage(), ex);
+        }
+    }
+
+    private MBeanServerConnection connect() throws IOException {
+        // connect runs before every call; calling it again on a connector that is already
+        // connected has no effect.
+        connector.connect();
+        MBeanServerConnection connection = connector.getMBeanServerConnection();
+        return connection;
+    }
+}
