@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Provides convenient methods for converting data to/from hex format.
@@ -378,7 +378,7 @@ public class Hex {
    * Dumps a byte array and its ASCII equivalent to a given output stream.
    */
   public static void hexDump(byte[] bytes, OutputStream out) throws IOException {
-    // HexDumpEncoder is a sun.misc class inside the JDK, not part of the public API.
+    // HexDumpEncoder is a sun.security.util class inside the JDK, not part of the public API.
     new HexDumpEncoder().encodeBuffer(bytes, out);
   }
 
