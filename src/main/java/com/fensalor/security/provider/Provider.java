@@ -54,7 +54,72 @@ public final class Provider extends java.security.Provider {
 
 	AccessController.doPrivileged(new PrivilegedAction() {
 	    public Object run() {
-		// no algorithm entries are registered here
+		String pkg = "com.fensalor.security.provider.";
+
+		// ciphers
+		put("Cipher.RC4", pkg + "RC4");
+		put("Alg.Alias.Cipher.ARCFOUR", "RC4");
+		put("Cipher.RC5", pkg + "RC5");
+		put("Cipher.RC6", pkg + "RC6");
+		put("Cipher.IDEA", pkg + "IDEA");
+		put("Cipher.DESede", pkg + "DESede");
+		put("Alg.Alias.Cipher.TripleDES", "DESede");
+		put("Cipher.RSA", pkg + "RSA");
+		put("Cipher.RSA/ECB/NoPadding", pkg + "RawRSA");
+		put("Alg.Alias.Cipher.RawRSA", "RSA/ECB/NoPadding");
+
+		// PKCS #5 and PKCS #12 password-based encryption
+		put("Cipher.PBEWithMD5AndDES", pkg + "PBEwithMD5andDES_CBC");
+		put("Cipher.PBEWithSHA1AndRC2_128", pkg + "PBEwithSHAand128BitRC2_CBC");
+		put("Alg.Alias.Cipher.pbeWithSHAAnd128BitRC2-CBC", "PBEWithSHA1AndRC2_128");
+		put("Cipher.PBEWithSHA1AndRC2_40", pkg + "PBEwithSHAand40BitRC2_CBC");
+		put("Alg.Alias.Cipher.pbeWithSHAAnd40BitRC2-CBC", "PBEWithSHA1AndRC2_40");
+		put("Cipher.PBEWithSHA1AndRC4_128", pkg + "PBEwithSHAand128BitRC4");
+		put("Alg.Alias.Cipher.pbeWithSHAAnd128BitRC4", "PBEWithSHA1AndRC4_128");
+		put("Cipher.PBEWithSHA1AndRC4_40", pkg + "PBEwithSHAand40BitRC4");
+		put("Alg.Alias.Cipher.pbeWithSHAAnd40BitRC4", "PBEWithSHA1AndRC4_40");
+		put("Cipher.PBEWithSHA1AndDESede", pkg + "PBEwithSHAand3_KeyTripleDES_CBC");
+		put("Alg.Alias.Cipher.pbeWithSHAAnd3-KeyTripleDES-CBC", "PBEWithSHA1AndDESede");
+		put("SecretKeyFactory.PBE", pkg + "PBESecretKeyFactory");
+		put("AlgorithmParameters.PBE", pkg + "PBEParameters");
+
+		// secret keys
+		put("SecretKeyFactory.DES", pkg + "DESSecretKeyFactory");
+		put("SecretKeyFactory.DESede", pkg + "DESedeSecretKeyFactory");
+		put("Alg.Alias.SecretKeyFactory.TripleDES", "DESede");
+		put("KeyGenerator.DESede", pkg + "DESedeKeyGenerator");
+		put("Alg.Alias.KeyGenerator.TripleDES", "DESede");
+
+		// RSA
+		put("KeyPairGenerator.RSA", pkg + "RSAKeyPairGenerator");
+		put("KeyFactory.RSA", pkg + "RSAKeyFactory");
+		put("Signature.MD5withRSA", pkg + "MD5withRSASignature");
+		put("Signature.SHA1withRSA", pkg + "SHA1withRSASignature");
+		put("Alg.Alias.Signature.SHAwithRSA", "SHA1withRSA");
+		put("Signature.NONEwithRSA", pkg + "RawRSASignature");
+		put("Alg.Alias.Signature.RawRSA", "NONEwithRSA");
+
+		// DSA
+		put("Signature.NONEwithDSA", pkg + "RawDSASignature");
+		put("Alg.Alias.Signature.RawDSA", "NONEwithDSA");
+
+		// Diffie-Hellman
+		put("KeyPairGenerator.DH", pkg + "DHKeyPairGenerator");
+		put("Alg.Alias.KeyPairGenerator.DiffieHellman", "DH");
+		put("KeyAgreement.DH", pkg + "DHKeyAgreement");
+		put("Alg.Alias.KeyAgreement.DiffieHellman", "DH");
+		put("AlgorithmParameters.DH", pkg + "DHParameters");
+		put("Alg.Alias.AlgorithmParameters.DiffieHellman", "DH");
+
+		// HMAC
+		put("Mac.HmacMD5", pkg + "HmacMD5");
+		put("Mac.HmacSHA1", pkg + "HmacSHA1");
+
+		// SSL/TLS
+		put("SSLContext.TLS", "com.fensalor.security.ssl.SSLContextImpl");
+		put("Alg.Alias.SSLContext.SSL", "TLS");
+		put("Alg.Alias.SSLContext.SSLv3", "TLS");
+		put("Alg.Alias.SSLContext.TLSv1", "TLS");
 		return null;
 	    }
 	});

@@ -1,0 +1,28 @@
+package com.fensalor.security.provider;
+
+import javax.crypto.SecretKey;
+
+/**
+ * A secret key of any algorithm, held as its raw bytes.
+ */
+public class RawSecretKey implements SecretKey {
+    private String algorithm;
+    private byte[] key;
+
+    public RawSecretKey(String algorithm, byte[] key) {
+	this.algorithm = algorithm;
+	this.key = (byte[])key.clone();
+    }
+
+    public String getAlgorithm() {
+	return algorithm;
+    }
+
+    public String getFormat() {
+	return "RAW";
+    }
+
+    public byte[] getEncoded() {
+	return (byte[])key.clone();
+    }
+}

@@ -1,0 +1,146 @@
+package com.fensalor.security.provider;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
+import javax.crypto.Mac;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ProviderTest {
+    private static final String P = Provider.NAME;
+
+    @BeforeClass
+    public static void install() {
+        Provider.install();
+    }
+
+    private static byte[] bytes(int n, int seed) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++)
+            b[i] = (byte)(seed + i * 7);
+        return b;
+    }
+
+    private static void roundTrip(String transformation, String alg, int keyLen, int ivLen) throws Exception {
+        Cipher c = Cipher.getInstance(transformation);
+        assertEquals(transformation, P, c.getProvider().getName());
+        SecretKeySpec key = new SecretKeySpec(bytes(keyLen, 3), alg);
+        byte[] plain = "The quick brown fox jumps over the lazy dog".getBytes("UTF-8");
+        if (ivLen > 0)
+            c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(bytes(ivLen, 9)));
+        else
+            c.init(Cipher.ENCRYPT_MODE, key);
+        byte[] enc = c.doFinal(plain);
+        assertFalse(transformation, java.util.Arrays.equals(plain, enc));
+        if (ivLen > 0)
+            c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(bytes(ivLen, 9)));
+        else
+            c.init(Cipher.DECRYPT_MODE, key);
+        assertArrayEquals(transformation, plain, c.doFinal(enc));
+    }
+
+    /** Job 2: the ciphers, RSA, DH and HMAC of the provider through the JCE. */
+    @Test
+    public void algorithmsThroughJce() throws Exception {
+        roundTrip("RC4", "RC4", 16, 0);
+        roundTrip("RC5/CBC/PKCS5Padding", "RC5", 16, 8);
+        roundTrip("RC6/CBC/PKCS5Padding", "RC6", 16, 16);
+        roundTrip("IDEA/CBC/PKCS5Padding", "IDEA", 16, 8);
+        roundTrip("DESede/CBC/PKCS5Padding", "DESede", 24, 8);
+
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        assertEquals(P, kpg.getProvider().getName());
+        kpg.initialize(1024);
+        KeyPair rsa = kpg.generateKeyPair();
+        Signature s = Signature.getInstance("SHA1withRSA");
+        assertEquals(P, s.getProvider().getName());
+        s.initSign(rsa.getPrivate());
+        s.update("signed text".getBytes("UTF-8"));
+        byte[] sig = s.sign();
+        s.initVerify(rsa.getPublic());
+        s.update("signed text".getBytes("UTF-8"));
+        assertTrue(s.verify(sig));
+        s.initVerify(rsa.getPublic());
+        s.update("other text".getBytes("UTF-8"));
+        assertFalse(s.verify(sig));
+        // the JDK verifies it as well: the DigestInfo and the X.509 encoding are standard
+        Signature jdk = Signature.getInstance("SHA1withRSA", "SunRsaSign");
+        jdk.initVerify(KeyFactory.getInstance("RSA", "SunRsaSign")
+                       .generatePublic(new X509EncodedKeySpec(rsa.getPublic().getEncoded())));
+        jdk.update("signed text".getBytes("UTF-8"));
+        assertTrue(jdk.verify(sig));
+
+        KeyPairGenerator dhg = KeyPairGenerator.getInstance("DH");
+        assertEquals(P, dhg.getProvider().getName());
+        dhg.initialize(512);
+        KeyPair a = dhg.generateKeyPair();
+        DHParameterSpec params = ((javax.crypto.interfaces.DHPublicKey)a.getPublic()).getParams();
+        dhg.initialize(params);
+        KeyPair b = dhg.generateKeyPair();
+        KeyAgreement ka = KeyAgreement.getInstance("DH");
+        assertEquals(P, ka.getProvider().getName());
+        ka.init(a.getPrivate());
+        ka.doPhase(b.getPublic(), true);
+        byte[] s1 = ka.generateSecret();
+        ka.init(b.getPrivate());
+        ka.doPhase(a.getPublic(), true);
+        assertArrayEquals(s1, ka.generateSecret());
+
+        // RFC 2202 test case 2
+        Mac mac = Mac.getInstance("HmacSHA1");
+        assertEquals(P, mac.getProvider().getName());
+        mac.init(new SecretKeySpec("Jefe".getBytes("US-ASCII"), "HmacSHA1"));
+        assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
+                     String.format("%040x", new BigInteger(1, mac.doFinal("what do ya want for nothing?".getBytes("US-ASCII")))));
+        mac = Mac.getInstance("HmacMD5");
+        mac.init(new SecretKeySpec("Jefe".getBytes("US-ASCII"), "HmacMD5"));
+        assertEquals("750c783e6ab0b503eaa86e310a5db738",
+                     String.format("%032x", new BigInteger(1, mac.doFinal("what do ya want for nothing?".getBytes("US-ASCII")))));
+    }
+
+    /** DESede gives the known answer of the JDK's own DESede (the DES rounds are right). */
+    @Test
+    public void desedeMatchesSunJCE() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(bytes(24, 11), "DESede");
+        byte[] block = bytes(16, 5);
+        Cipher ours = Cipher.getInstance("DESede/ECB/NoPadding", P);
+        ours.init(Cipher.ENCRYPT_MODE, key);
+        Cipher jdk = Cipher.getInstance("DESede/ECB/NoPadding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, key);
+        assertArrayEquals(jdk.doFinal(block), ours.doFinal(block));
+    }
+
+    /** RSA keys of the JDK decode into the provider's key classes (X.509 and PKCS #8 encodings). */
+    @Test
+    public void rsaKeyFactoryReadsJdkEncodings() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        kpg.initialize(1024);
+        KeyPair kp = kpg.generateKeyPair();
+        KeyFactory kf = KeyFactory.getInstance("RSA", P);
+        java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey)
+            kf.generatePublic(new X509EncodedKeySpec(kp.getPublic().getEncoded()));
+        java.security.interfaces.RSAPrivateCrtKey priv = (java.security.interfaces.RSAPrivateCrtKey)
+            kf.generatePrivate(new PKCS8EncodedKeySpec(kp.getPrivate().getEncoded()));
+        assertEquals(((java.security.interfaces.RSAPublicKey)kp.getPublic()).getModulus(), pub.getModulus());
+        assertArrayEquals(kp.getPublic().getEncoded(), pub.getEncoded());
+        assertEquals(((java.security.interfaces.RSAPrivateCrtKey)kp.getPrivate()).getPrivateExponent(),
+                     priv.getPrivateExponent());
+    }
+}
