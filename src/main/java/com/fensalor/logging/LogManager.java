@@ -2,6 +2,7 @@ package com.fensalor.logging;
 
 import com.fensalor.logging.manager.ServerLogManager;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,7 @@ public class LogManager {
 
     // Table of named Loggers that maps Logger names to Loggers.  
     private Hashtable loggers;
+    private Hashtable changeListeners = new Hashtable();
 
     static {
         // The JDK reads this property once, when it first creates its global manager. It must be
@@ -62,14 +64,20 @@ public class LogManager {
         return manager;
     }
 
-    public void addPropertyChangeListener(PropertyChangeListener l) 
+    public void addPropertyChangeListener(final PropertyChangeListener l) 
             throws SecurityException {
-        delegate.addPropertyChangeListener(l);
+        // JDK 9 replaced the property change listeners by configuration listeners.
+        Runnable r = new Runnable() { public void run() {
+            l.propertyChange(new PropertyChangeEvent(LogManager.this, null, null, null)); } };
+        changeListeners.put(l, r);
+        delegate.addConfigurationListener(r);
     }
 
     public void removePropertyChangeListener(PropertyChangeListener l) 
             throws SecurityException {
-        delegate.removePropertyChangeListener(l);
+        Runnable r = (Runnable) changeListeners.remove(l);
+        if (r != null)
+            delegate.removeConfigurationListener(r);
     }
 
     /**

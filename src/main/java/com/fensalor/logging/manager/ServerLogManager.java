@@ -3,8 +3,6 @@ package com.fensalor.logging.manager;
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.Utils;
 import com.fensalor.util.concurrent.BlockingQueue;
-import com.fensalor.web.http.Connection;
-import com.fensalor.web.http.HttpProtocol;
 import com.fensalor.xml.reader.ScanException;
 import com.fensalor.xml.reader.XmlReader;
 
@@ -13,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -394,10 +393,12 @@ public class ServerLogManager extends LogManager {
 		com.fensalor.logging.LogRecord rec;
 		rec = new com.fensalor.logging.LogRecord(record);
 		// The current request's remote address is attached; any error reading it is ignored.
-		HttpProtocol request = Connection.getCurrentRequest();
+		// web.http is reached by name: it is built on this package, so it cannot be needed to
+		// compile it.
+		Object request = currentRequest();
 		if (request != null)
 			try {
-				String remoteAddr = request.getRemoteAddr();
+				String remoteAddr = (String) getRemoteAddr.invoke(request);
 				if (remoteAddr != null)
 					rec.setRemoteAddr(remoteAddr);
 			} catch (Exception e1) {
@@ -409,6 +410,25 @@ public class ServerLogManager extends LogManager {
 			push(rec, targets);
 		else
 			pushThread.enqueue(new LogMessage(rec, targets));
+	}
+
+	private static volatile boolean webLooked = false;
+	private static volatile Method getCurrentRequest, getRemoteAddr;
+
+	private static Object currentRequest() {
+		try {
+			if (!webLooked) {
+				webLooked = true;
+				ClassLoader cl = ServerLogManager.class.getClassLoader();
+				getRemoteAddr = Class.forName("com.fensalor.web.http.HttpProtocol", false, cl)
+						.getMethod("getRemoteAddr");
+				getCurrentRequest = Class.forName("com.fensalor.web.http.Connection", false, cl)
+						.getMethod("getCurrentRequest");
+			}
+			return (getCurrentRequest == null) ? null : getCurrentRequest.invoke(null);
+		} catch (Throwable t) {
+			return null;
+		}
 	}
 
 	void push(LogRecord record, Handler[] targets) {
