@@ -22,7 +22,7 @@ public class ChannelInputBuffer extends InputBuffer {
 
     public int get() {
 	if (bb.hasRemaining()) {
-	    return bb.get();
+	    return bb.get() & 0xff;
 	}
 	// Returns -1 at end of stream or when the buffer is full; otherwise the caller must fill
 	// again.

@@ -143,7 +143,7 @@ public final class PING {
         }
     }
     
-    private static final  int SERVER_START_PENDING = 1;
+    private static final  int SERVER_START_PENDING = 0;
     private static final  int SERVER_RUNNING = 1;
     
     public static int query2(String host, int port) throws IOException{
