@@ -1,8 +1,8 @@
 package com.fensalor.net;
 
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.BlockingQueue;
-import com.fensalor.util.concurrent.TimeUnit;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;

@@ -13,7 +13,7 @@ import com.fensalor.server.Config;
 import com.fensalor.service.Service;
 import com.fensalor.util.StringManager;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentMap;
 import com.fensalor.xml.writer.XmlWriter;
 
 import java.io.File;

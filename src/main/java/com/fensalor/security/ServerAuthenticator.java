@@ -5,7 +5,7 @@ import com.fensalor.net.Muxer;
 import com.fensalor.security.auth.login.PasswordCredential;
 import com.fensalor.security.realm.SecurityRealm;
 import com.fensalor.server.VMOptions;
-import com.fensalor.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.net.Socket;

@@ -1,6 +1,6 @@
 package com.fensalor.util;
 
-import com.fensalor.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 

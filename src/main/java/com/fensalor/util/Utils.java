@@ -1,12 +1,12 @@
 package com.fensalor.util;
 
 import com.fensalor.server.VMOptions;
-import com.fensalor.util.concurrent.BlockingQueue;
-import com.fensalor.util.concurrent.ConcurrentHashMap;
-import com.fensalor.util.concurrent.ConcurrentMap;
-import com.fensalor.util.concurrent.CopyOnWriteArrayList;
-import com.fensalor.util.concurrent.CopyOnWriteArraySet;
-import com.fensalor.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;

@@ -26,9 +26,9 @@ import com.fensalor.org.jgroups.util.Rsp;
 import com.fensalor.org.jgroups.util.RspList;
 import com.fensalor.util.StringManager;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.ConcurrentHashMap;
-import com.fensalor.util.concurrent.ConcurrentMap;
-import com.fensalor.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

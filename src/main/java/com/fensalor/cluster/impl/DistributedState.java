@@ -2,7 +2,7 @@ package com.fensalor.cluster.impl;
 
 import com.fensalor.cluster.spi.CallMode;
 import com.fensalor.cluster.spi.ClusterException;
-import com.fensalor.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Collection;
 import java.util.Collections;

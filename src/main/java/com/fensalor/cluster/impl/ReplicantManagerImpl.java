@@ -5,7 +5,7 @@ import com.fensalor.cluster.spi.ReplicantListener;
 import com.fensalor.cluster.spi.ReplicantManager;
 import com.fensalor.logging.Logger;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import com.fensalor.util.concurrent.locks.ReadWriteLock;
 import com.fensalor.util.concurrent.locks.ReentrantReadWriteLock;
 

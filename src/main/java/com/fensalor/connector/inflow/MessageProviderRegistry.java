@@ -1,6 +1,6 @@
 package com.fensalor.connector.inflow;
 
-import com.fensalor.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -13,7 +13,7 @@ import com.fensalor.invocation.Resource;
 import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.Semaphore;
+import java.util.concurrent.Semaphore;
 import com.fensalor.util.concurrent.atomic.Atomic;
 import com.fensalor.util.concurrent.atomic.AtomicInteger;
 

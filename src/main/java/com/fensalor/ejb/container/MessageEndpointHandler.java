@@ -1,7 +1,7 @@
 package com.fensalor.ejb.container;
 
 import com.fensalor.invocation.Resource;
-import com.fensalor.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;

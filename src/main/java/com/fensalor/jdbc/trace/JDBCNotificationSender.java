@@ -2,8 +2,8 @@ package com.fensalor.jdbc.trace;
 
 import com.fensalor.logging.Logger;
 import com.fensalor.server.Config;
-import com.fensalor.util.concurrent.BlockingQueue;
-import com.fensalor.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Single consumer thread that sends queued events, so JDBC callers never wait on notification

@@ -2,7 +2,7 @@ package com.fensalor.logging.manager;
 
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import com.fensalor.web.http.Connection;
 import com.fensalor.web.http.HttpProtocol;
 import com.fensalor.xml.reader.ScanException;

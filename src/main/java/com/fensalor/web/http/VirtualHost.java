@@ -4,7 +4,7 @@ import com.fensalor.deploy.runtime.WebModule;
 import com.fensalor.server.Config;
 import com.fensalor.util.FileUtil;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentMap;
 import com.fensalor.web.container.ResourceCache;
 import com.fensalor.web.container.WebContainer;
 import com.fensalor.web.resources.Resources;

@@ -2,8 +2,8 @@ package com.fensalor.corba.plugin.ee;
 
 import com.fensalor.corba.cluster.SessionStateTransfer;
 import com.fensalor.corba.ee.spi.legacy.interceptor.RequestInfoExt;
-import com.fensalor.util.concurrent.ConcurrentHashMap;
-import com.fensalor.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import java.net.Socket;
 import java.net.SocketAddress;

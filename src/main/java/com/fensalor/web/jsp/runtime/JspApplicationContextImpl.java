@@ -1,6 +1,6 @@
 package com.fensalor.web.jsp.runtime;
 
-import com.fensalor.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import com.fensalor.web.container.WebContainer;
 
 import java.util.List;

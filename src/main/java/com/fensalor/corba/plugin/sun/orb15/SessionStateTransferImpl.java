@@ -1,8 +1,8 @@
 package com.fensalor.corba.plugin.sun.orb15;
 
 import com.fensalor.corba.cluster.SessionStateTransfer;
-import com.fensalor.util.concurrent.ConcurrentHashMap;
-import com.fensalor.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import com.sun.corba.se.spi.legacy.interceptor.RequestInfoExt;
 
 import java.net.SocketAddress;
