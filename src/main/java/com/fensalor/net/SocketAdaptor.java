@@ -109,7 +109,9 @@ public final class SocketAdaptor extends SocketDelegate {
 			}
 		}
 
-		if (dst.hasRemaining()) {
+		// A blocking channel is read only when the lookahead gave nothing, or a request that fits
+		// in the lookahead would wait for bytes the client never sends.
+		if (dst.hasRemaining() && (nread == 0 || !sc.isBlocking())) {
 			int n = sc.read(dst);
 			// A channel result of -1 or 0 is added only if the lookahead gave nothing. So 5
 			// buffered bytes followed by end of stream return 5, and -1 comes on the next call.
