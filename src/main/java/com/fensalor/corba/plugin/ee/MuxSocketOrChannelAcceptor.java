@@ -102,7 +102,7 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         MuxSocketOrChannelConnection conn = new MuxSocketOrChannelConnection(orb, this, s);
         // The connection is cached before it is registered for reads, then the cache may drop idle
         // connections.
-        getConnectionCache().put(this, conn);
+        getConnectionCache().add(conn);
         if (conn.shouldRegisterServerReadEvent()) {
             orb.getTransportManager().getSelector(0).registerForEvent(conn.getEventHandler());
         }

@@ -101,6 +101,10 @@ public class ThreadPoolImpl implements ThreadPool, WorkQueue {
         return this;
     }
 
+    public void close() throws java.io.IOException {
+        throw new UnsupportedOperationException();
+    }
+
     private static class WorkAdapter implements Runnable {
         private Work work;
 

@@ -53,4 +53,8 @@ public class ThreadPoolManagerImpl implements ThreadPoolManager {
     public int getThreadPoolChooserNumericId(String id) {
         return 0;
     }
+
+    public void close() throws java.io.IOException {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -108,7 +108,7 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
     public void handleConnection(Socket s) {
         MuxSocketOrChannelConnection c = new 
             MuxSocketOrChannelConnection(orb, this, s);
-        getConnectionCache().put(this, c);
+        getConnectionCache().add(c);
 	if (c.shouldRegisterServerReadEvent())
 	    orb.getTransportManager().getSelector(0).registerForEvent(c.getEventHandler());
 	getConnectionCache().reclaim();
