@@ -39,7 +39,7 @@ public class FileAuthenticationProviderImpl implements AuthenticationProvider {
         }
 
         User u = (User) findUser((String)user);
-        return u.getPassword().equals(
+        return u != null && u.getPassword().equals(
                 new Password(new String(((PasswordCredential)credentials).getPassword())));
     }
 }

@@ -43,7 +43,7 @@ public class MasterSecurityControllerImpl
 
     private String authHost;                      // authenticator host
     private int authPort;                         // authenticator port
-    private SecureRandom prng;                    // pseudo-random generator
+    private SecureRandom prng = new SecureRandom(); // pseudo-random generator
     private KeyPair keyPair;                      // signature keys
     private SecurityStore store;                  // security store
     private Logger log = Logger.getLogger("service.Security");
@@ -105,7 +105,6 @@ public class MasterSecurityControllerImpl
 	// generate and save keys in the background if none were loaded
 	Thread gen = new Thread() {
 	    public void run() {
-		prng = new SecureRandom();
 		if (keyPair != null) return;
 		try {
 		    KeyPairGenerator keygen = KeyPairGenerator.getInstance("DSA");

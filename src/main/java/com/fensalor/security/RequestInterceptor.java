@@ -245,7 +245,7 @@ public class RequestInterceptor extends LocalObject
                 // anonymous identity type
                 if ((sas.supported_identity_types & 1) != 0) {
                     IdentityToken it = new IdentityToken();
-                    it.anonymouse(true);
+                    it.anonymous(true);
                     return it;
                 }
             }

@@ -342,6 +342,13 @@ public class SecurityService extends Service
   }
 
   protected void stopService() throws Exception {
+    // Realm changes made through the realm MBeans are written back to security.xml.
+    for (SecurityRealm realm : contexts.values()) {
+      if (realm.isModified()) {
+        saveConfig();
+        break;
+      }
+    }
   }
 
   /**
