@@ -2,13 +2,7 @@ package com.fensalor.logging.manager;
 
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.Utils;
-<<<<<<< HEAD
 import java.util.concurrent.BlockingQueue;
-import com.fensalor.web.http.Connection;
-import com.fensalor.web.http.HttpProtocol;
-=======
-import com.fensalor.util.concurrent.BlockingQueue;
->>>>>>> part/crypto
 import com.fensalor.xml.reader.ScanException;
 import com.fensalor.xml.reader.XmlReader;
 
