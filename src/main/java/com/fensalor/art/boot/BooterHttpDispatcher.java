@@ -50,12 +50,14 @@ public class BooterHttpDispatcher extends ThreadPoolDispatcher<HttpProtocol> {
 
                 // 2. Check if the request's method is disabled.
                 if (VMOptions.httpMethodIsDisabled(method)) {
+                    protocol.response.sendError(HttpURLConnection.HTTP_BAD_METHOD);
                     return;
                 }
 
                 // 3. Process the global request OPTIONS.
                 if (requestURI.equals("*") && method.equals("OPTIONS")) {
                     protocol.response.setHeader("Allow", "GET, HEAD, OPTIONS, TRACE");
+                    protocol.response.close();
                     return;
                 }
 

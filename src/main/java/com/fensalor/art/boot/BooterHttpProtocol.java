@@ -1,6 +1,5 @@
 package com.fensalor.art.boot;
 
-import com.fensalor.art.http.HttpConstants;
 import com.fensalor.art.http.HttpRequest;
 import com.fensalor.art.io.buffer.ChannelBuffer;
 import com.fensalor.art.io.buffer.ChannelBufferInputStream;
@@ -26,6 +25,8 @@ public class BooterHttpProtocol extends HttpProtocol {
     private Channel internalChannel;
     
     InetAddress inetAddress;
+
+    private static final byte[] CRLF = { '\r', '\n' };
 
     private static final byte[] HTTP200 = { 'H', 'T', 'T', 'P', '/', '1', '.', '1', ' ', '2', '0', '0', ' ', 'O', 'K',
             '\r', '\n' };
@@ -174,7 +175,7 @@ public class BooterHttpProtocol extends HttpProtocol {
         	ChannelBuffer channelBuffer = internalRequest.getContent();
             input = new HttpInputStream(new ChannelBufferInputStream(channelBuffer), this);
 
-            long length = 0;
+            long length = -1;
             String contentLength = this.requestHeaders.getHeader("Content-Length");
             if (contentLength != null) {
                 length = Long.parseLong(contentLength);
@@ -208,7 +209,7 @@ public class BooterHttpProtocol extends HttpProtocol {
 
         fixResponseHeaders();
 
-        ChannelBuffer buffer = new DynamicChannelBuffer(512);
+        DynamicChannelBuffer buffer = new DynamicChannelBuffer(512);
 
         Integer status = responseStatus;
         if (status == 200) {
@@ -218,10 +219,10 @@ public class BooterHttpProtocol extends HttpProtocol {
             buffer.writeBytes(status.toString().getBytes());
             buffer.writeByte(' ');
             buffer.writeBytes(getStatusPhrase(status).getBytes());
-            buffer.writeBytes(HttpConstants.CRLF);
+            buffer.writeBytes(CRLF);
         }
         responseHeaders.toString(buffer);
-        buffer.writeBytes(HttpConstants.CRLF);
+        buffer.writeBytes(CRLF);
 
         internalChannel.write(buffer);
     }

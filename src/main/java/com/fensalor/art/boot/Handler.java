@@ -55,6 +55,7 @@ public class Handler extends SimpleChannelUpstreamHandler {
                return;
             } else {
                 readingChunks = false;
+                HttpHeaders.setContentLength(request, request.getContent().readableBytes());
             }
 
         }

@@ -200,33 +200,19 @@ public class HttpOutputStream extends ServletOutputStream implements OutputBuffe
         buffer_slice_test:
         if (channelBuffer != null && channelBuffer.readableBytes() + len > 65535) {
             ChannelFuture f = channel.write(channelBuffer);
-            f.setMark(true);
             // Past 1,024,000 bytes in one burst, this waits for the write to complete and reuses
             // the buffer. Otherwise a new buffer is allocated, since the old one belongs to the
             // pending write.
             if (doWriteByteCounter > 1024000) {
-                f.addListener(new ChannelFutureListener() {
-                    @Override
-                    public void operationComplete(ChannelFuture future) {
-                        synchronized(future) {
-                            future.setMark(false);
-                            future.notify();
-                        }
-                    }
-                });
-                // The mark is set before the listener is added, and the listener clears it under
-                // the same monitor. A completion that comes before the wait is not missed.
-                synchronized(f) {
-                    try {
-                        if (f.isMarked()) f.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                        // On interrupt a new buffer is allocated instead of clearing one that may
-                        // still be in flight.
-                        channelBuffer = new DynamicChannelBuffer(65535);
-                        out = new ChannelBufferOutputStream(channelBuffer);
-                        break buffer_slice_test;
-                    }
+                try {
+                    f.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    // On interrupt a new buffer is allocated instead of clearing one that may
+                    // still be in flight.
+                    channelBuffer = new DynamicChannelBuffer(65535);
+                    out = new ChannelBufferOutputStream(channelBuffer);
+                    break buffer_slice_test;
                 }
                 channelBuffer.clear();
             } else {

@@ -557,8 +557,8 @@ public abstract class HttpProtocol {
         if (gzip)
             output.appendFilter(new GZipOutputFilter());
 
-        keepAlive = canHttpKeepAlive(clientWantsKeepAlive())
-            && (noBody || responseLength >= 0 || chunked);
+        keepAlive = canHttpKeepAlive(clientWantsKeepAlive()
+            && (noBody || responseLength >= 0 || chunked));
         setHttpKeepAliveResponseHeaders();
 
         if (responseCookies != null) {
