@@ -1,0 +1,32 @@
+package com.fensalor.deploy.model;
+
+/**
+ * An XML attribute of a descriptor bean, a node of the XPath navigator.
+ */
+public class Attribute {
+    private DDBeanImpl parent;
+    private String name;
+    private String value;
+
+    public Attribute(DDBeanImpl parent, String name, String value) {
+        this.parent = parent;
+        this.name = name;
+        this.value = value;
+    }
+
+    public DDBeanImpl getParent() {
+        return parent;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
