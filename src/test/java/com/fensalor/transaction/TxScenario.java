@@ -1,0 +1,184 @@
+package com.fensalor.transaction;
+
+import com.fensalor.management.J2EEManagedObject;
+import com.fensalor.server.Config;
+import com.fensalor.server.J2EEServer;
+import com.fensalor.transaction.jta.TransactionManagerImpl;
+import com.fensalor.transaction.ots.RecoveryManager;
+
+import java.io.File;
+import java.util.Arrays;
+
+import javax.naming.InitialContext;
+import javax.resource.spi.XATerminator;
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
+import javax.transaction.TransactionSynchronizationRegistry;
+import javax.transaction.UserTransaction;
+import javax.transaction.xa.XAResource;
+
+/**
+ * Main class of the server JVM that TransactionJobsTest starts: boots the server on the domain
+ * given by com.fensalor.domain.home, runs one scenario through the TransactionManager that
+ * TransactionService set up, and prints "RESULT key value" lines.
+ */
+public class TxScenario {
+    public static void main(String[] args) throws Exception {
+        final J2EEServer server = new J2EEServer();
+        Thread boot = new Thread("boot") {
+            public void run() {
+                server.startup(new String[0]);
+            }
+        };
+        boot.setDaemon(true);
+        boot.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (server.getState() != J2EEManagedObject.RUNNING && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        TransactionManager tm = Config.getTransactionManager();
+        result("started", server.getState() == J2EEManagedObject.RUNNING && tm != null);
+        try {
+            if ("jobs".equals(args[0]))
+                jobs(tm);
+            else if ("crash".equals(args[0]))
+                crash(tm, new File(args[1]));
+            else if ("recover".equals(args[0]))
+                recover(new File(args[1]));
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            result("error", t);
+        }
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
+    }
+
+    static void result(String key, Object value) {
+        System.out.println("RESULT " + key + " " + value);
+    }
+
+    static String calls() {
+        synchronized (RecordingXAResource.calls) {
+            String s = RecordingXAResource.calls.toString();
+            RecordingXAResource.calls.clear();
+            return s;
+        }
+    }
+
+    static void jobs(final TransactionManager tm) throws Exception {
+        InitialContext ctx = new InitialContext();
+        result("lookup.UserTransaction", ctx.lookup("java:comp/UserTransaction") instanceof UserTransaction);
+        result("lookup.TransactionManager", ctx.lookup("java:/TransactionManager") == tm);
+        result("lookup.TransactionSynchronizationRegistry",
+                ctx.lookup("java:comp/TransactionSynchronizationRegistry") instanceof TransactionSynchronizationRegistry);
+
+        // job 1: two resources, two-phase; a synchronization sees both ends
+        XAResource a = new RecordingXAResource("a", null), b = new RecordingXAResource("b", null);
+        tm.begin();
+        Transaction tx = tm.getTransaction();
+        tx.enlistResource(a);
+        tx.enlistResource(b);
+        final StringBuilder sync = new StringBuilder();
+        tx.registerSynchronization(new Synchronization() {
+            public void beforeCompletion() { sync.append("before "); }
+            public void afterCompletion(int status) { sync.append("after:" + status); }
+        });
+        tm.commit();
+        result("twophase", calls());
+        result("sync", sync);
+        result("afterCommit", tm.getStatus() == Status.STATUS_NO_TRANSACTION);
+
+        tm.begin();
+        tm.getTransaction().enlistResource(a);
+        tm.commit();
+        result("onephase", calls());
+
+        tm.begin();
+        tm.getTransaction().enlistResource(a);
+        tm.getTransaction().enlistResource(b);
+        tm.rollback();
+        result("rollback", calls());
+
+        tm.begin();
+        tm.getTransaction().enlistResource(a);
+        tm.getTransaction().enlistResource(b);
+        tm.setRollbackOnly();
+        try {
+            tm.commit();
+            result("rollbackOnly", "committed");
+        } catch (RollbackException e) {
+            result("rollbackOnly", calls());
+        }
+
+        // job 2: a transaction that outlives its timeout
+        tm.setTransactionTimeout(1);
+        tm.begin();
+        tm.getTransaction().enlistResource(a);
+        Thread.sleep(2500);
+        result("timeout.status", tm.getStatus());
+        try {
+            tm.commit();
+            result("timeout.commit", "committed");
+        } catch (RollbackException e) {
+            result("timeout.commit", "RollbackException");
+        }
+        result("timeout", calls());
+        tm.setTransactionTimeout(0);
+
+        // job 4: suspend here, resume and commit on another thread
+        tm.begin();
+        final Transaction suspended = tm.suspend();
+        result("suspend.none", tm.getTransaction() == null);
+        final XAResource c = new RecordingXAResource("c", null);
+        final StringBuilder other = new StringBuilder();
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    tm.resume(suspended);
+                    other.append(tm.getTransaction() == suspended);
+                    tm.getTransaction().enlistResource(c);
+                    tm.commit();
+                } catch (Exception e) {
+                    other.append(e);
+                }
+            }
+        };
+        t.start();
+        t.join();
+        result("resume.other", other + " " + calls());
+
+        // job 4: an imported Xid, completed through XATerminator
+        TransactionManagerImpl tmi = (TransactionManagerImpl) tm;
+        RecordingXAResource.SimpleXid xid = new RecordingXAResource.SimpleXid(4711, "gtrid-7".getBytes(), "bq-1".getBytes());
+        tmi.recreate(xid, 30000);
+        tm.getTransaction().enlistResource(a);
+        tm.getTransaction().enlistResource(b);
+        tm.getTransaction().delistResource(a, XAResource.TMSUCCESS);
+        tm.getTransaction().delistResource(b, XAResource.TMSUCCESS);
+        tmi.release(xid);
+        result("xa.released", tm.getTransaction() == null);
+        XATerminator xt = tmi.getXATerminator();
+        result("xa.prepare", xt.prepare(xid));
+        xt.commit(xid, false);
+        result("xa", calls());
+    }
+
+    /** Prepares two resources, then stops the JVM hard in the first commit. */
+    static void crash(TransactionManager tm, File store) throws Exception {
+        tm.begin();
+        tm.getTransaction().enlistResource(new RecordingXAResource("a", store));
+        tm.getTransaction().enlistResource(new RecordingXAResource("b", store));
+        RecordingXAResource.haltOnCommit = true;
+        tm.commit();
+        result("crash", "not stopped");
+    }
+
+    /** Hands the resources to recovery, as the JDBC service does with its XA data sources. */
+    static void recover(File store) throws Exception {
+        RecoveryManager.recoverXAResources(Arrays.<XAResource>asList(
+                new RecordingXAResource("a", store), new RecordingXAResource("b", store)));
+        result("recovered", calls());
+    }
+}
