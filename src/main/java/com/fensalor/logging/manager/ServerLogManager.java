@@ -2,7 +2,7 @@ package com.fensalor.logging.manager;
 
 import com.fensalor.server.VMOptions;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import com.fensalor.xml.reader.ScanException;
 import com.fensalor.xml.reader.XmlReader;
 
