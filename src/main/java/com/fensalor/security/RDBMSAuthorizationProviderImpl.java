@@ -71,8 +71,8 @@ public class RDBMSAuthorizationProviderImpl extends RDBMSProvider implements Aut
 		String tmp = config.getProviderProperty("query-by-username-sql");
 		String tmp1 = config.getProviderProperty("query-by-groupname-sql");
 		// When query-by-username-sql is absent or blank, the query is built from table and field
-		// names. On this path query-by-groupname-sql is not read, and queryMembersSQL is set only
-		// on the other path.
+		// names. On this path query-by-groupname-sql is not read, and the built query serves as
+		// queryMembersSQL too.
 		if(tmp ==null || tmp.trim().length()==0){
 			this.groupTableName = config.getProviderProperty("group-table-name");
 			this.groupNameField = config.getProviderProperty("groupNameField");
@@ -82,6 +82,8 @@ public class RDBMSAuthorizationProviderImpl extends RDBMSProvider implements Aut
 			this.userJoinIdField = config.getProviderProperty("userJoinIdField");
 			// This must come after the field assignments above, because the builder reads them.
 			this.querySQL = this.nomalizeQueryString();
+			// That query lists the users of the group bound to it, which is what members() runs.
+			this.queryMembersSQL = this.querySQL;
 			return;
 		}
 		querySQL = tmp;
@@ -135,6 +137,13 @@ public class RDBMSAuthorizationProviderImpl extends RDBMSProvider implements Aut
 		PreparedStatement preparedstatement = null;
 		ResultSet resultset = null;
 		String name = principal.getName();
+		// The query built from table and field names takes the group name and lists its users.
+		if (this.querySQL == this.queryMembersSQL) {
+			for (Enumeration<? extends Principal> e = members(groupName); e.hasMoreElements(); )
+				if (name.equalsIgnoreCase(e.nextElement().getName()))
+					return true;
+			return false;
+		}
 		try {
 			conn = ds.getConnection();
 			preparedstatement = conn.prepareStatement(this.querySQL);//查询语句放入PreparedStatement中
