@@ -160,7 +160,6 @@ public class _MasterSecurityControllerImpl_Tie extends Servant implements Tie {
             _get_delegate().poa(this).deactivate_object(_get_delegate().object_id(this));
         } catch (org.omg.PortableServer.POAPackage.WrongPolicy e) {
         } catch (org.omg.PortableServer.POAPackage.ObjectNotActive e) {
-        } catch (org.omg.PortableServer.POAPackage.ServantNotActive e) {
         }
         target = null;
     }

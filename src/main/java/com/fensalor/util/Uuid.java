@@ -49,6 +49,13 @@ public final class Uuid implements Serializable {
         return b;
     }
 
+    /**
+     * A copy of this id (the access token cache keys on a copy).
+     */
+    public Object clone() {
+        return new Uuid(high, low);
+    }
+
     public boolean equals(Object obj) {
         if (!(obj instanceof Uuid)) {
             return false;
