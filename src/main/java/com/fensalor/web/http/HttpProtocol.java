@@ -197,39 +197,9 @@ public abstract class HttpProtocol {
     }
 
     /**
-     * Sets the server name, port and scheme from an absolute request URI or else from the Host
-     * header. HTTP/1.1 requires the Host header.
+     * Sets the server name and port from a "host[:port]" value.
      */
-    protected void parseHostHeader() throws HttpParserException {
-        if (requestURI != null && FileUtil.isAbsoluteURI(requestURI)) {
-            parseAbsoluteURI();
-            if (!VMOptions.redirectProxy())
-                return;
-        }
-        String value = requestHeaders.getHeader("Host");
-        if (value == null) {
-            if (version >= HTTP_1_1) {
-                throw new HttpParserException(this, Resources._T("ERR_NO_HOST_HEADER"));
-            }
-            return;
-        }
-        if (VMOptions.redirectProxy()) {
-            String fwd = requestHeaders.getHeader("X-Forwarded-Host");
-            if (fwd != null) {
-                int idx = fwd.indexOf(',');
-                value = idx != -1 ? fwd.substring(0, idx).trim() : fwd.trim();
-            }
-        }
-        if (value.length() == 0) {
-            return;
-        }
-        if (VMOptions.fixScheme()) {
-            scheme = "https";
-        }
-        setServerFromHost(value);
-    }
-
-    private void setServerFromHost(String value) {
+    protected void setServerFromHost(String value) {
         int idx = value.lastIndexOf(':');
         if (idx != -1 && value.indexOf(']', idx) != -1) {
             idx = -1; // IPv6 literal without port
@@ -248,7 +218,7 @@ public abstract class HttpProtocol {
     }
 
     // "http://host:port/path" gives scheme, server name and port, and the path as request URI.
-    private void parseAbsoluteURI() {
+    protected void parseAbsoluteURI() {
         int i = requestURI.indexOf("://");
         String sch = requestURI.substring(0, i).toLowerCase();
         String rest = requestURI.substring(i + 3);
