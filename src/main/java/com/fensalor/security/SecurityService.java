@@ -13,7 +13,7 @@ import com.fensalor.server.Config;
 import com.fensalor.service.Service;
 import com.fensalor.util.StringManager;
 import com.fensalor.util.Utils;
-import com.fensalor.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentMap;
 import com.fensalor.xml.writer.XmlWriter;
 
 import java.io.File;
@@ -342,6 +342,13 @@ public class SecurityService extends Service
   }
 
   protected void stopService() throws Exception {
+    // Realm changes made through the realm MBeans are written back to security.xml.
+    for (SecurityRealm realm : contexts.values()) {
+      if (realm.isModified()) {
+        saveConfig();
+        break;
+      }
+    }
   }
 
   /**
