@@ -26,7 +26,8 @@ public final class PKCS12 {
      * Derives bits of material of the given kind from a password key and PBE parameters.
      *
      * @param id     1 for key material, 2 for an IV, 3 for a MAC key
-     * @param pbeKey a "PBE" key whose encoding is the password, two bytes a character
+     * @param pbeKey a "PBE" key whose encoding is the password, two bytes a character, or
+     *               another PBE key whose encoding is the ASCII password
      * @param pbeParams the salt and the iteration count (a PBEParameterSpec)
      * @param md     the digest to use (SHA-1 in the PKCS #12 algorithms)
      * @param bits   the number of bits wanted
@@ -35,7 +36,8 @@ public final class PKCS12 {
 	    MessageDigest md, int bits)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-	if (!"PBE".equals(pbeKey.getAlgorithm()))
+	if (pbeKey == null || pbeKey.getEncoded() == null
+	    || !pbeKey.getAlgorithm().regionMatches(true, 0, "PBE", 0, 3))
 	    throw new InvalidKeyException("not a PBE key");
 	if (!(pbeParams instanceof PBEParameterSpec))
 	    throw new InvalidAlgorithmParameterException("not a PBE parameter spec");
@@ -45,6 +47,13 @@ public final class PKCS12 {
 
 	// the password as a BMPString with its two zero bytes at the end
 	byte[] pw = pbeKey.getEncoded();
+	if (!"PBE".equals(pbeKey.getAlgorithm())) {
+	    // the ASCII password of another provider's PBE key (e.g. "PBEWithMD5AndDES")
+	    byte[] bmp = new byte[pw.length * 2];
+	    for (int i = 0; i < pw.length; i++)
+		bmp[2 * i + 1] = pw[i];
+	    pw = bmp;
+	}
 	byte[] password = new byte[pw.length + 2];
 	System.arraycopy(pw, 0, password, 0, pw.length);
 

@@ -80,7 +80,9 @@ public final class Provider extends java.security.Provider {
 		put("Alg.Alias.Cipher.pbeWithSHAAnd40BitRC4", "PBEWithSHA1AndRC4_40");
 		put("Cipher.PBEWithSHA1AndDESede", pkg + "PBEwithSHAand3_KeyTripleDES_CBC");
 		put("Alg.Alias.Cipher.pbeWithSHAAnd3-KeyTripleDES-CBC", "PBEWithSHA1AndDESede");
-		put("SecretKeyFactory.PBE", pkg + "PBESecretKeyFactory");
+		// PBESecretKeyFactory is not registered as "PBE": the JDK's PKCS12 key store reads
+		// its password through SecretKeyFactory "PBE" as one byte a character, the keys of
+		// PBESecretKeyFactory hold two. The PBE ciphers take the keys of either.
 		put("AlgorithmParameters.PBE", pkg + "PBEParameters");
 
 		// secret keys

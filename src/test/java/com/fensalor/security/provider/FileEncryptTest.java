@@ -56,8 +56,7 @@ public class FileEncryptTest {
         char[] pw = "passw0rd".toCharArray();
 
         Cipher ours = Cipher.getInstance("pbeWithSHAAnd128BitRC2-CBC", Provider.NAME);
-        ours.init(Cipher.ENCRYPT_MODE,
-                  SecretKeyFactory.getInstance("PBE", Provider.NAME).generateSecret(new PBEKeySpec(pw)), params);
+        ours.init(Cipher.ENCRYPT_MODE, new PBESecretKey(pw), params);
         byte[] c = ours.doFinal("interoperable".getBytes("UTF-8"));
 
         Cipher jdk = Cipher.getInstance("PBEWithSHA1AndRC2_128", "SunJCE");

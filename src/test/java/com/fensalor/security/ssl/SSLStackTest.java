@@ -1,0 +1,136 @@
+package com.fensalor.security.ssl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fensalor.security.provider.Provider;
+
+/**
+ * The own TLS 1.0 stack, reached through the provider as SSLContext "TLS", serves a JDK client.
+ */
+public class SSLStackTest {
+    private static final String KEYSTORE = "domains/default/config/keystore.p12";
+    private static final char[] PASSWORD = "changeit".toCharArray();
+
+    private static KeyStore keyStore;
+    private static SSLServerSocket server;
+    private static Thread acceptor;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Provider.install();
+        keyStore = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(KEYSTORE);
+        keyStore.load(in, PASSWORD);
+        in.close();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD);
+
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        assertEquals(Provider.NAME, ctx.getProvider().getName());
+        ctx.init(kmf.getKeyManagers(), null, null);
+        server = (SSLServerSocket)ctx.getServerSocketFactory()
+            .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        acceptor = new Thread("ssl-test-acceptor") {
+            public void run() {
+                while (true) {
+                    Socket s;
+                    try {
+                        s = server.accept();
+                    } catch (Exception e) {
+                        return;
+                    }
+                    serve(s);
+                }
+            }
+        };
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    // Answers one HTTP request line with a page.
+    private static void serve(Socket s) {
+        try {
+            BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+            String line = r.readLine();
+            while (line != null && line.length() > 0) {
+                String header = r.readLine();
+                if (header == null || header.length() == 0)
+                    break;
+            }
+            String body = "<html>hello over " + ((SSLSocket)s).getSession().getCipherSuite() + "</html>";
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+                      .getBytes("ISO-8859-1"));
+            out.flush();
+        } catch (Exception e) {
+            // the refused clients end here
+        } finally {
+            try {
+                s.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+        acceptor.join(5000);
+    }
+
+    // Runs JdkTlsClient in a JVM of its own, so that the client has the JDK providers only.
+    private static String jdkClient(String protocol, String suite, String settings) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+            JdkTlsClient.class.getName(), server.getInetAddress().getHostAddress(),
+            String.valueOf(server.getLocalPort()), protocol, suite == null ? "-" : suite,
+            KEYSTORE, settings);
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        InputStream in = p.getInputStream();
+        StringBuffer sb = new StringBuffer();
+        int c;
+        while ((c = in.read()) != -1)
+            sb.append((char)c);
+        p.waitFor();
+        return sb.toString();
+    }
+
+    /** Job 4 (socket level): a JDK TLS 1.0 client gets a page over RC4 and over 3DES. */
+    @Test
+    public void servesJdkTls10Client() throws Exception {
+        String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA" };
+        for (int i = 0; i < suites.length; i++) {
+            String out = jdkClient("TLSv1", suites[i], "legacy");
+            assertTrue(out, out.startsWith("TLSv1 " + suites[i] + "\nHTTP/1.0 200 OK\r\n"));
+            assertTrue(out, out.endsWith("<html>hello over " + suites[i] + "</html>"));
+        }
+    }
+
+    /** A client that offers only TLS 1.2 (with its default suites) is refused with an alert. */
+    @Test
+    public void refusesTls12OnlyClient() throws Exception {
+        String out = jdkClient("TLSv1.2", null, "default");
+        assertTrue(out, out.startsWith("FAILED javax.net.ssl.SSLHandshakeException: Received fatal alert: handshake_failure"));
+    }
+}
