@@ -15,6 +15,7 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -696,6 +697,14 @@ final class SSLSocketImpl extends SSLSocket {
         receiveFinished(false);
 
         if (sh.sessionId.length() > 0) {
+            // the cache finds a session by its peer: the new one replaces the older ones
+            for (Enumeration e = cache.getIds(); e.hasMoreElements(); ) {
+                SSLSessionImpl old = (SSLSessionImpl)cache.getSession((byte[])e.nextElement());
+                if (old != null && old.getPeerAddress().equals(session.getPeerAddress())
+                    && old.getPeerPort() == session.getPeerPort()) {
+                    old.invalidate();
+                }
+            }
             session.setContext(cache);
             cache.addSession(session);
         }

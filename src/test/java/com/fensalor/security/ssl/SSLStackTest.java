@@ -12,11 +12,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,6 +52,8 @@ public class SSLStackTest {
         ctx.init(kmf.getKeyManagers(), null, null);
         server = (SSLServerSocket)ctx.getServerSocketFactory()
             .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        // TLS 1.0 only by default
+        server.setEnabledProtocols(new String[] { "SSLv3", "TLSv1" });
         acceptor = new Thread("ssl-test-acceptor") {
             public void run() {
                 while (true) {
@@ -124,6 +128,38 @@ public class SSLStackTest {
             String out = jdkClient("TLSv1", suites[i], "legacy");
             assertTrue(out, out.startsWith("TLSv1 " + suites[i] + "\nHTTP/1.0 200 OK\r\n"));
             assertTrue(out, out.endsWith("<html>hello over " + suites[i] + "</html>"));
+        }
+    }
+
+    /** The stack's own client: SSL 3.0 and TLS 1.0, a second connection resumes the session. */
+    @Test
+    public void ownClientResumesSession() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        String[][] runs = { { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" }, { "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA" } };
+        for (int i = 0; i < runs.length; i++) {
+            byte[] first = null;
+            for (int n = 0; n < 2; n++) {
+                SSLSocket s = (SSLSocket)ctx.getSocketFactory().createSocket(server.getInetAddress(), server.getLocalPort());
+                s.setEnabledProtocols(new String[] { runs[i][0] });
+                s.setEnabledCipherSuites(new String[] { runs[i][1] });
+                s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+                s.getOutputStream().flush();
+                InputStream in = s.getInputStream();
+                StringBuffer sb = new StringBuffer();
+                int c;
+                while ((c = in.read()) != -1)
+                    sb.append((char)c);
+                assertTrue(sb.toString(), sb.toString().endsWith("<html>hello over " + runs[i][1] + "</html>"));
+                assertEquals(runs[i][0], s.getSession().getProtocol());
+                if (first == null)
+                    first = s.getSession().getId();
+                else
+                    assertTrue(Arrays.equals(first, s.getSession().getId()));
+                s.close();
+            }
         }
     }
 
