@@ -1,10 +1,12 @@
 package com.fensalor.security.ssl;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -12,6 +14,8 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -33,8 +37,8 @@ import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * An SSL 3.0 / TLS 1.0 socket: the record layer, the handshake of both sides with RSA key
- * exchange, and session resumption. The ciphers and MACs come from the JCE providers.
+ * An SSL 3.0 / TLS 1.0 socket: the record layer, the handshake of both sides with RSA or
+ * ephemeral Diffie-Hellman (RSA or DSS signed) key exchange, and session resumption. The ciphers and MACs come from the JCE providers.
  * <p>
  * state: 0 new, 1 handshaking, 2 established, 3 closed.
  */
@@ -45,6 +49,18 @@ final class SSLSocketImpl extends SSLSocket {
 
     // Largest plaintext fragment of a record.
     private static final int MAX_FRAGMENT = 16384;
+
+    // The group of the ephemeral Diffie-Hellman exchanges: the 2048-bit MODP group of RFC 3526.
+    private static final BigInteger DH_P = new BigInteger(
+        "FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74"
+        + "020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F1437"
+        + "4FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7ED"
+        + "EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF05"
+        + "98DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB"
+        + "9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3B"
+        + "E39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF695581718"
+        + "3995497CEA956AE515D2261898FA051015728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
+    private static final BigInteger DH_G = BigInteger.valueOf(2);
 
     // The connection state.
     int state = 0;
@@ -454,14 +470,16 @@ final class SSLSocketImpl extends SSLSocket {
 
         // the cipher suite, in the order of this side's list
         X509KeyManager km = context.getKeyManager();
-        String alias = km.chooseServerAlias("RSA", null, null);
+        String rsaAlias = km.chooseServerAlias("RSA", null, null);
+        String dsaAlias = km.chooseServerAlias("DSA", null, null);
+        String alias = null;
         CipherSpec spec = null;
-        if (alias != null) {
-            CipherSpec[] specs = enabledSpecs();
-            for (int i = 0; i < specs.length && spec == null; i++) {
-                if (offers(hello, specs[i])) {
-                    spec = specs[i];
-                }
+        CipherSpec[] specs = enabledSpecs();
+        for (int i = 0; i < specs.length && spec == null; i++) {
+            String a = specs[i].keyExchangeAlg == CipherSpec.DHE_DSA ? dsaAlias : rsaAlias;
+            if (a != null && offers(hello, specs[i])) {
+                spec = specs[i];
+                alias = a;
             }
         }
         if (spec == null) {
@@ -479,6 +497,18 @@ final class SSLSocketImpl extends SSLSocket {
         serverRandom = sh.random;
         sendHandshake(sh);
         sendHandshake(new Certificate(chain));
+        BigInteger dhX = null;
+        if (spec.keyExchangeAlg != CipherSpec.RSA) {
+            // ServerDHParams, signed with the certificate's key
+            dhX = dhPrivate();
+            ByteArrayOutputStream params = new ByteArrayOutputStream();
+            SSLMessage.writeByteArray16(params, unsigned(DH_P));
+            SSLMessage.writeByteArray16(params, unsigned(DH_G));
+            SSLMessage.writeByteArray16(params, unsigned(DH_G.modPow(dhX, DH_P)));
+            byte[] signature = signParams(spec, key, params.toByteArray());
+            SSLMessage.writeByteArray16(params, signature);
+            sendHandshake(new ServerKeyExchange(params.toByteArray()));
+        }
         X509TrustManager tm = context.getTrustManager();
         if (clientAuth != 0) {
             X509Certificate[] cas = tm.getAcceptedIssuers();
@@ -516,14 +546,24 @@ final class SSLSocketImpl extends SSLSocket {
             fatal(Alert.UNEXPECTED_MESSAGE, "ClientKeyExchange expected");
         }
         byte[] encrypted = ((ClientKeyExchange)msg).exchangeKeys;
-        if (version == TLS1) {
+        if (version == TLS1 || dhX != null) {
             if (encrypted.length < 2
                 || (((encrypted[0] & 0xFF) << 8) | (encrypted[1] & 0xFF)) != encrypted.length - 2) {
                 fatal(Alert.DECODE_ERROR, "Invalid ClientKeyExchange");
             }
             encrypted = copy(encrypted, 2, encrypted.length - 2);
         }
-        byte[] master = masterSecret(decryptPreMaster(key, encrypted, clientVersion));
+        byte[] preMaster;
+        if (dhX != null) {
+            BigInteger yc = new BigInteger(1, encrypted);
+            if (yc.compareTo(BigInteger.ONE) <= 0 || yc.compareTo(DH_P.subtract(BigInteger.ONE)) >= 0) {
+                fatal(Alert.ILLEGAL_PARAMETER, "Invalid Diffie-Hellman public value");
+            }
+            preMaster = unsigned(yc.modPow(dhX, DH_P));
+        } else {
+            preMaster = decryptPreMaster(key, encrypted, clientVersion);
+        }
+        byte[] master = masterSecret(preMaster);
         session.setMasterSecret(master);
 
         if (peer != null) {
@@ -627,13 +667,39 @@ final class SSLSocketImpl extends SSLSocket {
             fatal(Alert.BAD_CERTIFICATE, "Empty server certificate chain");
         }
         try {
-            context.getTrustManager().checkServerTrusted(chain, "RSA");
+            context.getTrustManager().checkServerTrusted(chain,
+                spec.keyExchangeAlg == CipherSpec.DHE_RSA ? "DHE_RSA"
+                : spec.keyExchangeAlg == CipherSpec.DHE_DSA ? "DHE_DSS" : "RSA");
         } catch (CertificateException e) {
             fatal(Alert.CERTIFICATE_UNKNOWN, "Server certificate not trusted: " + e.getMessage());
         }
         session.setPeerCertificates(chain);
 
         msg = readHandshake();
+        BigInteger dhP = null;
+        BigInteger dhG = null;
+        BigInteger dhYs = null;
+        if (spec.keyExchangeAlg != CipherSpec.RSA) {
+            if (!(msg instanceof ServerKeyExchange)) {
+                fatal(Alert.UNEXPECTED_MESSAGE, "ServerKeyExchange expected");
+            }
+            byte[] body = ((ServerKeyExchange)msg).body;
+            ByteArrayInputStream in = new ByteArrayInputStream(body);
+            byte[] p = SSLMessage.readByteArray16(in);
+            byte[] g = SSLMessage.readByteArray16(in);
+            byte[] ys = SSLMessage.readByteArray16(in);
+            byte[] params = copy(body, 0, body.length - in.available());
+            byte[] signature = SSLMessage.readByteArray16(in);
+            if (!verifyParams(spec, chain[0].getPublicKey(), params, signature)) {
+                fatal(Alert.DECRYPT_ERROR, "ServerKeyExchange signature does not verify");
+            }
+            dhP = new BigInteger(1, p);
+            dhG = new BigInteger(1, g);
+            dhYs = new BigInteger(1, ys);
+            msg = readHandshake();
+        } else if (msg instanceof ServerKeyExchange) {
+            fatal(Alert.UNEXPECTED_MESSAGE, "ServerKeyExchange not expected");
+        }
         CertificateRequest request = null;
         if (msg instanceof CertificateRequest) {
             request = (CertificateRequest)msg;
@@ -664,14 +730,22 @@ final class SSLSocketImpl extends SSLSocket {
             }
         }
 
-        byte[] preMaster = new byte[48];
-        context.getRandom().nextBytes(preMaster);
-        preMaster[0] = (byte)(hello.version >> 8);
-        preMaster[1] = (byte)hello.version;
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, chain[0].getPublicKey(), context.getRandom());
-        byte[] encrypted = rsa.doFinal(preMaster);
-        if (version == TLS1) {
+        byte[] preMaster;
+        byte[] encrypted;
+        if (dhP != null) {
+            BigInteger x = new BigInteger(dhP.bitLength() - 1, context.getRandom()).setBit(1);
+            encrypted = unsigned(dhG.modPow(x, dhP));
+            preMaster = unsigned(dhYs.modPow(x, dhP));
+        } else {
+            preMaster = new byte[48];
+            context.getRandom().nextBytes(preMaster);
+            preMaster[0] = (byte)(hello.version >> 8);
+            preMaster[1] = (byte)hello.version;
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.ENCRYPT_MODE, chain[0].getPublicKey(), context.getRandom());
+            encrypted = rsa.doFinal(preMaster);
+        }
+        if (version == TLS1 || dhP != null) {
             byte[] b = new byte[encrypted.length + 2];
             b[0] = (byte)(encrypted.length >> 8);
             b[1] = (byte)encrypted.length;
@@ -708,6 +782,62 @@ final class SSLSocketImpl extends SSLSocket {
             session.setContext(cache);
             cache.addSession(session);
         }
+    }
+
+    // A private Diffie-Hellman value, 2 <= x < p.
+    private BigInteger dhPrivate() {
+        return new BigInteger(DH_P.bitLength() - 1, context.getRandom()).setBit(1);
+    }
+
+    /**
+     * Signs ServerDHParams: RSA over MD5 and SHA-1, DSA over SHA-1 of the randoms and params.
+     */
+    private byte[] signParams(CipherSpec spec, PrivateKey key, byte[] params)
+        throws GeneralSecurityException {
+        if (spec.keyExchangeAlg == CipherSpec.DHE_DSA) {
+            Signature dsa = Signature.getInstance("NONEwithDSA");
+            dsa.initSign(key, context.getRandom());
+            dsa.update(paramsHash("SHA", params));
+            return dsa.sign();
+        }
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, key);
+        return rsa.doFinal(concat(paramsHash("MD5", params), paramsHash("SHA", params)));
+    }
+
+    private boolean verifyParams(CipherSpec spec, PublicKey key, byte[] params, byte[] signature) {
+        try {
+            if (spec.keyExchangeAlg == CipherSpec.DHE_DSA) {
+                Signature dsa = Signature.getInstance("NONEwithDSA");
+                dsa.initVerify(key);
+                dsa.update(paramsHash("SHA", params));
+                return dsa.verify(signature);
+            }
+            Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(Cipher.DECRYPT_MODE, key);
+            return MessageDigest.isEqual(rsa.doFinal(signature),
+                concat(paramsHash("MD5", params), paramsHash("SHA", params)));
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    private byte[] paramsHash(String alg, byte[] params) throws GeneralSecurityException {
+        MessageDigest md = MessageDigest.getInstance(alg);
+        md.update(clientRandom);
+        md.update(serverRandom);
+        md.update(params);
+        return md.digest();
+    }
+
+    // The magnitude of a number, without leading zero bytes.
+    private static byte[] unsigned(BigInteger n) {
+        byte[] b = n.toByteArray();
+        int i = 0;
+        while (i < b.length - 1 && b[i] == 0) {
+            i++;
+        }
+        return copy(b, i, b.length - i);
     }
 
     // Sends a fatal alert and fails the handshake.
@@ -1285,8 +1415,8 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     /**
-     * The enabled suites this socket can run: RSA key exchange, no export key reduction, a
-     * cipher the providers have.
+     * The enabled suites this socket can run: RSA or ephemeral Diffie-Hellman key exchange, no
+     * export key reduction, a cipher the providers have.
      */
     private CipherSpec[] enabledSpecs() {
         String[] names = getEnabledCipherSuites();
@@ -1303,7 +1433,8 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     private static boolean isSupported(CipherSpec spec) {
-        if (spec.keyExchangeAlg != CipherSpec.RSA) {
+        if (spec.keyExchangeAlg != CipherSpec.RSA && spec.keyExchangeAlg != CipherSpec.DHE_RSA
+            && spec.keyExchangeAlg != CipherSpec.DHE_DSA) {
             return false;
         }
         if ("NULL".equals(spec.cipherAlg)) {

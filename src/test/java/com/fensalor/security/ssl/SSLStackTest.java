@@ -120,10 +120,11 @@ public class SSLStackTest {
         return sb.toString();
     }
 
-    /** Job 4 (socket level): a JDK TLS 1.0 client gets a page over RC4 and over 3DES. */
+    /** Job 4 (socket level): a JDK TLS 1.0 client gets a page over RC4 and over 3DES (RSA and DHE_RSA). */
     @Test
     public void servesJdkTls10Client() throws Exception {
-        String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA" };
+        String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
+                            "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA" };
         for (int i = 0; i < suites.length; i++) {
             String out = jdkClient("TLSv1", suites[i], "legacy");
             assertTrue(out, out.startsWith("TLSv1 " + suites[i] + "\nHTTP/1.0 200 OK\r\n"));
@@ -131,14 +132,15 @@ public class SSLStackTest {
         }
     }
 
-    /** The stack's own client: SSL 3.0 and TLS 1.0, a second connection resumes the session. */
+    /** The stack's own client: SSL 3.0 and TLS 1.0, RSA and DHE_RSA, a second connection resumes the session. */
     @Test
     public void ownClientResumesSession() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
-        String[][] runs = { { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" }, { "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA" } };
+        String[][] runs = { { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" }, { "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA" },
+                            { "SSLv3", "SSL_DHE_RSA_WITH_DES_CBC_SHA" } };
         for (int i = 0; i < runs.length; i++) {
             byte[] first = null;
             for (int n = 0; n < 2; n++) {
