@@ -2,6 +2,9 @@ package com.fensalor.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class URITest {
@@ -15,5 +18,20 @@ public class URITest {
         assertEquals("/app/other/list.jsp", uri.getPath());
         assertEquals("y=2", uri.getQuery());
         assertEquals("top", uri.getFragment());
+    }
+
+    @Test
+    public void mainPrintsThePartsOfOneUri() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(buf, true));
+            URI.main(new String[] { "http://h:81/a/b.jsp;jsessionid=S1?q=1#f" });
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("scheme: http\nhost: h\nport: 81\npath: /a/b.jsp\nsession: S1\n"
+                     + "query: q=1\nfragment: f\nuri: http://h:81/a/b.jsp;jsessionid=S1?q=1#f\n",
+                     buf.toString().replace(System.getProperty("line.separator"), "\n"));
     }
 }

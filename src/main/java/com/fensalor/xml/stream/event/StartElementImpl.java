@@ -102,7 +102,7 @@ public class StartElementImpl extends XMLEventImpl implements StartElement {
     }
 
     private QName name;
-    private List<Attribute> attributes;
-    private List<Namespace> namespaces;
+    private List<Attribute> attributes = new ArrayList<Attribute>();
+    private List<Namespace> namespaces = new ArrayList<Namespace>();
     private NamespaceContext namespaceContext;
 }
