@@ -101,11 +101,6 @@ class DistributedState<K,V> extends ConcurrentHashMap<K,V>
     }
 
     @Override
-    public Set<K> keySet() {
-        return Collections.unmodifiableSet(super.keySet());
-    }
-
-    @Override
     public Collection<V> values() {
         return Collections.unmodifiableCollection(super.values());
     }
