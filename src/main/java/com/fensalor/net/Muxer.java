@@ -35,6 +35,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -441,7 +442,8 @@ public class Muxer extends com.fensalor.service.Service
     /**
      * Handles a socket from the blocking or SSL listeners, on a MuxHandler pool thread: reads
      * the first bytes with the LookAheadTimeout, then gives the socket to its handler, which
-     * reads the bytes that were looked at again unless they were a MUX line.
+     * reads the bytes that were looked at again unless they were a MUX line. A socket from an
+     * SSL port stays an SSLSocket for the handler.
      */
     public void handleConnection(Socket sock) throws IOException {
 	sock.setSoTimeout(lookAheadTimeout * 1000);
@@ -489,7 +491,11 @@ public class Muxer extends com.fensalor.service.Service
 	    return;
 	}
 	sock.setSoTimeout(timeout * 1000);
-	acceptor.handleConnection(new SocketDelegate(sock, in.buf, 0, in.count));
+	if (sock instanceof SSLSocket) {
+	    acceptor.handleConnection(new SSLSocketDelegate((SSLSocket) sock, in.buf, 0, in.count));
+	} else {
+	    acceptor.handleConnection(new SocketDelegate(sock, in.buf, 0, in.count));
+	}
     }
 
     private static void reply(Socket sock, String msg) throws IOException {
