@@ -1,0 +1,195 @@
+package com.fensalor.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the server as the README does, on a copy of domains/default with free ports, SSL on
+ * and a test acceptor as the default acceptor, and talks to its Muxer.
+ */
+public class MuxerTest {
+    private static Process server;
+    private static File domain;
+    private static int port;
+    private static int securePort;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+	port = freePort();
+	securePort = freePort();
+	domain = Files.createTempDirectory("mux-domain").toFile();
+	copy(new File("domains/default").toPath(), domain.toPath());
+	File conf = new File(domain, "config/fensalor.conf");
+	String s = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
+	s = s.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"")
+	    .replace("\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + securePort + "\"")
+	    .replace("\"SSLEnabled\" VALUE=\"false\"", "\"SSLEnabled\" VALUE=\"true\"")
+	    .replace("</CONFIG>", "<SERVICE CLASS=\"com.fensalor.net.TestAcceptorService\"/>\n</CONFIG>");
+	Files.write(conf.toPath(), s.getBytes("UTF-8"));
+
+	List<String> cmd = new ArrayList<String>();
+	cmd.add(System.getProperty("java.home") + "/bin/java");
+	for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+	    if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-exports"))
+		cmd.add(arg);
+	}
+	cmd.add("-cp");
+	cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+	cmd.add("-Dcom.fensalor.home=.");
+	cmd.add("-Dcom.fensalor.domain.home=" + domain.getAbsolutePath());
+	cmd.add("com.fensalor.server.Main");
+	ProcessBuilder pb = new ProcessBuilder(cmd);
+	pb.redirectErrorStream(true);
+	pb.redirectOutput(new File(domain, "server.out"));
+	server = pb.start();
+
+	long end = System.currentTimeMillis() + 60000;
+	while (true) {
+	    try {
+		PING.query("localhost", port, 1000);
+		break;
+	    } catch (IOException ex) {
+		if (System.currentTimeMillis() > end || !server.isAlive())
+		    throw new AssertionError("server did not start: "
+			+ new String(Files.readAllBytes(new File(domain, "server.out").toPath())));
+		Thread.sleep(200);
+	    }
+	}
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+	if (server != null) {
+	    server.destroy();
+	    server.waitFor();
+	}
+    }
+
+    /** Job 1: PING prints the server's http:// address, and says so when nothing listens. */
+    @Test
+    public void pingPrintsHttpAddress() throws Exception {
+	String out = runPing(port, false);
+	assertTrue(out, out.trim().matches("http://[^:]+:" + port));
+	String err = runPing(freePort(), true);
+	assertTrue(err, err.contains("Connection refused"));
+    }
+
+    /** Job 3: a MUX line goes to its handler or gets "-"; other bytes reach the default acceptor. */
+    @Test
+    public void routesByMuxLineOrFirstBytes() throws Exception {
+	String ping = talk(new Socket("localhost", port), "MUX ping\r\n");
+	assertTrue(ping, ping.startsWith("+") && ping.contains("Running"));
+	String nosuch = talk(new Socket("localhost", port), "MUX nosuch\r\n");
+	assertTrue(nosuch, nosuch.startsWith("-"));
+	String http = talk(new Socket("localhost", port), "GET / HTTP/1.0\r\n\r\n");
+	assertEquals("HTTP/1.0 200 OK\r\n\r\nGET / HTTP/1.0 secure=false\n", http);
+    }
+
+    /** Job 4: the secure port takes a TLS client and routes it the same way. */
+    @Test
+    public void securePortRoutesTlsClients() throws Exception {
+	KeyStore ks = KeyStore.getInstance("JKS");
+	InputStream in = new FileInputStream(new File(domain, "config/keystore.jks"));
+	ks.load(in, "changeit".toCharArray());
+	in.close();
+	TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+	tmf.init(ks);
+	SSLContext ctx = SSLContext.getInstance("TLS");
+	ctx.init(null, tmf.getTrustManagers(), null);
+
+	String ping = talk(ctx.getSocketFactory().createSocket("localhost", securePort), "MUX ping\r\n");
+	assertTrue(ping, ping.startsWith("+"));
+	String http = talk(ctx.getSocketFactory().createSocket("localhost", securePort),
+			   "GET / HTTP/1.0\r\n\r\n");
+	assertEquals("HTTP/1.0 200 OK\r\n\r\nGET / HTTP/1.0 secure=true\n", http);
+    }
+
+    /** A MUX line that arrives in two pieces waits for the rest instead of being misrouted. */
+    @Test
+    public void muxLineInTwoPieces() throws Exception {
+	Socket sock = new Socket("localhost", port);
+	OutputStream out = sock.getOutputStream();
+	out.write("MU".getBytes());
+	out.flush();
+	Thread.sleep(300);
+	String ping = talk(sock, "X ping\r\n");
+	assertTrue(ping, ping.startsWith("+OK"));
+    }
+
+    private static String talk(Socket sock, String request) throws IOException {
+	try {
+	    sock.setSoTimeout(10000);
+	    OutputStream out = sock.getOutputStream();
+	    out.write(request.getBytes("ISO-8859-1"));
+	    out.flush();
+	    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+	    InputStream in = sock.getInputStream();
+	    int c;
+	    while ((c = in.read()) != -1)
+		reply.write(c);
+	    return reply.toString("ISO-8859-1");
+	} finally {
+	    sock.close();
+	}
+    }
+
+    private static String runPing(int p, boolean err) throws Exception {
+	ByteArrayOutputStream buf = new ByteArrayOutputStream();
+	PrintStream saved = err ? System.err : System.out;
+	PrintStream ps = new PrintStream(buf, true);
+	if (err) System.setErr(ps); else System.setOut(ps);
+	try {
+	    PING.main(new String[] {"localhost", String.valueOf(p)});
+	} finally {
+	    if (err) System.setErr(saved); else System.setOut(saved);
+	}
+	return buf.toString();
+    }
+
+    private static int freePort() throws IOException {
+	ServerSocket ss = new ServerSocket(0);
+	try {
+	    return ss.getLocalPort();
+	} finally {
+	    ss.close();
+	}
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+	File[] files = from.toFile().listFiles();
+	for (File f : files) {
+	    Path target = to.resolve(f.getName());
+	    if (f.isDirectory()) {
+		Files.createDirectories(target);
+		copy(f.toPath(), target);
+	    } else {
+		Files.copy(f.toPath(), target, StandardCopyOption.REPLACE_EXISTING);
+	    }
+	}
+    }
+}

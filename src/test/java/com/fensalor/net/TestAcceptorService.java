@@ -1,0 +1,50 @@
+package com.fensalor.net;
+
+import com.fensalor.service.Service;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * For MuxerTest only: a default acceptor on the Muxer (as the HTTP endpoint will be) that answers
+ * the first line it reads with "HTTP/1.0 200 OK" and that line, and whether the socket is an
+ * SSLSocket.
+ */
+public class TestAcceptorService extends Service implements TestAcceptorServiceMBean, MuxAcceptor {
+
+    public TestAcceptorService() {
+	super("TestAcceptor");
+    }
+
+    protected void startService() throws Exception {
+	Muxer.getMuxer().registerDefaultMuxAcceptor(this);
+    }
+
+    protected void stopService() throws Exception {
+	Muxer.getMuxer().unregisterDefaultMuxAcceptor(this);
+    }
+
+    public boolean acceptConnection(InputBuffer preBuf) {
+	return true;
+    }
+
+    public void handleConnection(Socket sock) {
+	try {
+	    StringBuilder line = new StringBuilder();
+	    int c;
+	    while ((c = sock.getInputStream().read()) != -1 && c != '\n') {
+		if (c != '\r')
+		    line.append((char) c);
+	    }
+	    OutputStream out = sock.getOutputStream();
+	    out.write(("HTTP/1.0 200 OK\r\n\r\n" + line + " secure="
+		       + (sock instanceof javax.net.ssl.SSLSocket) + "\n").getBytes("ISO-8859-1"));
+	    out.flush();
+	} catch (IOException ex) {
+	    // the client went away
+	} finally {
+	    Muxer.closeSocket(sock);
+	}
+    }
+}
