@@ -106,6 +106,8 @@ public class MuxerTest {
 	assertTrue(ping, ping.startsWith("+") && ping.contains("Running"));
 	String nosuch = talk(new Socket("localhost", port), "MUX nosuch\r\n");
 	assertTrue(nosuch, nosuch.startsWith("-"));
+	String test = talk(new Socket("localhost", port), "MUX test\r\nhello\n");
+	assertEquals("+OK\r\nHTTP/1.0 200 OK\r\n\r\nhello secure=false\n", test);
 	String http = talk(new Socket("localhost", port), "GET / HTTP/1.0\r\n\r\n");
 	assertEquals("HTTP/1.0 200 OK\r\n\r\nGET / HTTP/1.0 secure=false\n", http);
     }

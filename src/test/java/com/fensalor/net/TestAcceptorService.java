@@ -7,11 +7,12 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 /**
- * For MuxerTest only: a default acceptor on the Muxer (as the HTTP endpoint will be) that answers
- * the first line it reads with "HTTP/1.0 200 OK" and that line, and whether the socket is an
- * SSLSocket.
+ * For MuxerTest only: a default acceptor on the Muxer (as the HTTP endpoint will be) and the
+ * handler of MUX protocol "test"; it answers the first line it reads with "HTTP/1.0 200 OK", that
+ * line, and whether the socket is an SSLSocket.
  */
-public class TestAcceptorService extends Service implements TestAcceptorServiceMBean, MuxAcceptor {
+public class TestAcceptorService extends Service
+    implements TestAcceptorServiceMBean, MuxAcceptor, MuxProtocolHandler {
 
     public TestAcceptorService() {
 	super("TestAcceptor");
@@ -19,14 +20,20 @@ public class TestAcceptorService extends Service implements TestAcceptorServiceM
 
     protected void startService() throws Exception {
 	Muxer.getMuxer().registerDefaultMuxAcceptor(this);
+	Muxer.getMuxer().registerProtocolHandler("test", this);
     }
 
     protected void stopService() throws Exception {
 	Muxer.getMuxer().unregisterDefaultMuxAcceptor(this);
+	Muxer.getMuxer().unregisterProtocolHandler("test");
     }
 
     public boolean acceptConnection(InputBuffer preBuf) {
 	return true;
+    }
+
+    public void handleConnection(String protocol, Socket sock) {
+	handleConnection(sock);
     }
 
     public void handleConnection(Socket sock) {
