@@ -1,0 +1,14 @@
+package com.sun.corba.se.internal.core;
+
+/**
+ * Stand-in for the class of the same name of the JDK 1.4 ORB (com.sun.corba.se.internal / connection /
+ * interceptor), which this JVM does not have. Only the members that corba/plugin/sun/orb14 calls; the
+ * orb14 plugin is never chosen here (ORBFactory picks orb15 when openjdk-orb is present).
+ */
+public abstract class ORB extends org.omg.CORBA_2_3.ORB {
+    /** A CDR input stream over an encapsulation. */
+    public abstract org.omg.CORBA.portable.InputStream newInputStream(byte[] data, int size);
+
+    /** A new CDR output stream. */
+    public abstract org.omg.CORBA.portable.OutputStream newOutputStream();
+}

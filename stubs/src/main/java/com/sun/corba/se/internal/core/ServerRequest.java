@@ -1,0 +1,23 @@
+package com.sun.corba.se.internal.core;
+
+import com.sun.corba.se.internal.ior.ObjectKey;
+
+/**
+ * Stand-in for the class of the same name of the JDK 1.4 ORB (com.sun.corba.se.internal / connection /
+ * interceptor), which this JVM does not have. Only the members that corba/plugin/sun/orb14 calls; the
+ * orb14 plugin is never chosen here (ORBFactory picks orb15 when openjdk-orb is present).
+ */
+public interface ServerRequest {
+    ObjectKey getObjectKey();
+
+    String getOperationName();
+
+    /** The stream the request arguments are read from. */
+    org.omg.CORBA.portable.InputStream getInputStream();
+
+    /** A normal reply to this request. */
+    ServerResponse createResponse();
+
+    /** A reply carrying the system exception. */
+    ServerResponse createSystemExceptionResponse(org.omg.CORBA.SystemException ex);
+}

@@ -1,0 +1,13 @@
+package com.sun.corba.se.internal.iiop;
+
+/**
+ * Stand-in for the class of the same name of the JDK 1.4 ORB (com.sun.corba.se.internal / connection /
+ * interceptor), which this JVM does not have. Only the members that corba/plugin/sun/orb14 calls; the
+ * orb14 plugin is never chosen here (ORBFactory picks orb15 when openjdk-orb is present).
+ */
+public abstract class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
+    /** Writes the byte-order flag that starts an encapsulation. */
+    public abstract void putEndian();
+
+    public abstract byte[] toByteArray();
+}

@@ -1,0 +1,15 @@
+package com.sun.corba.se.internal.ior;
+
+import java.util.Iterator;
+
+/**
+ * Stand-in for the class of the same name of the JDK 1.4 ORB (com.sun.corba.se.internal / connection /
+ * interceptor), which this JVM does not have. Only the members that corba/plugin/sun/orb14 calls; the
+ * orb14 plugin is never chosen here (ORBFactory picks orb15 when openjdk-orb is present).
+ */
+public interface IIOPProfileTemplate {
+    IIOPAddress getPrimaryAddress();
+
+    /** The tagged components of the profile with the given tag. */
+    Iterator iteratorById(int id);
+}
