@@ -62,7 +62,9 @@ fi
 # --- slapd: suffix dc=fensalor,dc=test, manager cn=admin,dc=fensalor,dc=test / secret ---
 if [ -x /usr/sbin/slapd ]; then
   mkdir -p "$OUT/ldap/db" "$OUT/ldap/conf.d"
+  # ldapsdk 4.1 (the realm's client) binds with LDAPv2 unless told otherwise.
   cat > "$OUT/ldap/slapd.conf" <<EOF
+allow bind_v2
 include /etc/ldap/schema/core.schema
 include /etc/ldap/schema/cosine.schema
 include /etc/ldap/schema/inetorgperson.schema
