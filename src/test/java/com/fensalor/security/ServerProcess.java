@@ -1,0 +1,135 @@
+package com.fensalor.security;
+
+import com.fensalor.net.MuxSocket;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+/**
+ * A server of the tests: a copy of the default domain whose Muxer listens on free ports, run in a
+ * JVM of its own with the options of the test JVM. The test JVM is the client.
+ */
+class ServerProcess {
+    final File domain;
+    int port;
+    private final Properties props;
+    private Process process;
+
+    ServerProcess(Properties props) throws IOException {
+        this.props = props;
+        domain = Files.createTempDirectory("fensalor-security").toFile();
+        copy(new File("domains/default").toPath(), domain.toPath());
+        choosePorts();
+    }
+
+    /**
+     * Gives the Muxer of the domain new free ports (Port and SecurePort); a client then reaches the
+     * server at a new address, with an ORB of its own.
+     */
+    void choosePorts() throws IOException {
+        port = freePort();
+        File conf = new File(domain, "config/fensalor.conf");
+        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        int muxer = text.indexOf("com.fensalor.net.Muxer");
+        int end = text.indexOf("</SERVICE>", muxer);
+        String service = text.substring(muxer, end)
+            .replaceFirst("NAME=\"Port\" VALUE=\"\\d+\"", "NAME=\"Port\" VALUE=\"" + port + "\"")
+            .replaceFirst("NAME=\"SecurePort\" VALUE=\"\\d+\"", "NAME=\"SecurePort\" VALUE=\"" + freePort() + "\"");
+        text = text.substring(0, muxer) + service + text.substring(end);
+        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    String url() {
+        return "iiop://127.0.0.1:" + port;
+    }
+
+    /**
+     * Starts the server and waits until its Muxer answers the "auth" protocol.
+     */
+    void start() throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-"))
+                cmd.add(arg);
+        }
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("-Dcom.fensalor.home=" + new File(".").getCanonicalPath());
+        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
+        for (String name : props.stringPropertyNames())
+            cmd.add("-D" + name + "=" + props.getProperty(name));
+        cmd.add("com.fensalor.server.Main");
+        File log = new File(domain, "server.out");
+        process = new ProcessBuilder(cmd).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        long deadline = System.currentTimeMillis() + 120000;
+        while (true) {
+            if (!process.isAlive())
+                throw new IllegalStateException("server ended; see " + log);
+            try {
+                new MuxSocket("127.0.0.1", port, "auth").close();
+                return;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > deadline)
+                    throw new IllegalStateException("server did not answer; see " + log, e);
+                Thread.sleep(250);
+            }
+        }
+    }
+
+    /**
+     * Stops the server through its console ("exit"), or ends the JVM if that takes too long.
+     */
+    void stop() throws Exception {
+        if (process == null)
+            return;
+        try {
+            OutputStream in = process.getOutputStream();
+            in.write("exit\n".getBytes());
+            in.flush();
+        } catch (IOException e) {
+        }
+        if (!process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+            process.destroy();
+            process.waitFor();
+        }
+        process = null;
+    }
+
+    private static int freePort() throws IOException {
+        ServerSocket s = new ServerSocket(0);
+        try {
+            return s.getLocalPort();
+        } finally {
+            s.close();
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        Stream<Path> paths = Files.walk(from);
+        try {
+            for (Object o : paths.toArray()) {
+                Path p = (Path) o;
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(t);
+                else
+                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } finally {
+            paths.close();
+        }
+    }
+}

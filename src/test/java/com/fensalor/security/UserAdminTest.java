@@ -1,0 +1,88 @@
+package com.fensalor.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.acl.Group;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 2: users and groups kept by the server (store/users.db, store/groups.db), changed by an
+ * administrator over RMI-IIOP through the client's SecurityAdmin; the changes survive a restart.
+ */
+public class UserAdminTest {
+    private ServerProcess server;
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null)
+            server.stop();
+    }
+
+    private SecurityAdmin adminLogin() throws Exception {
+        LoginTest.login(server.url(), "admin", "admin");
+        return (SecurityAdmin) LoginTest.controller(server.url());
+    }
+
+    private static boolean inGroup(SecurityAdmin sa, String group, String user) throws Exception {
+        for (Group g : sa.getGroups()) {
+            if (g.getName().equals(group))
+                return g.isMember(new PrincipalImpl(user));
+        }
+        fail("no group " + group);
+        return false;
+    }
+
+    @Test
+    public void changesSurviveARestart() throws Exception {
+        server = new ServerProcess(new Properties());
+        server.start();
+        SecurityAdmin sa = adminLogin();
+        try {
+            sa.addUser("carol", "carol-pw1");
+            sa.addGroup("staff");
+            assertTrue(sa.addUserToGroup("carol", "staff"));
+            sa.changePassword("carol", "carol-pw1", "carol-pw2");
+            sa.disableUser("carol");
+            try {
+                sa.addUser("carol", "other-pw");
+                fail("a user was added twice");
+            } catch (UserAlreadyExistsException e) {
+            }
+        } finally {
+            ((SecurityController) sa).logout();
+        }
+
+        server.stop();
+        server.choosePorts();
+        server.start();
+        sa = adminLogin();
+        try {
+            assertTrue(sa.isUserDisabled("carol"));
+            assertTrue(inGroup(sa, "staff", "carol"));
+            sa.enableUser("carol");
+        } finally {
+            ((SecurityController) sa).logout();
+        }
+        // the changed password is the one that logs in
+        LoginTest.login(server.url(), "carol", "carol-pw2");
+        SecurityController sc = LoginTest.controller(server.url());
+        assertEquals("carol", ((AccessToken) sc.getAccessToken()).getPrincipalName());
+        sc.logout();
+
+        sa = adminLogin();
+        try {
+            sa.deleteUser("carol");
+            assertFalse(inGroup(sa, "staff", "carol"));
+            assertNull(((SecurityController) sa).getUser("carol"));
+        } finally {
+            ((SecurityController) sa).logout();
+        }
+    }
+}
