@@ -50,6 +50,22 @@ class ServerProcess {
         Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Replaces the attributes of the security service in the domain's fensalor.conf.
+     */
+    void securityAttributes(String[][] attrs) throws IOException {
+        File conf = new File(domain, "config/fensalor.conf");
+        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        int service = text.indexOf("com.fensalor.security.SecurityService");
+        int start = text.indexOf(">", service) + 1;
+        int end = text.indexOf("</SERVICE>", service);
+        StringBuilder sb = new StringBuilder("\n");
+        for (String[] a : attrs)
+            sb.append("    <ATTRIBUTE NAME=\"").append(a[0]).append("\" VALUE=\"").append(a[1]).append("\"/>\n");
+        text = text.substring(0, start) + sb + text.substring(end);
+        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     String url() {
         return "iiop://127.0.0.1:" + port;
     }
