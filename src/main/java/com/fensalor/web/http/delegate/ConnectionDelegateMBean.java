@@ -4,7 +4,7 @@ import com.fensalor.service.ServiceMBean;
 import com.fensalor.web.http.HttpProtocol;
 
 /**
- * Management view of ConnectionDelegate; the GZIP flags are not exposed here.
+ * Management view of ConnectionDelegate.
  */
 public interface ConnectionDelegateMBean extends ServiceMBean
 {
@@ -31,6 +31,14 @@ public interface ConnectionDelegateMBean extends ServiceMBean
     public boolean isNotModify();
 
     public void setNotModify(boolean notModify);
+
+    public boolean isUseGZIP();
+
+    public void setUseGZIP(boolean useGZIP);
+
+    public boolean isForceGZIP();
+
+    public void setForceGZIP(boolean forceGZIP);
 
     public void beforeProcess(HttpProtocol protocol);
 
