@@ -30,6 +30,7 @@ public class HttpInputStream extends ServletInputStream {
     private int prePos, preCount;
 
     private byte[] one = new byte[1];
+    private byte[] rawOne = new byte[1]; // for the chunk lines, apart from read()'s
 
     public HttpInputStream(InputStream in, HttpProtocol http) {
         this.in = in;
@@ -89,8 +90,8 @@ public class HttpInputStream extends ServletInputStream {
     }
 
     private int rawRead() throws IOException {
-        int n = rawRead(one, 0, 1);
-        return n <= 0 ? -1 : (one[0] & 0xff);
+        int n = rawRead(rawOne, 0, 1);
+        return n <= 0 ? -1 : (rawOne[0] & 0xff);
     }
 
     public int read() throws IOException {

@@ -29,11 +29,8 @@ public class HttpLogFormatter extends Formatter {
         } else {
             s = "+";
         }
-        // Pads to four digits: 800 becomes "0800"; offsets of 1000 or more are used as they are.
-        if (offset < 1000) {
-            s += "0";
-        }
-        s += offset;
+        // Pads to four digits: 800 becomes "0800" and 0 becomes "0000".
+        s += String.valueOf(10000 + offset).substring(1);
         dateFormat = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss " + s, Locale.ENGLISH);
         dateFormat = new FastDateFormat(dateFormat);
         // A null or blank format keeps the default "%a %l %u %t %r %s %b".
