@@ -39,6 +39,9 @@ public class Handler extends SimpleChannelUpstreamHandler {
                 send100Continue(e);
             }
             if (request.isChunked()) {
+                // Netty 3.7 refuses content on a chunked message: the chunks are joined below.
+                request.setChunked(false);
+                request.removeHeader("Transfer-Encoding");
                 readingChunks = true;
                 return;
             }
