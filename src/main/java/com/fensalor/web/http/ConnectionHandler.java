@@ -28,6 +28,9 @@ public abstract class ConnectionHandler implements Runnable, AsyncResponseComple
 
     private int keepAliveLeft = -1;
     private volatile HttpProtocol current;
+    // The worker is still in handleRequest; a completion meanwhile is left to it.
+    private boolean inWorker;
+    private boolean completedInWorker;
     private volatile ScheduledFuture<?> asyncTimer;
 
     public ConnectionHandler(ConnectionManager manager, Connection conn) {
@@ -93,6 +96,10 @@ public abstract class ConnectionHandler implements Runnable, AsyncResponseComple
      */
     private boolean handleRequest(HttpProtocol http) throws IOException {
         current = http;
+        synchronized (this) {
+            inWorker = true;
+            completedInWorker = false;
+        }
         Connection.setCurrentRequest(http);
         long start = System.currentTimeMillis();
         http.makeResponse();
@@ -118,8 +125,12 @@ public abstract class ConnectionHandler implements Runnable, AsyncResponseComple
                 Request req = http.request;
                 if (req != null && http.response.isAsync()) {
                     AsyncContextImpl ac = (AsyncContextImpl) req.getAsyncContextAnyway();
-                    if (ac != null && returnToContainer(ac))
-                        return true;
+                    boolean open = ac != null && returnToContainer(ac);
+                    synchronized (this) {
+                        inWorker = false;
+                        if (open && !completedInWorker)
+                            return true;
+                    }
                 }
             }
         } catch (IOException ex) {
@@ -134,6 +145,9 @@ public abstract class ConnectionHandler implements Runnable, AsyncResponseComple
                     http.keepAlive = false;
                 }
             }
+        }
+        synchronized (this) {
+            inWorker = false;
         }
         http.setResponseTime(System.currentTimeMillis() - start);
         return false;
@@ -204,6 +218,12 @@ public abstract class ConnectionHandler implements Runnable, AsyncResponseComple
      */
     public void closeResponse() throws IOException {
         cancelAsyncTimer();
+        synchronized (this) {
+            if (inWorker) {
+                completedInWorker = true;
+                return;
+            }
+        }
         HttpProtocol http = current;
         if (http == null)
             return;
@@ -230,6 +250,7 @@ public abstract class ConnectionHandler implements Runnable, AsyncResponseComple
                 keep = http.getHttpInputStream().skipRemaining();
             connection.releaseOutputStream();
             connection.releaseInputStream();
+            connection.setAsync(false);
             if (http.request != null)
                 http.request.release();
             keep = connection.releaseRequest(keep);
