@@ -121,6 +121,8 @@ public class MuxerTest {
 	in.close();
 	TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	tmf.init(ks);
+	// the secure port runs the provider's own TLS 1.0 stack; the client takes it too
+	com.fensalor.security.provider.Provider.install();
 	SSLContext ctx = SSLContext.getInstance("TLS");
 	ctx.init(null, tmf.getTrustManagers(), null);
 
