@@ -6,13 +6,16 @@ import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.Security;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A plain JDK (SunJSSE) HTTPS client, run in a JVM of its own by SSLStackTest.
- * Arguments: host port protocol suite|- keystore legacy|default.
+ * Arguments: host port protocol suite|- keystore legacy|default keys|- (a client key from the
+ * key store).
  * Prints the protocol, the suite and the response, or the failure.
  */
 public class JdkTlsClient {
@@ -27,8 +30,14 @@ public class JdkTlsClient {
         ksIn.close();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
+        KeyManager[] km = null;
+        if (args[6].equals("keys")) {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "changeit".toCharArray());
+            km = kmf.getKeyManagers();
+        }
         SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, tmf.getTrustManagers(), null);
+        ctx.init(km, tmf.getTrustManagers(), null);
         SSLSocket s = (SSLSocket)ctx.getSocketFactory().createSocket(args[0], Integer.parseInt(args[1]));
         try {
             s.setSoTimeout(20000);

@@ -16,7 +16,9 @@ import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -54,12 +56,17 @@ public class SSLStackTest {
             .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
         // TLS 1.0 only by default
         server.setEnabledProtocols(new String[] { "SSLv3", "TLSv1" });
-        acceptor = new Thread("ssl-test-acceptor") {
+        acceptor = accept(server);
+    }
+
+    // Serves the connections of a server socket until it closes.
+    private static Thread accept(final SSLServerSocket ss) {
+        Thread t = new Thread("ssl-test-acceptor") {
             public void run() {
                 while (true) {
                     Socket s;
                     try {
-                        s = server.accept();
+                        s = ss.accept();
                     } catch (Exception e) {
                         return;
                     }
@@ -67,8 +74,9 @@ public class SSLStackTest {
                 }
             }
         };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     // Answers one HTTP request line with a page.
@@ -81,7 +89,14 @@ public class SSLStackTest {
                 if (header == null || header.length() == 0)
                     break;
             }
-            String body = "<html>hello over " + ((SSLSocket)s).getSession().getCipherSuite() + "</html>";
+            SSLSession session = ((SSLSocket)s).getSession();
+            String peer = "";
+            try {
+                peer = " to " + session.getPeerPrincipal().getName();
+            } catch (SSLPeerUnverifiedException e) {
+                // no client certificate
+            }
+            String body = "<html>hello over " + session.getCipherSuite() + peer + "</html>";
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
                       .getBytes("ISO-8859-1"));
@@ -104,11 +119,16 @@ public class SSLStackTest {
 
     // Runs JdkTlsClient in a JVM of its own, so that the client has the JDK providers only.
     private static String jdkClient(String protocol, String suite, String settings) throws Exception {
+        return jdkClient(server, protocol, suite, settings, "-");
+    }
+
+    private static String jdkClient(SSLServerSocket ss, String protocol, String suite, String settings,
+                                    String keys) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-            JdkTlsClient.class.getName(), server.getInetAddress().getHostAddress(),
-            String.valueOf(server.getLocalPort()), protocol, suite == null ? "-" : suite,
-            KEYSTORE, settings);
+            JdkTlsClient.class.getName(), ss.getInetAddress().getHostAddress(),
+            String.valueOf(ss.getLocalPort()), protocol, suite == null ? "-" : suite,
+            KEYSTORE, settings, keys);
         pb.redirectErrorStream(true);
         Process p = pb.start();
         InputStream in = p.getInputStream();
@@ -162,6 +182,44 @@ public class SSLStackTest {
                     assertTrue(Arrays.equals(first, s.getSession().getId()));
                 s.close();
             }
+        }
+    }
+
+    /** A server that needs client certificates takes the JDK's and its own client's, refuses none. */
+    @Test
+    public void needsClientCertificate() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLServerSocket ss = (SSLServerSocket)ctx.getServerSocketFactory()
+            .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        ss.setEnabledProtocols(new String[] { "SSLv3", "TLSv1" });
+        ss.setNeedClientAuth(true);
+        Thread t = accept(ss);
+        try {
+            String suite = "SSL_RSA_WITH_3DES_EDE_CBC_SHA";
+            String out = jdkClient(ss, "TLSv1", suite, "legacy", "keys");
+            assertTrue(out, out.endsWith("<html>hello over " + suite + " to CN=localhost,O=Fensalor</html>"));
+            out = jdkClient(ss, "TLSv1", suite, "legacy", "-");
+            assertTrue(out, out.startsWith("FAILED javax.net.ssl.SSLHandshakeException: Received fatal alert: handshake_failure"));
+
+            SSLSocket s = (SSLSocket)ctx.getSocketFactory().createSocket(ss.getInetAddress(), ss.getLocalPort());
+            s.setEnabledProtocols(new String[] { "SSLv3" });
+            s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+            s.getOutputStream().flush();
+            InputStream in = s.getInputStream();
+            StringBuffer sb = new StringBuffer();
+            int c;
+            while ((c = in.read()) != -1)
+                sb.append((char)c);
+            s.close();
+            assertTrue(sb.toString(), sb.toString().endsWith(" to CN=localhost,O=Fensalor</html>"));
+        } finally {
+            ss.close();
+            t.join(5000);
         }
     }
 
