@@ -14,7 +14,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A plain JDK (SunJSSE) HTTPS client, run in a JVM of its own by SSLStackTest.
- * Arguments: host port protocol suite|- keystore legacy|default keys|- (a client key from the
+ * Arguments: host port protocol[,protocol] suite|- keystore legacy|default keys|- (a client key from the
  * key store).
  * Prints the protocol, the suite and the response, or the failure.
  */
@@ -41,7 +41,7 @@ public class JdkTlsClient {
         SSLSocket s = (SSLSocket)ctx.getSocketFactory().createSocket(args[0], Integer.parseInt(args[1]));
         try {
             s.setSoTimeout(20000);
-            s.setEnabledProtocols(new String[] { args[2] });
+            s.setEnabledProtocols(args[2].split(","));
             if (!args[3].equals("-"))
                 s.setEnabledCipherSuites(new String[] { args[3] });
             OutputStream out = s.getOutputStream();

@@ -150,6 +150,9 @@ public class SSLStackTest {
             assertTrue(out, out.startsWith("TLSv1 " + suites[i] + "\nHTTP/1.0 200 OK\r\n"));
             assertTrue(out, out.endsWith("<html>hello over " + suites[i] + "</html>"));
         }
+        // the ClientHello in the SSL 2.0 record format
+        String out = jdkClient("SSLv2Hello,TLSv1", suites[1], "legacy");
+        assertTrue(out, out.startsWith("TLSv1 " + suites[1] + "\nHTTP/1.0 200 OK\r\n"));
     }
 
     /** The stack's own client: SSL 3.0 and TLS 1.0, RSA and DHE_RSA, a second connection resumes the session. */
