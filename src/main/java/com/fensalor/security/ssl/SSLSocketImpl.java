@@ -11,13 +11,19 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -498,7 +504,20 @@ final class SSLSocketImpl extends SSLSocket {
         sendHandshake(sh);
         sendHandshake(new Certificate(chain));
         BigInteger dhX = null;
-        if (spec.keyExchangeAlg != CipherSpec.RSA) {
+        PrivateKey exchangeKey = key;
+        if (spec.keyExchangeAlg == CipherSpec.RSA && isExport(spec)
+            && ((RSAPublicKey)chain[0].getPublicKey()).getModulus().bitLength() > 512) {
+            // ServerRSAParams: a temporary 512-bit key for the premaster secret
+            KeyPair temp = exportKeyPair(context.getRandom());
+            RSAPublicKey tempPublic = (RSAPublicKey)temp.getPublic();
+            ByteArrayOutputStream params = new ByteArrayOutputStream();
+            SSLMessage.writeByteArray16(params, unsigned(tempPublic.getModulus()));
+            SSLMessage.writeByteArray16(params, unsigned(tempPublic.getPublicExponent()));
+            byte[] signature = signParams(spec, key, params.toByteArray());
+            SSLMessage.writeByteArray16(params, signature);
+            sendHandshake(new ServerKeyExchange(params.toByteArray()));
+            exchangeKey = temp.getPrivate();
+        } else if (spec.keyExchangeAlg != CipherSpec.RSA) {
             // ServerDHParams, signed with the certificate's key
             dhX = dhPrivate();
             ByteArrayOutputStream params = new ByteArrayOutputStream();
@@ -561,7 +580,7 @@ final class SSLSocketImpl extends SSLSocket {
             }
             preMaster = unsigned(yc.modPow(dhX, DH_P));
         } else {
-            preMaster = decryptPreMaster(key, encrypted, clientVersion);
+            preMaster = decryptPreMaster(exchangeKey, encrypted, clientVersion);
         }
         byte[] master = masterSecret(preMaster);
         session.setMasterSecret(master);
@@ -676,6 +695,7 @@ final class SSLSocketImpl extends SSLSocket {
         session.setPeerCertificates(chain);
 
         msg = readHandshake();
+        PublicKey exchangeKey = chain[0].getPublicKey();
         BigInteger dhP = null;
         BigInteger dhG = null;
         BigInteger dhYs = null;
@@ -698,7 +718,22 @@ final class SSLSocketImpl extends SSLSocket {
             dhYs = new BigInteger(1, ys);
             msg = readHandshake();
         } else if (msg instanceof ServerKeyExchange) {
-            fatal(Alert.UNEXPECTED_MESSAGE, "ServerKeyExchange not expected");
+            if (!isExport(spec)) {
+                fatal(Alert.UNEXPECTED_MESSAGE, "ServerKeyExchange not expected");
+            }
+            // the server's temporary export key
+            byte[] body = ((ServerKeyExchange)msg).body;
+            ByteArrayInputStream in = new ByteArrayInputStream(body);
+            byte[] modulus = SSLMessage.readByteArray16(in);
+            byte[] exponent = SSLMessage.readByteArray16(in);
+            byte[] params = copy(body, 0, body.length - in.available());
+            byte[] signature = SSLMessage.readByteArray16(in);
+            if (!verifyParams(spec, chain[0].getPublicKey(), params, signature)) {
+                fatal(Alert.DECRYPT_ERROR, "ServerKeyExchange signature does not verify");
+            }
+            exchangeKey = KeyFactory.getInstance("RSA").generatePublic(
+                new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent)));
+            msg = readHandshake();
         }
         CertificateRequest request = null;
         if (msg instanceof CertificateRequest) {
@@ -742,7 +777,7 @@ final class SSLSocketImpl extends SSLSocket {
             preMaster[0] = (byte)(hello.version >> 8);
             preMaster[1] = (byte)hello.version;
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsa.init(Cipher.ENCRYPT_MODE, chain[0].getPublicKey(), context.getRandom());
+            rsa.init(Cipher.ENCRYPT_MODE, exchangeKey, context.getRandom());
             encrypted = rsa.doFinal(preMaster);
         }
         if (version == TLS1 || dhP != null) {
@@ -782,6 +817,19 @@ final class SSLSocketImpl extends SSLSocket {
             session.setContext(cache);
             cache.addSession(session);
         }
+    }
+
+    // The temporary key of the RSA export suites, made once.
+    private static KeyPair exportKey;
+
+    private static synchronized KeyPair exportKeyPair(SecureRandom random)
+        throws GeneralSecurityException {
+        if (exportKey == null) {
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+            kpg.initialize(512, random);
+            exportKey = kpg.generateKeyPair();
+        }
+        return exportKey;
     }
 
     // A private Diffie-Hellman value, 2 <= x < p.
@@ -1265,7 +1313,8 @@ final class SSLSocketImpl extends SSLSocket {
     private void deriveKeys(CipherSpec spec, byte[] master) throws GeneralSecurityException {
         int macLength = spec.hashSize;
         int keyLength = spec.keySize;
-        int ivLength = spec.isBlockCipher ? spec.ivSize : 0;
+        boolean export = isExport(spec);
+        int ivLength = spec.isBlockCipher && !export ? spec.ivSize : 0;
         int n = 2 * (macLength + keyLength + ivLength);
         byte[] block = version == TLS1
             ? prf(master, "key expansion", concat(serverRandom, clientRandom), n)
@@ -1282,6 +1331,27 @@ final class SSLSocketImpl extends SSLSocket {
         byte[] clientIv = copy(block, p, ivLength);
         p += ivLength;
         byte[] serverIv = copy(block, p, ivLength);
+
+        if (export) {
+            // the export key reduction: final keys and IVs made from the randoms
+            int ivSize = spec.isBlockCipher ? spec.ivSize : 0;
+            if (version == TLS1) {
+                byte[] randoms = concat(clientRandom, serverRandom);
+                clientKey = prf(clientKey, "client write key", randoms, spec.expKeySize);
+                serverKey = prf(serverKey, "server write key", randoms, spec.expKeySize);
+                byte[] ivBlock = prf(new byte[0], "IV block", randoms, 2 * ivSize);
+                clientIv = copy(ivBlock, 0, ivSize);
+                serverIv = copy(ivBlock, ivSize, ivSize);
+            } else {
+                MessageDigest md = MessageDigest.getInstance("MD5");
+                clientKey = copy(md.digest(concat(clientKey, concat(clientRandom, serverRandom))), 0,
+                                 spec.expKeySize);
+                serverKey = copy(md.digest(concat(serverKey, concat(serverRandom, clientRandom))), 0,
+                                 spec.expKeySize);
+                clientIv = copy(md.digest(concat(clientRandom, serverRandom)), 0, ivSize);
+                serverIv = copy(md.digest(concat(serverRandom, clientRandom)), 0, ivSize);
+            }
+        }
 
         CipherState client = new CipherState(spec, version, clientMac, clientKey, clientIv, clientMode);
         CipherState server = new CipherState(spec, version, serverMac, serverKey, serverIv, !clientMode);
@@ -1382,7 +1452,8 @@ final class SSLSocketImpl extends SSLSocket {
     private static byte[] pHash(String alg, byte[] secret, byte[] seed, int length)
         throws GeneralSecurityException {
         Mac mac = Mac.getInstance(alg);
-        mac.init(new SecretKeySpec(secret, alg));
+        // HMAC pads a short key with zeros: an empty key is the key of one zero byte
+        mac.init(new SecretKeySpec(secret.length == 0 ? new byte[1] : secret, alg));
         byte[] out = new byte[length];
         byte[] a = seed;
         for (int p = 0; p < length; ) {
@@ -1415,8 +1486,8 @@ final class SSLSocketImpl extends SSLSocket {
     }
 
     /**
-     * The enabled suites this socket can run: RSA or ephemeral Diffie-Hellman key exchange, no
-     * export key reduction, a cipher the providers have.
+     * The enabled suites this socket can run: RSA (also export) or ephemeral Diffie-Hellman
+     * key exchange, a cipher the providers have.
      */
     private CipherSpec[] enabledSpecs() {
         String[] names = getEnabledCipherSuites();
@@ -1440,7 +1511,7 @@ final class SSLSocketImpl extends SSLSocket {
         if ("NULL".equals(spec.cipherAlg)) {
             return true;
         }
-        if (spec.isExportable) {
+        if (spec.isExportable && spec.keyExchangeAlg != CipherSpec.RSA) {
             return false;
         }
         try {
@@ -1449,6 +1520,11 @@ final class SSLSocketImpl extends SSLSocket {
         } catch (GeneralSecurityException e) {
             return false;
         }
+    }
+
+    // An export suite: its cipher key is reduced (the NULL suites are marked exportable too).
+    private static boolean isExport(CipherSpec spec) {
+        return spec.isExportable && !"NULL".equals(spec.cipherAlg);
     }
 
     private static boolean offers(ClientHello hello, CipherSpec spec) {

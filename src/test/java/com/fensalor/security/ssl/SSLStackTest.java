@@ -155,7 +155,7 @@ public class SSLStackTest {
         assertTrue(out, out.startsWith("TLSv1 " + suites[1] + "\nHTTP/1.0 200 OK\r\n"));
     }
 
-    /** The stack's own client: SSL 3.0 and TLS 1.0, RSA and DHE_RSA, a second connection resumes the session. */
+    /** The stack's own client: SSL 3.0 and TLS 1.0, RSA, DHE_RSA and RSA export, a second connection resumes the session. */
     @Test
     public void ownClientResumesSession() throws Exception {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -163,7 +163,9 @@ public class SSLStackTest {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         String[][] runs = { { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" }, { "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA" },
-                            { "SSLv3", "SSL_DHE_RSA_WITH_DES_CBC_SHA" } };
+                            { "SSLv3", "SSL_DHE_RSA_WITH_DES_CBC_SHA" },
+                            { "TLSv1", "SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5" },
+                            { "SSLv3", "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA" } };
         for (int i = 0; i < runs.length; i++) {
             byte[] first = null;
             for (int n = 0; n < 2; n++) {
