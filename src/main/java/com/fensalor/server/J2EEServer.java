@@ -153,8 +153,19 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
                 daemon = Boolean.valueOf(argv[++i]).booleanValue();
         }
 
+        // The hook waits for a start in progress to end, then stops what it started.
+        if (useShutdownHook)
+            Runtime.getRuntime().addShutdownHook(new Thread("ShutdownHook") {
+                public void run() {
+                    shutdown();
+                    stopServer();
+                }
+            });
+
         try {
-            boot();
+            synchronized (stopLock) {
+                boot();
+            }
         } catch (Throwable t) {
             if (log != null)
                 log.fatal(sm.get("server.start.failed"), t);
@@ -258,13 +269,6 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
         lifeCycleManager = new ServerLifeCycleManager();
         lifeCycleManager.start();
 
-        if (useShutdownHook)
-            Runtime.getRuntime().addShutdownHook(new Thread("ShutdownHook") {
-                public void run() {
-                    shutdown();
-                    stopServer();
-                }
-            });
     }
 
     private void logLoadFailure(Throwable t)

@@ -47,6 +47,8 @@ public class Main
         params.add("-classpath");
         params.add(System.getProperty("java.class.path"));
         params.add("-Xmx" + (Runtime.getRuntime().maxMemory() / 1024 / 1024) + "m");
+        // The JVM options (boot class path, module exports) that the server's classes need.
+        params.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
 
         // Add java system properties
         for (Map.Entry<Object,Object> entry : System.getProperties().entrySet()) {
