@@ -374,16 +374,15 @@ public class ServiceManager extends URLClassLoader
 	    // are loaded.
 	    if (config.getClassName() != null) {
 		// returnList gets exactly one entry per config that has a class, either the
-		// ServiceInstance or the Throwable, in document order. configList grows only on success,
-		// so saveConfig writes back only services that loaded.
+		// ServiceInstance or the Throwable, in document order. configList gets every one, so
+		// saveConfig also writes back the services that failed to load.
 		try {
 		    service = loadService(config);
 		    returnList.add(service);
-		    // Add only when the service is created successfully.
-		    configList.add(config);
 		} catch (Throwable e) {
 		    returnList.add(e);
 		}
+		configList.add(config);
 	    }
 	}
 
@@ -965,8 +964,8 @@ public class ServiceManager extends URLClassLoader
                 }
 
                 // Attributes are read live from the MBean server, so the file records current
-                // values, not the values that were originally loaded. An MBean that can no longer
-                // be found is written with its CLASS, NAME and ARG data only.
+                // values, not the values that were originally loaded. A service that is not
+                // registered keeps the attributes of its configuration.
                 MBeanAttributeInfo[] attributes = null;
                 try {
                     attributes = server.getMBeanInfo(objectName).getAttributes();
@@ -981,6 +980,13 @@ public class ServiceManager extends URLClassLoader
                             // This should not break configuration update,
                             // so we just ignore it.
                         }
+                    }
+                } else if (config.getAttributes() != null) {
+                    for (Map.Entry<String, String> e : config.getAttributes().entrySet()) {
+                        writer.write("<ATTRIBUTE");
+                        writer.writeAttribute("NAME", e.getKey());
+                        writer.writeAttribute("VALUE", e.getValue());
+                        writer.writeln("/>");
                     }
                 }
 

@@ -129,10 +129,16 @@ public class J2EEServerTest {
         assertTrue(server.console(), server.console().contains("is stopped"));
     }
 
-    /** Job 5: an attribute set over JMX is written back to fensalor.conf by the updater. */
+    /**
+     * Job 5: an attribute set over JMX is written back to fensalor.conf by the updater; an entry
+     * that failed to load stays in the file.
+     */
     @Test
     public void aChangedAttributeIsSavedToTheConfiguration() throws Exception {
-        server = new ServerProcess(tmp.getRoot()).start();
+        server = new ServerProcess(tmp.getRoot());
+        String missing = "CLASS=\"com.fensalor.NoSuchService\"";
+        server.insertServices("<SERVICE " + missing + "><ATTRIBUTE NAME=\"Size\" VALUE=\"3\"/></SERVICE>");
+        server.start();
         server.awaitConsole(RUNNING, 60);
         ObjectName pool = new ObjectName("fensalor:service=ThreadPool,name=default");
         server.jmx().setAttribute(pool, new Attribute("MaxThreads", 123));
@@ -144,6 +150,8 @@ public class J2EEServerTest {
         }
         String conf = server.confText();
         assertTrue(conf, conf.indexOf("ThreadPoolService") < conf.indexOf("ConsoleShutdown"));
+        int entry = conf.indexOf(missing);
+        assertTrue(conf, entry > 0 && conf.indexOf("<ATTRIBUTE NAME=\"Size\" VALUE=\"3\"/>") > entry);
         server.type("exit");
         assertEquals(0, server.waitFor(60));
     }
