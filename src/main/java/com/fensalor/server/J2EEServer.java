@@ -78,7 +78,6 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
 
     private volatile int state = STOPPED;
     private boolean useShutdownHook = false;
-    private boolean daemon = false;
 
     private MBeanServer mbserver;
     private ServiceManager svcmgr;
@@ -148,12 +147,8 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
      */
     public int startup(String[] argv)
     {
-        for (int i = 0; i < argv.length; i++) {
-            if (argv[i].equals("-daemon") && i + 1 < argv.length)
-                daemon = Boolean.valueOf(argv[++i]).booleanValue();
-        }
-
-        // The hook waits for a start in progress to end, then stops what it started.
+        // The launcher adds "-daemon true|false" (false for its first child); the server runs
+        // alike either way. The hook waits for a start in progress to end, then stops what it started.
         if (useShutdownHook)
             Runtime.getRuntime().addShutdownHook(new Thread("ShutdownHook") {
                 public void run() {
@@ -268,7 +263,6 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
 
         lifeCycleManager = new ServerLifeCycleManager();
         lifeCycleManager.start();
-
     }
 
     private void logLoadFailure(Throwable t)
