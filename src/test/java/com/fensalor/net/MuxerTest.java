@@ -49,6 +49,7 @@ public class MuxerTest {
 	s = s.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"")
 	    .replace("\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + securePort + "\"")
 	    .replace("\"SSLEnabled\" VALUE=\"false\"", "\"SSLEnabled\" VALUE=\"true\"")
+	    .replace("\"WaitingClientTimeout\" VALUE=\"30\"", "\"WaitingClientTimeout\" VALUE=\"1\"")
 	    .replace("</CONFIG>", "<SERVICE CLASS=\"com.fensalor.net.TestAcceptorService\"/>\n</CONFIG>");
 	Files.write(conf.toPath(), s.getBytes("UTF-8"));
 
@@ -141,6 +142,15 @@ public class MuxerTest {
 	Thread.sleep(300);
 	String ping = talk(sock, "X ping\r\n");
 	assertTrue(ping, ping.startsWith("+OK"));
+    }
+
+    /** A client that sends nothing is closed after WaitingClientTimeout (1 s here). */
+    @Test
+    public void idleClientIsClosed() throws Exception {
+	long start = System.currentTimeMillis();
+	String reply = talk(new Socket("localhost", port), "");
+	assertEquals("", reply);
+	assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
     private static String talk(Socket sock, String request) throws IOException {
