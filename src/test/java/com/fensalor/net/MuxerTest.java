@@ -89,6 +89,16 @@ public class MuxerTest {
 	    server.destroy();
 	    server.waitFor();
 	}
+	if (domain != null)
+	    delete(domain);
+    }
+
+    private static void delete(File f) {
+	File[] files = f.listFiles();
+	if (files != null)
+	    for (File c : files)
+		delete(c);
+	f.delete();
     }
 
     /** Job 1: PING prints the server's http:// address, and says so when nothing listens. */
