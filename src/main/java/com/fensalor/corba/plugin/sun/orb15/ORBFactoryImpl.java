@@ -76,6 +76,9 @@ public class ORBFactoryImpl extends ORBFactory {
     }
 
     public UtilDelegate getUtilDelegate() {
+	// The stub and PortableRemoteObject delegates of this ORB too: the spec jar's defaults fail on JDK 17
+	System.setProperty("javax.rmi.CORBA.StubClass", "com.sun.corba.se.impl.javax.rmi.CORBA.StubDelegateImpl");
+	System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", "com.sun.corba.se.impl.javax.rmi.PortableRemoteObject");
 	return new Util();
     }
 

@@ -1,0 +1,7 @@
+package com.fensalor.corba.rmi;
+
+public class HelloException extends Exception {
+    public HelloException(String message) {
+        super(message);
+    }
+}
