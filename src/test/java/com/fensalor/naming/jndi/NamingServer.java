@@ -73,7 +73,8 @@ public class NamingServer {
     }
 
     /**
-     * Starts the server and waits until its naming service answers.
+     * Starts the server and waits until it has started all its services (its log says it is
+     * running) and its naming service answers.
      */
     public void start() throws Exception {
         List<String> cmd = new ArrayList<String>();
@@ -95,6 +96,9 @@ public class NamingServer {
             if (!process.isAlive())
                 throw new IllegalStateException("server ended; see " + log);
             try {
+                String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+                if (!out.contains(" is running"))
+                    throw new NamingException("server not running yet");
                 new InitialContext(env(CNContextFactory.class.getName(), url())).list("");
                 return;
             } catch (NamingException e) {

@@ -80,9 +80,9 @@ public class RemoteJndiTest {
         Context ic = new InitialContext(server.env(CNContextFactory.class.getName(), server.url()));
         ic.rebind("byurl", new Value("url"));
 
-        InitialContext urls = new InitialContext();
-        assertEquals("url", ((Value) urls.lookup(server.url() + "/byurl")).text);
-        assertEquals("url", ((Value) urls.lookup(
+        // names with a scheme go to the URL contexts, whatever the initial context's provider is
+        assertEquals("url", ((Value) ic.lookup(server.url() + "/byurl")).text);
+        assertEquals("url", ((Value) ic.lookup(
             "corbaname::1.2@127.0.0.1:" + server.port + "#byurl")).text);
     }
 }
