@@ -139,10 +139,6 @@ public class CNContext implements Context {
 	return orb;
     }
 
-    public ORB getORB() {
-	return orb;
-    }
-
     //
     // Lookup
     //

@@ -16,7 +16,6 @@ public class ClassAssembly {
     private static final int VERSION = Opcodes.V1_5;
 
     private final ClassWriter cw;
-    private final String className;
 
     /**
      * Starts a class.
@@ -28,7 +27,6 @@ public class ClassAssembly {
      * @param interfaces the implemented (or, for an interface, extended) interfaces, or null
      */
     public ClassAssembly(int access, String className, Class superClass, Class[] interfaces) {
-        this.className = className;
         if ((access & Opcodes.ACC_INTERFACE) != 0)
             access |= Opcodes.ACC_ABSTRACT;
         else
@@ -37,10 +35,6 @@ public class ClassAssembly {
         cw.visit(VERSION, access, AsmType.internalName(className), null,
                  AsmType.internalName(superClass == null ? Object.class : superClass),
                  AsmType.internalNames(interfaces));
-    }
-
-    public String getClassName() {
-        return className;
     }
 
     public void addField(int access, String name, Class type) {
@@ -61,7 +55,7 @@ public class ClassAssembly {
     public MethodAssembly newMethod(int access, String name, String descriptor, String[] exceptions) {
         MethodVisitor mv = cw.visitMethod(access, name, descriptor, null,
                                           AsmType.internalNames(exceptions));
-        return new MethodAssembly(this, mv, access);
+        return new MethodAssembly(mv, access);
     }
 
     /**
@@ -72,7 +66,7 @@ public class ClassAssembly {
         MethodVisitor mv = cw.visitMethod(access, name,
                                           AsmType.methodDescriptor(returnType, params), null,
                                           AsmType.internalNames(exceptions));
-        return new MethodAssembly(this, mv, access);
+        return new MethodAssembly(mv, access);
     }
 
     /**

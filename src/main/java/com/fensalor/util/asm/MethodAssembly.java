@@ -14,12 +14,10 @@ import java.lang.reflect.Modifier;
  */
 public class MethodAssembly implements Opcodes {
 
-    private final ClassAssembly owner;
     private final MethodVisitor mv;
     private final boolean hasCode;
 
-    MethodAssembly(ClassAssembly owner, MethodVisitor mv, int access) {
-        this.owner = owner;
+    MethodAssembly(MethodVisitor mv, int access) {
         this.mv = mv;
         this.hasCode = (access & (ACC_ABSTRACT | ACC_NATIVE)) == 0;
         if (hasCode)

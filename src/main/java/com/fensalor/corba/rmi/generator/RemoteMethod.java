@@ -8,7 +8,6 @@ import java.util.Arrays;
  */
 public class RemoteMethod {
 
-    private CompoundType owner;
     private Method methodDef;
     private Type returnType;
     private Type[] arguments;
@@ -18,7 +17,6 @@ public class RemoteMethod {
     private String idlName;
 
     public RemoteMethod(CompoundType owner, Method m) {
-        this.owner = owner;
         this.methodDef = m;
         this.returnType = Type.makeType(m.getReturnType());
         Class[] params = m.getParameterTypes();
@@ -79,10 +77,6 @@ public class RemoteMethod {
         return methodDef;
     }
 
-    public CompoundType getOwner() {
-        return owner;
-    }
-
     /**
      * Methods are the same when their names and parameter types are.
      */
@@ -101,7 +95,6 @@ public class RemoteMethod {
     }
 
     protected void destroy() {
-        owner = null;
         returnType = null;
         arguments = new Type[0];
         exceptions = new CompoundType[0];
