@@ -20,8 +20,8 @@ import java.util.Collection;
 
 /**
  * The Apache JServ Protocol 1.3 (mod_jk): a FORWARD_REQUEST packet carries the request line,
- * the headers and attributes; the body comes in data packets, the first unasked and the others
- * after GET_BODY_CHUNK. The response is sent as SEND_HEADERS, SEND_BODY_CHUNK packets and
+ * the headers and attributes; the body comes in data packets, the first unasked when the length
+ * is known and the others after GET_BODY_CHUNK. The response is sent as SEND_HEADERS, SEND_BODY_CHUNK packets and
  * END_RESPONSE.
  */
 public final class AJP13Protocol extends AJPProtocol {
@@ -202,7 +202,7 @@ public final class AJP13Protocol extends AJPProtocol {
     private final class BodyInputStream extends HttpInputStream {
         private long left;        // body bytes not read yet; -1: unknown
         private int chunkLeft;
-        private boolean first = true;
+        private boolean first;    // the web server sends the first packet unasked
         private boolean eof;
 
         BodyInputStream() {
@@ -210,6 +210,7 @@ public final class AJP13Protocol extends AJPProtocol {
             left = requestHeaders.getLongHeader("Content-Length");
             if (left == 0 || (left < 0 && !isChunkedTransfer()))
                 eof = true;
+            first = left > 0; // not so for a chunked body: all of it is asked for
         }
 
         public int read(byte[] b, int off, int len) throws IOException {
@@ -342,7 +343,7 @@ public final class AJP13Protocol extends AJPProtocol {
         if (input != null) {
             input.skipRemaining();
         } else if (ain != null && ain.getPosition() == bodyStart
-                   && (requestHeaders.getLongHeader("Content-Length") > 0 || isChunkedTransfer())) {
+                   && requestHeaders.getLongHeader("Content-Length") > 0) {
             getHttpInputStream().skipRemaining();
         }
         OutputStream out = connection.getOutputStream();
