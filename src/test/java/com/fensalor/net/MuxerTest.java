@@ -132,7 +132,7 @@ public class MuxerTest {
 	in.close();
 	TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	tmf.init(ks);
-	SSLContext ctx = SSLContext.getInstance("TLS");
+	SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
 	ctx.init(null, tmf.getTrustManagers(), null);
 
 	String ping = talk(ctx.getSocketFactory().createSocket("localhost", securePort), "MUX ping\r\n");
