@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.naming.Context;
@@ -51,8 +53,13 @@ public class NamingServer {
         port = freePort();
         File conf = new File(domain, "config/fensalor.conf");
         String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        text = text.replaceFirst("NAME=\"Port\" VALUE=\"\\d+\"", "NAME=\"Port\" VALUE=\"" + port + "\"")
-            .replaceFirst("NAME=\"SecurePort\" VALUE=\"\\d+\"", "NAME=\"SecurePort\" VALUE=\"" + freePort() + "\"");
+        // the Muxer's Port comes first; every other port of the domain gets a free one as well
+        Matcher m = Pattern.compile("NAME=\"(\\w*Port)\" VALUE=\"\\d+\"").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        for (boolean first = true; m.find(); first = false)
+            m.appendReplacement(sb, "NAME=\"" + m.group(1) + "\" VALUE=\"" + (first ? port : freePort()) + "\"");
+        m.appendTail(sb);
+        text = sb.toString();
         StringBuilder extra = new StringBuilder();
         for (String s : services)
             extra.append("<SERVICE\n   CLASS=\"").append(s).append("\">\n</SERVICE>\n\n");
