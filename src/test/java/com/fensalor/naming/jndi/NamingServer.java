@@ -76,6 +76,8 @@ public class NamingServer {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, factory);
         env.put(Context.PROVIDER_URL, url);
+        // the iiop:, iiopname:, corbaname: (and java:) URL contexts
+        env.put(Context.URL_PKG_PREFIXES, "com.fensalor.naming.jndi.url");
         return env;
     }
 
