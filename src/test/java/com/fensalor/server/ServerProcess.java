@@ -157,8 +157,11 @@ class ServerProcess {
 
     MBeanServerConnection jmx() throws IOException {
         if (connector == null) {
+            // The RMI registry's own JNDI factory, whatever this JVM's default is.
+            java.util.Map<String, Object> env = new java.util.HashMap<String, Object>();
+            env.put("java.naming.factory.initial", "com.sun.jndi.rmi.registry.RegistryContextFactory");
             connector = JMXConnectorFactory.connect(new JMXServiceURL(
-                "service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"));
+                "service:jmx:rmi:///jndi/rmi://localhost:" + jmxPort + "/jmxrmi"), env);
         }
         return connector.getMBeanServerConnection();
     }
