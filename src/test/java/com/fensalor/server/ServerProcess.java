@@ -157,7 +157,7 @@ class ServerProcess {
 
     MBeanServerConnection jmx() throws IOException {
         if (connector == null) {
-            // the JDK agent's stub is in an RMI registry, whatever jndi.properties names
+            // The RMI registry's own JNDI factory, whatever this JVM's default is.
             java.util.Map<String, Object> env = new java.util.HashMap<String, Object>();
             env.put("java.naming.factory.initial", "com.sun.jndi.rmi.registry.RegistryContextFactory");
             connector = JMXConnectorFactory.connect(new JMXServiceURL(
