@@ -124,11 +124,16 @@ public class SSLStackTest {
 
     private static String jdkClient(SSLServerSocket ss, String protocol, String suite, String settings,
                                     String keys) throws Exception {
+        return jdkClient(ss, protocol, suite, settings, keys, KEYSTORE);
+    }
+
+    private static String jdkClient(SSLServerSocket ss, String protocol, String suite, String settings,
+                                    String keys, String keystore) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
             JdkTlsClient.class.getName(), ss.getInetAddress().getHostAddress(),
             String.valueOf(ss.getLocalPort()), protocol, suite == null ? "-" : suite,
-            KEYSTORE, settings, keys);
+            keystore, settings, keys);
         pb.redirectErrorStream(true);
         Process p = pb.start();
         InputStream in = p.getInputStream();
@@ -225,6 +230,46 @@ public class SSLStackTest {
         } finally {
             ss.close();
             t.join(5000);
+        }
+    }
+
+    /** A server with a DSA key agrees on a DHE_DSS suite with a JDK client. */
+    @Test
+    public void dheDssWithDsaKey() throws Exception {
+        File dir = File.createTempFile("dsa", "");
+        dir.delete();
+        dir.mkdir();
+        File store = new File(dir, "dsa.p12");
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process kt = new ProcessBuilder(keytool, "-genkeypair", "-alias", "dss", "-keyalg", "DSA",
+            "-keysize", "2048", "-dname", "CN=localhost", "-validity", "30", "-storetype", "PKCS12",
+            "-keystore", store.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
+        kt.getInputStream().close();
+        assertEquals(0, kt.waitFor());
+        SSLServerSocket ss = null;
+        Thread t = null;
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(store);
+            ks.load(in, PASSWORD);
+            in.close();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, PASSWORD);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            ss = (SSLServerSocket)ctx.getServerSocketFactory()
+                .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            t = accept(ss);
+            String suite = "SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA";
+            String out = jdkClient(ss, "TLSv1", suite, "legacy", "-", store.getPath());
+            assertTrue(out, out.startsWith("TLSv1 " + suite + "\nHTTP/1.0 200 OK\r\n"));
+        } finally {
+            if (ss != null)
+                ss.close();
+            if (t != null)
+                t.join(5000);
+            store.delete();
+            dir.delete();
         }
     }
 
