@@ -170,7 +170,8 @@ public class SSLStackTest {
         String[][] runs = { { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" }, { "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA" },
                             { "SSLv3", "SSL_DHE_RSA_WITH_DES_CBC_SHA" },
                             { "TLSv1", "SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5" },
-                            { "SSLv3", "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA" } };
+                            { "SSLv3", "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA" },
+                            { "TLSv1", "SSL_RSA_WITH_IDEA_CBC_SHA" } };
         for (int i = 0; i < runs.length; i++) {
             byte[] first = null;
             for (int n = 0; n < 2; n++) {
