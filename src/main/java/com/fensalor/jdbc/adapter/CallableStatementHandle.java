@@ -751,4 +751,14 @@ public class CallableStatementHandle extends PreparedStatementHandle
     	if(JDBCTracer.tracing) this.traceParameters(parameterLabel, xmlObject);
     }
 
+
+    // JDBC 4.1
+
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        return getJdbcStmt().getObject(parameterIndex, type);
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        return getJdbcStmt().getObject(parameterName, type);
+    }
 }

@@ -31,6 +31,7 @@ import javax.resource.spi.ConnectionManager;
 import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
+import java.util.concurrent.Executor;
 
 /**
  * Proxy-like wrapper for <code>java.sql.Connection</code>.
@@ -898,4 +899,34 @@ public class ConnectionHandle implements Connection
             actualObject.getClass().getClassLoader(), interfaces, ih);
     }
     //}}}
+
+    // JDBC 4.1
+
+    public void setSchema(String schema) throws SQLException
+    {
+        Connection mcConnection = getJdbcConnection();
+        if (mc.isShared())
+            throw new SQLException("Resource sharing violation");
+        mcConnection.setSchema(schema);
+    }
+
+    public String getSchema() throws SQLException
+    {
+        return getJdbcConnection().getSchema();
+    }
+
+    public void abort(Executor executor) throws SQLException
+    {
+        getJdbcConnection().abort(executor);
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException
+    {
+        getJdbcConnection().setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException
+    {
+        return getJdbcConnection().getNetworkTimeout();
+    }
 }

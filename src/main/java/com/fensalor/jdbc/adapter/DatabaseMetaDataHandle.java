@@ -1066,4 +1066,16 @@ public class DatabaseMetaDataHandle
     }
     return ret;
   }
+
+  // JDBC 4.1
+
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern,
+                                    String tableNamePattern, String columnNamePattern)
+      throws SQLException {
+    return metaData.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+  }
+
+  public boolean generatedKeyAlwaysReturned() throws SQLException {
+    return metaData.generatedKeyAlwaysReturned();
+  }
 }

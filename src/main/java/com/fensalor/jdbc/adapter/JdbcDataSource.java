@@ -17,6 +17,8 @@ import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ManagedConnectionFactory;
 import javax.sql.DataSource;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 /**
  * DataSource implementation that delegates to a ConnectionManager and a ManagedConnectionFactory.
@@ -199,5 +201,11 @@ public class JdbcDataSource implements DataSource, Serializable {
             }
         }
         return o;
+    }
+
+    // JDBC 4.1
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("getParentLogger");
     }
 }

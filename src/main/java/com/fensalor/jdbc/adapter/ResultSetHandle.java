@@ -1218,4 +1218,16 @@ public class ResultSetHandle implements ResultSet {
             return rs.unwrap(iface);
         }
     }
+
+    // JDBC 4.1
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        checkState();
+        return rs.getObject(columnIndex, type);
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        checkState();
+        return rs.getObject(columnLabel, type);
+    }
 }

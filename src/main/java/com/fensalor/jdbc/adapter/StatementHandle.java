@@ -947,4 +947,20 @@ public class StatementHandle extends Sequence.Entry<StatementHandle>
 
         return t;
     }
+
+    // JDBC 4.1
+
+    public void closeOnCompletion()
+        throws SQLException
+    {
+        checkState();
+        stmt.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion()
+        throws SQLException
+    {
+        checkState();
+        return stmt.isCloseOnCompletion();
+    }
 }

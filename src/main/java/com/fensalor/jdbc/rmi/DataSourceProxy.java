@@ -15,6 +15,8 @@ import java.util.Set;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.sql.DataSource;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 /**
  * 使用RMI访问远程数据源的proxy类。
@@ -127,5 +129,11 @@ public class DataSourceProxy implements DataSource, Serializable {
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
         throw new SQLException("Not supported.");
+    }
+
+    // JDBC 4.1
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException("getParentLogger");
     }
 }

@@ -35,6 +35,12 @@ public class CountStatisticImpl extends StatisticImpl implements CountStatistic 
         sample();
     }
 
+    /** Adds n to the count. */
+    public synchronized void add(long n) {
+        count += n;
+        sample();
+    }
+
     /** Takes one from the count. */
     public synchronized void remove() {
         count--;
