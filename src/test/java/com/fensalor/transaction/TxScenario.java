@@ -1,5 +1,6 @@
 package com.fensalor.transaction;
 
+import com.fensalor.corba.ORBManager;
 import com.fensalor.management.J2EEManagedObject;
 import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
@@ -19,6 +20,9 @@ import javax.transaction.TransactionManager;
 import javax.transaction.TransactionSynchronizationRegistry;
 import javax.transaction.UserTransaction;
 import javax.transaction.xa.XAResource;
+
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.POAHelper;
 
 /**
  * Main class of the server JVM that TransactionJobsTest starts: boots the server on the domain
@@ -47,6 +51,8 @@ public class TxScenario {
                 crash(tm, new File(args[1]));
             else if ("recover".equals(args[0]))
                 recover(new File(args[1]));
+            else if ("ots".equals(args[0]))
+                ots(new File(args[1]));
         } catch (Throwable t) {
             t.printStackTrace(System.out);
             result("error", t);
@@ -173,6 +179,24 @@ public class TxScenario {
         RecordingXAResource.haltOnCommit = true;
         tm.commit();
         result("crash", "not stopped");
+    }
+
+    /**
+     * Serves two OTS resources from the server ORB and prints their references; once the client
+     * has created the file "done", prints the calls they received.
+     */
+    static void ots(File done) throws Exception {
+        POA poa = POAHelper.narrow(ORBManager.getORB().resolve_initial_references("RootPOA"));
+        poa.the_POAManager().activate();
+        for (String name : new String[] { "r1", "r2" }) {
+            org.omg.CORBA.Object ref = poa.servant_to_reference(new RecordingResource(name));
+            result("ior." + name, ORBManager.getORB().object_to_string(ref));
+        }
+        System.out.flush();
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.exists() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        result("ots", calls());
     }
 
     /** Hands the resources to recovery, as the JDBC service does with its XA data sources. */

@@ -22,8 +22,12 @@ import java.util.regex.Pattern;
  */
 class TxTestServer {
     final File domain;
-    List<String> output;
+    /** The Muxer port of the domain copy (IIOP is served there). */
+    int port;
+    final List<String> output = new ArrayList<String>();
     int exitCode;
+    private Process process;
+    private Thread reader;
 
     /**
      * @param txAttributes name/value pairs set on the TransactionService entry
@@ -46,8 +50,12 @@ class TxTestServer {
         String text = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
         Matcher m = Pattern.compile("(<ATTRIBUTE\\s+NAME=\"\\w*Port\"\\s+VALUE=\")(\\d+)(\")").matcher(text);
         StringBuffer sb = new StringBuffer();
-        while (m.find())
-            m.appendReplacement(sb, "$1" + freePort() + "$3");
+        while (m.find()) {
+            int free = freePort();
+            if (m.group(1).contains("\"Port\""))
+                port = free;
+            m.appendReplacement(sb, "$1" + free + "$3");
+        }
         m.appendTail(sb);
         text = sb.toString();
         int tx = text.indexOf("com.fensalor.transaction.TransactionService");
@@ -71,6 +79,12 @@ class TxTestServer {
 
     /** Runs TxScenario with the arguments, waits for its end and keeps its output. */
     TxTestServer run(String... args) throws Exception {
+        start(args);
+        return waitFor();
+    }
+
+    /** Starts TxScenario with the arguments; its output is collected as it comes. */
+    TxTestServer start(String... args) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -85,32 +99,68 @@ class TxTestServer {
         cmd.add(TxScenario.class.getName());
         for (String a : args)
             cmd.add(a);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        output = new ArrayList<String>();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        for (String line; (line = in.readLine()) != null;)
-            output.add(line);
-        if (!p.waitFor(120, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
-            throw new IllegalStateException("scenario did not end: " + output);
+        synchronized (output) {
+            output.clear();
         }
-        exitCode = p.exitValue();
+        process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        final BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        reader = new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = in.readLine()) != null;) {
+                        synchronized (output) {
+                            output.add(line);
+                            output.notifyAll();
+                        }
+                    }
+                } catch (IOException e) {
+                }
+            }
+        };
+        reader.setDaemon(true);
+        reader.start();
+        return this;
+    }
+
+    /** Waits until the scenario has printed the result line of key; returns its value. */
+    String await(String key) throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        synchronized (output) {
+            String value;
+            while ((value = result(key)) == null && process.isAlive() && System.currentTimeMillis() < end)
+                output.wait(100);
+            return value;
+        }
+    }
+
+    /** Waits for the end of the scenario. */
+    TxTestServer waitFor() throws Exception {
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new IllegalStateException("scenario did not end: " + this);
+        }
+        exitCode = process.exitValue();
+        reader.join(10000);
         return this;
     }
 
     /** The value of a "RESULT key value" line, or null. */
     String result(String key) {
-        for (String line : output) {
-            if (line.startsWith("RESULT " + key + " "))
-                return line.substring(8 + key.length());
+        synchronized (output) {
+            for (String line : output) {
+                if (line.startsWith("RESULT " + key + " "))
+                    return line.substring(8 + key.length());
+            }
         }
         return null;
     }
 
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (String line : output)
-            sb.append(line).append('\n');
+        synchronized (output) {
+            for (String line : output)
+                sb.append(line).append('\n');
+        }
         return sb.toString();
     }
 }
