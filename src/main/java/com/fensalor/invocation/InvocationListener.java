@@ -1,0 +1,10 @@
+package com.fensalor.invocation;
+
+import java.util.EventListener;
+
+/**
+ * Told when an invocation completes.
+ */
+public interface InvocationListener extends EventListener {
+    void invocationCompleted(InvocationEvent event);
+}
