@@ -5,34 +5,27 @@ import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
 /**
- * A resource that a component holds across invocations (a connection handle, an XA resource).
- * InvocationContext enlists it in the transaction of each invocation that uses the component and
- * delists it when the invocation leaves.
+ * A resource that a component holds across invocations (a connection handle, an XA resource):
+ * enlisted in the transaction of each invocation of the component and delisted after it.
  */
 public interface Resource {
     /**
-     * Whether the resource takes part in transactions; only such resources are enlisted.
+     * Whether the resource takes part in transactions.
      */
     boolean isTransactional();
 
-    /**
-     * Enlists the resource in the transaction.
-     */
     boolean enlist(Transaction tx) throws RollbackException, IllegalStateException, SystemException;
 
     /**
-     * Delists the resource from the transaction with the XAResource end flag.
+     * Delists the resource with the XAResource flag (TMSUSPEND, TMSUCCESS, TMFAIL).
      */
     boolean delist(Transaction tx, int flag) throws IllegalStateException, SystemException;
 
-    /**
-     * Closes the resource for its component.
-     */
     void close();
 
     /**
-     * Releases the resource from its component at the end of an invocation; true once it is no
-     * longer held.
+     * Lets the resource go at the end of an invocation; true when it no longer needs to be
+     * kept with the component.
      */
     boolean release();
 }
