@@ -50,14 +50,13 @@ class TxTestServer {
         String text = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
         Matcher m = Pattern.compile("(<ATTRIBUTE\\s+NAME=\"\\w*Port\"\\s+VALUE=\")(\\d+)(\")").matcher(text);
         StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            int free = freePort();
-            if (m.group(1).contains("\"Port\""))
-                port = free;
-            m.appendReplacement(sb, "$1" + free + "$3");
-        }
+        while (m.find())
+            m.appendReplacement(sb, "$1" + freePort() + "$3");
         m.appendTail(sb);
         text = sb.toString();
+        Matcher muxer = Pattern.compile("<ATTRIBUTE\\s+NAME=\"Port\"\\s+VALUE=\"(\\d+)\"").matcher(text);
+        if (muxer.find(text.indexOf("com.fensalor.net.Muxer")))
+            port = Integer.parseInt(muxer.group(1));
         int tx = text.indexOf("com.fensalor.transaction.TransactionService");
         for (int i = 0; i < txAttributes.length; i += 2) {
             Matcher a = Pattern.compile("(<ATTRIBUTE\\s+NAME=\"" + txAttributes[i] + "\"\\s+VALUE=\")[^\"]*(\")").matcher(text);
