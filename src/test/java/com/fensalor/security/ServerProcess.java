@@ -12,8 +12,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -34,20 +38,32 @@ class ServerProcess {
     }
 
     /**
-     * Gives the Muxer of the domain new free ports (Port and SecurePort); a client then reaches the
-     * server at a new address, with an ORB of its own.
+     * Gives every port of the domain (the attributes named *Port) a new free one, the same new port
+     * where the old one was the same. The Muxer's Port is the server's address: a client then
+     * reaches it at a new address, with an ORB of its own.
      */
     void choosePorts() throws IOException {
-        port = freePort();
         File conf = new File(domain, "config/fensalor.conf");
         String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        int muxer = text.indexOf("com.fensalor.net.Muxer");
-        int end = text.indexOf("</SERVICE>", muxer);
-        String service = text.substring(muxer, end)
-            .replaceFirst("NAME=\"Port\" VALUE=\"\\d+\"", "NAME=\"Port\" VALUE=\"" + port + "\"")
-            .replaceFirst("NAME=\"SecurePort\" VALUE=\"\\d+\"", "NAME=\"SecurePort\" VALUE=\"" + freePort() + "\"");
-        text = text.substring(0, muxer) + service + text.substring(end);
+        Map<String, String> ports = new HashMap<String, String>();
+        Matcher m = Pattern.compile("(NAME=\"\\w*Port\" VALUE=\")(\\d+)\"").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String p = ports.get(m.group(2));
+            if (p == null) {
+                p = String.valueOf(freePort());
+                ports.put(m.group(2), p);
+            }
+            m.appendReplacement(sb, m.group(1) + p + "\"");
+        }
+        m.appendTail(sb);
+        text = sb.toString();
         Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Matcher muxer = Pattern.compile("com\\.fensalor\\.net\\.Muxer\"[^<]*<ATTRIBUTE NAME=\"Port\" VALUE=\"(\\d+)\"")
+            .matcher(text);
+        if (!muxer.find())
+            throw new IllegalStateException("no Muxer Port in " + conf);
+        port = Integer.parseInt(muxer.group(1));
     }
 
     /**
