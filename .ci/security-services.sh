@@ -34,6 +34,8 @@ if [ -n "$PKGS" ]; then
     || echo "security-services: could not install$PKGS"
 fi
 
+# servers of an earlier run go first
+[ -d "$OUT" ] && bash "$0" stop "$OUT" && sleep 1
 rm -rf "$OUT"
 mkdir -p "$OUT"
 PROPS="$OUT/services.properties"
