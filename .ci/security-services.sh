@@ -27,7 +27,7 @@ KDC_PORT=${FENSALOR_KDC_PORT:-7403}
 PKGS=""
 command -v psql >/dev/null && ls /usr/lib/postgresql/*/bin/initdb >/dev/null 2>&1 || PKGS="$PKGS postgresql"
 [ -x /usr/sbin/slapd ] || PKGS="$PKGS slapd ldap-utils"
-[ -x /usr/sbin/krb5kdc ] || PKGS="$PKGS krb5-kdc krb5-user"
+[ -x /usr/sbin/krb5kdc ] && [ -x /usr/sbin/kadmin.local ] || PKGS="$PKGS krb5-kdc krb5-admin-server"
 if [ -n "$PKGS" ]; then
   echo "security-services: installing$PKGS"
   (apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $PKGS) >/dev/null 2>&1 \
