@@ -1,5 +1,9 @@
 package com.fensalor.deploy.model;
 
+import com.fensalor.xml.writer.XmlWriter;
+
+import java.io.IOException;
+
 /**
  * An XML attribute of a descriptor bean, a node of the XPath navigator.
  */
@@ -28,5 +32,9 @@ public class Attribute {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    public void writeXml(XmlWriter writer) throws IOException {
+        writer.writeAttribute(name, value);
     }
 }

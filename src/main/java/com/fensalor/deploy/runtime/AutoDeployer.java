@@ -161,16 +161,19 @@ final class AutoDeployer implements Runnable
 	
 		Set<File> removeFiles = Utils.newSet();
 		
-		for (File dir : watchedDirs)
+		while(it.hasNext())
 		{
-			File[] files = dir.listFiles();
-			while(it.hasNext())
+			File f = it.next();
+			boolean found = false;
+			for (File dir : watchedDirs)
 			{
-				File f = it.next();
-				if(! contain(files, f))
-				{
-					removeFiles.add(f);
-				}
+				File[] files = dir.listFiles();
+				if(files != null && contain(files, f))
+					found = true;
+			}
+			if(! found)
+			{
+				removeFiles.add(f);
 			}
 		}
 		if(!removeFiles.isEmpty())

@@ -1421,6 +1421,9 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 smallIcon = desc.getSmallIcon();
                 largeIcon = desc.getLargeIcon();
 
+                // Java EE 6: not used, modules load in the order given
+                in.peekLeaf("initialize-in-order");
+
                 // Each module element holds exactly one of connector, ejb, java or web. For web,
                 // web-uri comes before context-root. An optional alt-dd follows in every case. Any
                 // other child causes a ScanException.
@@ -1470,6 +1473,10 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                     libraryDirectory = in.peekLeaf("library-directory");
                 else
                     libraryDirectory = "lib";
+
+                // Java EE 6 environment entries and data sources of the application: not read
+                while (in.atStart())
+                    in.skipBranch();
 
                 in.takeEnd("application");
             } finally {
@@ -1687,10 +1694,10 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     {
         XmlReader in = XmlReader.open(furl, XmlUtil.getDefaultResolver());
         Doctype doctype = in.getDoctype();
-        // A document with no doctype, or with one of the three older public IDs listed, is
-        // rewritten in memory into the 4.0 layout before it is parsed. The system ID is kept so
-        // that relative references still resolve against the original location.
-        if (doctype == null ||
+        // A fensalor-application document with no doctype, or with one of the three older public
+        // IDs listed, is rewritten in memory into the 4.0 layout before it is parsed. The system
+        // ID is kept so that relative references still resolve against the original location.
+        if (doctype == null ? "fensalor-application".equals(in.peekStart()) :
                 "-//Fensalor//DTD Fensalor Application 2.0//EN".equals(doctype.getPublicID()) ||
                 "-//Fensalor//DTD Fensalor Application 1.2//EN".equals(doctype.getPublicID()) ||
                 "-//Fensalor//DTD Fensalor Application 1.0//EN".equals(doctype.getPublicID())) {
@@ -1882,9 +1889,12 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         // the icon, display-name and description elements above.
         while (in.atStart("module")) {
             in. takeStart("module");
+            // a module of the 4.0 layout already has its uri attribute
+            String uri = in.peekAttribute("uri");
 
             String tag = in.takeStart();
-            String uri = in.takeLeaf(tag + "-uri");
+            if (uri == null)
+                uri = in.takeLeaf(tag + "-uri");
             String altDD = in.peekLeaf("alt-dd");
 
             out.writeStartTag("module");
