@@ -1,0 +1,106 @@
+package com.fensalor.deploy.runtime;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.fensalor.server.Config;
+import com.fensalor.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The descriptors of an application read as the deployer loads it: a Java EE 6 application.xml
+ * and server configuration files without a doctype.
+ */
+public class J2EEApplicationDescriptorTest {
+    private static final String WEB_XML =
+          "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\""
+        + " metadata-complete=\"true\"><display-name>hello</display-name></web-app>";
+
+    private File root;
+
+    @Before
+    public void setUp() throws IOException {
+        root = Files.createTempDirectory("fensalor-app").toFile();
+        Config.setServerRoot(root.getAbsolutePath());
+    }
+
+    @After
+    public void tearDown() {
+        FileUtil.removeDir(root);
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private J2EEApplication load(String name, String path) throws Exception {
+        J2EEApplication app = new J2EEApplication(name, path, null);
+        app.setInstallDir(new File(root, "store/applications/" + name));
+        app.setExtendDir(new File(app.getInstallDir(), ".extends"));
+        app.load();
+        return app;
+    }
+
+    /**
+     * An EAR whose application.xml has the Java EE 6 elements (initialize-in-order, entries after
+     * library-directory) loads; its fensalor-application.xml, of the 4.0 layout but without a
+     * doctype, gives the context root and the role mapping.
+     */
+    @Test
+    public void javaEE6ApplicationWithConfig() throws Exception {
+        File ear = new File(root, "applications/shop.ear");
+        write(new File(ear, "META-INF/application.xml"),
+              "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<application xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"6\">\n"
+            + "  <application-name>shop</application-name>\n"
+            + "  <description>Shop</description><display-name>The shop</display-name>\n"
+            + "  <initialize-in-order>true</initialize-in-order>\n"
+            + "  <module><web><web-uri>hello.war</web-uri><context-root>/hi</context-root></web></module>\n"
+            + "  <security-role><role-name>manager</role-name></security-role>\n"
+            + "  <library-directory>lib</library-directory>\n"
+            + "  <env-entry><env-entry-name>greeting</env-entry-name>"
+            + "<env-entry-type>java.lang.String</env-entry-type>"
+            + "<env-entry-value>hello</env-entry-value></env-entry>\n"
+            + "  <data-source><name>java:app/ds</name><class-name>org.h2.Driver</class-name></data-source>\n"
+            + "</application>\n");
+        write(new File(ear, "hello.war/WEB-INF/web.xml"), WEB_XML);
+        write(new File(ear, "META-INF/fensalor-application.xml"),
+              "<fensalor-application>\n"
+            + "  <module uri=\"hello.war\"><web><context-root>/greet</context-root></web></module>\n"
+            + "  <security-role><role-name>manager</role-name>"
+            + "<principal>alice</principal><group>admins</group></security-role>\n"
+            + "</fensalor-application>\n");
+
+        J2EEApplication app = load("shop", "applications/shop.ear");
+        assertEquals("shop", app.getApplicationName());
+        assertEquals("The shop", app.getDisplayName());
+        assertEquals(1, app.getModuleList().length);
+        assertEquals("/greet", app.getWebModule("hello.war").getContextRoot());
+        assertArrayEquals(new String[] { "alice" }, app.getAssignedUsers("manager"));
+        assertArrayEquals(new String[] { "admins" }, app.getAssignedGroups("manager"));
+    }
+
+    /**
+     * A module configuration file without a doctype is read as it is (its root is not
+     * fensalor-application).
+     */
+    @Test
+    public void doctypeLessModuleConfig() throws Exception {
+        File war = new File(root, "applications/hello.war");
+        write(new File(war, "WEB-INF/web.xml"), WEB_XML);
+        write(new File(war, "WEB-INF/fensalor-web.xml"),
+              "<fensalor-web-app><web><context-root>/hello2</context-root></web></fensalor-web-app>");
+
+        J2EEApplication app = load("hello", "applications/hello.war");
+        assertEquals("/hello2", app.getWebModule("").getContextRoot());
+    }
+}

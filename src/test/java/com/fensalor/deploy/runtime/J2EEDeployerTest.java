@@ -1,0 +1,130 @@
+package com.fensalor.deploy.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.fensalor.server.Config;
+import com.fensalor.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The deployer offline, on a scratch server root: its application list config/server.xml, and a
+ * deployment refused by the descriptor parser.
+ */
+public class J2EEDeployerTest {
+    private File root;
+
+    @Before
+    public void setUp() throws IOException {
+        root = Files.createTempDirectory("fensalor-deploy").toFile();
+        new File(root, "config").mkdirs();
+        Config.setServerRoot(root.getAbsolutePath());
+    }
+
+    @After
+    public void tearDown() {
+        FileUtil.removeDir(root);
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * As the domain tools do: the list is read, changed and written back, and reads back the same
+     * (the file carries the server DTD's doctype, which the parser resolves from the class path).
+     */
+    @Test
+    public void applicationListLoadSave() throws Exception {
+        write(new File(root, "config/server.xml"),
+              "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<!DOCTYPE server PUBLIC \"-//Fensalor//DTD Fensalor Server Application 1.1//EN\""
+            + " \"http://www.appserver.example/dtds/server_1_1.dtd\">\n"
+            + "<server>\n"
+            + "  <system-application><name>admin</name><path>sys/admin.war</path></system-application>\n"
+            + "  <application>\n"
+            + "    <path>applications/shop.ear</path><name>shop</name>\n"
+            + "    <virtual-host>www.shop.test, shop.test</virtual-host>\n"
+            + "    <start-type>manual</start-type><load-on>10</load-on>\n"
+            + "  </application>\n"
+            + "</server>\n");
+
+        J2EEDeployer deployer = new J2EEDeployer();
+        deployer.loadConfig();
+        List<J2EEApplication> apps = deployer.getUserApps();
+        assertEquals(1, apps.size());
+        J2EEApplication shop = apps.get(0);
+        assertEquals("shop", shop.getName());
+        assertEquals("www.shop.test", shop.getVirtualHost());
+        assertEquals("shop.test", shop.getVirtualHostAlias()[0]);
+        assertEquals("manual", shop.getStartType());
+        assertEquals("10", shop.getLoadOn());
+        assertTrue(deployer.getSystemApplication("admin").isSysApp());
+
+        List<J2EEApplication> changed = new ArrayList<J2EEApplication>(apps);
+        changed.add(new J2EEApplication("hello", "applications/hello.war", null));
+        deployer.setUserApps(changed);
+        deployer.saveConfig();
+
+        J2EEDeployer again = new J2EEDeployer();
+        again.loadConfig();
+        List<J2EEApplication> read = again.getUserApps();
+        assertEquals(2, read.size());
+        assertEquals("www.shop.test", read.get(0).getVirtualHost());
+        assertEquals("shop.test", read.get(0).getVirtualHostAlias()[0]);
+        assertEquals("10", read.get(0).getLoadOn());
+        assertEquals("hello", read.get(1).getName());
+        assertEquals("auto", read.get(1).getStartType());
+        assertEquals(new File(root, "applications/hello.war").getAbsoluteFile(),
+                     read.get(1).getSourceFile().getAbsoluteFile());
+        assertTrue(again.getSystemApplication("admin") != null);
+    }
+
+    @Test
+    public void unknownElementInListIsRefused() throws Exception {
+        write(new File(root, "config/server.xml"),
+              "<server><app><name>x</name></app></server>");
+        try {
+            new J2EEDeployer().loadConfig();
+            fail("loaded");
+        } catch (com.fensalor.xml.reader.ScanException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("app"));
+        }
+    }
+
+    /**
+     * A WAR whose web.xml is not well-formed is refused with the parser's message; it is not
+     * kept, and the deployer goes on.
+     */
+    @Test
+    public void malformedWebXmlIsRefused() throws Exception {
+        File war = new File(root, "in/bad.war");
+        write(new File(war, "WEB-INF/web.xml"),
+              "<?xml version=\"1.0\"?>\n<web-app version=\"2.5\">\n<servlet>\n</web-app>\n");
+        J2EEDeployer deployer = new J2EEDeployer();
+        try {
+            deployer.deploy("bad", war.getAbsolutePath(), null, null, null, "auto",
+                            null, null, null, null);
+            fail("deployed");
+        } catch (DeploymentException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Deploying application bad failed: "));
+            assertTrue(e.getMessage(), e.getMessage().contains("servlet"));
+        }
+        assertNull(deployer.getApplication("bad"));
+        assertTrue(deployer.getUserApps().isEmpty());
+        assertTrue(!new File(root, "config/server.xml").exists());
+    }
+}
