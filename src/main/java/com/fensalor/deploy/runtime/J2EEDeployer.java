@@ -64,6 +64,9 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     /** Names of the applications that the AutoDeployer deployed (not kept in the list file). */
     private List<String> autoApps = Utils.newList();
 
+    /** Whether the list file was read (the system applications are known). */
+    private boolean loaded;
+
     private AutoDeployer autoDeployer;
     private NotificationListener relay = new NotificationRelay();
 
@@ -247,9 +250,18 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     public synchronized void loadConfig() throws IOException, ScanException
     {
         userApps.clear();
-        systemApps.clear();
         autoApps.clear();
+        readConfig(userApps);
+        loaded = true;
+    }
 
+    /**
+     * Reads the list file: the system applications, and the user applications into the given
+     * map (null to skip them).
+     */
+    private void readConfig(Map<String,J2EEApplication> users) throws IOException, ScanException
+    {
+        systemApps.clear();
         File file = Config.getFile(CONFIG_FILE);
         if (!file.exists())
             return;
@@ -271,8 +283,8 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
                 app.setSysApp(sys);
                 if (sys)
                     systemApps.put(app.getName(), app);
-                else
-                    userApps.put(app.getName(), app);
+                else if (users != null)
+                    users.put(app.getName(), app);
             }
             in.takeEnd("server");
         } finally {
@@ -308,6 +320,17 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
      */
     public synchronized void saveConfig() throws IOException
     {
+        // The domain tools set the user applications without a load: the system applications
+        // of the file are kept.
+        if (!loaded) {
+            try {
+                readConfig(null);
+            } catch (ScanException e) {
+                throw new IOException(e.getMessage(), e);
+            }
+            loaded = true;
+        }
+
         File cfgFile = Config.getFile(CONFIG_FILE);
         File tmpFile = Config.getFile(TEMP_CONFIG_FILE);
         cfgFile.getParentFile().mkdirs();
@@ -400,7 +423,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         }
         if (old != null)
             removeApplication(old, false);
-        deployApplication(name, path, null, null, null, "auto", false);
+        deployApplication(name, path, null, null, null, "auto", false, false);
     }
 
     /**
@@ -425,11 +448,13 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             String unused3, String unused4)
             throws DeploymentException, IOException, InvalidModuleException
     {
+        checkName(name);
         File file = Config.getFile(path);
         if (!file.exists())
             throw new InvalidModuleException(sm.get("MODULE_FILE_NOT_FOUND", path));
         String appPath = relativePath(file);
-        if (appPath == null) {
+        boolean uploaded = (appPath == null);
+        if (uploaded) {
             // A file outside the server root is copied into the upload directory.
             File dir = uploadDir(name);
             File dest = new File(dir, file.getName());
@@ -442,37 +467,40 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
                 appPath = dest.getAbsolutePath();
         }
         return deployApplication(name, appPath, configPath, virtualHost, baseContext,
-                startType, true);
+                startType, true, uploaded);
     }
 
     public ObjectName deploy(String name, RemoteBuffer file, String configPath,
             String virtualHost, String baseContext)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
+        checkName(name);
         File dest = upload(name, file.getName(), file);
         return deployApplication(name, uploadPath(dest), configPath, virtualHost, baseContext,
-                null, true);
+                null, true, true);
     }
 
     public ObjectName deploy(String name, RemoteBuffer file, RemoteBuffer config,
             String virtualHost, String baseContext, String startType)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
+        checkName(name);
         File dest = upload(name, file.getName(), file);
         String configPath = null;
         if (config != null)
             configPath = upload(name, config.getName(), config).getAbsolutePath();
         return deployApplication(name, uploadPath(dest), configPath, virtualHost, baseContext,
-                startType, true);
+                startType, true, true);
     }
 
     public ObjectName deploy(String name, byte[] module, String configPath,
             String virtualHost, String baseContext)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
+        checkName(name);
         File dest = upload(name, module);
         return deployApplication(name, uploadPath(dest), configPath, virtualHost, baseContext,
-                null, true);
+                null, true, true);
     }
 
     public ObjectName deploy(String name, byte[] module, byte[] config, String virtualHost,
@@ -480,6 +508,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             String unused3, String unused4)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
+        checkName(name);
         File dest = upload(name, module);
         String configPath = null;
         if (config != null) {
@@ -489,7 +518,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             configPath = cfg.getAbsolutePath();
         }
         return deployApplication(name, uploadPath(dest), configPath, virtualHost, baseContext,
-                startType, true);
+                startType, true, true);
     }
 
     /**
@@ -520,7 +549,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         try {
             removeApplication(old, true);
             deployApplication(name, newPath, newConfig, vhost, old.getBaseContext(),
-                    old.getStartType(), !auto);
+                    old.getStartType(), !auto, false);
         } catch (DeploymentException e) {
             notif.setState(DeploymentNotification.FAILED);
             sendNotification(notif);
@@ -586,12 +615,23 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     }
 
     /**
+     * Refuses a name that is empty or in use, before anything is written for it.
+     */
+    private synchronized void checkName(String name) throws DeploymentException
+    {
+        if (name == null || name.length() == 0)
+            throw new DeploymentException(sm.get("APPLICATION_NAME_REQUIRED"));
+        if (userApps.containsKey(name) || systemApps.containsKey(name))
+            throw new DeploymentException(sm.get("APPLICATION_EXISTS", name));
+    }
+
+    /**
      * Creates, registers and (for start type "auto") starts an application. If it does not
      * start, it is removed again and the failure is thrown.
      */
     private ObjectName deployApplication(String name, String path, String configPath,
-            String virtualHost, String baseContext, String startType, boolean persist)
-            throws DeploymentException, IOException, InvalidModuleException
+            String virtualHost, String baseContext, String startType, boolean persist,
+            boolean uploaded) throws DeploymentException, IOException, InvalidModuleException
     {
         if (name == null || name.length() == 0)
             throw new DeploymentException(sm.get("APPLICATION_NAME_REQUIRED"));
@@ -634,6 +674,8 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             }
             unregister(app);
             removeWorkFiles(app);
+            if (uploaded)
+                removeUpload(app);
             notif.setState(DeploymentNotification.FAILED);
             sendNotification(notif);
             throw new DeploymentException(sm.get("DEPLOY_FAILED", name, rootMessage(e)), e);
@@ -668,17 +710,24 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         unregister(app);
         removeWorkFiles(app);
 
-        if (!keepFiles) {
-            File upload = Config.getFile(uploadDirectory).getAbsoluteFile();
-            File src = app.getSourceFile().getAbsoluteFile();
-            File dir = src.getParentFile();
-            if (dir != null && upload.equals(dir.getParentFile()) &&
-                    dir.getName().equals(app.getName()))
-                FileUtil.removeDir(dir);
-        }
+        if (!keepFiles)
+            removeUpload(app);
 
         if (persisted)
             saveConfig();
+    }
+
+    /**
+     * Removes the upload directory of an application (UploadDirectory/name), if its file is
+     * there.
+     */
+    private void removeUpload(J2EEApplication app)
+    {
+        File upload = Config.getFile(uploadDirectory).getAbsoluteFile();
+        File dir = app.getSourceFile().getAbsoluteFile().getParentFile();
+        if (dir != null && upload.equals(dir.getParentFile()) &&
+                dir.getName().equals(app.getName()))
+            FileUtil.removeDir(dir);
     }
 
     private void initApplication(J2EEApplication app)
@@ -789,6 +838,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             type = ModuleType.getExactModuleType(temp);
         } catch (InvalidModuleException e) {
             temp.delete();
+            dir.delete();
             throw e;
         }
         String fileName = name;

@@ -237,9 +237,9 @@ public class ServiceRef extends NamedObject
         handler.setHandlerClass(xr.takeLeaf("handler-class"));
         while (xr.atStart("init-param")) {
             xr.takeStart("init-param");
+            Descriptor.skipDescription(xr);
             String pname = xr.takeLeaf("param-name");
             String pvalue = xr.takeLeaf("param-value");
-            Descriptor.skipDescription(xr);
             handler.addInitParameter(pname, pvalue);
             xr.takeEnd("init-param");
         }

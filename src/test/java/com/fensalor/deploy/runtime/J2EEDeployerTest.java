@@ -8,12 +8,18 @@ import static org.junit.Assert.fail;
 import com.fensalor.server.Config;
 import com.fensalor.util.FileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.management.Notification;
+import javax.management.NotificationListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,5 +132,68 @@ public class J2EEDeployerTest {
         assertNull(deployer.getApplication("bad"));
         assertTrue(deployer.getUserApps().isEmpty());
         assertTrue(!new File(root, "config/server.xml").exists());
+
+        // uploaded, the refused archive is not kept either
+        try {
+            deployer.deploy("bad2", war("<web-app><servlet></web-app>"), null, null, null, "auto",
+                            null, null, null, null);
+            fail("deployed");
+        } catch (DeploymentException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("servlet"));
+        }
+        assertTrue(!new File(root, "applications/bad2").exists());
+    }
+
+    private static byte[] war(String webXml) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(bytes);
+        out.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+        out.write(webXml.getBytes("UTF-8"));
+        out.closeEntry();
+        out.close();
+        return bytes.toByteArray();
+    }
+
+    /**
+     * The JSR-88 form (name, archive bytes, plan bytes, virtual host, base context, start type,
+     * four unused): the archive goes into applications/name with the extension of its type, the
+     * plan is its configuration; undeploy removes both and the list entry.
+     */
+    @Test
+    public void uploadedBytesDeployAndUndeploy() throws Exception {
+        J2EEDeployer deployer = new J2EEDeployer();
+        final List<String> events = new ArrayList<String>();
+        deployer.addNotificationListener(new NotificationListener() {
+            public void handleNotification(Notification n, Object handback) {
+                events.add(n.getType() + " " + ((DeploymentNotification)n).getState());
+            }
+        }, null, null);
+        byte[] plan = "<fensalor-application/>".getBytes("UTF-8");
+        deployer.deploy("app-1", war("<web-app/>"), plan, "www.test", "/base", "manual",
+                        null, null, null, null);
+
+        File dir = new File(root, "applications/app-1");
+        assertTrue(new File(dir, "app-1.war").isFile());
+        J2EEApplication app = deployer.getApplication("app-1");
+        assertEquals("manual", app.getStartType());
+        assertEquals("www.test", app.getVirtualHost());
+        assertEquals("/base", app.getBaseContext());
+        assertEquals(new File(dir, "fensalor-application.xml").getAbsolutePath(), app.getConfigPath());
+        assertEquals("[deploy.distribute 0, deploy.distribute 1]", events.toString());
+
+        J2EEDeployer reread = new J2EEDeployer();
+        reread.loadConfig();
+        assertEquals("applications/app-1/app-1.war", reread.getUserApps().get(0).getPath());
+
+        deployer.undeploy("app-1");
+        assertTrue(!dir.exists());
+        reread.loadConfig();
+        assertTrue(reread.getUserApps().isEmpty());
+        try {
+            deployer.undeploy("app-1");
+            fail("undeployed twice");
+        } catch (DeploymentException e) {
+            assertEquals("No application app-1 is deployed", e.getMessage());
+        }
     }
 }
