@@ -64,6 +64,12 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     /** Names of the applications that the AutoDeployer deployed (not kept in the list file). */
     private List<String> autoApps = Utils.newList();
 
+    /**
+     * Guards the application maps and the list file. Not the service's own monitor: the
+     * AutoDeployer thread deploys through this object while the service stops it.
+     */
+    private final Object lock = new Object();
+
     /** Whether the list file was read (the system applications are known). */
     private boolean loaded;
 
@@ -163,7 +169,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         }
 
         List<J2EEApplication> apps = Utils.newList();
-        synchronized (this) {
+        synchronized (lock) {
             apps.addAll(systemApps.values());
             apps.addAll(userApps.values());
             Collections.sort(apps, J2EEApplication.getComparator());
@@ -183,61 +189,73 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     /**
      * Returns the user application of the given name, or null.
      */
-    public synchronized J2EEApplication getApplication(String name)
+    public J2EEApplication getApplication(String name)
     {
-        return userApps.get(name);
+        synchronized (lock) {
+            return userApps.get(name);
+        }
     }
 
     /**
      * Returns the system application of the given name, or null.
      */
-    public synchronized J2EEApplication getSystemApplication(String name)
+    public J2EEApplication getSystemApplication(String name)
     {
-        return systemApps.get(name);
+        synchronized (lock) {
+            return systemApps.get(name);
+        }
     }
 
     /**
      * Returns the user application deployed from the given file, or null.
      */
-    public synchronized J2EEApplication getApplication(File file)
+    public J2EEApplication getApplication(File file)
     {
-        File f = file.getAbsoluteFile();
-        for (J2EEApplication app : userApps.values()) {
-            File src = app.getSourceFile();
-            if (src != null && f.equals(src.getAbsoluteFile()))
-                return app;
+        synchronized (lock) {
+            File f = file.getAbsoluteFile();
+            for (J2EEApplication app : userApps.values()) {
+                File src = app.getSourceFile();
+                if (src != null && f.equals(src.getAbsoluteFile()))
+                    return app;
+            }
+            return null;
         }
-        return null;
     }
 
-    public synchronized Iterable<J2EEApplication> getUserApplications()
+    public Iterable<J2EEApplication> getUserApplications()
     {
-        return new ArrayList<J2EEApplication>(userApps.values());
+        synchronized (lock) {
+            return new ArrayList<J2EEApplication>(userApps.values());
+        }
     }
 
     /**
      * Returns the user applications of the list file (read by loadConfig).
      */
-    public synchronized List<J2EEApplication> getUserApps()
+    public List<J2EEApplication> getUserApps()
     {
-        List<J2EEApplication> list = Utils.newList();
-        for (J2EEApplication app : userApps.values()) {
-            if (!autoApps.contains(app.getName()))
-                list.add(app);
+        synchronized (lock) {
+            List<J2EEApplication> list = Utils.newList();
+            for (J2EEApplication app : userApps.values()) {
+                if (!autoApps.contains(app.getName()))
+                    list.add(app);
+            }
+            return list;
         }
-        return list;
     }
 
     /**
      * Replaces the user applications that saveConfig writes.
      */
-    public synchronized void setUserApps(List<J2EEApplication> apps)
+    public void setUserApps(List<J2EEApplication> apps)
     {
-        userApps.clear();
-        autoApps.clear();
-        if (apps != null) {
-            for (J2EEApplication app : apps)
-                userApps.put(app.getName(), app);
+        synchronized (lock) {
+            userApps.clear();
+            autoApps.clear();
+            if (apps != null) {
+                for (J2EEApplication app : apps)
+                    userApps.put(app.getName(), app);
+            }
         }
     }
 
@@ -247,12 +265,14 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
      * Reads config/server.xml: one application element per user application and one
      * system-application element per system application. A missing file is an empty list.
      */
-    public synchronized void loadConfig() throws IOException, ScanException
+    public void loadConfig() throws IOException, ScanException
     {
-        userApps.clear();
-        autoApps.clear();
-        readConfig(userApps);
-        loaded = true;
+        synchronized (lock) {
+            userApps.clear();
+            autoApps.clear();
+            readConfig(userApps);
+            loaded = true;
+        }
     }
 
     /**
@@ -318,50 +338,52 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
      * Writes config/server.xml (the applications that the AutoDeployer deployed are not written).
      * The file is written aside first and then moved over the old one.
      */
-    public synchronized void saveConfig() throws IOException
+    public void saveConfig() throws IOException
     {
-        // The domain tools set the user applications without a load: the system applications
-        // of the file are kept.
-        if (!loaded) {
+        synchronized (lock) {
+            // The domain tools set the user applications without a load: the system applications
+            // of the file are kept.
+            if (!loaded) {
+                try {
+                    readConfig(null);
+                } catch (ScanException e) {
+                    throw new IOException(e.getMessage(), e);
+                }
+                loaded = true;
+            }
+
+            File cfgFile = Config.getFile(CONFIG_FILE);
+            File tmpFile = Config.getFile(TEMP_CONFIG_FILE);
+            cfgFile.getParentFile().mkdirs();
+
+            XmlWriter out = null;
             try {
-                readConfig(null);
-            } catch (ScanException e) {
-                throw new IOException(e.getMessage(), e);
-            }
-            loaded = true;
-        }
-
-        File cfgFile = Config.getFile(CONFIG_FILE);
-        File tmpFile = Config.getFile(TEMP_CONFIG_FILE);
-        cfgFile.getParentFile().mkdirs();
-
-        XmlWriter out = null;
-        try {
-            out = new XmlWriter(new OutputStreamWriter(
-                    new FileOutputStream(tmpFile), "UTF-8"));
-            out.writeXmlDeclaration("UTF-8");
-            out.writeDocType("server", XmlUtil.SERVER_PUBLIC_ID, XmlUtil.SERVER_SYSTEM_ID);
-            out.writeln();
-            out.writeStartTag("server");
-            for (J2EEApplication app : systemApps.values())
-                writeApplication(out, "system-application", app);
-            for (J2EEApplication app : userApps.values()) {
-                if (!autoApps.contains(app.getName()))
-                    writeApplication(out, "application", app);
-            }
-            out.writeEndTag("server");
-            out.close();
-        } catch (IOException e) {
-            if (out != null) {
+                out = new XmlWriter(new OutputStreamWriter(
+                        new FileOutputStream(tmpFile), "UTF-8"));
+                out.writeXmlDeclaration("UTF-8");
+                out.writeDocType("server", XmlUtil.SERVER_PUBLIC_ID, XmlUtil.SERVER_SYSTEM_ID);
+                out.writeln();
+                out.writeStartTag("server");
+                for (J2EEApplication app : systemApps.values())
+                    writeApplication(out, "system-application", app);
+                for (J2EEApplication app : userApps.values()) {
+                    if (!autoApps.contains(app.getName()))
+                        writeApplication(out, "application", app);
+                }
+                out.writeEndTag("server");
                 out.close();
-                tmpFile.delete();
+            } catch (IOException e) {
+                if (out != null) {
+                    out.close();
+                    tmpFile.delete();
+                }
+                throw e;
             }
-            throw e;
-        }
 
-        cfgFile.delete();
-        if (!tmpFile.renameTo(cfgFile))
-            throw new IOException(sm.get("SAVE_CONFIG_FAILED", cfgFile));
+            cfgFile.delete();
+            if (!tmpFile.renameTo(cfgFile))
+                throw new IOException(sm.get("SAVE_CONFIG_FAILED", cfgFile));
+        }
     }
 
     private void writeApplication(XmlWriter out, String tag, J2EEApplication app)
@@ -416,7 +438,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     {
         String name = file.getName();
         J2EEApplication old;
-        synchronized (this) {
+        synchronized (lock) {
             old = userApps.get(name);
             if (old != null && !autoApps.contains(name))
                 throw new DeploymentException(sm.get("APPLICATION_EXISTS", name));
@@ -543,7 +565,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         String newConfig = (configPath != null) ? configPath : old.getConfigPath();
         String vhost = (virtualHost != null) ? virtualHost : joinHosts(old);
         boolean auto;
-        synchronized (this) {
+        synchronized (lock) {
             auto = autoApps.contains(name);
         }
         try {
@@ -617,12 +639,14 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     /**
      * Refuses a name that is empty or in use, before anything is written for it.
      */
-    private synchronized void checkName(String name) throws DeploymentException
+    private void checkName(String name) throws DeploymentException
     {
-        if (name == null || name.length() == 0)
-            throw new DeploymentException(sm.get("APPLICATION_NAME_REQUIRED"));
-        if (userApps.containsKey(name) || systemApps.containsKey(name))
-            throw new DeploymentException(sm.get("APPLICATION_EXISTS", name));
+        synchronized (lock) {
+            if (name == null || name.length() == 0)
+                throw new DeploymentException(sm.get("APPLICATION_NAME_REQUIRED"));
+            if (userApps.containsKey(name) || systemApps.containsKey(name))
+                throw new DeploymentException(sm.get("APPLICATION_EXISTS", name));
+        }
     }
 
     /**
@@ -642,7 +666,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         sendNotification(notif);
 
         J2EEApplication app;
-        synchronized (this) {
+        synchronized (lock) {
             if (userApps.containsKey(name) || systemApps.containsKey(name)) {
                 notif.setState(DeploymentNotification.FAILED);
                 sendNotification(notif);
@@ -668,7 +692,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             if ("auto".equals(app.getStartType()))
                 app.start();
         } catch (Exception e) {
-            synchronized (this) {
+            synchronized (lock) {
                 userApps.remove(name);
                 autoApps.remove(name);
             }
@@ -697,7 +721,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             throws DeploymentException, IOException
     {
         boolean persisted;
-        synchronized (this) {
+        synchronized (lock) {
             persisted = !autoApps.remove(app.getName());
             userApps.remove(app.getName());
         }
