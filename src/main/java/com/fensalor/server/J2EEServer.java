@@ -78,7 +78,6 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
 
     private volatile int state = STOPPED;
     private boolean useShutdownHook = false;
-    private boolean daemon = false;
 
     private MBeanServer mbserver;
     private ServiceManager svcmgr;
@@ -148,13 +147,20 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
      */
     public int startup(String[] argv)
     {
-        for (int i = 0; i < argv.length; i++) {
-            if (argv[i].equals("-daemon") && i + 1 < argv.length)
-                daemon = Boolean.valueOf(argv[++i]).booleanValue();
-        }
+        // The launcher adds "-daemon true|false" (false for its first child); the server runs
+        // alike either way. The hook waits for a start in progress to end, then stops what it started.
+        if (useShutdownHook)
+            Runtime.getRuntime().addShutdownHook(new Thread("ShutdownHook") {
+                public void run() {
+                    shutdown();
+                    stopServer();
+                }
+            });
 
         try {
-            boot();
+            synchronized (stopLock) {
+                boot();
+            }
         } catch (Throwable t) {
             if (log != null)
                 log.fatal(sm.get("server.start.failed"), t);
@@ -257,14 +263,6 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
 
         lifeCycleManager = new ServerLifeCycleManager();
         lifeCycleManager.start();
-
-        if (useShutdownHook)
-            Runtime.getRuntime().addShutdownHook(new Thread("ShutdownHook") {
-                public void run() {
-                    shutdown();
-                    stopServer();
-                }
-            });
     }
 
     private void logLoadFailure(Throwable t)

@@ -12,11 +12,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,12 +54,19 @@ public class SSLStackTest {
         ctx.init(kmf.getKeyManagers(), null, null);
         server = (SSLServerSocket)ctx.getServerSocketFactory()
             .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
-        acceptor = new Thread("ssl-test-acceptor") {
+        // TLS 1.0 only by default
+        server.setEnabledProtocols(new String[] { "SSLv3", "TLSv1" });
+        acceptor = accept(server);
+    }
+
+    // Serves the connections of a server socket until it closes.
+    private static Thread accept(final SSLServerSocket ss) {
+        Thread t = new Thread("ssl-test-acceptor") {
             public void run() {
                 while (true) {
                     Socket s;
                     try {
-                        s = server.accept();
+                        s = ss.accept();
                     } catch (Exception e) {
                         return;
                     }
@@ -63,8 +74,9 @@ public class SSLStackTest {
                 }
             }
         };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     // Answers one HTTP request line with a page.
@@ -77,7 +89,14 @@ public class SSLStackTest {
                 if (header == null || header.length() == 0)
                     break;
             }
-            String body = "<html>hello over " + ((SSLSocket)s).getSession().getCipherSuite() + "</html>";
+            SSLSession session = ((SSLSocket)s).getSession();
+            String peer = "";
+            try {
+                peer = " to " + session.getPeerPrincipal().getName();
+            } catch (SSLPeerUnverifiedException e) {
+                // no client certificate
+            }
+            String body = "<html>hello over " + session.getCipherSuite() + peer + "</html>";
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
                       .getBytes("ISO-8859-1"));
@@ -100,11 +119,16 @@ public class SSLStackTest {
 
     // Runs JdkTlsClient in a JVM of its own, so that the client has the JDK providers only.
     private static String jdkClient(String protocol, String suite, String settings) throws Exception {
+        return jdkClient(server, protocol, suite, settings, "-");
+    }
+
+    private static String jdkClient(SSLServerSocket ss, String protocol, String suite, String settings,
+                                    String keys) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-            JdkTlsClient.class.getName(), server.getInetAddress().getHostAddress(),
-            String.valueOf(server.getLocalPort()), protocol, suite == null ? "-" : suite,
-            KEYSTORE, settings);
+            JdkTlsClient.class.getName(), ss.getInetAddress().getHostAddress(),
+            String.valueOf(ss.getLocalPort()), protocol, suite == null ? "-" : suite,
+            KEYSTORE, settings, keys);
         pb.redirectErrorStream(true);
         Process p = pb.start();
         InputStream in = p.getInputStream();
@@ -116,14 +140,89 @@ public class SSLStackTest {
         return sb.toString();
     }
 
-    /** Job 4 (socket level): a JDK TLS 1.0 client gets a page over RC4 and over 3DES. */
+    /** Job 4 (socket level): a JDK TLS 1.0 client gets a page over RC4 and over 3DES (RSA and DHE_RSA). */
     @Test
     public void servesJdkTls10Client() throws Exception {
-        String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA" };
+        String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
+                            "SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA" };
         for (int i = 0; i < suites.length; i++) {
             String out = jdkClient("TLSv1", suites[i], "legacy");
             assertTrue(out, out.startsWith("TLSv1 " + suites[i] + "\nHTTP/1.0 200 OK\r\n"));
             assertTrue(out, out.endsWith("<html>hello over " + suites[i] + "</html>"));
+        }
+        // the ClientHello in the SSL 2.0 record format
+        String out = jdkClient("SSLv2Hello,TLSv1", suites[1], "legacy");
+        assertTrue(out, out.startsWith("TLSv1 " + suites[1] + "\nHTTP/1.0 200 OK\r\n"));
+    }
+
+    /** The stack's own client: SSL 3.0 and TLS 1.0, RSA and DHE_RSA, a second connection resumes the session. */
+    @Test
+    public void ownClientResumesSession() throws Exception {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        String[][] runs = { { "SSLv3", "SSL_RSA_WITH_RC4_128_MD5" }, { "TLSv1", "SSL_RSA_WITH_DES_CBC_SHA" },
+                            { "SSLv3", "SSL_DHE_RSA_WITH_DES_CBC_SHA" } };
+        for (int i = 0; i < runs.length; i++) {
+            byte[] first = null;
+            for (int n = 0; n < 2; n++) {
+                SSLSocket s = (SSLSocket)ctx.getSocketFactory().createSocket(server.getInetAddress(), server.getLocalPort());
+                s.setEnabledProtocols(new String[] { runs[i][0] });
+                s.setEnabledCipherSuites(new String[] { runs[i][1] });
+                s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+                s.getOutputStream().flush();
+                InputStream in = s.getInputStream();
+                StringBuffer sb = new StringBuffer();
+                int c;
+                while ((c = in.read()) != -1)
+                    sb.append((char)c);
+                assertTrue(sb.toString(), sb.toString().endsWith("<html>hello over " + runs[i][1] + "</html>"));
+                assertEquals(runs[i][0], s.getSession().getProtocol());
+                if (first == null)
+                    first = s.getSession().getId();
+                else
+                    assertTrue(Arrays.equals(first, s.getSession().getId()));
+                s.close();
+            }
+        }
+    }
+
+    /** A server that needs client certificates takes the JDK's and its own client's, refuses none. */
+    @Test
+    public void needsClientCertificate() throws Exception {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLServerSocket ss = (SSLServerSocket)ctx.getServerSocketFactory()
+            .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        ss.setEnabledProtocols(new String[] { "SSLv3", "TLSv1" });
+        ss.setNeedClientAuth(true);
+        Thread t = accept(ss);
+        try {
+            String suite = "SSL_RSA_WITH_3DES_EDE_CBC_SHA";
+            String out = jdkClient(ss, "TLSv1", suite, "legacy", "keys");
+            assertTrue(out, out.endsWith("<html>hello over " + suite + " to CN=localhost,O=Fensalor</html>"));
+            out = jdkClient(ss, "TLSv1", suite, "legacy", "-");
+            assertTrue(out, out.startsWith("FAILED javax.net.ssl.SSLHandshakeException: Received fatal alert: handshake_failure"));
+
+            SSLSocket s = (SSLSocket)ctx.getSocketFactory().createSocket(ss.getInetAddress(), ss.getLocalPort());
+            s.setEnabledProtocols(new String[] { "SSLv3" });
+            s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("ISO-8859-1"));
+            s.getOutputStream().flush();
+            InputStream in = s.getInputStream();
+            StringBuffer sb = new StringBuffer();
+            int c;
+            while ((c = in.read()) != -1)
+                sb.append((char)c);
+            s.close();
+            assertTrue(sb.toString(), sb.toString().endsWith(" to CN=localhost,O=Fensalor</html>"));
+        } finally {
+            ss.close();
+            t.join(5000);
         }
     }
 
