@@ -519,7 +519,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             String virtualHost, String baseContext)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
-        checkName(name);
+        replaceExisting(name);
         File dest = upload(name, module);
         return deployApplication(name, uploadPath(dest), configPath, virtualHost, baseContext,
                 null, true, true);
@@ -530,7 +530,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             String unused3, String unused4)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
-        checkName(name);
+        replaceExisting(name);
         File dest = upload(name, module);
         String configPath = null;
         if (config != null) {
@@ -634,6 +634,18 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
                 sb.append(',').append(alias);
         }
         return sb.toString();
+    }
+
+    /**
+     * For the byte forms: the JSR-88 manager redeploys by deploying under the name in use, so an
+     * application of that name is removed first.
+     */
+    private void replaceExisting(String name) throws DeploymentException, IOException
+    {
+        J2EEApplication old = getApplication(name);
+        if (old != null)
+            removeApplication(old, false);
+        checkName(name);
     }
 
     /**

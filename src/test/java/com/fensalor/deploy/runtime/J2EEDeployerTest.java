@@ -185,6 +185,12 @@ public class J2EEDeployerTest {
         reread.loadConfig();
         assertEquals("applications/app-1/app-1.war", reread.getUserApps().get(0).getPath());
 
+        // the manager's redeploy: the same name again replaces the application
+        deployer.deploy("app-1", war("<web-app/>"), null, null, null, "manual",
+                        null, null, null, null);
+        assertEquals(null, deployer.getApplication("app-1").getConfigPath());
+        assertTrue(!new File(dir, "fensalor-application.xml").exists());
+
         deployer.undeploy("app-1");
         assertTrue(!dir.exists());
         reread.loadConfig();
