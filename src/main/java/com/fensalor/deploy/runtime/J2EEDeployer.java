@@ -393,16 +393,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         out.writeTaggedText("name", app.getName());
         out.writeTaggedText("path", app.getPath());
         writeOptional(out, "config-path", app.getConfigPath());
-        String vhost = app.getVirtualHost();
-        if (vhost != null) {
-            StringBuilder sb = new StringBuilder(vhost);
-            String[] aliases = app.getVirtualHostAlias();
-            if (aliases != null) {
-                for (String alias : aliases)
-                    sb.append(',').append(alias);
-            }
-            out.writeTaggedText("virtual-host", sb.toString());
-        }
+        writeOptional(out, "virtual-host", joinHosts(app));
         writeOptional(out, "base-context", app.getBaseContext());
         writeOptional(out, "start-type", app.getStartType());
         writeOptional(out, "load-on", app.getLoadOn());
@@ -571,7 +562,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         try {
             removeApplication(old, true);
             deployApplication(name, newPath, newConfig, vhost, old.getBaseContext(),
-                    old.getStartType(), !auto, false);
+                    old.getStartType(), !auto, false, old);
         } catch (DeploymentException e) {
             notif.setState(DeploymentNotification.FAILED);
             sendNotification(notif);
@@ -669,6 +660,18 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             String virtualHost, String baseContext, String startType, boolean persist,
             boolean uploaded) throws DeploymentException, IOException, InvalidModuleException
     {
+        return deployApplication(name, path, configPath, virtualHost, baseContext, startType,
+                persist, uploaded, null);
+    }
+
+    /**
+     * As above; a redeployed application keeps the other settings of the one it replaces (like).
+     */
+    private ObjectName deployApplication(String name, String path, String configPath,
+            String virtualHost, String baseContext, String startType, boolean persist,
+            boolean uploaded, J2EEApplication like)
+            throws DeploymentException, IOException, InvalidModuleException
+    {
         if (name == null || name.length() == 0)
             throw new DeploymentException(sm.get("APPLICATION_NAME_REQUIRED"));
 
@@ -693,6 +696,12 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             app.setVirtualHost(virtualHost);
             app.setBaseContext(baseContext);
             app.setStartType(startType);
+            if (like != null) {
+                app.setLoadOn(like.getLoadOn());
+                app.setGlobalSession(String.valueOf(like.isGlobalSession()));
+                app.setAllowHosts(like.getAllowHosts());
+                app.setDenyHosts(like.getDenyHosts());
+            }
             initApplication(app);
             userApps.put(name, app);
             if (!persist)

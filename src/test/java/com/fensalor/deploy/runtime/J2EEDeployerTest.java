@@ -191,6 +191,13 @@ public class J2EEDeployerTest {
         assertEquals(null, deployer.getApplication("app-1").getConfigPath());
         assertTrue(!new File(dir, "fensalor-application.xml").exists());
 
+        // reDeploy keeps the settings (virtual host, load order) of the application it replaces
+        deployer.getApplication("app-1").setLoadOn("7");
+        assertEquals(Boolean.TRUE, deployer.reDeploy("app-1", null, null, "v.test", null, null, null, null));
+        assertEquals("v.test", deployer.getApplication("app-1").getVirtualHost());
+        assertEquals("7", deployer.getApplication("app-1").getLoadOn());
+        assertEquals(Boolean.FALSE, deployer.reDeploy("none", null, null, null, null, null, null, null));
+
         deployer.undeploy("app-1");
         assertTrue(!dir.exists());
         reread.loadConfig();
