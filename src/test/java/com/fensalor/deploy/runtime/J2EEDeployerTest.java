@@ -185,6 +185,19 @@ public class J2EEDeployerTest {
         reread.loadConfig();
         assertEquals("applications/app-1/app-1.war", reread.getUserApps().get(0).getPath());
 
+        // the manager's redeploy: the same name again replaces the application
+        deployer.deploy("app-1", war("<web-app/>"), null, null, null, "manual",
+                        null, null, null, null);
+        assertEquals(null, deployer.getApplication("app-1").getConfigPath());
+        assertTrue(!new File(dir, "fensalor-application.xml").exists());
+
+        // reDeploy keeps the settings (virtual host, load order) of the application it replaces
+        deployer.getApplication("app-1").setLoadOn("7");
+        assertEquals(Boolean.TRUE, deployer.reDeploy("app-1", null, null, "v.test", null, null, null, null));
+        assertEquals("v.test", deployer.getApplication("app-1").getVirtualHost());
+        assertEquals("7", deployer.getApplication("app-1").getLoadOn());
+        assertEquals(Boolean.FALSE, deployer.reDeploy("none", null, null, null, null, null, null, null));
+
         deployer.undeploy("app-1");
         assertTrue(!dir.exists());
         reread.loadConfig();
