@@ -56,7 +56,7 @@ public abstract class AbstractInstaller implements Installer {
     
     public void init(String[] args, boolean install) {
         // args[0] must be the path of an existing service file and args[1] the service name.
-        if(args == null || (args.length < 1 || new File(args[0]).exists() == false))
+        if(args == null || (args.length < 2 || new File(args[0]).exists() == false))
             throw new IllegalArgumentException("Need the servicefile's absolute path: " + (args != null && args.length > 0 ? args[0] : "Null"));
         
         filePath = args[0];

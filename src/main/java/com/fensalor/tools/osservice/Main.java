@@ -482,9 +482,9 @@ public class Main {
             usage();
 
         // serverroot defaults to the part before the domains directory, e.g. /opt/srv/domains/d1
-        // gives /opt/srv. domainhome is expected to contain "domains".
+        // gives /opt/srv; without one, to the install home.
         if(serverroot == null)
-            serverroot = domainhome.substring(0, domainhome.indexOf("domains") - 1);
+            serverroot = domainhome.indexOf("domains") > 0 ? domainhome.substring(0, domainhome.indexOf("domains") - 1) : System.getProperty("com.fensalor.home", ".");
     }
 
     /**
