@@ -18,8 +18,7 @@ public class SQLSessionStoreService extends SessionStoreService implements SQLSe
     private String dataSourceName = "java:/jdbc/fensalor";
     private String tableName = "t_httpsession";
     /**
-     * Built once from the default table name. After setTableName, also set a matching statement
-     * through setCreateTableSQL, or tables are created under the old name.
+     * Built from the default table name; setTableName renames the table in it.
      */
     private String createTableSQL =
 	"CREATE TABLE " + tableName + " (" +
@@ -51,6 +50,7 @@ public class SQLSessionStoreService extends SessionStoreService implements SQLSe
     public void setTableName(String tableName) {
 	String oldTableName = this.tableName;
 	this.tableName = tableName;
+	createTableSQL = createTableSQL.replace("CREATE TABLE " + oldTableName + " (", "CREATE TABLE " + tableName + " (");
 	sendAttributeChangeNotification("TableName", String.class.getName(), oldTableName, tableName);
     }
 

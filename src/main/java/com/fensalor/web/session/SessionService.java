@@ -190,7 +190,7 @@ public class SessionService extends Service implements SessionServiceMBean, Stat
     public void setPassivateSessionTime(int time) {
         int old = passivateSessionTime;
 	passivateSessionTime = time;
-        sendAttributeChangeNotification("maxSessionsIdleTime",
+        sendAttributeChangeNotification("PassivateSessionTime",
             "java.lang.Integer", new Integer(old), new Integer(passivateSessionTime));
     }
     

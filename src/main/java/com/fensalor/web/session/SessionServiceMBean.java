@@ -30,6 +30,10 @@ public interface SessionServiceMBean extends ServiceMBean {
 
     public int getSessionSwapCheckInterval();
     public void setSessionSwapCheckInterval(int seconds);
+
+    public int getPassivateSessionTime();
+    public void setPassivateSessionTime(int time);
+
     public boolean getDistributable();
     public void setDistributable(boolean b);
 
