@@ -1,0 +1,298 @@
+package com.fensalor.web.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 11, jobs 1-6: a server in a JVM of its own, on a copy of domains/default with free ports,
+ * auto-deploys two WARs that the test writes into the domain's deploy directory and answers
+ * HTTP requests to them on its TCP endpoint.
+ */
+public class WebContainerJobsTest {
+    private static final String P = "com.fensalor.web.container.JobServlets$";
+    private static File dir;
+    private static Process server;
+    private static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        dir = Files.createTempDirectory("fensalor-web").toFile();
+        File domain = new File(dir, "domain");
+        copy(new File("domains/default").toPath(), domain.toPath());
+        File conf = new File(domain, "config/fensalor.conf");
+        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        // every port a free one; the TCP endpoint's is the one the test talks to
+        StringBuilder sb = new StringBuilder();
+        for (String service : text.split("(?=<SERVICE)")) {
+            int free = freePort();
+            if (service.contains("web.http.tcp.TCPEndpoint"))
+                port = free;
+            sb.append(service.replaceAll("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")\\d+(\")", "$1" + free + "$2"));
+        }
+        // expired sessions are looked for every second
+        text = sb.toString().replace("\"SessionInvalidateCheckInterval\" VALUE=\"60\"",
+            "\"SessionInvalidateCheckInterval\" VALUE=\"1\"");
+        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+
+        File deploy = new File(domain, "deploy");
+        deploy.mkdirs();
+        jobsWar(new File(deploy, "jobs.war"));
+        zip(new File(deploy, "listed.war"), "WEB-INF/web.xml", webXml(
+            "<context-param><param-name>directoryListing</param-name><param-value>true</param-value></context-param>"),
+            "d/a.txt", "a");
+
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
+            if (!a.startsWith("-agentlib:jdwp"))
+                cmd.add(a);
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("-Dcom.fensalor.home=.");
+        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
+        cmd.add("com.fensalor.server.Main");
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(new File(dir, "console.txt"));
+        server = pb.start();
+
+        long end = System.currentTimeMillis() + 120000;
+        while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200) {
+            if (System.currentTimeMillis() > end || !server.isAlive())
+                throw new AssertionError("the applications did not come up:\n"
+                    + new String(Files.readAllBytes(new File(dir, "console.txt").toPath()), StandardCharsets.UTF_8));
+            Thread.sleep(500);
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.getOutputStream().write("exit\n".getBytes(StandardCharsets.UTF_8));
+            server.getOutputStream().flush();
+            if (!server.waitFor(60, TimeUnit.SECONDS)) {
+                server.descendants().forEach(ProcessHandle::destroyForcibly);
+                server.destroyForcibly();
+            }
+        }
+    }
+
+    private static String webXml(String body) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
+            + body + "\n</web-app>\n";
+    }
+
+    private static String servlet(String name, String cls, String url, String extra) {
+        return "<servlet><servlet-name>" + name + "</servlet-name><servlet-class>" + P + cls + "</servlet-class>" + extra
+            + "</servlet><servlet-mapping><servlet-name>" + name + "</servlet-name><url-pattern>" + url
+            + "</url-pattern></servlet-mapping>\n";
+    }
+
+    private static void jobsWar(File war) throws IOException {
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(jar);
+        z.putNextEntry(new ZipEntry("META-INF/services/javax.servlet.ServletContainerInitializer"));
+        z.write((P + "Initializer\n").getBytes(StandardCharsets.UTF_8));
+        z.close();
+        String web = webXml("<listener><listener-class>" + P + "Listeners</listener-class></listener>\n"
+            + "<filter><filter-name>mark</filter-name><filter-class>" + P + "Mark</filter-class></filter>\n"
+            + "<filter-mapping><filter-name>mark</filter-name><servlet-name>echo</servlet-name></filter-mapping>\n"
+            + servlet("echo", "Echo", "/echo", "")
+            + servlet("session", "Sessions", "/session", "")
+            + servlet("dispatch", "Dispatch", "/dispatch", "")
+            + servlet("target", "Target", "/target", "")
+            + servlet("throw", "Throw", "/throw", "")
+            + servlet("error", "Error", "/error", "")
+            + servlet("async", "Async", "/async", "<async-supported>true</async-supported>")
+            + servlet("upload", "Upload", "/upload", "<multipart-config/>")
+            + "<error-page><error-code>404</error-code><location>/notfound.html</location></error-page>\n"
+            + "<error-page><exception-type>java.lang.IllegalStateException</exception-type><location>/error</location></error-page>");
+        zip(war, "WEB-INF/web.xml", web, "WEB-INF/lib/sci.jar", jar.toByteArray(), "notfound.html", "custom 404",
+            "static/hello.txt", "hello static");
+    }
+
+    private static void zip(File file, Object... entries) throws IOException {
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file));
+        for (int i = 0; i < entries.length; i += 2) {
+            z.putNextEntry(new ZipEntry((String) entries[i]));
+            Object o = entries[i + 1];
+            z.write(o instanceof byte[] ? (byte[]) o : ((String) o).getBytes(StandardCharsets.UTF_8));
+            z.closeEntry();
+        }
+        z.close();
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(t);
+                else if (!p.toString().contains(File.separator + "logs" + File.separator))
+                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static class Answer {
+        int status;
+        String body = "";
+        Map<String, List<String>> headers;
+
+        String cookie(String name) {
+            List<String> set = headers == null ? null : headers.get("Set-Cookie");
+            if (set != null)
+                for (String c : set)
+                    if (c.startsWith(name + "="))
+                        return c.substring(name.length() + 1).split(";")[0];
+            return null;
+        }
+    }
+
+    private static Answer get(String path, String cookie) {
+        return request("GET", path, cookie, null, null);
+    }
+
+    private static Answer request(String method, String path, String cookie, String type, byte[] body) {
+        Answer a = new Answer();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+            c.setRequestMethod(method);
+            c.setInstanceFollowRedirects(false);
+            c.setRequestProperty("X-Test", "header-value");
+            if (cookie != null)
+                c.setRequestProperty("Cookie", cookie);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", type);
+                OutputStream out = c.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+            a.status = c.getResponseCode();
+            a.headers = c.getHeaderFields();
+            InputStream in = a.status < 400 ? c.getInputStream() : c.getErrorStream();
+            if (in != null) {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) != -1;)
+                    b.write(buf, 0, n);
+                in.close();
+                a.body = new String(b.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            a.status = -1;
+        }
+        return a;
+    }
+
+    /** Job 1. */
+    @Test
+    public void servletFilterListenersAndInitializer() {
+        Answer a = request("POST", "/jobs/echo?a=%C3%A9t%C3%A9", "c=cookie-value",
+            "application/x-www-form-urlencoded", "b=%E2%82%AC".getBytes(StandardCharsets.UTF_8));
+        assertEquals(a.body, 200, a.status);
+        assertEquals("a=\u00e9t\u00e9 b=\u20ac h=header-value c=cookie-value sci=ran ctx=initialized requests=true", a.body);
+        assertEquals("1", a.cookie("set"));
+        assertEquals("yes", a.headers.get("X-Filtered").get(0));
+    }
+
+    /** Job 2. */
+    @Test
+    public void sessionByCookieAndUrlThenInvalidatedAndTimedOut() throws Exception {
+        Answer set = get("/jobs/session?set=one", null);
+        String id = set.cookie("JSESSIONID");
+        assertTrue(set.headers.toString(), id != null);
+        assertEquals("v=one", get("/jobs/session", "JSESSIONID=" + id).body);
+        // the encoded URL carries the id without the cookie
+        String url = set.body.substring("url=".length());
+        assertTrue(url, url.contains(";jsessionid="));
+        assertEquals("v=one", get(url, null).body);
+        get("/jobs/session?invalidate=1", "JSESSIONID=" + id);
+        assertEquals("v=null", get("/jobs/session", "JSESSIONID=" + id).body);
+
+        String id2 = get("/jobs/session?set=two&timeout=1", null).cookie("JSESSIONID");
+        assertEquals("v=two", get("/jobs/session", "JSESSIONID=" + id2).body);
+        Thread.sleep(4000);
+        assertEquals("v=null", get("/jobs/session", "JSESSIONID=" + id2).body);
+    }
+
+    /** Job 3. */
+    @Test
+    public void dispatchAndErrorPages() {
+        assertEquals("target x=1 path=/target", get("/jobs/dispatch?how=forward", null).body);
+        assertEquals("before target x=2 path=/dispatch after", get("/jobs/dispatch?how=include", null).body);
+        assertEquals("target x=null path=/dispatch", get("/jobs/dispatch?how=named", null).body);
+        Answer missing = get("/jobs/nothing-here", null);
+        assertEquals(404, missing.status);
+        assertEquals("custom 404", missing.body);
+        Answer thrown = get("/jobs/throw", null);
+        assertEquals(500, thrown.status);
+        assertEquals("error page: boom", thrown.body);
+    }
+
+    /** Job 4. */
+    @Test
+    public void staticFilesAndDirectoryListing() {
+        assertEquals("hello static", get("/jobs/static/hello.txt", null).body);
+        assertEquals(403, get("/jobs/static/", null).status);
+        Answer listed = get("/listed/d/", null);
+        assertEquals(200, listed.status);
+        assertTrue(listed.body, listed.body.contains("a.txt"));
+    }
+
+    /** Job 5. */
+    @Test
+    public void asyncServletCompletedFromAnotherThread() {
+        Answer a = get("/jobs/async", null);
+        assertEquals(200, a.status);
+        assertEquals("async done", a.body);
+    }
+
+    /** Job 6. */
+    @Test
+    public void multipartPartsReachTheServlet() {
+        String b = "----fensalorboundary";
+        String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nvalue\r\n"
+            + "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+            + "Content-Type: text/plain\r\n\r\nhello part\r\n--" + b + "--\r\n";
+        Answer a = request("POST", "/jobs/upload", null, "multipart/form-data; boundary=" + b,
+            body.getBytes(StandardCharsets.UTF_8));
+        assertEquals(a.body, 200, a.status);
+        assertEquals("field=value;file=hello part;", a.body);
+    }
+}
