@@ -1022,7 +1022,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                 elementSnippet("\"\\\"\"");
             }
         }
-        List<Node.Attribute> attrs = node.getAttributes();
+        java.util.Collection<Node.Attribute> attrs = node.getAttributes();
         for (Node.Attribute attr : attrs) {
             elementSnippet("\" " + attr.getName() + "=\\\"\"");
             elementSnippet(translateAttribute(node, attr, String.class));
@@ -1133,7 +1133,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         }
 
         if (canStandAlone) {
-            List<Node.Attribute> attrList = tag.getAttributes();
+            java.util.Collection<Node.Attribute> attrList = tag.getAttributes();
             for (Node.Attribute attrNode : attrList) {
                 if (attrNode.getValue().indexOf("<%") != -1) {
                     canStandAlone = false;
@@ -1676,7 +1676,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
      * Generates attribute actions.
      */
     protected void genAttributeActions(Node n) throws IOException {
-        List<Node.Attribute> list = n.getAttributes();
+        java.util.Collection<Node.Attribute> list = n.getAttributes();
         for (Node.Attribute attr : list) {
             if (attr.isAction())
                 genAttributeAction(attr);

@@ -289,7 +289,7 @@ public class TagFileTreeMaker extends TreeMaker {
 		if (fragmentAttr != null) {
 			boolean found = false;
 			javax.servlet.jsp.tagext.TagAttributeInfo[] aia =
-				((Node.TagFileRoot)root).getTagAttributeInfos();
+				((Node.TagFileRoot)root).getTagAttributeInfos().toArray(new TagAttributeInfo[0]);
 			for (int i = 0; i < aia.length; i++) {
 				if (fragmentAttr.equals(aia[i].getName())) {
 					found = true;
@@ -363,7 +363,7 @@ public class TagFileTreeMaker extends TreeMaker {
 			names.add(da);
 		}
 		javax.servlet.jsp.tagext.TagAttributeInfo[] attrs
-			= tfroot.getTagAttributeInfos();
+			= tfroot.getTagAttributeInfos().toArray(new TagAttributeInfo[0]);
 		for (int i = 0; i < attrs.length; i++) {
 			if (names.contains(attrs[i].getName())) {
 				log.error(loc, "JSP_TAGFILE_DUP_ATTRIBUTE", attrs[i].getName());
@@ -372,7 +372,7 @@ public class TagFileTreeMaker extends TreeMaker {
 			}
 		}
 		javax.servlet.jsp.tagext.TagVariableInfo[] tvinfos
-			= tfroot.getTagVariableInfos();
+			= tfroot.getTagVariableInfos().toArray(new TagVariableInfo[0]);
 		for (int i = 0; i < tvinfos.length; i++) {
 			if (names.contains(tvinfos[i].getNameGiven())) {
 				log.error(loc, "JSP_TAGFILE_DUP_VARIABLE",
@@ -408,7 +408,7 @@ public class TagFileTreeMaker extends TreeMaker {
 																String name) {
 
 		javax.servlet.jsp.tagext.TagAttributeInfo[] attrs
-			= ((Node.TagFileRoot)root).getTagAttributeInfos();
+			= ((Node.TagFileRoot)root).getTagAttributeInfos().toArray(new TagAttributeInfo[0]);
 		for (int i = 0; i < attrs.length; i++) {
 			if (name.equals(attrs[i].getName())) {
 				return attrs[i];
