@@ -386,7 +386,7 @@ public class JspServlet extends HttpServlet {
 			ctx.setCompileFileCheckSum(fileCheckSum);
 			ctx.setLookAHeadSize(lookAHeadSize);
 			// A matching property group replaces all servlet-level defaults. Without one, EL is
-			// ignored and the servlet's encoding and syntax apply.
+			// evaluated from Servlet 2.4 on and the servlet's encoding and syntax apply.
 			if (jpg != null) {
 				//jsp:property-group 配置的信息
 				ctx.setDefaultEncoding(jpg.getPageEncoding());
@@ -401,7 +401,7 @@ public class JspServlet extends HttpServlet {
 			else{
 				ctx.setDefaultEncoding(defaultEncoding);
 				ctx.setSyntax(syntax);
-				ctx.setELIgnored(true);
+				ctx.setELIgnored(!container.getWebModule().isVersion(2, 4));
 				ctx.setScriptingInvalid(false);
 				ctx.setDeferredSyntaxAllowed(false);
 				ctx.setTrimDirectiveWhitespaces(false);

@@ -1046,7 +1046,7 @@ class JspPageParser implements JspParserImpl {
         String file = currentFile;
         if (file.startsWith("/"))
             file = file.substring(1);
-        return new Location(file, in.getLineNumber());
+        return new Location(file, in.getLineNumber() + 1);
     }
 
     private void openReader(URL url, String file, String encoding) throws IOException {

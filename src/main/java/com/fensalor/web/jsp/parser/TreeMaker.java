@@ -225,7 +225,7 @@ public abstract class TreeMaker extends Node.Visitor {
      * the element's body below it.
      */
     public Node processTag(Node parent, String qName, String uri, Map<String, String> attrs,
-                           Location loc) throws IOException {
+                           Location loc) {
         int i = qName.indexOf(':');
         String prefix = (i == -1) ? "" : qName.substring(0, i);
         String localName = qName.substring(i + 1);
@@ -244,10 +244,16 @@ public abstract class TreeMaker extends Node.Visitor {
                 TagFileInfo tfi = tli.getTagFile(localName);
                 if (tfi != null) {
                     isTagFile = true;
-                    if (tfi instanceof DeferredTagFileInfo)
-                        tagInfo = ((DeferredTagFileInfo)tfi).getTagInfo(context);
-                    else
-                        tagInfo = tfi.getTagInfo();
+                    try {
+                        if (tfi instanceof DeferredTagFileInfo)
+                            tagInfo = ((DeferredTagFileInfo)tfi).getTagInfo(context);
+                        else
+                            tagInfo = tfi.getTagInfo();
+                    } catch (IOException ex) {
+                        // the tag file's own errors are logged already
+                        log.rawError(loc, ex.getMessage());
+                        return addError(parent, qName, loc);
+                    }
                 }
             }
         }
