@@ -486,12 +486,8 @@ public abstract class TreeMaker extends Node.Visitor {
     public void validateTag(Node n) {
         if (n == null || n.isType(Node.ERROR))
             return;
-        String[] missing = n.checkRequiredAttributes();
-        if (missing != null) {
-            for (String name : missing)
-                log.error(n.getLocation(), "JSP_REQUIRED_ATTRIBUTE", n.getTagName(), name);
-        }
         if (n instanceof Node.Attribute) {
+            // its name was checked when it was made
             Node.Attribute attr = (Node.Attribute)n;
             if (attr.getTrim()) {
                 if (attr.getFirstChild() instanceof Node.Text)
@@ -500,6 +496,11 @@ public abstract class TreeMaker extends Node.Visitor {
                     ((Node.Text)attr.getLastChild()).rtrim();
             }
             return;
+        }
+        String[] missing = n.checkRequiredAttributes();
+        if (missing != null) {
+            for (String name : missing)
+                log.error(n.getLocation(), "JSP_REQUIRED_ATTRIBUTE", n.getTagName(), name);
         }
         if (hasActionAttribute(n)) {
             // with jsp:attribute, the body is given by jsp:body; blank text around them goes
