@@ -2,6 +2,7 @@ package com.fensalor.web.jsp.compiler;
 
 import com.fensalor.web.jsp.generator.JspCompilationContext;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -82,6 +83,10 @@ public abstract class JavaCompiler {
             String arg = argTemplate[i];
             for (Map.Entry<String, String> e : options.entrySet()) {
                 String value = e.getValue() == null ? "" : e.getValue();
+                // The module's loaders list no entry of the JDK's application class loader
+                // (no URLClassLoader since JDK 9), where the servlet, JSP and EL classes are.
+                if (e.getKey().equals("%classpath%"))
+                    value = value + File.pathSeparator + System.getProperty("java.class.path");
                 if (!inProcess && value.indexOf(' ') != -1)
                     value = "\"" + value + "\"";
                 arg = arg.replace(e.getKey(), value);
