@@ -33,9 +33,9 @@ public abstract class JavaCompiler {
     }
 
     /**
-     * Returns the compiler the "jsp.compiler" setting names: null or empty gives javac with the
-     * default arguments; a name of a JavaCompiler class gives that class; anything else is taken
-     * as the argument template for javac.
+     * Returns the compiler the "jsp.compiler" setting names: null, empty or a bare name gives
+     * javac with the default arguments; a name of a JavaCompiler class gives that class; a text
+     * with %...% words is taken as the argument template for javac.
      */
     public static JavaCompiler getInstance(String name) {
         if (name == null || name.trim().length() == 0)
@@ -50,6 +50,9 @@ public abstract class JavaCompiler {
             } catch (Exception ex) {
             }
         }
+        // a bare name such as "javac" keeps the default arguments
+        if (name.indexOf('%') == -1)
+            return new SunJavaCompiler(split(DEFAULT_ARGUMENTS));
         return new SunJavaCompiler(split(name));
     }
 
