@@ -1,6 +1,9 @@
 package com.fensalor.deploy.runtime;
 
 import com.fensalor.cdi.DeploymentImpl;
+import com.fensalor.cdi.ServletServicesImpl;
+import com.fensalor.cdi.ejb.EjbDescriptorImpl;
+import com.fensalor.cdi.ejb.EjbServicesImpl;
 import com.fensalor.ejb.container.EJBInvocation;
 import com.fensalor.ejb.container.SingletonContainer;
 import com.fensalor.invocation.InvocationContext;
@@ -56,6 +59,10 @@ import javax.security.jacc.PolicyConfiguration;
 import javax.security.jacc.PolicyConfigurationFactory;
 
 import org.jboss.weld.bootstrap.WeldBootstrap;
+import org.jboss.weld.bootstrap.api.Environments;
+import org.jboss.weld.context.api.helpers.ConcurrentHashMapBeanStore;
+import org.jboss.weld.ejb.spi.EjbServices;
+import org.jboss.weld.servlet.api.ServletServices;
 import org.xml.sax.InputSource;
 
 /**
@@ -933,12 +940,58 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         // load and start modules
         loadModules(ModuleType.RAR);
         loadModules(ModuleType.EJB);
+        startWeld();
         loadModules(ModuleType.WAR);
         startModules(ModuleType.EJB);
     }
 
+    /**
+     * Starts Weld when a module or library jar of the application has a beans.xml, before the
+     * web modules load, so that they find the bean manager.
+     */
+    private void startWeld() throws IOException
+    {
+        DeploymentImpl deployment = new DeploymentImpl(getName());
+        for (J2EEModule module : modules) {
+            deployment.addModule(module.getModuleFile(), module.getClassLoader());
+            if (module.getModuleType() == ModuleType.EJB) {
+                for (EJBModel model : ((EJBModule) module).getEjbList()) {
+                    if (model.isSession())
+                        deployment.addEjb(new EjbDescriptorImpl(model));
+                }
+            }
+        }
+        if (explodeDir != null) {
+            File[] files = new File(explodeDir, libraryDirectory != null ? libraryDirectory : "lib").listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.getName().endsWith(".jar"))
+                        deployment.addModule(file, loader);
+                }
+            }
+        }
+        if (!deployment.hasBeansXml())
+            return;
+        deployment.getServices().add(ServletServices.class, new ServletServicesImpl(this));
+        deployment.getServices().add(EjbServices.class, new EjbServicesImpl());
+        weldDepolyment = deployment;
+        weldBootstrap = new WeldBootstrap();
+        weldBootstrap.startContainer(Environments.SERVLET, deployment, new ConcurrentHashMapBeanStore());
+        weldBootstrap.startInitialization();
+        weldBootstrap.deployBeans();
+        weldBootstrap.validateBeans();
+        weldBootstrap.endInitialization();
+    }
+
     private void stopApplication() throws Exception
     {
+        // shut Weld down while the beans it calls are still there
+        if (weldBootstrap != null) {
+            weldBootstrap.shutdown();
+            weldBootstrap = null;
+            weldDepolyment = null;
+        }
+
         // stop and unload modules
         destroySingletonEJBs();
         stopModules(ModuleType.EJB);
