@@ -17,7 +17,6 @@ public class ServletServicesImpl implements ServletServices {
     public BeanDeploymentArchive getBeanDeploymentArchive(ServletContext servletContext) {
         // every servlet context is served by the first archive of the application's deployment
         DeploymentImpl wd = app.getWeldDepolyment();
-        System.err.println("asking one");
         // The deployment must hold at least one archive; if the list is empty, get(0) throws
         // IndexOutOfBoundsException.
         return (BeanDeploymentArchive) wd.getBeanDeploymentArchives().get(0);
