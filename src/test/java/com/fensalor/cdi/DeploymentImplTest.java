@@ -9,17 +9,28 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.enterprise.context.ApplicationScoped;
+import javax.enterprise.context.RequestScoped;
 import javax.enterprise.inject.spi.Bean;
 import javax.enterprise.inject.spi.BeanManager;
 import javax.inject.Inject;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.http.HttpServletRequest;
 
 import org.jboss.weld.bootstrap.WeldBootstrap;
 import org.jboss.weld.bootstrap.api.Environments;
 import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.jboss.weld.context.api.helpers.ConcurrentHashMapBeanStore;
+import org.jboss.weld.servlet.WeldListener;
 import org.jboss.weld.servlet.api.ServletServices;
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +38,8 @@ import org.junit.Test;
 
 /**
  * Weld boots on the deployment of a web module whose WEB-INF/beans.xml makes WEB-INF/classes a
- * bean archive, and injects beans of their scopes.
+ * bean archive, and injects an application-scoped and a request-scoped bean that keep their scopes
+ * across servlet requests.
  */
 public class DeploymentImplTest
 {
@@ -42,14 +54,28 @@ public class DeploymentImplTest
         }
     }
 
+    @RequestScoped
+    public static class Visit
+    {
+        private int count;
+
+        public int next()
+        {
+            return ++count;
+        }
+    }
+
     public static class Greeter
     {
         @Inject
         Counter counter;
 
+        @Inject
+        Visit visit;
+
         public String greet()
         {
-            return "hello " + counter.next();
+            return "hello " + counter.next() + "/" + visit.next();
         }
     }
 
@@ -62,7 +88,7 @@ public class DeploymentImplTest
         root.delete();
         File classes = new File(root, "WEB-INF/classes/com/fensalor/cdi");
         classes.mkdirs();
-        for (Class<?> c : new Class[] { Counter.class, Greeter.class }) {
+        for (Class<?> c : new Class[] { Counter.class, Visit.class, Greeter.class }) {
             String name = c.getName().substring(c.getName().lastIndexOf('.') + 1) + ".class";
             copy(c.getResourceAsStream(name), new File(classes, name));
         }
@@ -101,9 +127,21 @@ public class DeploymentImplTest
             Greeter first = get(bm, Greeter.class);
             Greeter second = get(bm, Greeter.class);
             assertFalse(first == second);
-            assertEquals("hello 1", first.greet());
-            // one application-scoped Counter behind both
-            assertEquals("hello 2", second.greet());
+            // the request scope of a servlet request, as the web container's WeldListener opens it
+            WeldListener listener = new WeldListener();
+            ServletContext ctx = proxy(ServletContext.class, new HashMap<String, Object>());
+            ServletRequestEvent request = new ServletRequestEvent(ctx,
+                proxy(HttpServletRequest.class, new HashMap<String, Object>()));
+            listener.requestInitialized(request);
+            // one application-scoped Counter and one request-scoped Visit behind both
+            assertEquals("hello 1/1", first.greet());
+            assertEquals("hello 2/2", second.greet());
+            listener.requestDestroyed(request);
+            request = new ServletRequestEvent(ctx,
+                proxy(HttpServletRequest.class, new HashMap<String, Object>()));
+            listener.requestInitialized(request);
+            assertEquals("hello 3/1", first.greet());
+            listener.requestDestroyed(request);
             assertSame(deployment.getBeanDeploymentArchives().get(0),
                 deployment.loadBeanDeploymentArchive(Greeter.class));
         }
@@ -126,6 +164,35 @@ public class DeploymentImplTest
     {
         Bean<?> bean = bm.resolve(bm.getBeans(type));
         return type.cast(bm.getReference(bean, type, bm.createCreationalContext(bean)));
+    }
+
+    /**
+     * A servlet request or context that keeps its attributes and answers null to anything else.
+     */
+    private static <T> T proxy(Class<T> type, final Map<String, Object> attributes)
+    {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type },
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args)
+                {
+                    String name = m.getName();
+                    if (name.equals("getAttribute"))
+                        return attributes.get(args[0]);
+                    if (name.equals("setAttribute"))
+                        attributes.put((String) args[0], args[1]);
+                    else if (name.equals("removeAttribute"))
+                        attributes.remove(args[0]);
+                    else if (name.equals("getAttributeNames"))
+                        return Collections.enumeration(new ArrayList<String>(attributes.keySet()));
+                    else if (name.equals("hashCode"))
+                        return System.identityHashCode(proxy);
+                    else if (name.equals("equals"))
+                        return proxy == args[0];
+                    else if (m.getReturnType() == boolean.class)
+                        return false;
+                    return null;
+                }
+            }));
     }
 
     private static void copy(InputStream in, File file) throws Exception
