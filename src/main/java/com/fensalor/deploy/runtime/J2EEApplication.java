@@ -953,6 +953,9 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     {
         DeploymentImpl deployment = new DeploymentImpl(getName());
         for (J2EEModule module : modules) {
+            // application clients run their beans in the client container
+            if (module.getModuleType() == ModuleType.CAR)
+                continue;
             deployment.addModule(module.getModuleFile(), module.getClassLoader());
             if (module.getModuleType() == ModuleType.EJB) {
                 for (EJBModel model : ((EJBModule) module).getEjbList()) {
