@@ -315,6 +315,11 @@ public class MethodAssembly implements Opcodes {
         return this;
     }
 
+    public MethodAssembly IFNULL(Label label) {
+        mv.visitJumpInsn(IFNULL, label.label);
+        return this;
+    }
+
     public MethodAssembly IFNONNULL(Label label) {
         mv.visitJumpInsn(IFNONNULL, label.label);
         return this;

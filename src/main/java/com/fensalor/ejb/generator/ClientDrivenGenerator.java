@@ -1,0 +1,554 @@
+package com.fensalor.ejb.generator;
+
+import com.fensalor.corba.rmi.Util;
+import com.fensalor.corba.rmi.generator.StubGenerator;
+import com.fensalor.ejb.container.Container;
+import com.fensalor.ejb.container.MethodDesc;
+import com.fensalor.deploy.runtime.EJBModel;
+import com.fensalor.util.Utils;
+import com.fensalor.util.asm.AsmType;
+import com.fensalor.util.asm.ClassAssembly;
+import com.fensalor.util.asm.MethodAssembly;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.rmi.RemoteException;
+
+/**
+ * Generates the classes of the client views of a session or entity bean. Every view class holds
+ * a public static __method_table (MethodDesc[]), built by its static initializer in the order of
+ * the validator's method table, and each generated method passes its arguments to the bean's
+ * Component with the MethodDesc of its index.
+ * In SERVER mode the classes are added to the module class loader; in CLIENT mode the stubs of the
+ * remote interfaces and the business remote adapter are written for the client.
+ */
+final class ClientDrivenGenerator extends EJBValidator {
+
+    private static final int ACC_PUBLIC = 0x0001;
+    private static final int ACC_PRIVATE = 0x0002;
+    private static final int ACC_STATIC = 0x0008;
+    private static final int ACC_FINAL = 0x0010;
+    private static final int ACC_TRANSIENT = 0x0080;
+
+    private static final String METHOD_TABLE = "__method_table";
+    private static final String COMPONENT_FIELD = "__component" + Container.LOCALBEAN_GEN_MEMBER_SUFFIX;
+    private static final Class METHOD_TABLE_TYPE = MethodDesc[].class;
+
+    /** The home class being generated: its static initializer also looks up the ejbPostCreate methods. */
+    private String currentHome;
+
+    ClientDrivenGenerator(Environment env, EJBModel model) {
+        super(env, model);
+    }
+
+    @Override
+    void generate(int mode) {
+        if (mode == Environment.CLIENT) {
+            generateClient();
+            return;
+        }
+        // The adapter of the business remote view comes first: the business object implements it.
+        if (model.getBusinessRemote() != null) {
+            Class adapter = generateRemoteAdapter();
+            initRemoteBusiness();
+            generateViewObject(methodTableDeclaringClass, GeneratorConstants.container_EJBObjectAdapterImpl,
+                               adapter == null ? new Class[0] : new Class[] { adapter }, true);
+            if (adapter != null) {
+                String proxyName = model.getRemoteInterfaceProxy();
+                Class proxy = env.addClass(proxyName,
+                        EJBProxyGenerator.generateProxy(proxyName, adapter, model.getBusinessRemote()),
+                        ejbClass, false);
+                model.setBusinessRemoteProxyClass(proxy);
+            }
+        }
+        if (model.getBusinessLocal() != null) {
+            initLocalBusiness();
+            generateViewObject(methodTableDeclaringClass, GeneratorConstants.container_EJBLocalObjectProxy,
+                               model.getBusinessLocal(), false);
+        }
+        if (model.isSession() && model.isLocalBean()) {
+            initLocalBean();
+            generateBeanView(methodTableDeclaringClass);
+        }
+        if (model.isSession() && model.isWebServiceEJB()) {
+            initWebServiceBean();
+            generateBeanView(methodTableDeclaringClass);
+        }
+        if (model.getHome() != null) {
+            initRemote();
+            generateHome(model.getRemoteHomeImpl(), GeneratorConstants.container_EJBHomeImpl);
+            generateViewObject(methodTableDeclaringClass, GeneratorConstants.container_EJBObjectImpl,
+                               new Class[] { compClass }, false);
+        }
+        if (model.getLocalHome() != null) {
+            initLocal();
+            generateHome(model.getLocalHomeImpl(), GeneratorConstants.container_EJBLocalHomeImpl);
+            generateViewObject(methodTableDeclaringClass, GeneratorConstants.container_EJBLocalObjectImpl,
+                               new Class[] { compClass }, false);
+        }
+    }
+
+    /**
+     * The client of a remote view needs the stubs of the home and remote interfaces and, for a
+     * business remote view, the adapter interface and its stub.
+     */
+    private void generateClient() {
+        if (model.getHome() != null) {
+            addStub(model.getHome());
+            addStub(model.getRemote());
+        }
+        if (model.getBusinessRemote() != null) {
+            String adapterName = model.getRemoteInterfaceAdapter();
+            byte[] code = EJBProxyGenerator.generateAdapter(adapterName, model.getBusinessRemote());
+            env.addClass(adapterName, code, ejbClass, false);
+            // The stub generator reads the interface by reflection: define it in a loader of its own.
+            Class adapter = new DefiningLoader(ejbClass.getClassLoader()).define(adapterName, code);
+            addStub(adapter);
+        }
+    }
+
+    private void addStub(Class intf) {
+        String stubName = Util.stubName(intf.getName());
+        byte[] code = StubGenerator.generateStub(intf, stubName, env.getEnablePassByReference());
+        env.addClass(stubName, code, ejbClass, false);
+    }
+
+    /**
+     * Returns the adapter of the business remote interfaces as added to the module loader, and
+     * records it in the model for the container.
+     */
+    private Class generateRemoteAdapter() {
+        String adapterName = model.getRemoteInterfaceAdapter();
+        byte[] code = EJBProxyGenerator.generateAdapter(adapterName, model.getBusinessRemote());
+        Class adapter = env.addClass(adapterName, code, ejbClass, false);
+        model.setBusinessRemoteAdapterClass(adapter);
+        return adapter;
+    }
+
+    //
+    // The view classes
+    //
+
+    /**
+     * An object view: a subclass of base (EJBObjectImpl, EJBLocalObjectImpl, EJBObjectAdapterImpl
+     * or EJBLocalObjectProxy) implementing the view interfaces. Standard methods that the base
+     * implements are left to it; every other entry of the table becomes a call of the component.
+     */
+    private void generateViewObject(String className, Class base, Class[] intfs, boolean remoteBusiness) {
+        ClassAssembly a = new ClassAssembly(ACC_PUBLIC | ACC_FINAL, className, base, intfs);
+        addMethodTable(a, className);
+        a.newMethod(ACC_PUBLIC, "<init>", "()V", null)
+            .THIS().INVOKESPECIAL(base.getName(), "<init>", "()V")
+            .RETURN().end();
+
+        for (int i = 0; i < methodTable.length; i++) {
+            MethodDesc md = methodTable[i];
+            Method m = md.getMethod();
+            if (md.isStandard() && !Modifier.isAbstract(findMethod(base, m)))
+                continue;
+            Class[] exceptions = m.getExceptionTypes();
+            if (remoteBusiness)
+                exceptions = addRemoteException(exceptions);
+            MethodAssembly ma = a.newMethod(ACC_PUBLIC, m.getName(), m.getReturnType(),
+                                            m.getParameterTypes(), exceptions);
+            ma.THIS().INVOKEVIRTUAL(base.getName(), "getComponent", GeneratorConstants.container_Component);
+            invokeComponent(ma, className, i, m, GeneratorConstants._Component__invoke);
+            returnValue(ma, m.getReturnType());
+            ma.end();
+        }
+        env.addClass(className, a.end(), ejbClass, false);
+    }
+
+    /**
+     * The no-interface and web-service views: a subclass of the bean class that holds its
+     * component and overrides each public method of the table with a call of the component.
+     */
+    private void generateBeanView(String className) {
+        ClassAssembly a = new ClassAssembly(ACC_PUBLIC, className, ejbClass, null);
+        addMethodTable(a, className);
+        a.addField(ACC_PRIVATE | ACC_TRANSIENT, COMPONENT_FIELD, GeneratorConstants.container_Component);
+        a.newMethod(ACC_PUBLIC, "<init>", "()V", null)
+            .THIS().INVOKESPECIAL(ejbClass.getName(), "<init>", "()V")
+            .RETURN().end();
+        a.newMethod(ACC_PUBLIC, "setComponent" + Container.LOCALBEAN_GEN_MEMBER_SUFFIX, void.class,
+                    new Class[] { GeneratorConstants.container_Component }, null)
+            .THIS().ALOAD(1).PUTFIELD(className, COMPONENT_FIELD, GeneratorConstants.container_Component)
+            .RETURN().end();
+
+        for (int i = 0; i < methodTable.length; i++) {
+            Method m = methodTable[i].getMethod();
+            int mod = m.getModifiers();
+            // Final and static methods cannot be overridden; they run on the view object itself.
+            if (Modifier.isFinal(mod) || Modifier.isStatic(mod))
+                continue;
+            MethodAssembly ma = a.newMethod(ACC_PUBLIC, m.getName(), m.getReturnType(),
+                                            m.getParameterTypes(), m.getExceptionTypes());
+            ma.THIS().GETFIELD(className, COMPONENT_FIELD, GeneratorConstants.container_Component);
+            invokeComponent(ma, className, i, m, GeneratorConstants._Component__invoke);
+            returnValue(ma, m.getReturnType());
+            ma.end();
+        }
+        env.addClass(className, a.end(), ejbClass, false);
+    }
+
+    /**
+     * A home view: create methods make a new component, run the create through it and return its
+     * component object; home business methods of an entity run through a new component as well.
+     * Find methods go through the entity container: findByPrimaryKey and single-object finders
+     * return the found component's object, multi-object finders a collection of them.
+     */
+    private void generateHome(String className, Class base) {
+        currentHome = className;
+        ClassAssembly a = new ClassAssembly(ACC_PUBLIC | ACC_FINAL, className, base, new Class[] { homeClass });
+        addMethodTable(a, className);
+        a.newMethod(ACC_PUBLIC, "<init>", "()V", null)
+            .THIS().INVOKESPECIAL(base.getName(), "<init>", "()V")
+            .RETURN().end();
+
+        Method getObject = isLocal ? GeneratorConstants._Component__getEJBLocalObject
+                                   : GeneratorConstants._Component__getEJBObject;
+        for (int i = 0; i < methodTable.length; i++) {
+            MethodDesc md = methodTable[i];
+            if (!md.isHome())
+                continue;
+            Method m = md.getMethod();
+            if (md.isStandard() && !Modifier.isAbstract(findMethod(base, m)))
+                continue;
+            Class rtype = m.getReturnType();
+            MethodAssembly ma = a.newMethod(ACC_PUBLIC, m.getName(), rtype,
+                                            m.getParameterTypes(), m.getExceptionTypes());
+            if (md.isCreate() && isEntity) {
+                generateEntityCreate(ma, className, base, i, m, getObject);
+            } else if (md.isCreate()) {
+                // Component c = getContainer().createComponent();
+                ma.THIS().INVOKEVIRTUAL(base.getName(), "getContainer", GeneratorConstants.container_Container)
+                  .INVOKE(GeneratorConstants._Container__createComponent);
+                int slot = localSlot(m);
+                ma.ASTORE(slot);
+                ma.ALOAD(slot);
+                invokeComponent(ma, className, i, m, GeneratorConstants._Component__invokeCreate);
+                ma.POP();
+                ma.ALOAD(slot);
+                ma.INVOKE(getObject).CHECKCAST(rtype).ARETURN();
+            } else if (md.isFind()) {
+                generateFinder(ma, className, base, i, m, getObject);
+            } else {
+                // Entity home business method: run it on a pooled instance of a new component.
+                ma.THIS().INVOKEVIRTUAL(base.getName(), "getContainer", GeneratorConstants.container_Container)
+                  .INVOKE(GeneratorConstants._Container__createComponent);
+                invokeComponent(ma, className, i, m, GeneratorConstants._Component__invoke);
+                returnValue(ma, rtype);
+            }
+            ma.end();
+        }
+        env.addClass(className, a.end(), ejbClass, false);
+    }
+
+    /**
+     * The create of an entity: ejbCreate on the instance of a new component gives the key (null
+     * for CMP, where the persistence manager reads it), postCreate records it, then ejbPostCreate
+     * runs; the component's object is returned.
+     */
+    private void generateEntityCreate(MethodAssembly ma, String className, Class base, int index,
+                                      Method m, Method getObject) {
+        int slot = localSlot(m);
+        int compSlot = slot, beanSlot = slot + 1, errSlot = slot + 2;
+        ma.THIS().INVOKEVIRTUAL(base.getName(), "getContainer", GeneratorConstants.container_Container)
+          .INVOKE(GeneratorConstants._Container__createComponent).ASTORE(compSlot);
+        ma.ACONST_NULL().ASTORE(errSlot);
+        com.fensalor.util.asm.Label start = ma.label();
+        ma.ALOAD(compSlot);
+        ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
+        ma.INVOKE(GeneratorConstants._Component__preCreate);
+        ma.INVOKE(GeneratorConstants._Context__getEJB).ASTORE(beanSlot);
+        // c.postCreate(ejbCreateX(args))
+        ma.ALOAD(compSlot);
+        ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
+        ma.INVOKEVIRTUAL(GeneratorConstants.container_MethodDesc.getName(), "getEjbMethod",
+                         GeneratorConstants.java_lang_reflect_Method);
+        ma.ALOAD(beanSlot);
+        pushArgs(ma, m);
+        ma.INVOKEVIRTUAL("java.lang.reflect.Method", "invoke", Object.class, Object.class, Object[].class);
+        ma.INVOKE(GeneratorConstants._Component__postCreate);
+        // ejbPostCreateX(args)
+        ma.GETSTATIC(className, postCreateField(index), GeneratorConstants.java_lang_reflect_Method);
+        ma.ALOAD(beanSlot);
+        pushArgs(ma, m);
+        ma.INVOKEVIRTUAL("java.lang.reflect.Method", "invoke", Object.class, Object.class, Object[].class);
+        ma.POP();
+        com.fensalor.util.asm.Label end = ma.label();
+        com.fensalor.util.asm.Label after = new com.fensalor.util.asm.Label();
+        ma.GOTO(after);
+        com.fensalor.util.asm.Label handlerITE = ma.label();
+        ma.INVOKEVIRTUAL("java.lang.reflect.InvocationTargetException", "getTargetException", Throwable.class);
+        ma.ASTORE(errSlot);
+        ma.GOTO(after);
+        com.fensalor.util.asm.Label handler = ma.label();
+        ma.ASTORE(errSlot);
+        ma.label(after);
+        ma.TryCatchBlock(start, end, handlerITE, java.lang.reflect.InvocationTargetException.class);
+        ma.TryCatchBlock(start, end, handler, Throwable.class);
+        ma.ALOAD(compSlot).ALOAD(errSlot).INVOKE(GeneratorConstants._Component__postInvoke);
+        ma.DUP();
+        com.fensalor.util.asm.Label ok = new com.fensalor.util.asm.Label();
+        ma.IFNULL(ok);
+        ma.ATHROW();
+        ma.label(ok);
+        ma.POP();
+        ma.ALOAD(compSlot).INVOKE(getObject).CHECKCAST(m.getReturnType()).ARETURN();
+    }
+
+    private static String postCreateField(int index) {
+        return "$ejbPostCreate_" + index;
+    }
+
+    /**
+     * A finder of an entity home. The bean-managed finder (or the persistence manager for CMP)
+     * is called through the entity container's preInvoke/postInvoke around it; a key result is
+     * turned into the component object, a collection or enumeration result into an
+     * ObjectCollection of component objects.
+     */
+    private void generateFinder(MethodAssembly ma, String className, Class base, int index,
+                                Method m, Method getObject) {
+        Class rtype = m.getReturnType();
+        int slot = localSlot(m);
+        int ecSlot = slot, resSlot = slot + 1, errSlot = slot + 2, itSlot = slot + 3, colSlot = slot + 4;
+        Class ec = GeneratorConstants.container_EntityContainer;
+        // EntityContainer ec = (EntityContainer) getContainer();
+        ma.THIS().INVOKEVIRTUAL(base.getName(), "getContainer", GeneratorConstants.container_Container)
+          .CHECKCAST(ec).ASTORE(ecSlot);
+        ma.ACONST_NULL().ASTORE(resSlot);
+        ma.ACONST_NULL().ASTORE(errSlot);
+        com.fensalor.util.asm.Label start = ma.label();
+        // Context ctx = ec.preInvoke(md)
+        ma.ALOAD(ecSlot);
+        ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
+        ma.INVOKE(GeneratorConstants._EntityContainer__preInvoke);
+        if (isCMP) {
+            // result = ec.getPersistenceManager().ejbFind[Collection](md.getMethod(), args)
+            ma.POP();
+            ma.ALOAD(ecSlot).INVOKE(GeneratorConstants._EntityContainer__getPersistenceManager);
+            ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
+            ma.INVOKE(GeneratorConstants._MethodDesc__getMethod);
+            pushArgs(ma, m);
+            if (rtype == GeneratorConstants.java_util_Collection || rtype == GeneratorConstants.java_util_Enumeration)
+                ma.INVOKE(GeneratorConstants._PersistenceManager__ejbFindCollection);
+            else
+                ma.INVOKE(GeneratorConstants._PersistenceManager__ejbFind);
+        } else {
+            // result = md.getEjbMethod().invoke(ctx.getEJB(), args)
+            ma.INVOKE(GeneratorConstants._Context__getEJB);
+            ma.ASTORE(resSlot);
+            ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
+            ma.INVOKEVIRTUAL(GeneratorConstants.container_MethodDesc.getName(), "getEjbMethod",
+                             GeneratorConstants.java_lang_reflect_Method);
+            ma.ALOAD(resSlot);
+            pushArgs(ma, m);
+            ma.INVOKEVIRTUAL("java.lang.reflect.Method", "invoke", Object.class, Object.class, Object[].class);
+        }
+        ma.ASTORE(resSlot);
+        com.fensalor.util.asm.Label end = ma.label();
+        com.fensalor.util.asm.Label after = new com.fensalor.util.asm.Label();
+        ma.GOTO(after);
+        com.fensalor.util.asm.Label handlerITE = ma.label();
+        ma.INVOKEVIRTUAL("java.lang.reflect.InvocationTargetException", "getTargetException", Throwable.class);
+        ma.ASTORE(errSlot);
+        ma.GOTO(after);
+        com.fensalor.util.asm.Label handler = ma.label();
+        ma.ASTORE(errSlot);
+        ma.label(after);
+        ma.TryCatchBlock(start, end, handlerITE, java.lang.reflect.InvocationTargetException.class);
+        ma.TryCatchBlock(start, end, handler, Throwable.class);
+        // err = ec.postInvoke(err); if (err != null) throw err;
+        ma.ALOAD(ecSlot).ALOAD(errSlot).INVOKE(GeneratorConstants._EntityContainer__postInvoke);
+        ma.DUP();
+        com.fensalor.util.asm.Label ok = new com.fensalor.util.asm.Label();
+        ma.IFNULL(ok);
+        ma.ATHROW();
+        ma.label(ok);
+        ma.POP();
+
+        if (rtype == GeneratorConstants.java_util_Collection || rtype == GeneratorConstants.java_util_Enumeration) {
+            // ObjectCollection c = new ObjectCollection(); for each key: c.addElement(object)
+            ma.NEW(GeneratorConstants.portable_ObjectCollection).DUP()
+              .INVOKESPECIAL(GeneratorConstants.portable_ObjectCollection, "<init>", void.class)
+              .ASTORE(colSlot);
+            ma.ALOAD(resSlot);
+            boolean enumeration = isCMP || rtype == GeneratorConstants.java_util_Enumeration;
+            if (!enumeration)
+                ma.CHECKCAST(GeneratorConstants.java_util_Collection).INVOKE(GeneratorConstants._Collection__iterator);
+            else
+                ma.CHECKCAST(GeneratorConstants.java_util_Enumeration);
+            ma.ASTORE(itSlot);
+            com.fensalor.util.asm.Label loop = ma.label();
+            com.fensalor.util.asm.Label done = new com.fensalor.util.asm.Label();
+            ma.ALOAD(itSlot);
+            ma.INVOKE(enumeration ? GeneratorConstants._Enumeration__hasMoreElements : GeneratorConstants._Iterator__hasNext);
+            ma.IFEQ(done);
+            ma.ALOAD(colSlot);
+            ma.ALOAD(ecSlot).ALOAD(itSlot);
+            ma.INVOKE(enumeration ? GeneratorConstants._Enumeration__nextElement : GeneratorConstants._Iterator__next);
+            ma.INVOKE(GeneratorConstants._EntityContainer__getComponent);
+            ma.INVOKE(getObject);
+            ma.INVOKE(GeneratorConstants._ObjectCollection__addElement);
+            ma.GOTO(loop);
+            ma.label(done);
+            ma.ALOAD(colSlot).ARETURN();
+        } else {
+            // return ec.getComponent(key).getEJB[Local]Object();
+            ma.ALOAD(ecSlot).ALOAD(resSlot).INVOKE(GeneratorConstants._EntityContainer__getComponent);
+            ma.INVOKE(getObject).CHECKCAST(rtype).ARETURN();
+        }
+    }
+
+    //
+    // Code helpers
+    //
+
+    /**
+     * The method table: a public static field, filled by the static initializer with a
+     * MethodDesc(interface method, bean method, type) per entry. The methods are looked up with
+     * getDeclaredMethod on their declaring classes.
+     */
+    private void addMethodTable(ClassAssembly a, String className) {
+        a.addField(ACC_PUBLIC | ACC_STATIC, METHOD_TABLE, METHOD_TABLE_TYPE);
+        MethodAssembly ma = a.newMethod(ACC_STATIC, "<clinit>", "()V", null);
+        ma.PUSH(methodTable.length).ANEWARRAY(GeneratorConstants.container_MethodDesc);
+        for (int i = 0; i < methodTable.length; i++) {
+            MethodDesc md = methodTable[i];
+            ma.DUP().PUSH(i);
+            ma.NEW(GeneratorConstants.container_MethodDesc).DUP();
+            pushMethod(ma, md.getMethod());
+            pushMethod(ma, md.getEjbMethod());
+            ma.PUSH(md.getType());
+            ma.INVOKE(GeneratorConstants._MethodDesc__init);
+            ma.AASTORE();
+        }
+        ma.PUTSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE);
+        if (isEntity && homeClass != null && className.equals(currentHome)) {
+            for (int i = 0; i < methodTable.length; i++) {
+                MethodDesc md = methodTable[i];
+                if (!md.isHome() || !md.isCreate())
+                    continue;
+                Method pm;
+                try {
+                    pm = ejbClass.getMethod("ejbPost" + Utils.capitalize(md.getName()),
+                                            md.getMethod().getParameterTypes());
+                } catch (NoSuchMethodException e) {
+                    env.error(sm.get("ejbc.006", new Object[] { "ejbPost" + Utils.capitalize(md.getName()),
+                        ejbClass.getName(), md.getName(), homeClass.getName() }));
+                    continue;
+                }
+                a.addField(ACC_PRIVATE | ACC_STATIC, postCreateField(i), GeneratorConstants.java_lang_reflect_Method);
+                pushMethod(ma, pm);
+                ma.PUTSTATIC(className, postCreateField(i), GeneratorConstants.java_lang_reflect_Method);
+            }
+        }
+        ma.RETURN().end();
+    }
+
+    private void pushMethod(MethodAssembly ma, Method m) {
+        if (m == null) {
+            ma.ACONST_NULL();
+            return;
+        }
+        pushClass(ma, m.getDeclaringClass());
+        ma.LDC(m.getName());
+        Class[] types = m.getParameterTypes();
+        ma.PUSH(types.length).ANEWARRAY(GeneratorConstants.java_lang_Class);
+        for (int j = 0; j < types.length; j++) {
+            ma.DUP().PUSH(j);
+            pushClass(ma, types[j]);
+            ma.AASTORE();
+        }
+        ma.INVOKEVIRTUAL("java.lang.Class", "getDeclaredMethod", Method.class, String.class, Class[].class);
+    }
+
+    /** A class constant; a primitive type is read from its wrapper's TYPE field. */
+    private static void pushClass(MethodAssembly ma, Class c) {
+        if (c.isPrimitive())
+            ma.GETSTATIC(Utils.getWrapperClass(c).getName(), "TYPE", Class.class);
+        else
+            ma.CLASS(c);
+    }
+
+    /**
+     * With the component on the stack: pushes __method_table[index] and the boxed arguments, and
+     * invokes the given Component method; its result is left on the stack.
+     */
+    private static void invokeComponent(MethodAssembly ma, String className, int index, Method m, Method invoke) {
+        ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
+        pushArgs(ma, m);
+        ma.INVOKE(invoke);
+    }
+
+    /** Pushes the arguments of the method being generated as an Object[], primitives boxed. */
+    private static void pushArgs(MethodAssembly ma, Method m) {
+        Class[] types = m.getParameterTypes();
+        ma.PUSH(types.length).ANEWARRAY(Object.class);
+        for (int i = 0, s = 1; i < types.length; i++) {
+            ma.DUP().PUSH(i).XLOAD(s, types[i]);
+            box(ma, types[i]);
+            ma.AASTORE();
+            s += AsmType.getSize(types[i]);
+        }
+    }
+
+    private static void box(MethodAssembly ma, Class type) {
+        if (type.isPrimitive()) {
+            Class w = Utils.getWrapperClass(type);
+            ma.INVOKESTATIC(w.getName(), "valueOf", w, type);
+        }
+    }
+
+    /** Returns the Object on the stack as the given type: unboxed, cast, or dropped for void. */
+    private static void returnValue(MethodAssembly ma, Class type) {
+        if (type == void.class) {
+            ma.POP().RETURN();
+        } else if (type.isPrimitive()) {
+            Class w = Utils.getWrapperClass(type);
+            ma.CHECKCAST(w).INVOKEVIRTUAL(w.getName(), type.getName() + "Value", type);
+            ma.XRETURN(type);
+        } else {
+            if (type != Object.class)
+                ma.CHECKCAST(type);
+            ma.ARETURN();
+        }
+    }
+
+    /** The first local slot after this and the parameters of the method. */
+    private static int localSlot(Method m) {
+        int s = 1;
+        for (Class t : m.getParameterTypes())
+            s += AsmType.getSize(t);
+        return s;
+    }
+
+    /** The modifiers of the method of the base class with the signature of m (abstract if none). */
+    private static int findMethod(Class base, Method m) {
+        try {
+            return base.getMethod(m.getName(), m.getParameterTypes()).getModifiers();
+        } catch (NoSuchMethodException e) {
+            return Modifier.ABSTRACT;
+        }
+    }
+
+    private static Class[] addRemoteException(Class[] exceptions) {
+        for (Class e : exceptions) {
+            if (e.isAssignableFrom(RemoteException.class))
+                return exceptions;
+        }
+        return (Class[]) Utils.addToList(exceptions, RemoteException.class);
+    }
+
+    /** Defines one class from its bytes, for reading a generated interface by reflection. */
+    private static final class DefiningLoader extends ClassLoader {
+        DefiningLoader(ClassLoader parent) {
+            super(parent);
+        }
+
+        Class define(String name, byte[] code) {
+            return defineClass(name, code, 0, code.length);
+        }
+    }
+}
