@@ -935,6 +935,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         loadModules(ModuleType.EJB);
         loadModules(ModuleType.WAR);
         startModules(ModuleType.EJB);
+        initEagerSingleton();
     }
 
     private void stopApplication() throws Exception

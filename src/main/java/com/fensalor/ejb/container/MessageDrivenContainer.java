@@ -121,7 +121,7 @@ implements NotificationListener
             "State");
         // If the server is not running yet, activation waits for handleNotification to receive the
         // server's running-state notification.
-        if (state.intValue() == 4) // server is already started
+        if (state.intValue() == J2EEServer.RUNNING) // server is already started
             startListener();
         else
             mbs.addNotificationListener(J2EEServer.OBJECT_NAME,this,null,null);
