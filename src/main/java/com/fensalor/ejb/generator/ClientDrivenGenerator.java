@@ -110,7 +110,9 @@ final class ClientDrivenGenerator extends EJBValidator {
     private void addStub(Class intf) {
         String stubName = Util.stubName(intf.getName());
         byte[] code = StubGenerator.generateStub(intf, stubName, env.getEnablePassByReference());
-        env.addClass(stubName, code, ejbClass, false);
+        // The stub generator gives no stub for a type that is not a remote interface.
+        if (code != null)
+            env.addClass(stubName, code, ejbClass, false);
     }
 
     /**
