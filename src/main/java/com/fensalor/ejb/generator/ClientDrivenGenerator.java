@@ -5,6 +5,9 @@ import com.fensalor.corba.rmi.generator.StubGenerator;
 import com.fensalor.ejb.container.Container;
 import com.fensalor.ejb.container.MethodDesc;
 import com.fensalor.deploy.runtime.EJBModel;
+import com.fensalor.deploy.runtime.EntityBeanModel;
+import com.fensalor.ejb.persistence.CMPField;
+import com.fensalor.ejb.persistence.CMRField;
 import com.fensalor.util.Utils;
 import com.fensalor.util.asm.AsmType;
 import com.fensalor.util.asm.ClassAssembly;
@@ -13,6 +16,9 @@ import com.fensalor.util.asm.MethodAssembly;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.rmi.RemoteException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Generates the classes of the client views of a session or entity bean. Every view class holds
@@ -86,6 +92,10 @@ final class ClientDrivenGenerator extends EJBValidator {
             generateViewObject(methodTableDeclaringClass, GeneratorConstants.container_EJBLocalObjectImpl,
                                new Class[] { compClass }, false);
         }
+        if (isCMP && schema.pkey.isCompound)
+            generateCMPKey(((EntityBeanModel)model).getPrimaryKeyImpl());
+        if (isCMP20)
+            generateCMPState(model.getCMPStateImpl());
     }
 
     /**
@@ -400,6 +410,222 @@ final class ClientDrivenGenerator extends EJBValidator {
             // return ec.getComponent(key).getEJB[Local]Object();
             ma.ALOAD(ecSlot).ALOAD(resSlot).INVOKE(GeneratorConstants._EntityContainer__getComponent);
             ma.INVOKE(getObject).CHECKCAST(rtype).ARETURN();
+        }
+    }
+
+    //
+    // CMP classes
+    //
+
+    /**
+     * The compound primary key used at run time: a subclass of the key class whose equals and
+     * hashCode compare the key fields (boxed, as java.util.Arrays does).
+     */
+    private void generateCMPKey(String className) {
+        ClassAssembly a = new ClassAssembly(ACC_PUBLIC, className, primKeyClass, null);
+        a.newMethod(ACC_PUBLIC, "<init>", "()V", null)
+            .THIS().INVOKESPECIAL(primKeyClass.getName(), "<init>", "()V")
+            .RETURN().end();
+
+        // private static Object[] __CMP_values(K key)
+        MethodAssembly ma = a.newMethod(ACC_PRIVATE | ACC_STATIC, "__CMP_values", Object[].class,
+                                        new Class[] { primKeyClass }, null);
+        CMPField[] keys = schema.pkey.keyFields;
+        ma.PUSH(keys.length).ANEWARRAY(Object.class);
+        for (int i = 0; i < keys.length; i++) {
+            java.lang.reflect.Field f = keys[i].field;
+            ma.DUP().PUSH(i).ALOAD(0).GETFIELD(f.getDeclaringClass(), f.getName(), f.getType());
+            box(ma, f.getType());
+            ma.AASTORE();
+        }
+        ma.ARETURN().end();
+
+        ma = a.newMethod(ACC_PUBLIC, "hashCode", int.class, new Class[0], null);
+        ma.THIS().INVOKESTATIC(className, "__CMP_values", Object[].class, primKeyClass)
+          .INVOKESTATIC(GeneratorConstants.java_util_Arrays.getName(), "hashCode", int.class, Object[].class)
+          .XRETURN(int.class).end();
+
+        ma = a.newMethod(ACC_PUBLIC, "equals", boolean.class, new Class[] { Object.class }, null);
+        com.fensalor.util.asm.Label no = new com.fensalor.util.asm.Label();
+        ma.ALOAD(1).INSTANCEOF(primKeyClass).IFEQ(no);
+        ma.THIS().INVOKESTATIC(className, "__CMP_values", Object[].class, primKeyClass);
+        ma.ALOAD(1).CHECKCAST(primKeyClass).INVOKESTATIC(className, "__CMP_values", Object[].class, primKeyClass);
+        ma.INVOKESTATIC(GeneratorConstants.java_util_Arrays.getName(), "equals", boolean.class, Object[].class, Object[].class);
+        ma.XRETURN(boolean.class);
+        ma.label(no);
+        ma.PUSH(0).XRETURN(boolean.class).end();
+
+        env.addClass(className, a.end(), ejbClass, false);
+    }
+
+    /**
+     * The concrete class of a CMP 2.x bean: it holds the persistent state in public fields
+     * __CMP_state_name with a flag __CMP_flag_name each (0 not loaded, 1 loaded, 2 changed), and
+     * implements the abstract accessors, ejbSelect and ejbQuery methods through the persistence
+     * manager, and CMPState.
+     */
+    private void generateCMPState(String className) {
+        Class pm = GeneratorConstants.persistence_PersistenceManager;
+        Class ctxType = GeneratorConstants.javax_ejb_EntityContext;
+        ClassAssembly a = new ClassAssembly(ACC_PUBLIC, className, ejbClass,
+                                            new Class[] { GeneratorConstants.persistence_CMPState });
+        a.addField(ACC_PRIVATE | ACC_TRANSIENT, "__CMP_ctx", ctxType);
+        a.addField(ACC_PRIVATE | ACC_TRANSIENT, "__CMP_pm", pm);
+        a.addField(ACC_PRIVATE, "__CMP_status", int.class);
+
+        // The state fields: CMP fields, CMR fields and the foreign key fields of CMR fields.
+        List<String> names = Utils.newList();
+        List<Class> types = Utils.newList();
+        Set<String> declared = new HashSet<String>();
+        for (CMPField f : schema.cmpFields) {
+            if (f.specified)
+                addStateField(a, f.getStateFieldName(), f.getFlagFieldName(), fieldType(f), names, types, declared);
+        }
+        for (CMRField f : schema.cmrFields) {
+            addStateField(a, f.getStateFieldName(), f.getFlagFieldName(), Object.class, names, types, declared);
+            if (f.fkey != null) {
+                for (CMPField ef : f.fkey.cmpFields)
+                    addStateField(a, ef.getStateFieldName(), null, ef.type, names, types, declared);
+            }
+        }
+
+        // Abstract methods of the bean that are called through the persistence manager.
+        List<Method> selects = Utils.newList();
+        for (Method m : getClassMethods(ejbClass)) {
+            if (Modifier.isAbstract(m.getModifiers()) && m.getName().startsWith("ejbSelect"))
+                selects.add(m);
+        }
+
+        MethodAssembly ma = a.newMethod(ACC_STATIC, "<clinit>", "()V", null);
+        for (int i = 0; i < selects.size(); i++) {
+            a.addField(ACC_PRIVATE | ACC_STATIC, "$select_" + i, Method.class);
+            pushMethod(ma, selects.get(i));
+            ma.PUTSTATIC(className, "$select_" + i, Method.class);
+        }
+        ma.RETURN().end();
+
+        a.newMethod(ACC_PUBLIC, "<init>", "()V", null)
+            .THIS().INVOKESPECIAL(ejbClass.getName(), "<init>", "()V")
+            .RETURN().end();
+
+        // The entity context is kept when the container sets it.
+        ma = a.newMethod(ACC_PUBLIC, "setEntityContext", void.class, new Class[] { ctxType }, null);
+        ma.THIS().ALOAD(1).PUTFIELD(className, "__CMP_ctx", ctxType);
+        if (!Modifier.isAbstract(findMethod(ejbClass, "setEntityContext", ctxType)))
+            ma.THIS().ALOAD(1).INVOKESPECIAL(ejbClass, "setEntityContext", void.class, ctxType);
+        ma.RETURN().end();
+
+        a.newMethod(ACC_PUBLIC, "__CMP_getEntityContext", ctxType, new Class[0], null)
+            .THIS().GETFIELD(className, "__CMP_ctx", ctxType).ARETURN().end();
+        a.newMethod(ACC_PUBLIC, "__CMP_getStatus", int.class, new Class[0], null)
+            .THIS().GETFIELD(className, "__CMP_status", int.class).XRETURN(int.class).end();
+        a.newMethod(ACC_PUBLIC, "__CMP_setStatus", void.class, new Class[] { int.class }, null)
+            .THIS().ILOAD(1).PUTFIELD(className, "__CMP_status", int.class).RETURN().end();
+        a.newMethod(ACC_PUBLIC, "__CMP_setPersistenceManager", void.class, new Class[] { pm }, null)
+            .THIS().ALOAD(1).PUTFIELD(className, "__CMP_pm", pm).RETURN().end();
+        ma = a.newMethod(ACC_PUBLIC, "__CMP_reset", void.class, new Class[0], null);
+        for (int i = 0; i < names.size(); i++) {
+            String n = names.get(i);
+            ma.THIS().XCONST_0(types.get(i)).PUTFIELD(className, n, types.get(i));
+        }
+        ma.RETURN().end();
+
+        // CMP field accessors: a getter loads the field's load unit on first use after the
+        // instance is created; a setter tells the manager and marks the field changed.
+        for (CMPField f : schema.cmpFields) {
+            if (!f.specified)
+                continue;
+            Class type = fieldType(f);
+            if (f.getter != null && Modifier.isAbstract(f.getter.getModifiers())) {
+                ma = a.newMethod(ACC_PUBLIC, f.getter.getName(), f.getter.getReturnType(), new Class[0], null);
+                com.fensalor.util.asm.Label loaded = new com.fensalor.util.asm.Label();
+                ma.THIS().GETFIELD(className, f.getFlagFieldName(), byte.class).IFNE(loaded);
+                ma.THIS().GETFIELD(className, "__CMP_status", int.class).PUSH(1).IF_ICMPLE(loaded);
+                ma.THIS().GETFIELD(className, "__CMP_pm", pm).THIS().LDC(f.name)
+                  .INVOKE(GeneratorConstants._PersistenceManager__getCmpField);
+                ma.label(loaded);
+                ma.THIS().GETFIELD(className, f.getStateFieldName(), type).XRETURN(type).end();
+            }
+            if (f.setter != null && Modifier.isAbstract(f.setter.getModifiers())) {
+                boolean key = schema.pkey.getKeyField(f.name) != null;
+                ma = a.newMethod(ACC_PUBLIC, f.setter.getName(), void.class, new Class[] { type }, null);
+                ma.THIS().GETFIELD(className, "__CMP_pm", pm).THIS().LDC(f.name)
+                  .INVOKE(key ? GeneratorConstants._PersistenceManager__setPrimaryKeyField
+                              : GeneratorConstants._PersistenceManager__setCmpField);
+                ma.THIS().XLOAD(1, type).PUTFIELD(className, f.getStateFieldName(), type);
+                ma.THIS().PUSH(2).PUTFIELD(className, f.getFlagFieldName(), byte.class);
+                ma.RETURN().end();
+            }
+        }
+
+        // CMR field accessors go through the persistence manager.
+        for (CMRField f : schema.cmrFields) {
+            if (f.getter != null && Modifier.isAbstract(f.getter.getModifiers())) {
+                Class rtype = f.getter.getReturnType();
+                ma = a.newMethod(ACC_PUBLIC, f.getter.getName(), rtype, new Class[0], null);
+                ma.THIS().GETFIELD(className, "__CMP_pm", pm).THIS().LDC(f.name)
+                  .INVOKE(GeneratorConstants._PersistenceManager__getCmrField)
+                  .CHECKCAST(rtype).ARETURN().end();
+            }
+            if (f.setter != null && Modifier.isAbstract(f.setter.getModifiers())) {
+                Class ptype = f.setter.getParameterTypes()[0];
+                ma = a.newMethod(ACC_PUBLIC, f.setter.getName(), void.class, new Class[] { ptype }, null);
+                ma.THIS().GETFIELD(className, "__CMP_pm", pm).THIS().LDC(f.name).ALOAD(1)
+                  .INVOKE(GeneratorConstants._PersistenceManager__setCmrField)
+                  .POP().RETURN().end();
+            }
+        }
+
+        // ejbSelect methods and the dynamic ejbQuery.
+        for (int i = 0; i < selects.size(); i++) {
+            Method m = selects.get(i);
+            ma = a.newMethod(ACC_PUBLIC, m.getName(), m.getReturnType(), m.getParameterTypes(),
+                             m.getExceptionTypes());
+            ma.THIS().GETFIELD(className, "__CMP_pm", pm);
+            ma.GETSTATIC(className, "$select_" + i, Method.class);
+            pushArgs(ma, m);
+            ma.INVOKE(GeneratorConstants._PersistenceManager__ejbSelect);
+            returnValue(ma, m.getReturnType());
+            ma.end();
+        }
+        Method query = GeneratorConstants._PersistenceManager__ejbQuery;
+        if (Modifier.isAbstract(findMethod(ejbClass, query.getName(), query.getParameterTypes()))) {
+            ma = a.newMethod(ACC_PUBLIC, query.getName(), query.getReturnType(), query.getParameterTypes(),
+                             new Class[] { GeneratorConstants.javax_ejb_FinderException });
+            ma.THIS().GETFIELD(className, "__CMP_pm", pm).ALOAD(1).ILOAD(2).ALOAD(3).ALOAD(4)
+              .INVOKE(query).ARETURN().end();
+        }
+
+        env.addClass(className, a.end(), ejbClass, false);
+    }
+
+    private static Class fieldType(CMPField f) {
+        if (f.type != null)
+            return f.type;
+        return f.getter != null ? f.getter.getReturnType() : Object.class;
+    }
+
+    /** A public state field and its public byte flag (when flagName is not null), once each. */
+    private static void addStateField(ClassAssembly a, String name, String flagName, Class type,
+                                      List<String> names, List<Class> types, Set<String> declared) {
+        if (declared.add(name)) {
+            a.addField(ACC_PUBLIC, name, type);
+            names.add(name);
+            types.add(type);
+        }
+        if (flagName != null && declared.add(flagName)) {
+            a.addField(ACC_PUBLIC, flagName, byte.class);
+            names.add(flagName);
+            types.add(byte.class);
+        }
+    }
+
+    /** The modifiers of the public method of cls with that signature (abstract if none). */
+    private static int findMethod(Class cls, String name, Class... params) {
+        try {
+            return cls.getMethod(name, params).getModifiers();
+        } catch (NoSuchMethodException e) {
+            return Modifier.ABSTRACT;
         }
     }
 

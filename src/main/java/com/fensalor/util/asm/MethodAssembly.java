@@ -143,6 +143,21 @@ public class MethodAssembly implements Opcodes {
         return this;
     }
 
+    /** Pushes the default value of the type: 0, 0L, 0.0f, 0.0 or null. */
+    public MethodAssembly XCONST_0(Class type) {
+        if (type == long.class)
+            mv.visitInsn(LCONST_0);
+        else if (type == float.class)
+            mv.visitInsn(FCONST_0);
+        else if (type == double.class)
+            mv.visitInsn(DCONST_0);
+        else if (type.isPrimitive())
+            mv.visitInsn(ICONST_0);
+        else
+            mv.visitInsn(ACONST_NULL);
+        return this;
+    }
+
     public MethodAssembly LDC(String value) {
         mv.visitLdcInsn(value);
         return this;
@@ -312,6 +327,11 @@ public class MethodAssembly implements Opcodes {
 
     public MethodAssembly IFNE(Label label) {
         mv.visitJumpInsn(IFNE, label.label);
+        return this;
+    }
+
+    public MethodAssembly IF_ICMPLE(Label label) {
+        mv.visitJumpInsn(IF_ICMPLE, label.label);
         return this;
     }
 
