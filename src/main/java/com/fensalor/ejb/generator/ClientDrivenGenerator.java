@@ -58,14 +58,12 @@ final class ClientDrivenGenerator extends EJBValidator {
             Class adapter = generateRemoteAdapter();
             initRemoteBusiness();
             generateViewObject(methodTableDeclaringClass, GeneratorConstants.container_EJBObjectAdapterImpl,
-                               adapter == null ? new Class[0] : new Class[] { adapter }, true);
-            if (adapter != null) {
-                String proxyName = model.getRemoteInterfaceProxy();
-                Class proxy = env.addClass(proxyName,
-                        EJBProxyGenerator.generateProxy(proxyName, adapter, model.getBusinessRemote()),
-                        ejbClass, false);
-                model.setBusinessRemoteProxyClass(proxy);
-            }
+                               new Class[] { adapter }, true);
+            String proxyName = model.getRemoteInterfaceProxy();
+            Class proxy = env.addClass(proxyName,
+                    EJBProxyGenerator.generateProxy(proxyName, adapter, model.getBusinessRemote()),
+                    ejbClass, false);
+            model.setBusinessRemoteProxyClass(proxy);
         }
         if (model.getBusinessLocal() != null) {
             initLocalBusiness();
@@ -107,14 +105,8 @@ final class ClientDrivenGenerator extends EJBValidator {
             addStub(model.getHome());
             addStub(model.getRemote());
         }
-        if (model.getBusinessRemote() != null) {
-            String adapterName = model.getRemoteInterfaceAdapter();
-            byte[] code = EJBProxyGenerator.generateAdapter(adapterName, model.getBusinessRemote());
-            env.addClass(adapterName, code, ejbClass, false);
-            // The stub generator reads the interface by reflection: define it in a loader of its own.
-            Class adapter = new DefiningLoader(ejbClass.getClassLoader()).define(adapterName, code);
-            addStub(adapter);
-        }
+        if (model.getBusinessRemote() != null)
+            addStub(generateRemoteAdapter());
     }
 
     private void addStub(Class intf) {
@@ -134,6 +126,10 @@ final class ClientDrivenGenerator extends EJBValidator {
         byte[] code = EJBProxyGenerator.generateAdapter(adapterName, model.getBusinessRemote());
         Class adapter = env.addClass(adapterName, code, ejbClass, false);
         model.setBusinessRemoteAdapterClass(adapter);
+        // An environment that only writes the classes (ejbgen) gives no class back: the business
+        // object and the proxy still need the adapter type, read from a loader of its own.
+        if (adapter == null)
+            adapter = new DefiningLoader(ejbClass.getClassLoader()).define(adapterName, code);
         return adapter;
     }
 
