@@ -943,7 +943,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
 					}
                 }
                 // 然后就是指定的方法级别拦截器
-                List<Interceptor> interceptors = im1.getInterceptors();
+                List<Interceptor> interceptors = Arrays.asList(im1.getInterceptors());
                 Iterator icIter = interceptors.iterator();
                 while(icIter.hasNext()){
                 	Object obj = null;

@@ -233,9 +233,13 @@ final class ClientDrivenGenerator extends EJBValidator {
                   .INVOKE(GeneratorConstants._Container__createComponent);
                 int slot = localSlot(m);
                 ma.ASTORE(slot);
-                ma.ALOAD(slot);
-                invokeComponent(ma, className, i, m, GeneratorConstants._Component__invokeCreate);
-                ma.POP();
+                // A stateless bean's instances are made by its pool: create only hands out the
+                // component's object.
+                if (!isStatelessSession) {
+                    ma.ALOAD(slot);
+                    invokeComponent(ma, className, i, m, GeneratorConstants._Component__invokeCreate);
+                    ma.POP();
+                }
                 ma.ALOAD(slot);
                 ma.INVOKE(getObject).CHECKCAST(rtype).ARETURN();
             } else if (md.isFind()) {

@@ -100,9 +100,10 @@ public class EJBTimerService extends Service implements EJBTimerServiceMBean {
     }
 
     protected void initService() throws Exception {
-        // The service is skipped when there is no EJB manager or when javax.ejb.TimerService
-        // cannot be loaded.
-        if ((ejbManager = EJBService.getEJBManager()) == null)
+        // The service is skipped when there is no EJB service or when javax.ejb.TimerService
+        // cannot be loaded. Every service is initialized before the first one starts, so the EJB
+        // manager is taken at start.
+        if (EJBService.getInstance() == null)
             throw new ServiceIgnoredException();
         try {
             Class.forName("javax.ejb.TimerService");
@@ -114,6 +115,7 @@ public class EJBTimerService extends Service implements EJBTimerServiceMBean {
     }
 
     protected void startService() throws Exception {
+        ejbManager = EJBService.getEJBManager();
         File file = Config.getFile(TIMER_STORE_FILE);
         file.getParentFile().mkdirs();
         timerStore = new FileTimerStore(file);
