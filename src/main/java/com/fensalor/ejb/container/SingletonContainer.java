@@ -189,6 +189,7 @@ public final class SingletonContainer extends Container
 		if (((SingletonComponent)invocation.component).isInitFailed())
 			throw new ContainerException.NO_SUCH_OBJECT("Error initializing singleton "
 				+ "session bean: " + model.getName());
+		invocation.context = ctx;
 		ctx.state = 3;
 		return ctx;
 	}

@@ -1,11 +1,16 @@
 package com.fensalor.ejb.portable;
 
+import com.fensalor.corba.ORBManager;
+
 import java.io.Serializable;
 import java.rmi.RemoteException;
 
 import javax.ejb.EJBObject;
 import javax.ejb.Handle;
+import javax.rmi.CORBA.Stub;
 import javax.rmi.PortableRemoteObject;
+
+import org.omg.CORBA.BAD_OPERATION;
 
 /**
  * A serializable handle of an EJB object. It keeps the object's stub, which serializes as its
@@ -21,6 +26,14 @@ public class HandleImpl implements Handle, Serializable {
     }
 
     public EJBObject getEJBObject() throws RemoteException {
+        // A stub read back from a stream has no ORB yet: it is connected to this process's one.
+        if (ejbObject instanceof Stub) {
+            try {
+                ((Stub)ejbObject)._get_delegate();
+            } catch (BAD_OPERATION e) {
+                ((Stub)ejbObject).connect(ORBManager.getORB());
+            }
+        }
         return (EJBObject)PortableRemoteObject.narrow(ejbObject, EJBObject.class);
     }
 }

@@ -1,11 +1,16 @@
 package com.fensalor.ejb.portable;
 
+import com.fensalor.corba.ORBManager;
+
 import java.io.Serializable;
 import java.rmi.RemoteException;
 
 import javax.ejb.EJBHome;
 import javax.ejb.HomeHandle;
+import javax.rmi.CORBA.Stub;
 import javax.rmi.PortableRemoteObject;
+
+import org.omg.CORBA.BAD_OPERATION;
 
 /**
  * A serializable handle of an EJB home, kept as the home's stub.
@@ -20,6 +25,14 @@ public class HomeHandleImpl implements HomeHandle, Serializable {
     }
 
     public EJBHome getEJBHome() throws RemoteException {
+        // A stub read back from a stream has no ORB yet: it is connected to this process's one.
+        if (ejbHome instanceof Stub) {
+            try {
+                ((Stub)ejbHome)._get_delegate();
+            } catch (BAD_OPERATION e) {
+                ((Stub)ejbHome).connect(ORBManager.getORB());
+            }
+        }
         return (EJBHome)PortableRemoteObject.narrow(ejbHome, EJBHome.class);
     }
 }
