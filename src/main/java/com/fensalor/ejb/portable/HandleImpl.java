@@ -1,7 +1,5 @@
 package com.fensalor.ejb.portable;
 
-import com.fensalor.corba.ORBManager;
-
 import java.io.Serializable;
 import java.rmi.RemoteException;
 
@@ -11,6 +9,7 @@ import javax.rmi.CORBA.Stub;
 import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.ORB;
 
 /**
  * A serializable handle of an EJB object. It keeps the object's stub, which serializes as its
@@ -26,12 +25,12 @@ public class HandleImpl implements Handle, Serializable {
     }
 
     public EJBObject getEJBObject() throws RemoteException {
-        // A stub read back from a stream has no ORB yet: it is connected to this process's one.
+        // A stub read back from a stream has no ORB yet: it is connected to one here.
         if (ejbObject instanceof Stub) {
             try {
                 ((Stub)ejbObject)._get_delegate();
             } catch (BAD_OPERATION e) {
-                ((Stub)ejbObject).connect(ORBManager.getORB());
+                ((Stub)ejbObject).connect(ORB.init(new String[0], null));
             }
         }
         return (EJBObject)PortableRemoteObject.narrow(ejbObject, EJBObject.class);

@@ -1,7 +1,5 @@
 package com.fensalor.ejb.portable;
 
-import com.fensalor.corba.ORBManager;
-
 import java.io.Serializable;
 import java.rmi.RemoteException;
 
@@ -11,6 +9,7 @@ import javax.rmi.CORBA.Stub;
 import javax.rmi.PortableRemoteObject;
 
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.ORB;
 
 /**
  * A serializable handle of an EJB home, kept as the home's stub.
@@ -25,12 +24,12 @@ public class HomeHandleImpl implements HomeHandle, Serializable {
     }
 
     public EJBHome getEJBHome() throws RemoteException {
-        // A stub read back from a stream has no ORB yet: it is connected to this process's one.
+        // A stub read back from a stream has no ORB yet: it is connected to one here.
         if (ejbHome instanceof Stub) {
             try {
                 ((Stub)ejbHome)._get_delegate();
             } catch (BAD_OPERATION e) {
-                ((Stub)ejbHome).connect(ORBManager.getORB());
+                ((Stub)ejbHome).connect(ORB.init(new String[0], null));
             }
         }
         return (EJBHome)PortableRemoteObject.narrow(ejbHome, EJBHome.class);
