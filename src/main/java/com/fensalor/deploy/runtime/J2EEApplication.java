@@ -943,6 +943,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         startWeld();
         loadModules(ModuleType.WAR);
         startModules(ModuleType.EJB);
+        initEagerSingleton();
     }
 
     /**
