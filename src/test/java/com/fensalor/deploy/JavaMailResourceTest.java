@@ -1,8 +1,9 @@
-package com.fensalor.deploy.runtime;
+package com.fensalor.deploy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.deploy.runtime.JavaMailResource;
 import com.fensalor.naming.jndi.LocalContextProvider;
 import com.fensalor.naming.jndi.TransientContext;
 
@@ -29,7 +30,7 @@ import org.subethamail.smtp.server.SMTPServer;
 /**
  * Job 4 of [jca]: a mail session resource, as fensalor-application.xml's mail-session declares it,
  * is bound in JNDI, looked up as a javax.mail.Session and sends a message to an SMTP server on
- * this machine.
+ * this machine. (In deploy, not deploy.runtime, whose tests wait for the deployer to build.)
  */
 public class JavaMailResourceTest {
 
