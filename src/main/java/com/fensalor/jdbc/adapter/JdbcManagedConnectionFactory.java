@@ -211,9 +211,10 @@ public abstract class JdbcManagedConnectionFactory implements ManagedConnectionF
      */
     public void checkJdbc40Support() throws ResourceException {
         Connection jdbcCon = null;
+        JdbcManagedConnection mc = null;
         try {
-            JdbcManagedConnection mc = (JdbcManagedConnection)createManagedConnection(null, null);
-            jdbcCon = mc.jdbcCon;
+            mc = (JdbcManagedConnection)createManagedConnection(null, null);
+            jdbcCon = mc.getJdbcConnection();
             jdbcCon.isValid(1);
             isJdbc40Support = true;
         } catch (SQLException e1) {
@@ -222,10 +223,10 @@ public abstract class JdbcManagedConnectionFactory implements ManagedConnectionF
         } catch (Throwable t) {
             isJdbc40Support = false;
         } finally {
-            // The probe connection is closed even when the probe fails. Close errors are ignored
-            // so they cannot hide the result.
-            if (jdbcCon != null)
-                try { jdbcCon.close(); } catch (SQLException ignore) {}
+            // The probe connection (and a pooled/XA one under it) is closed even when the probe
+            // fails. Close errors are ignored so they cannot hide the result.
+            if (mc != null)
+                try { mc.destroy(); } catch (ResourceException ignore) {}
         }
     }
 
@@ -234,16 +235,15 @@ public abstract class JdbcManagedConnectionFactory implements ManagedConnectionF
      * pooling.
      */
     public boolean checkStatementDriverPoolingSupport() throws ResourceException, SQLException {
-        Connection jdbcCon = null;
+        JdbcManagedConnection mc = null;
         try {
-            JdbcManagedConnection mc = (JdbcManagedConnection)createManagedConnection(null, null);
-            jdbcCon = mc.jdbcCon;
-            return jdbcCon.getMetaData().supportsStatementPooling();
+            mc = (JdbcManagedConnection)createManagedConnection(null, null);
+            return mc.getJdbcConnection().getMetaData().supportsStatementPooling();
         } catch (Throwable t) {
             return false;
         } finally {
-            if (jdbcCon != null)
-                try { jdbcCon.close(); } catch (SQLException ignore){}
+            if (mc != null)
+                try { mc.destroy(); } catch (ResourceException ignore){}
         }
     }
 
