@@ -393,16 +393,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         out.writeTaggedText("name", app.getName());
         out.writeTaggedText("path", app.getPath());
         writeOptional(out, "config-path", app.getConfigPath());
-        String vhost = app.getVirtualHost();
-        if (vhost != null) {
-            StringBuilder sb = new StringBuilder(vhost);
-            String[] aliases = app.getVirtualHostAlias();
-            if (aliases != null) {
-                for (String alias : aliases)
-                    sb.append(',').append(alias);
-            }
-            out.writeTaggedText("virtual-host", sb.toString());
-        }
+        writeOptional(out, "virtual-host", joinHosts(app));
         writeOptional(out, "base-context", app.getBaseContext());
         writeOptional(out, "start-type", app.getStartType());
         writeOptional(out, "load-on", app.getLoadOn());
@@ -519,7 +510,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             String virtualHost, String baseContext)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
-        checkName(name);
+        replaceExisting(name);
         File dest = upload(name, module);
         return deployApplication(name, uploadPath(dest), configPath, virtualHost, baseContext,
                 null, true, true);
@@ -530,7 +521,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             String unused3, String unused4)
             throws DeploymentException, IOException, InvalidModuleException, RemoteException
     {
-        checkName(name);
+        replaceExisting(name);
         File dest = upload(name, module);
         String configPath = null;
         if (config != null) {
@@ -571,7 +562,7 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
         try {
             removeApplication(old, true);
             deployApplication(name, newPath, newConfig, vhost, old.getBaseContext(),
-                    old.getStartType(), !auto, false);
+                    old.getStartType(), !auto, false, old);
         } catch (DeploymentException e) {
             notif.setState(DeploymentNotification.FAILED);
             sendNotification(notif);
@@ -637,6 +628,18 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     }
 
     /**
+     * For the byte forms: the JSR-88 manager redeploys by deploying under the name in use, so an
+     * application of that name is removed first.
+     */
+    private void replaceExisting(String name) throws DeploymentException, IOException
+    {
+        J2EEApplication old = getApplication(name);
+        if (old != null)
+            removeApplication(old, false);
+        checkName(name);
+    }
+
+    /**
      * Refuses a name that is empty or in use, before anything is written for it.
      */
     private void checkName(String name) throws DeploymentException
@@ -656,6 +659,18 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
     private ObjectName deployApplication(String name, String path, String configPath,
             String virtualHost, String baseContext, String startType, boolean persist,
             boolean uploaded) throws DeploymentException, IOException, InvalidModuleException
+    {
+        return deployApplication(name, path, configPath, virtualHost, baseContext, startType,
+                persist, uploaded, null);
+    }
+
+    /**
+     * As above; a redeployed application keeps the other settings of the one it replaces (like).
+     */
+    private ObjectName deployApplication(String name, String path, String configPath,
+            String virtualHost, String baseContext, String startType, boolean persist,
+            boolean uploaded, J2EEApplication like)
+            throws DeploymentException, IOException, InvalidModuleException
     {
         if (name == null || name.length() == 0)
             throw new DeploymentException(sm.get("APPLICATION_NAME_REQUIRED"));
@@ -681,6 +696,12 @@ public class J2EEDeployer extends Service implements J2EEDeployerMBean
             app.setVirtualHost(virtualHost);
             app.setBaseContext(baseContext);
             app.setStartType(startType);
+            if (like != null) {
+                app.setLoadOn(like.getLoadOn());
+                app.setGlobalSession(String.valueOf(like.isGlobalSession()));
+                app.setAllowHosts(like.getAllowHosts());
+                app.setDenyHosts(like.getDenyHosts());
+            }
             initApplication(app);
             userApps.put(name, app);
             if (!persist)
