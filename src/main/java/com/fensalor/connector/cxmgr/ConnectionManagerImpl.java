@@ -141,7 +141,7 @@ public class ConnectionManagerImpl implements ConnectionManager,
 			shareable = ref.isShareable();
 			// With application sign-on the request info must carry the credentials, and no subject
 			// is built here.
-			if (ref.getAuth().equalsIgnoreCase("Application")) {
+			if ("Application".equalsIgnoreCase(ref.getAuth())) {
 				if (cri == null) {
 					throw new javax.resource.spi.SecurityException("The application must provide "
 							+ "authorization information to sign on "
