@@ -167,8 +167,10 @@ public class JCAService extends Service implements JCAServiceMBean {
      * adapter (whose module URI is empty) also the application name.
      */
     private static String[] getProviderNames(ConnectorModule module) {
-        String app = module.getApplication().getName();
         String uri = module.getName();
+        if (module.getApplication() == null)
+            return new String[] {uri};
+        String app = module.getApplication().getName();
         if (uri == null || uri.length() == 0)
             return new String[] {app + ":", app};
         return new String[] {app + ":" + uri};
