@@ -1,0 +1,113 @@
+package com.fensalor.connector;
+
+import com.fensalor.management.J2EEManagedObject;
+import com.fensalor.server.Config;
+import com.fensalor.server.J2EEServer;
+
+import java.io.File;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
+import javax.resource.spi.work.Work;
+import javax.resource.spi.work.WorkManager;
+
+/**
+ * Main class of the server JVM that JcaJobTest starts: boots the server on the domain given by
+ * com.fensalor.domain.home, deploys the resource adapter archive args[0] (ActiveMQ's, with a
+ * META-INF/fensalor-ra.xml binding its factory at jms/ConnectionFactory), uses it as an
+ * application would, undeploys it and prints "RESULT key value" lines. The deployer and the work
+ * manager are reached by name, so this compiles while they are left out of the build.
+ */
+public class JcaScenario {
+    public static void main(String[] args) throws Exception {
+        final J2EEServer server = new J2EEServer();
+        Thread boot = new Thread("boot") {
+            public void run() {
+                server.startup(new String[0]);
+            }
+        };
+        boot.setDaemon(true);
+        boot.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (server.getState() != J2EEManagedObject.RUNNING && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        result("started", server.getState() == J2EEManagedObject.RUNNING);
+        try {
+            run(new File(args[0]));
+        } catch (Throwable t) {
+            t.printStackTrace(System.out);
+            result("error", t);
+        }
+        System.out.flush();
+        Runtime.getRuntime().halt(0);
+    }
+
+    static void run(File rar) throws Exception {
+        Object deployer = Config.getService(new ObjectName("fensalor:j2eeType=Service,name=J2EEDeployer"));
+        deployer.getClass().getMethod("deploy", File.class).invoke(deployer, rar);
+
+        // job 1: the factory of the adapter, looked up in JNDI, sends a message
+        ConnectionFactory cf = (ConnectionFactory) new InitialContext().lookup("jms/ConnectionFactory");
+        Connection c = cf.createConnection();
+        try {
+            c.start();
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Queue q = s.createQueue("fensalor.jca");
+            MessageProducer p = s.createProducer(q);
+            p.send(s.createTextMessage("hello adapter"));
+            MessageConsumer consumer = s.createConsumer(q);
+            TextMessage m = (TextMessage) consumer.receive(10000);
+            result("received", m == null ? null : m.getText());
+        } finally {
+            c.close();
+        }
+
+        // job 3: work given to the adapters' work manager runs; the pool's statistics show
+        WorkManager wm = (WorkManager) Class.forName("com.fensalor.connector.work.WorkManagerFactory")
+            .getMethod("getWorkManager", String.class).invoke(null, "default");
+        final AtomicBoolean ran = new AtomicBoolean();
+        wm.doWork(new Work() {
+            public void run() {
+                ran.set(true);
+            }
+            public void release() {
+            }
+        });
+        result("workRan", ran.get());
+        MBeanServer mbs = Config.getMBeanServer();
+        ObjectName on = resource(mbs);
+        result("useCount", mbs.getAttribute(on, "UseCount"));
+        result("createCount", mbs.getAttribute(on, "CreateCount"));
+
+        // job 5: undeploying stops the adapter and unbinds its factory
+        deployer.getClass().getMethod("undeploy", File.class).invoke(deployer, rar);
+        result("resourceAfterUndeploy", resource(mbs));
+        try {
+            new InitialContext().lookup("jms/ConnectionFactory");
+            result("boundAfterUndeploy", true);
+        } catch (NameNotFoundException e) {
+            result("boundAfterUndeploy", false);
+        }
+    }
+
+    static ObjectName resource(MBeanServer mbs) throws Exception {
+        Set<ObjectName> names = mbs.queryNames(
+            new ObjectName("j2ee:j2eeType=JCAResource,name=jms/ConnectionFactory,*"), null);
+        return names.isEmpty() ? null : names.iterator().next();
+    }
+
+    static void result(String key, Object value) {
+        System.out.println("RESULT " + key + " " + value);
+    }
+}
