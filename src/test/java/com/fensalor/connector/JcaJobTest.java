@@ -30,8 +30,9 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 /**
- * Jobs 1, 3 and 5 of [jca], with ActiveMQ's resource adapter (its broker embedded, vm://, no
- * port): the RAR deploys and its connection factory, looked up in JNDI, sends a message; work
+ * Jobs 1, 2, 3 and 5 of [jca], with ActiveMQ's resource adapter (its broker embedded, vm://, no
+ * port): the RAR deploys and its connection factory, looked up in JNDI, sends a message; a
+ * message-driven bean activated on the adapter receives a message in a transaction; work
  * given to the work manager runs and the pool's statistics show through JCAResource's MBean;
  * undeploying unbinds the factory and removes the resource. Skips while JCAService is left out of
  * the build.
@@ -49,8 +50,36 @@ public class JcaJobTest {
         " </connector>\n" +
         "</fensalor-ra>\n";
 
+    private static final String EJB_JAR =
+        "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+        "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/javaee\"" +
+        " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"" +
+        " xsi:schemaLocation=\"http://java.sun.com/xml/ns/javaee http://java.sun.com/xml/ns/javaee/ejb-jar_3_0.xsd\"" +
+        " version=\"3.0\">\n" +
+        " <enterprise-beans>\n" +
+        "  <message-driven>\n" +
+        "   <ejb-name>RecordingMDB</ejb-name>\n" +
+        "   <ejb-class>" + RecordingMDB.class.getName() + "</ejb-class>\n" +
+        "   <messaging-type>javax.jms.MessageListener</messaging-type>\n" +
+        "   <transaction-type>Container</transaction-type>\n" +
+        "   <activation-config>\n" +
+        "    <activation-config-property><activation-config-property-name>destination</activation-config-property-name>" +
+        "<activation-config-property-value>fensalor.mdb</activation-config-property-value></activation-config-property>\n" +
+        "    <activation-config-property><activation-config-property-name>destinationType</activation-config-property-name>" +
+        "<activation-config-property-value>javax.jms.Queue</activation-config-property-value></activation-config-property>\n" +
+        "   </activation-config>\n" +
+        "  </message-driven>\n" +
+        " </enterprise-beans>\n" +
+        " <assembly-descriptor>\n" +
+        "  <container-transaction>\n" +
+        "   <method><ejb-name>RecordingMDB</ejb-name><method-name>*</method-name></method>\n" +
+        "   <trans-attribute>Required</trans-attribute>\n" +
+        "  </container-transaction>\n" +
+        " </assembly-descriptor>\n" +
+        "</ejb-jar>\n";
+
     @Test
-    public void adapterDeploysSendsRunsWorkAndUndeploys() throws Exception {
+    public void adapterDeploysSendsDeliversRunsWorkAndUndeploys() throws Exception {
         try {
             Class.forName("com.fensalor.connector.JCAService");
         } catch (ClassNotFoundException e) {
@@ -63,6 +92,8 @@ public class JcaJobTest {
         File rar = new File(domain, "activemq.rar");
         addConfig(rars[0], rar);
 
+        writeMdbJar(new File(domain, "mdb.jar"));
+
         List<String> out = runScenario(domain, rar);
         assertEquals(out.toString(), "true", result(out, "started"));
         assertEquals(out.toString(), null, result(out, "error"));
@@ -70,8 +101,22 @@ public class JcaJobTest {
         assertEquals("true", result(out, "workRan"));
         assertEquals("1", result(out, "createCount"));
         assertEquals("1", result(out, "useCount"));
+        assertEquals("hello bean", result(out, "mdbReceived"));
+        assertEquals("true", result(out, "mdbInTransaction"));
         assertEquals("null", result(out, "resourceAfterUndeploy"));
         assertEquals("false", result(out, "boundAfterUndeploy"));
+    }
+
+    /** An EJB jar of RecordingMDB (its class comes from the server's class path). */
+    private static void writeMdbJar(File jar) throws IOException {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar));
+        try {
+            out.putNextEntry(new ZipEntry("META-INF/ejb-jar.xml"));
+            out.write(EJB_JAR.getBytes("UTF-8"));
+            out.closeEntry();
+        } finally {
+            out.close();
+        }
     }
 
     /** Copies the RAR and adds META-INF/fensalor-ra.xml. */

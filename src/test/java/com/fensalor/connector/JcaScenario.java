@@ -6,6 +6,7 @@ import com.fensalor.server.J2EEServer;
 
 import java.io.File;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.Connection;
@@ -25,8 +26,8 @@ import javax.resource.spi.work.WorkManager;
 /**
  * Main class of the server JVM that JcaJobTest starts: boots the server on the domain given by
  * com.fensalor.domain.home, deploys the resource adapter archive args[0] (ActiveMQ's, with a
- * META-INF/fensalor-ra.xml binding its factory at jms/ConnectionFactory), uses it as an
- * application would, undeploys it and prints "RESULT key value" lines. The deployer and the work
+ * META-INF/fensalor-ra.xml binding its factory at jms/ConnectionFactory) and the EJB jar mdb.jar
+ * beside it (RecordingMDB on the adapter), uses them as an application would, undeploys them and prints "RESULT key value" lines. The deployer and the work
  * manager are reached by name, so this compiles while they are left out of the build.
  */
 public class JcaScenario {
@@ -89,6 +90,22 @@ public class JcaScenario {
         ObjectName on = resource(mbs);
         result("useCount", mbs.getAttribute(on, "UseCount"));
         result("createCount", mbs.getAttribute(on, "CreateCount"));
+
+        // job 2: a message-driven bean activated on the adapter receives a message, in a
+        // transaction
+        File mdb = new File(rar.getParentFile(), "mdb.jar");
+        deployer.getClass().getMethod("deploy", File.class).invoke(deployer, mdb);
+        c = cf.createConnection();
+        try {
+            Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            s.createProducer(s.createQueue("fensalor.mdb")).send(s.createTextMessage("hello bean"));
+        } finally {
+            c.close();
+        }
+        RecordingMDB.received.await(20, TimeUnit.SECONDS);
+        result("mdbReceived", RecordingMDB.text);
+        result("mdbInTransaction", RecordingMDB.inTransaction);
+        deployer.getClass().getMethod("undeploy", File.class).invoke(deployer, mdb);
 
         // job 5: undeploying stops the adapter and unbinds its factory
         deployer.getClass().getMethod("undeploy", File.class).invoke(deployer, rar);
