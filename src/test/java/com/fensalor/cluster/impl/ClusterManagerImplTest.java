@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.cluster.spi.CallMode;
 import com.fensalor.cluster.spi.ReplicantListener;
 import com.fensalor.cluster.spi.ReplicantManager;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,6 +107,36 @@ public class ClusterManagerImplTest {
         db.keySet().remove("x");
         assertNull(da.get("x"));
         assertEquals("2", da.get("y"));
+    }
+
+    /** An RPC handler: called by name through the cluster manager. */
+    public static class Echo {
+        private final String node;
+
+        public Echo(String node) {
+            this.node = node;
+        }
+
+        public String echo(String text) {
+            return node + ":" + text;
+        }
+    }
+
+    /** What session replication calls: the paired member, and a member by its server name. */
+    @Test
+    public void callsReachThePairedMemberAndANamedOne() throws Exception {
+        a.registerRPCHandler("Echo", new Echo("nodeA"));
+        b.registerRPCHandler("Echo", new Echo("nodeB"));
+        Class[] types = { String.class };
+
+        assertEquals("nodeB", a.getPairedServerName());
+        Object[] replies = a.invokeSessionCluster("Echo", "echo", new Object[] { "x" }, types,
+                                                  CallMode.SYNCHRONOUS, true);
+        assertEquals("[nodeB:x]", Arrays.toString(replies));
+        assertEquals("nodeA:y", b.invoke(b.getEndpoint("nodeA"), "Echo", "echo",
+                                         new Object[] { "y" }, types, CallMode.SYNCHRONOUS));
+        assertNull(a.invokeCluster("Echo", "echo", new Object[] { "z" }, types,
+                                   CallMode.ASYNCHRONOUS, true));
     }
 
     private static int freePort() throws Exception {
