@@ -3103,7 +3103,7 @@ public class Parser implements XMLReader, Locator {
                 return "http://www.w3.org/2000/xmlns/";
             }
             return prefixMap != null ?
-                prefixMap.get(prefix) : null;
+                prefixMap.get(prefix.intern()) : null;
         }
 
         String getPrefix(String namespaceUri) {

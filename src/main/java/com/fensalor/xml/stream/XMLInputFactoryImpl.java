@@ -185,9 +185,11 @@ public class XMLInputFactoryImpl extends XMLInputFactory {
       setXMLReporter((XMLReporter)value);
     } else if (name.equals(ALLOCATOR)) {
       setEventAllocator((XMLEventAllocator)value);
+    } else if (name.equals(SUPPORT_DTD) || name.equals(IS_SUPPORTING_EXTERNAL_ENTITIES)) {
+      // Taken without effect (the JAX-WS runtime sets both to false); the readers do not act on them.
     } else {
-      // This accepts the same six names as getProperty and isPropertySupported, so keep the three
-      // methods in step.
+      // Apart from the two above, this accepts the same six names as getProperty and
+      // isPropertySupported, so keep the three methods in step.
       throw new IllegalArgumentException("The property is not supported");
     }
   }
