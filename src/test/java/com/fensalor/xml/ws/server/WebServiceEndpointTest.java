@@ -23,6 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.fensalor.xml.ws.invocation.ContextInvoker;
+import com.fensalor.xml.ws.invocation.WebServiceContextImpl;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
@@ -50,22 +52,24 @@ public class WebServiceEndpointTest {
         executor = Executors.newFixedThreadPool(2);
         server.setExecutor(executor);
         HttpContext context = server.createContext(ep.getUrlPattern());
-        context.setAuthenticator(new BasicAuthenticator("test") {
-            public Result authenticate(HttpExchange exchange) {
-                // the WSDL and its schema are public
-                if ("GET".equals(exchange.getRequestMethod()))
-                    return new Success(new HttpPrincipal("anonymous", "test"));
-                return super.authenticate(exchange);
-            }
-            public boolean checkCredentials(String user, String password) {
-                return "alice".equals(user) && "secret".equals(password);
-            }
-        });
+        context.setAuthenticator(authenticator);
         new HttpEndpoint(executor, HttpAdapter.createAlone(ep.getEndpoint())).publish(context);
         server.start();
         address = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
             + server.getAddress().getPort() + ep.getUrlPattern();
     }
+
+    private final BasicAuthenticator authenticator = new BasicAuthenticator("test") {
+        public Result authenticate(HttpExchange exchange) {
+            // the WSDL and its schema are public
+            if ("GET".equals(exchange.getRequestMethod()))
+                return new Success(new HttpPrincipal("anonymous", "test"));
+            return super.authenticate(exchange);
+        }
+        public boolean checkCredentials(String user, String password) {
+            return "alice".equals(user) && "secret".equals(password);
+        }
+    };
 
     @After
     public void stop() {
@@ -84,18 +88,7 @@ public class WebServiceEndpointTest {
         assertTrue(wsdl, wsdl.contains("<service name=\"GreeterService\">"));
         assertTrue(wsdl, wsdl.contains("<soap:address location=\"http://"));
 
-        c = (HttpURLConnection)new URL(address).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("Authorization", "Basic YWxpY2U6c2VjcmV0");
-        OutputStream out = c.getOutputStream();
-        out.write(("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
-            + "<t:greet xmlns:t=\"urn:fensalor:test\"><arg0>Bob</arg0></t:greet>"
-            + "</S:Body></S:Envelope>").getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, c.getResponseCode());
-        String answer = read(c.getInputStream());
+        String answer = post(address, "Bob");
         assertTrue(answer, answer.contains("<return>Hello Bob from test:alice</return>"));
 
         // a JAX-WS client, as a @WebServiceRef gets it, through the published WSDL
@@ -114,6 +107,49 @@ public class WebServiceEndpointTest {
         } catch (SOAPFaultException ex) {
             assertEquals("no name", ex.getFault().getFaultString());
         }
+    }
+
+    @Test
+    public void beanCalledThroughAContextInvokerSeesTheCallersPrincipal() throws Exception {
+        final BeanGreeter bean = new BeanGreeter();
+        WebServiceContextImpl ctx = new WebServiceContextImpl();
+        bean.context = ctx;
+        WebServiceEndpoint beanEp = new WebServiceEndpoint("test!BeanGreeter", BeanGreeter.class,
+            "/BeanGreeterService", new ContextInvoker(ctx) {
+                protected Object getTarget() {
+                    return bean;
+                }
+            }, null);
+        HttpContext context = server.createContext(beanEp.getUrlPattern());
+        context.setAuthenticator(authenticator);
+        new HttpEndpoint(executor, HttpAdapter.createAlone(beanEp.getEndpoint())).publish(context);
+        try {
+            String answer = post(address.replace("/GreeterService", "/BeanGreeterService"), "Bob");
+            assertTrue(answer, answer.contains("<return>Hello Bob from test:alice</return>"));
+        } finally {
+            beanEp.dispose();
+        }
+        // outside a request the context has nothing to answer with
+        try {
+            ctx.getUserPrincipal();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    private static String post(String address, String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection)new URL(address).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+        c.setRequestProperty("Authorization", "Basic YWxpY2U6c2VjcmV0");
+        OutputStream out = c.getOutputStream();
+        out.write(("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>"
+            + "<t:greet xmlns:t=\"urn:fensalor:test\"><arg0>" + name + "</arg0></t:greet>"
+            + "</S:Body></S:Envelope>").getBytes("UTF-8"));
+        out.close();
+        assertEquals(200, c.getResponseCode());
+        return read(c.getInputStream());
     }
 
     private static String read(InputStream in) throws Exception {
