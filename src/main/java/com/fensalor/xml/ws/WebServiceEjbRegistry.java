@@ -24,10 +24,6 @@ public class WebServiceEjbRegistry {
         return registry;
     }
 
-    public synchronized WebModule getWebModule() {
-        return webModule;
-    }
-
     public synchronized void setWebModule(WebModule module) {
         this.webModule = module;
         for (WebServiceEndpoint ep : pending)

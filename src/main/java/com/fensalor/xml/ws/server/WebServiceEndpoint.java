@@ -1,7 +1,9 @@
 package com.fensalor.xml.ws.server;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.jws.WebService;
@@ -10,9 +12,11 @@ import javax.xml.ws.WebServiceProvider;
 
 import com.sun.xml.ws.api.BindingID;
 import com.sun.xml.ws.api.WSBinding;
+import com.sun.xml.ws.api.server.BoundEndpoint;
 import com.sun.xml.ws.api.server.Container;
 import com.sun.xml.ws.api.server.InstanceResolver;
 import com.sun.xml.ws.api.server.Invoker;
+import com.sun.xml.ws.api.server.Module;
 import com.sun.xml.ws.api.server.SDDocumentSource;
 import com.sun.xml.ws.api.server.WSEndpoint;
 import com.sun.xml.ws.transport.http.servlet.ServletAdapter;
@@ -29,6 +33,26 @@ public class WebServiceEndpoint {
 
     private static final Map<String, WebServiceEndpoint> endpoints =
         new HashMap<String, WebServiceEndpoint>();
+
+    /**
+     * The container the runtime sees: it keeps the endpoints bound to an adapter (the Module the
+     * servlet transport asks for).
+     */
+    private static class ModuleContainer extends Container {
+        private final Module module = new Module() {
+            private final List<BoundEndpoint> bound = new ArrayList<BoundEndpoint>();
+
+            public List<BoundEndpoint> getBoundEndpoints() {
+                return bound;
+            }
+        };
+
+        public <S> S getSPI(Class<S> spiType) {
+            if (spiType == Module.class)
+                return spiType.cast(module);
+            return super.getSPI(spiType);
+        }
+    }
 
     private final String key;
     private final Class implClass;
@@ -59,15 +83,6 @@ public class WebServiceEndpoint {
         synchronized (endpoints) {
             return endpoints.get(key);
         }
-    }
-
-    public static void unregister(String key) {
-        WebServiceEndpoint ep;
-        synchronized (endpoints) {
-            ep = endpoints.remove(key);
-        }
-        if (ep != null)
-            ep.dispose();
     }
 
     /**
@@ -138,7 +153,7 @@ public class WebServiceEndpoint {
                 if (wsdl != null)
                     primary = SDDocumentSource.create(wsdl);
                 endpoint = WSEndpoint.create(implClass, true, inv, null, null,
-                    Container.NONE, binding, primary, null, null, false);
+                    new ModuleContainer(), binding, primary, null, null, false);
             } finally {
                 t.setContextClassLoader(cl);
             }

@@ -3,6 +3,7 @@ package com.fensalor.xml.ws.deploy.runtime;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.jws.WebService;
@@ -37,21 +38,19 @@ public class WebServiceModule {
     private static StringManager sm = StringManager.getManager();
 
     private final File moduleFile;
-    private final WebServiceModuleType type;
     private final J2EEModule module;
 
+    /**
+     * type tells which of loadWeb and loadEjb the caller goes on with.
+     */
     public WebServiceModule(File moduleFile, WebServiceModuleType type, J2EEModule module) {
         this.moduleFile = moduleFile;
-        this.type = type;
         this.module = module;
-    }
-
-    public WebServiceModuleType getType() {
-        return type;
     }
 
     public void loadWeb(WebModule wm) {
         boolean hasEjb = false;
+        Set<String> done = new HashSet<String>();
 
         // servlets of web.xml that name an endpoint class
         for (ServletModel model : wm.getServletList()) {
@@ -70,6 +69,7 @@ public class WebServiceModule {
             model.setServletClass(WebServiceServlet.class.getName());
             model.setWSEndpointImpl(clazz.getName());
             model.addInitParameter(WebServiceServlet.ENDPOINT_KEY, ep.getKey());
+            done.add(clazz.getName());
         }
 
         // annotated classes found by the scan
@@ -80,7 +80,7 @@ public class WebServiceModule {
             Set<Class<?>> classes = detector == null ? null : detector.getSatisfactoryClasses();
             if (classes != null) {
                 for (Class<?> clazz : classes) {
-                    if (!isEndpoint(clazz) || wm.getServletByClassName(clazz.getName()) != null)
+                    if (!isEndpoint(clazz) || done.contains(clazz.getName()))
                         continue;
                     if (isEjb(clazz)) {
                         hasEjb = true;
