@@ -178,7 +178,7 @@ public final class ServerConfig implements Serializable {
         StringBuffer url = new StringBuffer();
         url.append("service:jmx");
         url.append(":");
-        url.append("iiop");
+        url.append("rmi");
         url.append(":");
         url.append("///jndi/corbaname::1.2");
         url.append("@");

@@ -55,7 +55,7 @@ public class Shutdown {
 		}
 		InitialContext initCtx = new InitialContext(env);
 		JMXConnector jc = (JMXConnector)initCtx.lookup("jmx/rmi/RMIConnector");
-		jc.connect();
+		jc.connect(java.util.Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] {args[0], args[1]}));
 		MBeanServerConnection server = jc.getMBeanServerConnection();
 		try {
 			// Matches J2EEServer MBeans in every domain, and each match is asked to shut down.
