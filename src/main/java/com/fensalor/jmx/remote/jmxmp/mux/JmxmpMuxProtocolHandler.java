@@ -7,8 +7,8 @@ import java.net.Socket;
 
 /**
  * A {@link MuxProtocolHandler} for the &lt;tt&gt;jmxmp&lt;/tt&gt; protocol.
- * Each accepted socket is put into the holder and waiters on the
- * monitor are notified.
+ * Each accepted socket is put into the holder, once the one before was
+ * taken, and waiters on the monitor are notified.
  */
 public class JmxmpMuxProtocolHandler implements MuxProtocolHandler 
 {
@@ -57,6 +57,14 @@ public class JmxmpMuxProtocolHandler implements MuxProtocolHandler
         }
 
         synchronized (monitor) {
+            // a socket not yet taken by accept() is not overwritten
+            while (holder.get() != null) {
+                try {
+                    monitor.wait();
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+            }
             replaceSocket(socket);
             monitor.notifyAll();
         }

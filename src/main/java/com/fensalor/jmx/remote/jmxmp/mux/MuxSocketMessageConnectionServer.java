@@ -109,13 +109,17 @@ public class MuxSocketMessageConnectionServer implements MessageConnectionServer
     public MessageConnection accept() throws IOException {
         SocketConnection connection = null;
         synchronized(monitor) {
-            try {
-                monitor.wait();
-            } catch (InterruptedException ie) {
-                // cannot do anything
+            while (holder.get() == null) {
+                try {
+                    monitor.wait();
+                } catch (InterruptedException ie) {
+                    // cannot do anything
+                }
             }
 
             Socket sock = holder.get();
+            holder.set(null);
+            monitor.notifyAll();
             connection = new SocketConnection(sock);
         }
 
