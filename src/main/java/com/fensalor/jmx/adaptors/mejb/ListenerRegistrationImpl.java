@@ -58,8 +58,9 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
 
     private MBeanServerConnection connect() throws IOException {
         // connect runs before every call; calling it again on a connector that is already
-        // connected has no effect.
-        connector.connect();
+        // connected has no effect. The caller's login credential is the connector's login.
+        connector.connect(java.util.Collections.singletonMap(JMXConnector.CREDENTIALS,
+                com.fensalor.security.Security.getSecurityController().getCredential()));
         MBeanServerConnection connection = connector.getMBeanServerConnection();
         return connection;
     }

@@ -4,6 +4,7 @@ import com.fensalor.logging.Level2;
 import com.fensalor.logging.Logger;
 import com.fensalor.security.AuthenticationException;
 import com.fensalor.security.Security;
+import com.fensalor.security.auth.login.PasswordCredential;
 import com.fensalor.service.Service;
 import com.fensalor.util.Utils;
 
@@ -122,17 +123,26 @@ public class RmiAdaptorService extends Service implements RmiAdaptorServiceMBean
     }
 
     /**
-     * Logs the user of the credentials (String[] {user, password}) on with the security controller.
+     * Logs the user of the credentials (String[] {user, password}, or the PasswordCredential of a
+     * client's login) on with the security controller.
      */
     static class SecurityAuthenticator implements JMXAuthenticator {
         @Override
         public Subject authenticate(Object credentials) {
-            if (!(credentials instanceof String[]) || ((String[]) credentials).length != 2)
+            String userid;
+            Object credential;
+            if (credentials instanceof String[] && ((String[]) credentials).length == 2) {
+                String[] pair = (String[]) credentials;
+                userid = pair[0];
+                credential = pair[1] == null ? new char[0] : pair[1].toCharArray();
+            } else if (credentials instanceof PasswordCredential) {
+                userid = ((PasswordCredential) credentials).getUserName();
+                credential = credentials;
+            } else {
                 throw new SecurityException("Credentials should be String[] {username, password}");
-            String[] pair = (String[]) credentials;
+            }
             try {
-                Principal user = Security.getSecurityController().logonUser(pair[0],
-                        pair[1] == null ? new char[0] : pair[1].toCharArray()).getUserPrincipal();
+                Principal user = Security.getSecurityController().logonUser(userid, credential).getUserPrincipal();
                 Subject subject = new Subject();
                 subject.getPrincipals().add(user);
                 subject.setReadOnly();
