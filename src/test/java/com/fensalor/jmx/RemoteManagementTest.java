@@ -20,6 +20,10 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -102,6 +106,31 @@ public class RemoteManagementTest {
             jmxmp("admin", "not-the-password").close();
             fail("wrong password accepted");
         } catch (SecurityException expected) {
+        }
+    }
+
+    /** Connections that reach the Muxer while the connector server is busy are not lost. */
+    @Test
+    public void jmxmpClientsConnectingAtOnceAllGetThrough() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<Integer>> counts = new ArrayList<Future<Integer>>();
+            for (int i = 0; i < 8; i++) {
+                counts.add(pool.submit(new Callable<Integer>() {
+                    public Integer call() throws Exception {
+                        JMXConnector connector = jmxmp("admin", "admin");
+                        try {
+                            return connector.getMBeanServerConnection().getMBeanCount();
+                        } finally {
+                            connector.close();
+                        }
+                    }
+                }));
+            }
+            for (Future<Integer> count : counts)
+                assertTrue(count.get(30, TimeUnit.SECONDS) > 0);
+        } finally {
+            pool.shutdownNow();
         }
     }
 
