@@ -88,7 +88,7 @@ public class DomainManager {
             return false;
         }
 
-        this.fensalorHome       = fensalorHome;
+        this.fensalorHome       = new File(fensalorHome).getAbsolutePath();
         this.domainsRoot      = new File(fensalorHome, "domains");
         this.tempfilesRoot    = new File(fensalorHome, "tempfiles");
         this.templateRoot     = new File(fensalorHome, "templates");
@@ -312,8 +312,8 @@ public class DomainManager {
  
     /**
      * Appends every DOMAIN from domains.xml without clearing the list, so a second call duplicates
-     * entries. Only the PATH attribute is kept, stored as written, which may be relative to the
-     * home folder.
+     * entries. Only the PATH attribute is kept; a relative PATH is resolved against the home
+     * folder.
      */
     public void loadDomain() throws Exception {
         DomainConfig             domain = null;
@@ -337,7 +337,7 @@ public class DomainManager {
                 String name = reader.takeAttribute("NAME");
                 String value = reader.takeAttribute("VALUE");
                 if (name.equals("PATH")) {
-                    domain.setRoot(value);
+                    domain.setRoot(new File(value).isAbsolute() ? value : new File(fensalorHome, value).getPath());
                 }
                 reader.takeEnd();
             }

@@ -1,0 +1,177 @@
+package com.fensalor.tools.domain;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The domain wizard, answered on standard input, creates a domain with its own port; the server
+ * started on it answers on that port; the wizard removes it again.
+ */
+public class DomainWizardTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void createdDomainAnswersOnItsPortAndIsRemoved() throws Exception {
+        // An install home of its own: the domain list and the basic template of the build.
+        File home = tmp.newFolder("home");
+        new File(home, "templates").mkdirs();
+        new File(home, "domains").mkdirs();
+        Files.copy(new File("domains.xml").toPath(), new File(home, "domains.xml").toPath());
+        Files.copy(new File("templates/basic.jar").toPath(), new File(home, "templates/basic.jar").toPath());
+
+        int port = freePort();
+        String out = wizard(home, "1", "", "", "", "", "test", "" + port, "" + freePort(), "");
+        assertTrue(out, out.contains("Done."));
+        File domain = new File(home, "domains/test");
+        String setenv = read(new File(domain, "bin/setenv"));
+        assertTrue(setenv, setenv.contains("DOMAIN_NAME=test") && setenv.contains("DOMAIN_HOME=" + domain.getAbsolutePath()));
+        assertTrue(read(new File(home, "domains.xml")).contains("VALUE=\"domains/test\""));
+
+        // The template's other listeners move to free ports too: other servers run on this machine.
+        File conf = new File(domain, "config/fensalor.conf");
+        Matcher m = Pattern.compile("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")(\\d+)(\")").matcher(read(conf));
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String value = m.group(2);
+            if (!value.equals("" + port)) {
+                value = "" + freePort();
+            }
+            m.appendReplacement(sb, "$1" + value + "$3");
+        }
+        m.appendTail(sb);
+        Files.write(conf.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+
+        Process server = start(domain, new File(tmp.getRoot(), "console.txt"));
+        try {
+            String ping = ping(port, server, new File(tmp.getRoot(), "console.txt"));
+            assertTrue(ping, ping.startsWith("+OK") && ping.contains("Port: " + port) && ping.contains("Running"));
+            OutputStream in = server.getOutputStream();
+            in.write("exit\n".getBytes(StandardCharsets.UTF_8));
+            in.flush();
+            assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            server.destroyForcibly();
+        }
+
+        // The list shows default, then test.
+        out = wizard(home, "2", "", "2");
+        assertTrue(out, out.contains("2- test"));
+        assertFalse(domain.exists());
+        assertFalse(read(new File(home, "domains.xml")).contains("test"));
+    }
+
+    /**
+     * Runs the wizard in this JVM with the answers typed one by one: nothing is pending when it
+     * drops what was typed ahead.
+     */
+    private static String wizard(File home, String... answers) throws Exception {
+        StringBuilder typed = new StringBuilder();
+        for (String a : answers) {
+            typed.append(a).append('\n');
+        }
+        InputStream in = new ByteArrayInputStream(typed.toString().getBytes(StandardCharsets.UTF_8)) {
+            public synchronized int available() {
+                return 0;
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        System.setIn(in);
+        System.setOut(new PrintStream(out, true));
+        System.setProperty("com.fensalor.home", home.getAbsolutePath());
+        try {
+            Main.main(new String[0]);
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * The README's start command, pointed at the domain.
+     */
+    private static Process start(File domain, File console) throws Exception {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (!a.startsWith("-agentlib:jdwp")) {
+                cmd.add(a);
+            }
+        }
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("-Dcom.fensalor.home=.");
+        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
+        cmd.add("com.fensalor.server.Main");
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(console);
+        return pb.start();
+    }
+
+    private static String ping(int port, Process server, File console) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && server.isAlive()) {
+            try {
+                Socket s = new Socket("localhost", port);
+                try {
+                    s.setSoTimeout(10000);
+                    s.getOutputStream().write("MUX ping\r\n".getBytes(StandardCharsets.US_ASCII));
+                    InputStreamReader r = new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII);
+                    StringBuilder sb = new StringBuilder();
+                    for (int c; (c = r.read()) != -1;) {
+                        sb.append((char) c);
+                    }
+                    // The Muxer answers while the later services still start.
+                    if (!sb.toString().contains("State: Starting")) {
+                        return sb.toString();
+                    }
+                } finally {
+                    s.close();
+                }
+            } catch (java.net.ConnectException e) {
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("the server did not answer on port " + port + ":\n" + read(console));
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        try {
+            return s.getLocalPort();
+        } finally {
+            s.close();
+        }
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+}
