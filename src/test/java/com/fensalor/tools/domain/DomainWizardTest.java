@@ -84,6 +84,27 @@ public class DomainWizardTest {
         assertFalse(read(new File(home, "domains.xml")).contains("test"));
     }
 
+    @Test
+    public void templateBuiltFromDomainKeepsItsDataSource() throws Exception {
+        File home = tmp.newFolder("home");
+        new File(home, "templates").mkdirs();
+        new File(home, "domains").mkdirs();
+        Files.copy(new File("domains.xml").toPath(), new File(home, "domains.xml").toPath());
+        Files.copy(new File("templates/basic.jar").toPath(), new File(home, "templates/basic.jar").toPath());
+
+        // A domain with a data source (the advanced options), then a template from it.
+        wizard(home, "1", "", "", "", "", "d1", "" + freePort(), "" + freePort(), "y",
+               "y", "ds1", "jdbc/ds1", "org.postgresql.Driver", "jdbc:postgresql://localhost/x", "u", "p", "", "n",
+               "n");
+        String out = wizard(home, "3", "", "", "2", "", "t1");
+        assertTrue(out, out.contains("Done."));
+        File unpacked = tmp.newFolder("t1");
+        com.fensalor.util.FileUtil.unpackJarFile(new File(home, "templates/t1.jar"), unpacked);
+        String ds = read(new File(unpacked, "config/datasources.xml"));
+        assertTrue(ds, ds.contains("jndi-name=\"jdbc/ds1\"") && ds.contains("name=\"user\" value=\"u\""));
+        assertTrue(read(new File(unpacked, "bin/setenv")).contains("DOMAIN_NAME=d1"));
+    }
+
     /**
      * Runs the wizard in this JVM with the answers typed one by one: nothing is pending when it
      * drops what was typed ahead.
