@@ -16,7 +16,7 @@ public interface ContextProvider {
 
     NameClassPair[] list() throws NamingException;
 
-    boolean isEmpty();
+    boolean isEmpty() throws NamingException;
 
     void bind(String name, Object obj) throws NamingException;
 
