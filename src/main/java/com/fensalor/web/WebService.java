@@ -1,6 +1,7 @@
 package com.fensalor.web;
 
 import com.fensalor.deploy.runtime.WebModule;
+import com.fensalor.deploy.runtime.XmlUtil;
 import com.fensalor.net.Muxer;
 import com.fensalor.server.Config;
 import com.fensalor.service.Service;
@@ -16,7 +17,9 @@ import com.fensalor.web.http.mux.MUXEndpoint;
 import com.fensalor.web.http.ssl.SSLEndpoint;
 import com.fensalor.web.http.tcp.TCPEndpoint;
 import com.fensalor.web.jsp.runtime.JspFactoryImpl;
+import com.fensalor.xml.reader.XmlReader;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -32,6 +35,7 @@ import javax.servlet.jsp.JspFactory;
 public class WebService extends Service implements WebServiceMBean {
     public static final String SERVICE_NAME = "WebService";
     public static final ObjectName OBJECT_NAME = createServiceName(SERVICE_NAME);
+    private static final String DEFAULT_DESCRIPTOR = "config/web.xml";
 
     private HttpServerConfig config = new HttpServerConfigImpl();
     private HttpServer server;
@@ -63,6 +67,18 @@ public class WebService extends Service implements WebServiceMBean {
         if (!server.isStarted()) {
             server.setServerName(config.getServerName());
             server.setServerPort(config.getServerPort());
+        }
+        // config/web.xml of the domain is the default descriptor of every web module
+        File dd = Config.getFile(DEFAULT_DESCRIPTOR);
+        if (dd.exists()) {
+            WebModule descriptor = new WebModule();
+            XmlReader in = XmlReader.open(dd.toURI().toURL(), XmlUtil.getDefaultResolver());
+            try {
+                descriptor.readXml(in);
+            } finally {
+                in.close();
+            }
+            server.setDefaultDescriptor(descriptor);
         }
 
         ServiceManager manager = Config.getServiceManager();
