@@ -346,7 +346,8 @@ public class ConnectorModule
     protected void load()
         throws Exception
     {
-        // load the module in the JCA runtime
+        // unpack the module and build its class loader, then load it in the JCA runtime
+        initialize();
         JCAService jcaService = JCAService.getInstance();
         // With no JCA service instance, loading and unloading do nothing.
         if (jcaService != null) {

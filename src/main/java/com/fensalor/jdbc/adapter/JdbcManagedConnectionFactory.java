@@ -264,24 +264,22 @@ public abstract class JdbcManagedConnectionFactory implements ManagedConnectionF
             return s;
         for (Object o: connectionSet) {
             JdbcManagedConnection mc = (JdbcManagedConnection)o;
-            // A connection is only marked as reused the first time it is seen here. Validation
-            // starts from its second pass.
+            // A connection is marked as reused the first time it is seen here, and validated on
+            // every pass, the first one too.
             if (!mc.isReused())
                 mc.setReused();
-            else {
-                try {
-                    if (!mc.getValidation().isValid()) {
-                        s.add(mc);
-                    }
-                } catch (SQLException e) {
-                    // Both failure kinds notify the connection's error handling and mark it
-                    // invalid.
-                    mc.connectionErrorOccurred( e );
-                    s.add( mc );
-                } catch (ResourceException e) {
-                    mc.connectionErrorOccurred( new SQLException(e) );
-                    s.add( mc );
+            try {
+                if (!mc.getValidation().isValid()) {
+                    s.add(mc);
                 }
+            } catch (SQLException e) {
+                // Both failure kinds notify the connection's error handling and mark it
+                // invalid.
+                mc.connectionErrorOccurred( e );
+                s.add( mc );
+            } catch (ResourceException e) {
+                mc.connectionErrorOccurred( new SQLException(e) );
+                s.add( mc );
             }
         }
         return s;
