@@ -171,6 +171,8 @@ public class JdbcScenario {
         DataSource xa2 = (DataSource) ic.lookup("jdbc/pgxa2");
         Connection c = pg.getConnection();
         try {
+            // a fresh table each run, so that a second run on the same database counts from zero
+            c.createStatement().execute("DROP TABLE IF EXISTS t_xa");
             c.createStatement().execute("CREATE TABLE t_xa (id INT)");
         } finally {
             c.close();
