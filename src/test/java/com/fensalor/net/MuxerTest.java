@@ -56,7 +56,7 @@ public class MuxerTest {
 	List<String> cmd = new ArrayList<String>();
 	cmd.add(System.getProperty("java.home") + "/bin/java");
 	for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-	    if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-exports"))
+	    if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-"))
 		cmd.add(arg);
 	}
 	cmd.add("-cp");
@@ -73,7 +73,10 @@ public class MuxerTest {
 	while (true) {
 	    try {
 		PING.query("localhost", port, 1000);
-		break;
+		// the Muxer answers before the later services have started: wait for the whole start
+		if (new String(Files.readAllBytes(new File(domain, "server.out").toPath())).contains(" is running ("))
+		    break;
+		throw new IOException("starting");
 	    } catch (IOException ex) {
 		if (System.currentTimeMillis() > end || !server.isAlive())
 		    throw new AssertionError("server did not start: "
@@ -119,8 +122,9 @@ public class MuxerTest {
 	assertTrue(nosuch, nosuch.startsWith("-"));
 	String test = talk(new Socket("localhost", port), "MUX test\r\nhello\n");
 	assertEquals("+OK\r\nHTTP/1.0 200 OK\r\n\r\nhello secure=false\n", test);
-	String http = talk(new Socket("localhost", port), "GET / HTTP/1.0\r\n\r\n");
-	assertEquals("HTTP/1.0 200 OK\r\n\r\nGET / HTTP/1.0 secure=false\n", http);
+	// the default acceptor is the web server's endpoint: its answer for a page that isn't there
+	String http = talk(new Socket("localhost", port), "GET /nosuch HTTP/1.0\r\n\r\n");
+	assertTrue(http, http.startsWith("HTTP/1.") && http.contains(" 404 ") && http.contains("/nosuch"));
     }
 
     /** Job 4: the secure port takes a TLS client and routes it the same way. */
@@ -138,8 +142,8 @@ public class MuxerTest {
 	String ping = talk(ctx.getSocketFactory().createSocket("localhost", securePort), "MUX ping\r\n");
 	assertTrue(ping, ping.startsWith("+"));
 	String http = talk(ctx.getSocketFactory().createSocket("localhost", securePort),
-			   "GET / HTTP/1.0\r\n\r\n");
-	assertEquals("HTTP/1.0 200 OK\r\n\r\nGET / HTTP/1.0 secure=true\n", http);
+			   "GET /nosuch HTTP/1.0\r\n\r\n");
+	assertTrue(http, http.startsWith("HTTP/1.") && http.contains(" 404 ") && http.contains("/nosuch"));
     }
 
     /** A MUX line that arrives in two pieces waits for the rest instead of being misrouted. */

@@ -19,12 +19,10 @@ public class TestAcceptorService extends Service
     }
 
     protected void startService() throws Exception {
-	Muxer.getMuxer().registerDefaultMuxAcceptor(this);
 	Muxer.getMuxer().registerProtocolHandler("test", this);
     }
 
     protected void stopService() throws Exception {
-	Muxer.getMuxer().unregisterDefaultMuxAcceptor(this);
 	Muxer.getMuxer().unregisterProtocolHandler("test");
     }
 

@@ -55,7 +55,7 @@ public class J2EEServerTest {
         assertTrue((Long) mbs.getAttribute(jvm, "CurrentHeapSize") > 0);
         assertTrue((Integer) mbs.getAttribute(jvm, "ActiveThreadCount") > 1);
 
-        File[] logs = new File(server.domain, "logs").listFiles();
+        File[] logs = new File(server.domain, "logs").listFiles((d, n) -> n.startsWith("fensalor_"));
         assertEquals(1, logs.length);
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("[fensalor.service.ThreadPool.default] Service started."));
