@@ -140,13 +140,16 @@ public class RemoteManagementTest {
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
         env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + port);
-        JMXConnector connector = (JMXConnector) new InitialContext(env).lookup("jmx/rmi/RMIConnector");
+        InitialContext ic = new InitialContext(env);
+        JMXConnector connector = (JMXConnector) ic.lookup("jmx/rmi/RMIConnector");
         connector.connect(credentials("admin", "admin"));
         try {
             assertRunning(connector.getMBeanServerConnection());
         } finally {
             connector.close();
         }
+        // a closed connector can't connect again: a fresh one from JNDI
+        connector = (JMXConnector) ic.lookup("jmx/rmi/RMIConnector");
         try {
             connector.connect(credentials("admin", "not-the-password"));
             fail("wrong password accepted");
