@@ -1,7 +1,5 @@
 package com.fensalor.security;
 
-import com.fensalor.net.MuxSocket;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -87,7 +85,8 @@ class ServerProcess {
     }
 
     /**
-     * Starts the server and waits until its Muxer answers the "auth" protocol.
+     * Starts the server and waits until it says it is running: every service of the domain has
+     * started (a client's JNDI login also needs the NameService, which starts after "auth").
      */
     void start() throws Exception {
         List<String> cmd = new ArrayList<String>();
@@ -104,20 +103,20 @@ class ServerProcess {
             cmd.add("-D" + name + "=" + props.getProperty(name));
         cmd.add("com.fensalor.server.Main");
         File log = new File(domain, "server.out");
+        long offset = log.length();
         process = new ProcessBuilder(cmd).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         long deadline = System.currentTimeMillis() + 120000;
         while (true) {
             if (!process.isAlive())
                 throw new IllegalStateException("server ended; see " + log);
-            try {
-                new MuxSocket("127.0.0.1", port, "auth").close();
+            byte[] out = Files.readAllBytes(log.toPath());
+            if (new String(out, (int) offset, out.length - (int) offset, StandardCharsets.UTF_8)
+                    .contains(" is running ("))
                 return;
-            } catch (IOException e) {
-                if (System.currentTimeMillis() > deadline)
-                    throw new IllegalStateException("server did not answer; see " + log, e);
-                Thread.sleep(250);
-            }
+            if (System.currentTimeMillis() > deadline)
+                throw new IllegalStateException("server did not start; see " + log);
+            Thread.sleep(250);
         }
     }
 
