@@ -73,7 +73,6 @@ public class AutoDeployJobTest {
             await("first", server, console);
 
             war(war, "second");
-            war.setLastModified(System.currentTimeMillis() + 2000);
             await("second", server, console);
 
             war.delete();
@@ -118,13 +117,20 @@ public class AutoDeployJobTest {
         }
     }
 
+    /**
+     * Written beside the deploy directory, dated later than the file it replaces, and moved in, so
+     * that a scan never sees it half-written.
+     */
     private static void war(File file, String page) throws IOException {
-        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file));
+        File tmp = new File(file.getParentFile().getParentFile(), file.getName() + ".tmp");
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(tmp));
         z.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
         z.write("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\"/>".getBytes(StandardCharsets.UTF_8));
         z.putNextEntry(new ZipEntry("index.html"));
         z.write(page.getBytes(StandardCharsets.UTF_8));
         z.close();
+        tmp.setLastModified(Math.max(System.currentTimeMillis(), file.lastModified() + 2000));
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void copy(Path from, Path to) throws IOException {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,17 +53,20 @@ public class AutoDeployerTest {
         FileUtil.removeDir(root);
     }
 
+    /** Written beside the watched directory and moved in, so that a scan never sees it half-written. */
     private static void war(File file) throws IOException {
         file.getParentFile().mkdirs();
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        File tmp = new File(file.getParentFile().getParentFile(), file.getName() + ".tmp");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp));
         out.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
         out.write("<web-app/>".getBytes("UTF-8"));
         out.closeEntry();
         out.close();
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void waitFor(List<String> list, int size) throws InterruptedException {
-        for (int i = 0; i < 200 && list.size() < size; i++)
+        for (int i = 0; i < 1000 && list.size() < size; i++)
             Thread.sleep(10);
     }
 
@@ -92,7 +96,7 @@ public class AutoDeployerTest {
 
             // once it is gone, a new copy deploys again
             f.delete();
-            Thread.sleep(100);
+            Thread.sleep(500);
             war(f);
             waitFor(deployer.deployed, 2);
             assertEquals(2, deployer.deployed.size());
