@@ -26,6 +26,9 @@ public class TransactionRecoveryTest {
         String[] log = new File(server.domain, "logs/tx").list();
         assertTrue(server.toString(), log != null && log.length > 0);
 
+        // The scenario hands the resources to recovery in place of the JDBC service, which would
+        // otherwise hand its (here no) XA data sources first and end recovery without them.
+        server.removeService("com.fensalor.jdbc.JDBCService");
         server.run("recover", store.getPath());
         assertEquals(server.toString(), "true", server.result("started"));
         String recovered = server.result("recovered");

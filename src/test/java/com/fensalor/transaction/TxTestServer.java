@@ -67,6 +67,14 @@ class TxTestServer {
         Files.write(conf.toPath(), text.getBytes("UTF-8"));
     }
 
+    /** Drops the SERVICE entry of the class from the domain copy's fensalor.conf. */
+    void removeService(String className) throws IOException {
+        File conf = new File(domain, "config/fensalor.conf");
+        String text = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
+        text = text.replaceFirst("<SERVICE\\s+CLASS=\"" + Pattern.quote(className) + "\">(?s:.*?)</SERVICE>", "");
+        Files.write(conf.toPath(), text.getBytes("UTF-8"));
+    }
+
     private static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0);
         try {
