@@ -293,11 +293,11 @@ abstract class JspGeneratorVisitor extends Node.Visitor
             Method m = null;
             Class[] types = null;
             try {
-                klass = Utils.findClass(fn.getFunctionClass());
+                klass = Utils.findClass(fn.getFunctionClass(), context.getClassLoader());
                 String[] params = fn.getParameters();
                 types = new Class[params.length];
                 for (int i = 0; i < params.length; i++)
-                    types[i] = Utils.findClass(params[i]);
+                    types[i] = Utils.findClass(params[i], context.getClassLoader());
                 m = klass.getMethod(fn.getMethodName(), types);
             } catch (ClassNotFoundException ex) {
                 log.error(null, "ERR_CLASS_NOT_FOUND", ex.getMessage());
