@@ -606,13 +606,16 @@ public class WebContainer implements ServletContext {
                 catch (Exception e) {
                     log.error(e.toString());
                 }
-                broadcaster.fireContextAttributeRemovedEvent(name, old);
+                if (broadcaster != null)
+                    broadcaster.fireContextAttributeRemovedEvent(name, old);
             }
         }
         else {
             Object old = attributes.put(name, new AttributeWrapper(value));
-            if (old == null)
-                broadcaster.fireContextAttributeAddedEvent(name, value);
+            if (old == null) {
+                if (broadcaster != null)
+                    broadcaster.fireContextAttributeAddedEvent(name, value);
+            }
             else {
                 if (old != null) {
                     AttributeWrapper wrapper = (AttributeWrapper)old;
@@ -623,7 +626,8 @@ public class WebContainer implements ServletContext {
                         log.error(e.toString());
                     }
                 }
-                broadcaster.fireContextAttributeReplacedEvent(name, old);
+                if (broadcaster != null)
+                    broadcaster.fireContextAttributeReplacedEvent(name, old);
             }
         }
     }
@@ -640,7 +644,8 @@ public class WebContainer implements ServletContext {
             catch (Exception e) {
                 log.error(e.toString());
             }
-            broadcaster.fireContextAttributeRemovedEvent(name, value);
+            if (broadcaster != null)
+                broadcaster.fireContextAttributeRemovedEvent(name, value);
         }
     }
 
