@@ -559,7 +559,7 @@ public class FileServlet extends HttpServlet {
         String method = req.getMethod();
         if ("GET".equals(method) || "HEAD".equals(method)) safeMethod = true;
         long now = System.currentTimeMillis();
-        long lastModified = rsrc.getLastModified();
+        long lastModified = rsrc.getLastModified() / 1000 * 1000; // HTTP dates carry whole seconds
         String eTag = makeETag(rsrc, true);
 
         /*

@@ -3,7 +3,9 @@ package com.fensalor.web.container;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,12 +14,14 @@ import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +38,8 @@ import org.junit.Test;
 /**
  * Issue 11, jobs 1-6: a server in a JVM of its own, on a copy of domains/default with free ports,
  * auto-deploys two WARs that the test writes into the domain's deploy directory and answers
- * HTTP requests to them on its TCP endpoint.
+ * HTTP requests to them on its TCP endpoint. The same server serves issue 10, job 1 (static files
+ * over HTTP/1.1) and issue 12, job 1 (a JSP in an unpacked WAR folder, recompiled when it changes).
  */
 public class WebContainerJobsTest {
     private static final String P = "com.fensalor.web.container.JobServlets$";
@@ -68,6 +73,11 @@ public class WebContainerJobsTest {
         zip(new File(deploy, "listed.war"), "WEB-INF/web.xml", webXml(
             "<context-param><param-name>directoryListing</param-name><param-value>true</param-value></context-param>"),
             "d/a.txt", "a");
+        File jsp = new File(deploy, "jsp.war");
+        new File(jsp, "WEB-INF").mkdirs();
+        Files.write(new File(jsp, "WEB-INF/web.xml").toPath(), webXml("").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(jsp, "inc.jsp").toPath(), "<%@ page session=\"false\" %>inc ${param.n}".getBytes(StandardCharsets.UTF_8));
+        writePage("v1");
 
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + "/bin/java");
@@ -85,7 +95,8 @@ public class WebContainerJobsTest {
         server = pb.start();
 
         long end = System.currentTimeMillis() + 120000;
-        while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200) {
+        while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200
+            || get("/jsp/inc.jsp", null).status != 200) {
             if (System.currentTimeMillis() > end || !server.isAlive())
                 throw new AssertionError("the applications did not come up:\n"
                     + new String(Files.readAllBytes(new File(dir, "console.txt").toPath()), StandardCharsets.UTF_8));
@@ -103,6 +114,24 @@ public class WebContainerJobsTest {
                 server.destroyForcibly();
             }
         }
+        if (dir != null)
+            try (Stream<Path> s = Files.walk(dir.toPath())) {
+                s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+    }
+
+    private static void writePage(String version) throws IOException {
+        File page = new File(dir, "domain/deploy/jsp.war/index.jsp");
+        long before = page.lastModified();
+        Files.write(page.toPath(), ("<%@ page contentType=\"text/plain; charset=UTF-8\" pageEncoding=\"UTF-8\" %>"
+            + "<% session.setAttribute(\"who\", \"Ann\"); int n = 6 * 7; %>n=<%= n %> \u00e9 "
+            + "<jsp:include page=\"inc.jsp\"><jsp:param name=\"n\" value=\"1\"/></jsp:include> "
+            + "<jsp:useBean id=\"d\" class=\"java.util.Date\"/><jsp:setProperty name=\"d\" property=\"time\" value=\"0\"/>"
+            + "t=${d.time} x=${param.x} who=${sessionScope.who} " + version
+            + " c=<%= System.identityHashCode(getClass()) %><% session.invalidate(); %>").getBytes(StandardCharsets.UTF_8));
+        // a changed page has a changed time, even within the file system's time granularity
+        if (before > 0)
+            page.setLastModified(Math.max(page.lastModified(), before + 1000));
     }
 
     private static String webXml(String body) {
@@ -294,5 +323,81 @@ public class WebContainerJobsTest {
             body.getBytes(StandardCharsets.UTF_8));
         assertEquals(a.body, 200, a.status);
         assertEquals("field=value;file=hello part;", a.body);
+    }
+
+    /** Issue 10, job 1: GET and HEAD of a static file on one kept-alive connection, 304 and 404. */
+    @Test
+    public void staticFileGetHeadKeepAliveNotModifiedAndNotFound() throws Exception {
+        Socket s = new Socket("localhost", port);
+        try {
+            OutputStream out = s.getOutputStream();
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            out.write("GET /jobs/static/hello.txt HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Map<String, String> get = readHead(in);
+            assertEquals("HTTP/1.1 200 OK", get.get(""));
+            assertEquals("12", get.get("content-length"));
+            byte[] body = new byte[12];
+            new DataInputStream(in).readFully(body);
+            assertEquals("hello static", new String(body, StandardCharsets.US_ASCII));
+            // the same connection serves the next request
+            out.write("HEAD /jobs/static/hello.txt HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Map<String, String> head = readHead(in);
+            assertEquals("HTTP/1.1 200 OK", head.get(""));
+            assertEquals("12", head.get("content-length"));
+            assertEquals(get.get("last-modified"), head.get("last-modified"));
+            assertTrue(get.toString(), get.get("last-modified") != null);
+
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/jobs/static/hello.txt").openConnection();
+            c.setRequestProperty("If-Modified-Since", get.get("last-modified"));
+            assertEquals(304, c.getResponseCode());
+            c.disconnect();
+        } finally {
+            s.close();
+        }
+        Answer missing = get("/listed/missing.txt", null);
+        assertEquals(404, missing.status);
+        assertTrue(missing.body, missing.body.contains("404 Not Found") && missing.body.contains("/listed/missing.txt"));
+    }
+
+    private static Map<String, String> readHead(InputStream in) throws IOException {
+        Map<String, String> head = new HashMap<String, String>();
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != -1;) {
+            if (c == '\n') {
+                String l = line.toString().trim();
+                line.setLength(0);
+                if (l.length() == 0)
+                    break;
+                if (!head.containsKey(""))
+                    head.put("", l);
+                else
+                    head.put(l.substring(0, l.indexOf(':')).trim().toLowerCase(), l.substring(l.indexOf(':') + 1).trim());
+            } else {
+                line.append((char) c);
+            }
+        }
+        return head;
+    }
+
+    /** Issue 12, job 1: a JSP compiles on the first request, keeps its class, and is recompiled after it changes. */
+    @Test
+    public void jspCompiledReusedAndRecompiled() throws Exception {
+        Answer first = get("/jsp/index.jsp?x=5", null);
+        assertEquals(first.body, 200, first.status);
+        assertEquals("text/plain;charset=UTF-8", first.headers.get("Content-Type").get(0).replace(" ", ""));
+        assertTrue(first.body, first.body.startsWith("n=42 \u00e9 inc 1 t=0 x=5 who=Ann v1 c="));
+        assertEquals(first.body, get("/jsp/index.jsp?x=5", null).body);
+
+        writePage("v2");
+        long end = System.currentTimeMillis() + 30000;
+        Answer changed = get("/jsp/index.jsp?x=6", null);
+        while (!changed.body.contains(" v2 ") && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            changed = get("/jsp/index.jsp?x=6", null);
+        }
+        assertTrue(changed.body, changed.body.startsWith("n=42 \u00e9 inc 1 t=0 x=6 who=Ann v2 c="));
+        assertTrue(changed.body, !changed.body.endsWith(first.body.substring(first.body.indexOf(" c="))));
     }
 }
