@@ -50,6 +50,19 @@ public class JobServlets {
         }
     }
 
+    /** Issue 6 job 2: the env-entry of the web.xml through java:comp/env. */
+    public static class Env extends HttpServlet {
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setContentType("text/plain;charset=UTF-8");
+            try {
+                Object v = new javax.naming.InitialContext().lookup("java:comp/env/greeting");
+                resp.getWriter().print("greeting=" + v);
+            } catch (javax.naming.NamingException ex) {
+                resp.getWriter().print("failed: " + ex);
+            }
+        }
+    }
+
     /** Job 1: a filter mapped to the echo servlet adds a header. */
     public static class Mark implements Filter {
         public void init(FilterConfig config) {

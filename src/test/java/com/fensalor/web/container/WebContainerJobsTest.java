@@ -162,6 +162,9 @@ public class WebContainerJobsTest {
             + servlet("error", "Error", "/error", "")
             + servlet("async", "Async", "/async", "<async-supported>true</async-supported>")
             + servlet("upload", "Upload", "/upload", "<multipart-config/>")
+            + servlet("env", "Env", "/env", "")
+            + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-type>java.lang.String</env-entry-type>"
+            + "<env-entry-value>hello env</env-entry-value></env-entry>\n"
             + "<error-page><error-code>404</error-code><location>/notfound.html</location></error-page>\n"
             + "<error-page><exception-type>java.lang.IllegalStateException</exception-type><location>/error</location></error-page>");
         zip(war, "WEB-INF/web.xml", web, "WEB-INF/lib/sci.jar", jar.toByteArray(), "notfound.html", "custom 404",
@@ -281,6 +284,14 @@ public class WebContainerJobsTest {
     }
 
     /** Job 3. */
+    /** Issue 6 job 2: new InitialContext() in a servlet resolves java:comp/env of the component. */
+    @Test
+    public void componentEnvironmentThroughJavaComp() {
+        Answer a = get("/jobs/env", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("greeting=hello env", a.body);
+    }
+
     @Test
     public void dispatchAndErrorPages() {
         assertEquals("target x=1 path=/target", get("/jobs/dispatch?how=forward", null).body);
