@@ -242,14 +242,9 @@ final class ClientDrivenGenerator extends EJBValidator {
                 }
                 ma.ALOAD(slot);
                 ma.INVOKE(getObject).CHECKCAST(rtype).ARETURN();
-            } else if (md.isFind()) {
-                generateFinder(ma, className, base, i, m, getObject);
             } else {
-                // Entity home business method: run it on a pooled instance of a new component.
-                ma.THIS().INVOKEVIRTUAL(base.getName(), "getContainer", GeneratorConstants.container_Container)
-                  .INVOKE(GeneratorConstants._Container__createComponent);
-                invokeComponent(ma, className, i, m, GeneratorConstants._Component__invoke);
-                returnValue(ma, rtype);
+                // A finder, or an entity home business method (run on a pooled instance as well).
+                generateFinder(ma, className, base, i, m, getObject);
             }
             ma.end();
         }
@@ -318,7 +313,8 @@ final class ClientDrivenGenerator extends EJBValidator {
      * A finder of an entity home. The bean-managed finder (or the persistence manager for CMP)
      * is called through the entity container's preInvoke/postInvoke around it; a key result is
      * turned into the component object, a collection or enumeration result into an
-     * ObjectCollection of component objects.
+     * ObjectCollection of component objects. An entity home business method goes the same way as a
+     * bean-managed finder (ejbHome method on a pooled instance) and returns its result as it is.
      */
     private void generateFinder(MethodAssembly ma, String className, Class base, int index,
                                 Method m, Method getObject) {
@@ -336,17 +332,23 @@ final class ClientDrivenGenerator extends EJBValidator {
         ma.ALOAD(ecSlot);
         ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
         ma.INVOKE(GeneratorConstants._EntityContainer__preInvoke);
-        if (isCMP) {
+        if (isCMP && methodTable[index].isFind()) {
             // result = ec.getPersistenceManager().ejbFind[Collection](md.getMethod(), args)
             ma.POP();
-            ma.ALOAD(ecSlot).INVOKE(GeneratorConstants._EntityContainer__getPersistenceManager);
-            ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
-            ma.INVOKE(GeneratorConstants._MethodDesc__getMethod);
-            pushArgs(ma, m);
-            if (rtype == GeneratorConstants.java_util_Collection || rtype == GeneratorConstants.java_util_Enumeration)
-                ma.INVOKE(GeneratorConstants._PersistenceManager__ejbFindCollection);
-            else
-                ma.INVOKE(GeneratorConstants._PersistenceManager__ejbFind);
+            if (methodTable[index].isFindByPrimaryKey()) {
+                // ec.findComponent(key) (entity cache, then ejbFindByPrimaryKey); result = key
+                ma.ALOAD(ecSlot).ALOAD(1).INVOKE(GeneratorConstants._EntityContainer__findComponent).POP();
+                ma.ALOAD(1);
+            } else {
+                ma.ALOAD(ecSlot).INVOKE(GeneratorConstants._EntityContainer__getPersistenceManager);
+                ma.GETSTATIC(className, METHOD_TABLE, METHOD_TABLE_TYPE).PUSH(index).AALOAD();
+                ma.INVOKE(GeneratorConstants._MethodDesc__getMethod);
+                pushArgs(ma, m);
+                if (rtype == GeneratorConstants.java_util_Collection || rtype == GeneratorConstants.java_util_Enumeration)
+                    ma.INVOKE(GeneratorConstants._PersistenceManager__ejbFindCollection);
+                else
+                    ma.INVOKE(GeneratorConstants._PersistenceManager__ejbFind);
+            }
         } else {
             // result = md.getEjbMethod().invoke(ctx.getEJB(), args)
             ma.INVOKE(GeneratorConstants._Context__getEJB);
@@ -380,7 +382,11 @@ final class ClientDrivenGenerator extends EJBValidator {
         ma.label(ok);
         ma.POP();
 
-        if (rtype == GeneratorConstants.java_util_Collection || rtype == GeneratorConstants.java_util_Enumeration) {
+        if (!methodTable[index].isFind()) {
+            // a home business method returns the bean's result
+            ma.ALOAD(resSlot);
+            returnValue(ma, rtype);
+        } else if (rtype == GeneratorConstants.java_util_Collection || rtype == GeneratorConstants.java_util_Enumeration) {
             // ObjectCollection c = new ObjectCollection(); for each key: c.addElement(object)
             ma.NEW(GeneratorConstants.portable_ObjectCollection).DUP()
               .INVOKESPECIAL(GeneratorConstants.portable_ObjectCollection, "<init>", void.class)
