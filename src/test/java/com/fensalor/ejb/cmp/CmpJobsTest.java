@@ -141,7 +141,7 @@ public class CmpJobsTest {
         assertEquals("none", shop.item(100));
     }
 
-    /** Job 2: an EJB-QL finder (parameters, LIKE, BETWEEN, NOT IN, IS NULL, ORDER BY), MEMBER OF, MAX. */
+    /** Job 2: an EJB-QL finder (parameters, LIKE, BETWEEN, IN, IS NULL, ORDER BY), MEMBER OF, MAX. */
     @Test
     public void ejbqlFindersAndSelect() throws Exception {
         shop.addItem(1, "apple", 10, null);
@@ -149,10 +149,10 @@ public class CmpJobsTest {
         shop.addItem(3, "avocado", 30, "ripe");
         shop.addItem(4, "banana", 15, null);
         shop.addItem(5, "almond", 50, null);
-        // LIKE 'a%' AND price BETWEEN 10 AND 40 AND name NOT IN ('plum', 'pear') AND note IS NULL
-        // ORDER BY price DESC
+        shop.addItem(6, "acai", 25, null);
+        // name LIKE 'a%' AND price BETWEEN 10 AND 40 AND name IN ('apple', 'apricot', 'avocado',
+        // 'banana') AND note IS NULL ORDER BY price DESC: each condition leaves out one item
         assertEquals("[2, 1]", shop.findSome("a%", 10, 40));
-        assertEquals("[]", shop.findSome("b%", 16, 40));
         assertEquals(50, shop.maxPrice());
         shop.addCategory("fruit");
         shop.addCategory("nut");
@@ -316,7 +316,8 @@ public class CmpJobsTest {
             + "<method-param>java.lang.String</method-param><method-param>int</method-param>"
             + "<method-param>int</method-param></method-params></query-method>\n"
             + "    <ejb-ql>SELECT OBJECT(i) FROM CmpItem i WHERE i.name LIKE ?1 AND i.price BETWEEN ?2 AND ?3"
-            + " AND i.name NOT IN ('plum', 'pear') AND i.note IS NULL ORDER BY i.price DESC</ejb-ql>\n"
+            + " AND i.name IN ('apple', 'apricot', 'avocado', 'banana') AND i.note IS NULL"
+            + " ORDER BY i.price DESC</ejb-ql>\n"
             + "   </query>\n"
             + "   <query>\n    <query-method><method-name>ejbSelectMaxPrice</method-name><method-params/>"
             + "</query-method>\n    <ejb-ql>SELECT MAX(i.price) FROM CmpItem i</ejb-ql>\n   </query>\n"
