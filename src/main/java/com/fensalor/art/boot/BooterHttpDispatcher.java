@@ -73,6 +73,7 @@ public class BooterHttpDispatcher extends ThreadPoolDispatcher<HttpProtocol> {
                 server.processRequest(protocol);
                 protocol.setResponseTime(System.currentTimeMillis() - start);
                 protocol.response.close();
+                server.getConnectionManager().requestDone(protocol);
 
             } catch (IOException ex) {
                 ex.printStackTrace();

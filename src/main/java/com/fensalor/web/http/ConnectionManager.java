@@ -96,7 +96,7 @@ public abstract class ConnectionManager {
     /**
      * Called when a request has been answered (access log and statistics).
      */
-    protected void requestDone(HttpProtocol http) {
+    public void requestDone(HttpProtocol http) {
     }
 
     public void incrementConnectionCount() {

@@ -60,7 +60,7 @@ public class HttpConnectionManager extends ConnectionManager {
         super.stop();
     }
 
-    protected void requestDone(HttpProtocol http) {
+    public void requestDone(HttpProtocol http) {
         hitCount.incrementAndGet();
         if (http.output != null)
             bytesTransfered.addAndGet(http.output.getBytesWritten());
