@@ -7,6 +7,7 @@ import com.fensalor.web.resources.Resources;
 
 import java.util.Enumeration;
 
+import javax.enterprise.inject.spi.BeanManager;
 import javax.servlet.ServletException;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.UnavailableException;
@@ -199,6 +200,10 @@ public abstract  class WebComponent<ComponentType> {
             if (component == null) {
                 component = componentClass.newInstance();
                 container.getEnvContext().injectResources(component, this);
+                // the bean manager that Weld's listener gave the context injects the CDI fields
+                BeanManager bm = (BeanManager) container.getAttribute(BeanManager.class.getName());
+                if (bm != null)
+                    bm.createInjectionTarget(bm.createAnnotatedType((Class) componentClass)).inject(component, bm.createCreationalContext(null));
                 // 0: post-construct callbacks
                 container.invokeCallbackMethods(component, 0);
             }

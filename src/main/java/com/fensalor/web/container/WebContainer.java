@@ -82,6 +82,8 @@ import javax.servlet.http.HttpSessionBindingListener;
 import javax.servlet.http.HttpSessionListener;
 import javax.servlet.jsp.JspApplicationContext;
 
+import org.jboss.weld.servlet.WeldListener;
+
 public class WebContainer implements ServletContext {
     private String contextRoot;
     private WebModule webapp;
@@ -216,6 +218,9 @@ public class WebContainer implements ServletContext {
 
             setupEnv();
 
+            // the application runs Weld: its listener opens the CDI request and session contexts
+            if (webapp.getApplication().getWeldBootstrap() != null)
+                addListener(WeldListener.class);
             loadServletContainerInitializers();
             loadListeners();
 
