@@ -1,6 +1,7 @@
 package com.fensalor.ejb.beans;
 
 import java.io.Serializable;
+import javax.annotation.PreDestroy;
 import javax.ejb.PostActivate;
 import javax.ejb.PrePassivate;
 import javax.ejb.Remove;
@@ -28,5 +29,10 @@ public class CounterBean implements Counter, Serializable {
 
     @Remove
     public void done() {
+    }
+
+    @PreDestroy
+    public void destroyed() {
+        System.out.println("EJBTEST CounterBean PreDestroy " + n);
     }
 }

@@ -6,4 +6,5 @@ import javax.ejb.Remote;
 public interface Greeter {
     String greet(String name);
     int add(int a, int b);
+    void fail(boolean system) throws Refused;
 }

@@ -1,0 +1,12 @@
+package com.fensalor.cdi.web;
+
+import javax.enterprise.context.RequestScoped;
+
+@RequestScoped
+public class Visit {
+    private int count;
+
+    public int next() {
+        return ++count;
+    }
+}
