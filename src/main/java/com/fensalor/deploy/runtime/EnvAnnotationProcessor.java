@@ -25,6 +25,7 @@ import javax.persistence.PersistenceContext;
 import javax.persistence.PersistenceContextType;
 import javax.persistence.PersistenceUnit;
 import javax.xml.namespace.QName;
+import javax.xml.ws.Service;
 import javax.xml.ws.WebServiceClient;
 import javax.xml.ws.WebServiceContext;
 import javax.xml.ws.WebServiceRef;
@@ -483,9 +484,9 @@ public class EnvAnnotationProcessor {
             serviceRef.setJndiName(jndiName);
 
         serviceRef.addInjection(clazz, field, method);
-        // Object.class is the WebServiceRef default for value() and type(), so it means the
-        // attribute was not given.
-        if ((Object.class != srvInterface) && (serviceRef.getServiceInterface() == null))
+        // Service.class is the WebServiceRef default for value(), Object.class for type(), so
+        // they mean the attribute was not given.
+        if ((Service.class != srvInterface) && (serviceRef.getServiceInterface() == null))
             serviceRef.setServiceInterface(srvInterface.getName());
         if ((null == serviceRef.getServiceRefType()) && (Object.class != type)) 
             serviceRef.setServiceRefType(type.getName());
@@ -497,7 +498,7 @@ public class EnvAnnotationProcessor {
         // The WebServiceClient annotation is read from value() when it was given, and from type
         // otherwise. If neither carries it, the reference is rejected with an
         // IllegalStateException.
-        if (Object.class != srvInterface) {
+        if (Service.class != srvInterface) {
             className = srvInterface.getName();
             wsclient = srvInterface.getAnnotation(WebServiceClient.class);
         } else {

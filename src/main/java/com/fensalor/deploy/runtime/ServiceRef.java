@@ -127,7 +127,8 @@ public class ServiceRef extends NamedObject
             return null;
         try {
             String path = location.startsWith("/") ? location.substring(1) : location;
-            return owner.getResource(path);
+            // a web module's resource paths start with "/"
+            return owner.getResource(owner instanceof WebModule ? "/" + path : path);
         } catch (MalformedURLException e) {
             return null;
         }

@@ -184,7 +184,7 @@ public class CNContext implements Context {
 		BoundObjectImpl bo = (BoundObjectImpl) obj;
 		result = bo.getValueObject();
 		if (result == null)
-		    result = deserialize(bo.value());
+		    result = deserialize(bo.value(), orb);
 	    } else if (obj instanceof TransientNamingContext) {
 		result = new CNContext(orb, NamingContextWrapper.wrap(obj), env,
 				       getNamespaceFor(name));
@@ -194,7 +194,7 @@ public class CNContext implements Context {
 		result = new CNContext(orb, NamingContextWrapper.wrap(obj), env,
 				       getNamespaceFor(name));
 	    } else if (obj._is_a(BoundObjectHelper.id())) {
-		result = deserialize(BoundObjectHelper.narrow(obj).value());
+		result = deserialize(BoundObjectHelper.narrow(obj).value(), orb);
 	    } else {
 		result = obj;
 	    }
@@ -522,9 +522,9 @@ public class CNContext implements Context {
 	}
     }
 
-    static Object deserialize(byte[] bytes) throws NamingException {
+    static Object deserialize(byte[] bytes, ORB orb) throws NamingException {
 	try {
-	    ObjectInputStream in = new ValueInputStream(new ByteArrayInputStream(bytes));
+	    ObjectInputStream in = new ValueInputStream(new ByteArrayInputStream(bytes), orb);
 	    try {
 		return in.readObject();
 	    } finally {
@@ -538,11 +538,27 @@ public class CNContext implements Context {
     }
 
     /**
-     * Resolves classes through the thread's context class loader first.
+     * Resolves classes through the thread's context class loader first, and connects the RMI-IIOP
+     * stubs of the value (e.g. a remote data source's) to this context's ORB.
      */
     private static class ValueInputStream extends ObjectInputStream {
-	ValueInputStream(InputStream in) throws IOException {
+	private final ORB orb;
+
+	ValueInputStream(InputStream in, ORB orb) throws IOException {
 	    super(in);
+	    this.orb = orb;
+	    enableResolveObject(true);
+	}
+
+	protected Object resolveObject(Object obj) {
+	    if (obj instanceof Stub) {
+		try {
+		    ((Stub) obj).connect(orb);
+		} catch (RemoteException ex) {
+		    // already connected
+		}
+	    }
+	    return obj;
 	}
 
 	protected Class resolveClass(ObjectStreamClass desc)
