@@ -56,7 +56,9 @@ public class ChildServer {
             m.appendReplacement(sb, m.group(1) + ports.get(m.group(2)) + "\"");
         }
         m.appendTail(sb);
-        Files.write(conf.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        // applications put into deploy/ come up within half a second
+        Files.write(conf.toPath(), sb.toString().replace("\"ScanInterval\" VALUE=\"5000\"", "\"ScanInterval\" VALUE=\"500\"")
+            .getBytes(StandardCharsets.UTF_8));
         for (String service : sb.toString().split("(?=<SERVICE)")) {
             Matcher port = Pattern.compile("NAME=\"Port\"\\s+VALUE=\"(\\d+)\"").matcher(service);
             if (service.contains("com.fensalor.net.Muxer\"") && port.find())
