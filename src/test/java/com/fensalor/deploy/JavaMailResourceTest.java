@@ -3,51 +3,41 @@ package com.fensalor.deploy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.fensalor.deploy.runtime.JavaMailResource;
-import com.fensalor.naming.jndi.LocalContextProvider;
-import com.fensalor.naming.jndi.TransientContext;
+import com.fensalor.jdbc.ChildServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-
-import javax.mail.Message;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
-import javax.naming.Context;
 
 import org.junit.Test;
 import org.subethamail.smtp.helper.SimpleMessageListener;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
- * Job 4 of [jca]: a mail session resource, as fensalor-application.xml's mail-session declares it,
- * is bound in JNDI, looked up as a javax.mail.Session and sends a message to an SMTP server on
- * this machine. (In deploy, not deploy.runtime, whose tests wait for the deployer to build.)
+ * Job 4 of [jca]: a WAR's fensalor-application.xml declares a mail session; deployed in a server
+ * (a JVM of its own), the session is bound in JNDI, and the WAR's MailServlet looks it up and
+ * sends a message to an SMTP server on this machine (run by this test), which receives it.
  */
 public class JavaMailResourceTest {
 
     @Test
-    public void sessionLookedUpInJndiSendsToSmtpServer() throws Exception {
+    public void servletSendsThroughTheMailSessionToSmtpServer() throws Exception {
         final List<String> received = new ArrayList<String>();
         SimpleMessageListener listener = new SimpleMessageListener() {
             public boolean accept(String from, String recipient) {
                 return true;
             }
             public void deliver(String from, String recipient, InputStream data) throws IOException {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                for (int n; (n = data.read(buf)) > 0; )
-                    out.write(buf, 0, n);
                 synchronized (received) {
-                    received.add(from + "|" + recipient + "|" + out.toString("US-ASCII"));
+                    received.add(from + "|" + recipient + "|" + read(data));
                 }
             }
         };
@@ -56,32 +46,52 @@ public class JavaMailResourceTest {
         SMTPServer smtp = SMTPServer.port(port).bindAddress(loopback)
             .simpleMessageListener(listener).build();
         smtp.start();
+        ChildServer server = new ChildServer(Files.createTempDirectory("fensalor-mail").toFile());
         try {
-            Properties props = new Properties();
-            props.put("mail.transport.protocol", "smtp");
-            props.put("mail.smtp.host", loopback.getHostAddress());
-            props.put("mail.smtp.port", String.valueOf(port));
-            props.put("mail.from", "app@fensalor.test");
-            JavaMailResource resource = new JavaMailResource("mail/Session", props);
+            ChildServer.zip(new File(server.domain, "deploy/mail.war"),
+                "WEB-INF/web.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
+                    + "<servlet><servlet-name>send</servlet-name><servlet-class>" + MailServlet.class.getName()
+                    + "</servlet-class></servlet><servlet-mapping><servlet-name>send</servlet-name>"
+                    + "<url-pattern>/send</url-pattern></servlet-mapping>\n</web-app>\n",
+                "META-INF/fensalor-application.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<!DOCTYPE fensalor-application PUBLIC \"-//Fensalor//DTD Fensalor Application 4.0//EN\""
+                    + " \"http://dtd.vendor.example/dtds/app-config_4_0.dtd\">\n<fensalor-application>\n"
+                    + " <mail-session>\n  <jndi-name>mail/Session</jndi-name>\n"
+                    + "  <property name=\"mail.transport.protocol\" value=\"smtp\"/>\n"
+                    + "  <property name=\"mail.smtp.host\" value=\"" + loopback.getHostAddress() + "\"/>\n"
+                    + "  <property name=\"mail.smtp.port\" value=\"" + port + "\"/>\n"
+                    + "  <property name=\"mail.from\" value=\"app@fensalor.test\"/>\n"
+                    + " </mail-session>\n</fensalor-application>\n",
+                "WEB-INF/classes/com/fensalor/deploy/MailServlet.class",
+                ChildServer.resource("com/fensalor/deploy/MailServlet.class"));
+            server.start().await("[fensalor.application.mail.war] Service started.");
 
-            Context ctx = new TransientContext("", new LocalContextProvider(), null);
-            ctx.bind(resource.getJndiName(), resource);
-            Session session = (Session) ctx.lookup("mail/Session");
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.httpPort
+                + "/mail/send?text=sent+through+the+mail+session+resource").openConnection();
+            c.setReadTimeout(30000);
+            assertEquals(200, c.getResponseCode());
+            assertEquals("sent", read(c.getInputStream()));
 
-            MimeMessage msg = new MimeMessage(session);
-            msg.setFrom();
-            msg.setRecipient(Message.RecipientType.TO, new InternetAddress("user@fensalor.test"));
-            msg.setSubject("hello");
-            msg.setText("sent through the mail session resource");
-            Transport.send(msg);
-
-            assertEquals(1, received.size());
-            String mail = received.get(0);
-            assertTrue(mail, mail.startsWith("app@fensalor.test|user@fensalor.test|"));
-            assertTrue(mail, mail.contains("sent through the mail session resource"));
+            synchronized (received) {
+                assertEquals(1, received.size());
+                String mail = received.get(0);
+                assertTrue(mail, mail.startsWith("app@fensalor.test|user@fensalor.test|"));
+                assertTrue(mail, mail.contains("sent through the mail session resource"));
+            }
         } finally {
+            server.destroy();
             smtp.stop();
         }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0; )
+            out.write(buf, 0, n);
+        in.close();
+        return out.toString("US-ASCII");
     }
 
     private static int freePort(InetAddress address) throws IOException {
