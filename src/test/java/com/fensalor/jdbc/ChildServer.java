@@ -103,10 +103,14 @@ public class ChildServer {
         throw new AssertionError("the server did not show " + java.util.Arrays.toString(texts) + ":\n" + console());
     }
 
+    /** Stops the server and removes its folder. */
     public void destroy() throws Exception {
         if (process != null) {
             process.descendants().forEach(ProcessHandle::destroyForcibly);
             process.destroyForcibly().waitFor();
+        }
+        try (Stream<Path> s = Files.walk(domain.getParentFile().toPath())) {
+            s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
     }
 
