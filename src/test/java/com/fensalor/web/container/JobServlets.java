@@ -194,4 +194,13 @@ public class JobServlets {
             }
         }
     }
+
+    /** Job 7: the user, how they logged in, and their roles by the role mapping. */
+    public static class Who extends HttpServlet {
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.setContentType("text/plain");
+            resp.getWriter().print("user=" + req.getRemoteUser() + " type=" + req.getAuthType() + " boss="
+                + req.isUserInRole("boss") + " manager=" + req.isUserInRole("manager") + " other=" + req.isUserInRole("other"));
+        }
+    }
 }

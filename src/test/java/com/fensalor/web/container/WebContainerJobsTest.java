@@ -36,16 +36,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 11, jobs 1-6: a server in a JVM of its own, on a copy of domains/default with free ports,
+ * Issue 11, jobs 1-7: a server in a JVM of its own, on a copy of domains/default with free ports,
  * auto-deploys two WARs that the test writes into the domain's deploy directory and answers
  * HTTP requests to them on its TCP endpoint. The same server serves issue 10, job 1 (static files
- * over HTTP/1.1) and issue 12, job 1 (a JSP in an unpacked WAR folder, recompiled when it changes).
+ * over HTTP/1.1) and issue 12, jobs 1-4 (a JSP in an unpacked WAR folder, recompiled when it changes;
+ * tags, a JSP document and a page that does not compile in tags.war).
  */
 public class WebContainerJobsTest {
     private static final String P = "com.fensalor.web.container.JobServlets$";
     private static File dir;
     private static Process server;
     private static int port;
+    private static int muxerPort;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -60,6 +62,8 @@ public class WebContainerJobsTest {
             int free = freePort();
             if (service.contains("web.http.tcp.TCPEndpoint"))
                 port = free;
+            if (service.contains("com.fensalor.net.Muxer\""))
+                muxerPort = free;
             sb.append(service.replaceAll("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")\\d+(\")", "$1" + free + "$2"));
         }
         // expired sessions are looked for every second
@@ -78,6 +82,10 @@ public class WebContainerJobsTest {
         Files.write(new File(jsp, "WEB-INF/web.xml").toPath(), webXml("").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(jsp, "inc.jsp").toPath(), "<%@ page session=\"false\" %>inc ${param.n}".getBytes(StandardCharsets.UTF_8));
         writePage("v1");
+        secureWar(new File(deploy, "basic.war"), "<auth-method>BASIC</auth-method><realm-name>default</realm-name>");
+        secureWar(new File(deploy, "form.war"), "<auth-method>FORM</auth-method><form-login-config><form-login-page>"
+            + "/login.html</form-login-page><form-error-page>/denied.html</form-error-page></form-login-config>");
+        tagsWar(new File(deploy, "tags.war"));
 
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + "/bin/java");
@@ -96,7 +104,8 @@ public class WebContainerJobsTest {
 
         long end = System.currentTimeMillis() + 120000;
         while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200
-            || get("/jsp/inc.jsp", null).status != 200) {
+            || get("/jsp/inc.jsp", null).status != 200 || get("/basic/login.html", null).status != 200
+            || get("/form/login.html", null).status != 200 || get("/tags/up.txt", null).status != 200) {
             if (System.currentTimeMillis() > end || !server.isAlive())
                 throw new AssertionError("the applications did not come up:\n"
                     + new String(Files.readAllBytes(new File(dir, "console.txt").toPath()), StandardCharsets.UTF_8));
@@ -171,6 +180,51 @@ public class WebContainerJobsTest {
             "static/hello.txt", "hello static");
     }
 
+    /**
+     * Job 7: /secure/* is for the role manager, which the application's role mapping gives the
+     * group staff; the servlet's role reference boss links to manager.
+     */
+    private static void secureWar(File war, String loginConfig) throws IOException {
+        String web = webXml("<servlet><servlet-name>who</servlet-name><servlet-class>" + P + "Who</servlet-class>"
+            + "<security-role-ref><role-name>boss</role-name><role-link>manager</role-link></security-role-ref></servlet>"
+            + "<servlet-mapping><servlet-name>who</servlet-name><url-pattern>/secure/who</url-pattern></servlet-mapping>\n"
+            + "<security-constraint><web-resource-collection><web-resource-name>s</web-resource-name>"
+            + "<url-pattern>/secure/*</url-pattern></web-resource-collection>"
+            + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint>\n"
+            + "<login-config>" + loginConfig + "</login-config>\n"
+            + "<security-role><role-name>manager</role-name></security-role>"
+            + "<security-role><role-name>other</role-name></security-role>");
+        zip(war, "WEB-INF/web.xml", web, "META-INF/fensalor-application.xml", "<?xml version=\"1.0\"?>\n"
+            + "<fensalor-application><security-role><role-name>manager</role-name><group>staff</group></security-role>"
+            + "</fensalor-application>\n", "login.html", "login form", "denied.html", "login failed");
+    }
+
+    /** Issue 12, jobs 2-4: a TLD with a classic and a simple tag and a function, a tag file, a JSP document, a bad page. */
+    private static void tagsWar(File war) throws IOException {
+        String tld = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" "
+            + "version=\"2.1\"><tlib-version>1.0</tlib-version><short-name>t</short-name><uri>http://fensalor.test/t</uri>\n"
+            + "<tag><name>repeat</name><tag-class>" + JobRepeatTag.class.getName() + "</tag-class><body-content>JSP</body-content>"
+            + "<attribute><name>times</name><required>true</required><rtexprvalue>true</rtexprvalue></attribute></tag>\n"
+            + "<tag><name>upper</name><tag-class>" + JobUpperTag.class.getName() + "</tag-class><body-content>scriptless"
+            + "</body-content><attribute><name>prefix</name><required>true</required><rtexprvalue>true</rtexprvalue>"
+            + "</attribute></tag>\n<function><name>reverse</name><function-class>" + JobUpperTag.class.getName()
+            + "</function-class><function-signature>java.lang.String reverse(java.lang.String)</function-signature>"
+            + "</function>\n</taglib>\n";
+        zip(war, "WEB-INF/web.xml", webXml("<context-param><param-name>sendErrorToClient</param-name>"
+            + "<param-value>true</param-value></context-param>"), "WEB-INF/t.tld", tld, "up.txt", "up",
+            "WEB-INF/tags/greet.tag", "<%@ tag body-content=\"scriptless\" %><%@ attribute name=\"who\" required=\"true\" %>"
+                + "[hello ${who}: <jsp:doBody/>]",
+            "tags.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>"
+                + "<%@ taglib prefix=\"t\" uri=\"http://fensalor.test/t\" %><%@ taglib prefix=\"g\" tagdir=\"/WEB-INF/tags\" %>"
+                + "<t:repeat times=\"${1 + 2}\">r</t:repeat> <t:upper prefix=\"p:\">up ${param.x}</t:upper> "
+                + "<g:greet who=\"${param.x}\">body</g:greet> ${t:reverse(param.x)}",
+            "doc.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" xmlns:t=\"http://fensalor.test/t\" version=\"2.1\">\n"
+                + "<jsp:directive.page contentType=\"text/plain\" session=\"false\"/>\n<jsp:scriptlet>int n = 6 * 7;</jsp:scriptlet>\n"
+                + "<jsp:text>doc n=</jsp:text><jsp:expression>n</jsp:expression><jsp:text> x=${param.x} </jsp:text>"
+                + "<t:upper prefix=\"d:\">xml</t:upper>\n</jsp:root>\n",
+            "bad.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>line 1\nline 2\n<% int n = ; %>\n");
+    }
+
     private static void zip(File file, Object... entries) throws IOException {
         ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file));
         for (int i = 0; i < entries.length; i += 2) {
@@ -220,6 +274,10 @@ public class WebContainerJobsTest {
     }
 
     private static Answer request(String method, String path, String cookie, String type, byte[] body) {
+        return request(method, path, cookie, type, body, null);
+    }
+
+    private static Answer request(String method, String path, String cookie, String type, byte[] body, String user) {
         Answer a = new Answer();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
@@ -228,6 +286,9 @@ public class WebContainerJobsTest {
             c.setRequestProperty("X-Test", "header-value");
             if (cookie != null)
                 c.setRequestProperty("Cookie", cookie);
+            if (user != null)
+                c.setRequestProperty("Authorization", "Basic "
+                    + java.util.Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
             if (body != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", type);
@@ -410,5 +471,74 @@ public class WebContainerJobsTest {
         }
         assertTrue(changed.body, changed.body.startsWith("n=42 \u00e9 inc 1 t=0 x=6 who=Ann v2 c="));
         assertTrue(changed.body, !changed.body.endsWith(first.body.substring(first.body.indexOf(" c="))));
+    }
+
+    /**
+     * Issue 11, job 7: users of the file realm, added by the administrator over RMI-IIOP, log in by
+     * BASIC and by FORM; the role mapping gives ann, of the group staff, the role manager, and not bob.
+     */
+    @Test
+    public void basicAndFormLoginAndRolesByTheRoleMapping() throws Exception {
+        String url = "iiop://localhost:" + muxerPort;
+        java.util.Hashtable<String, String> env = new java.util.Hashtable<String, String>();
+        env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(javax.naming.Context.PROVIDER_URL, url);
+        env.put(javax.naming.Context.SECURITY_PRINCIPAL, "admin");
+        env.put(javax.naming.Context.SECURITY_CREDENTIALS, "admin");
+        new javax.naming.InitialContext(env);
+        com.fensalor.security.SecurityAdmin sa = (com.fensalor.security.SecurityAdmin)
+            com.fensalor.corba.ORBManager.getSecurityController(com.fensalor.corba.ORBManager.getORB(url));
+        sa.addUser("ann", "ann-pw");
+        sa.addUser("bob", "bob-pw");
+        sa.addGroup("staff");
+        sa.addUserToGroup("ann", "staff");
+        ((com.fensalor.security.SecurityController) sa).logout();
+
+        String who = "user=ann type=BASIC boss=true manager=true other=false";
+        assertEquals(who, request("GET", "/basic/secure/who", null, null, null, "ann:ann-pw").body);
+        assertEquals(401, get("/basic/secure/who", null).status);
+        assertEquals(401, request("GET", "/basic/secure/who", null, null, null, "ann:wrong").status);
+        assertEquals(403, request("GET", "/basic/secure/who", null, null, null, "bob:bob-pw").status);
+
+        assertEquals(who.replace("BASIC", "FORM"), formLogin("ann", "ann-pw").body);
+        assertEquals("login failed", formLogin("ann", "wrong").body);
+        assertEquals(403, formLogin("bob", "bob-pw").status);
+    }
+
+    /** The protected page, the login form it sends to, j_security_check, and the protected page again. */
+    private static Answer formLogin(String user, String password) {
+        Answer first = get("/form/secure/who", null);
+        assertEquals(302, first.status);
+        assertTrue(first.headers.toString(), first.headers.get("Location").get(0).contains("/form/login.html"));
+        String session = "JSESSIONID=" + first.cookie("JSESSIONID");
+        Answer check = request("POST", "/form/j_security_check", session, "application/x-www-form-urlencoded",
+            ("j_username=" + user + "&j_password=" + password).getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, check.status);
+        assertTrue(check.headers.toString(), check.headers.get("Location").get(0).endsWith("/form/secure/who"));
+        return get("/form/secure/who", session);
+    }
+
+    /** Issue 12, job 2: a classic and a simple tag with attributes and bodies, a tag file and an EL function. */
+    @Test
+    public void customTagsTagFileAndFunction() {
+        Answer a = get("/tags/tags.jsp?x=ann", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("rrr p:UP ANN [hello ann: body] nna", a.body.trim());
+    }
+
+    /** Issue 12, job 3: a JSP document in XML syntax. */
+    @Test
+    public void jspDocumentInXmlSyntax() {
+        Answer a = get("/tags/doc.jspx?x=5", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("doc n=42 x=5 d:XML", a.body.trim());
+    }
+
+    /** Issue 12, job 4: a page that does not compile answers 500 with the file and line of the error. */
+    @Test
+    public void compileErrorAnswersWithFileAndLine() {
+        Answer a = get("/tags/bad.jsp", null);
+        assertEquals(500, a.status);
+        assertTrue(a.body, a.body.contains("bad.jsp:3: error:"));
     }
 }

@@ -1,0 +1,25 @@
+package com.fensalor.web.container;
+
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+/**
+ * Issue 12, job 2: a classic tag of the TLD that WebContainerJobsTest's tags.war holds; it
+ * evaluates its body "times" times.
+ */
+public class JobRepeatTag extends BodyTagSupport {
+    private int times;
+    private int done;
+
+    public void setTimes(int times) {
+        this.times = times;
+    }
+
+    public int doStartTag() {
+        done = 0;
+        return times > 0 ? EVAL_BODY_INCLUDE : SKIP_BODY;
+    }
+
+    public int doAfterBody() {
+        return ++done < times ? EVAL_BODY_AGAIN : SKIP_BODY;
+    }
+}
