@@ -182,14 +182,18 @@ public class WebContainerJobsTest {
 
     /**
      * Job 7: /secure/* is for the role manager, which the application's role mapping gives the
-     * group staff; the servlet's role reference boss links to manager.
+     * group staff, and so is a GET of /get/who; the servlet's role reference boss links to manager.
      */
     private static void secureWar(File war, String loginConfig) throws IOException {
         String web = webXml("<servlet><servlet-name>who</servlet-name><servlet-class>" + P + "Who</servlet-class>"
             + "<security-role-ref><role-name>boss</role-name><role-link>manager</role-link></security-role-ref></servlet>"
-            + "<servlet-mapping><servlet-name>who</servlet-name><url-pattern>/secure/who</url-pattern></servlet-mapping>\n"
+            + "<servlet-mapping><servlet-name>who</servlet-name><url-pattern>/secure/who</url-pattern>"
+            + "<url-pattern>/get/who</url-pattern></servlet-mapping>\n"
             + "<security-constraint><web-resource-collection><web-resource-name>s</web-resource-name>"
             + "<url-pattern>/secure/*</url-pattern></web-resource-collection>"
+            + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint>\n"
+            + "<security-constraint><web-resource-collection><web-resource-name>g</web-resource-name>"
+            + "<url-pattern>/get/who</url-pattern><http-method>GET</http-method></web-resource-collection>"
             + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint>\n"
             + "<login-config>" + loginConfig + "</login-config>\n"
             + "<security-role><role-name>manager</role-name></security-role>"
@@ -499,6 +503,11 @@ public class WebContainerJobsTest {
         assertEquals(401, get("/basic/secure/who", null).status);
         assertEquals(401, request("GET", "/basic/secure/who", null, null, null, "ann:wrong").status);
         assertEquals(403, request("GET", "/basic/secure/who", null, null, null, "bob:bob-pw").status);
+        // a constraint on GET leaves the other methods open
+        assertEquals(403, request("GET", "/basic/get/who", null, null, null, "bob:bob-pw").status);
+        Answer post = request("POST", "/basic/get/who", null, null, null, null);
+        assertEquals(post.body, 200, post.status);
+        assertTrue(post.body, post.body.startsWith("user=null "));
 
         assertEquals(who.replace("BASIC", "FORM"), formLogin("ann", "ann-pw").body);
         assertEquals("login failed", formLogin("ann", "wrong").body);
@@ -523,7 +532,7 @@ public class WebContainerJobsTest {
     public void customTagsTagFileAndFunction() {
         Answer a = get("/tags/tags.jsp?x=ann", null);
         assertEquals(a.body, 200, a.status);
-        assertEquals("rrr p:UP ANN [hello ann: body] nna", a.body.trim());
+        assertEquals("<rrr> p:UP ANN [hello ann: body] nna", a.body.trim());
     }
 
     /** Issue 12, job 3: a JSP document in XML syntax. */
