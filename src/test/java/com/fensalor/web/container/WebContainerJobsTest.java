@@ -1,5 +1,9 @@
 package com.fensalor.web.container;
 
+import com.fensalor.corba.ORBManager;
+import com.fensalor.security.SecurityAdmin;
+import com.fensalor.security.SecurityController;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -31,13 +37,16 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Issue 11, jobs 1-7: a server in a JVM of its own, on a copy of domains/default with free ports,
- * auto-deploys two WARs that the test writes into the domain's deploy directory and answers
+ * auto-deploys the WARs that the test writes into the domain's deploy directory and answers
  * HTTP requests to them on its TCP endpoint. The same server serves issue 10, job 1 (static files
  * over HTTP/1.1) and issue 12, jobs 1-4 (a JSP in an unpacked WAR folder, recompiled when it changes;
  * tags, a JSP document and a page that does not compile in tags.war).
@@ -292,7 +301,7 @@ public class WebContainerJobsTest {
                 c.setRequestProperty("Cookie", cookie);
             if (user != null)
                 c.setRequestProperty("Authorization", "Basic "
-                    + java.util.Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+                    + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
             if (body != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", type);
@@ -484,19 +493,18 @@ public class WebContainerJobsTest {
     @Test
     public void basicAndFormLoginAndRolesByTheRoleMapping() throws Exception {
         String url = "iiop://localhost:" + muxerPort;
-        java.util.Hashtable<String, String> env = new java.util.Hashtable<String, String>();
-        env.put(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
-        env.put(javax.naming.Context.PROVIDER_URL, url);
-        env.put(javax.naming.Context.SECURITY_PRINCIPAL, "admin");
-        env.put(javax.naming.Context.SECURITY_CREDENTIALS, "admin");
-        new javax.naming.InitialContext(env);
-        com.fensalor.security.SecurityAdmin sa = (com.fensalor.security.SecurityAdmin)
-            com.fensalor.corba.ORBManager.getSecurityController(com.fensalor.corba.ORBManager.getORB(url));
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, url);
+        env.put(Context.SECURITY_PRINCIPAL, "admin");
+        env.put(Context.SECURITY_CREDENTIALS, "admin");
+        new InitialContext(env);
+        SecurityAdmin sa = (SecurityAdmin) ORBManager.getSecurityController(ORBManager.getORB(url));
         sa.addUser("ann", "ann-pw");
         sa.addUser("bob", "bob-pw");
         sa.addGroup("staff");
         sa.addUserToGroup("ann", "staff");
-        ((com.fensalor.security.SecurityController) sa).logout();
+        ((SecurityController) sa).logout();
 
         String who = "user=ann type=BASIC boss=true manager=true other=false";
         assertEquals(who, request("GET", "/basic/secure/who", null, null, null, "ann:ann-pw").body);
