@@ -2,13 +2,31 @@ package com.fensalor.cluster;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fensalor.cluster.apps.SessionServlet;
+import com.fensalor.cluster.apps.Where;
 import com.fensalor.net.Discovery;
 import com.fensalor.net.Endpoint;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -18,7 +36,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Two servers on this machine, started with the README's command on two copies of the default
- * domain with clustering turned on, joining one cluster on loopback.
+ * domain with clustering turned on, joining one cluster on loopback. Both deploy a WAR and a jar
+ * of a clustered stateless bean made here; nodeB runs the load balancer in front of both. A test
+ * that stops a server leaves it to the next test's start (the tests that stop one run last).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterJobsTest {
@@ -30,18 +50,41 @@ public class ClusterJobsTest {
     private static String cluster;
     private static int groupPort;
 
+    private static final String APPS = "com/fensalor/cluster/apps/";
+
     @BeforeClass
-    public static void startBoth() throws Exception {
+    public static void configureBoth() throws Exception {
         cluster = "TestCluster" + System.nanoTime();
         groupPort = ClusterNode.freeUdpPort();
         a = new ClusterNode(dir.getRoot(), "nodeA");
         b = new ClusterNode(dir.getRoot(), "nodeB");
         a.configure(cluster, groupPort, a, b);
         b.configure(cluster, groupPort, a, b);
-        a.start();
-        a.awaitConsole(" is running", 120);
-        b.start();
-        b.awaitConsole(" is running", 120);
+        b.loadBalancer(a, b);
+        for (ClusterNode n : new ClusterNode[] { a, b }) {
+            n.deploy("sess.war", war());
+            n.deploy("where.jar", beanJar());
+        }
+    }
+
+    /** Starts what is not running, and waits until both members have paired and deployed. */
+    @Before
+    public void startBoth() throws Exception {
+        for (ClusterNode n : new ClusterNode[] { a, b }) {
+            if (n.isRunning())
+                continue;
+            ClusterNode other = n == a ? b : a;
+            int mark = other.consoleLength();
+            n.start();
+            n.awaitConsole(" is running", 120);
+            n.awaitConsole("[fensalor.application.sess.war] Service started.", 60);
+            n.awaitConsole("[fensalor.application.where.jar] Service started.", 60);
+            if (other.isRunning()) {
+                other.awaitConsole(mark, "Member " + n.name + " joined the cluster", 60);
+                other.awaitConsole(mark, "Member " + other.name + " is paired with member " + n.name, 60);
+                n.awaitConsole("Member " + n.name + " is paired with member " + other.name, 60);
+            }
+        }
     }
 
     @AfterClass
@@ -52,6 +95,86 @@ public class ClusterJobsTest {
             a.stop();
     }
 
+    /** Job 1: both servers log each other; stopping one is seen by the other. */
+    @Test
+    public void membersLogEachOtherAndSeeAStop() throws Exception {
+        a.awaitConsole("Member nodeB joined the cluster", 30);
+        a.awaitConsole("Member nodeA is paired with member nodeB", 30);
+        b.awaitConsole("Member nodeB is paired with member nodeA", 30);
+        int mark = a.consoleLength();
+        b.stop();
+        a.awaitConsole(mark, "Member nodeB left the cluster", 30);
+    }
+
+    /** Job 2: a name bound in cluster naming on one server resolves on the other. */
+    @Test
+    public void clusterNamingBindOnAResolvesOnB() throws Exception {
+        String name = "greeting" + System.nanoTime();
+        clusterNaming(a).bind(name, "hello from nodeA");
+        assertEquals("hello from nodeA", clusterNaming(b).lookup(name));
+    }
+
+    /** Job 3: an HTTP session made on one server is read on the other after the first stops. */
+    @Test
+    public void sessionCreatedOnAIsReadOnBAfterAStops() throws Exception {
+        String[] made = get(a.httpPort, "/sess/s?v=apple", null);
+        assertEquals("nodeA apple", made[0]);
+        a.stop();
+        String body = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !"nodeB apple".equals(body)) {
+            body = get(b.httpPort, "/sess/s", made[1])[0];
+            Thread.sleep(100);
+        }
+        assertEquals("nodeB apple", body);
+    }
+
+    /**
+     * Job 4: calls of a clustered stateless bean, looked up on nodeA, are spread over both
+     * servers (round robin), and go on when nodeA stops.
+     */
+    @Test
+    public void statelessBeanIsSpreadAndFailsOver() throws Exception {
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + a.muxerPort);
+        Where bean = (Where) new InitialContext(env).lookup("com.fensalor.cluster.apps.WhereBean");
+        Set<String> seen = new HashSet<String>();
+        long end = System.currentTimeMillis() + 30000;
+        while (seen.size() < 2 && System.currentTimeMillis() < end)
+            seen.add(bean.where());
+        assertEquals(new HashSet<String>(Arrays.asList("nodeA", "nodeB")), seen);
+
+        int mark = b.consoleLength();
+        a.stop();
+        b.awaitConsole(mark, "Member nodeA left the cluster", 30);
+        for (int i = 0; i < 4; i++)
+            assertEquals("nodeB", bean.where());
+    }
+
+    /**
+     * Job 5: the load balancer on nodeB forwards requests to both back ends; a session stays on
+     * the back end that made it.
+     */
+    @Test
+    public void loadBalancerSpreadsRequestsAndKeepsASessionOnItsBackend() throws Exception {
+        Set<String> seen = new HashSet<String>();
+        long end = System.currentTimeMillis() + 30000;
+        while (seen.size() < 2 && System.currentTimeMillis() < end) {
+            String[] r = get(b.balancerPort, "/sess/s", null);
+            if (r[0] != null)
+                seen.add(r[0]);
+            else
+                Thread.sleep(200);
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("nodeA -", "nodeB -")), seen);
+
+        String[] made = get(b.balancerPort, "/sess/s?v=pear", null);
+        String node = made[0].split(" ")[0];
+        for (int i = 0; i < 4; i++)
+            assertEquals(node + " pear", get(b.balancerPort, "/sess/s", made[1])[0]);
+    }
+
     /** Job 6: discovery of the cluster lists both servers (their Muxer endpoints). */
     @Test
     public void discoveryListsBothServers() throws Exception {
@@ -60,7 +183,7 @@ public class ClusterJobsTest {
         for (Endpoint e : found)
             ports.add(e.getPort());
         assertEquals(2, found.length);
-        assertEquals(new HashSet<Integer>(java.util.Arrays.asList(a.muxerPort, b.muxerPort)), ports);
+        assertEquals(new HashSet<Integer>(Arrays.asList(a.muxerPort, b.muxerPort)), ports);
     }
 
     /** The servers answer only discovery requests that name their cluster. */
@@ -70,13 +193,91 @@ public class ClusterJobsTest {
                                            "Other" + cluster, 1000).length);
     }
 
-    /** Job 1: both servers log each other; stopping one is seen by the other. */
-    @Test
-    public void membersLogEachOtherAndSeeAStop() throws Exception {
-        a.awaitConsole("Member nodeB joined the cluster", 30);
-        a.awaitConsole("Member nodeA is paired with member nodeB", 30);
-        b.awaitConsole("Member nodeB is paired with member nodeA", 30);
-        b.stop();
-        a.awaitConsole("Member nodeB left the cluster", 30);
+    private static Context clusterNaming(ClusterNode n) throws Exception {
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "corbaname:iiop:1.2@127.0.0.1:" + n.muxerPort + "/ClusterNameService");
+        return new InitialContext(env);
+    }
+
+    /**
+     * GET with the cookie given: the body of a 200 answer (else null) and the session cookie
+     * (the one given unless the answer sets another).
+     */
+    private static String[] get(int port, String path, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        if (cookie != null)
+            c.setRequestProperty("Cookie", cookie);
+        String[] answer = { null, cookie };
+        try {
+            if (c.getResponseCode() == 200) {
+                InputStream in = c.getInputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                for (int n; (n = in.read(buf)) != -1;)
+                    body.write(buf, 0, n);
+                in.close();
+                answer[0] = new String(body.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            return answer;
+        }
+        List<String> set = c.getHeaderFields().get("Set-Cookie");
+        if (set != null)
+            for (String s : set)
+                if (s.startsWith("JSESSIONID="))
+                    answer[1] = s.split(";")[0];
+        return answer;
+    }
+
+    /** The WAR: the session servlet at /s. */
+    private static byte[] war() throws IOException {
+        String web = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
+            + " <distributable/>\n"
+            + " <servlet><servlet-name>s</servlet-name><servlet-class>" + SessionServlet.class.getName()
+            + "</servlet-class></servlet>\n"
+            + " <servlet-mapping><servlet-name>s</servlet-name><url-pattern>/s</url-pattern></servlet-mapping>\n"
+            + "</web-app>\n";
+        return zip("WEB-INF/web.xml", web.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The bean jar: WhereBean, clustered with the round-robin policy. */
+    private static byte[] beanJar() throws IOException {
+        String config = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<fensalor-ejb-jar>\n <ejb>\n  <session ejb-name=\"WhereBean\">\n   <cluster-config>\n"
+            + "    <clustered>true</clustered>\n"
+            + "    <home-load-balance-policy>ROUND_ROBIN</home-load-balance-policy>\n"
+            + "    <object-load-balance-policy>ROUND_ROBIN</object-load-balance-policy>\n"
+            + "   </cluster-config>\n  </session>\n </ejb>\n</fensalor-ejb-jar>\n";
+        List<Object> entries = new ArrayList<Object>();
+        entries.add("META-INF/fensalor-ejb-jar.xml");
+        entries.add(config.getBytes(StandardCharsets.UTF_8));
+        for (String n : new String[] { "Where", "WhereBean" }) {
+            entries.add(APPS + n + ".class");
+            entries.add(read(ClusterJobsTest.class.getClassLoader().getResourceAsStream(APPS + n + ".class")));
+        }
+        return zip(entries.toArray());
+    }
+
+    private static byte[] zip(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(bytes);
+        for (int i = 0; i < entries.length; i += 2) {
+            z.putNextEntry(new ZipEntry((String) entries[i]));
+            z.write((byte[]) entries[i + 1]);
+            z.closeEntry();
+        }
+        z.close();
+        return bytes.toByteArray();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;)
+            out.write(buf, 0, n);
+        in.close();
+        return out.toByteArray();
     }
 }

@@ -27,8 +27,13 @@ class ClusterNode {
     final File domain;
     final int clusterPort;
     int muxerPort;
+    /** The port of WebService's TCP endpoint, and of the load balancer's (when it is on). */
+    int httpPort;
+    int balancerPort;
     private final File output;
     private Process process;
+    /** Where the console of the current run begins in the output file. */
+    private int startMark;
 
     ClusterNode(File dir, String name) throws IOException {
         this.name = name;
@@ -49,15 +54,11 @@ class ClusterNode {
 
     /**
      * Turns clustering on in the copy's config: the member joins clusterName through its own
-     * port and those of the members given, and answers discovery on groupPort.
+     * port and those of the members given, and answers discovery on groupPort. HTTP sessions are
+     * replicated, and the deploy folder is scanned every half second.
      */
     void configure(String clusterName, int groupPort, ClusterNode... members) throws IOException {
-        File conf = new File(domain, "config/fensalor.conf");
-        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        int open = text.indexOf("<!-- Clustering is off.");
-        int first = text.indexOf("<SERVICE", open);
-        int close = text.indexOf("-->", first);
-        text = text.substring(0, open) + text.substring(first, close) + text.substring(close + 3);
+        String text = uncomment(read(), "<!-- Clustering is off.");
 
         StringBuilder hosts = new StringBuilder();
         for (ClusterNode m : members)
@@ -66,20 +67,66 @@ class ClusterNode {
         text = set(text, "BindPort", String.valueOf(clusterPort));
         text = set(text, "InitialHosts", hosts.toString());
         text = set(text, "GroupPort", String.valueOf(groupPort));
-        // every other port of the domain: a free one (the Muxer's comes first)
-        Matcher m = Pattern.compile("NAME=\"(\\w*Port)\"(\\s+)VALUE=\"\\d+\"").matcher(text);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            String attr = m.group(1);
-            if (attr.equals("BindPort") || attr.equals("GroupPort"))
-                continue;
-            int port = freePort();
-            if (muxerPort == 0)
-                muxerPort = port;
-            m.appendReplacement(sb, "NAME=\"" + attr + "\"" + m.group(2) + "VALUE=\"" + port + "\"");
+        text = set(text, "ScanInterval", "500");
+        text = text.replace("<ATTRIBUTE NAME=\"PassivateSessionTime\" VALUE=\"1800\"/>",
+            "<ATTRIBUTE NAME=\"PassivateSessionTime\" VALUE=\"1800\"/>\n"
+            + "    <ATTRIBUTE NAME=\"Distributable\" VALUE=\"true\"/>\n"
+            + "    <ATTRIBUTE NAME=\"Replicable\" VALUE=\"true\"/>");
+        // every other port of the domain: a free one
+        StringBuilder sb = new StringBuilder();
+        for (String service : text.split("(?=<SERVICE)")) {
+            Matcher m = Pattern.compile("NAME=\"(\\w*Port)\"(\\s+)VALUE=\"\\d+\"").matcher(service);
+            StringBuffer s = new StringBuffer();
+            while (m.find()) {
+                String attr = m.group(1);
+                if (attr.equals("BindPort") || attr.equals("GroupPort"))
+                    continue;
+                int port = freePort();
+                if (attr.equals("Port") && service.contains("CLASS=\"com.fensalor.net.Muxer\""))
+                    muxerPort = port;
+                else if (service.contains("NAME=\"Endpoint:type=tcp,service=WebService\""))
+                    httpPort = port;
+                else if (service.contains("NAME=\"Endpoint:type=tcp,service=LoadBalancer\""))
+                    balancerPort = port;
+                m.appendReplacement(s, "NAME=\"" + attr + "\"" + m.group(2) + "VALUE=\"" + port + "\"");
+            }
+            m.appendTail(s);
+            sb.append(s);
         }
-        m.appendTail(sb);
-        Files.write(conf.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        write(sb.toString());
+    }
+
+    /**
+     * Turns the load balancer on (after configure): it forwards the requests of its endpoint to
+     * the Muxers of the back ends given.
+     */
+    void loadBalancer(ClusterNode... backends) throws IOException {
+        StringBuilder list = new StringBuilder();
+        for (ClusterNode n : backends)
+            list.append(list.length() == 0 ? "" : ",").append("127.0.0.1:" + n.muxerPort);
+        write(set(uncomment(read(), "<!-- The load balancer is off."), "BackendServers", list.toString()));
+    }
+
+    /** Puts an application into the deploy folder. */
+    void deploy(String name, byte[] archive) throws IOException {
+        Files.write(new File(domain, "deploy/" + name).toPath(), archive);
+    }
+
+    private String read() throws IOException {
+        return new String(Files.readAllBytes(new File(domain, "config/fensalor.conf").toPath()),
+                          StandardCharsets.UTF_8);
+    }
+
+    private void write(String text) throws IOException {
+        Files.write(new File(domain, "config/fensalor.conf").toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Takes the services of the comment that begins with the text out of the comment. */
+    private static String uncomment(String text, String comment) {
+        int open = text.indexOf(comment);
+        int first = text.indexOf("<SERVICE", open);
+        int close = text.indexOf("-->", first);
+        return text.substring(0, open) + text.substring(first, close) + text.substring(close + 3);
     }
 
     private static String set(String text, String attr, String value) {
@@ -99,6 +146,7 @@ class ClusterNode {
         cmd.add("-Dcom.fensalor.home=" + new File(".").getCanonicalPath());
         cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
         cmd.add("com.fensalor.server.Main");
+        startMark = console().length();
         process = new ProcessBuilder(cmd).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(output)).start();
     }
@@ -108,19 +156,34 @@ class ClusterNode {
             ? new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8) : "";
     }
 
+    boolean isRunning() {
+        return process != null && process.isAlive();
+    }
+
+    /** The length of the console so far, for {@link #awaitConsole(int, String, long)}. */
+    int consoleLength() throws IOException {
+        return console().length();
+    }
+
     /**
-     * Waits until the console shows the text; fails after the timeout or when the server ended.
+     * Waits until the console of the current run shows the text; fails after the timeout or when
+     * the server ended.
      */
     void awaitConsole(String text, long seconds) throws Exception {
+        awaitConsole(startMark, text, seconds);
+    }
+
+    /** Waits until the console shows the text after the given length. */
+    void awaitConsole(int from, String text, long seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
-            if (console().contains(text))
+            if (console().indexOf(text, from) >= 0)
                 return;
             if (process == null || !process.isAlive())
                 break;
             Thread.sleep(200);
         }
-        throw new AssertionError(name + ": no \"" + text + "\" on the console:\n" + console());
+        throw new AssertionError(name + ": no \"" + text + "\" on the console:\n" + console().substring(from));
     }
 
     /**
