@@ -1,6 +1,7 @@
 package com.fensalor.cluster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.fensalor.cluster.apps.SessionServlet;
 import com.fensalor.cluster.apps.Where;
@@ -144,6 +145,13 @@ public class ClusterJobsTest {
         while (seen.size() < 2 && System.currentTimeMillis() < end)
             seen.add(bean.where());
         assertEquals(new HashSet<String>(Arrays.asList("nodeA", "nodeB")), seen);
+        // round robin: no server answers twice in a row
+        String last = bean.where();
+        for (int i = 0; i < 6; i++) {
+            String next = bean.where();
+            assertNotEquals(last, next);
+            last = next;
+        }
 
         int mark = b.consoleLength();
         a.stop();

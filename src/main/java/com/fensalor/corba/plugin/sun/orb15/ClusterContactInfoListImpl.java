@@ -73,8 +73,8 @@ public class ClusterContactInfoListImpl
     }
 
     /**
-     * v2 must be non-null. Nodes are compared position by position, so the same nodes in a
-     * different order count as a change.
+     * v2 must be non-null. The order of the nodes does not count: setCurrentView shuffles the
+     * kept view's list, and each server sends its own node first.
      */
     private boolean isViewChanged(ViewNegotiation v1, ViewNegotiation v2)
     {
@@ -90,14 +90,17 @@ public class ClusterContactInfoListImpl
         if (v1.node_list.length != v2.node_list.length) {
             return true;
         }
+        search:
         for (int i = 0; i < v2.node_list.length; ++i) {
-            ClusterNode ni1 = v1.node_list[i];
             ClusterNode ni2 = v2.node_list[i];
-            if (!ni1.host_name.equals(ni2.host_name)
-                || ni1.port != ni2.port
-                || ni1.weight != ni2.weight) {
-                return true;
+            for (ClusterNode ni1 : v1.node_list) {
+                if (ni1.host_name.equals(ni2.host_name)
+                    && ni1.port == ni2.port
+                    && ni1.weight == ni2.weight) {
+                    continue search;
+                }
             }
+            return true;
         }
         return false;
     }
