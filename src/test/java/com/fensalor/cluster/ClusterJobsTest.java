@@ -80,6 +80,14 @@ public class ClusterJobsTest {
             n.awaitConsole(" is running", 120);
             n.awaitConsole("[fensalor.application.sess.war] Service started.", 60);
             n.awaitConsole("[fensalor.application.where.jar] Service started.", 60);
+            // and its web server answers
+            long end = System.currentTimeMillis() + 60000;
+            String[] r;
+            while ((r = get(n.httpPort, "/sess/s", null))[0] == null) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError(n.name + ": /sess/s " + r[2] + "\n" + n.console());
+                Thread.sleep(200);
+            }
             if (other.isRunning()) {
                 other.awaitConsole(mark, "Member " + n.name + " joined the cluster", 60);
                 other.awaitConsole(mark, "Member " + other.name + " is paired with member " + n.name, 60);
@@ -119,7 +127,7 @@ public class ClusterJobsTest {
     @Test
     public void sessionCreatedOnAIsReadOnBAfterAStops() throws Exception {
         String[] made = get(a.httpPort, "/sess/s?v=apple", null);
-        assertEquals("nodeA apple", made[0]);
+        assertEquals(made[2] + "\n" + a.console(), "nodeA apple", made[0]);
         a.stop();
         String body = null;
         long end = System.currentTimeMillis() + 30000;
@@ -209,15 +217,16 @@ public class ClusterJobsTest {
     }
 
     /**
-     * GET with the cookie given: the body of a 200 answer (else null) and the session cookie
-     * (the one given unless the answer sets another).
+     * GET with the cookie given: the body of a 200 answer (else null), the session cookie (the
+     * one given unless the answer sets another), and the status or error.
      */
     private static String[] get(int port, String path, String cookie) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         if (cookie != null)
             c.setRequestProperty("Cookie", cookie);
-        String[] answer = { null, cookie };
+        String[] answer = { null, cookie, null };
         try {
+            answer[2] = "status " + c.getResponseCode();
             if (c.getResponseCode() == 200) {
                 InputStream in = c.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -228,6 +237,7 @@ public class ClusterJobsTest {
                 answer[0] = new String(body.toByteArray(), StandardCharsets.UTF_8);
             }
         } catch (IOException e) {
+            answer[2] = e.toString();
             return answer;
         }
         List<String> set = c.getHeaderFields().get("Set-Cookie");
