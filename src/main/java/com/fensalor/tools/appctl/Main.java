@@ -203,6 +203,13 @@ public class Main
 		env.put(InitialContext.PROVIDER_URL, "iiop://" + serverName);
 		env.put(InitialContext.SECURITY_PRINCIPAL, username);
 		env.put(InitialContext.SECURITY_CREDENTIALS, password);
+		// The login becomes the process's primary security controller, whose credential the
+		// MEJB's listener registrations connect with.
+		if (System.getProperty("com.fensalor.security.authHost") == null) {
+			int colon = serverName.lastIndexOf(':');
+			System.setProperty("com.fensalor.security.authHost", serverName.substring(0, colon));
+			System.setProperty("com.fensalor.security.authPort", serverName.substring(colon + 1));
+		}
 
 		InitialContext ctx = new InitialContext(env);
 		// narrow is used instead of a plain cast because the lookup returns an RMI-IIOP reference.

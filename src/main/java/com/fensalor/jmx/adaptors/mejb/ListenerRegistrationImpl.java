@@ -1,6 +1,10 @@
 package com.fensalor.jmx.adaptors.mejb;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
 
 import javax.management.InstanceNotFoundException;
@@ -16,7 +20,7 @@ import javax.management.remote.JMXConnector;
  * Listeners go through the JMXConnector handed in by MEJB, not through a local MBeanServer.
  */
 public class ListenerRegistrationImpl implements ListenerRegistration {
-    private JMXConnector connector;
+    private transient JMXConnector connector;
 
     public ListenerRegistrationImpl(JMXConnector connector) {
         this.connector = connector;
@@ -63,5 +67,28 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
                 com.fensalor.security.Security.getSecurityController().getCredential()));
         MBeanServerConnection connection = connector.getMBeanServerConnection();
         return connection;
+    }
+
+    /**
+     * The connector's JRMP stub is no IIOP remote object: the connector travels as the bytes of
+     * its Java serialization.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream stream = new ObjectOutputStream(bytes);
+        stream.writeObject(connector);
+        stream.close();
+        out.writeObject(bytes.toByteArray());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        ObjectInputStream stream = new ObjectInputStream(new ByteArrayInputStream((byte[]) in.readObject()));
+        try {
+            connector = (JMXConnector) stream.readObject();
+        } finally {
+            stream.close();
+        }
     }
 }

@@ -137,7 +137,7 @@ public class RmiAdaptorService extends Service implements RmiAdaptorServiceMBean
                 credential = pair[1] == null ? new char[0] : pair[1].toCharArray();
             } else if (credentials instanceof PasswordCredential) {
                 userid = ((PasswordCredential) credentials).getUserName();
-                credential = credentials;
+                credential = ((PasswordCredential) credentials).getPassword();
             } else {
                 throw new SecurityException("Credentials should be String[] {username, password}");
             }
