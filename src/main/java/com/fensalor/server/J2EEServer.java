@@ -82,6 +82,7 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
     private MBeanServer mbserver;
     private ServiceManager svcmgr;
     private JVM jvm;
+    private J2EEDomain domain;
     private List<ServiceInstance> startedServices = Utils.newList();
     private ServerLifeCycleManager lifeCycleManager;
 
@@ -234,6 +235,8 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
         sendStateNotification(ServiceControlNotification.STARTING_NOTIFICATION);
         jvm = new JVM();
         mbserver.registerMBean(jvm, null);
+        domain = new J2EEDomain();
+        mbserver.registerMBean(domain, null);
 
         // The services: one that can't be loaded or started is logged, the others go on.
         File conf = Config.getFile(SERVICE_CONFIG_FILE);
@@ -319,6 +322,7 @@ public class J2EEServer extends J2EEManagedObject implements J2EEServerMBean
 
         if (mbserver != null) {
             unregister(jvm == null ? null : jvm.objectName());
+            unregister(domain == null ? null : domain.objectName());
             if (state != FAILED) {
                 state = STOPPED;
                 sendStateNotification(ServiceControlNotification.STOPPED_NOTIFICATION);
