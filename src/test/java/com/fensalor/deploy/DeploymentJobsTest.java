@@ -1,0 +1,341 @@
+package com.fensalor.deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fensalor.util.FileUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.enterprise.deploy.shared.factories.DeploymentFactoryManager;
+import javax.enterprise.deploy.spi.DeploymentManager;
+import javax.enterprise.deploy.spi.Target;
+import javax.enterprise.deploy.spi.TargetModuleID;
+import javax.enterprise.deploy.spi.status.DeploymentStatus;
+import javax.enterprise.deploy.spi.status.ProgressObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 13 jobs 2-4 (and issue 19 job 4): a server in a JVM of its own, on a copy of
+ * domains/default with free ports, deploys an EAR made here (a servlet that calls a bean whose
+ * method only the role "buyer" may call; fensalor-application.xml maps admin to buyer and moves
+ * the context root from /shop to /store) from its deploy directory, through appctl and through a
+ * JSR-88 client.
+ */
+public class DeploymentJobsTest {
+    private static File dir;
+    private static File domain;
+    private static File ear;
+    private static Process server;
+    private static int muxPort;
+    private static int httpPort;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        dir = Files.createTempDirectory("fensalor-deployment").toFile();
+        domain = new File(dir, "domain");
+        copy(new File("domains/default").toPath(), domain.toPath());
+        File conf = new File(domain, "config/fensalor.conf");
+        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
+        StringBuffer sb = new StringBuffer();
+        for (String service : text.split("(?=<SERVICE)")) {
+            Matcher m = Pattern.compile("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")\\d+(\")").matcher(service);
+            while (m.find()) {
+                int port = freePort();
+                if (service.contains("com.fensalor.net.Muxer") && muxPort == 0)
+                    muxPort = port;
+                if (service.contains("web.http.tcp.TCPEndpoint"))
+                    httpPort = port;
+                m.appendReplacement(sb, "$1" + port + "$2");
+            }
+            m.appendTail(sb);
+        }
+        text = sb.toString().replace("\"ScanInterval\" VALUE=\"5000\"", "\"ScanInterval\" VALUE=\"200\"");
+        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        ear = new File(dir, "shop.ear");
+        ear(ear);
+
+        server = java(new File(dir, "console.txt"), "com.fensalor.server.Main");
+        long end = System.currentTimeMillis() + 120000;
+        while (!console().contains(" is running (started in")) {
+            if (System.currentTimeMillis() > end || !server.isAlive())
+                throw new AssertionError("the server did not start:\n" + console());
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.getOutputStream().write("exit\n".getBytes(StandardCharsets.UTF_8));
+            server.getOutputStream().flush();
+            if (!server.waitFor(60, TimeUnit.SECONDS)) {
+                server.descendants().forEach(ProcessHandle::destroyForcibly);
+                server.destroyForcibly();
+            }
+        }
+        if (dir != null)
+            FileUtil.removeDir(dir);
+    }
+
+    /**
+     * Job 2: the EAR copied into the deploy directory answers at the context root of its
+     * fensalor-application.xml, and its servlet calls the bean as admin, a buyer by the role
+     * mapping of that file.
+     */
+    @Test
+    public void earFromDeployDirectory() throws Exception {
+        File deployed = new File(domain, "deploy/shop.ear");
+        Files.copy(ear.toPath(), deployed.toPath());
+        await("tea for admin in /store", "/store/order?item=tea");
+        assertEquals("404", get("/shop/order?item=tea"));
+        assertTrue(deployed.delete());
+        await("404", "/store/order?item=tea");
+    }
+
+    /**
+     * Job 3 with issue 19 job 4: appctl installs the EAR (uploaded through a RemoteBuffer), lists
+     * the applications and modules, changes the role mapping (applied at the next start), stops,
+     * starts and uninstalls it; installed from its path it answers again.
+     */
+    @Test
+    public void appctl() throws Exception {
+        appctl("install", "shop", ear.getPath(), "-remote");
+        assertEquals("tea for admin in /store", get("/store/order?item=tea"));
+        assertTrue(Pattern.compile("(?m)^shop +Running").matcher(appctl("list")).find());
+        String modules = appctl("list-module", "shop");
+        assertTrue(modules, modules.contains("shop-ejb.jar         ejb"));
+        assertTrue(modules, modules.contains("shop-web.war         war"));
+
+        appctl("unassign-role", "shop", "buyer");
+        appctl("assign-role", "shop", "buyer", "-g", "staff");
+        assertTrue(appctl("list-role", "shop").contains("Role: buyer\n  users: \n  groups: staff\n"));
+        appctl("stop", "shop");
+        assertEquals("404", get("/store/order?item=tea"));
+        appctl("start", "shop");
+        assertEquals("403", get("/store/order?item=tea"));
+
+        appctl("uninstall", "shop");
+        assertEquals("404", get("/store/order?item=tea"));
+        assertFalse(appctl("list").contains("shop"));
+        appctl("install", "shop", ear.getPath(), "-noverify");
+        assertEquals("tea for admin in /store", get("/store/order?item=tea"));
+        appctl("uninstall", "shop");
+    }
+
+    /**
+     * Job 4: a JSR-88 client lists the server as its target, distributes the EAR (started), stops,
+     * starts and undeploys it.
+     */
+    @Test
+    public void jsr88Client() throws Exception {
+        Class.forName("com.fensalor.deploy.manager.DeploymentFactoryImpl");
+        DeploymentManager dm = DeploymentFactoryManager.getInstance().getDeploymentManager(
+            "deployer:fensalor://admin:admin@localhost:" + muxPort, null, null);
+        try {
+            Target[] targets = dm.getTargets();
+            assertEquals(1, targets.length);
+            assertEquals(domain.getName(), targets[0].getName());
+
+            ProgressObject po = dm.distribute(targets, ear, null);
+            complete(po);
+            TargetModuleID[] ids = po.getResultTargetModuleIDs();
+            assertEquals(1, ids.length);
+            assertEquals("tea for admin in /store", get("/store/order?item=tea"));
+            assertTrue(moduleIDs(dm.getRunningModules(null, targets)).contains(ids[0].getModuleID()));
+            assertEquals(2, ids[0].getChildTargetModuleID().length);
+
+            complete(dm.stop(ids));
+            assertEquals("404", get("/store/order?item=tea"));
+            assertTrue(moduleIDs(dm.getNonRunningModules(null, targets)).contains(ids[0].getModuleID()));
+            complete(dm.start(ids));
+            assertEquals("tea for admin in /store", get("/store/order?item=tea"));
+
+            complete(dm.undeploy(ids));
+            assertEquals("404", get("/store/order?item=tea"));
+            assertFalse(moduleIDs(dm.getAvailableModules(null, targets)).contains(ids[0].getModuleID()));
+        } finally {
+            dm.release();
+        }
+    }
+
+    private static void complete(ProgressObject po) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        DeploymentStatus status;
+        while (!(status = po.getDeploymentStatus()).isCompleted()) {
+            if (status.isFailed() || System.currentTimeMillis() > end)
+                throw new AssertionError(status.getMessage() + "\n" + console());
+            Thread.sleep(50);
+        }
+    }
+
+    private static List<String> moduleIDs(TargetModuleID[] ids) {
+        List<String> list = new ArrayList<String>();
+        for (TargetModuleID id : ids)
+            list.add(id.getModuleID());
+        return list;
+    }
+
+    /** Runs appctl in a JVM of its own against the server; returns its output, failing on an error. */
+    private static String appctl(String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+            "com.fensalor.tools.appctl.Main", "-s", "localhost:" + muxPort, "-p", "admin"));
+        cmd.addAll(Arrays.asList(args));
+        File out = new File(dir, "appctl.txt");
+        Process p = java(out, cmd.toArray(new String[cmd.size()]));
+        p.getOutputStream().close();
+        if (!p.waitFor(120, TimeUnit.SECONDS))
+            p.destroyForcibly();
+        String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        if (p.exitValue() != 0)
+            throw new AssertionError("appctl " + cmd + " failed:\n" + text + "\n" + console());
+        return text;
+    }
+
+    private static Process java(File output, String... mainAndArgs) throws IOException {
+        List<String> cmd = new ArrayList<String>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
+            if (!a.startsWith("-agentlib:jdwp"))
+                cmd.add(a);
+        cmd.add("-XX:TieredStopAtLevel=1");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("-Dcom.fensalor.home=.");
+        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
+        cmd.addAll(Arrays.asList(mainAndArgs));
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        pb.redirectErrorStream(true);
+        pb.redirectOutput(output);
+        return pb.start();
+    }
+
+    private static String console() throws IOException {
+        return new String(Files.readAllBytes(new File(dir, "console.txt").toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void await(String expected, String path) throws Exception {
+        String got;
+        long end = System.currentTimeMillis() + 120000;
+        while (!expected.equals(got = get(path))) {
+            if (System.currentTimeMillis() > end || !server.isAlive())
+                throw new AssertionError("expected " + expected + ", got " + got + ":\n" + console());
+            Thread.sleep(100);
+        }
+    }
+
+    /** The page's text as admin, or the status when it is not 200 ("-1" while nothing listens). */
+    private static String get(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
+            c.setRequestProperty("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+            c.setConnectTimeout(5000);
+            c.setReadTimeout(30000);
+            if (c.getResponseCode() != 200)
+                return "" + c.getResponseCode();
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            return "-1";
+        }
+    }
+
+    /**
+     * shop.ear: shop-ejb.jar (Shop, ShopBean), shop-web.war (ShopServlet at /order, all of it for
+     * the role buyer), application.xml (context root /shop) and fensalor-application.xml.
+     */
+    private static void ear(File file) throws IOException {
+        String app = "com/fensalor/deploy/app/";
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file));
+        z.putNextEntry(new ZipEntry("META-INF/application.xml"));
+        z.write(("<application xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"6\">\n"
+            + "  <module><ejb>shop-ejb.jar</ejb></module>\n"
+            + "  <module><web><web-uri>shop-web.war</web-uri><context-root>/shop</context-root></web></module>\n"
+            + "  <security-role><role-name>buyer</role-name></security-role>\n"
+            + "</application>\n").getBytes(StandardCharsets.UTF_8));
+        z.putNextEntry(new ZipEntry("META-INF/fensalor-application.xml"));
+        z.write(("<fensalor-application>\n"
+            + "  <module uri=\"shop-web.war\"><web><context-root>/store</context-root></web></module>\n"
+            + "  <security-role><role-name>buyer</role-name><principal>admin</principal></security-role>\n"
+            + "</fensalor-application>\n").getBytes(StandardCharsets.UTF_8));
+        z.putNextEntry(new ZipEntry("shop-ejb.jar"));
+        z.write(zip(app + "Shop.class", bytes(app + "Shop.class"), app + "ShopBean.class", bytes(app + "ShopBean.class")));
+        z.putNextEntry(new ZipEntry("shop-web.war"));
+        z.write(zip("WEB-INF/classes/" + app + "ShopServlet.class", bytes(app + "ShopServlet.class"),
+            "WEB-INF/web.xml", ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
+            + "  <servlet><servlet-name>shop</servlet-name>"
+            + "<servlet-class>com.fensalor.deploy.app.ShopServlet</servlet-class></servlet>\n"
+            + "  <servlet-mapping><servlet-name>shop</servlet-name><url-pattern>/order</url-pattern></servlet-mapping>\n"
+            + "  <security-constraint><web-resource-collection><web-resource-name>all</web-resource-name>"
+            + "<url-pattern>/*</url-pattern></web-resource-collection>"
+            + "<auth-constraint><role-name>buyer</role-name></auth-constraint></security-constraint>\n"
+            + "  <login-config><auth-method>BASIC</auth-method></login-config>\n"
+            + "  <security-role><role-name>buyer</role-name></security-role>\n"
+            + "</web-app>\n").getBytes(StandardCharsets.UTF_8)));
+        z.close();
+    }
+
+    /** A zip of (name, bytes) pairs. */
+    private static byte[] zip(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(bytes);
+        for (int i = 0; i < entries.length; i += 2) {
+            z.putNextEntry(new ZipEntry((String) entries[i]));
+            z.write((byte[]) entries[i + 1]);
+        }
+        z.close();
+        return bytes.toByteArray();
+    }
+
+    private static byte[] bytes(String resource) throws IOException {
+        try (InputStream in = DeploymentJobsTest.class.getClassLoader().getResourceAsStream(resource)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(t);
+                else if (!p.toString().contains(File.separator + "logs" + File.separator))
+                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+}
