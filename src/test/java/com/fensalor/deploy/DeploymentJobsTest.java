@@ -112,7 +112,10 @@ public class DeploymentJobsTest {
     @Test
     public void earFromDeployDirectory() throws Exception {
         File deployed = new File(domain, "deploy/shop.ear");
-        Files.copy(ear.toPath(), deployed.toPath());
+        // copied beside the deploy directory and moved in, so that a scan never sees it half-written
+        File tmp = new File(domain, "shop.ear");
+        Files.copy(ear.toPath(), tmp.toPath());
+        Files.move(tmp.toPath(), deployed.toPath(), StandardCopyOption.ATOMIC_MOVE);
         await("tea for admin in /store", "/store/order?item=tea");
         assertEquals("404", get("/shop/order?item=tea"));
         assertTrue(deployed.delete());
