@@ -207,8 +207,10 @@ public class Main
 		// MEJB's listener registrations connect with.
 		if (System.getProperty("com.fensalor.security.authHost") == null) {
 			int colon = serverName.lastIndexOf(':');
-			System.setProperty("com.fensalor.security.authHost", serverName.substring(0, colon));
-			System.setProperty("com.fensalor.security.authPort", serverName.substring(colon + 1));
+			System.setProperty("com.fensalor.security.authHost",
+					colon < 0 ? serverName : serverName.substring(0, colon));
+			System.setProperty("com.fensalor.security.authPort",
+					colon < 0 ? "6888" : serverName.substring(colon + 1));
 		}
 
 		InitialContext ctx = new InitialContext(env);
