@@ -172,7 +172,11 @@ public class DeploymentJobsTest {
             assertEquals(1, ids.length);
             assertEquals("tea for admin in /store", get("/store/order?item=tea"));
             assertTrue(moduleIDs(dm.getRunningModules(null, targets)).contains(ids[0].getModuleID()));
-            assertEquals(2, ids[0].getChildTargetModuleID().length);
+            List<String> urls = new ArrayList<String>();
+            for (TargetModuleID child : ids[0].getChildTargetModuleID())
+                urls.add(child.getWebURL());
+            assertEquals(2, urls.size());
+            assertTrue(urls.toString(), urls.contains(null) && urls.contains("http://localhost:" + muxPort + "/store"));
 
             complete(dm.stop(ids));
             assertEquals("404", get("/store/order?item=tea"));

@@ -426,7 +426,7 @@ public class DeploymentManagerImpl implements DeploymentManager {
     private String getWebURLFromWebModule(ObjectName moduleObjName) throws Exception {
         String uri = (String)getMBeanServer().
             getAttribute(moduleObjName, "RealContextRoot");
-        return "http://" + host + ":" + port + uri;
+        return "http://" + host + ":" + port + (uri.startsWith("/") ? uri : "/" + uri);
     }
 
     public DeploymentConfiguration createConfiguration(
