@@ -1,0 +1,193 @@
+package com.fensalor.web.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Issue 21, jobs 1-4: each HTTP session store, configured in fensalor.conf of a domain copy in
+ * place of the file store, keeps a session over a server restart, and a session whose timeout
+ * passes is gone after the restart. The sessions are those of the web container test's servlet.
+ */
+public class SessionStoreJobsTest {
+    private static final String FILE_STORE = "CLASS=\"com.fensalor.web.session.FileSessionStoreService\">\n"
+        + "    <ATTRIBUTE NAME=\"Directory\" VALUE=\"store/http_sessions\"/>";
+
+    private File dir;
+    private DomainServer server;
+    private Process memcached;
+
+    @After
+    public void cleanUp() throws Exception {
+        DomainServer.destroy(server, dir);
+        if (memcached != null)
+            memcached.destroyForcibly().waitFor();
+    }
+
+    private void startDomain(String store) throws Exception {
+        dir = Files.createTempDirectory("fensalor-sessions").toFile();
+        server = new DomainServer(dir);
+        if (store != null)
+            server.replace(FILE_STORE, store);
+        File deploy = new File(server.domain, "deploy");
+        deploy.mkdirs();
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(deploy, "s.war")));
+        z.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+        z.write(("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">"
+            + "<servlet><servlet-name>s</servlet-name>"
+            + "<servlet-class>com.fensalor.web.container.JobServlets$Sessions</servlet-class></servlet>"
+            + "<servlet-mapping><servlet-name>s</servlet-name><url-pattern>/session</url-pattern></servlet-mapping>"
+            + "</web-app>").getBytes(StandardCharsets.UTF_8));
+        z.close();
+    }
+
+    /** Sets a long-lived and a short-lived session, restarts the server and reads both again. */
+    private void surviveRestartAndExpire() throws Exception {
+        server.start();
+        String kept = set("kept", 3600);
+        String gone = set("gone", 2);
+        assertEquals("v=gone", read(gone));
+        long expiry = System.currentTimeMillis() + 2000;
+        server.stop();
+
+        server.start();
+        assertEquals("v=kept", read(kept));
+        while (System.currentTimeMillis() < expiry)
+            Thread.sleep(100);
+        // the house keeper looks every second
+        long end = System.currentTimeMillis() + 20000;
+        String v;
+        while (!"v=null".equals(v = read(gone)) && System.currentTimeMillis() < end)
+            Thread.sleep(250);
+        assertEquals("v=null", v);
+        assertEquals("v=kept", read(kept));
+        server.stop();
+    }
+
+    /** Job 1: the file store of the default domain. */
+    @Test
+    public void fileStore() throws Exception {
+        startDomain(null);
+        surviveRestartAndExpire();
+        assertEquals(true, new File(server.domain, "store/http_sessions").list().length > 0);
+    }
+
+    /** Job 2: Berkeley DB JE, with config/je_session.properties. */
+    @Test
+    public void berkeleyDbStore() throws Exception {
+        startDomain("CLASS=\"com.fensalor.web.session.DBSessionStoreService\">\n"
+            + "    <ATTRIBUTE NAME=\"Directory\" VALUE=\"store/http_sessions\"/>\n"
+            + "    <ATTRIBUTE NAME=\"ConfigPath\" VALUE=\"config/je_session.properties\"/>");
+        surviveRestartAndExpire();
+        assertEquals(true, new File(server.domain, "store/http_sessions/00000000.jdb").isFile());
+    }
+
+    /** Job 3: PostgreSQL of .ci/jdbc-services.sh through a data source, with a CREATE statement of its own. */
+    @Test
+    public void sqlStoreOnPostgreSQL() throws Exception {
+        File props = new File("target/jdbc-services/services.properties");
+        assumeTrue("no " + props + " (.ci/jdbc-services.sh)", props.isFile());
+        Properties services = new Properties();
+        InputStream in = new FileInputStream(props);
+        try {
+            services.load(in);
+        } finally {
+            in.close();
+        }
+        String url = services.getProperty("pg.url");
+        assumeTrue("PostgreSQL not started", url != null);
+        Connection c = DriverManager.getConnection(url, services.getProperty("pg.user"), services.getProperty("pg.password"));
+        try {
+            c.createStatement().execute("DROP TABLE IF EXISTS t_websession");
+        } finally {
+            c.close();
+        }
+        startDomain("CLASS=\"com.fensalor.web.session.SQLSessionStoreService\">\n"
+            + "    <ATTRIBUTE NAME=\"DataSourceName\" VALUE=\"java:/jdbc/fensalor\"/>\n"
+            + "    <ATTRIBUTE NAME=\"TableName\" VALUE=\"t_websession\"/>\n"
+            + "    <ATTRIBUTE NAME=\"CreateTableSQL\" VALUE=\"CREATE TABLE t_websession (f_id VARCHAR(255) NOT NULL,"
+            + " f_timestamp BIGINT NOT NULL, f_session BYTEA, CONSTRAINT PK_websession PRIMARY KEY(f_id))\"/>");
+        Files.write(new File(server.domain, "config/datasources.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<!DOCTYPE datasources PUBLIC \"-//Fensalor//DTD Fensalor Data Source Configuration 1.0//EN\""
+            + " \"http://www.dtd-host.example/dtds/datasources_1_0.dtd\">\n<datasources>\n"
+            + " <datasource name=\"fensalor\" jndi-name=\"java:/jdbc/fensalor\" driver-class=\"org.postgresql.Driver\""
+            + " url=\"" + url + "\">\n"
+            + "  <property name=\"user\" value=\"" + services.getProperty("pg.user") + "\"/>\n"
+            + "  <property name=\"password\" value=\"" + services.getProperty("pg.password") + "\"/>\n"
+            + " </datasource>\n</datasources>\n").getBytes(StandardCharsets.UTF_8));
+        surviveRestartAndExpire();
+    }
+
+    /** Job 4: memcached (Debian package), started here on a free loopback port. */
+    @Test
+    public void memcachedStore() throws Exception {
+        File bin = new File("/usr/bin/memcached");
+        assumeTrue("no " + bin, bin.canExecute());
+        int port = DomainServer.freePort();
+        memcached = new ProcessBuilder(bin.getPath(), "-l", "127.0.0.1", "-p", String.valueOf(port), "-U", "0",
+            "-m", "16", "-u", System.getProperty("user.name")).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        startDomain("CLASS=\"com.fensalor.web.session.CacheSessionStoreService\">\n"
+            + "    <ATTRIBUTE NAME=\"ServerAddress\" VALUE=\"127.0.0.1:" + port + "\"/>");
+        surviveRestartAndExpire();
+    }
+
+    private String set(String value, int timeout) throws IOException {
+        HttpURLConnection c = open("/s/session?set=" + value + "&timeout=" + timeout, null);
+        String body = body(c);
+        List<String> cookies = c.getHeaderFields().get("Set-Cookie");
+        assertNotNull(body, cookies);
+        return cookies.get(0).split(";")[0];
+    }
+
+    private String read(String cookie) throws IOException {
+        return body(open("/s/session", cookie));
+    }
+
+    private HttpURLConnection open(String path, String cookie) throws IOException {
+        // the application is deployed shortly after the server runs
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.httpPort + path).openConnection();
+            if (cookie != null)
+                c.setRequestProperty("Cookie", cookie);
+            if (c.getResponseCode() != 404 || System.currentTimeMillis() > end)
+                return c;
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    private static String body(HttpURLConnection c) throws IOException {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) != -1;)
+            b.write(buf, 0, n);
+        String text = new String(b.toByteArray(), StandardCharsets.UTF_8);
+        return c.getResponseCode() == 200 ? text : c.getResponseCode() + " " + text;
+    }
+}
