@@ -68,7 +68,7 @@ public class AdminManagedServerTest {
             mbs.invoke(DomainService.OBJECT_NAME, "addServer", new Object[] {entry}, new String[] {ServerConfig.class.getName()});
             managed.start(adminUrl);
             assertTrue(managed.console(), managed.console().contains("[fensalor.service.Domain] Service started."));
-            assertEquals("managed=true", state(mbs, "managed"));
+            assertEquals("managed=true", state(mbs, "managed", "managed=true"));
             // the admin server invokes the managed server's service manager
             Object[] registered = (Object[]) mbs.invoke(DomainService.OBJECT_NAME, "invoke",
                 new Object[] {new ObjectName("DefaultDomain:type=ServiceManager"), "isRegistered",
@@ -79,7 +79,7 @@ public class AdminManagedServerTest {
             assertArrayEquals(new Object[] {Boolean.TRUE}, registered);
 
             managed.stop();
-            assertEquals("managed=false", state(mbs, "managed"));
+            assertEquals("managed=false", state(mbs, "managed", "managed=false"));
         } finally {
             connector.close();
         }
@@ -90,16 +90,23 @@ public class AdminManagedServerTest {
             && saved.contains("<ATTRIBUTE NAME=\"Port\" VALUE=\"" + managed.muxPort + "\"/>"));
     }
 
-    /** The entry of the admin server's list for the server: its name and whether it runs. */
-    private static String state(MBeanServerConnection mbs, String name) throws Exception {
-        List<?> servers = (List<?>) mbs.invoke(DomainService.OBJECT_NAME, "listAllServers", new Object[0], new String[0]);
+    /**
+     * The entry of the admin server's list for the server: its name and whether it answers the
+     * admin server's ping, asked again for a while until it is the expected one.
+     */
+    private static String state(MBeanServerConnection mbs, String name, String expected) throws Exception {
         String found = null;
-        for (Object o : servers) {
-            ServerConfig s = (ServerConfig) o;
-            if (s.getName().equals(name))
-                found = s.getName() + "=" + s.isStarted();
-            else
-                assertTrue(s.getName(), s.isAdminRole() && s.isStarted());
+        for (long end = System.currentTimeMillis() + 15000; !expected.equals(found) && System.currentTimeMillis() < end; ) {
+            List<?> servers = (List<?>) mbs.invoke(DomainService.OBJECT_NAME, "listAllServers", new Object[0], new String[0]);
+            for (Object o : servers) {
+                ServerConfig s = (ServerConfig) o;
+                if (s.getName().equals(name))
+                    found = s.getName() + "=" + s.isStarted();
+                else
+                    assertTrue(s.getName(), s.isAdminRole() && s.isStarted());
+            }
+            if (!expected.equals(found))
+                Thread.sleep(200);
         }
         return found;
     }

@@ -65,20 +65,22 @@ public class SessionStoreJobsTest {
     private void surviveRestartAndExpire() throws Exception {
         server.start();
         String kept = set("kept", 3600);
-        String gone = set("gone", 2);
+        String gone = set("gone", 3);
         assertEquals("v=gone", read(gone));
-        long expiry = System.currentTimeMillis() + 2000;
+        long expiry = System.currentTimeMillis() + 3000;
         server.stop();
 
         server.start();
         assertEquals("v=kept", read(kept));
         while (System.currentTimeMillis() < expiry)
             Thread.sleep(100);
-        // the house keeper looks every second
-        long end = System.currentTimeMillis() + 20000;
-        String v;
-        while (!"v=null".equals(v = read(gone)) && System.currentTimeMillis() < end)
-            Thread.sleep(250);
+        // The house keeper invalidates it within a second. A request before it does finds the
+        // session and makes it live 3 s more: ask again only after a longer wait.
+        String v = null;
+        for (int i = 0; i < 4 && !"v=null".equals(v); i++) {
+            Thread.sleep(i == 0 ? 2500 : 5000);
+            v = read(gone);
+        }
         assertEquals("v=null", v);
         assertEquals("v=kept", read(kept));
         server.stop();
