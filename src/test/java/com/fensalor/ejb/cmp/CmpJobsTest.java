@@ -164,6 +164,20 @@ public class CmpJobsTest {
         assertEquals("[]", shop.holding(4));
     }
 
+    /** Job 4: a malformed EJB-QL finder is refused, and the parser's position is logged. */
+    @Test
+    public void malformedQueryRefused() throws Exception {
+        try {
+            shop.findBroken(1);
+            throw new AssertionError("a malformed EJB-QL query ran");
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            await("Syntax error in EJB QL 'SELECT OBJECT(i) FROM CmpItem i WHERE i.price >> ?1'");
+            await("at line 1, column");
+        }
+    }
+
     /** Job 3: Category.items (one) and Item.category (many) follow each other and the foreign key. */
     @Test
     public void oneToManyRelationship() throws Exception {
@@ -321,6 +335,9 @@ public class CmpJobsTest {
             + "   </query>\n"
             + "   <query>\n    <query-method><method-name>ejbSelectMaxPrice</method-name><method-params/>"
             + "</query-method>\n    <ejb-ql>SELECT MAX(i.price) FROM CmpItem i</ejb-ql>\n   </query>\n"
+            + "   <query>\n    <query-method><method-name>findBroken</method-name><method-params>"
+            + "<method-param>int</method-param></method-params></query-method>\n"
+            + "    <ejb-ql>SELECT OBJECT(i) FROM CmpItem i WHERE i.price >> ?1</ejb-ql>\n   </query>\n"
             + "  </entity>\n"
             + "  <entity>\n   <ejb-name>Category</ejb-name>\n"
             + "   <local-home>" + p + "CategoryHome</local-home>\n   <local>" + p + "Category</local>\n"

@@ -10,4 +10,5 @@ public interface ItemHome extends EJBLocalHome {
     Item findByPrimaryKey(Integer id) throws FinderException;
     Collection findSome(String pattern, int low, int high) throws FinderException;
     int maxPrice() throws FinderException;
+    Collection findBroken(int low) throws FinderException;
 }

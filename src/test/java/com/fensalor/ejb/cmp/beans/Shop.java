@@ -11,6 +11,7 @@ public interface Shop {
     void removeItem(int id) throws Exception;
     String findSome(String pattern, int low, int high) throws Exception;
     int maxPrice() throws Exception;
+    void findBroken(int low) throws Exception;
     String holding(int id) throws Exception;
     void addCategory(String name) throws Exception;
     void putIn(int id, String category) throws Exception;

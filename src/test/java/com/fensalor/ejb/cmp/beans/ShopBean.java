@@ -55,6 +55,10 @@ public class ShopBean implements Shop {
         return items().maxPrice();
     }
 
+    public void findBroken(int low) throws Exception {
+        items().findBroken(low);
+    }
+
     public String holding(int id) throws Exception {
         return names(categories().findHolding(items().findByPrimaryKey(id)));
     }
