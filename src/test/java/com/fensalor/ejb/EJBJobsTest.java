@@ -60,7 +60,7 @@ public class EJBJobsTest {
 
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
-        env.put(Context.PROVIDER_URL, "iiop://localhost:" + server.iiopPort);
+        env.put(Context.PROVIDER_URL, "iiop://localhost:" + server.muxPort);
         ctx = new InitialContext(env);
     }
 

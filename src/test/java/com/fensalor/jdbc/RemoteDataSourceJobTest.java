@@ -99,6 +99,6 @@ public class RemoteDataSourceJobTest {
     }
 
     private String url() {
-        return "iiop://127.0.0.1:" + server.iiopPort;
+        return "iiop://127.0.0.1:" + server.muxPort;
     }
 }

@@ -1,21 +1,30 @@
 package com.fensalor.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
@@ -25,84 +34,165 @@ import javax.management.remote.JMXServiceURL;
 /**
  * A server started as the README's start command does, in a JVM of its own, on a copy of
  * domains/default whose ports are free ones. Its console output goes to a file; its console
- * input is a pipe.
+ * input is a pipe. The tests that need a server in a JVM of its own use this one.
  */
-class ServerProcess {
-    final File domain;
-    final File output;
-    final int jmxPort;
+public class ServerProcess {
+    /** How the *Port attributes get free ports: each a new one, the same new one where the old one was the same, or one for all of a service's. */
+    public static final int EACH = 0, SAME = 1, SERVICE = 2;
+    private static final Pattern PORT = Pattern.compile("(NAME=\"\\w*Port\"\\s+VALUE=\")(\\d+)(\")");
+
+    public final File domain;
+    public File output;
+    public final int jmxPort;
     /** Whether the JVM's JMX agent listens on jmxPort (a child JVM would take the same port). */
-    boolean withJmx = true;
-    Process process;
+    public boolean withJmx = true;
+    /** The Muxer's Port (IIOP) and the port of WebService's TCP endpoint (HTTP). */
+    public int muxPort, httpPort;
+    /** The options of this JVM that the server gets: all but a debugger's, or only those that begin so. */
+    public String[] jvmOptions;
+    public String classPath = System.getProperty("java.class.path");
+    public String home = ".";
+    /** Whether a start appends to the console file; the console of the current run begins at mark. */
+    public boolean append;
+    public Process process;
+    private int mark;
     private JMXConnector connector;
 
     /**
      * Copies domains/default (from the install home, the working directory) into dir.
      */
-    ServerProcess(File dir) throws IOException {
-        this.domain = new File(dir, "domain");
-        this.output = new File(dir, "console.txt");
-        copy(new File("domains/default").toPath(), domain.toPath());
-        File conf = conf();
-        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")\\d+(\")").matcher(text);
+    public ServerProcess(File dir) throws IOException {
+        this(new File(dir, "domain"), new File(dir, "console.txt"), EACH, false);
+    }
+
+    /**
+     * Copies domains/default into domain (its logs too when logs is set) and gives its ports free
+     * ones as ports says (EACH, SAME or SERVICE); the console goes to output.
+     */
+    public ServerProcess(File domain, File output, int ports, boolean logs) throws IOException {
+        this.domain = domain;
+        this.output = output;
+        copy(new File("domains/default").toPath(), domain.toPath(), logs);
+        Map<String, String> same = new HashMap<String, String>();
         StringBuffer sb = new StringBuffer();
-        while (m.find())
-            m.appendReplacement(sb, "$1" + freePort() + "$2");
-        m.appendTail(sb);
-        Files.write(conf.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+        for (String service : confText().split("(?=<SERVICE)")) {
+            Matcher m = PORT.matcher(service);
+            String free = ports == SERVICE ? String.valueOf(freePort()) : null;
+            while (m.find()) {
+                String port = free;
+                if (ports == SAME) {
+                    if (!same.containsKey(m.group(2)))
+                        same.put(m.group(2), String.valueOf(freePort()));
+                    port = same.get(m.group(2));
+                } else if (ports == EACH)
+                    port = String.valueOf(freePort());
+                if (service.contains("com.fensalor.net.Muxer\"") && m.group(1).startsWith("NAME=\"Port\""))
+                    muxPort = Integer.parseInt(port);
+                if (service.contains("web.http.tcp.TCPEndpoint\"") && m.group(1).startsWith("NAME=\"Port\""))
+                    httpPort = Integer.parseInt(port);
+                m.appendReplacement(sb, "$1" + port + "$3");
+            }
+            m.appendTail(sb);
+        }
+        Files.write(conf().toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
         this.jmxPort = freePort();
     }
 
-    File conf() {
+    public File conf() {
         return new File(domain, "config/fensalor.conf");
     }
 
-    String confText() throws IOException {
-        return new String(Files.readAllBytes(conf().toPath()), StandardCharsets.UTF_8);
+    public String confText() throws IOException {
+        return read(conf());
+    }
+
+    /** Replaces pairs of texts in config/fensalor.conf. */
+    public void replace(String... pairs) throws IOException {
+        String text = confText();
+        for (int i = 0; i < pairs.length; i += 2)
+            text = text.replace(pairs[i], pairs[i + 1]);
+        Files.write(conf().toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
      * Inserts SERVICE elements before the last one (ConsoleShutdown).
      */
-    void insertServices(String services) throws IOException {
+    public void insertServices(String services) throws IOException {
         String text = confText();
         int i = text.lastIndexOf("<SERVICE");
         Files.write(conf().toPath(), (text.substring(0, i) + services + "\n\n" + text.substring(i))
             .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void copy(Path from, Path to) throws IOException {
+    /** Copies a folder; files in a logs folder only when logs is set. */
+    public static void copy(Path from, Path to, boolean logs) throws IOException {
         try (Stream<Path> s = Files.walk(from)) {
             for (Path p : (Iterable<Path>) s::iterator) {
                 Path t = to.resolve(from.relativize(p).toString());
                 if (Files.isDirectory(p))
                     Files.createDirectories(t);
-                else if (!p.toString().contains(File.separator + "logs" + File.separator))
+                else if (logs || !p.toString().contains(File.separator + "logs" + File.separator))
                     Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
             }
         }
     }
 
-    static int freePort() throws IOException {
+    /** Deletes a folder and all in it. */
+    public static void delete(File dir) throws IOException {
+        try (Stream<Path> s = Files.walk(dir.toPath())) {
+            s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
+    public static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Writes a zip of (name, String or byte[] content) pairs. */
+    public static void zip(File file, Object... entries) throws IOException {
+        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file));
+        try {
+            for (int i = 0; i < entries.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) entries[i]));
+                Object o = entries[i + 1];
+                z.write(o instanceof byte[] ? (byte[]) o : ((String) o).getBytes(StandardCharsets.UTF_8));
+                z.closeEntry();
+            }
+        } finally {
+            z.close();
+        }
+    }
+
+    /** The bytes of a class (or other resource) of the test class path. */
+    public static byte[] resource(String name) throws IOException {
+        try (InputStream in = ServerProcess.class.getClassLoader().getResourceAsStream(name)) {
+            return in.readAllBytes();
+        }
+    }
+
     /**
-     * Starts com.fensalor.server.Main with this JVM's options and class path.
+     * The java command that runs main with this JVM's options, classPath and the domain, then the
+     * system properties (with JMX's when withJmx is set) and the arguments.
      */
-    ServerProcess start(String... props) throws IOException {
+    public List<String> command(String main, List<String> props, String... args) {
         List<String> cmd = new ArrayList<String>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (!a.startsWith("-agentlib:jdwp"))
+            boolean keep = jvmOptions == null && !a.startsWith("-agentlib:jdwp");
+            for (int i = 0; jvmOptions != null && i < jvmOptions.length; i++)
+                keep |= a.startsWith(jvmOptions[i]);
+            if (keep)
                 cmd.add(a);
         }
         cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dcom.fensalor.home=.");
+        cmd.add(classPath);
+        cmd.add("-Dcom.fensalor.home=" + home);
         cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
         if (withJmx) {
             cmd.add("-Dcom.sun.management.jmxremote.port=" + jmxPort);
@@ -113,49 +203,90 @@ class ServerProcess {
             // server's log manager up front, as com.fensalor.logging.LogManager would.
             cmd.add("-Djava.util.logging.manager=com.fensalor.logging.manager.ServerLogManager");
         }
-        cmd.addAll(Arrays.asList(props));
-        cmd.add("com.fensalor.server.Main");
-        ProcessBuilder pb = new ProcessBuilder(cmd);
+        cmd.addAll(props);
+        cmd.add(main);
+        cmd.addAll(Arrays.asList(args));
+        return cmd;
+    }
+
+    /**
+     * Starts com.fensalor.server.Main with the system properties given.
+     */
+    public ServerProcess start(String... props) throws IOException {
+        mark = append ? console().length() : 0;
+        ProcessBuilder pb = new ProcessBuilder(command("com.fensalor.server.Main", Arrays.asList(props)));
         pb.redirectErrorStream(true);
-        pb.redirectOutput(output);
+        pb.redirectOutput(append ? ProcessBuilder.Redirect.appendTo(output) : ProcessBuilder.Redirect.to(output));
         process = pb.start();
         return this;
     }
 
-    String console() throws IOException {
-        return output.exists()
-            ? new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8) : "";
+    public String console() throws IOException {
+        return output.exists() ? read(output) : "";
     }
 
     /**
-     * Waits until the console shows the text; fails after the timeout.
+     * Waits until the console of the current run shows the text; fails after the timeout.
      */
-    String awaitConsole(String text, long seconds) throws Exception {
+    public String awaitConsole(String text, long seconds) throws IOException, InterruptedException {
+        return awaitAll(seconds, text);
+    }
+
+    /** Waits until the console of the current run shows every text; fails after the timeout. */
+    public String awaitAll(long seconds, String... texts) throws IOException, InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             String s = console();
-            if (s.contains(text))
+            boolean all = true;
+            for (String t : texts)
+                all &= s.indexOf(t, mark) >= 0;
+            if (all)
                 return s;
-            if (!process.isAlive())
+            if (process == null || !process.isAlive())
                 break;
             Thread.sleep(100);
         }
-        throw new AssertionError("no \"" + text + "\" on the console:\n" + console());
+        throw new AssertionError("no " + Arrays.toString(texts) + " on the console:\n" + console().substring(mark));
     }
 
-    void type(String line) throws IOException {
+    public void type(String line) throws IOException {
         OutputStream in = process.getOutputStream();
         in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         in.flush();
     }
 
-    int waitFor(long seconds) throws Exception {
+    public int waitFor(long seconds) throws Exception {
         if (!process.waitFor(seconds, TimeUnit.SECONDS))
             throw new AssertionError("the server did not stop:\n" + console());
         return process.exitValue();
     }
 
-    MBeanServerConnection jmx() throws IOException {
+    /** Types "exit" (when the console still reads) and waits; whether the server stopped in time. */
+    public boolean exit(long seconds) throws InterruptedException {
+        try {
+            type("exit");
+        } catch (IOException e) {
+        }
+        return process.waitFor(seconds, TimeUnit.SECONDS);
+    }
+
+    /** The body of a GET on the TCP endpoint; an answer other than 200 fails with the console. */
+    public String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
+        c.setReadTimeout(30000);
+        int status = c.getResponseCode();
+        InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int k; in != null && (k = in.read(buf)) > 0; )
+            body.write(buf, 0, k);
+        String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+        if (status != 200)
+            throw new AssertionError(path + ": " + status + " " + text + "\n" + console());
+        return text;
+    }
+
+    public MBeanServerConnection jmx() throws IOException {
         if (connector == null) {
             // The RMI registry's own JNDI factory, whatever this JVM's default is.
             java.util.Map<String, Object> env = new java.util.HashMap<String, Object>();
@@ -169,7 +300,7 @@ class ServerProcess {
     /**
      * Stops what is left: the connector, the process and its children.
      */
-    void destroy() {
+    public void destroy() {
         try {
             if (connector != null)
                 connector.close();
