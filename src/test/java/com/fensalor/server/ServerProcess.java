@@ -73,6 +73,15 @@ public class ServerProcess {
         this.domain = domain;
         this.output = output;
         copy(new File("domains/default").toPath(), domain.toPath(), logs);
+        choosePorts(ports);
+        this.jmxPort = freePort();
+    }
+
+    /**
+     * Gives every *Port attribute of config/fensalor.conf a free port as ports says (EACH, SAME
+     * or SERVICE), and notes the Muxer's and the HTTP one.
+     */
+    public void choosePorts(int ports) throws IOException {
         Map<String, String> same = new HashMap<String, String>();
         StringBuffer sb = new StringBuffer();
         for (String service : confText().split("(?=<SERVICE)")) {
@@ -95,7 +104,6 @@ public class ServerProcess {
             m.appendTail(sb);
         }
         Files.write(conf().toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-        this.jmxPort = freePort();
     }
 
     public File conf() {
