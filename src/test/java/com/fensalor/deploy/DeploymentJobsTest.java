@@ -11,22 +11,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,6 +36,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fensalor.server.ServerProcess;
+
 /**
  * Issue 13 jobs 2-4 (and issue 19 job 4): a server in a JVM of its own, on a copy of
  * domains/default with free ports, deploys an EAR made here (a servlet that calls a bean whose
@@ -52,54 +49,32 @@ public class DeploymentJobsTest {
     private static File dir;
     private static File domain;
     private static File ear;
-    private static Process server;
+    private static ServerProcess server;
+    /** The JIT option of the server's and appctl's JVMs. */
+    private static final String FAST = "-XX:TieredStopAtLevel=1";
     private static int muxPort;
     private static int httpPort;
 
     @BeforeClass
     public static void startServer() throws Exception {
         dir = Files.createTempDirectory("fensalor-deployment").toFile();
-        domain = new File(dir, "domain");
-        copy(new File("domains/default").toPath(), domain.toPath());
-        File conf = new File(domain, "config/fensalor.conf");
-        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        StringBuffer sb = new StringBuffer();
-        for (String service : text.split("(?=<SERVICE)")) {
-            Matcher m = Pattern.compile("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")\\d+(\")").matcher(service);
-            while (m.find()) {
-                int port = freePort();
-                if (service.contains("com.fensalor.net.Muxer") && muxPort == 0)
-                    muxPort = port;
-                if (service.contains("web.http.tcp.TCPEndpoint"))
-                    httpPort = port;
-                m.appendReplacement(sb, "$1" + port + "$2");
-            }
-            m.appendTail(sb);
-        }
-        text = sb.toString().replace("\"ScanInterval\" VALUE=\"5000\"", "\"ScanInterval\" VALUE=\"200\"");
-        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        server = new ServerProcess(new File(dir, "domain"), new File(dir, "console.txt"), ServerProcess.EACH, false);
+        server.withJmx = false;
+        domain = server.domain;
+        muxPort = server.muxPort;
+        httpPort = server.httpPort;
+        server.replace("\"ScanInterval\" VALUE=\"5000\"", "\"ScanInterval\" VALUE=\"200\"");
         ear = new File(dir, "shop.ear");
         ear(ear);
 
-        server = java(new File(dir, "console.txt"), "com.fensalor.server.Main");
-        long end = System.currentTimeMillis() + 120000;
-        while (!console().contains(" is running (started in")) {
-            if (System.currentTimeMillis() > end || !server.isAlive())
-                throw new AssertionError("the server did not start:\n" + console());
-            Thread.sleep(100);
-        }
+        server.start(FAST);
+        server.awaitConsole(" is running (started in", 120);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (server != null) {
-            server.getOutputStream().write("exit\n".getBytes(StandardCharsets.UTF_8));
-            server.getOutputStream().flush();
-            if (!server.waitFor(60, TimeUnit.SECONDS)) {
-                server.descendants().forEach(ProcessHandle::destroyForcibly);
-                server.destroyForcibly();
-            }
-        }
+        if (server != null)
+            server.shutdown();
         if (dir != null)
             FileUtil.removeDir(dir);
     }
@@ -211,11 +186,11 @@ public class DeploymentJobsTest {
 
     /** Runs appctl in a JVM of its own against the server; returns its output, failing on an error. */
     private static String appctl(String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-            "com.fensalor.tools.appctl.Main", "-s", "localhost:" + muxPort, "-p", "admin"));
+        List<String> cmd = new ArrayList<String>(Arrays.asList("-s", "localhost:" + muxPort, "-p", "admin"));
         cmd.addAll(Arrays.asList(args));
         File out = new File(dir, "appctl.txt");
-        Process p = java(out, cmd.toArray(new String[cmd.size()]));
+        Process p = new ProcessBuilder(server.command("com.fensalor.tools.appctl.Main", Arrays.asList(FAST),
+            cmd.toArray(new String[cmd.size()]))).redirectErrorStream(true).redirectOutput(out).start();
         p.getOutputStream().close();
         if (!p.waitFor(120, TimeUnit.SECONDS))
             p.destroyForcibly();
@@ -225,33 +200,15 @@ public class DeploymentJobsTest {
         return text;
     }
 
-    private static Process java(File output, String... mainAndArgs) throws IOException {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
-            if (!a.startsWith("-agentlib:jdwp"))
-                cmd.add(a);
-        cmd.add("-XX:TieredStopAtLevel=1");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dcom.fensalor.home=.");
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
-        cmd.addAll(Arrays.asList(mainAndArgs));
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(output);
-        return pb.start();
-    }
-
     private static String console() throws IOException {
-        return new String(Files.readAllBytes(new File(dir, "console.txt").toPath()), StandardCharsets.UTF_8);
+        return server.console();
     }
 
     private static void await(String expected, String path) throws Exception {
         String got;
         long end = System.currentTimeMillis() + 120000;
         while (!expected.equals(got = get(path))) {
-            if (System.currentTimeMillis() > end || !server.isAlive())
+            if (System.currentTimeMillis() > end || !server.process.isAlive())
                 throw new AssertionError("expected " + expected + ", got " + got + ":\n" + console());
             Thread.sleep(100);
         }
@@ -294,9 +251,9 @@ public class DeploymentJobsTest {
             + "  <security-role><role-name>buyer</role-name><principal>admin</principal></security-role>\n"
             + "</fensalor-application>\n").getBytes(StandardCharsets.UTF_8));
         z.putNextEntry(new ZipEntry("shop-ejb.jar"));
-        z.write(zip(app + "Shop.class", bytes(app + "Shop.class"), app + "ShopBean.class", bytes(app + "ShopBean.class")));
+        z.write(zip(app + "Shop.class", ServerProcess.resource(app + "Shop.class"), app + "ShopBean.class", ServerProcess.resource(app + "ShopBean.class")));
         z.putNextEntry(new ZipEntry("shop-web.war"));
-        z.write(zip("WEB-INF/classes/" + app + "ShopServlet.class", bytes(app + "ShopServlet.class"),
+        z.write(zip("WEB-INF/classes/" + app + "ShopServlet.class", ServerProcess.resource(app + "ShopServlet.class"),
             "WEB-INF/web.xml", ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
             + "  <servlet><servlet-name>shop</servlet-name>"
             + "<servlet-class>com.fensalor.deploy.app.ShopServlet</servlet-class></servlet>\n"
@@ -320,29 +277,5 @@ public class DeploymentJobsTest {
         }
         z.close();
         return bytes.toByteArray();
-    }
-
-    private static byte[] bytes(String resource) throws IOException {
-        try (InputStream in = DeploymentJobsTest.class.getClassLoader().getResourceAsStream(resource)) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(t);
-                else if (!p.toString().contains(File.separator + "logs" + File.separator))
-                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }

@@ -24,15 +24,7 @@ class EjbServer extends ServerProcess {
 
     /** Starts the server with the class path of this JVM, leaving out the entries named as in skip. */
     public ServerProcess start(String... skip) throws IOException {
-        StringBuilder cp = new StringBuilder();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            boolean keep = true;
-            for (String s : skip)
-                keep &= !new File(entry).getName().equals(s);
-            if (keep)
-                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
-        }
-        classPath = cp.toString();
+        classPath = classPathWithout(skip);
         output = new File(root, "console-" + System.nanoTime() + ".txt");
         return super.start();
     }

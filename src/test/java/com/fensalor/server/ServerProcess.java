@@ -106,6 +106,16 @@ public class ServerProcess {
         Files.write(conf().toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The value of the attribute in the first SERVICE of config/fensalor.conf whose text has service. */
+    public int port(String service, String attr) throws IOException {
+        for (String s : confText().split("(?=<SERVICE)")) {
+            Matcher m = Pattern.compile("NAME=\"" + attr + "\"\\s+VALUE=\"(\\d+)\"").matcher(s);
+            if (s.contains(service) && m.find())
+                return Integer.parseInt(m.group(1));
+        }
+        throw new AssertionError("no " + attr + " of " + service + " in " + conf());
+    }
+
     public File conf() {
         return new File(domain, "config/fensalor.conf");
     }
@@ -160,6 +170,19 @@ public class ServerProcess {
 
     public static String read(File f) throws IOException {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** This JVM's class path without the entries named as in names (test-classes, say). */
+    public static String classPathWithout(String... names) {
+        StringBuilder cp = new StringBuilder();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            boolean keep = true;
+            for (String s : names)
+                keep &= !new File(entry).getName().equals(s);
+            if (keep)
+                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(entry);
+        }
+        return cp.toString();
     }
 
     /** Writes a zip of (name, String or byte[] content) pairs. */
@@ -276,6 +299,12 @@ public class ServerProcess {
         } catch (IOException e) {
         }
         return process.waitFor(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Types "exit" and waits a minute; kills what is left when the server did not stop. */
+    public void shutdown() throws InterruptedException {
+        if (process != null && !exit(60))
+            destroy();
     }
 
     /** The body of a GET on the TCP endpoint; an answer other than 200 fails with the console. */

@@ -1,7 +1,6 @@
 package com.fensalor.ejb.cmp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import com.fensalor.ejb.cmp.beans.Shop;
@@ -11,12 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -28,9 +23,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.Context;
@@ -41,6 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.fensalor.server.ServerProcess;
 
 /**
  * Jobs 1-3 and 5 of container-managed persistence: an EJB jar with CMP 2.x entity beans (Item,
@@ -57,8 +51,7 @@ public class CmpJobsTest {
     private static final String BEANS = "com/fensalor/ejb/cmp/beans/";
 
     private static Properties db = new Properties();
-    private static File console;
-    private static Process server;
+    private static ServerProcess server;
     private static Shop shop;
 
     @BeforeClass
@@ -76,25 +69,12 @@ public class CmpJobsTest {
         sql("DROP TABLE IF EXISTS cmpitem", "DROP TABLE IF EXISTS cmpcategory", "DROP TABLE IF EXISTS bmp_account",
             "CREATE TABLE bmp_account (id VARCHAR(40) PRIMARY KEY, balance INT)");
 
-        File domain = new File(tmp.getRoot(), "domain");
-        copy(new File("domains/default").toPath(), domain.toPath());
-        File conf = new File(domain, "config/fensalor.conf");
-        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        Matcher m = Pattern.compile("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")\\d+(\")").matcher(text);
-        StringBuffer sb = new StringBuffer();
-        int iiopPort = 0;
-        while (m.find()) {
-            int port = freePort();
-            // The first port of the file is the Muxer's, which serves IIOP.
-            if (iiopPort == 0)
-                iiopPort = port;
-            m.appendReplacement(sb, "$1" + port + "$2");
-        }
-        m.appendTail(sb);
-        text = sb.toString().replace("<ATTRIBUTE NAME=\"EntityCacheSize\" VALUE=\"1000\"/>",
+        server = new ServerProcess(tmp.getRoot());
+        server.withJmx = false;
+        File domain = server.domain;
+        server.replace("<ATTRIBUTE NAME=\"EntityCacheSize\" VALUE=\"1000\"/>",
             "<ATTRIBUTE NAME=\"EntityCacheSize\" VALUE=\"1000\"/>\n"
             + "    <ATTRIBUTE NAME=\"DefaultEntityPersistenceDataSource\" VALUE=\"jdbc/cmp\"/>");
-        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(domain, "config/datasources.xml").toPath(), (
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<!DOCTYPE datasources PUBLIC \"-//Fensalor//DTD Fensalor Data Source Configuration 1.0//EN\""
@@ -110,19 +90,21 @@ public class CmpJobsTest {
         File deploy = new File(domain, "deploy");
         deploy.mkdirs();
         beanJar(new File(deploy, "shop.jar"));
-        start(domain);
+        // The beans come only from the deployed jar, not from the test classes.
+        server.classPath = ServerProcess.classPathWithout("test-classes");
+        server.start();
         await("[fensalor.application.shop.jar] Service started.");
 
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
-        env.put(Context.PROVIDER_URL, "iiop://localhost:" + iiopPort);
+        env.put(Context.PROVIDER_URL, "iiop://localhost:" + server.muxPort);
         shop = (Shop) new InitialContext(env).lookup("com.fensalor.ejb.cmp.beans.ShopBean");
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        if (server != null)
-            server.destroyForcibly().waitFor();
+        if (server != null && server.process != null)
+            server.process.destroyForcibly().waitFor();
     }
 
     /** Job 1: the container made the tables; create, findByPrimaryKey, an update and remove reach the rows. */
@@ -253,58 +235,8 @@ public class CmpJobsTest {
     // The server
     //
 
-    private static void start(File domain) throws IOException {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (!a.startsWith("-agentlib:jdwp"))
-                cmd.add(a);
-        }
-        // The beans come only from the deployed jar, not from the test classes.
-        StringBuilder cp = new StringBuilder();
-        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            if (!e.endsWith("test-classes") && !e.endsWith("test-classes" + File.separator))
-                cp.append(cp.length() > 0 ? File.pathSeparator : "").append(e);
-        }
-        cmd.add("-cp");
-        cmd.add(cp.toString());
-        cmd.add("-Dcom.fensalor.home=.");
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
-        cmd.add("com.fensalor.server.Main");
-        console = new File(tmp.getRoot(), "console.txt");
-        server = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(console).start();
-    }
-
     private static void await(String text) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            String out = new String(Files.readAllBytes(console.toPath()), StandardCharsets.UTF_8);
-            if (out.contains(text))
-                return;
-            if (!server.isAlive())
-                break;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no \"" + text + "\" on the console:\n"
-                                 + new String(Files.readAllBytes(console.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(t);
-                else if (!p.toString().contains(File.separator + "logs" + File.separator))
-                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        server.awaitConsole(text, 60);
     }
 
     /** The classes of com.fensalor.ejb.cmp.beans and the ejb-jar.xml of the three entities. */

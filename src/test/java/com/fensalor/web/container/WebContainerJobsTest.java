@@ -11,29 +11,19 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,6 +33,8 @@ import javax.naming.InitialContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.fensalor.server.ServerProcess;
 
 /**
  * Issue 11, jobs 1-7: a server in a JVM of its own, on a copy of domains/default with free ports,
@@ -54,36 +46,26 @@ import org.junit.Test;
 public class WebContainerJobsTest {
     private static final String P = "com.fensalor.web.container.JobServlets$";
     private static File dir;
-    private static Process server;
+    private static ServerProcess server;
     private static int port;
     private static int muxerPort;
 
     @BeforeClass
     public static void startServer() throws Exception {
         dir = Files.createTempDirectory("fensalor-web").toFile();
-        File domain = new File(dir, "domain");
-        copy(new File("domains/default").toPath(), domain.toPath());
-        File conf = new File(domain, "config/fensalor.conf");
-        String text = new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8);
-        // every port a free one; the TCP endpoint's is the one the test talks to
-        StringBuilder sb = new StringBuilder();
-        for (String service : text.split("(?=<SERVICE)")) {
-            int free = freePort();
-            if (service.contains("web.http.tcp.TCPEndpoint"))
-                port = free;
-            if (service.contains("com.fensalor.net.Muxer\""))
-                muxerPort = free;
-            sb.append(service.replaceAll("(NAME=\"[A-Za-z]*Port\"\\s+VALUE=\")\\d+(\")", "$1" + free + "$2"));
-        }
+        // every port a free one (one for all of a service's); the TCP endpoint's is the one the test talks to
+        server = new ServerProcess(new File(dir, "domain"), new File(dir, "console.txt"), ServerProcess.SERVICE, false);
+        server.withJmx = false;
+        File domain = server.domain;
+        port = server.httpPort;
+        muxerPort = server.muxPort;
         // expired sessions are looked for every second
-        text = sb.toString().replace("\"SessionInvalidateCheckInterval\" VALUE=\"60\"",
-            "\"SessionInvalidateCheckInterval\" VALUE=\"1\"");
-        Files.write(conf.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        server.replace("\"SessionInvalidateCheckInterval\" VALUE=\"60\"", "\"SessionInvalidateCheckInterval\" VALUE=\"1\"");
 
         File deploy = new File(domain, "deploy");
         deploy.mkdirs();
         jobsWar(new File(deploy, "jobs.war"));
-        zip(new File(deploy, "listed.war"), "WEB-INF/web.xml", webXml(
+        ServerProcess.zip(new File(deploy, "listed.war"), "WEB-INF/web.xml", webXml(
             "<context-param><param-name>directoryListing</param-name><param-value>true</param-value></context-param>"),
             "d/a.txt", "a");
         File jsp = new File(deploy, "jsp.war");
@@ -96,46 +78,24 @@ public class WebContainerJobsTest {
             + "/login.html</form-login-page><form-error-page>/denied.html</form-error-page></form-login-config>");
         tagsWar(new File(deploy, "tags.war"));
 
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
-            if (!a.startsWith("-agentlib:jdwp"))
-                cmd.add(a);
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dcom.fensalor.home=.");
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
-        cmd.add("com.fensalor.server.Main");
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(new File(dir, "console.txt"));
-        server = pb.start();
+        server.start();
 
         long end = System.currentTimeMillis() + 120000;
         while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200
             || get("/jsp/inc.jsp", null).status != 200 || get("/basic/login.html", null).status != 200
             || get("/form/login.html", null).status != 200 || get("/tags/up.txt", null).status != 200) {
-            if (System.currentTimeMillis() > end || !server.isAlive())
-                throw new AssertionError("the applications did not come up:\n"
-                    + new String(Files.readAllBytes(new File(dir, "console.txt").toPath()), StandardCharsets.UTF_8));
+            if (System.currentTimeMillis() > end || !server.process.isAlive())
+                throw new AssertionError("the applications did not come up:\n" + server.console());
             Thread.sleep(500);
         }
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (server != null) {
-            server.getOutputStream().write("exit\n".getBytes(StandardCharsets.UTF_8));
-            server.getOutputStream().flush();
-            if (!server.waitFor(60, TimeUnit.SECONDS)) {
-                server.descendants().forEach(ProcessHandle::destroyForcibly);
-                server.destroyForcibly();
-            }
-        }
+        if (server != null)
+            server.shutdown();
         if (dir != null)
-            try (Stream<Path> s = Files.walk(dir.toPath())) {
-                s.sorted(java.util.Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
+            ServerProcess.delete(dir);
     }
 
     private static void writePage(String version) throws IOException {
@@ -185,7 +145,7 @@ public class WebContainerJobsTest {
             + "<env-entry-value>hello env</env-entry-value></env-entry>\n"
             + "<error-page><error-code>404</error-code><location>/notfound.html</location></error-page>\n"
             + "<error-page><exception-type>java.lang.IllegalStateException</exception-type><location>/error</location></error-page>");
-        zip(war, "WEB-INF/web.xml", web, "WEB-INF/lib/sci.jar", jar.toByteArray(), "notfound.html", "custom 404",
+        ServerProcess.zip(war, "WEB-INF/web.xml", web, "WEB-INF/lib/sci.jar", jar.toByteArray(), "notfound.html", "custom 404",
             "static/hello.txt", "hello static");
     }
 
@@ -207,7 +167,7 @@ public class WebContainerJobsTest {
             + "<login-config>" + loginConfig + "</login-config>\n"
             + "<security-role><role-name>manager</role-name></security-role>"
             + "<security-role><role-name>other</role-name></security-role>");
-        zip(war, "WEB-INF/web.xml", web, "META-INF/fensalor-application.xml", "<?xml version=\"1.0\"?>\n"
+        ServerProcess.zip(war, "WEB-INF/web.xml", web, "META-INF/fensalor-application.xml", "<?xml version=\"1.0\"?>\n"
             + "<fensalor-application><security-role><role-name>manager</role-name><group>staff</group></security-role>"
             + "</fensalor-application>\n", "login.html", "login form", "denied.html", "login failed");
     }
@@ -223,7 +183,7 @@ public class WebContainerJobsTest {
             + "</attribute></tag>\n<function><name>reverse</name><function-class>" + JobUpperTag.class.getName()
             + "</function-class><function-signature>java.lang.String reverse(java.lang.String)</function-signature>"
             + "</function>\n</taglib>\n";
-        zip(war, "WEB-INF/web.xml", webXml("<context-param><param-name>sendErrorToClient</param-name>"
+        ServerProcess.zip(war, "WEB-INF/web.xml", webXml("<context-param><param-name>sendErrorToClient</param-name>"
             + "<param-value>true</param-value></context-param>"), "WEB-INF/t.tld", tld, "up.txt", "up",
             "WEB-INF/tags/greet.tag", "<%@ tag body-content=\"scriptless\" %><%@ attribute name=\"who\" required=\"true\" %>"
                 + "[hello ${who}: <jsp:doBody/>]",
@@ -236,35 +196,6 @@ public class WebContainerJobsTest {
                 + "<jsp:text>doc n=</jsp:text><jsp:expression>n</jsp:expression><jsp:text> x=${param.x} </jsp:text>"
                 + "<t:upper prefix=\"d:\">xml</t:upper>\n</jsp:root>\n",
             "bad.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>line 1\nline 2\n<% int n = ; %>\n");
-    }
-
-    private static void zip(File file, Object... entries) throws IOException {
-        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file));
-        for (int i = 0; i < entries.length; i += 2) {
-            z.putNextEntry(new ZipEntry((String) entries[i]));
-            Object o = entries[i + 1];
-            z.write(o instanceof byte[] ? (byte[]) o : ((String) o).getBytes(StandardCharsets.UTF_8));
-            z.closeEntry();
-        }
-        z.close();
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(t);
-                else if (!p.toString().contains(File.separator + "logs" + File.separator))
-                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     static class Answer {
