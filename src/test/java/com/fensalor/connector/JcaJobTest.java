@@ -4,30 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeNoException;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
-import java.nio.file.FileVisitResult;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+
+import com.fensalor.server.ServerProcess;
 
 /**
  * Jobs 1, 2, 3 and 5 of [jca], with ActiveMQ's resource adapter (its broker embedded, vm://, no
@@ -88,13 +77,14 @@ public class JcaJobTest {
         File[] rars = new File("server/target/test-rars").listFiles();
         assumeTrue("no ActiveMQ RAR in server/target/test-rars", rars != null && rars.length == 1);
 
-        File domain = copyDomain();
+        ServerProcess server = ServerProcess.scenario("jca-domain");
+        File domain = server.domain;
         File rar = new File(domain, "activemq.rar");
         addConfig(rars[0], rar);
 
         writeMdbJar(new File(domain, "mdb.jar"));
 
-        List<String> out = runScenario(domain, rar);
+        List<String> out = server.run(JcaScenario.class.getName(), rar.getAbsolutePath());
         assertEquals(out.toString(), "true", result(out, "started"));
         assertEquals(out.toString(), null, result(out, "error"));
         assertEquals("hello adapter", result(out, "received"));
@@ -144,69 +134,7 @@ public class JcaJobTest {
             out.write(buf, 0, n);
     }
 
-    private static List<String> runScenario(File domain, File rar) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-exports"))
-                cmd.add(arg);
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-        cmd.add("-Dcom.fensalor.home=" + new File(".").getAbsolutePath());
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getAbsolutePath());
-        cmd.add(JcaScenario.class.getName());
-        cmd.add(rar.getAbsolutePath());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        List<String> lines = new ArrayList<String>();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        for (String line; (line = r.readLine()) != null; )
-            lines.add(line);
-        if (!p.waitFor(120, TimeUnit.SECONDS))
-            p.destroyForcibly();
-        return lines;
-    }
-
     private static String result(List<String> out, String key) {
-        for (String line : out) {
-            if (line.startsWith("RESULT " + key + " "))
-                return line.substring(8 + key.length());
-        }
-        return null;
-    }
-
-    /** A copy of domains/default whose ports are free ones. */
-    private static File copyDomain() throws IOException {
-        File domain = Files.createTempDirectory("jca-domain").toFile();
-        final Path from = new File("domains/default").toPath();
-        final Path to = domain.toPath();
-        Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
-            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                Files.createDirectories(to.resolve(from.relativize(dir).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                Files.copy(file, to.resolve(from.relativize(file).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-        });
-        File conf = new File(domain, "config/fensalor.conf");
-        String text = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
-        Matcher m = Pattern.compile("(<ATTRIBUTE\\s+NAME=\"\\w*Port\"\\s+VALUE=\")(\\d+)(\")").matcher(text);
-        StringBuffer sb = new StringBuffer();
-        while (m.find())
-            m.appendReplacement(sb, "$1" + freePort() + "$3");
-        m.appendTail(sb);
-        Files.write(conf.toPath(), sb.toString().getBytes("UTF-8"));
-        return domain;
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
+        return ServerProcess.result(out, key);
     }
 }

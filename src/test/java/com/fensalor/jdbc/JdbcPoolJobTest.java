@@ -5,26 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeNoException;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import com.fensalor.server.ServerProcess;
 
 /**
  * Jobs 1-5 of [jdbc], with the data sources configured in config/datasources.xml as a user would:
@@ -57,7 +47,9 @@ public class JdbcPoolJobTest {
         }
         assumeTrue("PostgreSQL not started", services.getProperty("pg.url") != null);
 
-        File domain = copyDomain();
+        ServerProcess server = ServerProcess.scenario("jdbc-domain");
+        server.replace("<ATTRIBUTE NAME=\"TraceAllow\" VALUE=\"false\"/>", "<ATTRIBUTE NAME=\"TraceAllow\" VALUE=\"true\"/>");
+        File domain = server.domain;
         String pgUser = "  <property name=\"user\" value=\"" + services.getProperty("pg.user") + "\"/>\n" +
             "  <property name=\"password\" value=\"" + services.getProperty("pg.password") + "\"/>\n";
         String pgXa = "  <property name=\"url\" value=\"" + services.getProperty("pg.url") + "\"/>\n" + pgUser;
@@ -91,7 +83,7 @@ public class JdbcPoolJobTest {
             " </datasource>\n" : "") +
             "</datasources>\n");
 
-        List<String> out = runScenario(domain, maria ? "maria" : "-");
+        List<String> out = server.run(JdbcScenario.class.getName(), maria ? "maria" : "-");
         assertEquals(out.toString(), "true", result(out, "started"));
         assertEquals(out.toString(), null, result(out, "error"));
         assertEquals("9", result(out, "sum"));
@@ -108,74 +100,11 @@ public class JdbcPoolJobTest {
             assertEquals("true", result(out, "mariaVersion"));
     }
 
-    private static List<String> runScenario(File domain, String option) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-exports"))
-                cmd.add(arg);
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-        cmd.add("-Dcom.fensalor.home=" + new File(".").getAbsolutePath());
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getAbsolutePath());
-        cmd.add(JdbcScenario.class.getName());
-        cmd.add(option);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        List<String> lines = new ArrayList<String>();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-        for (String line; (line = r.readLine()) != null; )
-            lines.add(line);
-        if (!p.waitFor(120, TimeUnit.SECONDS))
-            p.destroyForcibly();
-        return lines;
-    }
-
     private static String result(List<String> out, String key) {
-        for (String line : out) {
-            if (line.startsWith("RESULT " + key + " "))
-                return line.substring(8 + key.length());
-        }
-        return null;
-    }
-
-    /** A copy of domains/default whose ports are free ones. */
-    private static File copyDomain() throws IOException {
-        File domain = Files.createTempDirectory("jdbc-domain").toFile();
-        final Path from = new File("domains/default").toPath();
-        final Path to = domain.toPath();
-        Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
-            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                Files.createDirectories(to.resolve(from.relativize(dir).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                Files.copy(file, to.resolve(from.relativize(file).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-        });
-        File conf = new File(domain, "config/fensalor.conf");
-        String text = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
-        Matcher m = Pattern.compile("(<ATTRIBUTE\\s+NAME=\"\\w*Port\"\\s+VALUE=\")(\\d+)(\")").matcher(text);
-        StringBuffer sb = new StringBuffer();
-        while (m.find())
-            m.appendReplacement(sb, "$1" + freePort() + "$3");
-        m.appendTail(sb);
-        write(conf, sb.toString().replace("<ATTRIBUTE NAME=\"TraceAllow\" VALUE=\"false\"/>",
-                                          "<ATTRIBUTE NAME=\"TraceAllow\" VALUE=\"true\"/>"));
-        return domain;
+        return ServerProcess.result(out, key);
     }
 
     private static void write(File f, String text) throws IOException {
         Files.write(f.toPath(), text.getBytes("UTF-8"));
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
     }
 }

@@ -1,10 +1,12 @@
 package com.fensalor.server;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
@@ -205,6 +207,41 @@ public class ServerProcess {
         try (InputStream in = ServerProcess.class.getClassLoader().getResourceAsStream(name)) {
             return in.readAllBytes();
         }
+    }
+
+    /**
+     * A copy of domains/default (with its logs, each port a free one) in a new temporary folder, for
+     * a scenario class run in a JVM of its own with this JVM's boot class path and exports and the
+     * test class path.
+     */
+    public static ServerProcess scenario(String prefix) throws IOException {
+        ServerProcess p = new ServerProcess(Files.createTempDirectory(prefix).toFile(), null, EACH, true);
+        p.withJmx = false;
+        p.jvmOptions = new String[] {"-Xbootclasspath", "--add-exports"};
+        p.classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        p.home = new File(".").getAbsolutePath();
+        return p;
+    }
+
+    /** Runs main with the arguments and returns the lines of its output; it may take two minutes. */
+    public List<String> run(String main, String... args) throws Exception {
+        Process p = new ProcessBuilder(command(main, new ArrayList<String>(), args)).redirectErrorStream(true).start();
+        List<String> lines = new ArrayList<String>();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+        for (String line; (line = r.readLine()) != null; )
+            lines.add(line);
+        if (!p.waitFor(120, TimeUnit.SECONDS))
+            p.destroyForcibly();
+        return lines;
+    }
+
+    /** The value of a "RESULT key value" line of a scenario's output, or null. */
+    public static String result(List<String> out, String key) {
+        for (String line : out) {
+            if (line.startsWith("RESULT " + key + " "))
+                return line.substring(8 + key.length());
+        }
+        return null;
     }
 
     /**
