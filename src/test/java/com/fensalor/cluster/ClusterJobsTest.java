@@ -146,7 +146,7 @@ public class ClusterJobsTest {
     public void statelessBeanIsSpreadAndFailsOver() throws Exception {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
-        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + a.muxerPort);
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + a.muxPort);
         Where bean = (Where) new InitialContext(env).lookup("com.fensalor.cluster.apps.WhereBean");
         Set<String> seen = new HashSet<String>();
         long end = System.currentTimeMillis() + 30000;
@@ -199,7 +199,7 @@ public class ClusterJobsTest {
         for (Endpoint e : found)
             ports.add(e.getPort());
         assertEquals(2, found.length);
-        assertEquals(new HashSet<Integer>(Arrays.asList(a.muxerPort, b.muxerPort)), ports);
+        assertEquals(new HashSet<Integer>(Arrays.asList(a.muxPort, b.muxPort)), ports);
     }
 
     /** The servers answer only discovery requests that name their cluster. */
@@ -212,7 +212,7 @@ public class ClusterJobsTest {
     private static Context clusterNaming(ClusterNode n) throws Exception {
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
-        env.put(Context.PROVIDER_URL, "corbaname:iiop:1.2@127.0.0.1:" + n.muxerPort + "/ClusterNameService");
+        env.put(Context.PROVIDER_URL, "corbaname:iiop:1.2@127.0.0.1:" + n.muxPort + "/ClusterNameService");
         return new InitialContext(env);
     }
 

@@ -2,54 +2,33 @@ package com.fensalor.cluster;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
+
+import com.fensalor.server.ServerProcess;
 
 /**
  * A member of the cluster tests: a copy of domains/default in a folder named after the member (the
  * server's name), with the cluster services of its config taken out of their comment and free
  * ports, started with the README's command in a JVM of its own.
  */
-class ClusterNode {
+class ClusterNode extends ServerProcess {
     final String name;
-    final File domain;
     final int clusterPort;
-    int muxerPort;
-    /** The port of WebService's TCP endpoint, and of the load balancer's (when it is on). */
-    int httpPort;
+    /** The port of the load balancer's TCP endpoint (when it is on). */
     int balancerPort;
-    private final File output;
-    private Process process;
-    /** Where the console of the current run begins in the output file. */
-    private int startMark;
 
     ClusterNode(File dir, String name) throws IOException {
+        super(new File(dir, name), new File(dir, name + ".out"), KEEP, true);
         this.name = name;
-        this.domain = new File(dir, name);
-        this.output = new File(dir, name + ".out");
         this.clusterPort = freePort();
-        Path from = new File("domains/default").toPath();
-        try (Stream<Path> s = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path t = domain.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(t);
-                else
-                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        withJmx = false;
+        jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
+        home = new File(".").getCanonicalPath();
+        append = true;
     }
 
     /**
@@ -83,7 +62,7 @@ class ClusterNode {
                     continue;
                 int port = freePort();
                 if (attr.equals("Port") && service.contains("CLASS=\"com.fensalor.net.Muxer\""))
-                    muxerPort = port;
+                    muxPort = port;
                 else if (service.contains("NAME=\"Endpoint:type=tcp,service=WebService\""))
                     httpPort = port;
                 else if (service.contains("NAME=\"Endpoint:type=tcp,service=LoadBalancer\""))
@@ -103,7 +82,7 @@ class ClusterNode {
     void loadBalancer(ClusterNode... backends) throws IOException {
         StringBuilder list = new StringBuilder();
         for (ClusterNode n : backends)
-            list.append(list.length() == 0 ? "" : ",").append("127.0.0.1:" + n.muxerPort);
+            list.append(list.length() == 0 ? "" : ",").append("127.0.0.1:" + n.muxPort);
         write(set(uncomment(read(), "<!-- The load balancer is off."), "BackendServers", list.toString()));
     }
 
@@ -113,8 +92,7 @@ class ClusterNode {
     }
 
     private String read() throws IOException {
-        return new String(Files.readAllBytes(new File(domain, "config/fensalor.conf").toPath()),
-                          StandardCharsets.UTF_8);
+        return confText();
     }
 
     private void write(String text) throws IOException {
@@ -134,28 +112,6 @@ class ClusterNode {
                                  Matcher.quoteReplacement("NAME=\"" + attr + "\" VALUE=\"" + value + "\""));
     }
 
-    void start() throws IOException {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-"))
-                cmd.add(arg);
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dcom.fensalor.home=" + new File(".").getCanonicalPath());
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
-        cmd.add("com.fensalor.server.Main");
-        startMark = console().length();
-        process = new ProcessBuilder(cmd).redirectErrorStream(true)
-            .redirectOutput(ProcessBuilder.Redirect.appendTo(output)).start();
-    }
-
-    String console() throws IOException {
-        return output.exists()
-            ? new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8) : "";
-    }
-
     boolean isRunning() {
         return process != null && process.isAlive();
     }
@@ -165,25 +121,9 @@ class ClusterNode {
         return console().length();
     }
 
-    /**
-     * Waits until the console of the current run shows the text; fails after the timeout or when
-     * the server ended.
-     */
-    void awaitConsole(String text, long seconds) throws Exception {
-        awaitConsole(startMark, text, seconds);
-    }
-
     /** Waits until the console shows the text after the given length. */
     void awaitConsole(int from, String text, long seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
-            if (console().indexOf(text, from) >= 0)
-                return;
-            if (process == null || !process.isAlive())
-                break;
-            Thread.sleep(200);
-        }
-        throw new AssertionError(name + ": no \"" + text + "\" on the console:\n" + console().substring(from));
+        awaitFrom(from, seconds, text);
     }
 
     /**
@@ -192,23 +132,11 @@ class ClusterNode {
     void stop() throws Exception {
         if (process == null)
             return;
-        try {
-            OutputStream in = process.getOutputStream();
-            in.write("exit\n".getBytes());
-            in.flush();
-        } catch (IOException e) {
-        }
-        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+        if (!exit(60)) {
             process.destroyForcibly();
             process.waitFor();
         }
         process = null;
-    }
-
-    static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     static int freeUdpPort() throws IOException {

@@ -10,11 +10,7 @@ import com.fensalor.net.MuxSocket;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -25,7 +21,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -41,6 +36,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.fensalor.server.ServerProcess;
+
 /**
  * Starts the server on a copy of domains/default with free ports and manages it remotely as
  * admin/admin: over JMXMP on the Muxer, through the RMI connector bound in JNDI, and with the
@@ -48,7 +45,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RemoteManagementTest {
-    private static Process server;
+    private static ServerProcess server;
     private static File domain;
     private static int port;
 
@@ -56,18 +53,18 @@ public class RemoteManagementTest {
     public static void startServer() throws Exception {
         port = freePort();
         domain = Files.createTempDirectory("jmx-domain").toFile();
-        copy(new File("domains/default").toPath(), domain.toPath());
-        File conf = new File(domain, "config/fensalor.conf");
-        String s = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
-        s = s.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"")
-            .replace("\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + freePort() + "\"")
-            .replace("\"Port\" VALUE=\"8080\"", "\"Port\" VALUE=\"" + freePort() + "\"")
-            .replace("\"ServerPort\" VALUE=\"8080\"", "\"ServerPort\" VALUE=\"" + freePort() + "\"")
-            .replace("\"Port\" VALUE=\"8443\"", "\"Port\" VALUE=\"" + freePort() + "\"")
-            .replace("\"Port\" VALUE=\"8009\"", "\"Port\" VALUE=\"" + freePort() + "\"")
-            .replace("\"ListeningPort\" VALUE=\"8081\"", "\"ListeningPort\" VALUE=\"" + freePort() + "\"");
-        Files.write(conf.toPath(), s.getBytes("UTF-8"));
-        server = java("com.fensalor.server.Main").redirectOutput(new File(domain, "server.out")).start();
+        server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.KEEP, true);
+        server.withJmx = false;
+        server.jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
+        server.home = new File(".").getCanonicalPath();
+        server.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"",
+            "\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + freePort() + "\"",
+            "\"Port\" VALUE=\"8080\"", "\"Port\" VALUE=\"" + freePort() + "\"",
+            "\"ServerPort\" VALUE=\"8080\"", "\"ServerPort\" VALUE=\"" + freePort() + "\"",
+            "\"Port\" VALUE=\"8443\"", "\"Port\" VALUE=\"" + freePort() + "\"",
+            "\"Port\" VALUE=\"8009\"", "\"Port\" VALUE=\"" + freePort() + "\"",
+            "\"ListeningPort\" VALUE=\"8081\"", "\"ListeningPort\" VALUE=\"" + freePort() + "\"");
+        server.start();
 
         long end = System.currentTimeMillis() + 120000;
         while (true) {
@@ -75,9 +72,8 @@ public class RemoteManagementTest {
                 new MuxSocket("127.0.0.1", port, "jmxmp").close();
                 break;
             } catch (IOException ex) {
-                if (System.currentTimeMillis() > end || !server.isAlive())
-                    throw new AssertionError("server did not start: "
-                        + new String(Files.readAllBytes(new File(domain, "server.out").toPath())));
+                if (System.currentTimeMillis() > end || !server.process.isAlive())
+                    throw new AssertionError("server did not start: " + server.console());
                 Thread.sleep(250);
             }
         }
@@ -85,12 +81,12 @@ public class RemoteManagementTest {
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
+        if (server != null && server.process != null) {
+            server.process.destroy();
+            server.process.waitFor();
         }
         if (domain != null)
-            delete(domain);
+            ServerProcess.delete(domain);
     }
 
     /** Job 2: JMXMP on the Muxer port as admin lists the MBeans and reads the server state. */
@@ -175,13 +171,13 @@ public class RemoteManagementTest {
             .redirectOutput(new File(domain, "refused.out")).start();
         assertTrue(refused.waitFor(60, TimeUnit.SECONDS));
         assertTrue(refused.exitValue() != 0);
-        assertTrue(server.isAlive());
+        assertTrue(server.process.isAlive());
 
         Process shutdown = java("com.fensalor.server.Shutdown", "admin", "admin", url)
             .redirectOutput(new File(domain, "shutdown.out")).start();
         assertTrue(shutdown.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, shutdown.exitValue());
-        assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(server.process.waitFor(60, TimeUnit.SECONDS));
     }
 
     private static void assertRunning(MBeanServerConnection mbs) throws Exception {
@@ -203,51 +199,11 @@ public class RemoteManagementTest {
         return env;
     }
 
-    private static ProcessBuilder java(String... mainAndArgs) throws IOException {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-"))
-                cmd.add(arg);
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dcom.fensalor.home=" + new File(".").getCanonicalPath());
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
-        for (String s : mainAndArgs)
-            cmd.add(s);
-        return new ProcessBuilder(cmd).redirectErrorStream(true);
+    private static ProcessBuilder java(String main, String... args) {
+        return new ProcessBuilder(server.command(main, new ArrayList<String>(), args)).redirectErrorStream(true);
     }
 
     private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
-    }
-
-    private static void copy(final Path from, final Path to) throws IOException {
-        Stream<Path> paths = Files.walk(from);
-        try {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path t = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(t);
-                else
-                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } finally {
-            paths.close();
-        }
-    }
-
-    private static void delete(File f) {
-        File[] files = f.listFiles();
-        if (files != null)
-            for (File c : files)
-                delete(c);
-        f.delete();
+        return ServerProcess.freePort();
     }
 }

@@ -10,77 +10,57 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fensalor.server.ServerProcess;
+
 /**
  * Starts the server as the README does, on a copy of domains/default with free ports, SSL on
  * and a test acceptor as the default acceptor, and talks to its Muxer.
  */
 public class MuxerTest {
-    private static Process server;
+    private static ServerProcess server;
     private static File domain;
     private static int port;
     private static int securePort;
 
     @BeforeClass
     public static void startServer() throws Exception {
-	port = freePort();
-	securePort = freePort();
+	port = ServerProcess.freePort();
+	securePort = ServerProcess.freePort();
 	domain = Files.createTempDirectory("mux-domain").toFile();
-	copy(new File("domains/default").toPath(), domain.toPath());
-	File conf = new File(domain, "config/fensalor.conf");
-	String s = new String(Files.readAllBytes(conf.toPath()), "UTF-8");
-	s = s.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"")
-	    .replace("\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + securePort + "\"")
-	    .replace("\"SSLEnabled\" VALUE=\"false\"", "\"SSLEnabled\" VALUE=\"true\"")
-	    .replace("\"WaitingClientTimeout\" VALUE=\"30\"", "\"WaitingClientTimeout\" VALUE=\"1\"")
-	    .replace("</CONFIG>", "<SERVICE CLASS=\"com.fensalor.net.TestAcceptorService\"/>\n</CONFIG>");
-	Files.write(conf.toPath(), s.getBytes("UTF-8"));
+	server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.KEEP, true);
+	server.withJmx = false;
+	server.jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
+	server.classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+	server.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"",
+	    "\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + securePort + "\"",
+	    "\"SSLEnabled\" VALUE=\"false\"", "\"SSLEnabled\" VALUE=\"true\"",
+	    "\"WaitingClientTimeout\" VALUE=\"30\"", "\"WaitingClientTimeout\" VALUE=\"1\"",
+	    "</CONFIG>", "<SERVICE CLASS=\"com.fensalor.net.TestAcceptorService\"/>\n</CONFIG>");
 
-	List<String> cmd = new ArrayList<String>();
-	cmd.add(System.getProperty("java.home") + "/bin/java");
-	for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-	    if (arg.startsWith("-Xbootclasspath") || arg.startsWith("--add-"))
-		cmd.add(arg);
-	}
-	cmd.add("-cp");
-	cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-	cmd.add("-Dcom.fensalor.home=.");
-	cmd.add("-Dcom.fensalor.domain.home=" + domain.getAbsolutePath());
-	cmd.add("com.fensalor.server.Main");
-	ProcessBuilder pb = new ProcessBuilder(cmd);
-	pb.redirectErrorStream(true);
-	pb.redirectOutput(new File(domain, "server.out"));
-	server = pb.start();
+	server.start();
 
 	long end = System.currentTimeMillis() + 60000;
 	while (true) {
 	    try {
 		PING.query("localhost", port, 1000);
 		// the Muxer answers before the later services have started: wait for the whole start
-		if (new String(Files.readAllBytes(new File(domain, "server.out").toPath())).contains(" is running ("))
+		if (server.console().contains(" is running ("))
 		    break;
 		throw new IOException("starting");
 	    } catch (IOException ex) {
-		if (System.currentTimeMillis() > end || !server.isAlive())
-		    throw new AssertionError("server did not start: "
-			+ new String(Files.readAllBytes(new File(domain, "server.out").toPath())));
+		if (System.currentTimeMillis() > end || !server.process.isAlive())
+		    throw new AssertionError("server did not start: " + server.console());
 		Thread.sleep(200);
 	    }
 	}
@@ -88,20 +68,12 @@ public class MuxerTest {
 
     @AfterClass
     public static void stopServer() throws Exception {
-	if (server != null) {
-	    server.destroy();
-	    server.waitFor();
+	if (server != null && server.process != null) {
+	    server.process.destroy();
+	    server.process.waitFor();
 	}
 	if (domain != null)
-	    delete(domain);
-    }
-
-    private static void delete(File f) {
-	File[] files = f.listFiles();
-	if (files != null)
-	    for (File c : files)
-		delete(c);
-	f.delete();
+	    ServerProcess.delete(domain);
     }
 
     /** Job 1: PING prints the server's http:// address, and says so when nothing listens. */
@@ -109,7 +81,7 @@ public class MuxerTest {
     public void pingPrintsHttpAddress() throws Exception {
 	String out = runPing(port, false);
 	assertTrue(out, out.trim().matches("http://[^:]+:" + port));
-	String err = runPing(freePort(), true);
+	String err = runPing(ServerProcess.freePort(), true);
 	assertTrue(err, err.contains("Connection refused"));
     }
 
@@ -195,27 +167,5 @@ public class MuxerTest {
 	    if (err) System.setErr(saved); else System.setOut(saved);
 	}
 	return buf.toString();
-    }
-
-    private static int freePort() throws IOException {
-	ServerSocket ss = new ServerSocket(0);
-	try {
-	    return ss.getLocalPort();
-	} finally {
-	    ss.close();
-	}
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-	File[] files = from.toFile().listFiles();
-	for (File f : files) {
-	    Path target = to.resolve(f.getName());
-	    if (f.isDirectory()) {
-		Files.createDirectories(target);
-		copy(f.toPath(), target);
-	    } else {
-		Files.copy(f.toPath(), target, StandardCopyOption.REPLACE_EXISTING);
-	    }
-	}
     }
 }

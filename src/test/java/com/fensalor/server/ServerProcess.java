@@ -39,8 +39,11 @@ import javax.management.remote.JMXServiceURL;
  * input is a pipe. The tests that need a server in a JVM of its own use this one.
  */
 public class ServerProcess {
-    /** How the *Port attributes get free ports: each a new one, the same new one where the old one was the same, or one for all of a service's. */
-    public static final int EACH = 0, SAME = 1, SERVICE = 2;
+    /**
+     * How the *Port attributes get free ports: each a new one, the same new one where the old one
+     * was the same, or one for all of a service's; or they are kept.
+     */
+    public static final int EACH = 0, SAME = 1, SERVICE = 2, KEEP = 3;
     private static final Pattern PORT = Pattern.compile("(NAME=\"\\w*Port\"\\s+VALUE=\")(\\d+)(\")");
 
     public final File domain;
@@ -75,7 +78,8 @@ public class ServerProcess {
         this.domain = domain;
         this.output = output;
         copy(new File("domains/default").toPath(), domain.toPath(), logs);
-        choosePorts(ports);
+        if (ports != KEEP)
+            choosePorts(ports);
         this.jmxPort = freePort();
     }
 
@@ -302,19 +306,25 @@ public class ServerProcess {
 
     /** Waits until the console of the current run shows every text; fails after the timeout. */
     public String awaitAll(long seconds, String... texts) throws IOException, InterruptedException {
+        return awaitFrom(mark, seconds, texts);
+    }
+
+    /** Waits until the console shows every text after the given length; fails after the timeout. */
+    public String awaitFrom(int from, long seconds, String... texts) throws IOException, InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             String s = console();
             boolean all = true;
             for (String t : texts)
-                all &= s.indexOf(t, mark) >= 0;
+                all &= s.indexOf(t, from) >= 0;
             if (all)
                 return s;
             if (process == null || !process.isAlive())
                 break;
             Thread.sleep(100);
         }
-        throw new AssertionError("no " + Arrays.toString(texts) + " on the console:\n" + console().substring(mark));
+        throw new AssertionError(domain.getName() + ": no " + Arrays.toString(texts) + " on the console:\n"
+            + console().substring(from));
     }
 
     public void type(String line) throws IOException {
