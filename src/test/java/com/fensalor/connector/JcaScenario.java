@@ -1,8 +1,7 @@
 package com.fensalor.connector;
 
-import com.fensalor.management.J2EEManagedObject;
 import com.fensalor.server.Config;
-import com.fensalor.server.J2EEServer;
+import com.fensalor.server.ServerProcess;
 
 import java.io.File;
 import java.util.Set;
@@ -32,18 +31,8 @@ import javax.resource.spi.work.WorkManager;
  */
 public class JcaScenario {
     public static void main(String[] args) throws Exception {
-        final J2EEServer server = new J2EEServer();
-        Thread boot = new Thread("boot") {
-            public void run() {
-                server.startup(new String[0]);
-            }
-        };
-        boot.setDaemon(true);
-        boot.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (server.getState() != J2EEManagedObject.RUNNING && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        result("started", server.getState() == J2EEManagedObject.RUNNING);
+        boolean started = ServerProcess.boot();
+        result("started", started);
         try {
             run(new File(args[0]));
         } catch (Throwable t) {

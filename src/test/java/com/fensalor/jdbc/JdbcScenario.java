@@ -3,9 +3,8 @@ package com.fensalor.jdbc;
 import com.fensalor.jdbc.trace.JDBCEventType;
 import com.fensalor.jdbc.trace.JDBCNotificationFilter;
 import com.fensalor.jdbc.trace.JDBCTracerService;
-import com.fensalor.management.J2EEManagedObject;
 import com.fensalor.server.Config;
-import com.fensalor.server.J2EEServer;
+import com.fensalor.server.ServerProcess;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -30,18 +29,8 @@ import javax.transaction.TransactionManager;
  */
 public class JdbcScenario {
     public static void main(String[] args) throws Exception {
-        final J2EEServer server = new J2EEServer();
-        Thread boot = new Thread("boot") {
-            public void run() {
-                server.startup(new String[0]);
-            }
-        };
-        boot.setDaemon(true);
-        boot.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (server.getState() != J2EEManagedObject.RUNNING && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        result("started", server.getState() == J2EEManagedObject.RUNNING);
+        boolean started = ServerProcess.boot();
+        result("started", started);
         try {
             final int[] executes = new int[1];
             NotificationListener listener = new NotificationListener() {

@@ -33,6 +33,8 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import com.fensalor.management.J2EEManagedObject;
+
 /**
  * A server started as the README's start command does, in a JVM of its own, on a copy of
  * domains/default whose ports are free ones. Its console output goes to a file; its console
@@ -237,6 +239,25 @@ public class ServerProcess {
         if (!p.waitFor(120, TimeUnit.SECONDS))
             p.destroyForcibly();
         return lines;
+    }
+
+    /**
+     * For the main class of a scenario: starts the server in this JVM and waits up to a minute
+     * until it runs; whether it does.
+     */
+    public static boolean boot() throws InterruptedException {
+        final J2EEServer server = new J2EEServer();
+        Thread boot = new Thread("boot") {
+            public void run() {
+                server.startup(new String[0]);
+            }
+        };
+        boot.setDaemon(true);
+        boot.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (server.getState() != J2EEManagedObject.RUNNING && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        return server.getState() == J2EEManagedObject.RUNNING;
     }
 
     /** The value of a "RESULT key value" line of a scenario's output, or null. */

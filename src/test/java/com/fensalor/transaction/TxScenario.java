@@ -1,9 +1,8 @@
 package com.fensalor.transaction;
 
 import com.fensalor.corba.ORBManager;
-import com.fensalor.management.J2EEManagedObject;
 import com.fensalor.server.Config;
-import com.fensalor.server.J2EEServer;
+import com.fensalor.server.ServerProcess;
 import com.fensalor.transaction.jta.TransactionManagerImpl;
 import com.fensalor.transaction.ots.RecoveryManager;
 
@@ -31,19 +30,9 @@ import org.omg.PortableServer.POAHelper;
  */
 public class TxScenario {
     public static void main(String[] args) throws Exception {
-        final J2EEServer server = new J2EEServer();
-        Thread boot = new Thread("boot") {
-            public void run() {
-                server.startup(new String[0]);
-            }
-        };
-        boot.setDaemon(true);
-        boot.start();
-        long end = System.currentTimeMillis() + 60000;
-        while (server.getState() != J2EEManagedObject.RUNNING && System.currentTimeMillis() < end)
-            Thread.sleep(50);
+        boolean started = ServerProcess.boot();
         TransactionManager tm = Config.getTransactionManager();
-        result("started", server.getState() == J2EEManagedObject.RUNNING && tm != null);
+        result("started", started && tm != null);
         try {
             if ("jobs".equals(args[0]))
                 jobs(tm);
