@@ -72,6 +72,13 @@ public class ServerProcess {
         this(new File(dir, "domain"), new File(dir, "console.txt"), EACH, false);
     }
 
+    /** A server on a domain that is there already (its ports as they are). */
+    public ServerProcess(File domain, File output) throws IOException {
+        this.domain = domain;
+        this.output = output;
+        this.jmxPort = freePort();
+    }
+
     /**
      * Copies domains/default into domain (its logs too when logs is set) and gives its ports free
      * ones as ports says (EACH, SAME or SERVICE); the console goes to output.

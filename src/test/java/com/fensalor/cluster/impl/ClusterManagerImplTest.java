@@ -10,7 +10,6 @@ import com.fensalor.cluster.spi.ReplicantListener;
 import com.fensalor.cluster.spi.ReplicantManager;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -140,11 +139,6 @@ public class ClusterManagerImplTest {
     }
 
     private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
+        return com.fensalor.server.ServerProcess.freePort();
     }
 }

@@ -8,15 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.management.ManagementFactory;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,6 +19,8 @@ import java.util.regex.Pattern;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.fensalor.server.ServerProcess;
 
 /**
  * The domain wizard, answered on standard input, creates a domain with its own port; the server
@@ -65,16 +62,17 @@ public class DomainWizardTest {
         m.appendTail(sb);
         Files.write(conf.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 
-        Process server = start(domain, new File(tmp.getRoot(), "console.txt"));
+        // The README's start command, pointed at the domain.
+        ServerProcess server = new ServerProcess(domain, new File(tmp.getRoot(), "console.txt"));
+        server.withJmx = false;
+        server.start();
         try {
-            String ping = ping(port, server, new File(tmp.getRoot(), "console.txt"));
+            String ping = ping(port, server.process, server.output);
             assertTrue(ping, ping.startsWith("+OK") && ping.contains("Port: " + port) && ping.contains("Running"));
-            OutputStream in = server.getOutputStream();
-            in.write("exit\n".getBytes(StandardCharsets.UTF_8));
-            in.flush();
-            assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+            server.type("exit");
+            assertTrue(server.process.waitFor(60, TimeUnit.SECONDS));
         } finally {
-            server.destroyForcibly();
+            server.process.destroyForcibly();
         }
 
         // The list shows default, then test.
@@ -134,28 +132,6 @@ public class DomainWizardTest {
         return out.toString("UTF-8");
     }
 
-    /**
-     * The README's start command, pointed at the domain.
-     */
-    private static Process start(File domain, File console) throws Exception {
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            if (!a.startsWith("-agentlib:jdwp")) {
-                cmd.add(a);
-            }
-        }
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("-Dcom.fensalor.home=.");
-        cmd.add("-Dcom.fensalor.domain.home=" + domain.getPath());
-        cmd.add("com.fensalor.server.Main");
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        pb.redirectErrorStream(true);
-        pb.redirectOutput(console);
-        return pb.start();
-    }
-
     private static String ping(int port, Process server, File console) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end && server.isAlive()) {
@@ -184,15 +160,10 @@ public class DomainWizardTest {
     }
 
     private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        try {
-            return s.getLocalPort();
-        } finally {
-            s.close();
-        }
+        return ServerProcess.freePort();
     }
 
     private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        return ServerProcess.read(f);
     }
 }
