@@ -51,19 +51,12 @@ public class RemoteManagementTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        port = freePort();
         domain = Files.createTempDirectory("jmx-domain").toFile();
-        server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.KEEP, true);
+        server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.EACH, true);
+        port = server.muxPort;
         server.withJmx = false;
         server.jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
         server.home = new File(".").getCanonicalPath();
-        server.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"",
-            "\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + freePort() + "\"",
-            "\"Port\" VALUE=\"8080\"", "\"Port\" VALUE=\"" + freePort() + "\"",
-            "\"ServerPort\" VALUE=\"8080\"", "\"ServerPort\" VALUE=\"" + freePort() + "\"",
-            "\"Port\" VALUE=\"8443\"", "\"Port\" VALUE=\"" + freePort() + "\"",
-            "\"Port\" VALUE=\"8009\"", "\"Port\" VALUE=\"" + freePort() + "\"",
-            "\"ListeningPort\" VALUE=\"8081\"", "\"ListeningPort\" VALUE=\"" + freePort() + "\"");
         server.start();
 
         long end = System.currentTimeMillis() + 120000;
@@ -201,9 +194,5 @@ public class RemoteManagementTest {
 
     private static ProcessBuilder java(String main, String... args) {
         return new ProcessBuilder(server.command(main, new ArrayList<String>(), args)).redirectErrorStream(true);
-    }
-
-    private static int freePort() throws IOException {
-        return ServerProcess.freePort();
     }
 }

@@ -35,16 +35,14 @@ public class MuxerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-	port = ServerProcess.freePort();
-	securePort = ServerProcess.freePort();
 	domain = Files.createTempDirectory("mux-domain").toFile();
-	server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.KEEP, true);
+	server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.EACH, true);
+	port = server.muxPort;
+	securePort = server.port("com.fensalor.net.Muxer\"", "SecurePort");
 	server.withJmx = false;
 	server.jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
 	server.classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-	server.replace("\"Port\" VALUE=\"6888\"", "\"Port\" VALUE=\"" + port + "\"",
-	    "\"SecurePort\" VALUE=\"6889\"", "\"SecurePort\" VALUE=\"" + securePort + "\"",
-	    "\"SSLEnabled\" VALUE=\"false\"", "\"SSLEnabled\" VALUE=\"true\"",
+	server.replace("\"SSLEnabled\" VALUE=\"false\"", "\"SSLEnabled\" VALUE=\"true\"",
 	    "\"WaitingClientTimeout\" VALUE=\"30\"", "\"WaitingClientTimeout\" VALUE=\"1\"",
 	    "</CONFIG>", "<SERVICE CLASS=\"com.fensalor.net.TestAcceptorService\"/>\n</CONFIG>");
 
