@@ -19,8 +19,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -177,9 +180,23 @@ public class ServerProcess {
         }
     }
 
-    public static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+    private static final Set<Integer> GIVEN = new HashSet<Integer>();
+    private static final Random RANDOM = new Random();
+
+    /**
+     * A port nothing listens on, below the ephemeral range (32768 on) where the outgoing
+     * connections of a starting server could take it first, and never the same one twice.
+     */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            int port = 20000 + RANDOM.nextInt(12000);
+            if (GIVEN.add(port)) {
+                try (ServerSocket s = new ServerSocket(port)) {
+                    return port;
+                } catch (IOException busy) {
+                    // taken: another one
+                }
+            }
         }
     }
 
