@@ -195,6 +195,8 @@ public class WebContainerJobsTest {
                 + "<jsp:directive.page contentType=\"text/plain\" session=\"false\"/>\n<jsp:scriptlet>int n = 6 * 7;</jsp:scriptlet>\n"
                 + "<jsp:text>doc n=</jsp:text><jsp:expression>n</jsp:expression><jsp:text> x=${param.x} </jsp:text>"
                 + "<t:upper prefix=\"d:\">xml</t:upper>\n</jsp:root>\n",
+            "fn.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" xmlns:t=\"http://fensalor.test/t\" version=\"2.1\">"
+                + "<jsp:directive.page contentType=\"text/plain\" session=\"false\"/>fn ${t:reverse('xml')}</jsp:root>\n",
             "bad.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>line 1\nline 2\n<% int n = ; %>\n");
     }
 
@@ -474,12 +476,14 @@ public class WebContainerJobsTest {
         assertEquals("<rrr> p:UP ANN [hello ann: body] nna", a.body.trim());
     }
 
-    /** Issue 12, job 3: a JSP document in XML syntax. */
+    /** Issue 12, job 3: a JSP document in XML syntax; issue 31, job 1: one using only a function of a tag library. */
     @Test
     public void jspDocumentInXmlSyntax() {
         Answer a = get("/tags/doc.jspx?x=5", null);
         assertEquals(a.body, 200, a.status);
         assertEquals("doc n=42 x=5 d:XML", a.body.trim());
+        // a function of a tag library whose tags the page does not use
+        assertEquals("fn lmx", get("/tags/fn.jspx", null).body.trim());
     }
 
     /** Issue 12, job 4: a page that does not compile answers 500 with the file and line of the error. */

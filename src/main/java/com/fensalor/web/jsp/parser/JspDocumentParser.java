@@ -237,9 +237,10 @@ class JspDocumentParser implements JspParserImpl, ContentHandler, EntityResolver
                     attrQName.equals("xmlns") ? "" : attrQName.substring(6);
                 String value = attrs.getValue(i);
                 // The JSP namespace and tag library URIs are kept out of nsmap, so only other
-                // namespaces are passed on with template elements.
+                // namespaces are passed on with template elements; a tag library is registered
+                // here, with its functions, even when none of its tags is used.
                 if (value.equals("http://java.sun.com/JSP/Page")) continue;
-                if (treeMaker.isTagLibraryURI(value)) continue;
+                if (treeMaker.acceptTag(prefix + ":", value, loc) || treeMaker.isTagLibraryURI(value)) continue;
                 nsmap.put(prefix, value);
             }
         }
