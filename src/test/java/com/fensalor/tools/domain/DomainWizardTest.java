@@ -69,6 +69,8 @@ public class DomainWizardTest {
         try {
             String ping = ping(port, server.process, server.output);
             assertTrue(ping, ping.startsWith("+OK") && ping.contains("Port: " + port) && ping.contains("Running"));
+            // the first start: every service starts (the security service's store/ comes with the template)
+            assertFalse(server.console(), server.console().contains("The service failed"));
             server.type("exit");
             assertTrue(server.process.waitFor(60, TimeUnit.SECONDS));
         } finally {
