@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fensalor.security.auth.login.PasswordCredential;
 import com.fensalor.security.config.RealmConfig;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -122,5 +126,41 @@ public class RdbmsRealmTest {
             ops.add(p.getName());
         Collections.sort(ops);
         assertEquals("[dave, erin]", ops.toString());
+    }
+
+    /** A realm of the domain's security.xml on a data source of its datasources.xml, from the server's start. */
+    @Test
+    public void realmOfTheDomainLogsInFromTheServerStart() throws Exception {
+        ServerProcess server = new ServerProcess(new Properties());
+        String ds = "<datasources><datasource name='users' jndi-name='jdbc/users'"
+            + " driver-class='org.postgresql.Driver' url='" + pg.getProperty("pg.url") + "'>"
+            + "<property name='user' value='" + pg.getProperty("pg.user") + "'/><property name='password'"
+            + " value='" + pg.getProperty("pg.password") + "'/></datasource></datasources>";
+        Files.write(new File(server.domain, "config/datasources.xml").toPath(), ds.getBytes(StandardCharsets.UTF_8));
+        String realms = "<security-config><realms><realm><realm-name>default</realm-name>"
+            + "<provider-type>FileStore</provider-type></realm><realm><realm-name>db</realm-name>"
+            + "<provider-type>RDBMS</provider-type>";
+        for (String name : config.getProviderProperties().stringPropertyNames())
+            realms += "<attribute name='" + name + "' value='" + config.getProviderProperty(name) + "'/>";
+        realms += "</realm></realms><default-realm>default</default-realm></security-config>";
+        Files.write(new File(server.domain, "config/security.xml").toPath(), realms.getBytes(StandardCharsets.UTF_8));
+        server.start();
+        try {
+            SecurityController sc = LoginTest.controller(server.url());
+            LoginTest.login(server.url(), "dave@db", "dave-pw");
+            assertEquals("dave", ((AccessToken) sc.getAccessToken()).getPrincipalName());
+            sc.logout();
+            for (String[] wrong : new String[][] {{"dave@db", "erin-pw"}, {"nobody@db", "x"}}) {
+                try {
+                    LoginTest.login(server.url(), wrong[0], wrong[1]);
+                    fail(wrong[0] + " logged in with " + wrong[1]);
+                } catch (javax.naming.AuthenticationException e) {
+                    assertTrue(String.valueOf(e.getRootCause()),
+                        e.getRootCause() instanceof FailedAuthenticationException);
+                }
+            }
+        } finally {
+            server.stop();
+        }
     }
 }
