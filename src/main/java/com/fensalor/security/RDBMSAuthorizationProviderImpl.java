@@ -157,10 +157,14 @@ public class RDBMSAuthorizationProviderImpl extends RDBMSProvider implements Aut
 			if (!resultset.next())
 				return false;
 			// A "*" with surrounding spaces ignored accepts anyone the query returns a row for.
-			// Otherwise only the first column of the first row is compared, ignoring case. A null
-			// group name throws here.
-			if (!groupName.trim().equals("*")){				
-				return groupName.equalsIgnoreCase(resultset.getString(1));
+			// Otherwise the first column of each row is compared, ignoring case, and any row may
+			// match. A null group name throws here.
+			if (!groupName.trim().equals("*")){
+				do {
+					if (groupName.equalsIgnoreCase(resultset.getString(1)))
+						return true;
+				} while (resultset.next());
+				return false;
 			}else
 				return true;
 		}

@@ -128,6 +128,22 @@ public class RdbmsRealmTest {
         assertEquals("[dave, erin]", ops.toString());
     }
 
+    /** With query-by-username-sql, whose rows are the user's groups, any row may be the group asked. */
+    @Test
+    public void eachRowOfTheUserQueryIsAGroupOfTheUser() throws Exception {
+        RealmConfig byUser = new RealmConfig();
+        for (String name : config.getProviderProperties().stringPropertyNames())
+            byUser.setProviderProperty(name, config.getProviderProperty(name));
+        byUser.setProviderProperty("query-by-username-sql", "SELECT g.gname FROM app_group g, app_user_group j,"
+            + " app_user u WHERE g.gid = j.gid AND u.id = j.uid AND u.login = ? ORDER BY g.gname");
+        RDBMSAuthorizationProviderImpl realm = new RDBMSAuthorizationProviderImpl();
+        realm.init(byUser);
+        // dave's rows are ops, then staff
+        assertTrue(realm.getGroup("ops").isMember(new PrincipalImpl("dave")));
+        assertTrue(realm.getGroup("staff").isMember(new PrincipalImpl("dave")));
+        assertFalse(realm.getGroup("staff").isMember(new PrincipalImpl("erin")));
+    }
+
     /** A realm of the domain's security.xml on a data source of its datasources.xml, from the server's start. */
     @Test
     public void realmOfTheDomainLogsInFromTheServerStart() throws Exception {
