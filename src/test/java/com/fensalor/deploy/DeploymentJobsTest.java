@@ -43,12 +43,14 @@ import com.fensalor.server.ServerProcess;
  * domains/default with free ports, deploys an EAR made here (a servlet that calls a bean whose
  * method only the role "buyer" may call; fensalor-application.xml maps admin to buyer and moves
  * the context root from /shop to /store) from its deploy directory, through appctl and through a
- * JSR-88 client.
+ * JSR-88 client. The EJB module holds a @Startup singleton that the bean calls (issue 29 job 2);
+ * a WAR of the same classes is installed alone (issue 29 job 1).
  */
 public class DeploymentJobsTest {
     private static File dir;
     private static File domain;
     private static File ear;
+    private static File war;
     private static ServerProcess server;
     /** The JIT option of the server's and appctl's JVMs. */
     private static final String FAST = "-XX:TieredStopAtLevel=1";
@@ -65,6 +67,7 @@ public class DeploymentJobsTest {
         httpPort = server.httpPort;
         server.replace("\"ScanInterval\" VALUE=\"5000\"", "\"ScanInterval\" VALUE=\"200\"");
         ear = new File(dir, "shop.ear");
+        war = new File(dir, "shopwar.war");
         ear(ear);
 
         server.start(FAST);
@@ -100,7 +103,8 @@ public class DeploymentJobsTest {
     /**
      * Job 3 with issue 19 job 4: appctl installs the EAR (uploaded through a RemoteBuffer), lists
      * the applications and modules, changes the role mapping (applied at the next start), stops,
-     * starts and uninstalls it; installed from its path it answers again.
+     * starts and uninstalls it; installed from its path it answers again, and after a stop and
+     * start (issue 29 job 2: the @Startup singleton is created outside appctl's transaction).
      */
     @Test
     public void appctl() throws Exception {
@@ -124,7 +128,22 @@ public class DeploymentJobsTest {
         assertFalse(appctl("list").contains("shop"));
         appctl("install", "shop", ear.getPath(), "-noverify");
         assertEquals("tea for admin in /store", get("/store/order?item=tea"));
+        appctl("stop", "shop");
+        appctl("start", "shop");
+        assertEquals("tea for admin in /store", get("/store/order?item=tea"));
         appctl("uninstall", "shop");
+    }
+
+    /** Issue 29 job 1: a WAR installed alone keeps its context root /shopwar after assign-role, stop, start. */
+    @Test
+    public void appctlRoleOfWar() throws Exception {
+        appctl("install", "shopwar", war.getPath());
+        assertEquals("403", get("/shopwar/order?item=tea"));
+        appctl("assign-role", "shopwar", "buyer", "-u", "admin");
+        appctl("stop", "shopwar");
+        appctl("start", "shopwar");
+        assertEquals("tea for admin in /shopwar", get("/shopwar/order?item=tea"));
+        appctl("uninstall", "shopwar");
     }
 
     /**
@@ -233,8 +252,9 @@ public class DeploymentJobsTest {
     }
 
     /**
-     * shop.ear: shop-ejb.jar (Shop, ShopBean), shop-web.war (ShopServlet at /order, all of it for
-     * the role buyer), application.xml (context root /shop) and fensalor-application.xml.
+     * shop.ear: shop-ejb.jar (Shop, ShopBean, Stock, StockBean), shop-web.war (ShopServlet at
+     * /order, all of it for the role buyer), application.xml (context root /shop) and
+     * fensalor-application.xml; and shopwar.war: shop-web.war with the beans in WEB-INF/classes.
      */
     private static void ear(File file) throws IOException {
         String app = "com/fensalor/deploy/app/";
@@ -250,11 +270,13 @@ public class DeploymentJobsTest {
             + "  <module uri=\"shop-web.war\"><web><context-root>/store</context-root></web></module>\n"
             + "  <security-role><role-name>buyer</role-name><principal>admin</principal></security-role>\n"
             + "</fensalor-application>\n").getBytes(StandardCharsets.UTF_8));
+        List<Object> jar = new ArrayList<Object>();
+        for (String bean : new String[] { "Shop", "ShopBean", "Stock", "StockBean" })
+            jar.addAll(Arrays.asList(app + bean + ".class", ServerProcess.resource(app + bean + ".class")));
         z.putNextEntry(new ZipEntry("shop-ejb.jar"));
-        z.write(zip(app + "Shop.class", ServerProcess.resource(app + "Shop.class"), app + "ShopBean.class", ServerProcess.resource(app + "ShopBean.class")));
-        z.putNextEntry(new ZipEntry("shop-web.war"));
-        z.write(zip("WEB-INF/classes/" + app + "ShopServlet.class", ServerProcess.resource(app + "ShopServlet.class"),
-            "WEB-INF/web.xml", ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
+        z.write(zip(jar.toArray()));
+        List<Object> web = new ArrayList<Object>(Arrays.asList("WEB-INF/classes/" + app + "ShopServlet.class",
+            ServerProcess.resource(app + "ShopServlet.class"), "WEB-INF/web.xml", ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
             + "  <servlet><servlet-name>shop</servlet-name>"
             + "<servlet-class>com.fensalor.deploy.app.ShopServlet</servlet-class></servlet>\n"
             + "  <servlet-mapping><servlet-name>shop</servlet-name><url-pattern>/order</url-pattern></servlet-mapping>\n"
@@ -264,7 +286,12 @@ public class DeploymentJobsTest {
             + "  <login-config><auth-method>BASIC</auth-method></login-config>\n"
             + "  <security-role><role-name>buyer</role-name></security-role>\n"
             + "</web-app>\n").getBytes(StandardCharsets.UTF_8)));
+        z.putNextEntry(new ZipEntry("shop-web.war"));
+        z.write(zip(web.toArray()));
         z.close();
+        for (int i = 0; i < jar.size(); i += 2)
+            web.addAll(Arrays.asList("WEB-INF/classes/" + jar.get(i), jar.get(i + 1)));
+        Files.write(war.toPath(), zip(web.toArray()));
     }
 
     /** A zip of (name, bytes) pairs. */

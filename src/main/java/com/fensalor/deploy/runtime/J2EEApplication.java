@@ -57,6 +57,7 @@ import javax.naming.InitialContext;
 import javax.persistence.PersistenceException;
 import javax.security.jacc.PolicyConfiguration;
 import javax.security.jacc.PolicyConfigurationFactory;
+import javax.transaction.Transaction;
 
 import org.jboss.weld.bootstrap.WeldBootstrap;
 import org.jboss.weld.bootstrap.api.Environments;
@@ -1143,7 +1144,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     /**
      * Create initialized singleton EJBs on startup.
      */
-    private void initEagerSingleton()
+    private void initEagerSingleton() throws Exception
     {
         for (J2EEModule module : modules) {
             if (module.getModuleType() != ModuleType.EJB &&
@@ -1157,6 +1158,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                             (SingletonContainer)model.getContainer();
                     EJBInvocation ejbInv = new EJBInvocation(container,
                             null, container.getComponent(null), null);
+                    // outside the caller's transaction (appctl's call of the management EJB has one)
+                    Transaction tx = container.getTransactionManager().suspend();
                     try {
                         InvocationContext.enter(ejbInv);
                         container.createContext(ejbInv);
@@ -1165,6 +1168,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                                 model.getName(), e);
                     } finally {
                         InvocationContext.leave(null);
+                        if (tx != null)
+                            container.getTransactionManager().resume(tx);
                     }
                 }
             }

@@ -3691,7 +3691,7 @@ public class WebModule extends J2EEModule
     
     public void writeConfig(XmlWriter writer) throws IOException {
         writer.writeStartTag("web");
-        writer.writeTaggedText("context-root", contextRoot);
+        if (contextRoot != null) writer.writeTaggedText("context-root", contextRoot);
         env.writeConfig(writer);
         writer.writeEndTag("web");
     }

@@ -2,6 +2,7 @@ package com.fensalor.deploy.app;
 
 import javax.annotation.Resource;
 import javax.annotation.security.RolesAllowed;
+import javax.ejb.EJB;
 import javax.ejb.SessionContext;
 import javax.ejb.Stateless;
 
@@ -10,9 +11,11 @@ import javax.ejb.Stateless;
 public class ShopBean implements Shop {
     @Resource
     private SessionContext ctx;
+    @EJB
+    private Stock stock;
 
     @RolesAllowed("buyer")
     public String order(String item) {
-        return item + " for " + ctx.getCallerPrincipal().getName();
+        return stock.take(item) + " for " + ctx.getCallerPrincipal().getName();
     }
 }

@@ -1,0 +1,8 @@
+package com.fensalor.deploy.app;
+
+import javax.ejb.Local;
+
+@Local
+public interface Stock {
+    String take(String item);
+}
