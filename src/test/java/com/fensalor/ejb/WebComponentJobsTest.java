@@ -22,8 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 14, job 1 and issue 16 ([jpa-cdi]), jobs 1-3: WARs made here are deployed on a server in a
- * JVM of its own (without the test classes on its class path) and requested over HTTP. The JPA
+ * Issue 14, job 1, issue 16 ([jpa-cdi]), jobs 1-3 and issue 29, job 3: WARs made here are
+ * deployed on a server in a JVM of its own (without the test classes on its class path) and
+ * requested over HTTP. The JPA
  * application runs on the PostgreSQL of .ci/jdbc-services.sh, as data source jdbc/pg of the
  * domain's datasources.xml; without it, those two jobs are skipped.
  */
@@ -40,7 +41,7 @@ public class WebComponentJobsTest {
     public static void deploy() throws Exception {
         server = new EjbServer(tmp.getRoot());
         server.archive("shop.war", EJB + "Adder.class", null, EJB + "AdderBean.class", null,
-            EJB + "AddServlet.class", null);
+            EJB + "AddServlet.class", null, EJB + "Multiplier.class", null, EJB + "MulServlet.class", null);
         server.archive("cdi.war", "WEB-INF/beans.xml", "<beans/>", CDI + "Counter.class", null,
             CDI + "Visit.class", null, CDI + "CdiServlet.class", null);
         File props = new File("target/jdbc-services/services.properties");
@@ -92,6 +93,12 @@ public class WebComponentJobsTest {
     @Test
     public void localBeanInjectedIntoServlet() throws Exception {
         assertEquals("sum=5", server.get("/shop/add?a=2&b=3"));
+    }
+
+    /** Issue 29, job 3: the servlet's @EJB field holds the no-interface view of the WAR's stateless bean. */
+    @Test
+    public void noInterfaceBeanInjectedIntoServlet() throws Exception {
+        assertEquals("product=6", server.get("/shop/mul?a=2&b=3"));
     }
 
     /**

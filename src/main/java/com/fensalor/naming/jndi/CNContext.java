@@ -1,6 +1,7 @@
 package com.fensalor.naming.jndi;
 
 import com.fensalor.corba.ORBManager;
+import com.fensalor.ejb.container.EJBLocalBeanProxy;
 import com.fensalor.naming.ins.BoundObjectImpl;
 import com.fensalor.naming.ins.CorbaLoc;
 import com.fensalor.naming.ins.TransientNamingContext;
@@ -183,7 +184,8 @@ public class CNContext implements Context {
 	    if (obj instanceof BoundObjectImpl) {
 		BoundObjectImpl bo = (BoundObjectImpl) obj;
 		result = bo.getValueObject();
-		if (result == null)
+		// a no-interface view's proxy is read back (readResolve) as the bean's local object
+		if (result == null || result instanceof EJBLocalBeanProxy)
 		    result = deserialize(bo.value(), orb);
 	    } else if (obj instanceof TransientNamingContext) {
 		result = new CNContext(orb, NamingContextWrapper.wrap(obj), env,
