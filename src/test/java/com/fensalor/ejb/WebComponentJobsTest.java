@@ -22,10 +22,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 14, job 1 and issue 16 ([jpa-cdi]), jobs 1-3: WARs made here are deployed on a server in a
- * JVM of its own (without the test classes on its class path) and requested over HTTP. The JPA
- * application runs on the PostgreSQL of .ci/jdbc-services.sh, as data source jdbc/pg of the
- * domain's datasources.xml; without it, those two jobs are skipped.
+ * Issue 14, job 1, issue 16 ([jpa-cdi]), jobs 1-3 and issue 30: WARs made here are deployed on a
+ * server in a JVM of its own (without the test classes on its class path) and requested over HTTP.
+ * The JPA application runs on the PostgreSQL of .ci/jdbc-services.sh, as data source jdbc/pg of
+ * the domain's datasources.xml; without it, those two jobs are skipped.
  */
 public class WebComponentJobsTest {
     @ClassRule
@@ -41,8 +41,9 @@ public class WebComponentJobsTest {
         server = new EjbServer(tmp.getRoot());
         server.archive("shop.war", EJB + "Adder.class", null, EJB + "AdderBean.class", null,
             EJB + "AddServlet.class", null);
-        server.archive("cdi.war", "WEB-INF/beans.xml", "<beans/>", CDI + "Counter.class", null,
-            CDI + "Visit.class", null, CDI + "CdiServlet.class", null);
+        for (String war : new String[] { "cdi.war", "cdi2.war" })
+            server.archive(war, "WEB-INF/beans.xml", "<beans/>", CDI + "Counter.class", null,
+                CDI + "Visit.class", null, CDI + "CdiServlet.class", null);
         File props = new File("target/jdbc-services/services.properties");
         if (props.isFile()) {
             pg = new Properties();
@@ -78,6 +79,7 @@ public class WebComponentJobsTest {
         server.start("test-classes");
         server.await("[fensalor.application.shop.war] Service started.");
         server.await("[fensalor.application.cdi.war] Service started.");
+        server.await("[fensalor.application.cdi2.war] Service started.");
         if (pg != null)
             server.await("[fensalor.application.jpa.war] Service started.");
     }
@@ -116,12 +118,21 @@ public class WebComponentJobsTest {
 
     /**
      * Issue 16, job 3: the servlet's @Inject fields of a WAR with beans.xml: one application-scoped
-     * counter for all requests, one request-scoped visit for each request.
+     * counter for all requests, one request-scoped visit for each request. Issue 30: cdi2.war keeps
+     * a Weld container of its own, which a refused CDI WAR and the removal of cdi2.war leave alone.
      */
     @Test
     public void cdiBeansInjectedIntoServlet() throws Exception {
         assertEquals("1/1/2", server.get("/cdi/count"));
         assertEquals("2/1/2", server.get("/cdi/count"));
+        assertEquals("1/1/2", server.get("/cdi2/count"));
+        server.archive("lost.war", "WEB-INF/beans.xml", "<beans/>", CDI + "Lost.class", null);
+        server.await("Deploying application lost.war failed: WELD-001408");
+        assertEquals("3/1/2", server.get("/cdi/count"));
+        assertEquals("2/1/2", server.get("/cdi2/count"));
+        new File(server.domain, "deploy/cdi2.war").delete();
+        server.await("[fensalor.application.cdi2.war] Service stopped.");
+        assertEquals("4/1/2", server.get("/cdi/count"));
     }
 
     private static Connection connect() throws Exception {

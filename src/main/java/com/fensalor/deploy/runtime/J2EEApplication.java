@@ -60,6 +60,8 @@ import javax.security.jacc.PolicyConfigurationFactory;
 
 import org.jboss.weld.bootstrap.WeldBootstrap;
 import org.jboss.weld.bootstrap.api.Environments;
+import org.jboss.weld.bootstrap.api.SingletonProvider;
+import org.jboss.weld.bootstrap.api.helpers.TCCLSingletonProvider;
 import org.jboss.weld.context.api.helpers.ConcurrentHashMapBeanStore;
 import org.jboss.weld.ejb.spi.EjbServices;
 import org.jboss.weld.servlet.api.ServletServices;
@@ -121,6 +123,10 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     private String denyHosts;
 
     private WeldBootstrap weldBootstrap;
+    /** The context class loader that Weld keeps the container of this application for. */
+    private ClassLoader weldLoader;
+    /** Whether Weld keeps a container for each context class loader (set once, at the first start). */
+    private static boolean weldPerLoader;
 
     public DeploymentImpl getWeldDepolyment() {
         return weldDepolyment;
@@ -953,11 +959,15 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     private void startWeld() throws IOException
     {
         DeploymentImpl deployment = new DeploymentImpl(getName());
+        weldLoader = loader;
         for (J2EEModule module : modules) {
             // application clients run their beans in the client container
             if (module.getModuleType() == ModuleType.CAR)
                 continue;
             deployment.addModule(module.getModuleFile(), module.getClassLoader());
+            // the requests of the (first) web module run with its class loader as context loader
+            if (module.getModuleType() == ModuleType.WAR && weldLoader == loader)
+                weldLoader = module.getClassLoader();
             if (module.getModuleType() == ModuleType.EJB) {
                 for (EJBModel model : ((EJBModule) module).getEjbList()) {
                     if (model.isSession())
@@ -976,22 +986,39 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         }
         if (!deployment.hasBeansXml())
             return;
+        synchronized (J2EEApplication.class) {
+            if (!weldPerLoader)
+                SingletonProvider.initialize(new TCCLSingletonProvider());
+            weldPerLoader = true;
+        }
         deployment.getServices().add(ServletServices.class, new ServletServicesImpl(this));
         deployment.getServices().add(EjbServices.class, new EjbServicesImpl());
         weldDepolyment = deployment;
         weldBootstrap = new WeldBootstrap();
-        weldBootstrap.startContainer(Environments.SERVLET, deployment, new ConcurrentHashMapBeanStore());
-        weldBootstrap.startInitialization();
-        weldBootstrap.deployBeans();
-        weldBootstrap.validateBeans();
-        weldBootstrap.endInitialization();
+        ClassLoader caller = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(weldLoader);
+        try {
+            weldBootstrap.startContainer(Environments.SERVLET, deployment, new ConcurrentHashMapBeanStore());
+            weldBootstrap.startInitialization();
+            weldBootstrap.deployBeans();
+            weldBootstrap.validateBeans();
+            weldBootstrap.endInitialization();
+        } finally {
+            Thread.currentThread().setContextClassLoader(caller);
+        }
     }
 
     private void stopApplication() throws Exception
     {
         // shut Weld down while the beans it calls are still there
         if (weldBootstrap != null) {
-            weldBootstrap.shutdown();
+            ClassLoader caller = Thread.currentThread().getContextClassLoader();
+            Thread.currentThread().setContextClassLoader(weldLoader);
+            try {
+                weldBootstrap.shutdown();
+            } finally {
+                Thread.currentThread().setContextClassLoader(caller);
+            }
             weldBootstrap = null;
             weldDepolyment = null;
         }
