@@ -1,7 +1,6 @@
 package com.fensalor.connector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeNoException;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
@@ -23,8 +22,7 @@ import com.fensalor.server.ServerProcess;
  * port): the RAR deploys and its connection factory, looked up in JNDI, sends a message; a
  * message-driven bean activated on the adapter receives a message in a transaction; work
  * given to the work manager runs and the pool's statistics show through JCAResource's MBean;
- * undeploying unbinds the factory and removes the resource. Skips while JCAService is left out of
- * the build.
+ * undeploying unbinds the factory and removes the resource.
  */
 public class JcaJobTest {
 
@@ -69,11 +67,6 @@ public class JcaJobTest {
 
     @Test
     public void adapterDeploysSendsDeliversRunsWorkAndUndeploys() throws Exception {
-        try {
-            Class.forName("com.fensalor.connector.JCAService");
-        } catch (ClassNotFoundException e) {
-            assumeNoException("JCAService is still left out of the build", e);
-        }
         File[] rars = new File("server/target/test-rars").listFiles();
         assumeTrue("no ActiveMQ RAR in server/target/test-rars", rars != null && rars.length == 1);
 

@@ -1,5 +1,7 @@
 package com.fensalor.connector;
 
+import com.fensalor.connector.work.WorkManagerFactory;
+import com.fensalor.deploy.runtime.J2EEDeployer;
 import com.fensalor.server.Config;
 import com.fensalor.server.ServerProcess;
 
@@ -26,8 +28,7 @@ import javax.resource.spi.work.WorkManager;
  * Main class of the server JVM that JcaJobTest starts: boots the server on the domain given by
  * com.fensalor.domain.home, deploys the resource adapter archive args[0] (ActiveMQ's, with a
  * META-INF/fensalor-ra.xml binding its factory at jms/ConnectionFactory) and the EJB jar mdb.jar
- * beside it (RecordingMDB on the adapter), uses them as an application would, undeploys them and prints "RESULT key value" lines. The deployer and the work
- * manager are reached by name, so this compiles while they are left out of the build.
+ * beside it (RecordingMDB on the adapter), uses them as an application would, undeploys them and prints "RESULT key value" lines.
  */
 public class JcaScenario {
     public static void main(String[] args) throws Exception {
@@ -44,8 +45,8 @@ public class JcaScenario {
     }
 
     static void run(File rar) throws Exception {
-        Object deployer = Config.getService(new ObjectName("fensalor:j2eeType=Service,name=J2EEDeployer"));
-        deployer.getClass().getMethod("deploy", File.class).invoke(deployer, rar);
+        J2EEDeployer deployer = (J2EEDeployer) Config.getService(J2EEDeployer.OBJECT_NAME);
+        deployer.deploy(rar);
 
         // job 1: the factory of the adapter, looked up in JNDI, sends a message
         ConnectionFactory cf = (ConnectionFactory) new InitialContext().lookup("jms/ConnectionFactory");
@@ -64,8 +65,7 @@ public class JcaScenario {
         }
 
         // job 3: work given to the adapters' work manager runs; the pool's statistics show
-        WorkManager wm = (WorkManager) Class.forName("com.fensalor.connector.work.WorkManagerFactory")
-            .getMethod("getWorkManager", String.class).invoke(null, "default");
+        WorkManager wm = WorkManagerFactory.getWorkManager("default");
         final AtomicBoolean ran = new AtomicBoolean();
         wm.doWork(new Work() {
             public void run() {
@@ -83,7 +83,7 @@ public class JcaScenario {
         // job 2: a message-driven bean activated on the adapter receives a message, in a
         // transaction
         File mdb = new File(rar.getParentFile(), "mdb.jar");
-        deployer.getClass().getMethod("deploy", File.class).invoke(deployer, mdb);
+        deployer.deploy(mdb);
         c = cf.createConnection();
         try {
             Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -94,10 +94,10 @@ public class JcaScenario {
         RecordingMDB.received.await(20, TimeUnit.SECONDS);
         result("mdbReceived", RecordingMDB.text);
         result("mdbInTransaction", RecordingMDB.inTransaction);
-        deployer.getClass().getMethod("undeploy", File.class).invoke(deployer, mdb);
+        deployer.undeploy(mdb);
 
         // job 5: undeploying stops the adapter and unbinds its factory
-        deployer.getClass().getMethod("undeploy", File.class).invoke(deployer, rar);
+        deployer.undeploy(rar);
         result("resourceAfterUndeploy", resource(mbs));
         try {
             new InitialContext().lookup("jms/ConnectionFactory");

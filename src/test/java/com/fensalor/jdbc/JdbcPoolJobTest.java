@@ -2,7 +2,6 @@ package com.fensalor.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNoException;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
@@ -24,18 +23,12 @@ import com.fensalor.server.ServerProcess;
  * after the idle timeout; a broken one is found by the test command and replaced; two
  * PGXADataSource data sources commit and roll back together; MariaDB's data source class works;
  * JDBCTracerService notifies each statement of the data source a JDBCNotificationFilter names.
- * Needs the PostgreSQL of .ci/jdbc-services.sh (skips without it) and the jdbc classes in the
- * build (skips while JDBCService is left out).
+ * Needs the PostgreSQL of .ci/jdbc-services.sh (skips without it).
  */
 public class JdbcPoolJobTest {
 
     @Test
     public void dataSourcesFromTheConfigWork() throws Exception {
-        try {
-            Class.forName("com.fensalor.jdbc.JDBCService");
-        } catch (ClassNotFoundException e) {
-            assumeNoException("JDBCService is still left out of the build", e);
-        }
         File props = new File("target/jdbc-services/services.properties");
         assumeTrue("no " + props + " (.ci/jdbc-services.sh)", props.isFile());
         Properties services = new Properties();
