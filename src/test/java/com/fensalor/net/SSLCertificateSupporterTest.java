@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -27,6 +28,11 @@ public class SSLCertificateSupporterTest {
     public static void setUp() {
         Provider.install();
         Config.setServerRoot("domains/default");
+    }
+
+    /** The absolute path of a PEM file of the test resources beside this class. */
+    private static String pem(String name) throws Exception {
+        return new File(SSLCertificateSupporterTest.class.getResource(name).toURI()).getPath();
     }
 
     // The key signs (through the provider's SHA1withRSA) what the certificate's key verifies.
@@ -59,8 +65,8 @@ public class SSLCertificateSupporterTest {
     public void pemKeyAndChainLoad() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        SSLCertificateSupporter.initKeystore(ks, PASSWORD, "config/ssl/server-key.pem",
-                                             "config/ssl/server-cert.pem;config/ssl/ca-cert.pem");
+        SSLCertificateSupporter.initKeystore(ks, PASSWORD, pem("server-key.pem"),
+                                             pem("server-cert.pem") + ";" + pem("ca-cert.pem"));
         Certificate[] chain = ks.getCertificateChain("server");
         assertEquals(2, chain.length);
         assertEquals("CN=localhost, O=Fensalor", ((X509Certificate)chain[0]).getSubjectX500Principal().getName("RFC1779"));
@@ -70,7 +76,7 @@ public class SSLCertificateSupporterTest {
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
-        SSLCertificateSupporter.initTruststore(trust, "config/ssl/ca-cert.pem");
+        SSLCertificateSupporter.initTruststore(trust, pem("ca-cert.pem"));
         chain[0].verify(trust.getCertificate("CA0").getPublicKey());
     }
 }
