@@ -53,9 +53,9 @@ public class FileServlet extends HttpServlet {
     protected boolean readonly = true;
 
     /**
-     * 是否支持目录查看，默认为不支持
+     * 是否支持目录查看，默认为支持
      */
-    protected boolean directoryListing = false;
+    protected boolean directoryListing = true;
 
     /**
      * 默认的mime类型
@@ -105,7 +105,7 @@ public class FileServlet extends HttpServlet {
         if (str!=null) readonly = Boolean.valueOf(str).booleanValue();
 
         /*
-         * 默认不列出目录
+         * 默认都支持目录列表
          * 该参数可以在wrapper中设置，也可以在context中设置，优先级
          * 是wrapper中的参数/context的参数/默认值
          */

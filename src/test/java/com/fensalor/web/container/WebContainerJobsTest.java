@@ -66,7 +66,7 @@ public class WebContainerJobsTest {
         deploy.mkdirs();
         jobsWar(new File(deploy, "jobs.war"));
         ServerProcess.zip(new File(deploy, "listed.war"), "WEB-INF/web.xml", webXml(
-            "<context-param><param-name>directoryListing</param-name><param-value>true</param-value></context-param>"),
+            "<context-param><param-name>directoryListing</param-name><param-value>false</param-value></context-param>"),
             "d/a.txt", "a");
         File jsp = new File(deploy, "jsp.war");
         new File(jsp, "WEB-INF").mkdirs();
@@ -314,10 +314,10 @@ public class WebContainerJobsTest {
     @Test
     public void staticFilesAndDirectoryListing() {
         assertEquals("hello static", get("/jobs/static/hello.txt", null).body);
-        assertEquals(403, get("/jobs/static/", null).status);
-        Answer listed = get("/listed/d/", null);
+        Answer listed = get("/jobs/static/", null);
         assertEquals(200, listed.status);
-        assertTrue(listed.body, listed.body.contains("a.txt"));
+        assertTrue(listed.body, listed.body.contains("hello.txt"));
+        assertEquals(403, get("/listed/d/", null).status);
     }
 
     /** Job 5. */
