@@ -6,6 +6,7 @@ import com.fensalor.util.LauncherUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -48,7 +49,7 @@ public class Main
         params.add(System.getProperty("java.class.path"));
         params.add("-Xmx" + (Runtime.getRuntime().maxMemory() / 1024 / 1024) + "m");
         // The JVM options (boot class path, module exports) that the server's classes need.
-        params.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+        params.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
 
         // Add java system properties
         for (Map.Entry<Object,Object> entry : System.getProperties().entrySet()) {

@@ -5,6 +5,7 @@ import com.fensalor.util.StringManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Set;
@@ -55,7 +56,7 @@ public class Shutdown {
 		}
 		InitialContext initCtx = new InitialContext(env);
 		JMXConnector jc = (JMXConnector)initCtx.lookup("jmx/rmi/RMIConnector");
-		jc.connect(java.util.Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] {args[0], args[1]}));
+		jc.connect(Collections.singletonMap(JMXConnector.CREDENTIALS, new String[] {args[0], args[1]}));
 		MBeanServerConnection server = jc.getMBeanServerConnection();
 		try {
 			// Matches J2EEServer MBeans in every domain, and each match is asked to shut down.

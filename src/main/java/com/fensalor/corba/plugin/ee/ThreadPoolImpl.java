@@ -5,6 +5,8 @@ import com.fensalor.corba.ee.spi.orbutil.threadpool.ThreadPool;
 import com.fensalor.corba.ee.spi.orbutil.threadpool.Work;
 import com.fensalor.corba.ee.spi.orbutil.threadpool.WorkQueue;
 
+import java.io.IOException;
+
 /**
  * Adapts the server thread pool to the ORB's pool and work-queue interfaces. This one object
  * serves as both the pool and its single queue.
@@ -101,7 +103,7 @@ public class ThreadPoolImpl implements ThreadPool, WorkQueue {
         return this;
     }
 
-    public void close() throws java.io.IOException {
+    public void close() throws IOException {
         throw new UnsupportedOperationException();
     }
 

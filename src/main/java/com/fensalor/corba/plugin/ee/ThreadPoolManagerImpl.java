@@ -5,6 +5,8 @@ import com.fensalor.corba.ee.spi.orbutil.threadpool.ThreadPoolChooser;
 import com.fensalor.corba.ee.spi.orbutil.threadpool.ThreadPoolManager;
 import com.fensalor.util.ThreadPool;
 
+import java.io.IOException;
+
 /**
  * Every id maps to the same single pool. Numeric ids are always 0 and string ids are always empty.
  * Chooser lookups return null and setting a chooser is ignored.
@@ -54,7 +56,7 @@ public class ThreadPoolManagerImpl implements ThreadPoolManager {
         return 0;
     }
 
-    public void close() throws java.io.IOException {
+    public void close() throws IOException {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,11 +1,14 @@
 package com.fensalor.jmx.adaptors.mejb;
 
+import com.fensalor.security.Security;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.RemoteException;
+import java.util.Collections;
 
 import javax.management.InstanceNotFoundException;
 import javax.management.ListenerNotFoundException;
@@ -63,8 +66,8 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
     private MBeanServerConnection connect() throws IOException {
         // connect runs before every call; calling it again on a connector that is already
         // connected has no effect. The caller's login credential is the connector's login.
-        connector.connect(java.util.Collections.singletonMap(JMXConnector.CREDENTIALS,
-                com.fensalor.security.Security.getSecurityController().getCredential()));
+        connector.connect(Collections.singletonMap(JMXConnector.CREDENTIALS,
+                Security.getSecurityController().getCredential()));
         MBeanServerConnection connection = connector.getMBeanServerConnection();
         return connection;
     }

@@ -25,6 +25,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1022,7 +1023,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                 elementSnippet("\"\\\"\"");
             }
         }
-        java.util.Collection<Node.Attribute> attrs = node.getAttributes();
+        Collection<Node.Attribute> attrs = node.getAttributes();
         for (Node.Attribute attr : attrs) {
             elementSnippet("\" " + attr.getName() + "=\\\"\"");
             elementSnippet(translateAttribute(node, attr, String.class));
@@ -1133,7 +1134,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         }
 
         if (canStandAlone) {
-            java.util.Collection<Node.Attribute> attrList = tag.getAttributes();
+            Collection<Node.Attribute> attrList = tag.getAttributes();
             for (Node.Attribute attrNode : attrList) {
                 if (attrNode.getValue().indexOf("<%") != -1) {
                     canStandAlone = false;
@@ -1676,7 +1677,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
      * Generates attribute actions.
      */
     protected void genAttributeActions(Node n) throws IOException {
-        java.util.Collection<Node.Attribute> list = n.getAttributes();
+        Collection<Node.Attribute> list = n.getAttributes();
         for (Node.Attribute attr : list) {
             if (attr.isAction())
                 genAttributeAction(attr);

@@ -3,6 +3,7 @@ package com.fensalor.jmx.remote.jmxmp.mux;
 import com.fensalor.net.MuxProtocolHandler;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 
 /**
@@ -62,7 +63,7 @@ public class JmxmpMuxProtocolHandler implements MuxProtocolHandler
                 try {
                     monitor.wait();
                 } catch (InterruptedException e) {
-                    throw new java.io.InterruptedIOException();
+                    throw new InterruptedIOException();
                 }
             }
             replaceSocket(socket);
