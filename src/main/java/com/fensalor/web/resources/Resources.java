@@ -142,6 +142,7 @@ public final class Resources {
     public static final String JSPRT_PROPERTY_NOT_FOUND = "JSPRT_PROPERTY_NOT_FOUND";
     public static final String JSPRT_SETTER_NOT_FOUND = "JSPRT_SETTER_NOT_FOUND";
     public static final String JSPRT_UNSUPPORTED_FOREACH_TYPE = "JSPRT_UNSUPPORTED_FOREACH_TYPE";
+    public static final String JSP_ATTRIBUTE_NOT_RTEXPR = "JSP_ATTRIBUTE_NOT_RTEXPR";
     public static final String JSP_ATTRIBUTE_SETTER_NOT_FOUND = "JSP_ATTRIBUTE_SETTER_NOT_FOUND";
     public static final String JSP_ATTRIBUTE_VALUE_NOT_QUOTED = "JSP_ATTRIBUTE_VALUE_NOT_QUOTED";
     public static final String JSP_BAD_TAG_FORMAT = "JSP_BAD_TAG_FORMAT";
@@ -179,7 +180,10 @@ public final class Resources {
     public static final String JSP_NO_GT_IN_CLOSE_TAG = "JSP_NO_GT_IN_CLOSE_TAG";
     public static final String JSP_NO_START_TAG = "JSP_NO_START_TAG";
     public static final String JSP_PRIMITIVE_ATTRIBUTE_TYPE = "JSP_PRIMITIVE_ATTRIBUTE_TYPE";
+    public static final String JSP_REQUIRED_ATTRIBUTE = "JSP_REQUIRED_ATTRIBUTE";
     public static final String JSP_REQUIRED_DIRECTIVE_ATTRIBUTE = "JSP_REQUIRED_DIRECTIVE_ATTRIBUTE";
+    public static final String JSP_RESERVED_TAGLIB_PREFIX = "JSP_RESERVED_TAGLIB_PREFIX";
+    public static final String JSP_SCRIPTING_INVALID = "JSP_SCRIPTING_INVALID";
     public static final String JSP_SPECIFY_ATTRIBUTE_TYPE_FOR_FRAGMENT = "JSP_SPECIFY_ATTRIBUTE_TYPE_FOR_FRAGMENT";
     public static final String JSP_SPECIFY_RTEXPRVALUE_FOR_FRAGMENT = "JSP_SPECIFY_RTEXPRVALUE_FOR_FRAGMENT";
     public static final String JSP_TAGFILE_BAD_NAME_FROM_ATTRIBUTE = "JSP_TAGFILE_BAD_NAME_FROM_ATTRIBUTE";
