@@ -25,6 +25,8 @@ JAVA_OPTS="-Xbootclasspath/a:$LIB/boot/fensalor-stubs-4.2.7-boot.jar \
  --add-exports java.base/sun.security.util=ALL-UNNAMED \
  --add-exports java.base/sun.security.x509=ALL-UNNAMED \
  --add-exports java.base/sun.security.action=ALL-UNNAMED \
+ --add-opens java.base/java.lang=ALL-UNNAMED --add-exports java.base/sun.reflect.misc=ALL-UNNAMED \
+ --add-exports java.xml/com.sun.org.apache.xerces.internal.dom=ALL-UNNAMED \
  -cp $FENSALOR_HOME/server/target/classes:$LIB/jboss-rmi-api_1.0_spec-1.0.6.Final.jar:$LIB/* \
  -Dcom.fensalor.home=$FENSALOR_HOME -Dcom.fensalor.domain.home=$DOMAIN_HOME"
 
