@@ -275,9 +275,14 @@ public abstract class AbstractSessionManager implements SessionManager {
 		try {
 			List<String> ids = this.store.computeExpiredSessions();
 			for (String id : ids) {
-				// Expired sessions are loaded for invalidation but not added to the cache.
-				// Sessions whose write lock is busy are skipped until a later run.
-				session = swapSessionIn(id);
+				// Expired sessions are loaded for invalidation but not added to the cache. A cached
+				// one is live and expires by its own timeout in the cache. Sessions whose write lock
+				// is busy are skipped until a later run.
+				boolean cached;
+				synchronized (this.cacheLock) {
+					cached = this.cachedSessions.containsKey(id);
+				}
+				session = cached ? null : swapSessionIn(id);
 				if (session != null && session.isLocal()
 						&& session.writeLock().tryLock()) {
 					try {
@@ -300,9 +305,8 @@ public abstract class AbstractSessionManager implements SessionManager {
 		long now = System.currentTimeMillis();
 		List<ServerSession> list = Utils.newList();
 		synchronized (this.cacheLock) {
-			// Walks from the least recent end. A non-local session is skipped but does not end the
-			// walk. The first local session still inside its timeout ends the walk, because later
-			// entries are more recent. One idle exactly its timeout neither matches nor stops.
+			// Walks every session, as their timeouts differ. A non-local session is skipped. One
+			// idle exactly its timeout does not match.
 			// With a 1800 s timeout a session expires once idle more than 1 800 000 ms.
 			for (ServerSession s = this.cachedLRU.last(); s != null; s = (ServerSession) s.previous()) {
 				int interval = s.getMaxInactiveInterval();
@@ -313,8 +317,6 @@ public abstract class AbstractSessionManager implements SessionManager {
 				long used = now - s.getLastAccessedTime();
 				if ((used > interval * 1000L) && s.isLocal()) {
 					list.add(s);
-				} else if ((used < interval * 1000L) && s.isLocal()) {
-					break;
 				}
 			}
 		}

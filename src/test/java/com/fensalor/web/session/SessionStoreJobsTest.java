@@ -154,6 +154,35 @@ public class SessionStoreJobsTest {
         surviveRestartAndExpire();
     }
 
+    /** Issue 27, job 1: a 2 s session made after a 30-minute one expires; the older one lives on. */
+    @Test
+    public void shorterTimeoutExpires() throws Exception {
+        startDomain(null);
+        server.start();
+        String kept = set("kept", 1800);
+        String brief = set("brief", 2);
+        Thread.sleep(4500);
+        assertEquals("v=null", read(brief));
+        assertEquals("v=kept", read(kept));
+    }
+
+    /** Issue 27, job 2: a session used after a restart lives past its stored deadline, then expires. */
+    @Test
+    public void restoredSessionLivesWhileUsed() throws Exception {
+        startDomain(null);
+        server.start();
+        String used = set("used", 10);
+        long deadline = System.currentTimeMillis() + 10000;
+        server.stop();
+        server.start();
+        while (System.currentTimeMillis() < deadline + 5000) {
+            assertEquals("v=used", read(used));
+            Thread.sleep(2000);
+        }
+        Thread.sleep(12500);
+        assertEquals("v=null", read(used));
+    }
+
     private String set(String value, int timeout) throws IOException {
         HttpURLConnection c = open("/s/session?set=" + value + "&timeout=" + timeout, null);
         String body = body(c);
