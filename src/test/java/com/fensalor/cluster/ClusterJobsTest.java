@@ -99,9 +99,9 @@ public class ClusterJobsTest {
     @AfterClass
     public static void stopBoth() throws Exception {
         if (b != null)
-            b.stop();
+            b.shutdown();
         if (a != null)
-            a.stop();
+            a.shutdown();
     }
 
     /** Job 1: both servers log each other; stopping one is seen by the other. */
@@ -111,7 +111,7 @@ public class ClusterJobsTest {
         a.awaitConsole("Member nodeA is paired with member nodeB", 30);
         b.awaitConsole("Member nodeB is paired with member nodeA", 30);
         int mark = a.consoleLength();
-        b.stop();
+        b.shutdown();
         a.awaitConsole(mark, "Member nodeB left the cluster", 30);
     }
 
@@ -128,7 +128,7 @@ public class ClusterJobsTest {
     public void sessionCreatedOnAIsReadOnBAfterAStops() throws Exception {
         String[] made = get(a.httpPort, "/sess/s?v=apple", null);
         assertEquals(made[2] + "\n" + a.console(), "nodeA apple", made[0]);
-        a.stop();
+        a.shutdown();
         String body = null;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !"nodeB apple".equals(body)) {
@@ -162,7 +162,7 @@ public class ClusterJobsTest {
         }
 
         int mark = b.consoleLength();
-        a.stop();
+        a.shutdown();
         b.awaitConsole(mark, "Member nodeA left the cluster", 30);
         for (int i = 0; i < 4; i++)
             assertEquals("nodeB", bean.where());

@@ -26,8 +26,6 @@ class ClusterNode extends ServerProcess {
         this.name = name;
         this.clusterPort = freePort();
         withJmx = false;
-        jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
-        home = new File(".").getCanonicalPath();
         append = true;
     }
 
@@ -124,19 +122,6 @@ class ClusterNode extends ServerProcess {
     /** Waits until the console shows the text after the given length. */
     void awaitConsole(int from, String text, long seconds) throws Exception {
         awaitFrom(from, seconds, text);
-    }
-
-    /**
-     * Stops the server through its console ("exit"), or ends its JVM if that takes too long.
-     */
-    void stop() throws Exception {
-        if (process == null)
-            return;
-        if (!exit(60)) {
-            process.destroyForcibly();
-            process.waitFor();
-        }
-        process = null;
     }
 
     static int freeUdpPort() throws IOException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -43,15 +42,9 @@ public class WebComponentJobsTest {
             EJB + "AddServlet.class", null);
         server.archive("cdi.war", "WEB-INF/beans.xml", "<beans/>", CDI + "Counter.class", null,
             CDI + "Visit.class", null, CDI + "CdiServlet.class", null);
-        File props = new File("target/jdbc-services/services.properties");
-        if (props.isFile()) {
-            pg = new Properties();
-            FileInputStream in = new FileInputStream(props);
-            pg.load(in);
-            in.close();
-            if (pg.getProperty("pg.url") == null)
-                pg = null;
-        }
+        pg = EjbServer.services("jdbc-services");
+        if (pg != null && pg.getProperty("pg.url") == null)
+            pg = null;
         if (pg != null) {
             Connection con = connect();
             con.createStatement().execute("DROP TABLE IF EXISTS JPA_NOTE");

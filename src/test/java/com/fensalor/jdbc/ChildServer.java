@@ -16,9 +16,6 @@ public class ChildServer extends ServerProcess {
     public ChildServer(File dir) throws IOException {
         super(new File(dir, "domain"), new File(dir, "console.txt"), SAME, false);
         withJmx = false;
-        jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
-        classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        home = new File(".").getAbsolutePath();
         // applications put into deploy/ come up within half a second
         replace("\"ScanInterval\" VALUE=\"5000\"", "\"ScanInterval\" VALUE=\"500\"");
     }

@@ -8,7 +8,6 @@ import static org.junit.Assume.assumeTrue;
 import com.fensalor.corba.ORBManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -34,16 +33,8 @@ public class RemoteDataSourceJobTest {
 
     @Test
     public void remoteDataSourceLookedUpOverIiopRunsAQuery() throws Exception {
-        File props = new File("target/jdbc-services/services.properties");
-        assumeTrue("no " + props + " (.ci/jdbc-services.sh)", props.isFile());
-        Properties services = new Properties();
-        FileInputStream in = new FileInputStream(props);
-        try {
-            services.load(in);
-        } finally {
-            in.close();
-        }
-        assumeTrue("PostgreSQL not started", services.getProperty("pg.url") != null);
+        Properties services = ChildServer.services("jdbc-services");
+        assumeTrue("no PostgreSQL of .ci/jdbc-services.sh", services != null && services.getProperty("pg.url") != null);
 
         server = new ChildServer(Files.createTempDirectory("jdbc-remote").toFile());
         Files.write(new File(server.domain, "config/datasources.xml").toPath(), (

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.fensalor.domain.ServerConfig;
 import com.fensalor.jmx.remote.jmxmp.mux.client.MuxSocketClientMessageConnection;
-import com.fensalor.net.MuxSocket;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,32 +51,16 @@ public class RemoteManagementTest {
     @BeforeClass
     public static void startServer() throws Exception {
         domain = Files.createTempDirectory("jmx-domain").toFile();
-        server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.EACH, true);
+        server = new ServerProcess(domain);
         port = server.muxPort;
         server.withJmx = false;
-        server.jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
-        server.home = new File(".").getCanonicalPath();
-        server.start();
-
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                new MuxSocket("127.0.0.1", port, "jmxmp").close();
-                break;
-            } catch (IOException ex) {
-                if (System.currentTimeMillis() > end || !server.process.isAlive())
-                    throw new AssertionError("server did not start: " + server.console());
-                Thread.sleep(250);
-            }
-        }
+        server.start().awaitConsole(" is running (", 120);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (server != null && server.process != null) {
-            server.process.destroy();
-            server.process.waitFor();
-        }
+        if (server != null)
+            server.shutdown();
         if (domain != null)
             ServerProcess.delete(domain);
     }

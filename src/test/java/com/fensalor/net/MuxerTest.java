@@ -29,49 +29,28 @@ import com.fensalor.server.ServerProcess;
  */
 public class MuxerTest {
     private static ServerProcess server;
-    private static File domain;
     private static int port;
     private static int securePort;
 
     @BeforeClass
     public static void startServer() throws Exception {
-	domain = Files.createTempDirectory("mux-domain").toFile();
-	server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.EACH, true);
+	server = new ServerProcess(Files.createTempDirectory("mux-domain").toFile());
 	port = server.muxPort;
 	securePort = server.port("com.fensalor.net.Muxer\"", "SecurePort");
 	server.withJmx = false;
-	server.jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
-	server.classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 	server.replace("\"SSLEnabled\" VALUE=\"false\"", "\"SSLEnabled\" VALUE=\"true\"",
 	    "\"WaitingClientTimeout\" VALUE=\"30\"", "\"WaitingClientTimeout\" VALUE=\"1\"",
 	    "</CONFIG>", "<SERVICE CLASS=\"com.fensalor.net.TestAcceptorService\"/>\n</CONFIG>");
 
-	server.start();
-
-	long end = System.currentTimeMillis() + 60000;
-	while (true) {
-	    try {
-		PING.query("localhost", port, 1000);
-		// the Muxer answers before the later services have started: wait for the whole start
-		if (server.console().contains(" is running ("))
-		    break;
-		throw new IOException("starting");
-	    } catch (IOException ex) {
-		if (System.currentTimeMillis() > end || !server.process.isAlive())
-		    throw new AssertionError("server did not start: " + server.console());
-		Thread.sleep(200);
-	    }
-	}
+	server.start().awaitConsole(" is running (", 60);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-	if (server != null && server.process != null) {
-	    server.process.destroy();
-	    server.process.waitFor();
+	if (server != null) {
+	    server.shutdown();
+	    ServerProcess.delete(server.domain.getParentFile());
 	}
-	if (domain != null)
-	    ServerProcess.delete(domain);
     }
 
     /** Job 1: PING prints the server's http:// address, and says so when nothing listens. */
@@ -101,7 +80,7 @@ public class MuxerTest {
     @Test
     public void securePortRoutesTlsClients() throws Exception {
 	KeyStore ks = KeyStore.getInstance("JKS");
-	InputStream in = new FileInputStream(new File(domain, "config/keystore.jks"));
+	InputStream in = new FileInputStream(new File(server.domain, "config/keystore.jks"));
 	ks.load(in, "changeit".toCharArray());
 	in.close();
 	TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

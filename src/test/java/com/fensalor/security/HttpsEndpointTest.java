@@ -22,7 +22,7 @@ public class HttpsEndpointTest {
     @After
     public void stop() throws Exception {
         if (server != null)
-            server.stop();
+            server.shutdown();
     }
 
     @Test

@@ -59,7 +59,7 @@ public class KerberosLoginTest {
         else
             System.setProperty("java.security.auth.login.config", savedLoginConfig);
         if (server != null)
-            server.stop();
+            server.shutdown();
     }
 
     @Test

@@ -36,7 +36,7 @@ public class LoginTest {
     @AfterClass
     public static void stopServer() throws Exception {
         if (server != null)
-            server.stop();
+            server.shutdown();
     }
 
     static Context login(String url, String user, String password) throws Exception {

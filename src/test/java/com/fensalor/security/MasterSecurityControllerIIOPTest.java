@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import com.fensalor.server.Config;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -46,9 +45,7 @@ public class MasterSecurityControllerIIOPTest {
         new File(root, "config").mkdir();
         Config.setServerRoot(root.getPath());
 
-        ServerSocket ss = new ServerSocket(0);
-        int port = ss.getLocalPort();
-        ss.close();
+        int port = ServerProcess.freePort();
         Properties props = new Properties();
         props.put("org.omg.CORBA.ORBClass", "com.sun.corba.se.impl.orb.ORBImpl");
         props.put("org.omg.CORBA.ORBSingletonClass", "com.sun.corba.se.impl.orb.ORBSingleton");

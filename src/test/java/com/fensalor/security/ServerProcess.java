@@ -23,8 +23,6 @@ class ServerProcess extends com.fensalor.server.ServerProcess {
         super(domain, new File(domain, "server.out"), SAME, true);
         this.props = props;
         withJmx = false;
-        jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
-        home = new File(".").getCanonicalPath();
         append = true;
     }
 
@@ -71,18 +69,5 @@ class ServerProcess extends com.fensalor.server.ServerProcess {
             throw new IOException(e);
         }
         return this;
-    }
-
-    /**
-     * Stops the server through its console ("exit"), or ends the JVM if that takes too long.
-     */
-    void stop() throws Exception {
-        if (process == null)
-            return;
-        if (!exit(60)) {
-            process.destroy();
-            process.waitFor();
-        }
-        process = null;
     }
 }

@@ -22,7 +22,7 @@ public class UserAdminTest {
     @After
     public void stopServer() throws Exception {
         if (server != null)
-            server.stop();
+            server.shutdown();
     }
 
     private SecurityAdmin adminLogin() throws Exception {
@@ -59,7 +59,7 @@ public class UserAdminTest {
             ((SecurityController) sa).logout();
         }
 
-        server.stop();
+        server.shutdown();
         server.choosePorts();
         server.start();
         sa = adminLogin();

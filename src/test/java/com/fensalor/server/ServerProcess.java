@@ -3,6 +3,7 @@ package com.fensalor.server;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -58,10 +60,10 @@ public class ServerProcess {
     public boolean withJmx = true;
     /** The Muxer's Port (IIOP) and the port of WebService's TCP endpoint (HTTP). */
     public int muxPort, httpPort;
-    /** The options of this JVM that the server gets: all but a debugger's, or only those that begin so. */
-    public String[] jvmOptions;
+    /** The options of this JVM that the server gets: those that begin so (the README's). */
+    public String[] jvmOptions = {"-Xbootclasspath", "--add-"};
     public String classPath = System.getProperty("java.class.path");
-    public String home = ".";
+    public String home = System.getProperty("user.dir");
     /** Whether a start appends to the console file; the console of the current run begins at mark. */
     public boolean append;
     public Process process;
@@ -204,6 +206,21 @@ public class ServerProcess {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
+    /**
+     * What .ci/name.sh wrote of the outside servers it started (target/name/services.properties),
+     * or null when it is not there.
+     */
+    public static Properties services(String name) throws IOException {
+        File file = new File("target/" + name + "/services.properties");
+        if (!file.isFile())
+            return null;
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            p.load(in);
+        }
+        return p;
+    }
+
     /** This JVM's class path without the entries named as in names (test-classes, say). */
     public static String classPathWithout(String... names) {
         StringBuilder cp = new StringBuilder();
@@ -247,9 +264,6 @@ public class ServerProcess {
     public static ServerProcess scenario(String prefix) throws IOException {
         ServerProcess p = new ServerProcess(Files.createTempDirectory(prefix).toFile(), null, EACH, true);
         p.withJmx = false;
-        p.jvmOptions = new String[] {"-Xbootclasspath", "--add-exports"};
-        p.classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        p.home = new File(".").getAbsolutePath();
         return p;
     }
 
@@ -301,9 +315,9 @@ public class ServerProcess {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-            boolean keep = jvmOptions == null && !a.startsWith("-agentlib:jdwp");
-            for (int i = 0; jvmOptions != null && i < jvmOptions.length; i++)
-                keep |= a.startsWith(jvmOptions[i]);
+            boolean keep = false;
+            for (String o : jvmOptions)
+                keep |= a.startsWith(o);
             if (keep)
                 cmd.add(a);
         }
@@ -395,8 +409,11 @@ public class ServerProcess {
 
     /** Types "exit" and waits a minute; kills what is left when the server did not stop. */
     public void shutdown() throws InterruptedException {
-        if (process != null && !exit(60))
+        if (process != null && !exit(60)) {
             destroy();
+            process.waitFor();
+        }
+        process = null;
     }
 
     /** The body of a GET on the TCP endpoint; an answer other than 200 fails with the console. */

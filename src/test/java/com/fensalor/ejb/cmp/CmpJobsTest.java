@@ -6,7 +6,6 @@ import static org.junit.Assume.assumeTrue;
 import com.fensalor.ejb.cmp.beans.Shop;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,21 +49,14 @@ public class CmpJobsTest {
 
     private static final String BEANS = "com/fensalor/ejb/cmp/beans/";
 
-    private static Properties db = new Properties();
+    private static Properties db;
     private static ServerProcess server;
     private static Shop shop;
 
     @BeforeClass
     public static void deploy() throws Exception {
-        File props = new File("target/jdbc-services/services.properties");
-        assumeTrue("no " + props + " (.ci/jdbc-services.sh)", props.isFile());
-        InputStream in = new FileInputStream(props);
-        try {
-            db.load(in);
-        } finally {
-            in.close();
-        }
-        assumeTrue("PostgreSQL not started", db.getProperty("pg.url") != null);
+        db = ServerProcess.services("jdbc-services");
+        assumeTrue("no PostgreSQL of .ci/jdbc-services.sh", db != null && db.getProperty("pg.url") != null);
         // Tables of an earlier run go; the BMP bean's table is the application's own.
         sql("DROP TABLE IF EXISTS cmpitem", "DROP TABLE IF EXISTS cmpcategory", "DROP TABLE IF EXISTS bmp_account",
             "CREATE TABLE bmp_account (id VARCHAR(40) PRIMARY KEY, balance INT)");

@@ -8,8 +8,8 @@ import static org.junit.Assert.fail;
 import com.fensalor.naming.ins.ext.BoundObjectHelper;
 import com.fensalor.naming.ins.ext.JNamingContext;
 import com.fensalor.naming.ins.ext.JNamingContextHelper;
+import com.fensalor.server.ServerProcess;
 
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -39,10 +39,7 @@ public class NamingOverIIOPTest {
         // The RMI-IIOP delegate of the JDK 8 ORB, which the server's ORBFactory hands to
         // corba.rmi.Util; the spec jar's own default needs --add-opens java.base/java.io on JDK 17.
         System.setProperty("javax.rmi.CORBA.UtilClass", "com.sun.corba.se.impl.javax.rmi.CORBA.Util");
-        int port;
-        ServerSocket ss = new ServerSocket(0);
-        port = ss.getLocalPort();
-        ss.close();
+        int port = ServerProcess.freePort();
         Properties props = new Properties();
         props.put("org.omg.CORBA.ORBClass", "com.sun.corba.se.impl.orb.ORBImpl");
         props.put("org.omg.CORBA.ORBSingletonClass", "com.sun.corba.se.impl.orb.ORBSingleton");

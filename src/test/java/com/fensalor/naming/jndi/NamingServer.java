@@ -27,8 +27,6 @@ public class NamingServer {
         File domain = Files.createTempDirectory("fensalor-orb").toFile();
         server = new ServerProcess(domain, new File(domain, "server.out"), ServerProcess.EACH, true);
         server.withJmx = false;
-        server.jvmOptions = new String[] {"-Xbootclasspath", "--add-"};
-        server.home = new File(".").getCanonicalPath();
         server.append = true;
         port = server.muxPort;
         StringBuilder extra = new StringBuilder();
@@ -78,12 +76,6 @@ public class NamingServer {
      * Stops the server through its console ("exit"), or ends its JVM if that takes too long.
      */
     public void stop() throws Exception {
-        if (server.process == null)
-            return;
-        if (!server.exit(60)) {
-            server.process.destroy();
-            server.process.waitFor();
-        }
-        server.process = null;
+        server.shutdown();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -107,17 +106,9 @@ public class SessionStoreJobsTest {
     /** Job 3: PostgreSQL of .ci/jdbc-services.sh through a data source, with a CREATE statement of its own. */
     @Test
     public void sqlStoreOnPostgreSQL() throws Exception {
-        File props = new File("target/jdbc-services/services.properties");
-        assumeTrue("no " + props + " (.ci/jdbc-services.sh)", props.isFile());
-        Properties services = new Properties();
-        InputStream in = new FileInputStream(props);
-        try {
-            services.load(in);
-        } finally {
-            in.close();
-        }
-        String url = services.getProperty("pg.url");
-        assumeTrue("PostgreSQL not started", url != null);
+        Properties services = DomainServer.services("jdbc-services");
+        String url = services == null ? null : services.getProperty("pg.url");
+        assumeTrue("no PostgreSQL of .ci/jdbc-services.sh", url != null);
         Connection c = DriverManager.getConnection(url, services.getProperty("pg.user"), services.getProperty("pg.password"));
         try {
             c.createStatement().execute("DROP TABLE IF EXISTS t_websession");
