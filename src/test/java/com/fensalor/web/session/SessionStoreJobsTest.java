@@ -1,7 +1,9 @@
 package com.fensalor.web.session;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
+import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * Issue 21, jobs 1-4: each HTTP session store, configured in fensalor.conf of a domain copy in
@@ -129,6 +132,36 @@ public class SessionStoreJobsTest {
             + "  <property name=\"password\" value=\"" + services.getProperty("pg.password") + "\"/>\n"
             + " </datasource>\n</datasources>\n").getBytes(StandardCharsets.UTF_8));
         surviveRestartAndExpire();
+    }
+
+    /**
+     * Job 3, the store's part: a second store of an id replaces its row (the restart test's second
+     * stop does so unchecked); the load balancer's removal of expired rows leaves the others.
+     */
+    @Test
+    public void sqlStoreReplacesARowAndRemovesExpiredOnes() throws Exception {
+        Properties services = DomainServer.services("jdbc-services");
+        assumeTrue("no PostgreSQL of .ci/jdbc-services.sh", services != null && services.getProperty("pg.url") != null);
+        PGSimpleDataSource ds = new PGSimpleDataSource();
+        ds.setURL(services.getProperty("pg.url"));
+        ds.setUser(services.getProperty("pg.user"));
+        ds.setPassword(services.getProperty("pg.password"));
+        Connection c = ds.getConnection();
+        try {
+            c.createStatement().execute("DROP TABLE IF EXISTS t_sessionstore_test");
+            c.createStatement().execute("CREATE TABLE t_sessionstore_test (f_id VARCHAR(255) NOT NULL,"
+                + " f_timestamp BIGINT NOT NULL, f_session BYTEA, PRIMARY KEY(f_id))");
+        } finally {
+            c.close();
+        }
+        SQLSessionStore store = new SQLSessionStore(ds, "t_sessionstore_test");
+        long now = System.currentTimeMillis();
+        store.storeSessionData("live", now + 60000, new byte[] {1});
+        store.storeSessionData("live", now + 60000, new byte[] {2, 3});
+        store.storeSessionData("old", now - 1000, new byte[] {9});
+        store.removeExpiredSessions();
+        assertNull(store.loadSessionData("old"));
+        assertArrayEquals(new byte[] {2, 3}, store.loadSessionData("live"));
     }
 
     /** Job 4: memcached (Debian package), started here on a free loopback port. */

@@ -76,18 +76,28 @@ public class WebServiceJobsTest {
             server.destroy();
     }
 
-    /** Job 1: the WAR's POJO endpoint serves its WSDL and answers a SOAP request. */
+    /**
+     * Job 1: the WAR's POJO endpoint serves its WSDL, with its address in the module, and answers
+     * a SOAP request; an exception of the endpoint comes back as a SOAP fault.
+     */
     @Test
     public void pojoEndpointInWar() throws Exception {
         String[] wsdl = request("GET", "/ws/GreeterService?wsdl", "admin:admin", null);
         assertEquals(wsdl[1], "200", wsdl[0]);
         assertTrue(wsdl[1], wsdl[1].contains("name=\"GreeterService\""));
+        assertTrue(wsdl[1], wsdl[1].contains("location=\"http://localhost:" + server.httpPort + "/ws/GreeterService\""));
         String[] answer = request("POST", "/ws/GreeterService", "admin:admin", soap("greet", "Ann"));
         assertEquals(answer[1], "200", answer[0]);
         assertTrue(answer[1], answer[1].contains("<return>Hello Ann from admin</return>"));
+        answer = request("POST", "/ws/GreeterService", "admin:admin", soap("greet", ""));
+        assertEquals(answer[1], "500", answer[0]);
+        assertTrue(answer[1], answer[1].contains("<faultstring>no name</faultstring>"));
     }
 
-    /** Job 2: the stateless bean of the EJB module answers SOAP, in a container transaction. */
+    /**
+     * Job 2: the stateless bean of the EJB module answers SOAP, in a container transaction; its
+     * WebServiceContext answers for the request.
+     */
     @Test
     public void statelessBeanEndpoint() throws Exception {
         String[] wsdl = request("GET", "/public_html/EchoService?wsdl", null, null);
@@ -95,7 +105,7 @@ public class WebServiceJobsTest {
         assertTrue(wsdl[1], wsdl[1].contains("name=\"EchoService\""));
         String[] answer = request("POST", "/public_html/EchoService", null, soap("echo", "Bob"));
         assertEquals(answer[1], "200", answer[0]);
-        assertTrue(answer[1], answer[1].contains("<return>Bob tx=true</return>"));
+        assertTrue(answer[1], answer[1].contains("<return>Bob tx=true POST</return>"));
     }
 
     /**
