@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
@@ -29,15 +28,8 @@ public class JdbcPoolJobTest {
 
     @Test
     public void dataSourcesFromTheConfigWork() throws Exception {
-        File props = new File("target/jdbc-services/services.properties");
-        assumeTrue("no " + props + " (.ci/jdbc-services.sh)", props.isFile());
-        Properties services = new Properties();
-        FileInputStream in = new FileInputStream(props);
-        try {
-            services.load(in);
-        } finally {
-            in.close();
-        }
+        Properties services = ServerProcess.services("jdbc-services");
+        assumeTrue("no target/jdbc-services (.ci/jdbc-services.sh)", services != null);
         assumeTrue("PostgreSQL not started", services.getProperty("pg.url") != null);
 
         ServerProcess server = ServerProcess.scenario("jdbc-domain");

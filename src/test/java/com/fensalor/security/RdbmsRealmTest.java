@@ -176,7 +176,7 @@ public class RdbmsRealmTest {
                 }
             }
         } finally {
-            server.stop();
+            server.shutdown();
         }
     }
 }
