@@ -7,6 +7,7 @@ import com.fensalor.cluster.apps.SessionServlet;
 import com.fensalor.cluster.apps.Where;
 import com.fensalor.net.Discovery;
 import com.fensalor.net.Endpoint;
+import com.fensalor.server.ServerProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,8 +21,6 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -257,7 +256,7 @@ public class ClusterJobsTest {
             + "</servlet-class></servlet>\n"
             + " <servlet-mapping><servlet-name>s</servlet-name><url-pattern>/s</url-pattern></servlet-mapping>\n"
             + "</web-app>\n";
-        return zip("WEB-INF/web.xml", web.getBytes(StandardCharsets.UTF_8));
+        return ServerProcess.zip("WEB-INF/web.xml", web.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The bean jar: WhereBean, clustered with the round-robin policy. */
@@ -275,19 +274,7 @@ public class ClusterJobsTest {
             entries.add(APPS + n + ".class");
             entries.add(read(ClusterJobsTest.class.getClassLoader().getResourceAsStream(APPS + n + ".class")));
         }
-        return zip(entries.toArray());
-    }
-
-    private static byte[] zip(Object... entries) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream z = new ZipOutputStream(bytes);
-        for (int i = 0; i < entries.length; i += 2) {
-            z.putNextEntry(new ZipEntry((String) entries[i]));
-            z.write((byte[]) entries[i + 1]);
-            z.closeEntry();
-        }
-        z.close();
-        return bytes.toByteArray();
+        return ServerProcess.zip(entries.toArray());
     }
 
     private static byte[] read(InputStream in) throws IOException {

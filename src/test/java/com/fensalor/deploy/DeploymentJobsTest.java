@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fensalor.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -274,7 +273,7 @@ public class DeploymentJobsTest {
         for (String bean : new String[] { "Shop", "ShopBean", "Stock", "StockBean" })
             jar.addAll(Arrays.asList(app + bean + ".class", ServerProcess.resource(app + bean + ".class")));
         z.putNextEntry(new ZipEntry("shop-ejb.jar"));
-        z.write(zip(jar.toArray()));
+        z.write(ServerProcess.zip(jar.toArray()));
         List<Object> web = new ArrayList<Object>(Arrays.asList("WEB-INF/classes/" + app + "ShopServlet.class",
             ServerProcess.resource(app + "ShopServlet.class"), "WEB-INF/web.xml", ("<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">\n"
             + "  <servlet><servlet-name>shop</servlet-name>"
@@ -287,22 +286,10 @@ public class DeploymentJobsTest {
             + "  <security-role><role-name>buyer</role-name></security-role>\n"
             + "</web-app>\n").getBytes(StandardCharsets.UTF_8)));
         z.putNextEntry(new ZipEntry("shop-web.war"));
-        z.write(zip(web.toArray()));
+        z.write(ServerProcess.zip(web.toArray()));
         z.close();
         for (int i = 0; i < jar.size(); i += 2)
             web.addAll(Arrays.asList("WEB-INF/classes/" + jar.get(i), jar.get(i + 1)));
-        Files.write(war.toPath(), zip(web.toArray()));
-    }
-
-    /** A zip of (name, bytes) pairs. */
-    private static byte[] zip(Object... entries) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream z = new ZipOutputStream(bytes);
-        for (int i = 0; i < entries.length; i += 2) {
-            z.putNextEntry(new ZipEntry((String) entries[i]));
-            z.write((byte[]) entries[i + 1]);
-        }
-        z.close();
-        return bytes.toByteArray();
+        ServerProcess.zip(war, web.toArray());
     }
 }

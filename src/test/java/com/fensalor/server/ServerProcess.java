@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -236,17 +235,21 @@ public class ServerProcess {
 
     /** Writes a zip of (name, String or byte[] content) pairs. */
     public static void zip(File file, Object... entries) throws IOException {
-        ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file));
-        try {
-            for (int i = 0; i < entries.length; i += 2) {
-                z.putNextEntry(new ZipEntry((String) entries[i]));
-                Object o = entries[i + 1];
-                z.write(o instanceof byte[] ? (byte[]) o : ((String) o).getBytes(StandardCharsets.UTF_8));
-                z.closeEntry();
-            }
-        } finally {
-            z.close();
+        Files.write(file.toPath(), zip(entries));
+    }
+
+    /** A zip of (name, String or byte[] content) pairs. */
+    public static byte[] zip(Object... entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(bytes);
+        for (int i = 0; i < entries.length; i += 2) {
+            z.putNextEntry(new ZipEntry((String) entries[i]));
+            Object o = entries[i + 1];
+            z.write(o instanceof byte[] ? (byte[]) o : ((String) o).getBytes(StandardCharsets.UTF_8));
+            z.closeEntry();
         }
+        z.close();
+        return bytes.toByteArray();
     }
 
     /** The bytes of a class (or other resource) of the test class path. */
