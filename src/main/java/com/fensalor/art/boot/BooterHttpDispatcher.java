@@ -77,6 +77,13 @@ public class BooterHttpDispatcher extends ThreadPoolDispatcher<HttpProtocol> {
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                try {
+                    protocol.response.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    server.getConnectionManager().requestDone(protocol);
+                }
             } finally {
                 Resources.setCurrentResponse(null);
                 httpProtocol.request.release();
