@@ -146,7 +146,7 @@ public class BooterHttpProtocol extends HttpProtocol {
         }
 
         if (this.remoteAddr == null) {
-            this.remoteAddr = inetAddress.getHostAddress();
+            this.remoteAddr = ((InetSocketAddress) internalChannel.getRemoteAddress()).getAddress().getHostAddress();
         }
         return this.remoteAddr;
     }
@@ -154,9 +154,9 @@ public class BooterHttpProtocol extends HttpProtocol {
     public String getRemoteHost() {
         if (this.remoteHost == null) {
             if (VMOptions.enableLookups()) {
-                this.remoteHost = inetAddress.getHostName();
+                this.remoteHost = ((InetSocketAddress) internalChannel.getRemoteAddress()).getAddress().getHostName();
             } else {
-                this.remoteHost = inetAddress.getHostAddress();
+                this.remoteHost = ((InetSocketAddress) internalChannel.getRemoteAddress()).getAddress().getHostAddress();
             }
         }
         return this.remoteHost;
