@@ -20,6 +20,7 @@ public class Handler extends SimpleChannelUpstreamHandler {
     private int maxRequestSize;
     private HttpRequest request;
     private boolean readingChunks;
+    private boolean tooLarge;
     private HttpServer httpServer;
 
     private Endpoint endpoint;
@@ -49,15 +50,23 @@ public class Handler extends SimpleChannelUpstreamHandler {
         } else {
             HttpChunk chunk = (HttpChunk) e.getMessage();
             if (!chunk.isLast()) {
+                if (tooLarge) {
+                    return;
+                }
                 ChannelBuffer newContent = ChannelBuffers.wrappedBuffer(request.getContent(), chunk.getContent());
                 request.setContent(newContent);
                 if (request.getContent().readableBytes() > maxRequestSize) {
+                    tooLarge = true;
                     send400Bad_Request(e);
                     return;
                 }
                return;
             } else {
                 readingChunks = false;
+                if (tooLarge) {
+                    tooLarge = false;
+                    return;
+                }
                 HttpHeaders.setContentLength(request, request.getContent().readableBytes());
             }
 
