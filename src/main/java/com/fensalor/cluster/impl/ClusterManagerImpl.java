@@ -245,6 +245,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
                         try {
                             channel.getState(address, requestTimeout);
                         } catch (Exception e2) {
+                            log.error("getState failed", e2);
                         }
                     }
                 }.start();
@@ -368,6 +369,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
             try {
                 channel.getState(null, requestTimeout);
             } catch (Exception e) {
+                log.error("getState failed", e);
             }
         }
         isAutoReConnecting = false;
@@ -755,7 +757,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
         for (int i = 0; i < rspList.size(); i++) {
             Rsp rsp = (Rsp) rspList.elementAt(i);
             // ignore errors
-            if (rsp.getValue() != null) {
+            if (rsp.getValue() instanceof Map) {
                 rf.putAll((Map) rsp.getValue());
             }
         }
@@ -819,7 +821,8 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
                                 encodeMessage("Cluster", "setState", new Object[] {data},
                                         new Class[] {byte[].class}, METHOD_LOCAL_CALL);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        log.error("synchronizeState failed", e);
+                        return;
                     }
                     EndpointImpl point = (EndpointImpl) bindEndpoint;
                     Message msg = new Message(null, null, msgBuffer);
@@ -858,6 +861,9 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
                 Object o;
                 for (int i = 0; i < rspList.size(); i++) {
                     Rsp rsp = (Rsp) rspList.elementAt(i);
+                    if (!rsp.wasReceived()) {
+                        continue;
+                    }
                     o = rsp.getValue();
                     if (o == null) { // oops, ServerName has conflict
                         log.error(sm.get("cluster.servername.conflict"));
