@@ -22,9 +22,9 @@ public class EndpointImpl implements Endpoint, Serializable {
         try {
             this.jgAddress = new IpAddress(ipAddress[0], Integer.parseInt(ipAddress[1]));
         } catch (NumberFormatException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid port in endpoint address: " + address, e);
         } catch (UnknownHostException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unknown host in endpoint address: " + address, e);
         }
     }
 
