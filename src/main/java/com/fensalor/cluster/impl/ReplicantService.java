@@ -44,10 +44,15 @@ class ReplicantService implements StateTransferHandler, MembershipListener {
 
     // Destroy this service
     public void destroy() {
-	for (ReplicantManagerImpl rm: managers.values()) {
+	ReplicantManagerImpl[] rms;
+	synchronized (managers) {
+	    rms = managers.values().toArray(new ReplicantManagerImpl[managers.size()]);
+	    managers.clear();
+	}
+	// removing the replicants calls the other members: no lock held meanwhile
+	for (ReplicantManagerImpl rm: rms) {
 	    rm.destroy();
 	}
-	managers.clear();
     }
 
     public ReplicantManagerImpl getReplicantManager(String name) {
