@@ -91,8 +91,8 @@ public abstract class TxResourceHandler extends ResourceHandler {
     public void transactionCompleted(Transaction tx) {
         setTransaction(null);
         enlistCount = 0;
-        // Handles beyond the first move to fresh connections taken from clones. The loop ends only
-        // as handles leave this list.
+        // Handles beyond the first move to fresh connections taken from clones. The loop ends
+        // as handles leave this list, or when a fresh connection cannot be obtained.
         while (handles.size() > 1) {
             try {
                 ConnectionHandle h = handles.get(1);
@@ -100,6 +100,7 @@ public abstract class TxResourceHandler extends ResourceHandler {
                 h.associateConnection(pool.getConnection(rh, null));
             } catch (ResourceException ex) {
                 log.error(ex.getMessage(), ex);
+                break;
             }
         }
         // Without handles the connection is cleaned and freed; a cleanup failure destroys it.
