@@ -1,6 +1,7 @@
 package com.fensalor.connector.inflow;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,10 +21,10 @@ public class MessageProviderRegistry {
     private MessageProviderRegistry() {
     }
 
-    public void registerMessageProvider(String jndiName, MessageProvider provider) {
+    public synchronized void registerMessageProvider(String jndiName, MessageProvider provider) {
         Set<MessageProvider> set = providers.get(jndiName);
         if (set == null) {
-            set = new HashSet<MessageProvider>();
+            set = new CopyOnWriteArraySet<MessageProvider>();
             // Two callers registering the same name at once both end up adding to the one set that
             // was stored; the losing caller adopts the winner's set.
             Set<MessageProvider> oldSet = providers.putIfAbsent(jndiName, set);
@@ -33,7 +34,7 @@ public class MessageProviderRegistry {
         set.add(provider);
     }
 
-    public void unregisterMessageProvider(String jndiName, MessageProvider provider) {
+    public synchronized void unregisterMessageProvider(String jndiName, MessageProvider provider) {
         Set<MessageProvider> set = providers.get(jndiName);
         if (set != null) {
             set.remove(provider);
