@@ -36,7 +36,7 @@ public final class ResourcePrincipal implements Principal {
      * Returns a string representation of this object
      */
     public String toString() {
-        return userName + "/" + password;
+        return userName;
     }
 
     public String getName() {
