@@ -58,7 +58,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
 
     /**
      * Synchronized because rotation reorders the shared array in place. The list handed to the
-     * iterator is a view of that array, not a copy.
+     * iterator is a copy of that array, so later rotations do not affect it.
      */
     @Override public synchronized Iterator iterator()
     {
@@ -66,7 +66,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
             return super.iterator();
         rotateAddressList(alternateContactInfoList, weightList, loadBalancePolicy);
         return new CorbaContactInfoListIteratorImpl(orb, this, primaryContactInfo,
-                Arrays.asList(alternateContactInfoList));
+                Arrays.asList(alternateContactInfoList.clone()));
     }
 
     public LoadBalancePolicyValue getLoadBalancePolicy()
@@ -136,10 +136,11 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
          * we must shuffle the content of the view, in case that the order of the node list is
          * the same in the view at the server side.
          */
-        Collections.shuffle(Arrays.asList(view.node_list), random);
-        alternateContactInfoList = new ContactInfo[view.node_list.length];
-        for (int i = 0; i < view.node_list.length; ++i) {
-            ClusterNode node = view.node_list[i];
+        ClusterNode[] nodes = view.node_list.clone();
+        Collections.shuffle(Arrays.asList(nodes), random);
+        alternateContactInfoList = new ContactInfo[nodes.length];
+        for (int i = 0; i < nodes.length; ++i) {
+            ClusterNode node = nodes[i];
             // The port arrives as a signed short and is widened to 0..65535 first.
             ContactInfo contactInfo = createContactInfo("IIOP_CLEAR_TEXT",
                     node.host_name, shortToInt(node.port));
@@ -164,7 +165,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
             /*
              * Create the weight list if the new view uses WEIGHTED policy.
              */
-            weightList = createWeightList(view.node_list);
+            weightList = createWeightList(nodes);
         } else {
             weightList = null;
         }
