@@ -6,6 +6,7 @@ import com.fensalor.corba.ee.spi.orb.ORB;
 import com.fensalor.net.SocketAdaptor;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
@@ -36,6 +37,10 @@ public class MuxSocketOrChannelConnection extends SocketOrChannelConnectionImpl 
                     // a start of 5 ms with factor 2 sleeps 5, 10 and then 20 ms.
                     duration *= readTimeouts.get_backoff_factor();
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    InterruptedIOException iioe = new InterruptedIOException("Interrupted while waiting to read");
+                    iioe.bytesTransferred = readnum;
+                    throw iioe;
                 }
             } else {
                 readnum += num;
