@@ -28,7 +28,7 @@ public class MuxTransport extends TCPTransport implements MuxAcceptor {
      * the port tells the ORB it is listening.
      */
     public int startListening(int port) {
-        if (port != muxer.getPort())
+        if (muxer == null || port != muxer.getPort())
             return super.startListening(port);
 
         muxer.registerMuxAcceptor(this);
