@@ -51,7 +51,7 @@ public class ClusterContactInfoListImpl
         }
         rotateAddressList(alternateContactInfoList, weightList, loadBalancePolicy);
         return new CorbaContactInfoListIteratorImpl(orb, this, primaryContactInfo,
-                                                    Arrays.asList(alternateContactInfoList));
+                                                    Arrays.asList(alternateContactInfoList.clone()));
     }
 
     public LoadBalancePolicyValue getLoadBalancePolicy()
@@ -209,13 +209,15 @@ public class ClusterContactInfoListImpl
     }
 
     /**
-     * Weights are clamped to 1..100 and written back into the view's nodes, so the gcd is always
+     * Weights are clamped to 1..100 without changing the view's nodes, so the gcd is always
      * at least 1. Example: 20, 30, 50 give gcd 10 and quotas 2, 3, 5.
      */
     private static Weight[] createWeightList(ClusterNode[] view)
     {
         // 求所有权重的最大公约数
         int gcd = 0;
+        short[] clamped = new short[view.length];
+        int n = 0;
         for (ClusterNode node : view) {
             short w = node.weight;
             if (w <= 0) {
@@ -223,7 +225,7 @@ public class ClusterContactInfoListImpl
             } else if (w > 100) {
                 w = 100;
             }
-            node.weight = w;
+            clamped[n++] = w;
             if (gcd == 0) {
                 gcd = w;
             } else {
@@ -234,7 +236,7 @@ public class ClusterContactInfoListImpl
 
         Weight[] list = new Weight[view.length];
         for (int i = 0; i < view.length; ++i) {
-            int w = view[i].weight / gcd;
+            int w = clamped[i] / gcd;
             list[i] = new Weight(w);
         }
         return list;
