@@ -562,8 +562,8 @@ public class StubGenerator {
 	Label wrapEnd;
 	assembly.ALOAD(exSlot)
 		.INVOKE(Constants._Util__wrapException)
-		.label(wrapEnd = new Label())
-		.ATHROW();
+		.ATHROW()
+		.label(wrapEnd = new Label());
 
 	// This Throwable entry covers only the servant call and the normal exits. The catch-all below
 	// spans through wrapEnd, so postinvoke also runs when the handler code throws. This entry must
