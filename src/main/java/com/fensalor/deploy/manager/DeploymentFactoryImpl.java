@@ -139,10 +139,13 @@ public class DeploymentFactoryImpl implements DeploymentFactory {
 	} catch (URISyntaxException e) {
 	    throw new DeploymentManagerCreationException("Invalid URI");
 	}
-	DeploymentManagerImpl dm = (DeploymentManagerImpl) connectedDM.get(uri);
-	if (dm == null) {
-	    dm = new DeploymentManagerImpl(uriHost, uriPort, username, password);
-	    connectedDM.put(uri, dm);
+	DeploymentManagerImpl dm;
+	synchronized (connectedDM) {
+	    dm = (DeploymentManagerImpl) connectedDM.get(uri);
+	    if (dm == null) {
+		dm = new DeploymentManagerImpl(uriHost, uriPort, username, password);
+		connectedDM.put(uri, dm);
+	    }
 	}
 	// A cached manager that was released is connected again before being returned.
 	if (!dm.isConnected()) {
