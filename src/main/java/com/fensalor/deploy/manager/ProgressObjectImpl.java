@@ -20,7 +20,7 @@ import javax.enterprise.deploy.spi.status.ProgressObject;
  */
 public class ProgressObjectImpl implements ProgressObject {
     private transient DeploymentStatusImpl status;
-    private transient boolean stopped;
+    private transient volatile boolean stopped;
     private transient TargetModuleID targetModuleID;
     private transient List<TargetModuleID> resultTargetModuleIDs = new ArrayList<TargetModuleID>();
     private transient List<ProgressListener> progressListeners = new ArrayList<ProgressListener>();
