@@ -29,6 +29,9 @@ final class DDBeanParser extends DefaultHandler implements LexicalHandler {
     // DTD system ID.
     private String systemId;
 
+    // Text collected since the last element boundary.
+    private final StringBuilder pendingText = new StringBuilder();
+
     // Creates the DDBean tree.
     public DDBeanRootImpl parse(String uri, boolean validation) throws Exception {
         return parse(new StreamSource(uri), validation);
@@ -111,11 +114,13 @@ final class DDBeanParser extends DefaultHandler implements LexicalHandler {
         // Parsing starts at the root, which accepts only one child. This means one document
         // element per parse.
         current = root = new DDBeanRootImpl(publicId, systemId);
+        pendingText.setLength(0);
     }
 
     @Override
     public void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException {
+        flushText();
         // Create a new bean for this element.
         current = current.addChildBean(qName);
 
@@ -133,6 +138,7 @@ final class DDBeanParser extends DefaultHandler implements LexicalHandler {
     public void endElement(String uri, String localName, String qName)
             throws SAXException {
         assert current != null;
+        flushText();
         // Climbs back to the parent. After the document element closes, current is the root again.
         current = (DDBeanImpl)current.getParent();
     }
@@ -141,10 +147,16 @@ final class DDBeanParser extends DefaultHandler implements LexicalHandler {
     public void characters(char[] ch, int start, int length) throws SAXException {
         assert current != null;
 
-        // Append characters to the text content of the bean.
-        String text = new String(ch, start, length).trim();
+        // Collect characters; they are added to the bean at the next element boundary.
+        pendingText.append(ch, start, length);
+    }
+
+    // Adds the collected text to the current bean.
+    private void flushText() {
         // Leading and trailing whitespace is removed, and whitespace-only text between elements is
         // dropped.
+        String text = pendingText.toString().trim();
+        pendingText.setLength(0);
         if (text.length() > 0) {
             current.addText(text);
         }
