@@ -4,8 +4,10 @@ import com.fensalor.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import javax.enterprise.deploy.model.DeployableObject;
 import javax.enterprise.deploy.model.J2eeApplicationObject;
@@ -176,6 +178,13 @@ public class DeployableObjectFactory {
             throws MalformedURLException {
         if (url.getProtocol().equals("file")) {
             String file = url.getFile();
+            try {
+                file = URLDecoder.decode(file.replace("+", "%2B"), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                // UTF-8 is always supported
+            } catch (IllegalArgumentException e) {
+                // not percent-encoded; use the path as given
+            }
             file = file.replace('/', File.separatorChar);
             url = FileUtil.getFileURL(new File(file));
         }
