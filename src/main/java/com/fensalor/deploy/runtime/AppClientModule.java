@@ -323,7 +323,7 @@ public class AppClientModule extends com.fensalor.deploy.runtime.J2EEModule impl
             if (namespace != null) {
                 // The namespace must match this exact string to give 1.4. Any other namespace is
                 // treated as 5.0.
-                if (namespace.equals("http://java.sun.com.xml/ns/j2ee")) {
+                if (namespace.equals("http://java.sun.com/xml/ns/j2ee")) {
                     majorVersion = 1;
                     minorVersion = 4;
                 } else {
@@ -353,8 +353,11 @@ public class AppClientModule extends com.fensalor.deploy.runtime.J2EEModule impl
         try {
             Manifest mf = new Manifest();
             InputStream in = getResource(MANIFEST_ENTRY).openStream();
-            mf.read(in);
-            in.close();
+            try {
+                mf.read(in);
+            } finally {
+                in.close();
+            }
             Attributes atts = mf.getMainAttributes();
             if (atts == null)
                 return (null);
