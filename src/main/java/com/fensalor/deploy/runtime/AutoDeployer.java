@@ -230,7 +230,7 @@ final class AutoDeployer implements Runnable
 		{
 	        String file = FileUtil.normalize(f.getPath());  //获取规范化的文件路径
 	        String root = FileUtil.normalize(Config.getServerRoot().getPath());
-	        if (file.startsWith(root) ) 
+	        if (file.startsWith(root) && (root.endsWith("/") || file.length() == root.length() || file.charAt(root.length()) == '/')) 
 	        {
 	            // Path relative to the server root. For example, root "/srv" and file
 	            // "/srv/apps/a.ear" give "apps/a.ear".
