@@ -348,13 +348,14 @@ public class ConfigProperties {
 	}
 
 	/**
-	 * Writes the declared values held in data; entries whose value is null are omitted.
+	 * Writes each property's current value, the set value if any, otherwise the declared one;
+	 * entries whose value is null are omitted.
 	 */
 	void writeConfig(XmlWriter out) throws IOException {
 		int cnt = size();
 		for (int i = 0; i < cnt; i++) {
 			String name = getName(i);
-			String value = getValue(i);
+			String value = getProperty(name);
 			if (value != null) {
 				out.writeStartTag("property");
 				out.writeAttribute("name", name);
