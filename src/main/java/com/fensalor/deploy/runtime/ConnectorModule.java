@@ -259,11 +259,18 @@ public class ConnectorModule
         // registration has succeeded.
         super.postRegister(registered);
         if (registered) {
-            try {
-                for (OutboundResourceAdapterModel adapter : outboundAdapters) {
+            JMException failure = null;
+            for (OutboundResourceAdapterModel adapter : outboundAdapters) {
+                try {
                     getMBeanServer().registerMBean(adapter, null);
+                } catch (JMException ex) {
+                    if (failure == null) {
+                        failure = ex;
+                    }
                 }
-            } catch (JMException ex) {
+            }
+            if (failure != null) {
+                throw new RuntimeException(failure);
             }
         }
     }
@@ -375,12 +382,13 @@ public class ConnectorModule
         // default adapter; any other definitions stay unconfigured. A config with zero
         // resourceadapter elements leaves an empty, non-null array, so no default is created.
         if (outboundAdapters == null) {
-            if (outboundAdapterDefs.length > 0) {
+            if (outboundAdapterDefs != null && outboundAdapterDefs.length > 0) {
                 createDefaultOutboundAdapter(outboundAdapterDefs[0]);
             } else {
-                // Keeps later loops and lookups over the definitions from meeting null when the
-                // descriptor declared none.
+                // Keeps later loops and lookups over the definitions and adapters from meeting
+                // null when the descriptor declared none.
                 outboundAdapterDefs = new OutboundResourceAdapterModel[0];
+                outboundAdapters = new OutboundResourceAdapterModel[0];
             }
         }
 
