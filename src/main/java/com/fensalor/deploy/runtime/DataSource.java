@@ -64,7 +64,6 @@ public class DataSource
         this.name = reader.takeLeaf("name");
         this.className = reader.peekLeaf("class-name");
         this.serverName = reader.peekLeaf("server-name");
-        this.serverName = reader.peekLeaf("server-name");
         // Optional numeric and boolean elements are read only when present. Otherwise the field
         // stays null, which distinguishes "not set" from zero or false.
         if (reader.atStart("port-number")) {
