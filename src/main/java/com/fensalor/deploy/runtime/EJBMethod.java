@@ -54,7 +54,7 @@ public class EJBMethod {
             Class[] mParams = m.getParameterTypes();
             this.params = new String[mParams.length];
             for (int i = 0; i < mParams.length; i++) {
-                this.params[i] = mParams[i].getName();
+                this.params[i] = getTypeName(mParams[i]);
             }
         }
     }
@@ -127,7 +127,7 @@ public class EJBMethod {
                 Class[] mParams = m.getParameterTypes();
                 if (mParams.length == params.length) {
                     int i = 0;
-                    while (i < mParams.length && mParams[i].getName().equals(params[i]))
+                    while (i < mParams.length && getTypeName(mParams[i]).equals(params[i]))
                         i++;
                     if (i == mParams.length)
                         return new Method[] {m};
@@ -151,7 +151,7 @@ public class EJBMethod {
                 return false;
             }
 
-            if (this.name != that.name && this.name != null && !this.name.equals(that.name)) {
+            if (this.name != null && that.name != null && !this.name.equals(that.name)) {
                 return false;
             }
 
@@ -163,6 +163,12 @@ public class EJBMethod {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Only params must match exactly in equals, so only they feed the hash.
+        return Arrays.hashCode(params);
     }
 
     // Returns how precisely this EJBMethod matches the given method.
