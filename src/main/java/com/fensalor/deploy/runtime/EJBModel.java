@@ -807,7 +807,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     }
 
     public boolean isUseCallerIdentity() {
-        return runAsRole != null;
+        return runAsRole == null;
     }
 
     /**
