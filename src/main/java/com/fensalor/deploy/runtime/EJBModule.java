@@ -1026,8 +1026,8 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
             String d = Descriptor.readDescription(reader);
             String n = reader.takeLeaf("role-name");
             reader.takeEnd("security-role");
-            new Role(n).setDescription(d);
             addSecurityRole(n);
+            getSecurityRole(n).setDescription(d);
         }
     }
 
