@@ -341,11 +341,11 @@ public class EjbRef extends NamedObject implements Resolveable {
     @Override
     public Object getObject() {
         // The JNDI name travels in a "url" address for RefObjectFactory. The class name is the
-        // remote home name.
+        // reference's type.
         if (!isResolved()) {
             return null;
         }
-        return new Reference(getHome(),
+        return new Reference(getType(),
                 new StringRefAddr("url", getJndiName()),
                 RefObjectFactory.class.getName(),
                 null);
