@@ -253,7 +253,7 @@ public class EnvContext {
 	
 	/**
 	 * With a parent, the parent's entries are first merged into this context, then the parent's
-	 * map is the one walked for binding.
+	 * names are the ones bound, each with this context's merged object.
 	 */
 	public void initBind(EnvContext parent, boolean unjarrableResRefs) throws NamingException {
 		ContextProvider prov = getContextProvider();
@@ -265,7 +265,8 @@ public class EnvContext {
 				addNamedObject(me.getValue());
 		}
 		//绑定EJB引用、ENV参数
-		for (NamedObject no : nos.values()) {
+		for (String name : nos.keySet()) {
+			NamedObject no = entries.get(name);
 			// Unresolved references are not bound; the warning is skipped when injection targets
 			// exist.
 			if (no.getObject() == null) {
