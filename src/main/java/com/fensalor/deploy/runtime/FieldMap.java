@@ -138,7 +138,7 @@ public class FieldMap implements Serializable {
 		return map.toString();
 	}
 
-	public static class Entry {
+	public static class Entry implements Serializable {
 		String field;
 		String column;
 		FieldMap childMap;
