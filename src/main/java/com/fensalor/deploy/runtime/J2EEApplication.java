@@ -356,6 +356,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 pat = pat.replaceAll("\\*", ".\\*");
                 denyHostsPattern[i++] = Pattern.compile(pat);
             }
+        } else {
+            denyHostsPattern = null;
         }
     }
 
@@ -380,6 +382,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 pat = pat.replaceAll("\\*", ".\\*");
                 allowHostsPattern[i++] = Pattern.compile(pat);
             }
+        } else {
+            allowHostsPattern = null;
         }
     }
 
@@ -1791,12 +1795,16 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 "-//Fensalor//DTD Fensalor Application 1.2//EN".equals(doctype.getPublicID()) ||
                 "-//Fensalor//DTD Fensalor Application 1.0//EN".equals(doctype.getPublicID())) {
 
-            Reader r = convertConfig(in);
+            Reader r;
+            try {
+                r = convertConfig(in);
+            } finally {
+                in.close();
+            }
 
             InputSource is = new InputSource(r);
             is.setSystemId(furl.toString());
 
-            in.close();
             in = XmlReader.open(is, XmlUtil.getDefaultResolver());
         }
         return in;
@@ -2340,6 +2348,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
 
         for (SingletonContainer s : singletonInitReverseOrder)
             s.destroyContext();
+        singletonInitReverseOrder.clear();
     }
 
     /**
