@@ -250,9 +250,11 @@ public class MessageDrivenBeanModel extends EJBModel implements Resolveable {
       if (xr.atStart("message-driven-destination")) {
         xr.takeStart();
         destinationType = xr.takeLeaf("destination-type");
-        // When subscription-durability is absent, durability becomes null and the "NonDurable"
-        // default is lost.
-        durability = xr.peekLeaf("subscription-durability");
+        // When subscription-durability is absent, durability keeps its current value.
+        String subscriptionDurability = xr.peekLeaf("subscription-durability");
+        if (subscriptionDurability != null) {
+          durability = subscriptionDurability;
+        }
         xr.takeEnd();
         continue;
       }
