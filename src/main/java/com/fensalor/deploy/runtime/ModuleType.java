@@ -188,13 +188,19 @@ public class ModuleType implements Serializable {
 				String manifestPath = "META-INF/MANIFEST.MF".replace('/', File.separatorChar);
 				File manifestFile = new File(file, manifestPath);
 				FileInputStream in = new FileInputStream(manifestFile);
-				manifest.read(in);
-				in.close();
+				try {
+					manifest.read(in);
+				} finally {
+					in.close();
+				}
 			} else {
 				JarFile jf = new JarFile(file);
-				JarEntry je = jf.getJarEntry("META-INF/MANIFEST.MF");
-				if (je != null) manifest.read(jf.getInputStream(je));
-				jf.close();
+				try {
+					JarEntry je = jf.getJarEntry("META-INF/MANIFEST.MF");
+					if (je != null) manifest.read(jf.getInputStream(je));
+				} finally {
+					jf.close();
+				}
 			}
 		} catch (IOException ex) {}
 
