@@ -122,9 +122,9 @@ public class ResourceRef extends NamedObject
             auth = CONTAINER_AUTH;
         }
         String sharingScope = xr.peekLeaf("res-sharing-scope");
-        // Only "Shareable", in any case, makes the ref shareable; an omitted or any other value
+        // An omitted value or "Shareable", in any case, makes the ref shareable; any other value
         // means unshareable. For example, "shareable" gives true and "Unshareable" gives false.
-        shareable = (sharingScope != null && sharingScope.equalsIgnoreCase(SHAREABLE));
+        shareable = (sharingScope == null || sharingScope.equalsIgnoreCase(SHAREABLE));
         checkResourceType(this.type);
         readInjections(xr);
         xr.takeEnd("resource-ref");
