@@ -23,6 +23,8 @@ import javax.xml.namespace.QName;
 import javax.xml.ws.Service;
 import javax.xml.ws.handler.HandlerResolver;
 import javax.xml.ws.handler.PortInfo;
+import javax.xml.ws.http.HTTPBinding;
+import javax.xml.ws.soap.SOAPBinding;
 
 /**
  * A web service reference (service-ref, or @WebServiceRef). Unless a JNDI name is configured for
@@ -353,11 +355,28 @@ public class ServiceRef extends NamedObject
             default:
                 String binding = info.getBindingID();
                 for (String b : chain.getFilter().trim().split("\\s+")) {
-                    if (b.equals(binding))
+                    if (bindingURI(b).equals(binding))
                         return true;
                 }
                 return false;
             }
+        }
+
+        /**
+         * Maps a standard binding alias token to its binding URI; other values are returned as is.
+         */
+        private static String bindingURI(String token) {
+            if (token.equals("##SOAP11_HTTP"))
+                return SOAPBinding.SOAP11HTTP_BINDING;
+            if (token.equals("##SOAP11_HTTP_MTOM"))
+                return SOAPBinding.SOAP11HTTP_MTOM_BINDING;
+            if (token.equals("##SOAP12_HTTP"))
+                return SOAPBinding.SOAP12HTTP_BINDING;
+            if (token.equals("##SOAP12_HTTP_MTOM"))
+                return SOAPBinding.SOAP12HTTP_MTOM_BINDING;
+            if (token.equals("##XML_HTTP"))
+                return HTTPBinding.HTTP_BINDING;
+            return token;
         }
 
         /**
