@@ -42,9 +42,13 @@ public class ServletRegistrationDynamicImpl extends ServletRegistrationImpl impl
         // changed and those patterns are returned.
         if (conflict.isEmpty()) {
             String[] urlPatterns = getUrlPatterns();
+            if (duplicated[0] == null) {
+                duplicated[0] = new SecurityConstraint(false);
+                webModule.addSecurityConstraint(duplicated[0]);
+            }
             if (duplicated[0] != null) {
-                // The existing programmatic constraint is reused: its web resources are replaced
-                // by one covering all of this servlet's patterns.
+                // The existing programmatic constraint, or a newly added one, is used: its web
+                // resources are replaced by one covering all of this servlet's patterns.
                 SecurityConstraint defined = duplicated[0];
                 WebResource wr = new WebResource();
                 wr.setName("programWebResource");
@@ -88,8 +92,6 @@ public class ServletRegistrationDynamicImpl extends ServletRegistrationImpl impl
                     omissions.toArray(httpMethodOmissions);
                     wr.setHttpMethodOmissions(httpMethodOmissions);
                 }
-            } else {
-                webModule.addSecurityConstraint(new SecurityConstraint(false));
             }
         }
         return conflict;
