@@ -4,6 +4,7 @@ import com.fensalor.util.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -44,6 +45,12 @@ public class SimpleClassReader {
 	private static final int CONSTANT_MethodType = 16;
 	
 	private static final int CONSTANT_InvokeDynamic = 18;
+	
+	private static final int CONSTANT_Dynamic = 17;
+	
+	private static final int CONSTANT_Module = 19;
+	
+	private static final int CONSTANT_Package = 20;
 
 	/**
 	 * Payload size in bytes after the tag for each constant type. Utf8 is absent because its
@@ -64,6 +71,9 @@ public class SimpleClassReader {
 		constantLenTable.put(CONSTANT_MethodHandle, 3);
 		constantLenTable.put(CONSTANT_MethodType, 2);
 		constantLenTable.put(CONSTANT_InvokeDynamic, 4);
+		constantLenTable.put(CONSTANT_Dynamic, 4);
+		constantLenTable.put(CONSTANT_Module, 2);
+		constantLenTable.put(CONSTANT_Package, 2);
 	}
 	
 	static ClassInfo readClass(InputStream input) throws IOException {
@@ -102,7 +112,9 @@ public class SimpleClassReader {
 			}
 			
 			byte[] bytes = new byte[length];
-			if (din.read(bytes, 0, length) < 0) {
+			try {
+				din.readFully(bytes, 0, length);
+			} catch (EOFException e) {
 				throw new ClassFormatError("Constant pool cp_info[" + i + "](tag type: " + tag + ") uncomplete");
 			}
 			
@@ -132,14 +144,15 @@ public class SimpleClassReader {
 		// read this_class
 		din.readUnsignedShort();
 
-		CpInfo cpInfo = cpInfos.get(Integer.valueOf(din.readUnsignedShort()));
-		if (cpInfo.tag != CONSTANT_Class) {
+		int superIndex = din.readUnsignedShort();
+		CpInfo cpInfo = superIndex == 0 ? null : cpInfos.get(Integer.valueOf(superIndex));
+		if (superIndex != 0 && cpInfo.tag != CONSTANT_Class) {
 			throw new ClassFormatError("super_class NOT point to a CONSTANT_Class");
 		}
 		CpInfo refInfo;
 		// A Class entry's payload is a two-byte name_index. Names are in internal form, e.g.
 		// "java/lang/Object".
-		int index = readUnsignedShort(cpInfo.info);
+		int index = superIndex == 0 ? 0 : readUnsignedShort(cpInfo.info);
 		if (index > 0) {
 			refInfo = cpInfos.get(Integer.valueOf(index));
 			if (refInfo.tag != CONSTANT_Utf8) {
