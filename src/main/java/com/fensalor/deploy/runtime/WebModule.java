@@ -1929,6 +1929,8 @@ public class WebModule extends J2EEModule
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+            } catch (NumberFormatException ex) {
+                ex.printStackTrace();
             } finally {
                 try {
                     reader.close();
@@ -2073,8 +2075,11 @@ public class WebModule extends J2EEModule
                 fragment = new WebModule();
                 fragment.setFragment(true);
                 XmlReader reader = XmlReader.open(fragmentURL, XmlUtil.getDefaultResolver());
-                fragment.readXml(reader);
-                reader.close();
+                try {
+                    fragment.readXml(reader);
+                } finally {
+                    reader.close();
+                }
                 name = fragment.getFragmentName();
             }
             if (name == null)
@@ -2519,7 +2524,7 @@ public class WebModule extends J2EEModule
                     clazz = loader.loadClass(model.getServletClass());
                 } catch (ClassNotFoundException ex) {
                     logger.warning("Error load servlet class "+model.getServletClass(), ex);
-                    return;
+                    continue;
                 }
                 
                 resolveServletSpecialAnnos(model, clazz);
@@ -2634,7 +2639,7 @@ public class WebModule extends J2EEModule
                     reader.skipBranch();
                 fm.setName(reader.takeLeaf("filter-name"));
                 if (reader.atStart("display-name"))
-                    fm.setDescription(reader.takeLeaf("display-name"));
+                    fm.setDisplayName(reader.takeLeaf("display-name"));
                 if (reader.atStart("description"))
                     fm.setDescription(reader.takeLeaf("description"));
             }
