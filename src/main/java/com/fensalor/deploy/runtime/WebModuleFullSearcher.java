@@ -119,7 +119,7 @@ public class WebModuleFullSearcher {
 				continue;
 			}
 			byte word = words[len];
-			if (word != c) {
+			if ((word & 0xff) != c) {
 				keyWordsPart.remove(words);
 			}
 		}
