@@ -260,6 +260,9 @@ public class WebModuleSearcher {
                         // The new checksum is stored first; the scan then adds this jar's matches
                         // to its per-detector sections.
                         iniFile.setProperty(JAR_LIST_SECTION_NAME, fileNameInWebInfLib, currentSum);
+                        for (IWebModuleDetector detector : detectors.values()) {
+                            iniFile.removeSection(getSectionName(fileNameInWebInfLib, detector));
+                        }
                         JarFile jfile = new JarFile(fragJarFile);
                         try {
                             scanJar(fragJarFile, jfile);
@@ -364,7 +367,11 @@ public class WebModuleSearcher {
         // The trailing 6 characters are ".class". For example, "com/x/Foo.class" becomes
         // "com.x.Foo".
         String className = name.replace(File.separatorChar, '.').substring(0, name.length() - 6);
-        return analyze(input, className, null);
+        try {
+            return analyze(input, className, null);
+        } finally {
+            input.close();
+        }
 
     }
 
