@@ -131,7 +131,7 @@ public final class XmlUtil {
 	 * The resolver used for resolving the known public IDs to local
 	 * resource IDs
 	 */
-	private static Resolver defaultResolver = null;
+	private static volatile Resolver defaultResolver = null;
 
 	static {
 		// Validation is on unless this system property is set. Boolean.valueOf is true only for
