@@ -154,6 +154,7 @@ public class DomainService extends com.fensalor.service.Service
         }
         FileWriter oFileWriter = new FileWriter(serversFile);
         XmlWriter  writer      = new XmlWriter(oFileWriter);
+        try {
 
         writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         writer.writeln();
@@ -173,8 +174,13 @@ public class DomainService extends com.fensalor.service.Service
         }
         writer.writeEndTag("CLUSTERS");
         writer.writeEndTag("CONFIG");
-        writer.close();
-        oFileWriter.close();
+        } finally {
+            try {
+                writer.close();
+            } finally {
+                oFileWriter.close();
+            }
+        }
     }
 
     /**
@@ -1012,13 +1018,8 @@ public class DomainService extends com.fensalor.service.Service
             JMXConnector connector = (JMXConnector)it.next();
             try {
                 serverName = (String)itor.next();
-                // Connectors to servers that still answer the ping are not closed. All entries are
-                // still removed from the cache afterwards.
-                if (isStarted(serverName)) {
-                    continue;
-                } else {
-                    connector.close();
-                }
+                // Every cached connector is closed before all entries are removed from the cache.
+                connector.close();
             } catch (Throwable t) {}
         }
         connectors.clear();
