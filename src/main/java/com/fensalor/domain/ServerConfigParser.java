@@ -27,6 +27,7 @@ public class ServerConfigParser {
         ServerConfig serverEntity = null;
         ClusterConfig clusterEntity = null;
         XmlReader xmlReader = XmlReader.open(new InputSource(url.toString()));
+        try {
         // The file must hold SERVERS and then CLUSTERS inside CONFIG, the same layout the writeXml
         // methods produce for each entry.
         xmlReader.takeStart("CONFIG");
@@ -81,8 +82,9 @@ public class ServerConfigParser {
         xmlReader.takeEnd("CLUSTERS");
 }
         xmlReader.takeEnd("CONFIG");
-
-        xmlReader.close();
+        } finally {
+            xmlReader.close();
+        }
     }
     
     
