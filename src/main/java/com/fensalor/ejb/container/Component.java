@@ -265,6 +265,13 @@ public abstract class Component {
                     equals((Component)object) : false);
     }
 
+    @Override
+    public int hashCode() {
+        Object key = getKey();
+        return System.identityHashCode(container) * 31 +
+                    (key == null ? 0 : key.hashCode());
+    }
+
     public abstract boolean isIdentical(Object obj) throws RemoteException;
 
     /**
