@@ -1790,6 +1790,14 @@ public abstract class Container extends LocalObject implements ServantLocator {
                                     tm.commit();
                                 } catch (RollbackException e) {
                                     ic.singletonInitFailed = true;
+                                    if (ex == null) {
+                                        if (!ic.isLocal)
+                                            ex = new TRANSACTION_ROLLEDBACK(e.getMessage());
+                                        else if (ic.method != null && ic.method.isBusinessInterface())
+                                            ex = new EJBTransactionRolledbackException(e.getMessage(), e);
+                                        else
+                                            ex = new TransactionRolledbackLocalException(e.getMessage(), e);
+                                    }
                                 }
                             }
                         }
