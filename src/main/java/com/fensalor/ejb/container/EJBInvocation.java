@@ -152,8 +152,8 @@ public final class EJBInvocation extends Invocation {
 		SecurityController controller = Security.getSecurityController();
 		Object token = container.runAsToken;
 		// The token is resolved once per container, rechecked under the container's lock. A
-		// missing mapped principal or a failed lookup is cached as InvalidToken, so later calls do
-		// not retry.
+		// missing mapped principal is cached as InvalidToken, so later calls do not retry. A failed
+		// lookup is not cached and fails the call.
 		if (token == null) {
 			synchronized (container) {
 				token = container.runAsToken;
@@ -164,7 +164,7 @@ public final class EJBInvocation extends Invocation {
 						try {
 							token = controller.getImpersonateToken(prin.getName());
 						} catch (Exception e) {
-							token = InvalidToken;
+							throw new SecurityException("run-as token lookup failed", e);
 						}
 					} else {
 						token = InvalidToken;
@@ -179,12 +179,13 @@ public final class EJBInvocation extends Invocation {
 			return;
 
 		caller = Security.getCurrentUser();
-		// If impersonation throws, the error is dropped and impersonated stays false, so
+		// If impersonation throws, the call fails and impersonated stays false, so
 		// postInvoke does not revert.
 		try {
 			controller.impersonate(token);
 			impersonated = true;
 		} catch (Exception e) {
+			throw new SecurityException("run-as impersonation failed", e);
 		}
 	}
 
