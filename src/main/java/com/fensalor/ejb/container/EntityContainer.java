@@ -39,7 +39,7 @@ public final class EntityContainer extends Container {
 
     private boolean isCMP = false;
     private AbstractSchema schema = null;
-    private PersistenceManager pm = null;
+    private volatile PersistenceManager pm = null;
     private Method isModifiedMethod;
     private ConcurrencyPolicy policy;
     /**
