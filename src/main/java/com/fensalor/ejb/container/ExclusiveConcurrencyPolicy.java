@@ -487,6 +487,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
             // passivation runs.
             if( context.invokers != 0 || context.ts != null ) return;
             context.invokers = -1;
+            stats.addLockedCount();
         }
 
         EntityBean bean = (EntityBean)context.getEJB();
