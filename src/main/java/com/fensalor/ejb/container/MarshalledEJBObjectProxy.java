@@ -94,9 +94,10 @@ public class MarshalledEJBObjectProxy implements Serializable {
                 ifClz[i] = defCL.loadClass(remoteInterfaces[i]);
             } catch( ClassNotFoundException ex ) {
                 ClassLoader ejbCL = getEjbClassLoader();
-                // With no deployment loader the slot stays null.
-                if( ejbCL != null )
-                    ifClz[i] = ejbCL.loadClass(remoteInterfaces[i]);
+                // With no deployment loader the class cannot be found.
+                if( ejbCL == null )
+                    throw ex;
+                ifClz[i] = ejbCL.loadClass(remoteInterfaces[i]);
             }
         }
 
