@@ -117,14 +117,19 @@ implements NotificationListener
     {
         super.start();
         MBeanServer mbs = Config.getMBeanServer();
+        mbs.addNotificationListener(J2EEServer.OBJECT_NAME,this,null,null);
         Integer state = (Integer)mbs.getAttribute(J2EEServer.OBJECT_NAME,
             "State");
         // If the server is not running yet, activation waits for handleNotification to receive the
         // server's running-state notification.
-        if (state.intValue() == J2EEServer.RUNNING) // server is already started
+        if (state.intValue() == J2EEServer.RUNNING) { // server is already started
+            try {
+                mbs.removeNotificationListener(J2EEServer.OBJECT_NAME, this);
+            } catch (ListenerNotFoundException handled) {
+                return;
+            }
             startListener();
-        else
-            mbs.addNotificationListener(J2EEServer.OBJECT_NAME,this,null,null);
+        }
     }
 
     /**
@@ -141,15 +146,17 @@ implements NotificationListener
         // and the container stays without a provider.
         String type = n.getType();
         if (type.equals("j2ee.state.running")) {
+            try {
+                // If the listener is already gone, start has activated the endpoint itself.
+                Config.getMBeanServer().removeNotificationListener(
+                    J2EEServer.OBJECT_NAME, this);
+            } catch (ListenerNotFoundException handled) {
+                return;
+            } catch (InstanceNotFoundException ignored) {
+            }
             try { startListener(); 
             } catch (ResourceException ex) {
                 log.error("Failed to start message listener", ex);
-            }
-            try {
-                // The listener may already be gone, so failures to remove it are ignored.
-                Config.getMBeanServer().removeNotificationListener(
-                    J2EEServer.OBJECT_NAME, this);
-            } catch (InstanceNotFoundException | ListenerNotFoundException ignored) {
             }
         }
     }
@@ -399,6 +406,7 @@ implements NotificationListener
         } catch (Throwable t) {
             // Decrement active EJBs before throwing exception
             decrementActiveEJBs();
+            inv.context = null;
 
             // Close associated resources and throw appropriate exception
             if (mdctx != null)
