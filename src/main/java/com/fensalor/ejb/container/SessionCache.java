@@ -392,7 +392,9 @@ public final class SessionCache {
         }
         assert cache.get(key) == ctx && lru.contains(ctx);
         // The context leaves the cache before serialization. If serialization or the store fails,
-        // the error is only logged and the session is in neither place.
+        // the error is logged and the context is put back in the cache as it was.
+        int oldState = ctx.state;
+        Component comp = ctx.component;
         cache.remove(key);
         lru.remove(ctx);
 
@@ -403,6 +405,11 @@ public final class SessionCache {
             container.ejbPassivated(ctx);
         } catch (Throwable ex) {
             container.log.error("Cannot serialize session state. " + ex);
+            ctx.state = oldState;
+            ctx.component = comp;
+            container.ejbActivated(ctx);
+            cache.put(key, ctx);
+            lru.add(ctx);
         }
     }
 }
