@@ -141,7 +141,7 @@ public final class SingletonContainer extends Container
 	}
 	
 	@Override
-	public synchronized Context getContext(EJBInvocation invocation) throws Exception
+	public Context getContext(EJBInvocation invocation) throws Exception
 	{
 		if (!((SessionBeanModel)getEJBModel()).isBeanManagedConcurrency()) {
 			invocation.lock = rwlock.writeLock();
@@ -183,9 +183,8 @@ public final class SingletonContainer extends Container
 		}
 		// isInitFailed is three-valued: null means never created, false means ready, true means
 		// creation failed. The instance is created lazily on the first call, while the lock is
-		// held.
-		if (((SingletonComponent)invocation.component).isInitFailed() == null)
-			createContext(invocation);
+		// held. createContext is always entered, as its lock makes the instance visible here.
+		createContext(invocation);
 		if (((SingletonComponent)invocation.component).isInitFailed())
 			throw new ContainerException.NO_SUCH_OBJECT("Error initializing singleton "
 				+ "session bean: " + model.getName());
@@ -275,7 +274,7 @@ public final class SingletonContainer extends Container
 			MethodDesc method = new MethodDesc(callback.callback.method, null, invokeFlag);
 			MethodTran trans = model.findMethodTransaction(callback.callback.method, 0);
 			if (trans != null) {
-				if (trans.getTxAttr() != 3 && trans.getTxAttr() == 4) {
+				if (trans.getTxAttr() != 3 && trans.getTxAttr() != 4) {
 					if (trans.getTxAttr() != 0)
 						throw new IllegalArgumentException(callback.callback.method
 							+ ": A PostConstruct or PreDestroy method of a Singleton with container-managed" 
@@ -347,6 +346,8 @@ public final class SingletonContainer extends Container
 					// A referent that is already initialized returns immediately. Otherwise it is
 					// created now, before this bean.
 					c.createContext(invocation);
+				} catch (DependsOnException e) {
+					throw e;
 				} catch (Exception e) {
 					log.error("Error initializing singleton session bean: " + model.getName(), e);
 				} finally {
