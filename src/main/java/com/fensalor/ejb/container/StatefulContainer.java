@@ -733,6 +733,7 @@ public final class StatefulContainer extends Container {
                 InvocationContext.releaseResources(context);
             } catch (Throwable t) {
                 // A failing callback destroys the instance and skips the reset to state 2.
+                log.error("Exception on afterCompletion of session", t);
                 destroyEJB(context);
                 return;
             } finally {
