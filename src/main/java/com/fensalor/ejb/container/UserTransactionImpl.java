@@ -57,10 +57,14 @@ public final class UserTransactionImpl implements UserTransaction, Serializable
 	tm.begin();
 	try {
 	    // Resources already used by the invocation join the new transaction. A RollbackException
-	    // is only printed, so begin still returns normally.
+	    // rolls the new transaction back and is reported as a SystemException.
 	    InvocationContext.enlistResources();
 	} catch(javax.transaction.RollbackException re) {
 	    re.printStackTrace();
+	    tm.rollback();
+	    SystemException se = new SystemException(re.getMessage());
+	    se.initCause(re);
+	    throw se;
 	}
     }
 
