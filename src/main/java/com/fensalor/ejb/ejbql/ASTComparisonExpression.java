@@ -32,6 +32,8 @@ class ASTComparisonExpression extends QueryNode {
             ASTInputParam param = (ASTInputParam)(leftParam ? left : right);
             if (other instanceof ASTPathExpression || other instanceof ASTIdentificationVar) {
                 other.accept();
+                if (other.hasCollectionValue())
+                    throw new ParseException("Illegal comparison of a collection valued expression");
                 if (other.hasEntityBeanValue()) {
                     checkEquality();
                     param.accept(other.getIdentificationVar().getSchema());
