@@ -80,7 +80,7 @@ public class ASTMemberOfExpression extends QueryNode {
      * field order, matching the entries ASTInputParam adds.
      */
     public void toSQL (StringBuffer sql) {
-        sql.append("(");
+        sql.append(not ? "NOT (" : "(");
         for (int i = 0; i < pkFields.length; i++) {
             if (i > 0)
                 sql.append(" AND ");
@@ -97,7 +97,7 @@ public class ASTMemberOfExpression extends QueryNode {
             }
             else // input param
                 sql.append("?");
-            sql.append(not ? " NOT IN " : " IN ");
+            sql.append(" IN ");
             sql.append("(");
             sql.append("SELECT ");
             sql.append(subVars[i].getQuantifier());
