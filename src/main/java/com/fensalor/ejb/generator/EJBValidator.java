@@ -520,9 +520,12 @@ abstract class EJBValidator extends EJBGenerator {
             try {
                 if(model.isSession() && (model.getMajorVersion() >= 3)){
                     // ejb 3.0 business method
-                    if(isStatelessSession && isSingletonSession){
+                    if(isStatelessSession || isSingletonSession){
                         if(md.isBusiness()){
                             method = findEjbMethod(ejbClass, im, null);
+                        }
+                        else {
+                            method = findEjbMethod(ejbClass, im, "ejb");
                         }
                     }
                     else if(md.isBusinessInterface()){
@@ -687,7 +690,8 @@ abstract class EJBValidator extends EJBGenerator {
                             if (ps.length != 1 || (primKeyClass != null &&
                                 primKeyClass != Utils.getWrapperClass(ps[0]))) {
                                     env.error(sm.get("ejbc.003", homeClass.getName(),
-                                                    "findByPrimaryKey", primKeyClass.getName()));
+                                                    "findByPrimaryKey", primKeyClass != null ? primKeyClass.getName()
+                                                    : ((EntityBeanModel)model).getPrimaryKeyClass()));
                             }
                             if (!isCMP) {
                                     checkEJBMethod(m, "ejbFindByPrimaryKey", primKeyClass);
