@@ -57,7 +57,7 @@ final class MessageDrivenGenerator extends EJBGenerator
         } else try {
             messagingType = env.loadClass(messagingTypeString);
         } catch (ClassNotFoundException ex) {
-            env.error(sm.get("CLASS_NOT_FOUND", ejbName));
+            env.error(sm.get("CLASS_NOT_FOUND", messagingTypeString));
             // Every remaining check needs the loaded messaging type, so verification of this bean
             // stops here.
             return;
