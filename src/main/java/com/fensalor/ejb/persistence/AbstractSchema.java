@@ -334,7 +334,11 @@ public class AbstractSchema
 
         // Build the noPkFields array.
 
-        cmpNoPkFields = new CMPField[cmpFields.length - pkey.keyFields.length];
+        int noPkCount = 0;
+        for (CMPField f : cmpFields)
+            if (pkey.getKeyField(f.name) == null)
+                noPkCount++;
+        cmpNoPkFields = new CMPField[noPkCount];
         for (int i = 0, j = 0; i < cmpFields.length; i++)
             if (pkey.getKeyField(cmpFields[i].name) == null)
                 cmpNoPkFields[j++] = cmpFields[i];
@@ -577,8 +581,8 @@ public class AbstractSchema
                         }
                         else {
                             f.name = f2.name;
-                            f.overlap = f.overlap = f2;
-                            f2.overlap = f2;   // the cmp field name is overlapped.
+                            f.overlap = f2;
+                            f2.overlap = f;    // the cmp field name is overlapped.
                         }
                 }
         }
