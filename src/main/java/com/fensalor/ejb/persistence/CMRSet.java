@@ -209,7 +209,8 @@ public final class CMRSet extends AbstractSet
 			throw new IllegalArgumentException("The entity bean has been removed");
 		}
 		if (sourceRole.isOne()) {
-			return pm.setCmrValue(comp, sinkField, null, true);
+			return containsComponent(comp)
+					&& pm.setCmrValue(comp, sinkField, null, true);
 		} else if (containsComponent(comp)) {
 			return doRemove(comp);
 		} else {
