@@ -109,11 +109,16 @@ public class DBTypeMapper {
 
     IntHashtable<String> table = IntHashtable.<String>make();
     ResultSet rs = md.getTypeInfo();
+    try {
     for (;rs.next();) {
       String typeName = rs.getString(1);
       // Column 1 of getTypeInfo is TYPE_NAME and column 2 is DATA_TYPE, the java.sql.Types code.
       int sqlTypeCode = rs.getShort(2);
-      table.put(sqlTypeCode, typeName);
+      if (table.get(sqlTypeCode) == null)
+        table.put(sqlTypeCode, typeName);
+    }
+    } finally {
+      rs.close();
     }
 
     // Makes sure VARCHAR(255) is used.
