@@ -141,8 +141,8 @@ public class InvocationContext {
                         resources = Utils.createList();
                         resourceTable.put(key, resources);
                     }
+                    resources.add(resource);
                 }
-                resources.add(resource);
             }
         }
     }
@@ -152,14 +152,16 @@ public class InvocationContext {
         if (invot != null) {
             if (invot.getComponent() != null) {
                 Object key = getComponentKey(invot.getComponent());
-                List<Resource> list = resourceTable.get(key);
-                if (list != null) {
-                    list.remove(resource);
-                    if (list.isEmpty()) {
-                        // An emptied list is removed from the table and passed back to
-                        // Utils.returnList.
-                        resourceTable.remove(key);
-                        Utils.returnList(list);
+                synchronized (resourceTable) {
+                    List<Resource> list = resourceTable.get(key);
+                    if (list != null) {
+                        list.remove(resource);
+                        if (list.isEmpty()) {
+                            // An emptied list is removed from the table and passed back to
+                            // Utils.returnList.
+                            resourceTable.remove(key);
+                            Utils.returnList(list);
+                        }
                     }
                 }
             }
