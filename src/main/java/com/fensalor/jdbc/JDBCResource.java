@@ -230,7 +230,7 @@ public class JDBCResource extends Service implements JDBCResourceMBean {
         //
         //Send an attribute change notification
         //
-        sendAttributeChangeNotification("StatementDriverPooling", "java.lang.Integer", statementDriverPooling, enabled);
+        sendAttributeChangeNotification("StatementDriverPooling", "java.lang.Boolean", statementDriverPooling, enabled);
     }
 
     public Properties getConnectionProperties() {
@@ -802,10 +802,11 @@ public class JDBCResource extends Service implements JDBCResourceMBean {
         try {
             xaConnection = xads.getXAConnection();
             XAResource xaResource = xaConnection.getXAResource();
-            Xid[] xids = xaResource.recover(XAResource.TMSTARTRSCAN);
+            Xid[] xids = xaResource.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
             if (xids != null && xids.length > 0) {
                 ((CountStatisticImpl)RecoveryManager.stats().getNeedRecoveredStandaloneXAResourceCount()).add(xids.length);
                 int forgottenCount = 0;
+                int failedCount = 0;
                 for (Xid xid : xids) {
                     try {
                         xaResource.rollback(xid);
@@ -818,6 +819,7 @@ public class JDBCResource extends Service implements JDBCResourceMBean {
                                 && e2.errorCode != XAException.XA_HEURHAZ
                                 && e2.errorCode != XAException.XA_HEURMIX) {
                             log.error("XA recover failed", e2);
+                            ++failedCount;
                         } else {
                             // If forget itself throws, the outer catch logs it and the remaining
                             // branches in this scan are skipped.
@@ -827,7 +829,7 @@ public class JDBCResource extends Service implements JDBCResourceMBean {
                         }
                     }
                 }
-                log.info("*** Recovery ***: Rolledback " + (xids.length-forgottenCount) + " XA transaction branches.");
+                log.info("*** Recovery ***: Rolledback " + (xids.length-forgottenCount-failedCount) + " XA transaction branches.");
                 if (forgottenCount > 0) {
                     log.info("*** Recovery ***: Forgot " + forgottenCount + " XA transaction branches.");
                 }
