@@ -188,12 +188,23 @@ public class JDBCService extends Service implements JDBCServiceMBean
 				}
 
 				// do xa recovery for jdbc datasources
-				RecoveryManager.recoverXAResources(mxares);
-				// Recovery connections are throwaway and are destroyed before any error is
-				// reported.
-				for (ManagedConnection mcon : mcons)
+				try
 				{
-					mcon.destroy();
+					RecoveryManager.recoverXAResources(mxares);
+				} finally
+				{
+					// Recovery connections are throwaway and are destroyed before any error is
+					// reported.
+					for (ManagedConnection mcon : mcons)
+					{
+						try
+						{
+							mcon.destroy();
+						} catch (Exception e)
+						{
+							log.error("Error in XAResource Recovery", e);
+						}
+					}
 				}
 				if (throwable != null)
 				{
