@@ -384,19 +384,19 @@ public class CallableStatementHandle extends PreparedStatementHandle
         // The trace text is the value's toString(), then " Timezone:", then the calendar zone's
         // display name. That name follows the JVM default locale, so the same zone can appear
         // differently on different hosts.
-        if(JDBCTracer.tracing) this.traceParameters(parameterName, x.toString() + " Timezone:" + cal.getTimeZone().getDisplayName());
+        if(JDBCTracer.tracing) this.traceParameters(parameterName, String.valueOf(x) + " Timezone:" + (cal == null ? null : cal.getTimeZone().getDisplayName()));
     }
 
     @Override
     public  void setTime(final String parameterName, final Time x, final Calendar cal) throws SQLException {
         getJdbcStmt().setTime(parameterName, x, cal);
-        if(JDBCTracer.tracing) this.traceParameters(parameterName, x.toString() + " Timezone:" + cal.getTimeZone().getDisplayName());
+        if(JDBCTracer.tracing) this.traceParameters(parameterName, String.valueOf(x) + " Timezone:" + (cal == null ? null : cal.getTimeZone().getDisplayName()));
     }
 
     @Override
     public  void setTimestamp(final String parameterName, final Timestamp x, final Calendar cal) throws SQLException {
         getJdbcStmt().setTimestamp(parameterName, x, cal);
-        if(JDBCTracer.tracing) this.traceParameters(parameterName, x.toString() + " Timezone:" + cal.getTimeZone().getDisplayName());
+        if(JDBCTracer.tracing) this.traceParameters(parameterName, String.valueOf(x) + " Timezone:" + (cal == null ? null : cal.getTimeZone().getDisplayName()));
     }
 
     @Override
