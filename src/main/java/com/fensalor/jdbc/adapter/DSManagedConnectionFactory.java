@@ -48,6 +48,16 @@ public class DSManagedConnectionFactory extends JdbcManagedConnectionFactory
         }
         catch(SQLException sqlex)
         {
+            if (conn != null)
+            {
+                try
+                {
+                    conn.close();
+                }
+                catch(SQLException ignored)
+                {
+                }
+            }
             throw new ResourceException(sqlex);
         }
         return new LocalManagedConnection(this, secinfo, conn);
