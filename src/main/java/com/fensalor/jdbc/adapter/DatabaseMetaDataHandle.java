@@ -1072,7 +1072,12 @@ public class DatabaseMetaDataHandle
   public ResultSet getPseudoColumns(String catalog, String schemaPattern,
                                     String tableNamePattern, String columnNamePattern)
       throws SQLException {
-    return metaData.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+    ResultSet ret = metaData.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+    if (ret == null) {
+      return null;
+    }
+    StatementHandle stmt = createStatementHandle(ret.getStatement());
+    return new ResultSetHandle(mc, stmt, ret);
   }
 
   public boolean generatedKeyAlwaysReturned() throws SQLException {
