@@ -100,6 +100,16 @@ public class DriverManagedConnectionFactory extends JdbcManagedConnectionFactory
         }
         catch(SQLException sqlex)
         {
+            if (conn != null)
+            {
+                try
+                {
+                    conn.close();
+                }
+                catch(SQLException ignored)
+                {
+                }
+            }
             throw new ResourceException(sqlex);
         }
     }
