@@ -22,12 +22,15 @@ public class Jdbc30ConnectionValidation implements ConnectionValidation {
      */
     public boolean isValid() throws SQLException, ResourceException {
         Statement stmt = mc.getJdbcConnection().createStatement();
-        String testSql = mcf.getTestCommand();
-        // A null test command only proves that a statement can be created on the connection.
-        if (testSql != null) {
-            stmt.executeQuery(testSql).close();
+        try {
+            String testSql = mcf.getTestCommand();
+            // A null test command only proves that a statement can be created on the connection.
+            if (testSql != null) {
+                stmt.executeQuery(testSql).close();
+            }
+        } finally {
+            stmt.close();
         }
-        stmt.close();
         return true;
     }
 
