@@ -28,8 +28,11 @@ public class Jdbc40ConnectionValidation implements ConnectionValidation {
         // used instead.
         if (testSql != null && testSql.trim().length() > 0) {
             Statement stmt = conn.createStatement();
-            stmt.executeQuery(testSql).close();
-            stmt.close();
+            try {
+                stmt.executeQuery(testSql).close();
+            } finally {
+                stmt.close();
+            }
             return true;
         } else {
             // Connection.isValid takes its timeout in seconds, so the driver gets one second to
