@@ -321,7 +321,7 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
   public void setDate(int i, Date date, Calendar calendar) throws SQLException {
     getJdbcStmt().setDate(i, date, calendar);
     if (JDBCTracer.tracing)
-      traceParameters(i, (date.toString() + " " + "Timezone:" + calendar.getTimeZone().getDisplayName()));
+      traceParameters(i, (date + " " + "Timezone:" + (calendar == null ? null : calendar.getTimeZone().getDisplayName())));
   }
 
   @Override
@@ -335,7 +335,7 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
   public void setTime(int i, Time time, Calendar calendar) throws SQLException {
     getJdbcStmt().setTime(i, time, calendar);
     if (JDBCTracer.tracing)
-      traceParameters(i, (time.toString() + " " + "Timezone:" + calendar.getTimeZone().getDisplayName()));
+      traceParameters(i, (time + " " + "Timezone:" + (calendar == null ? null : calendar.getTimeZone().getDisplayName())));
   }
 
   @Override
@@ -349,7 +349,7 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
   public void setTimestamp(int i, Timestamp timestamp, Calendar calendar) throws SQLException {
     getJdbcStmt().setTimestamp(i, timestamp, calendar);
     if (JDBCTracer.tracing)
-      traceParameters(i, (timestamp.toString() + " " + "Timezone:" + calendar.getTimeZone().getDisplayName()));
+      traceParameters(i, (timestamp + " " + "Timezone:" + (calendar == null ? null : calendar.getTimeZone().getDisplayName())));
   }
 
   /**
