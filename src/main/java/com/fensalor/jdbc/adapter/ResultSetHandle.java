@@ -41,8 +41,8 @@ public class ResultSetHandle implements ResultSet {
     StatementHandle stmt;
     ResultSet rs;
     /**
-     * This flag alone decides checkState. It is separate from the state of rs, which isClosed
-     * reports instead.
+     * This flag alone decides checkState. It is separate from the state of rs; isClosed reports
+     * true when either is closed.
      */
     boolean closed = false;
 
@@ -1006,11 +1006,10 @@ public class ResultSetHandle implements ResultSet {
     }
 
     /**
-     * Reports the driver's state, not this handle's flag. After a close where resultSetClosed
-     * returned true, this can be false even though every checked call throws.
+     * Reports true once this handle is closed, or when the driver's set itself is closed.
      */
     public boolean isClosed() throws SQLException {
-        return rs.isClosed();
+        return closed || rs.isClosed();
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
