@@ -43,13 +43,22 @@ final class StatementCache {
   public void add(StatementHandle h) {
     List<StatementHandle> closed = Utils.newList();
     synchronized (this) {
-      while (lru.size() >= maxSize) {
+      StatementHandle old = handles.get(getKey(h));
+      if (old != null) {
+        remove(old);
+        if (old != h) closed.add(old);
+      }
+      while (lru.size() > 0 && lru.size() >= maxSize) {
         StatementHandle h2 = lru.last();
         remove(h2);
         closed.add(h2);
       }
-      handles.put(getKey(h), h);
-      lru.addFirst(h);
+      if (maxSize > 0) {
+        handles.put(getKey(h), h);
+        lru.addFirst(h);
+      } else {
+        closed.add(h);
+      }
     }
     closeAll(closed);
   }
