@@ -36,8 +36,9 @@ public class JDBCTracer {
 	}
 	
 	public static void trace(JDBCNotificationInfo jdbcInfo){
-		if(jdbcNotificationSender != null)
-			jdbcNotificationSender.put(jdbcInfo);
+		JDBCNotificationSender sender = jdbcNotificationSender;
+		if(sender != null)
+			sender.put(jdbcInfo);
 	}
 	
 	/**
