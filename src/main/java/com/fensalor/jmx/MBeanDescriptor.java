@@ -271,7 +271,7 @@ public class MBeanDescriptor {
    public synchronized MBeanInfo getMBeanInfo(Object mbean) {
       // Perhaps the MBeanInfo was built recently?
       MBeanInfo mbeanInfo = getObject(mbeanInfoRef);
-      if (mbeanInfo != null) {
+      if (mbeanInfo != null && !(mbean instanceof DynamicMBeanSupport)) {
          return mbeanInfo;
       }
 
