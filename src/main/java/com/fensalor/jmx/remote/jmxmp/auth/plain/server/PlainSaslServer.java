@@ -77,6 +77,10 @@ public class PlainSaslServer implements SaslServer {
             }
         }
 
+        if (!foundSecondSeparator) {
+            throw new SaslException("PLAIN: response must contain two separators");
+        }
+
         int authzidLength = firstSeparatorIndex;
         int authnidLength = secondSeparatorIndex - firstSeparatorIndex - 1;
         int passwordLength = response.length - secondSeparatorIndex - 1;
