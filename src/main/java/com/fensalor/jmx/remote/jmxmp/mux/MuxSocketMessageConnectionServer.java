@@ -6,6 +6,7 @@ import com.fensalor.net.Muxer;
 import com.sun.jmx.remote.socket.SocketConnection;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.util.Map;
@@ -43,6 +44,9 @@ public class MuxSocketMessageConnectionServer implements MessageConnectionServer
      * to hold a reference to the internal socket.
      */
     private ObjectHolder<Socket> holder;
+
+    // set by stop, cleared by start; guarded by monitor
+    private boolean stopped;
 
     /**
      * Constant for jmxmp protocol.
@@ -97,6 +101,9 @@ public class MuxSocketMessageConnectionServer implements MessageConnectionServer
      * @exception IOException if it cannot be started.
      */
     public void start(Map environment) throws IOException {
+        synchronized(monitor) {
+            stopped = false;
+        }
         Muxer.getMuxer().registerProtocolHandler(DEFAULT_PROTOCOL, handler);
     }
 
@@ -110,10 +117,14 @@ public class MuxSocketMessageConnectionServer implements MessageConnectionServer
         SocketConnection connection = null;
         synchronized(monitor) {
             while (holder.get() == null) {
+                if (stopped) {
+                    throw new IOException("server stopped");
+                }
                 try {
                     monitor.wait();
                 } catch (InterruptedException ie) {
-                    // cannot do anything
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("interrupted while waiting for a connection");
                 }
             }
 
@@ -133,6 +144,15 @@ public class MuxSocketMessageConnectionServer implements MessageConnectionServer
      */
     public void stop() throws IOException {
         Muxer.getMuxer().unregisterProtocolHandler(DEFAULT_PROTOCOL);
+        synchronized(monitor) {
+            stopped = true;
+            Socket pending = holder.get();
+            holder.set(null);
+            monitor.notifyAll();
+            if (pending != null) {
+                pending.close();
+            }
+        }
     }
 
     /**
