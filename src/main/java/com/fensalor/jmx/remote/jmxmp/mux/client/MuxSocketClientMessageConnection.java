@@ -105,9 +105,15 @@ public class MuxSocketClientMessageConnection implements SocketConnectionIf, Mes
                 if (logger.isLoggable(Level2.FINEST)) logger.log(Level2.FINEST, "first time to connect to the server.");
                 state = CONNECTING;
                 stateLock.notifyAll();
-                if (sock == null) sock = new MuxSocket(this.addr, this.port, "jmxmp");
+                try {
+                    if (sock == null) sock = new MuxSocket(this.addr, this.port, "jmxmp");
 
-                replaceStreams(sock.getInputStream(), sock.getOutputStream());
+                    replaceStreams(sock.getInputStream(), sock.getOutputStream());
+                } catch (IOException ioe) {
+                    state = UNCONNECTED;
+                    stateLock.notifyAll();
+                    throw ioe;
+                }
 
                 // initialize the default class loader for deserializing
                 // the incoming message 
@@ -132,9 +138,15 @@ public class MuxSocketClientMessageConnection implements SocketConnectionIf, Mes
 
                 state = CONNECTING;
                 stateLock.notifyAll();
-                sock = new MuxSocket(this.addr, this.port, "jmxmp");
+                try {
+                    sock = new MuxSocket(this.addr, this.port, "jmxmp");
 
-                replaceStreams(sock.getInputStream(), sock.getOutputStream());
+                    replaceStreams(sock.getInputStream(), sock.getOutputStream());
+                } catch (IOException ioe) {
+                    state = FAILED;
+                    stateLock.notifyAll();
+                    throw ioe;
+                }
                 // connecting to the server successfully
                 state = CONNECTED;
                 stateLock.notifyAll();
