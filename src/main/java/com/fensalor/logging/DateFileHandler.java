@@ -144,7 +144,7 @@ public class DateFileHandler extends StreamHandler {
         File file = null;
         if("false".equals(strict.toLowerCase())) {
             // Non-strict names carry the time to the second, so a size rotation gets a new name.
-            sdf = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+            sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         } else {
             sdf = new SimpleDateFormat("yyyy-MM-dd");
         }
@@ -182,7 +182,7 @@ public class DateFileHandler extends StreamHandler {
     }
 
     public synchronized void publish(final java.util.logging.LogRecord record) {
-        if (!isLoggable(record))
+        if (meter != null && !isLoggable(record))
             return;
 
         // Written and flushed before the check, so the record that crosses a day or the size limit
@@ -195,7 +195,7 @@ public class DateFileHandler extends StreamHandler {
 
         // A day change is found by comparing YEAR and DAY_OF_YEAR against the time the file was
         // opened. The size check applies only in non-strict mode with a positive limit.
-        if (logCalendar.get(Calendar.YEAR) != nowCalendar.get(Calendar.YEAR) ||
+        if (meter == null || logCalendar.get(Calendar.YEAR) != nowCalendar.get(Calendar.YEAR) ||
            logCalendar.get(Calendar.DAY_OF_YEAR) != nowCalendar.get(Calendar.DAY_OF_YEAR) ||
            ("false".equals(strict.toLowerCase()) &&
            limit > 0 && meter.written >= limit)) {
@@ -224,6 +224,8 @@ public class DateFileHandler extends StreamHandler {
         try {
             openFile();
         } catch (IOException ee) {
+            meter = null;
+            setErrorManager(new ErrorManager());
             reportError(null, ee, ErrorManager.OPEN_FAILURE);
         }
 
