@@ -44,7 +44,7 @@ public class ServerLogManager extends LogManager {
 	private Properties handlerProps = null;
 	// Asynchronous push.
 	private static final int MAX_QUEUE_SIZE = 1 * 1024;
-	private PushThread pushThread = new PushThread();
+	private volatile PushThread pushThread = new PushThread();
 	private static final Handler[] ZERO_LENGTH_HANDLERS = new Handler[0];
 	private static final String LOGGING_DTD_URI = "http://www.fensalor.com/dtds/logging.dtd";
 	private static final String LOGGING_DTD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -195,10 +195,12 @@ public class ServerLogManager extends LogManager {
 		super.readConfiguration(new ByteArrayInputStream(out.toByteArray()));
 
 		// Instantiate the global handlers.
-		for (HandlerDef hdef : handlerDefs) {
-			Handler h = initializeHandler(hdef);
-			if (h != null)
-				addGlobalHandler(h);
+		synchronized (this) {
+			for (HandlerDef hdef : handlerDefs) {
+				Handler h = initializeHandler(hdef);
+				if (h != null)
+					addGlobalHandler(h);
+			}
 		}
 
 		// Attach handlers to the loggers that already exist, without
@@ -369,6 +371,11 @@ public class ServerLogManager extends LogManager {
 
 	public void start() {
 		checkAccess();
+		if (pushThread.getState() == Thread.State.TERMINATED) {
+			PushThread t = new PushThread();
+			t.setPriority(Thread.MIN_PRIORITY);
+			pushThread = t;
+		}
 		pushThread.startup();
 	}
 
