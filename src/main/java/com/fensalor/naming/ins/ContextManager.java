@@ -86,7 +86,10 @@ public class ContextManager extends LocalObject implements ServantLocator {
         ObjectKey oKey = new ObjectKey(oid);
         // An id with no registered context, including one removed by removeContext, fails the call
         // with OBJECT_NOT_EXIST.
-        TransientNamingContext tnc = contexts.get(oKey);
+        TransientNamingContext tnc;
+        synchronized (this) {
+            tnc = contexts.get(oKey);
+        }
         if (tnc == null)
             throw new OBJECT_NOT_EXIST();
         return tnc.getServant();
