@@ -39,7 +39,7 @@ public class TransientBindingIterator extends BindingIteratorPOA {
     }
 
 
-    public final boolean next_one(BindingHolder bh) {
+    public final synchronized boolean next_one(BindingHolder bh) {
         if (iterator.hasNext()) {
             bh.value = ((BindingValue) iterator.next()).binding();
             currentSize--;
@@ -59,10 +59,10 @@ public class TransientBindingIterator extends BindingIteratorPOA {
         return list(how_many, bl);
     }
 
-    public boolean list(int how_many, BindingListHolder bl) {
+    public synchronized boolean list(int how_many, BindingListHolder bl) {
         // The array is sized by the remaining bindings. With 3 left and how_many 10, three are
         // returned.
-        int size = Math.min(currentSize, how_many);
+        int size = how_many < 0 ? currentSize : Math.min(currentSize, how_many);
         Binding[] bindings = new Binding[size];
         int n =0;
         while (n < size && iterator.hasNext()) {
