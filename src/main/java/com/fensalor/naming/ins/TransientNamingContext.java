@@ -64,7 +64,7 @@ public class TransientNamingContext extends LocalObject implements JNamingContex
     /**
      * Sets the namespace to this transient naming context.
      */
-    public void setNamespace(String namespace) {
+    public synchronized void setNamespace(String namespace) {
 	// Changing the namespace drops the cached reference, so the next getRef() asks ctxmgr for a
 	// fresh one. A non-null namespace registers this context with ctxmgr and null removes it.
 	this.namespace = namespace;
