@@ -180,9 +180,9 @@ public class TransientContext implements Context {
 			TransientContext ctx = resolveNameToParentContext(name, true);
 			Name suffix = getLastAtom(name);
 			Object backendCtx = ctx.backend.createSubcontext(suffix.toString());
-			// The full name, not just the last atom, extends this context's namespace for the
+			// The last atom extends the parent context's namespace for the
 			// returned context.
-			return (TransientContext) ctx.decodeObject(backendCtx, name);
+			return (TransientContext) ctx.decodeObject(backendCtx, suffix);
 		} catch (CannotProceedException ex) {
 			return NamingManager.getContinuationContext(ex).
 			    createSubcontext(ex.getRemainingName());
