@@ -16,7 +16,7 @@ public class BlockingListenerThread extends ListenerThread {
     private SocketAcceptor acceptor;
     private ServerSocket server;
     private Logger log;
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
 
     public BlockingListenerThread(SocketAcceptor acceptor, String name,
 				  ServerSocket server) {
