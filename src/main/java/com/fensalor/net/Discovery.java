@@ -94,11 +94,19 @@ public final class Discovery {
 				  pkt.getLength());
 	int sep1 = reply.indexOf(':');
 	int sep2 = reply.indexOf(':', sep1 + 1);
+	if (sep1 < 0 || sep2 < 0) {
+	    return true;	// Malformed reply; keep waiting
+	}
 	String host = reply.substring(0, sep1);
-	// A reply without two colons or with non-numeric fields throws an unchecked exception out of
-	// discover.
-	int port = Integer.parseInt(reply.substring(sep1 + 1, sep2));
-	int nparts = Integer.parseInt(reply.substring(sep2 + 1));
+	// A reply with non-numeric fields is skipped and collection continues.
+	int port;
+	int nparts;
+	try {
+	    port = Integer.parseInt(reply.substring(sep1 + 1, sep2));
+	    nparts = Integer.parseInt(reply.substring(sep2 + 1));
+	} catch (NumberFormatException ex) {
+	    return true;	// Malformed reply; keep waiting
+	}
 
 	addrs.add(new Endpoint(host, port));
 	// Duplicate replies count toward the total, and the size from the latest reply decides when to
