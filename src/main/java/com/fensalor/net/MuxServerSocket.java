@@ -89,7 +89,7 @@ final class MuxServerSocket extends ServerSocket implements MuxAcceptor {
 
     public void handleConnection(Socket sock) {
 	// If the queue is full, the connection is dropped by closing it.
-	if (!isClosed() && !queue.offer(sock)) {
+	if (isClosed() || !queue.offer(sock)) {
 	    try {
 		sock.close();
 	    } catch (Exception ex) {}
