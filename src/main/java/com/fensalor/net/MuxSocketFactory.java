@@ -50,8 +50,7 @@ public class MuxSocketFactory {
 		// The plain connection is opened first and the protocol handshake runs on it before the
 		// socket is returned, so callers get a socket already routed by the service.
 		Socket socket = factory.createSocket(host, port);
-		MuxSocket.connect(socket, protocol);
-		return socket;
+		return connect(socket);
 	}
 
 	/**
@@ -62,8 +61,7 @@ public class MuxSocketFactory {
 		InetAddress localHost, int localPort)
 		throws IOException, UnknownHostException {
 		Socket socket = factory.createSocket(host, port, localHost, localPort);
-		MuxSocket.connect(socket, protocol);
-		return socket;
+		return connect(socket);
 	}
 
 	/**
@@ -71,8 +69,7 @@ public class MuxSocketFactory {
 	 */
 	public Socket createSocket(InetAddress host, int port) throws IOException {
 		Socket socket = factory.createSocket(host, port);
-		MuxSocket.connect(socket, protocol);
-		return socket;
+		return connect(socket);
 	}
 
 	/**
@@ -82,7 +79,16 @@ public class MuxSocketFactory {
 	public Socket createSocket(InetAddress host, int port,
 		InetAddress localHost, int localPort) throws IOException {
 		Socket socket = factory.createSocket(host, port, localHost, localPort);
-		MuxSocket.connect(socket, protocol);
-		return socket;
+		return connect(socket);
+	}
+
+	private Socket connect(Socket socket) throws IOException {
+		try {
+			MuxSocket.connect(socket, protocol);
+			return socket;
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 	}
 }
