@@ -248,13 +248,23 @@ public class Muxer extends com.fensalor.service.Service
 	    }
 	    if (VMOptions.useBio()) {
 		ServerSocket ss = new ServerSocket();
-		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(bindAddr, port), backlog);
+		try {
+		    ss.setReuseAddress(true);
+		    ss.bind(new InetSocketAddress(bindAddr, port), backlog);
+		} catch (IOException e) {
+		    ss.close();
+		    throw e;
+		}
 		listeners.add(new BlockingListenerThread(this, "MuxListener", ss));
 	    } else {
 		ServerSocketChannel ssc = ServerSocketChannel.open();
-		ssc.socket().setReuseAddress(true);
-		ssc.socket().bind(new InetSocketAddress(bindAddr, port), backlog);
+		try {
+		    ssc.socket().setReuseAddress(true);
+		    ssc.socket().bind(new InetSocketAddress(bindAddr, port), backlog);
+		} catch (IOException e) {
+		    ssc.close();
+		    throw e;
+		}
 		readerThread = new ReaderThread(this);
 		listeners.add(new NonBlockingListenerThread(this, "MuxListener", ssc));
 	    }
