@@ -10,7 +10,7 @@ public class NonBlockingListenerThread extends ListenerThread {
     private SocketChannelAcceptor acceptor;
     private ServerSocketChannel serverChannel;
     private Logger log;
-    private boolean keepRunning;
+    private volatile boolean keepRunning;
 
     public NonBlockingListenerThread(SocketChannelAcceptor acceptor, String name,
         ServerSocketChannel serverChannel) {
