@@ -76,8 +76,11 @@ public class SSLCertificateSupporter {
 				continue;
 
 			in = new FileInputStream(Config.getFile(cacertFile));
-			cert = factory.engineGenerateCertificate(in);
-			in.close();
+			try {
+				cert = factory.engineGenerateCertificate(in);
+			} finally {
+				in.close();
+			}
 
 			// Every certificate joins the server chain in list order; only entries after index 0
 			// are also stored as trusted entries.
@@ -93,8 +96,12 @@ public class SSLCertificateSupporter {
 		in = new FileInputStream(Config.getFile(keyFileArg));
 		// The PEM armor is stripped first. The remaining Base64 decodes to a PKCS#1 RSAPrivateKey
 		// sequence, the only key format accepted here.
-		byte[] buf = readKey(in);
-		in.close();
+		byte[] buf;
+		try {
+			buf = readKey(in);
+		} finally {
+			in.close();
+		}
 
 		buf = Base64.decodeBase64(buf);
 		ASN1Sequence seq = (ASN1Sequence) ASN1Sequence.fromByteArray(buf);
@@ -148,8 +155,11 @@ public class SSLCertificateSupporter {
 				continue;
 
 			in = new FileInputStream(Config.getFile(cacertFile));
-			cert = factory.engineGenerateCertificate(in);
-			in.close();
+			try {
+				cert = factory.engineGenerateCertificate(in);
+			} finally {
+				in.close();
+			}
 
 			// An existing entry with the same alias is overwritten.
 			truststore.setCertificateEntry("CA" + i, cert);
@@ -229,8 +239,8 @@ public class SSLCertificateSupporter {
 
 		public SSLCRLChecker(String crlFiles, int crlCheckInterval) {
 			crlLists = crlFiles.split(";");
-			// If the first load throws, the trace is printed, no refresh task is scheduled, and
-			// the checker keeps only the CRLs loaded before the failure.
+			// If the first load throws, no refresh task is scheduled and the constructor throws,
+			// so no checker is built without its CRLs.
 			try {
 				getCRLs();
 
@@ -246,7 +256,7 @@ public class SSLCertificateSupporter {
 						crlCheckInterval, TimeUnit.SECONDS);
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("CRL files could not be loaded", e);
 			}
 		}
 
@@ -324,6 +334,8 @@ public class SSLCertificateSupporter {
 		private void checkUpdate() {
 			for (int i = 0; i < crlLists.length; i++) {
 				String crlFile = crlLists[i].trim();
+				if (crlFile.length() == 0)
+					continue;
 				File crlF = Config.getFile(crlFile);
 				Long curTime = crlF.lastModified();
 				Long lastTime = initTimeMap.get(crlFile);
