@@ -120,7 +120,8 @@ class DetachedQuery implements Query
     {
         EntityManager closing = em;
         em = null;
-        closing.close();
+        if (closing != null)
+            closing.close();
     }
 
     /**
