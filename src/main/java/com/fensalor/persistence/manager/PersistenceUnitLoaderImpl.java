@@ -148,8 +148,8 @@ public class PersistenceUnitLoaderImpl
 
     /**
      * The provider is chosen in this order: the unit's provider element, then the system property,
-     * then the first line of the services file seen by the unit's loader (the system loader if
-     * that is null). A SecurityException or a read failure just moves on to the next choice.
+     * then the first class named in the services file seen by the unit's loader (the system loader
+     * if that is null). A SecurityException or a read failure just moves on to the next choice.
      */
     private EntityManagerFactoryImpl createEntityManagerFactory(PersistenceUnit pu)
         throws PersistenceException
@@ -175,7 +175,17 @@ public class PersistenceUnitLoaderImpl
                 is = classLoader.getResourceAsStream(serviceFile);
             if (is != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-                providerClass = reader.readLine();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    int hash = line.indexOf('#');
+                    if (hash >= 0)
+                        line = line.substring(0, hash);
+                    line = line.trim();
+                    if (line.length() != 0) {
+                        providerClass = line;
+                        break;
+                    }
+                }
                 reader.close();
             }
         }
