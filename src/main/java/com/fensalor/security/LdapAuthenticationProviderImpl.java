@@ -29,6 +29,8 @@ public class LdapAuthenticationProviderImpl implements AuthenticationProvider {
 			return false;
 		String password =new String(((PasswordCredential)credential).getPassword());
 		LDAPAttribute credAttr = user.getAttribute(passwordField);
+		if (credAttr == null)
+			return false;
 		String[] credStrs = credAttr.getStringValueArray();
 		if (credStrs == null || credStrs.length == 0 || credStrs[0] == null)
 			return false;
@@ -128,7 +130,7 @@ public class LdapAuthenticationProviderImpl implements AuthenticationProvider {
 		if (user == null)
 			return null;
 		LDAPAttribute credAttr = user.getAttribute(passwordField);
-		String[] credStrs = credAttr.getStringValueArray();
+		String[] credStrs = credAttr == null ? null : credAttr.getStringValueArray();
 		Password pass = null;
 		if (credStrs == null || credStrs.length == 0) {
 			pass = new Password("");
