@@ -61,7 +61,7 @@ public class LdapAuthorizationProviderImpl implements AuthorizationProvider {
 				}
 			} catch (LDAPException e) {
 				e.printStackTrace();
-				return (GroupImpl) group;
+				throw new IllegalStateException("group search failed: " + name, e);
 			}
 		} finally {
 			try {
