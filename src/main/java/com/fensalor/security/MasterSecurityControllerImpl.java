@@ -108,7 +108,7 @@ public class MasterSecurityControllerImpl
 		if (keyPair != null) return;
 		try {
 		    KeyPairGenerator keygen = KeyPairGenerator.getInstance("DSA");
-		    keygen.initialize(512, prng);
+		    keygen.initialize(1024, prng);
 		    keyPair = keygen.generateKeyPair();
 		    log.debug("Signature keys generated");
 		} catch (Exception e) {
