@@ -66,6 +66,14 @@ public final class Password implements Serializable {
 	}
     }
 
+    /**
+     * Returns a hash code for this Password, consistent with equals.
+     * @return a hash code value for this object.
+     */
+    public int hashCode() {
+	return Arrays.hashCode(digest);
+    }
+
     boolean isExpired(long timeout) {
 	return (System.currentTimeMillis() - creationTime > timeout);
     }
