@@ -120,10 +120,7 @@ public class PrincipalImpl
      * @return int a hash code for this user Principal
      */
     public int hashCode() {
-	if(realmName != null) 
-	    return (name + realmName).hashCode();
-	else
-	    return name.hashCode();
+	return name.hashCode();
     }
 
     /**
