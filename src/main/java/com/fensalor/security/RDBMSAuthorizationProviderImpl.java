@@ -188,6 +188,8 @@ public class RDBMSAuthorizationProviderImpl extends RDBMSProvider implements Aut
 		PreparedStatement preparedstatement = null;
 		ResultSet resultset = null;
 		Collection principals = Utils.newList();
+		if (this.queryMembersSQL == null)
+			return Collections.enumeration(principals);
 		try {
 			conn = ds.getConnection();
 			preparedstatement = conn.prepareStatement(this.queryMembersSQL);
