@@ -444,11 +444,19 @@ public class RequestInterceptor extends LocalObject
             if (ec.identity_token != null && ec.identity_token.discriminator() != 0) {
                 IdentityToken it = ec.identity_token;
                 if (cred == null) {
-                    SecurityContext isc = getIdentity(it);
-                    if (isc != null) {
-                        cred = (AccessToken)isc.getAccessToken();
-                        obj = isc.getCredential();
+                    SecurityContext tsc = getTransportSecurityContext(ri);
+                    if (tsc != null) {
+                        cred = (AccessToken)tsc.getAccessToken();
                     }
+                }
+                if (cred == null && it.discriminator() == 2) {
+                    addContextError(ri, INVALID_EVIDENCE);
+                    throw new NO_PERMISSION();
+                }
+                SecurityContext isc = getIdentity(it);
+                if (isc != null) {
+                    cred = (AccessToken)isc.getAccessToken();
+                    obj = isc.getCredential();
                 }
             }
             CompleteEstablishContext cec = new CompleteEstablishContext(0, false, new byte[0]);
