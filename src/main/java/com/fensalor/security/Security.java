@@ -243,16 +243,16 @@ public final class Security {
         } else {
             p = getSubjectPrincipal();
         }
-        // ANONYMOUS is one shared instance. The realm set here is seen by every holder of it until
-        // the next call sets it again.
+        // Each call without a user gets its own anonymous principal, so the realm set here is seen
+        // only by this caller.
         if (p == null) {
-            p = ANONYMOUS;
+            p = new PrincipalImpl(ANONYMOUS.getName());
             // The thread's realm is used first, and the default realm only when the thread has
             // none.
             String realm = realmContext.get();
             if (realm == null)
                 realm = getDefaultRealm();
-            ((PrincipalImpl) p).setRealmName(realm);    // XXX not safe
+            ((PrincipalImpl) p).setRealmName(realm);
         }
         return p;
     }
@@ -262,8 +262,8 @@ public final class Security {
     }
 
     /**
-     * Also re-tags ADMIN and CLUSTER_ADMIN with this realm. ANONYMOUS gets its realm only when
-     * getCurrentUser hands it out.
+     * Also re-tags ADMIN and CLUSTER_ADMIN with this realm. The anonymous principal gets its realm
+     * only when getCurrentUser hands out a new one.
      */
     public static void setDefaultRealm(String realm) {
         defaultRealm = realm;
