@@ -51,7 +51,7 @@ public final class SecurityControllerImpl extends LocalObject
     /**
      * Host of the authenticator.
      */
-    private String authHost;
+    private volatile String authHost;
 
     /**
      * Port of the authenticator.
@@ -162,8 +162,9 @@ public final class SecurityControllerImpl extends LocalObject
     throws RemoteException, AuthenticationException {
         // The authenticator endpoint is fetched once and reused for every later authentication.
         if (authHost == null) {
-            authHost = factory().getAuthenticatorHost();
+            String host = factory().getAuthenticatorHost();
             authPort = factory().getAuthenticatorPort();
+            authHost = host;
         }
 
         Socket s = null;
