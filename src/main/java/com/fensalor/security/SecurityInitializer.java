@@ -25,13 +25,19 @@ public class SecurityInitializer extends LocalObject implements ORBInitializer {
             String authPort = System.getProperty("com.fensalor.security.authPort");
             // With the auth properties set, the primary controller is reused. If it is absent or
             // cannot be resolved, a fresh local controller is used.
-            if (authHost != null && authPort != null)
-                sc = (SecurityControllerImpl) Security.getPrimarySecurityController();
+            if (authHost != null && authPort != null) {
+                try {
+                    sc = (SecurityControllerImpl) Security.getPrimarySecurityController();
+                } catch (Exception e) {
+                    sc = null;
+                }
+            }
             if (sc == null)
                 sc = new SecurityControllerImpl();
-            // Any exception is swallowed, so the reference may stay unregistered.
+            // A registration failure is reported to the ORB.
             info.register_initial_reference("SecurityController", sc);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
