@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Policy;
 
 import javax.management.MBeanException;
@@ -100,7 +102,7 @@ public class SecurityService extends Service
     boolean oldKrb5Enabled = this.krb5Enabled;
     this.krb5Enabled = krb5Enabled;
 
-    sendAttributeChangeNotification("KerberosEnabled",
+    sendAttributeChangeNotification("Krb5Enabled",
         "java.lang.Boolean",
         new Boolean(oldKrb5Enabled), new Boolean(krb5Enabled));
   }
@@ -232,8 +234,8 @@ public class SecurityService extends Service
     }
 
     File configFile = Config.getFile(SECURITY_CONFIG_FILE);
-    configFile.delete();
-    tmpFile.renameTo(configFile);
+    Files.move(tmpFile.toPath(), configFile.toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
   }
 
   /**
