@@ -76,6 +76,8 @@ final class ServerAuthenticator extends Authenticator {
 	private Object serviceSSOAuthenticate() throws IOException {
 		String username = readUTF();
 		String host = getClientHost();
+		if (username.lastIndexOf("@") == -1)
+			throw new IOException("protocol problem");
 		String name = username.substring(0, username.lastIndexOf("@"));
 		String realm = username.substring(username.lastIndexOf("@") + 1);
 		PrincipalImpl principal = new PrincipalImpl(name, realm);
@@ -148,7 +150,7 @@ final class ServerAuthenticator extends Authenticator {
 			throw new IOException("protocol problem");
 		byte[] response = readBytes();
 
-		cred = credential.getPassword();
+		cred = ((User)credObj).getPassword();
 		if (!Arrays.equals(response, computeDigest(username, cred.getBytes(), server))) {
 			log.notice(name + ": FAILED LOGON FROM " + client);
 			credential.LoginFail();
@@ -222,7 +224,9 @@ private Object servicePasswordAuthenticate2() throws IOException, Authentication
 			String certDN = certs[0].getSubjectDN().getName();
 			int startIndex = certDN.indexOf("CN=")+3;
 			int endIndex = certDN.indexOf(",", startIndex);
-			if(startIndex >= 3 && endIndex >= 0)
+			if(endIndex < 0)
+				endIndex = certDN.length();
+			if(startIndex >= 3)
 			   username = certDN.substring(startIndex, endIndex).trim();
 			else 
 			   username = certDN;
