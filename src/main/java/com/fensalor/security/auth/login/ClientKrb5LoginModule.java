@@ -60,7 +60,7 @@ public class ClientKrb5LoginModule extends Krb5LoginModule {
         // The system property wins over the "url" option. The user is asked for a server address
         // only when both are missing or empty.
         String url = System.getProperty(Context.PROVIDER_URL);
-        if (url == null)
+        if ((url == null) || (url.length() == 0))
             url = (String) options.get("url");
 
         if ((url == null) || (url.length() == 0)) {
