@@ -45,7 +45,7 @@ public class Mac implements Cloneable {
         try {
             init(key, null);
         } catch (InvalidAlgorithmParameterException ex) {
-            ex.printStackTrace();
+            throw new InvalidKeyException("Key requires algorithm parameters", ex);
         }
     }
 
