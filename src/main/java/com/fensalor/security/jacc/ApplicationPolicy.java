@@ -17,9 +17,6 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 
-import javax.naming.InvalidNameException;
-import javax.naming.ldap.LdapName;
-import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 public class ApplicationPolicy extends Policy {
@@ -114,7 +111,7 @@ public class ApplicationPolicy extends Policy {
                                     pass = true;
                                     break;
                                 }
-                            } else if (dnHasComponent(pp.getName(), p.getName())) {
+                            } else if (pp.getName().equalsIgnoreCase(p.getName())) {
                                 pass = true;
                                 break;
                             }
@@ -137,22 +134,6 @@ public class ApplicationPolicy extends Policy {
 		perms.add(perm);
             }
 	}
-    }
-
-    private static boolean dnHasComponent(String dn, String name) {
-        if (dn == null || name == null) return false;
-        if (dn.equalsIgnoreCase(name)) return true;
-        try {
-            for (Rdn rdn : new LdapName(dn).getRdns()) {
-                if (name.equalsIgnoreCase(rdn.toString())
-                        || name.equals(String.valueOf(rdn.getValue()))) {
-                    return true;
-                }
-            }
-        } catch (InvalidNameException ex) {
-            return false;
-        }
-        return false;
     }
 
     public void refresh() {
