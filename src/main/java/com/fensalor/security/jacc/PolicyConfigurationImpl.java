@@ -12,6 +12,7 @@ import java.security.Policy;
 import java.security.SecurityPermission;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -128,6 +129,8 @@ public class PolicyConfigurationImpl implements PolicyConfiguration {
         J2EEDeployer deployer = (J2EEDeployer)Config.getService(J2EEDeployer.OBJECT_NAME);
         if (deployer == null) return null;
         String id = contextId;
+        Set<String> visited = new HashSet<String>();
+        visited.add(contextId);
         do {
             J2EEApplication app = deployer.getApplication(id);
             if (app == null) {
@@ -136,8 +139,10 @@ public class PolicyConfigurationImpl implements PolicyConfiguration {
             if (app != null) {
                 return app.getRoleMapper();
             }
-            id = linkTable.get(id);
-        } while (id != null && !id.equals(contextId));
+            synchronized(linkTable) {
+                id = linkTable.get(id);
+            }
+        } while (id != null && visited.add(id));
         return null;
     }
 
@@ -145,6 +150,8 @@ public class PolicyConfigurationImpl implements PolicyConfiguration {
         J2EEDeployer deployer = (J2EEDeployer)Config.getService(J2EEDeployer.OBJECT_NAME);
         if (deployer == null) return null;
         String id = this.contextId;
+        Set<String> visited = new HashSet<String>();
+        visited.add(this.contextId);
         do {
             J2EEApplication app = deployer.getApplication(id);
             if (app == null) {
@@ -153,8 +160,10 @@ public class PolicyConfigurationImpl implements PolicyConfiguration {
             if (app != null) {
                 return app.getRealmName();
             }
-            id = linkTable.get(id);
-        } while (id != null && !id.equals(this.contextId));
+            synchronized(linkTable) {
+                id = linkTable.get(id);
+            }
+        } while (id != null && visited.add(id));
         return null;
     }
 
