@@ -151,12 +151,7 @@ public abstract class BlockCipher extends CipherSpi {
        }
        
        void doFinalBlock(byte obuf[],int p) {
-           if (state==Cipher.ENCRYPT_MODE) {
-               encrypt(buffer,0,obuf,p);
-           } else
-           if (state==Cipher.DECRYPT_MODE) {
-               decrypt(buffer,0,obuf,p);
-           }
+           updateBlock(obuf,p);
        }
    }
    private class OFBMode extends Mode {
@@ -474,15 +469,18 @@ public abstract class BlockCipher extends CipherSpi {
        int l, result=engineUpdate(input, inOffset, inLength, output, outOffset);
        if (state == Cipher.ENCRYPT_MODE) {
            if (!padding.doPadding()) {
+               resetState();
                return result;
            }
            mode.doFinalBlock(output,outOffset+result);
+           resetState();
            return result+blockSize;
        } else
        if (state == Cipher.DECRYPT_MODE) {
            // Input that ends exactly on the last processed block yields only the update output. A
            // partial block is an error.
            if (bufferLen==0) {
+               resetState();
                return result;
            }
            if (bufferLen!=blockSize) {
@@ -494,9 +492,19 @@ public abstract class BlockCipher extends CipherSpi {
            mode.doFinalBlock(temp,0);
            l=padding.doUnPadding(temp);
            System.arraycopy(temp,0,output,outOffset+result,l);
+           resetState();
            return result+l;
        }
        return 0;
+   }
+
+   private void resetState() {
+       bufferLen=0;
+       try {
+           mode.reset();
+       } catch(InvalidKeyException e) {
+           // IV is already set from init
+       }
    }
 
 
