@@ -19,6 +19,7 @@ public class DESedeSecretKey implements SecretKey {
         this.key = new byte[24];
 	if (key.length < 24) {
 	    System.arraycopy(key, 0, this.key, 0, 16);
+	    System.arraycopy(key, 0, this.key, 16, 8);
 	} else {
 	    System.arraycopy(key, 0, this.key, 0, 24);
 	}
