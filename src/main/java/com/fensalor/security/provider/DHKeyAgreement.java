@@ -1,5 +1,6 @@
 package com.fensalor.security.provider;
 
+import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -57,12 +58,19 @@ public class DHKeyAgreement extends KeyAgreementSpi {
 	    throw new IllegalStateException("Diffie-Hellman key agreement can "
                                             + "only have two phases");
 	}
-	pub = (DHPublicKey)key;
+	DHPublicKey peer = (DHPublicKey)key;
 	// The peer key must use the same p and g as the private key. l is not compared.
-	if (!pub.getParams().getP().equals(priv.getParams().getP())
-            || !pub.getParams().getG().equals(priv.getParams().getG())) {
+	if (!peer.getParams().getP().equals(priv.getParams().getP())
+            || !peer.getParams().getG().equals(priv.getParams().getG())) {
 	    throw new InvalidKeyException("public/private key mismatch");
 	}
+	BigInteger y = peer.getY();
+	BigInteger p = priv.getParams().getP();
+	if (y.compareTo(BigInteger.ONE) <= 0
+            || y.compareTo(p.subtract(BigInteger.ONE)) >= 0) {
+	    throw new InvalidKeyException("invalid Diffie-Hellman public value");
+	}
+	pub = peer;
 	// No intermediate key exists in the two-party case.
 	return null;
     }
