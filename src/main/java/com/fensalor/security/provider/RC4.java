@@ -28,6 +28,9 @@ public final class RC4 extends CipherSpi {
     /** index into encryption state. */
     private int y;
 
+    /** Encryption state right after key setup. */
+    private int[] initS = new int[256];
+
     /**
       * Set encryption mode.
       *
@@ -120,6 +123,7 @@ public final class RC4 extends CipherSpi {
 	    S[i] = t;
 	    k = (k + 1) % key_length;
 	}
+	System.arraycopy(S, 0, initS, 0, 256);
     }
 
     protected void engineInit(int opmode, Key key,
@@ -160,6 +164,7 @@ public final class RC4 extends CipherSpi {
 	try {
 	    byte[] out = new byte[engineGetOutputSize(inputLen)];
 	    crypt(input, inputOffset, inputLen, out, 0);
+	    reset();
 	    return out;
 	}
 	catch (ShortBufferException e) {
@@ -172,7 +177,14 @@ public final class RC4 extends CipherSpi {
 	throws IllegalBlockSizeException, BadPaddingException,
 	       ShortBufferException 
     {
-	return crypt(input, inputOffset, inputLen, output, outputOffset);
+	int n = crypt(input, inputOffset, inputLen, output, outputOffset);
+	reset();
+	return n;
+    }
+
+    private void reset() {
+	System.arraycopy(initS, 0, S, 0, 256);
+	x = y = 0;
     }
 
     private int crypt(byte[] input, int inOff, int len,
