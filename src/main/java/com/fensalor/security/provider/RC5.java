@@ -53,13 +53,10 @@ public final class RC5 extends BlockCipher {
 	int i, j, k, A, B, l;
 
 	int u = 4; // bytes/word
-	int c = keyBytes.length/u;
+	int c = Math.max(1, (keyBytes.length + u - 1)/u);
 	int[] ws = new int[c];
-	for (i = 0; i < c; i++) {
-	    ws[i] = (keyBytes[i*u] & 0xff) |
-		((keyBytes[i*u+1] & 0xff) << 8) |
-		((keyBytes[i*u+2] & 0xff) << 16) |
-		((keyBytes[i*u+3] & 0xff) << 24);
+	for (i = 0; i < keyBytes.length; i++) {
+	    ws[i/u] |= (keyBytes[i] & 0xff) << (8*(i%u));
 	}
 
 	S = new int[2*(rounds + 1)];
