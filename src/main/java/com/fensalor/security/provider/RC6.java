@@ -48,15 +48,12 @@ public final class RC6 extends BlockCipher {
 	}
 	// retrieve the key data
 	byte [] keyData = key.getEncoded();
-	// Key bytes become little-endian words, and any bytes past a multiple of 4 are not used. A key
-	// shorter than 4 bytes leaves L empty, and the j % L.length step below then throws
+	// Key bytes become little-endian words, and a last partial word is zero-padded. An empty
+	// key leaves L empty, and the j % L.length step below then throws
 	// ArithmeticException.
-	int [] L = new int[keyData.length / 4];
-	for (int i = 0; i < L.length; i++)
-		L[i] = (keyData[i * 4] & 0xff) |
-			((keyData[i * 4 + 1] & 0xff) << 8) |
-			((keyData[i * 4 + 2] & 0xff) << 16) |
-			((keyData[i * 4 + 3] & 0xff) << 24);
+	int [] L = new int[(keyData.length + 3) / 4];
+	for (int i = 0; i < keyData.length; i++)
+		L[i / 4] |= (keyData[i] & 0xff) << (8 * (i % 4));
 	// compute the key schedule array
 	schedule = new int[2 * (rounds + 2)];
 	// The schedule holds 2 * rounds + 4 words, e.g. 44 for 20 rounds. The additions wrap modulo
