@@ -105,12 +105,11 @@ public final class RSA extends CipherSpi {
      * Get the key size.
      */
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
-	// (bits + 7) / 8 rounds up to whole bytes: a 1024-bit modulus gives 128, and so does a
-	// 1023-bit one.
+	// The key size is the modulus length in bits: a 1024-bit modulus gives 1024.
 	if (key instanceof java.security.interfaces.RSAPublicKey)
-		return (((java.security.interfaces.RSAPublicKey)key).getModulus().bitLength() + 7) / 8;
+		return ((java.security.interfaces.RSAPublicKey)key).getModulus().bitLength();
 	if (key instanceof RSAPrivateKey)
-		return (((RSAPrivateKey)key).getModulus().bitLength() + 7) / 8;
+		return ((RSAPrivateKey)key).getModulus().bitLength();
 	throw new InvalidKeyException("not an RSA key");
     }
 
@@ -246,6 +245,7 @@ public final class RSA extends CipherSpi {
 	throws IllegalBlockSizeException, BadPaddingException {
 	engineUpdate(input, inputOffset, inputLen);
 	byte [] data = bos.toByteArray();
+	bos.reset();
 	if (state == Cipher.ENCRYPT_MODE)
 		data = performOp(doPadding(data));
 	else if (state == Cipher.DECRYPT_MODE)
@@ -275,6 +275,7 @@ public final class RSA extends CipherSpi {
 	if (output.length - outputOffset < engineGetOutputSize(inputLen))
 		throw new ShortBufferException("Output buffer too small");
 	byte [] data = bos.toByteArray();
+	bos.reset();
 	if (state == Cipher.ENCRYPT_MODE)
 		data = performOp(doPadding(data));
 	else if (state == Cipher.DECRYPT_MODE)
