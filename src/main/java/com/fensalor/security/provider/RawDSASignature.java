@@ -75,6 +75,7 @@ public final class RawDSASignature extends SignatureSpi {
     protected byte[] engineSign() throws SignatureException {
         if (count != 20)
             throw new SignatureException("Insufficient data for signature");
+        count = 0;
         if (random == null)
             random = new SecureRandom();
         BigInteger k = null;
@@ -99,6 +100,7 @@ public final class RawDSASignature extends SignatureSpi {
     protected boolean engineVerify(byte[] signature) throws SignatureException {
         if (count != 20)
             throw new SignatureException("Insufficient data for signature");
+        count = 0;
         BigInteger r = null, s = null;
         try {
             DerValue[] val = new DerInputStream(signature).getSequence(2);
@@ -107,6 +109,8 @@ public final class RawDSASignature extends SignatureSpi {
         } catch (IOException e) {
             throw new SignatureException("invalid encoding for signature");
         }
+        if (r.signum() <= 0 || r.compareTo(q) >= 0 || s.signum() <= 0 || s.compareTo(q) >= 0)
+            return false;
         BigInteger m = new BigInteger(1, buf);
         BigInteger t = s.modInverse(q);
         BigInteger u1 = m.multiply(t).remainder(q);
