@@ -44,9 +44,9 @@ public class RawRSA extends CipherSpi {
 
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
         if (key instanceof java.security.interfaces.RSAPublicKey)
-            return (((java.security.interfaces.RSAPublicKey)key).getModulus().bitLength() + 7) / 8;
+            return ((java.security.interfaces.RSAPublicKey)key).getModulus().bitLength();
         else if (key instanceof RSAPrivateKey)
-            return (((RSAPrivateKey)key).getModulus().bitLength() + 7) / 8;
+            return ((RSAPrivateKey)key).getModulus().bitLength();
         else
             throw new InvalidKeyException("not an RSA key");
     }
@@ -158,6 +158,7 @@ public class RawRSA extends CipherSpi {
                 Arrays.fill(buffer, bufferLen, buffer.length, (byte)0);
         }
         performOp(out, outOffset + totalLen);
+        bufferLen = 0;
         totalLen += outputBlockSize;
         return totalLen;
     }
