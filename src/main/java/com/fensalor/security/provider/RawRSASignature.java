@@ -54,6 +54,7 @@ public final class RawRSASignature extends SignatureSpi {
     protected byte[] engineSign() throws SignatureException {
         try {
             byte[] data = bos.toByteArray();
+            bos.reset();
             return rsa.doFinal(data);
         } catch (Exception e) {
             throw new SignatureException(e.getMessage());
@@ -62,7 +63,9 @@ public final class RawRSASignature extends SignatureSpi {
 
     protected boolean engineVerify(byte[] signature) throws SignatureException {
         try {
-            return Arrays.equals(rsa.doFinal(signature), bos.toByteArray());
+            byte[] data = bos.toByteArray();
+            bos.reset();
+            return Arrays.equals(rsa.doFinal(signature), data);
         } catch (Exception e) {
             throw new SignatureException(e.getMessage());
         }
