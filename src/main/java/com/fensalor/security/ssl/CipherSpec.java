@@ -164,12 +164,10 @@ class CipherSpec {
 	SSL_DHE_DSS_EXPORT_WITH_DES40_CBC_SHA,
     };
     static final short enabledSuites[]
-        = new short[nonExportableSuites.length + exportableSuites.length];
+        = new short[nonExportableSuites.length];
     static {
         System.arraycopy(nonExportableSuites, 0,
             enabledSuites, 0, nonExportableSuites.length);
-        System.arraycopy(exportableSuites, 0,
-            enabledSuites, nonExportableSuites.length, exportableSuites.length);
     }
 
     static final String supportedProtocols[] = { 
