@@ -89,6 +89,12 @@ class ClientHello extends Handshake {
 
         //compressionMethods
         compressionMethods = readByteArray(inputStream);
+
+        // skip any extensions that follow the compression methods
+        final int remaining = msglen - getBodyLength();
+        if(remaining > 0) {
+            readFully(inputStream, new byte[remaining]);
+        }
     }
 
 
