@@ -218,12 +218,17 @@ public final class SSLContextImpl extends SSLContextSpi {
         }
 
         // Load key store.
-        KeyStore ks = KeyStore.getInstance(type);
-        // The same password both opens the store and unlocks its keys in kmf.init, so the two must
-        // match.
-        ks.load(in, pwd);
-        if (in != null) {
-            in.close();
+        KeyStore ks;
+        try {
+            ks = KeyStore.getInstance(type);
+            // The same password both opens the store and unlocks its keys in kmf.init, so the two must
+            // match.
+            ks.load(in, pwd);
+        }
+        finally {
+            if (in != null) {
+                in.close();
+            }
         }
 
         // Get the key managers.
