@@ -593,9 +593,17 @@ final class SSLSocketImpl extends SSLSocket {
             }
             byte[] signed = null;
             try {
-                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                rsa.init(Cipher.DECRYPT_MODE, peer[0].getPublicKey());
-                signed = rsa.doFinal(((CertificateVerify)msg).signature);
+                if ("DSA".equals(peer[0].getPublicKey().getAlgorithm())) {
+                    // DSS signs the SHA-1 part of the hashes only
+                    Signature dsa = Signature.getInstance("NONEwithDSA");
+                    dsa.initVerify(peer[0].getPublicKey());
+                    dsa.update(copy(expected, 16, 20));
+                    signed = dsa.verify(((CertificateVerify)msg).signature) ? expected : null;
+                } else {
+                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    rsa.init(Cipher.DECRYPT_MODE, peer[0].getPublicKey());
+                    signed = rsa.doFinal(((CertificateVerify)msg).signature);
+                }
             } catch (GeneralSecurityException e) {
                 signed = null;
             }
