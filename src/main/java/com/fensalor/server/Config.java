@@ -38,7 +38,7 @@ public class Config
     private static ClassLoaderRepository repository = null;
 
     private static String fensalorHome   = null;
-    private static ScheduledExecutorService timer = null;
+    private static volatile ScheduledExecutorService timer = null;
 
     private static String localHost = null;
     private static String domainName = null;
@@ -180,9 +180,9 @@ public class Config
         if (timer == null) {
             synchronized (Config.class) {
                 if (timer == null) {
-                    timer = Executors.newScheduledThreadPool(getTimerPoolSize(),
+                    ScheduledExecutorService pool = Executors.newScheduledThreadPool(getTimerPoolSize(),
                                                              new TimerThreadFactory());
-                    timer = TimerUtil.createTimer(timer);
+                    timer = TimerUtil.createTimer(pool);
                 }
             }
         }
