@@ -20,6 +20,7 @@ public class ConsoleShutdown extends Service
     public static final ObjectName OBJECT_NAME = createServiceName(SERVICE_NAME);
 
     private Thread thread;
+    private volatile boolean running;
 
     public ConsoleShutdown()
     {
@@ -32,20 +33,23 @@ public class ConsoleShutdown extends Service
     }
 
     /**
-     * Each start creates a new console reader thread.
+     * A start creates a new console reader thread unless the previous one is still alive.
      */
     protected void startService()
     {
-        thread = new Thread(this, SERVICE_NAME);
-        thread.start();
+        running = true;
+        if (thread == null || !thread.isAlive()) {
+            thread = new Thread(this, SERVICE_NAME);
+            thread.start();
+        }
     }
 
     protected void stopService()
     {
+        running = false;
         if (thread != null) {
             thread.interrupt();
-            // The reference is cleared so the next start creates a fresh thread.
-            thread = null;
+            // The reference is kept so the next start can reuse a reader thread still blocked on input.
         }
     }
 
@@ -59,10 +63,11 @@ public class ConsoleShutdown extends Service
             BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
             for (;;) {
                 String line = reader.readLine();
-                if (line == null || line.equals("exit") || line.equals("quit"))
+                if (line == null || (running && (line.equals("exit") || line.equals("quit"))))
                     break;
             }
-            shutdownServer();
+            if (running)
+                shutdownServer();
         } catch (IOException e) {
         }
     }
