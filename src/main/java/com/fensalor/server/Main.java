@@ -155,6 +155,7 @@ public class Main
         private long firstintv = 0;
         private long intv = 0;
         private int srt = 1;
+        private volatile ProcessRunner current;
 
         /**
          * The value is days*100+hour. For example, "703" means every 7 days at 03:00. Days outside
@@ -201,19 +202,20 @@ public class Main
         public void run()
         {
             // flag is true only on the first pass. The first child gets -daemon false and later
-            // children get true, and the shutdown hook is registered once, for the first child's
-            // runner.
+            // children get true, and the shutdown hook is registered once and kills whichever
+            // child is currently running.
             boolean flag = true;
             while (true) {
                 try {
                     Logger.getLogger("").setLevel(Level.OFF);//Stop log to console.
                     Process process = execChain(args, flag ? false : true);
                     final ProcessRunner pr = new ProcessRunner(process);
+                    current = pr;
                     pr.start();
                     Thread hook = new Thread() {
                         public void run() {
                             System.out.println("process shutdown!");
-                            pr.kill();
+                            current.kill();
                         }
                     };
 
