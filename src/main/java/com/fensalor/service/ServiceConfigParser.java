@@ -19,6 +19,7 @@ public class ServiceConfigParser {
         // An empty CONFIG element yields an empty list.
         List<ServiceConfig> list = Utils.newList();
         XmlReader xr = XmlReader.open(new InputSource(url.toString()));
+        try {
         xr.takeStart("CONFIG");
         while (xr.atStart("SERVICE")) {
             // Each config keeps the URL of the file it came from.
@@ -46,7 +47,9 @@ public class ServiceConfigParser {
             list.add(sc);
         }
         xr.takeEnd("CONFIG");
-        xr.close();
+        } finally {
+            xr.close();
+        }
         return list;
     }
 }
