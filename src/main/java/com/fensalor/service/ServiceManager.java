@@ -112,7 +112,7 @@ public class ServiceManager extends URLClassLoader
     /**
      * Whether the configuration has been changed, but haven't saved yet.
      **/
-    private boolean configChanged = false;
+    private volatile boolean configChanged = false;
 
     /**
      * Delay in milliseconds between two checks for a changed configuration.
@@ -382,7 +382,9 @@ public class ServiceManager extends URLClassLoader
 		} catch (Throwable e) {
 		    returnList.add(e);
 		}
-		configList.add(config);
+		synchronized (this) {
+		    configList.add(config);
+		}
 	    }
 	}
 
@@ -623,7 +625,7 @@ public class ServiceManager extends URLClassLoader
      *
      * @param objectName the object name of the MBean
      */
-    private void addService(Object service, ObjectName objectName, String className,
+    private synchronized void addService(Object service, ObjectName objectName, String className,
 			    Object[] parameters, String[] signatures) {
 	// The new config points at the first loaded document, so saveConfig writes the service into
 	// that file. If no document has been loaded yet, the URL is null.
@@ -647,7 +649,7 @@ public class ServiceManager extends URLClassLoader
      *
      * @param objectName the object name of the MBean
      */
-    private void removeService(ObjectName objectName) {
+    private synchronized void removeService(ObjectName objectName) {
 	// Only the first config with this name is removed. The name must be non-null because equals is
 	// called on it.
 	Iterator iterator = configList.iterator();
@@ -892,6 +894,10 @@ public class ServiceManager extends URLClassLoader
     }
 
     public synchronized void saveConfig() throws IOException {
+        // The flag is cleared before the save starts, and stays cleared even when the save fails.
+        // The periodic trigger therefore does not retry a failed save until another attribute
+        // change arrives.
+        configChanged = false;
         Map files = Utils.newMap();
         try {
             for (ServiceConfig config : configList) {
@@ -1018,10 +1024,6 @@ public class ServiceManager extends URLClassLoader
             } else {
                 // Impossible
             }
-        } finally {
-            // The flag is cleared even when the save fails. The periodic trigger therefore does
-            // not retry a failed save until another attribute change arrives.
-            configChanged = false;
         }
     }
 
@@ -1068,7 +1070,15 @@ public class ServiceManager extends URLClassLoader
 	// through the server.
 	objectName = server.registerMBean(service, objectName).getObjectName();
 	if (config.getAttributes() != null) {
-	    setAttributes(objectName, config.getAttributes());
+	    try {
+		setAttributes(objectName, config.getAttributes());
+	    } catch (Exception e) {
+		try {
+		    server.unregisterMBean(objectName);
+		} catch (Exception ignored) {
+		}
+		throw e;
+	    }
 	}
 	// The server-assigned name is stored, so getLoadedServices and saveConfig look the service up
 	// under the name it really has.
