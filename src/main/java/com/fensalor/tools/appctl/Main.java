@@ -181,9 +181,9 @@ public class Main
 			// to 255.
 			passwd[off++] = (char)ch;
 		}
-		// An empty line or immediate end of input gives null, not an empty string.
+		// An empty line or immediate end of input gives an empty string.
 		if (off == 0)
-			return null;
+			return "";
 		String s = new String(passwd, 0, off);
 		Arrays.fill(passwd, ' ');
 		return s;
@@ -341,19 +341,20 @@ public class Main
 			// With -remote the file contents go through RemoteBufferImpl buffers, which are closed
 			// afterwards. Otherwise only the absolute paths are sent.
 			if (remote) {
-				RemoteBufferImpl buffer;
+				RemoteBufferImpl buffer = null;
 				RemoteBufferImpl configBuffer = null;
-				buffer = new RemoteBufferImpl(file);
-				if (config != null)
-					configBuffer = new RemoteBufferImpl(config);
 				try {
+					buffer = new RemoteBufferImpl(file);
+					if (config != null)
+						configBuffer = new RemoteBufferImpl(config);
 					deployer.deploy(appName, buffer, configBuffer,
 							virtualHost, baseContext, "auto");
 				}
 				finally {
 					listenerReg.removeNotificationListener(
 							J2EEDeployer.OBJECT_NAME, listener);
-					buffer.close();
+					if (buffer != null)
+						buffer.close();
 					if (configBuffer != null)
 						configBuffer.close();
 				}
