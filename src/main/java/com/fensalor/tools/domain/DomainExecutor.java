@@ -34,7 +34,7 @@ public class DomainExecutor
     /**
      * Shared by every instance; ProgressMonitor checks it every 10 ms and stops once it is true.
      */
-    private static boolean finished = false;
+    private static volatile boolean finished = false;
 
     private static final String DEFAULT_BIND_PORT = "6888";
     private static final String DEFAULT_SECURITY_PORT = "6889";
