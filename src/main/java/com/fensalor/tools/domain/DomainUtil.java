@@ -2,6 +2,7 @@ package com.fensalor.tools.domain;
 
 import com.fensalor.util.StringManager;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -52,8 +53,8 @@ public class DomainUtil {
                 continue;
             }
             
-            if (i == basePos) {
-                print(line); i += len;
+            if (i == basePos && len > 0) {
+                print(line); i += len - 1;
             } else {
                 print(" ");
             }
@@ -132,7 +133,11 @@ public class DomainUtil {
             }
             
             if (isNumeric(line) && line.length() != 0) {
-                result = Integer.valueOf(line);
+                try {
+                    result = Integer.valueOf(line);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if ((result >= min) && (result <= max)) {
                     break;
                 }
@@ -173,7 +178,14 @@ public class DomainUtil {
         
         char ch = 0;
         while (true) {
-            ch = (char) System.in.read();
+            int c = System.in.read();
+            if (c == -1) {
+                if (s.length() == 0) {
+                    throw new EOFException();
+                }
+                break;
+            }
+            ch = (char) c;
             if (ch == '\n' || ch == '\r') {
                 break;
             }
@@ -227,7 +239,11 @@ public class DomainUtil {
         while (true) {
             line = readString(info);
             if (isNumeric(line) && line.trim().length() > 0) {
-                port = Integer.valueOf(line);
+                try {
+                    port = Integer.valueOf(line);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if (port >= 0 && port <= 65535) {
                     break;
                 }
@@ -244,7 +260,11 @@ public class DomainUtil {
         while (true) {
             line = readString(info, defaultPort);
             if (isNumeric(line) && line.trim().length() > 0) {
-                port = Integer.valueOf(line);
+                try {
+                    port = Integer.valueOf(line);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if (port >= 0 && port <= 65535)
                 {
                     break;
@@ -279,7 +299,14 @@ public class DomainUtil {
             char ch = 0;
             buf.setLength(0);
             while (true) {
-                ch = (char) System.in.read();
+                int c = System.in.read();
+                if (c == -1) {
+                    if (buf.length() == 0) {
+                        throw new EOFException();
+                    }
+                    break;
+                }
+                ch = (char) c;
                 if (ch == '\n' || ch == '\r') {
                     break;
                 }
@@ -312,7 +339,7 @@ public class DomainUtil {
     }
     
     public static void readFinished() throws IOException {
-        for (int i = 0; i < System.in.available(); i++) {
+        while (System.in.available() > 0) {
             System.in.read();
         }
     }
@@ -352,7 +379,7 @@ public class DomainUtil {
         } else {
             // File
             String name = file.getName();
-            if (name.endsWith("war") || name.endsWith(".ear")) {
+            if (name.endsWith(".war") || name.endsWith(".ear")) {
                 return true;
             }
         }
@@ -380,8 +407,11 @@ public class DomainUtil {
         String result = path;
         String root = new File(result).getParent();
         
-        if (result.indexOf(root) == 0) {
-            result = result.substring(root.length() + 1);
+        if (root != null && result.indexOf(root) == 0) {
+            result = result.substring(root.length());
+            if (result.startsWith("\\") || result.startsWith("/")) {
+                result = result.substring(1);
+            }
         }
         
         if (result.endsWith("\\") || result.endsWith("/")) {
