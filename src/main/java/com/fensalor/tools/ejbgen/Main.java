@@ -246,8 +246,12 @@ public class Main extends Environment {
 
     try {
       OutputStream os = new FileOutputStream(file);
-      os.write(data);
-      os.close();
+      try {
+        os.write(data);
+      }
+      finally {
+        os.close();
+      }
     }
     catch (IOException ex) {
       out.println("Cannot write class file");
@@ -286,17 +290,25 @@ public class Main extends Environment {
     XmlWriter staWriter =
       new XmlWriter(new OutputStreamWriter(new FileOutputStream(staFile), "UTF-8"));
 
-    staWriter.writeXmlDeclaration("UTF-8");
-    application.writeClientXml(staWriter);
-    staWriter.close();
+    try {
+      staWriter.writeXmlDeclaration("UTF-8");
+      application.writeClientXml(staWriter);
+    }
+    finally {
+      staWriter.close();
+    }
 
     File apuFile = new File(outputDir, SPECIFIC_DESCRIPTOR_FILE);
     XmlWriter apuWriter =
       new XmlWriter(new OutputStreamWriter(new FileOutputStream(apuFile), "UTF-8"));
 
-    apuWriter.writeXmlDeclaration("UTF-8");
-    application.writeClientConfig(apuWriter);
-    apuWriter.close();
+    try {
+      apuWriter.writeXmlDeclaration("UTF-8");
+      application.writeClientConfig(apuWriter);
+    }
+    finally {
+      apuWriter.close();
+    }
   }
 
   /**
@@ -330,6 +342,7 @@ public class Main extends Environment {
       }
       else if (args[i].startsWith("-")) {
         usage(sm.get("main.unknown.option", args[i]));
+        return false;
       }
       else {
         optionCount = i;
