@@ -31,8 +31,9 @@ public class InstallerFactory {
     }
     
     private static void initializeInstaller() throws IOException{
-        InputStream is = InstallerFactory.class.getResourceAsStream("installer.properties");
-        props.load(is);
+        try (InputStream is = InstallerFactory.class.getResourceAsStream("installer.properties")) {
+            props.load(is);
+        }
     }
     
     public static boolean accept(String osType){
