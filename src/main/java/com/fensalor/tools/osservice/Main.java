@@ -133,8 +133,11 @@ public class Main {
         System.out.print(sm.get("install.service.profile.confirm") + " ");
         StringBuffer value = new StringBuffer();
         for(;;){
-            char read = (char)System.in.read();
-            if(read == '\r' || read == '\n'){
+            int c = System.in.read();
+            if(c == -1)
+                break;
+            char read = (char)c;
+            if(read == '\n'){
                 String yesOrNo = value.toString();
                 if("y".equalsIgnoreCase(yesOrNo) || "n".equalsIgnoreCase(yesOrNo) ||
                         "yes".equalsIgnoreCase(yesOrNo) || "no".equalsIgnoreCase(yesOrNo)||
@@ -144,7 +147,7 @@ public class Main {
                     System.out.print(sm.get("input.again"));
                     value.setLength(0);
                 }
-            }else
+            }else if(read != '\r')
                 value.append(read);
         }
         System.out.println("");
@@ -174,10 +177,11 @@ public class Main {
         StringBuffer value = new StringBuffer();
         String result = null;
         for(;;){
-            char read = (char)System.in.read();
-            if(read == '\r' || read == '\n'){
+            int c = System.in.read();
+            char read = (char)c;
+            if(read == '\n' || c == -1){
                 result = value.toString();
-                if(validator == null)
+                if(validator == null || c == -1)
                     break;
                 else if(result.trim().length() == 0 || validator.validate(result))// 允许输入空，采用默认值
                     break;
@@ -186,7 +190,7 @@ public class Main {
                     value.setLength(0);
                     System.out.print(sm.get("input.again"));
                 }
-            }else
+            }else if(read != '\r')
                 value.append(read);
         }
         // 如果用户直接回车，采用默认值
@@ -237,7 +241,8 @@ public class Main {
      * This is the directory generateServiceScript writes into.
      */
     private static void cleanup(){
-        FileUtil.removeDir(new File(domainhome, ".tmp"), false);
+        if(domainhome != null)
+            FileUtil.removeDir(new File(domainhome, ".tmp"), false);
     }
 
     /**
@@ -295,7 +300,8 @@ public class Main {
         printOSInfo();
         StringBuffer codeBuffer = new StringBuffer();
         for(;;){
-            char read = (char)System.in.read();
+            int c = System.in.read();
+            char read = (char)c;
             if(read == '\r' || read == '\n'){
                 Validator validator = new Validator(3);
                 if(validator.validate(codeBuffer.toString()))
@@ -305,7 +311,7 @@ public class Main {
                     System.out.print(sm.get("os.choose.again"));
                 }
             }else{
-                if(read == '0'){
+                if(read == '0' || c == -1){
                     System.exit(1);
                 }else
                     codeBuffer.append(read);
@@ -472,10 +478,10 @@ public class Main {
             usage();
         if(domainhome == null)
             domainhome = System.getProperty("user.dir");
-        // A domainhome ending in bin is cut back to its parent at the last '/', e.g.
-        // /opt/srv/domains/d1/bin becomes /opt/srv/domains/d1.
+        // A domainhome ending in bin is cut back to its parent at the last '/' or platform
+        // separator, e.g. /opt/srv/domains/d1/bin becomes /opt/srv/domains/d1.
         if(domainhome.endsWith("bin"))
-            domainhome = domainhome.substring(0, domainhome.lastIndexOf("/"));
+            domainhome = domainhome.substring(0, Math.max(domainhome.lastIndexOf('/'), domainhome.lastIndexOf(File.separatorChar)));
         // check domainhome
         Validator validator = new Validator(1);
         if(!validator.validate(domainhome))
