@@ -27,7 +27,8 @@ public class WindowsInstaller extends AbstractInstaller{
 			}
 			appendSysProps(invokeStr);
 			appendJvmX(invokeStr);
-			invokeStr.append("-root "+serverroot);
+			invokeStr.append("-root "+serverroot+" ");
+			invokeStr.append(servicename);
 		}else{
 			invokeStr.append("-uninstall ");
 			invokeStr.append(servicename);
