@@ -46,9 +46,9 @@ public class ResourceImpl extends LocalObject implements Resource {
     try {
       xares.commit(xid, false);
     } catch (XAException e) {
-      // XA_RBPROTO means commit came before prepare, so the coordinator is told the branch was not
+      // XAER_PROTO means commit came before prepare, so the coordinator is told the branch was not
       // prepared.
-      if (e.errorCode == XAException.XA_RBPROTO) {
+      if (e.errorCode == XAException.XAER_PROTO) {
         NotPrepared ex = new NotPrepared();
         ex.initCause(e);
         throw ex;
