@@ -138,8 +138,8 @@ public class TransactionImpl extends LocalObject implements Transaction, Synchro
       ex.initCause(e);
       throw ex;
     } catch (HeuristicHazard e) {
-      // HeuristicHazard is reported to JTA callers as HeuristicRollbackException.
-      HeuristicRollbackException ex = new HeuristicRollbackException();
+      // HeuristicHazard is reported to JTA callers as HeuristicMixedException.
+      HeuristicMixedException ex = new HeuristicMixedException();
       ex.initCause(e);
       throw ex;
     } catch (NO_PERMISSION e) {
