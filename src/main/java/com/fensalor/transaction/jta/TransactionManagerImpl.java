@@ -69,13 +69,14 @@ public class TransactionManagerImpl extends LocalObject
 
     /**
      * Resolves RootPOA on the first call and activates its manager. Any failure, including
-     * activation, is reported as CORBA INTERNAL and leaves _poa unset only if resolution failed.
+     * activation, is reported as CORBA INTERNAL and leaves _poa unset.
      */
     public POA poa() {
         if (_poa == null) {
             try {
-                _poa = (POA) current.orb().resolve_initial_references("RootPOA");
-                _poa.the_POAManager().activate();
+                POA poa = (POA) current.orb().resolve_initial_references("RootPOA");
+                poa.the_POAManager().activate();
+                _poa = poa;
             } catch (Exception e) {
                 throw new INTERNAL("Unable to resolve RootPOA");
             }
