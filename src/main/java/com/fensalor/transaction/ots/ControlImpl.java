@@ -86,6 +86,9 @@ public class ControlImpl extends LocalObject implements Control {
             INVALID_TRANSACTION ex = new INVALID_TRANSACTION(e.getMessage());
             ex.initCause(e);
             throw ex;
+        } catch (RuntimeException e) {
+            RecoveryManager.removeControl(xid);
+            throw e;
         }
     }
 
