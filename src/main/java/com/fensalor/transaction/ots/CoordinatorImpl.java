@@ -122,7 +122,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
                 // For these two statuses nothing is rebuilt. The log is removed before
                 // NeedNotRecoverException is thrown, so the caller must handle that exception and
                 // must not use this instance.
-                if (status == Status.StatusCommitted || status == Status.StatusMarkedRollback) {
+                if (status == Status.StatusCommitted || status == Status.StatusRolledBack) {
                     LogRecord.removeLog(log.getXid());
                     /* Need not recover any position, just complete transaction */
                     throw new NeedNotRecoverException();
@@ -131,6 +131,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
                 reconstructSuperior();
             } else {
                 heuristic = false;
+                logRecord = null;
                 enableTxLog = TransactionService.getInstance().getEnableTxLog();              
                 if (enableTxLog) {
                     logRecord = new LogRecord();
@@ -765,6 +766,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
                 // transaction context has been rolled back.
                 setStatus(Status.StatusCommitted);
                 do_after_completion();
+                return;
             } else if (e instanceof TRANSACTION_ROLLEDBACK) {
                 setStatus(Status.StatusRolledBack);
                 do_after_completion();
@@ -822,7 +824,8 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
                 heuristicRB = true;
             } catch (Exception e) {
                 logger.warning(e.getMessage(), e);
-                v = Vote.VoteRollback;
+                vote = Vote.VoteRollback;
+                break;
             }
 
             // A heuristic outcome during prepare marks that resource Heuristic, so do_forget will
