@@ -57,77 +57,86 @@ public class Log {
 		}
 		// open the cover file available
 		this.coverIO = new FileLogIO(coverFile, 10);
-		byte[] bytes = new byte[LogCoverDescriptor.SIZEOF];
-		if (coverIO.fileRead(bytes) != bytes.length) {
-			throw new LogException(sm.get("log.corrupt", coverFile));
-		}
-		this.coverDesc = new LogCoverDescriptor(bytes, 0);
-		//
-		// verify all log records, finding out if any damage occured.
-		//
-		LogRecordHeader prevHdr = null;
-		LogRecordEnding prevTrl = null;
-		LSN tailLSN = coverDesc.tailLSN;
-		LSN headLSN = coverDesc.headLSN;
-		// Walks forward from head. The first short read or broken link cuts the tail back to the
-		// last record that checked out. If the head record itself fails, the descriptor resets to
-		// empty.
-		for (LSN nextLSN = headLSN;;) {
-			// read and verify the header
-			LogPage page = seekLogPage(nextLSN, 0);
-			LogRecordHeader hdr;
-			try {
-				hdr = page.readAsRecordHeader();
-			} catch (LogException e) {
-				// corrupted due to read errors
-				coverDesc.ascertainLastValidLSN(prevHdr);
-				break; // all good records verifyed
+		boolean opened = false;
+		try {
+			byte[] bytes = new byte[LogCoverDescriptor.SIZEOF];
+			if (coverIO.fileRead(bytes) != bytes.length) {
+				throw new LogException(sm.get("log.corrupt", coverFile));
 			}
-			if (prevHdr == null) {
-				// otherwise should be initialized by truncate
-				if (!hdr.previousLSN.equals(LSN.ORIGIN)) {
-					hdr.previousLSN = LSN.ORIGIN;
-				}
-			} else if (!prevHdr.currentLSN.equals(hdr.previousLSN)) {
-				// corrupted due to read errors
-				coverDesc.ascertainLastValidLSN(prevHdr);
-				break; // all good records verifyed
-			}
-			// read and verify trailer
-			page = seekLogPage(nextLSN, 21 + hdr.bodySize);
-			LogRecordEnding trl;
-			try {
-				trl = page.readAsRecordEnding();
-			} catch (LogException e) {
-				// corrupted due to read errors
-				coverDesc.ascertainLastValidLSN(prevHdr);
-				break; // all good records verifyed
-			}
-			if (!trl.currentLSN.equals(hdr.currentLSN)) {
-				coverDesc.ascertainLastValidLSN(prevHdr);
-				break;
-			}
+			this.coverDesc = new LogCoverDescriptor(bytes, 0);
 			//
-			// verify links
-			if (prevTrl != null) {
-				if (!prevTrl.nextLSN.equals(trl.currentLSN)) {
+			// verify all log records, finding out if any damage occured.
+			//
+			LogRecordHeader prevHdr = null;
+			LogRecordEnding prevTrl = null;
+			LSN tailLSN = coverDesc.tailLSN;
+			LSN headLSN = coverDesc.headLSN;
+			// Walks forward from head. The first short read or broken link cuts the tail back to the
+			// last record that checked out. If the head record itself fails, the descriptor resets to
+			// empty.
+			for (LSN nextLSN = headLSN;;) {
+				// read and verify the header
+				LogPage page = seekLogPage(nextLSN, 0);
+				LogRecordHeader hdr;
+				try {
+					hdr = page.readAsRecordHeader();
+				} catch (LogException e) {
+					// corrupted due to read errors
+					coverDesc.ascertainLastValidLSN(prevHdr);
+					break; // all good records verifyed
+				}
+				if (prevHdr == null) {
+					// otherwise should be initialized by truncate
+					if (!hdr.previousLSN.equals(LSN.ORIGIN)) {
+						hdr.previousLSN = LSN.ORIGIN;
+					}
+				} else if (!prevHdr.currentLSN.equals(hdr.previousLSN)) {
+					// corrupted due to read errors
+					coverDesc.ascertainLastValidLSN(prevHdr);
+					break; // all good records verifyed
+				}
+				// read and verify trailer
+				page = seekLogPage(nextLSN, 21 + hdr.bodySize);
+				LogRecordEnding trl;
+				try {
+					trl = page.readAsRecordEnding();
+				} catch (LogException e) {
+					// corrupted due to read errors
+					coverDesc.ascertainLastValidLSN(prevHdr);
+					break; // all good records verifyed
+				}
+				if (!trl.currentLSN.equals(hdr.currentLSN)) {
 					coverDesc.ascertainLastValidLSN(prevHdr);
 					break;
 				}
+				//
+				// verify links
+				if (prevTrl != null) {
+					if (!prevTrl.nextLSN.equals(trl.currentLSN)) {
+						coverDesc.ascertainLastValidLSN(prevHdr);
+						break;
+					}
+				}
+				if (trl.nextLSN.equals(LSN.ORIGIN)) {
+					// last record verifyed ok
+					coverDesc.ascertainLastValidLSN(hdr);
+					break;
+				}
+				prevHdr = hdr;
+				prevTrl = trl;
+				nextLSN = prevTrl.nextLSN;
 			}
-			if (trl.nextLSN.equals(LSN.ORIGIN)) {
-				// last record verifyed ok
-				coverDesc.ascertainLastValidLSN(hdr);
-				break;
+			// The cover is rewritten only when verification moved the tail.
+			if (!tailLSN.equals(coverDesc.tailLSN)) {
+				coverDesc.toBytes(bytes, 0);
+				coverIO.fileSeek(0, 1);
+				coverIO.fileWrite(bytes);
 			}
-			prevHdr = hdr;
-			prevTrl = trl;
-			nextLSN = prevTrl.nextLSN;
-		}
-		// The cover is rewritten only when verification moved the tail.
-		if (!tailLSN.equals(coverDesc.tailLSN)) {
-			coverDesc.toBytes(bytes, 0);
-			coverIO.fileWrite(bytes);
+			opened = true;
+		} finally {
+			if (!opened) {
+				coverIO.fileClose();
+			}
 		}
 	}
 
