@@ -154,8 +154,10 @@ public class LogRecord {
 
 	void write(boolean forceMode) {
 		try {
-			if (log == null) {
-				log = new Log();
+			synchronized (LogRecord.class) {
+				if (log == null) {
+					log = new Log();
+				}
 			}
 			log.write(forceMode ? Log.WRITE_MODE_FORCE
 							: Log.WRITE_MODE_BUFFER, marshal(),
