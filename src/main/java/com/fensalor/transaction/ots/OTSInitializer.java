@@ -1,6 +1,7 @@
 package com.fensalor.transaction.ots;
 
 import com.fensalor.corba.ORBManager;
+import com.fensalor.logging.Logger;
 import com.fensalor.transaction.jta.TransactionManagerImpl;
 
 import org.omg.CORBA.LocalObject;
@@ -20,6 +21,9 @@ public class OTSInitializer extends LocalObject implements ORBInitializer {
   private int slotId;
 
   private TransactionCurrent current;
+
+  /** The ORB ignores what an initializer throws, so failures are logged here. */
+  private static Logger logger = Logger.getLogger("service.Transaction");
 
   /**
    * {@inheritDoc}
@@ -46,6 +50,7 @@ public class OTSInitializer extends LocalObject implements ORBInitializer {
       
       info.register_initial_reference("TransactionManager", new TransactionManagerImpl(current));
     } catch (Exception e) {
+      logger.error("OTS pre_init failed", e);
     }
   }
 
@@ -63,6 +68,7 @@ public class OTSInitializer extends LocalObject implements ORBInitializer {
       info.add_client_request_interceptor(interceptor);
       info.add_server_request_interceptor(interceptor);
     } catch (Exception e) {
+      logger.error("OTS post_init failed", e);
     }
   }
 }
