@@ -103,6 +103,9 @@ public class RecoveryCoordinatorImpl extends RecoveryCoordinatorPOA {
         poa = service.getPOA("txRCPOA");
         if (poa == null)
           return null;
+      } else {
+        TransactionService service = TransactionService.getInstance();
+        enableTxLog = service != null && service.getEnableTxLog();
       }
       byte[] bytes = xid.toBytes();
       // The object id is a 4-byte little-endian seqNum followed by the XID bytes, matching the
