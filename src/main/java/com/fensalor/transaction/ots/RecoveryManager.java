@@ -192,8 +192,9 @@ public class RecoveryManager {
       Set<XID> recoveredXids = Utils.newSet();
       for (XAResource resource : xaResources) {
         try {
-          // Only TMSTARTRSCAN is passed, so there is one scan call per resource.
-          Xid[] xids = resource.recover(XAResource.TMSTARTRSCAN);
+          // TMSTARTRSCAN and TMENDRSCAN are passed together, so one scan call per resource opens and
+          // closes the scan.
+          Xid[] xids = resource.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
           for (Xid xid2 : xids) {
             XID xid3 = XID.importXid(xid2);
             String branchQualifier = "";
