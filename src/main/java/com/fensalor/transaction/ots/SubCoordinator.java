@@ -79,6 +79,7 @@ public class SubCoordinator extends CoordinatorImpl implements Resource {
      */
     protected void reset() {
         super.reset();
+        beforeCompletion = false;
         recoveryCoordinator = null;
         recoveryResource = null;
     }
@@ -147,11 +148,12 @@ public class SubCoordinator extends CoordinatorImpl implements Resource {
     public synchronized void rollback()
         throws HeuristicMixed, HeuristicHazard
     {
-        // Only Active or MarkedRollback branches are rolled back. A repeat on a RolledBack branch
-        // is a no-op, and every other state, including Prepared, raises INVALID_TRANSACTION.
+        // Active, MarkedRollback or Prepared branches are rolled back. A repeat on a RolledBack
+        // branch is a no-op, and every other state raises INVALID_TRANSACTION.
         switch(get_status().value()) {
         case Status._StatusActive:
         case Status._StatusMarkedRollback:
+        case Status._StatusPrepared:
             setStatus(Status.StatusRollingBack);
             // Rollback without a preceding prepare still runs the before-completion callbacks, and
             // their result is ignored.
@@ -324,7 +326,7 @@ public class SubCoordinator extends CoordinatorImpl implements Resource {
             byte[] objectId = xid.toBytes();
             if (enableTxLog) {
                 recoveryResource = ResourceHelper.narrow(poa.create_reference_with_id(
-                        objectId, RecoveryCoordinatorHelper.id()));
+                        objectId, ResourceHelper.id()));
             } else {
                 // Without the log, the reference points at a tie for this instance. POA failures
                 // surface as INTERNAL with the cause attached.
