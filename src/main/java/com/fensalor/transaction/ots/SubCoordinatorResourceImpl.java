@@ -62,6 +62,8 @@ public class SubCoordinatorResourceImpl extends ResourcePOA {
 
     public Vote prepare() throws HeuristicMixed, HeuristicHazard {
         fetchCoordinator();
+        if (coord == null)
+            return Vote.VoteRollback;
         return coord.prepare();
     }
 
