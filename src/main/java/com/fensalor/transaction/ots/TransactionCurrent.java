@@ -116,17 +116,23 @@ public class TransactionCurrent extends LocalObject implements Current {
             TransactionFactoryImpl factory = (TransactionFactoryImpl)_factory;
             XID xid1 = XID.importXid(xid);
             // Rejects an xid already held by any thread, including this one.
-            if(activities.get(xid1) != null)
-                throw new INVALID_ACTIVITY();
+            synchronized (activities) {
+                if(activities.get(xid1) != null)
+                    throw new INVALID_ACTIVITY();
+                activities.put(xid1, Thread.currentThread());
+            }
 
             Control current;
+            boolean done = false;
             try {
                 setOutCallIndicator(true);
                 current = factory.recreate(xid1, timeout);
                 // Pushed rather than set, so release restores whatever was current before.
                 pushCurrent(current);
-                activities.put(xid1, Thread.currentThread());
+                done = true;
             } finally {
+                if (!done)
+                    activities.remove(xid1);
                 setOutCallIndicator(false);
             }
         } else {
