@@ -21,7 +21,7 @@ public class TransactionStats implements JTAStats, Serializable {
     private CountStatisticImpl committedCount = new CountStatisticImpl("CommittedCount", "", "Number of committed transactions");
     private CountStatisticImpl rolledbackCount = new CountStatisticImpl("RolledbackCount", "", "Number of rolledback transactions");
     private CountStatisticImpl timedOutCount = new CountStatisticImpl("TimedOutCount", "", "Number of timed out transactions");
-    private TimeStatisticImpl transactionTime = new TimeStatisticImpl("TransactionTime", "MILLLISECOND", "Transaction time");
+    private TimeStatisticImpl transactionTime = new TimeStatisticImpl("TransactionTime", "MILLISECOND", "Transaction time");
     private CountStatisticImpl needRecoveredStandaloneXAResourceCount = new CountStatisticImpl("NeedRecoveredStandaloneXAResourceCount", "", "Number of need to be recovered standalone XAResources");
     private CountStatisticImpl rolledbackStandaloneXAResourceCount = new CountStatisticImpl("RolledbackStandaloneXAResourceCount", "", "Number of rolledback standalone XAResources");
     private CountStatisticImpl forgottenStandaloneXAResourceCount = new CountStatisticImpl("ForgottenStandaloneXAResourceCount", "", "Number of forgotten standalone XAResources");
