@@ -242,14 +242,13 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
          */
         int gcd = 0;
         for (ClusterNode node : nodes) {
-            // Weights are clamped to 1..100 and written back into the node, so callers see the
-            // clamped value.
+            // Weights are clamped to 1..100; the view's nodes keep their own value, so the same
+            // view sent again compares equal.
             int weight = node.weight;
             if (weight <= 0)
                 weight = 1;
             else if (weight > 100)
                 weight = 100;
-            node.weight = (short)weight;
             if (gcd == 0)
                 gcd = weight;
             else
@@ -261,7 +260,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
         for (int j = 0; j < nodes.length; ++j) {
             // Example: weights 20, 30, 50 give gcd 10 and quotas 2, 3, 5, so five picks in every
             // ten go to the third node.
-            int quota = nodes[j].weight / gcd;
+            int quota = Math.min(Math.max(nodes[j].weight, 1), 100) / gcd;
             weights[j] = new Weight(quota);
         }
         return weights;
