@@ -53,6 +53,7 @@ public class MuxTransport extends TCPTransport implements MuxAcceptor {
      * Stops the muxer from routing connections to this transport.
      */
     public void shutdown() {
-        muxer.unregisterMuxAcceptor(this);
+        if (muxer != null)
+            muxer.unregisterMuxAcceptor(this);
     }
 }
