@@ -62,7 +62,12 @@ public class ORBSocketFactoryImpl implements ORBSocketFactory {
         } else {
             ss = new ServerSocket();
         }
-        ss.bind(addr);
+        try {
+            ss.bind(addr);
+        } catch (IOException e) {
+            ss.close();
+            throw e;
+        }
         return ss;
     }
 
