@@ -6,6 +6,7 @@ import com.sun.corba.se.pept.transport.Acceptor;
 import com.sun.corba.se.spi.orb.ORB;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
@@ -42,7 +43,10 @@ public class MuxSocketOrChannelConnection extends SocketOrChannelConnectionImpl 
                     // counted.
                     sleepTime = (long)(sleepTime * readTimeouts.get_backoff_factor());
                 } catch (InterruptedException e) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    InterruptedIOException iioe = new InterruptedIOException("Interrupted while waiting to read");
+                    iioe.bytesTransferred = count;
+                    throw iioe;
                 }
             } else {
 		count += bytesRead;
