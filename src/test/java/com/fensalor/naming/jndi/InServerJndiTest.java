@@ -24,4 +24,12 @@ public class InServerJndiTest {
             server.stop();
         }
     }
+
+    /** A subcontext made two levels down is named by its parent's name and the last atom. */
+    @Test
+    public void subcontextTwoLevelsDownKeepsItsName() throws Exception {
+        TransientContext root = new TransientContext("java:", new LocalContextProvider(), null);
+        root.createSubcontext("a");
+        assertEquals("java:/a/b", root.createSubcontext("a/b").getNameInNamespace());
+    }
 }
