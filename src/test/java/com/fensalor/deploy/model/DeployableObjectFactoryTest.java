@@ -66,4 +66,16 @@ public class DeployableObjectFactoryTest {
         assertEquals(ModuleType.WAR, web.getType());
         assertArrayEquals(new String[] { "hi" }, web.getText("web-app/servlet/servlet-name"));
     }
+
+    /** A module named by a standard file URL, its space percent-encoded; text with an entity. */
+    @Test
+    public void encodedUrlAndTextWithEntity() throws Exception {
+        write("my shop/WEB-INF/web.xml",
+              "<web-app><display-name>Tea &amp; cakes</display-name></web-app>\n");
+
+        DeployableObject web = DeployableObjectFactory.getInstance().createDeployableObject(
+            new File(ear, "my shop").toURI().toURL(), false);
+        assertEquals(ModuleType.WAR, web.getType());
+        assertArrayEquals(new String[] { "Tea & cakes" }, web.getText("web-app/display-name"));
+    }
 }
