@@ -104,4 +104,26 @@ public class AutoDeployerTest {
             auto.stop();
         }
     }
+
+    /** A watched directory beside the server root, whose name begins with the root's name. */
+    @Test
+    public void siblingOfRootDeploysByFile() throws Exception {
+        RecordingDeployer deployer = new RecordingDeployer();
+        File dir = new File(root.getPath() + "-apps");
+        deployer.setWatchedDirectories(dir.getAbsolutePath() + "/deploy");
+        File f = new File(dir, "deploy/hello.war");
+        war(f);
+
+        AutoDeployer auto = new AutoDeployer(deployer, 20);
+        Thread t = new Thread(auto);
+        t.setDaemon(true);
+        t.start();
+        try {
+            waitFor(deployer.deployed, 1);
+            assertEquals(Collections.singletonList(f.getPath()), deployer.deployed);
+        } finally {
+            auto.stop();
+            FileUtil.removeDir(dir);
+        }
+    }
 }
