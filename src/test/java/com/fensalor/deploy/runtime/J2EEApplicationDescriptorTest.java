@@ -103,4 +103,20 @@ public class J2EEApplicationDescriptorTest {
         J2EEApplication app = load("hello", "applications/hello.war");
         assertEquals("/hello2", app.getWebModule("").getContextRoot());
     }
+
+    /** A JCA 1.5 resource adapter with an inbound section only loads, with no outbound adapter. */
+    @Test
+    public void inboundOnlyResourceAdapter() throws Exception {
+        File rar = new File(root, "applications/inbound.rar");
+        write(new File(rar, "META-INF/ra.xml"),
+              "<connector xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"1.5\">"
+            + "<vendor-name>Fensalor</vendor-name><eis-type>queue</eis-type>"
+            + "<resourceadapter-version>1.0</resourceadapter-version>"
+            + "<resourceadapter><resourceadapter-class>com.example.InboundAdapter</resourceadapter-class>"
+            + "<inbound-resourceadapter/></resourceadapter></connector>");
+
+        J2EEApplication app = load("inbound", "applications/inbound.rar");
+        ConnectorModule module = (ConnectorModule)app.getModuleList()[0];
+        assertEquals(0, module.getResourceAdapters().length);
+    }
 }
