@@ -69,8 +69,10 @@ public class FactoryFinder {
 
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is,
 					"UTF-8"));
-			// Only the first line is used and must be exactly the class name, with no trimming.
+			// The first line that is not blank or a comment names the class, trimmed.
 			String className = rd.readLine();
+			while (className != null && (className = className.replaceFirst("#.*", "").trim()).length() == 0)
+				className = rd.readLine();
 			rd.close();
 
 			if (className == null || className.length() == 0)
