@@ -1,6 +1,7 @@
 package com.fensalor.ejb.cmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assume.assumeTrue;
 
 import com.fensalor.ejb.cmp.beans.Shop;
@@ -168,6 +169,17 @@ public class CmpJobsTest {
         assertEquals("[kiwi]", shop.itemsOf("green"));
         assertEquals("[20 red, 21 green]",
             query("SELECT id, fkey_category_name FROM cmpitem WHERE id IN (20, 21) ORDER BY id"));
+    }
+
+    /** Job 3: removing an item from a category that does not hold it changes nothing. */
+    @Test
+    public void removeFromOtherCategory() throws Exception {
+        shop.addCategory("blue");
+        shop.addCategory("pink");
+        shop.addItem(30, "plum", 3, null);
+        shop.putIn(30, "pink");
+        assertFalse(shop.takeOut(30, "blue"));
+        assertEquals("pink", shop.categoryOf(30));
     }
 
     /** Job 5: a bean-managed entity: create, find, a business update stored by ejbStore, remove. */

@@ -16,6 +16,7 @@ public interface Shop {
     void addCategory(String name) throws Exception;
     void putIn(int id, String category) throws Exception;
     void moveTo(int id, String category) throws Exception;
+    boolean takeOut(int id, String category) throws Exception;
     String itemsOf(String category) throws Exception;
     String categoryOf(int id) throws Exception;
     int openAccount(String id, int balance) throws Exception;

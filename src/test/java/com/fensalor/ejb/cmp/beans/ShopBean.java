@@ -75,6 +75,10 @@ public class ShopBean implements Shop {
         items().findByPrimaryKey(id).setCategory(categories().findByPrimaryKey(category));
     }
 
+    public boolean takeOut(int id, String category) throws Exception {
+        return categories().findByPrimaryKey(category).getItems().remove(items().findByPrimaryKey(id));
+    }
+
     public String itemsOf(String category) throws Exception {
         List<String> names = new ArrayList<String>();
         for (Object o : categories().findByPrimaryKey(category).getItems())
