@@ -141,6 +141,13 @@ public class EJBJobsTest {
         assertEquals("read", s.read());
     }
 
+    /** Job 4: a singleton whose PostConstruct requires a new transaction is created and answers. */
+    @Test
+    public void singletonPostConstructRequiresNew() throws Exception {
+        Single s = (Single) ctx.lookup(BEANS.replace('/', '.') + "TxSingleBean");
+        assertEquals("write", s.write());
+    }
+
     /**
      * Job 5: the interceptor wraps the result, the PostConstruct and PreDestroy callbacks run, and
      * the bean's transaction is rolled back (status 4) after a system exception but committed
@@ -200,7 +207,8 @@ public class EJBJobsTest {
             + "   <session-type>Stateless</session-type>\n   <transaction-type>Container</transaction-type>\n"
             + "  </session>\n </enterprise-beans>\n</ejb-jar>\n");
         String[] names = { "Greeter", "GreeterBean", "GreeterBean$1", "Refused", "Brackets", "Calc", "CalcHome",
-                           "CalcBean", "Counter", "CounterBean", "Single", "SingleBean", "Timed", "TimedBean" };
+                           "CalcBean", "Counter", "CounterBean", "Single", "SingleBean", "TxSingleBean", "Timed",
+                           "TimedBean" };
         for (String n : names) {
             entries.add(BEANS + n + ".class");
             entries.add(null);
