@@ -95,8 +95,7 @@ public abstract class DynamicMBeanSupport implements DynamicMBean {
     * Allow subclasses to add attribute infos dynamically.
     */
    protected MBeanAttributeInfo[] getDynamicAttributeInfo() {
-      // Null adds nothing. The MBeanInfo built from this is cached per class, so the extra infos
-      // come from whichever instance asks first, until that cache is collected.
+      // Null adds nothing. The MBeanInfo is built anew for each call, with this instance's infos.
       return null;
    }
 
