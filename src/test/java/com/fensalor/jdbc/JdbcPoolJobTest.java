@@ -81,6 +81,7 @@ public class JdbcPoolJobTest {
         assertEquals("0", result(out, "idleConnections"));
         assertEquals("2", result(out, "xaCommitted"));
         assertEquals("2", result(out, "xaRolledBack"));
+        assertEquals("true", result(out, "nullTimestamp"));
         if (maria)
             assertEquals("true", result(out, "mariaVersion"));
     }

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Set;
 
 import javax.management.MBeanServer;
@@ -60,6 +61,7 @@ public class JdbcScenario {
             testCommand();
             idle();
             xa();
+            nullWithCalendar();
             if (args.length > 0 && "maria".equals(args[0]))
                 maria();
         } catch (Throwable t) {
@@ -197,6 +199,22 @@ public class JdbcScenario {
             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM t_xa");
             rs.next();
             return rs.getInt(1);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Job 5: with tracing on, SQL NULL is bound through the setters that take a calendar. */
+    static void nullWithCalendar() throws Exception {
+        DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pgcheck");
+        Connection c = ds.getConnection();
+        try {
+            PreparedStatement ps = c.prepareStatement("SELECT ?::timestamp IS NULL");
+            ps.setTimestamp(1, null, Calendar.getInstance());
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            result("nullTimestamp", rs.getBoolean(1));
+            ps.close();
         } finally {
             c.close();
         }
