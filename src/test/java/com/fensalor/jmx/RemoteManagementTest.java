@@ -9,6 +9,7 @@ import com.fensalor.jmx.remote.jmxmp.mux.client.MuxSocketClientMessageConnection
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,6 +137,22 @@ public class RemoteManagementTest {
             assertRunning(connector.getMBeanServerConnection());
         } finally {
             connector.close();
+        }
+    }
+
+    /** Job 2: a JMXMP connection whose connect failed, the server being down, tries again. */
+    @Test
+    public void jmxmpConnectionConnectsAgainAfterAFailure() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int down = free.getLocalPort();
+        free.close();
+        MuxSocketClientMessageConnection connection = new MuxSocketClientMessageConnection("127.0.0.1", down);
+        for (int i = 0; i < 2; i++) {
+            try {
+                connection.connect(null);
+                fail("connected to a closed port");
+            } catch (IOException expected) {
+            }
         }
     }
 
