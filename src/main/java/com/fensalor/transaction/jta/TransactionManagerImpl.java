@@ -171,9 +171,9 @@ public class TransactionManagerImpl extends LocalObject
             hme.initCause(ex);
             throw hme;
         } catch(org.omg.CosTransactions.HeuristicHazard ex) {
-            HeuristicRollbackException hre = new HeuristicRollbackException();
-            hre.initCause(ex);
-            throw hre;
+            HeuristicMixedException hme = new HeuristicMixedException();
+            hme.initCause(ex);
+            throw hme;
         } catch(org.omg.CORBA.NO_PERMISSION ex) {
             SecurityException se = new SecurityException();
             se.initCause(ex); 
