@@ -85,7 +85,7 @@ public class XATerminatorImpl implements XATerminator {
         }
         
         catch ( NotPrepared e ) {
-            XAException ex = new XAException(XAException.XA_RBPROTO);
+            XAException ex = new XAException(XAException.XAER_PROTO);
             ex.initCause(e);
             throw ex;
         }
