@@ -94,4 +94,25 @@ public class TransactionJobsTest {
         assertBefore(calls, "a.prepare", "a.commit");
         assertBefore(calls, "b.prepare", "b.commit");
     }
+
+    /** Job 4: XATerminator rolls back an imported transaction after its prepare. */
+    @Test
+    public void xaTerminatorRollsBackPreparedTransaction() {
+        List<String> calls = calls("xa.rollback");
+        assertBefore(calls, "a.prepare", "a.rollback");
+    }
+
+    /** Job 1: a resource whose prepare throws is rolled back with the others. */
+    @Test
+    public void resourceWhosePrepareFailsIsRolledBack() {
+        List<String> calls = calls("prepareFails");
+        assertTrue(calls.toString(), calls.contains("f.rollback") && calls.contains("b.rollback"));
+    }
+
+    /** Job 1: a heuristic hazard in commit reaches the caller as HeuristicMixedException. */
+    @Test
+    public void heuristicHazardIsReportedAsMixed() {
+        assertEquals("HeuristicMixedException", server.result("hazard.tx"));
+        assertEquals("HeuristicMixedException", server.result("hazard.tm"));
+    }
 }

@@ -18,7 +18,9 @@ import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.TransactionSynchronizationRegistry;
 import javax.transaction.UserTransaction;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
@@ -158,6 +160,59 @@ public class TxScenario {
         result("xa.prepare", xt.prepare(xid));
         xt.commit(xid, false);
         result("xa", calls());
+
+        // job 4: the superior decides rollback after the imported branch was prepared
+        RecordingXAResource.SimpleXid xid2 = new RecordingXAResource.SimpleXid(4711, "gtrid-8".getBytes(), "bq-1".getBytes());
+        tmi.recreate(xid2, 30000);
+        tm.getTransaction().enlistResource(a);
+        tm.getTransaction().delistResource(a, XAResource.TMSUCCESS);
+        tmi.release(xid2);
+        xt.prepare(xid2);
+        try {
+            xt.rollback(xid2);
+            result("xa.rollback", calls());
+        } catch (XAException e) {
+            result("xa.rollback", "XAException " + e.errorCode + " " + calls());
+        }
+
+        // job 1: a resource whose prepare fails is still rolled back
+        tm.begin();
+        tm.getTransaction().enlistResource(new RecordingXAResource("f", null) {
+            public int prepare(Xid xid) throws XAException {
+                super.prepare(xid);
+                throw new IllegalStateException("prepare fails");
+            }
+        });
+        tm.getTransaction().enlistResource(b);
+        try {
+            tm.commit();
+            result("prepareFails", "committed");
+        } catch (RollbackException e) {
+            result("prepareFails", calls());
+        }
+
+        // job 1: a commit whose outcome is partly unknown is reported as mixed, not as rolled back
+        XAResource h = new RecordingXAResource("h", null) {
+            public void commit(Xid xid, boolean onePhase) throws XAException {
+                super.commit(xid, onePhase);
+                throw new XAException(XAException.XA_HEURHAZ);
+            }
+        };
+        for (String via : new String[] { "tx", "tm" }) {
+            tm.begin();
+            tm.getTransaction().enlistResource(a);
+            tm.getTransaction().enlistResource(h);
+            try {
+                if ("tx".equals(via))
+                    tm.suspend().commit();
+                else
+                    tm.commit();
+                result("hazard." + via, "committed");
+            } catch (Exception e) {
+                result("hazard." + via, e.getClass().getSimpleName());
+            }
+        }
+        calls();
     }
 
     /** Prepares two resources, then stops the JVM hard in the first commit. */
