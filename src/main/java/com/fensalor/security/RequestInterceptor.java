@@ -241,7 +241,7 @@ public class RequestInterceptor extends LocalObject
             if ((options & 0x400) == 0) {
                 continue;
             }
-            if (Security.getCurrentUser().equals(Security.ANONYMOUS)) {
+            if (Security.ANONYMOUS.equals(Security.getCurrentUser())) {
                 // anonymous identity type
                 if ((sas.supported_identity_types & 1) != 0) {
                     IdentityToken it = new IdentityToken();

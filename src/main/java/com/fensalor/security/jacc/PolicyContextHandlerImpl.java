@@ -67,7 +67,7 @@ public class PolicyContextHandlerImpl implements PolicyContextHandler {
 
     private static Subject getSubject() {
         Principal user = Security.getCurrentUser();
-        if (user == null || user.equals(Security.ANONYMOUS))
+        if (user == null || Security.ANONYMOUS.equals(user))
             return null;
         Subject subject = new Subject();
         subject.getPrincipals().add(user);
