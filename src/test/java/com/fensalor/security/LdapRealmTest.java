@@ -46,7 +46,7 @@ public class LdapRealmTest {
         try {
             // entries of an earlier run go first, leaves before their containers
             String[] old = {"cn=devs,ou=groups,", "uid=frank,ou=people,", "uid=gail,ou=people,",
-                            "ou=groups,", "ou=people,"};
+                            "uid=hank,ou=people,", "ou=groups,", "ou=people,"};
             for (String dn : old) {
                 try {
                     ld.delete(dn + base);
@@ -59,6 +59,8 @@ public class LdapRealmTest {
                 {"uid", "frank"}, {"cn", "Frank"}, {"sn", "F"}, {"userPassword", "frank-pw"}});
             add(ld, "uid=gail,ou=people," + base, new String[][] {{"objectClass", "inetOrgPerson"},
                 {"uid", "gail"}, {"cn", "Gail"}, {"sn", "G"}, {"userPassword", "gail-pw"}});
+            add(ld, "uid=hank,ou=people," + base, new String[][] {{"objectClass", "inetOrgPerson"},
+                {"uid", "hank"}, {"cn", "Hank"}, {"sn", "H"}});
             add(ld, "cn=devs,ou=groups," + base, new String[][] {{"objectClass", "groupOfNames"},
                 {"cn", "devs"}, {"member", "uid=frank,ou=people," + base}});
         } finally {
@@ -91,6 +93,9 @@ public class LdapRealmTest {
             assertFalse(realm.authenticate("nobody", cred("nobody", "x")));
             assertEquals(new Password("gail-pw"), ((User) realm.findUser("gail")).getPassword());
             assertNull(realm.findUser("nobody"));
+            // an entry without a password
+            assertFalse(realm.authenticate("hank", cred("hank", "x")));
+            assertEquals(new Password(""), ((User) realm.findUser("hank")).getPassword());
         } finally {
             realm.destroy();
         }
