@@ -85,4 +85,37 @@ public class UserAdminTest {
             ((SecurityController) sa).logout();
         }
     }
+
+    @Test
+    public void aFailedLoginKeepsNoOldPassword() throws Exception {
+        server = new ServerProcess(new Properties());
+        server.start();
+        SecurityAdmin sa = adminLogin();
+        try {
+            sa.addUser("dave", "dave-pw1");
+        } finally {
+            ((SecurityController) sa).logout();
+        }
+        assertFalse(logsIn("dave", "wrong"));
+        sa = adminLogin();
+        try {
+            sa.changePassword("dave", "dave-pw1", "dave-pw2");
+        } finally {
+            ((SecurityController) sa).logout();
+        }
+        assertFalse(logsIn("dave", "dave-pw1"));
+        assertTrue(logsIn("dave", "dave-pw2"));
+    }
+
+    private boolean logsIn(String user, String password) throws Exception {
+        SecurityController sc = LoginTest.controller(server.url());
+        try {
+            LoginTest.login(server.url(), user, password);
+            return true;
+        } catch (javax.naming.AuthenticationException e) {
+            return false;
+        } finally {
+            sc.logout();
+        }
+    }
 }
