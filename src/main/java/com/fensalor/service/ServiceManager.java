@@ -18,6 +18,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLStreamHandlerFactory;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -1283,12 +1285,9 @@ public class ServiceManager extends URLClassLoader
                 writer.writeln("</CONFIG>");
                 writer.close();
                 writer = null;
-                actualFile.delete();
-                // The original is deleted before the temp file is renamed onto its path. The temp
-                // file was created in the same directory, so the rename stays inside one
-                // directory. The check below deletes the temp file only if it still exists, which
-                // happens only when the rename did not move it.
-                tempFile.renameTo(actualFile);
+                // The temp file replaces the original in one move. A failed move throws and leaves
+                // the original in place; rollback then deletes the temp file.
+                Files.move(tempFile.toPath(), actualFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();
