@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.management.MBeanException;
@@ -293,10 +295,7 @@ public class JDBCService extends Service implements JDBCServiceMBean
 		}
 
 		File file = Config.getFile(JDBC_CONFIG_FILE);
-		// The old file is deleted first because File.renameTo may fail on some platforms when the
-		// target exists.
-		file.delete();
-		temp.renameTo(file);
+		Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public boolean getEnableActiveConnTrace()

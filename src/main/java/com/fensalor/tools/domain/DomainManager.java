@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -169,10 +171,7 @@ public class DomainManager {
         dbConfig.writeXml(pw);
         pw.close();
         
-        // renameTo does not replace an existing file on every platform, so the original is deleted
-        // first.
-        datasourcesFile.delete();
-        tempFile.renameTo(datasourcesFile);
+        Files.move(tempFile.toPath(), datasourcesFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     
     /**
@@ -207,8 +206,7 @@ public class DomainManager {
         output.close();
         input.close();
         dis.close();
-        sourceFile.delete();
-        targetFile.renameTo(sourceFile);
+        Files.move(targetFile.toPath(), sourceFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
     
     /**
@@ -306,8 +304,7 @@ public class DomainManager {
         pw.writeln("</CONFIG>");
         
         pw.close();
-        fensalorFile.delete();
-        tempOrig.renameTo(fensalorFile);
+        Files.move(tempOrig.toPath(), fensalorFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
  
     /**
