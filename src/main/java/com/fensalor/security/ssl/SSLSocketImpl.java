@@ -724,6 +724,9 @@ final class SSLSocketImpl extends SSLSocket {
             dhP = new BigInteger(1, p);
             dhG = new BigInteger(1, g);
             dhYs = new BigInteger(1, ys);
+            if (dhYs.compareTo(BigInteger.ONE) <= 0 || dhYs.compareTo(dhP.subtract(BigInteger.ONE)) >= 0) {
+                fatal(Alert.ILLEGAL_PARAMETER, "Invalid Diffie-Hellman public value");
+            }
             msg = readHandshake();
         } else if (msg instanceof ServerKeyExchange) {
             if (!isExport(spec)) {
