@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,6 +59,11 @@ public class SSLStackTest {
             .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
         // TLS 1.0 only by default
         server.setEnabledProtocols(new String[] { "SSLv3", "TLSv1" });
+        // the export suites are off by default; the own client's runs take two of them
+        List<String> suites = new ArrayList<String>(Arrays.asList(server.getEnabledCipherSuites()));
+        suites.add("SSL_RSA_EXPORT_WITH_RC2_CBC_40_MD5");
+        suites.add("SSL_RSA_EXPORT_WITH_DES40_CBC_SHA");
+        server.setEnabledCipherSuites(suites.toArray(new String[suites.size()]));
         acceptor = accept(server);
     }
 
@@ -273,6 +281,65 @@ public class SSLStackTest {
             store.delete();
             dir.delete();
         }
+    }
+
+    /** A server that needs client certificates takes a JDK client's DSA certificate (DSS CertificateVerify). */
+    @Test
+    public void needsClientCertificateTakesDsaKey() throws Exception {
+        File dir = File.createTempFile("dsa", "");
+        dir.delete();
+        dir.mkdir();
+        File store = new File(dir, "client.p12");
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process kt = new ProcessBuilder(keytool, "-genkeypair", "-alias", "dss", "-keyalg", "DSA",
+            "-keysize", "2048", "-dname", "CN=client", "-validity", "30", "-storetype", "PKCS12",
+            "-keystore", store.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
+        kt.getInputStream().close();
+        assertEquals(0, kt.waitFor());
+        SSLServerSocket ss = null;
+        Thread t = null;
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(store);
+            ks.load(in, PASSWORD);
+            in.close();
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            // the client trusts the server's certificate
+            ks.setCertificateEntry("server", keyStore.getCertificate("server"));
+            OutputStream out = new FileOutputStream(store);
+            ks.store(out, PASSWORD);
+            out.close();
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore, PASSWORD);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            ss = (SSLServerSocket)ctx.getServerSocketFactory()
+                .createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            ss.setNeedClientAuth(true);
+            t = accept(ss);
+            String suite = "SSL_RSA_WITH_3DES_EDE_CBC_SHA";
+            String res = jdkClient(ss, "TLSv1", suite, "legacy", "keys", store.getPath());
+            assertTrue(res, res.endsWith("<html>hello over " + suite + " to CN=client</html>"));
+        } finally {
+            if (ss != null)
+                ss.close();
+            if (t != null)
+                t.join(5000);
+            store.delete();
+            dir.delete();
+        }
+    }
+
+    /** The export suites are supported, but a server enables none of them unless asked. */
+    @Test
+    public void exportSuitesOffByDefault() throws Exception {
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, null, null);
+        String[] suites = ctx.getServerSocketFactory().getDefaultCipherSuites();
+        assertTrue(suites.length > 0);
+        for (int i = 0; i < suites.length; i++)
+            assertTrue(suites[i], suites[i].indexOf("EXPORT") < 0);
     }
 
     /** A client that offers only TLS 1.2 (with its default suites) is refused with an alert. */
