@@ -16,6 +16,7 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -125,6 +126,66 @@ public class ProviderTest {
         Cipher jdk = Cipher.getInstance("DESede/ECB/NoPadding", "SunJCE");
         jdk.init(Cipher.ENCRYPT_MODE, key);
         assertArrayEquals(jdk.doFinal(block), ours.doFinal(block));
+    }
+
+    /** DESede in CFB mode, a two-key DESede key and a cipher used for a second message give the JDK's results. */
+    @Test
+    public void desedeModesAndReuseMatchSunJCE() throws Exception {
+        String[] transformations = { "DESede/CFB/PKCS5Padding", "DESede/CBC/PKCS5Padding" };
+        SecretKeySpec key = new SecretKeySpec(bytes(24, 11), "DESede");
+        IvParameterSpec iv = new IvParameterSpec(bytes(8, 9));
+        for (int i = 0; i < transformations.length; i++) {
+            Cipher ours = Cipher.getInstance(transformations[i], P);
+            ours.init(Cipher.ENCRYPT_MODE, key, iv);
+            Cipher jdk = Cipher.getInstance(transformations[i], "SunJCE");
+            jdk.init(Cipher.ENCRYPT_MODE, key, iv);
+            assertArrayEquals(transformations[i], jdk.doFinal(bytes(13, 5)), ours.doFinal(bytes(13, 5)));
+            assertArrayEquals(transformations[i], jdk.doFinal(bytes(21, 6)), ours.doFinal(bytes(21, 6)));
+        }
+        // a 16-byte key is K1 K2 K1
+        byte[] k3 = new byte[24];
+        System.arraycopy(bytes(16, 21), 0, k3, 0, 16);
+        System.arraycopy(bytes(16, 21), 0, k3, 16, 8);
+        Cipher ours = Cipher.getInstance("DESede/ECB/NoPadding", P);
+        ours.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DESede", P)
+                  .generateSecret(new SecretKeySpec(bytes(16, 21), "DESede")));
+        Cipher jdk = Cipher.getInstance("DESede/ECB/NoPadding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k3, "DESede"));
+        assertArrayEquals(jdk.doFinal(bytes(16, 4)), ours.doFinal(bytes(16, 4)));
+    }
+
+    /** RC4 and RSA ciphers and a NONEwithRSA signature used for a second message give the JDK's results. */
+    @Test
+    public void reusedCiphersMatchSunJCE() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(bytes(16, 3), "RC4");
+        Cipher ours = Cipher.getInstance("RC4", P);
+        ours.init(Cipher.ENCRYPT_MODE, key);
+        Cipher jdk = Cipher.getInstance("ARCFOUR", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, key);
+        assertArrayEquals(jdk.doFinal(bytes(30, 1)), ours.doFinal(bytes(30, 1)));
+        assertArrayEquals(jdk.doFinal(bytes(20, 2)), ours.doFinal(bytes(20, 2)));
+
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        kpg.initialize(1024);
+        KeyPair kp = kpg.generateKeyPair();
+        jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        byte[] c1 = jdk.doFinal(bytes(20, 1));
+        byte[] c2 = jdk.doFinal(bytes(30, 2));
+        ours = Cipher.getInstance("RSA", P);
+        ours.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        assertArrayEquals(bytes(20, 1), ours.doFinal(c1));
+        assertArrayEquals(bytes(30, 2), ours.doFinal(c2));
+
+        Signature s = Signature.getInstance("NONEwithRSA", P);
+        Signature js = Signature.getInstance("NONEwithRSA", "SunJCE");
+        s.initSign(kp.getPrivate());
+        js.initSign(kp.getPrivate());
+        for (int i = 0; i < 2; i++) {
+            s.update(bytes(20, i));
+            js.update(bytes(20, i));
+            assertArrayEquals(js.sign(), s.sign());
+        }
     }
 
     /** RSA keys of the JDK decode into the provider's key classes (X.509 and PKCS #8 encodings). */
