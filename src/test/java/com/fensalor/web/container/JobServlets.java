@@ -10,15 +10,20 @@ import javax.servlet.AsyncContext;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.HttpConstraintElement;
 import javax.servlet.ServletContainerInitializer;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRegistration;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletRequestEvent;
 import javax.servlet.ServletRequestListener;
 import javax.servlet.ServletResponse;
+import javax.servlet.ServletSecurityElement;
+import javax.servlet.annotation.HttpConstraint;
+import javax.servlet.annotation.ServletSecurity;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -201,6 +206,27 @@ public class JobServlets {
             resp.setContentType("text/plain");
             resp.getWriter().print("user=" + req.getRemoteUser() + " type=" + req.getAuthType() + " boss="
                 + req.isUserInRole("boss") + " manager=" + req.isUserInRole("manager") + " other=" + req.isUserInRole("other"));
+        }
+    }
+
+    /** Open to all. */
+    public static class Open extends HttpServlet {
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            resp.getWriter().print("open");
+        }
+    }
+
+    /** Closed to all by its annotation. */
+    @ServletSecurity(@HttpConstraint(ServletSecurity.EmptyRoleSemantic.DENY))
+    public static class Closed extends Open {
+    }
+
+    /** Adds Open at /guarded, closed to all by setServletSecurity. */
+    public static class Guard implements ServletContainerInitializer {
+        public void onStartup(Set<Class<?>> classes, ServletContext ctx) {
+            ServletRegistration.Dynamic r = ctx.addServlet("guarded", Open.class);
+            r.addMapping("/guarded");
+            r.setServletSecurity(new ServletSecurityElement(new HttpConstraintElement(ServletSecurity.EmptyRoleSemantic.DENY)));
         }
     }
 }

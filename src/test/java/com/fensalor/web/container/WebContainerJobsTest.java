@@ -77,13 +77,22 @@ public class WebContainerJobsTest {
         secureWar(new File(deploy, "form.war"), "<auth-method>FORM</auth-method><form-login-config><form-login-page>"
             + "/login.html</form-login-page><form-error-page>/denied.html</form-error-page></form-login-config>");
         tagsWar(new File(deploy, "tags.war"));
+        ByteArrayOutputStream guard = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(guard);
+        z.putNextEntry(new ZipEntry("META-INF/services/javax.servlet.ServletContainerInitializer"));
+        z.write((P + "Guard\n").getBytes(StandardCharsets.UTF_8));
+        z.close();
+        ServerProcess.zip(new File(deploy, "guard.war"), "WEB-INF/web.xml", webXml(servlet("gone", "Gone", "/gone", "")
+            + servlet("closed", "Closed", "/closed", "") + servlet("open", "Open", "/open", "")),
+            "WEB-INF/lib/guard.jar", guard.toByteArray());
 
         server.start();
 
         long end = System.currentTimeMillis() + 120000;
         while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200
             || get("/jsp/inc.jsp", null).status != 200 || get("/basic/login.html", null).status != 200
-            || get("/form/login.html", null).status != 200 || get("/tags/up.txt", null).status != 200) {
+            || get("/form/login.html", null).status != 200 || get("/tags/up.txt", null).status != 200
+            || get("/guard/open", null).status != 200) {
             if (System.currentTimeMillis() > end || !server.process.isAlive())
                 throw new AssertionError("the applications did not come up:\n" + server.console());
             Thread.sleep(500);
@@ -453,6 +462,20 @@ public class WebContainerJobsTest {
         assertEquals(who.replace("BASIC", "FORM"), formLogin("ann", "ann-pw").body);
         assertEquals("login failed", formLogin("ann", "wrong").body);
         assertEquals(403, formLogin("bob", "bob-pw").status);
+    }
+
+    /**
+     * A servlet's @ServletSecurity holds though an earlier servlet's class is missing, and so does
+     * the security a ServletContainerInitializer sets on the servlet it adds.
+     */
+    @Test
+    public void servletSecurityByAnnotationAndByRegistration() {
+        assertEquals("open", get("/guard/open", null).body);
+        for (String path : new String[] { "/guard/closed", "/guard/guarded" }) {
+            Answer a = get(path, null);
+            // not served (a plain HTTP request goes to the secure port)
+            assertTrue(path + " " + a.status + " " + a.body, a.status != 200 && !a.body.equals("open"));
+        }
     }
 
     /** The protected page, the login form it sends to, j_security_check, and the protected page again. */
