@@ -10,6 +10,10 @@ import java.io.StringWriter;
 
 import javax.naming.Reference;
 import javax.xml.namespace.QName;
+import javax.xml.ws.Service;
+import javax.xml.ws.handler.MessageContext;
+import javax.xml.ws.handler.PortInfo;
+import javax.xml.ws.soap.SOAPBinding;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
@@ -63,5 +67,31 @@ public class ServiceRefTest {
         assertEquals("<service-ref><service-ref-name>service/Hello</service-ref-name>"
                    + "<jndi-name>ws/Hello</jndi-name></service-ref>",
                      out.toString().replaceAll(">\\s+<", "><").trim());
+    }
+
+    /** A handler chain for the protocol-bindings alias ##SOAP11_HTTP serves a SOAP 1.1 port. */
+    @Test
+    public void handlerChainByBindingAlias() throws Exception {
+        ServiceRef ref = new ServiceRef();
+        ref.readXml(reader(
+              "<service-ref><service-ref-name>service/Hello</service-ref-name>"
+            + "<service-interface>javax.xml.ws.Service</service-interface>"
+            + "<service-qname>{urn:test}HelloService</service-qname>"
+            + "<handler-chains><handler-chain><protocol-bindings>##SOAP11_HTTP</protocol-bindings>"
+            + "<handler><handler-name>h</handler-name><handler-class>" + H.class.getName()
+            + "</handler-class></handler></handler-chain></handler-chains></service-ref>"));
+        Service service = (Service)ref.getInjectedObject(null);
+        PortInfo port = new PortInfo() {
+            public QName getServiceName() { return new QName("urn:test", "HelloService"); }
+            public QName getPortName() { return new QName("urn:test", "HelloPort"); }
+            public String getBindingID() { return SOAPBinding.SOAP11HTTP_BINDING; }
+        };
+        assertEquals(1, service.getHandlerResolver().getHandlerChain(port).size());
+    }
+
+    public static class H implements javax.xml.ws.handler.Handler<MessageContext> {
+        public boolean handleMessage(MessageContext context) { return true; }
+        public boolean handleFault(MessageContext context) { return true; }
+        public void close(MessageContext context) {}
     }
 }
