@@ -1,5 +1,6 @@
 package com.fensalor.tools.domain;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,16 @@ public class DomainWizardTest {
         String ds = read(new File(unpacked, "config/datasources.xml"));
         assertTrue(ds, ds.contains("jndi-name=\"jdbc/ds1\"") && ds.contains("name=\"user\" value=\"u\""));
         assertTrue(read(new File(unpacked, "bin/setenv")).contains("DOMAIN_NAME=d1"));
+    }
+
+    @Test(timeout = 30000)
+    public void endOfInputEndsTheWizard() throws Exception {
+        File home = tmp.newFolder("home");
+        new File(home, "domains").mkdirs();
+        Files.copy(new File("domains.xml").toPath(), new File(home, "domains.xml").toPath());
+        // The answers stop after the first prompts: the wizard gives up instead of reading for ever.
+        wizard(home, "1", "");
+        assertEquals(0, new File(home, "domains").list().length);
     }
 
     /**
