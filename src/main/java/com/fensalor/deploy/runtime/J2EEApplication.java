@@ -39,6 +39,8 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Principal;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -2079,8 +2081,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
             throw e;
         }
 
-        cfgFile.delete();
-        tmpFile.renameTo(cfgFile);
+        Files.move(tmpFile.toPath(), cfgFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public void writeServerXml(XmlWriter out) throws IOException
