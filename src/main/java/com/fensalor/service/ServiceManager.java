@@ -18,6 +18,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLStreamHandlerFactory;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -112,7 +114,7 @@ public class ServiceManager extends URLClassLoader
     /**
      * Whether the configuration has been changed, but haven't saved yet.
      **/
-    private boolean configChanged = false;
+    private volatile boolean configChanged = false;
 
     /**
      * Delay in milliseconds between two checks for a changed configuration.
@@ -382,7 +384,9 @@ public class ServiceManager extends URLClassLoader
 		} catch (Throwable e) {
 		    returnList.add(e);
 		}
-		configList.add(config);
+		synchronized (this) {
+		    configList.add(config);
+		}
 	    }
 	}
 
@@ -623,7 +627,7 @@ public class ServiceManager extends URLClassLoader
      *
      * @param objectName the object name of the MBean
      */
-    private void addService(Object service, ObjectName objectName, String className,
+    private synchronized void addService(Object service, ObjectName objectName, String className,
 			    Object[] parameters, String[] signatures) {
 	// The new config points at the first loaded document, so saveConfig writes the service into
 	// that file. If no document has been loaded yet, the URL is null.
@@ -647,7 +651,7 @@ public class ServiceManager extends URLClassLoader
      *
      * @param objectName the object name of the MBean
      */
-    private void removeService(ObjectName objectName) {
+    private synchronized void removeService(ObjectName objectName) {
 	// Only the first config with this name is removed. The name must be non-null because equals is
 	// called on it.
 	Iterator iterator = configList.iterator();
@@ -892,6 +896,10 @@ public class ServiceManager extends URLClassLoader
     }
 
     public synchronized void saveConfig() throws IOException {
+        // The flag is cleared before the save starts, and stays cleared even when the save fails.
+        // The periodic trigger therefore does not retry a failed save until another attribute
+        // change arrives.
+        configChanged = false;
         Map files = Utils.newMap();
         try {
             for (ServiceConfig config : configList) {
@@ -1018,10 +1026,6 @@ public class ServiceManager extends URLClassLoader
             } else {
                 // Impossible
             }
-        } finally {
-            // The flag is cleared even when the save fails. The periodic trigger therefore does
-            // not retry a failed save until another attribute change arrives.
-            configChanged = false;
         }
     }
 
@@ -1068,7 +1072,15 @@ public class ServiceManager extends URLClassLoader
 	// through the server.
 	objectName = server.registerMBean(service, objectName).getObjectName();
 	if (config.getAttributes() != null) {
-	    setAttributes(objectName, config.getAttributes());
+	    try {
+		setAttributes(objectName, config.getAttributes());
+	    } catch (Exception e) {
+		try {
+		    server.unregisterMBean(objectName);
+		} catch (Exception ignored) {
+		}
+		throw e;
+	    }
 	}
 	// The server-assigned name is stored, so getLoadedServices and saveConfig look the service up
 	// under the name it really has.
@@ -1273,12 +1285,9 @@ public class ServiceManager extends URLClassLoader
                 writer.writeln("</CONFIG>");
                 writer.close();
                 writer = null;
-                actualFile.delete();
-                // The original is deleted before the temp file is renamed onto its path. The temp
-                // file was created in the same directory, so the rename stays inside one
-                // directory. The check below deletes the temp file only if it still exists, which
-                // happens only when the rename did not move it.
-                tempFile.renameTo(actualFile);
+                // The temp file replaces the original in one move. A failed move throws and leaves
+                // the original in place; rollback then deletes the temp file.
+                Files.move(tempFile.toPath(), actualFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();

@@ -39,6 +39,8 @@ import java.io.Reader;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Principal;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -356,6 +358,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 pat = pat.replaceAll("\\*", ".\\*");
                 denyHostsPattern[i++] = Pattern.compile(pat);
             }
+        } else {
+            denyHostsPattern = null;
         }
     }
 
@@ -380,6 +384,8 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 pat = pat.replaceAll("\\*", ".\\*");
                 allowHostsPattern[i++] = Pattern.compile(pat);
             }
+        } else {
+            allowHostsPattern = null;
         }
     }
 
@@ -1791,12 +1797,16 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 "-//Fensalor//DTD Fensalor Application 1.2//EN".equals(doctype.getPublicID()) ||
                 "-//Fensalor//DTD Fensalor Application 1.0//EN".equals(doctype.getPublicID())) {
 
-            Reader r = convertConfig(in);
+            Reader r;
+            try {
+                r = convertConfig(in);
+            } finally {
+                in.close();
+            }
 
             InputSource is = new InputSource(r);
             is.setSystemId(furl.toString());
 
-            in.close();
             in = XmlReader.open(is, XmlUtil.getDefaultResolver());
         }
         return in;
@@ -2071,8 +2081,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
             throw e;
         }
 
-        cfgFile.delete();
-        tmpFile.renameTo(cfgFile);
+        Files.move(tmpFile.toPath(), cfgFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public void writeServerXml(XmlWriter out) throws IOException
@@ -2340,6 +2349,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
 
         for (SingletonContainer s : singletonInitReverseOrder)
             s.destroyContext();
+        singletonInitReverseOrder.clear();
     }
 
     /**

@@ -58,7 +58,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
 
     /**
      * Synchronized because rotation reorders the shared array in place. The list handed to the
-     * iterator is a view of that array, not a copy.
+     * iterator is a copy of that array, so later rotations do not affect it.
      */
     @Override public synchronized Iterator iterator()
     {
@@ -66,7 +66,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
             return super.iterator();
         rotateAddressList(alternateContactInfoList, weightList, loadBalancePolicy);
         return new CorbaContactInfoListIteratorImpl(orb, this, primaryContactInfo,
-                Arrays.asList(alternateContactInfoList));
+                Arrays.asList(alternateContactInfoList.clone()));
     }
 
     public LoadBalancePolicyValue getLoadBalancePolicy()
@@ -136,10 +136,11 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
          * we must shuffle the content of the view, in case that the order of the node list is
          * the same in the view at the server side.
          */
-        Collections.shuffle(Arrays.asList(view.node_list), random);
-        alternateContactInfoList = new ContactInfo[view.node_list.length];
-        for (int i = 0; i < view.node_list.length; ++i) {
-            ClusterNode node = view.node_list[i];
+        ClusterNode[] nodes = view.node_list.clone();
+        Collections.shuffle(Arrays.asList(nodes), random);
+        alternateContactInfoList = new ContactInfo[nodes.length];
+        for (int i = 0; i < nodes.length; ++i) {
+            ClusterNode node = nodes[i];
             // The port arrives as a signed short and is widened to 0..65535 first.
             ContactInfo contactInfo = createContactInfo("IIOP_CLEAR_TEXT",
                     node.host_name, shortToInt(node.port));
@@ -164,7 +165,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
             /*
              * Create the weight list if the new view uses WEIGHTED policy.
              */
-            weightList = createWeightList(view.node_list);
+            weightList = createWeightList(nodes);
         } else {
             weightList = null;
         }
@@ -241,14 +242,13 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
          */
         int gcd = 0;
         for (ClusterNode node : nodes) {
-            // Weights are clamped to 1..100 and written back into the node, so callers see the
-            // clamped value.
+            // Weights are clamped to 1..100; the view's nodes keep their own value, so the same
+            // view sent again compares equal.
             int weight = node.weight;
             if (weight <= 0)
                 weight = 1;
             else if (weight > 100)
                 weight = 100;
-            node.weight = (short)weight;
             if (gcd == 0)
                 gcd = weight;
             else
@@ -260,7 +260,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
         for (int j = 0; j < nodes.length; ++j) {
             // Example: weights 20, 30, 50 give gcd 10 and quotas 2, 3, 5, so five picks in every
             // ten go to the third node.
-            int quota = nodes[j].weight / gcd;
+            int quota = Math.min(Math.max(nodes[j].weight, 1), 100) / gcd;
             weights[j] = new Weight(quota);
         }
         return weights;

@@ -28,7 +28,7 @@ public class MuxTransport extends TCPTransport implements MuxAcceptor {
      * the port tells the ORB it is listening.
      */
     public int startListening(int port) {
-        if (port != muxer.getPort())
+        if (muxer == null || port != muxer.getPort())
             return super.startListening(port);
 
         muxer.registerMuxAcceptor(this);
@@ -53,6 +53,7 @@ public class MuxTransport extends TCPTransport implements MuxAcceptor {
      * Stops the muxer from routing connections to this transport.
      */
     public void shutdown() {
-        muxer.unregisterMuxAcceptor(this);
+        if (muxer != null)
+            muxer.unregisterMuxAcceptor(this);
     }
 }
