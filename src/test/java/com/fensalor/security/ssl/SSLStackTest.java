@@ -243,6 +243,21 @@ public class SSLStackTest {
         }
     }
 
+    /** A PKCS12 store with one DSA key pair for CN=cn, made by the JDK's keytool, and loaded. */
+    private static KeyStore dsaStore(File store, String cn) throws Exception {
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process kt = new ProcessBuilder(keytool, "-genkeypair", "-alias", "dss", "-keyalg", "DSA",
+            "-keysize", "2048", "-dname", "CN=" + cn, "-validity", "30", "-storetype", "PKCS12",
+            "-keystore", store.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
+        kt.getInputStream().close();
+        assertEquals(0, kt.waitFor());
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(store);
+        ks.load(in, PASSWORD);
+        in.close();
+        return ks;
+    }
+
     /** A server with a DSA key agrees on a DHE_DSS suite with a JDK client. */
     @Test
     public void dheDssWithDsaKey() throws Exception {
@@ -250,19 +265,10 @@ public class SSLStackTest {
         dir.delete();
         dir.mkdir();
         File store = new File(dir, "dsa.p12");
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process kt = new ProcessBuilder(keytool, "-genkeypair", "-alias", "dss", "-keyalg", "DSA",
-            "-keysize", "2048", "-dname", "CN=localhost", "-validity", "30", "-storetype", "PKCS12",
-            "-keystore", store.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
-        kt.getInputStream().close();
-        assertEquals(0, kt.waitFor());
         SSLServerSocket ss = null;
         Thread t = null;
         try {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            InputStream in = new FileInputStream(store);
-            ks.load(in, PASSWORD);
-            in.close();
+            KeyStore ks = dsaStore(store, "localhost");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, PASSWORD);
             SSLContext ctx = SSLContext.getInstance("TLS");
@@ -290,19 +296,10 @@ public class SSLStackTest {
         dir.delete();
         dir.mkdir();
         File store = new File(dir, "client.p12");
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process kt = new ProcessBuilder(keytool, "-genkeypair", "-alias", "dss", "-keyalg", "DSA",
-            "-keysize", "2048", "-dname", "CN=client", "-validity", "30", "-storetype", "PKCS12",
-            "-keystore", store.getPath(), "-storepass", "changeit").redirectErrorStream(true).start();
-        kt.getInputStream().close();
-        assertEquals(0, kt.waitFor());
         SSLServerSocket ss = null;
         Thread t = null;
         try {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            InputStream in = new FileInputStream(store);
-            ks.load(in, PASSWORD);
-            in.close();
+            KeyStore ks = dsaStore(store, "client");
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(ks);
             // the client trusts the server's certificate
