@@ -100,8 +100,8 @@ public class HttpReaderThread {
 
                     if (!keepRunning)
                         break;
-                    if (num > 0)
-                        processSelectedKeys();
+                    // Keys that the selectNow of processDeferredRegistrations selected are served too.
+                    processSelectedKeys();
                     // Idle connections are cleaned up only after a select that returned nothing
                     // and lasted about the whole timeout.
                     if ((num == 0) && (elapsed >= keepAliveMillis))
@@ -143,7 +143,10 @@ public class HttpReaderThread {
             }
         }
 
-        private void processDeferredRegistrations() {
+        private void processDeferredRegistrations() throws IOException {
+            // A key cancelled when its connection went to a service thread stays with the selector
+            // until its next selection, and registering the channel again before that fails.
+            selector.selectNow();
             synchronized(deferredRegistrations) {
                 int size = deferredRegistrations.size();
                 if (size != 0) {
