@@ -34,7 +34,7 @@ public class ClassLoaderUtil {
 		if (currentClassLoader == null)
 			return null;
 		
-		while (currentClassLoader.getParent() != null) {
+		while (currentClassLoader != null) {
 			try {
 				Method method = null;
 				Class<?> cls = currentClassLoader.getClass();
