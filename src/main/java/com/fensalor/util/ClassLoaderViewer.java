@@ -60,7 +60,7 @@ public class ClassLoaderViewer extends Service implements ClassLoaderViewerMBean
 	protected void stopService() throws Exception {
 	}
 	
-	private ClassDesc fixClassDesc(ClassDesc classDesc)
+	private synchronized ClassDesc fixClassDesc(ClassDesc classDesc)
 	{
 		if (classDesc == null)
 			return null;
@@ -139,7 +139,7 @@ public class ClassLoaderViewer extends Service implements ClassLoaderViewerMBean
 		return ls;
 	}
 	
-	private void doMap(ServletClassLoader scl){
+	private synchronized void doMap(ServletClassLoader scl){
 		ClassLoader jspcl = scl.getJspClassLoader();
 		while(jspcl instanceof ReloadableClassLoader) {
 			identifyMap.put(System.identityHashCode(jspcl), System.identityHashCode(scl));
@@ -162,6 +162,8 @@ public class ClassLoaderViewer extends Service implements ClassLoaderViewerMBean
 		if (deployer != null) {
 			for (J2EEApplication app : deployer.getUserApplications()) {
 				DynamicClassLoader ucpo = app.getClassLoader();
+				if (ucpo == null)
+					continue;
 				AppClassLoaderInfo acli = genAppClassLoaderInfo(app, ucpo);
 				for (J2EEModule j2eeModule : app.getModuleList()) {
 					if (j2eeModule instanceof WebModule) {
