@@ -98,11 +98,13 @@ public class DBM {
         }
         byte[] magic = new byte[MAGIC.length];
         if (length < MAGIC.length) {
+            raf.close();
             throw new IOException("Not a DBM file: " + file);
         }
         raf.readFully(magic);
         for (int i = 0; i < MAGIC.length; i++) {
             if (magic[i] != MAGIC[i]) {
+                raf.close();
                 throw new IOException("Not a DBM file: " + file);
             }
         }
