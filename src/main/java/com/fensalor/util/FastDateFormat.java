@@ -24,16 +24,14 @@ public class FastDateFormat extends DateFormat {
 
 	public StringBuffer format(Date d, StringBuffer sb, FieldPosition fp) {
 		long sec = d.getTime() / 1000;
-		if (sec != lastSec) {
-			synchronized (this) {
-				if (sec != lastSec) {
-					this.sb.setLength(0);
-					df.format(d, this.sb, this.fp);
-					lastSec = sec;
-				}
+		synchronized (this) {
+			if (sec != lastSec) {
+				this.sb.setLength(0);
+				df.format(d, this.sb, this.fp);
+				lastSec = sec;
 			}
+			sb.append(this.sb.toString());
 		}
-		sb.append(this.sb.toString());
 		return sb;
 	}
 }
