@@ -118,9 +118,14 @@ public class FileUtil {
         // mkdirs succeeded, so an existing directory is never returned.
         int i = new Random().nextInt() & 0xffff;
         File ret;
+        boolean made;
         do {
             ret = new File(d, prefix+Integer.toString(++i)+suffix);
-        } while (ret.exists() || !ret.mkdirs());
+            made = !ret.exists() && ret.mkdirs();
+            if (!made && !ret.exists()) {
+                throw new IOException("Cannot make directory: "+ret.getPath());
+            }
+        } while (!made);
         return (ret);
     }
 
@@ -324,9 +329,12 @@ public class FileUtil {
                        throw new IOException("Cannot make directory "+parentDir.getPath());
                     }
                     OutputStream out = new FileOutputStream(d);
-                    // copy reads only the current entry and leaves zin open for the next one.
-                    copy(zin, out);
-                    out.close();
+                    try {
+                        // copy reads only the current entry and leaves zin open for the next one.
+                        copy(zin, out);
+                    } finally {
+                        out.close();
+                    }
                 }
             }
         } finally {
@@ -429,10 +437,13 @@ public class FileUtil {
                     // written to a temporary file. It is then unpacked into a directory named
                     // after the entry, and the temporary file is removed even if that fails.
                     File tmpf = File.createTempFile("tmp", ".jar");
-                    OutputStream out = new FileOutputStream(tmpf);
-                    copy(zin, out);
-                    out.close();
                     try {
+                        OutputStream out = new FileOutputStream(tmpf);
+                        try {
+                            copy(zin, out);
+                        } finally {
+                            out.close();
+                        }
                         d.mkdirs();
                         unpackJarFileRecursive(tmpf, d);
                     } finally {
@@ -444,8 +455,11 @@ public class FileUtil {
                        throw new IOException("Cannot make directory "+parentDir.getPath());
                     }
                     OutputStream out = new FileOutputStream(d);
-                    copy(zin, out);
-                    out.close();
+                    try {
+                        copy(zin, out);
+                    } finally {
+                        out.close();
+                    }
                 }
             }
         } finally {
@@ -497,8 +511,15 @@ public class FileUtil {
             ZipEntry ze = (ZipEntry)e.nextElement();
             // Copies only entries whose names are not yet in pck and records each one it copies.
             if (!pck.contains(ze.getName())) {
-                zout.putNextEntry(new ZipEntry(ze));
-                copy(jf.getInputStream(ze), zout);
+                ZipEntry ne = new ZipEntry(ze);
+                ne.setCompressedSize(-1);
+                zout.putNextEntry(ne);
+                InputStream in = jf.getInputStream(ze);
+                try {
+                    copy(in, zout);
+                } finally {
+                    in.close();
+                }
                 zout.closeEntry();
                 pck.addElement(ze.getName());
             }
@@ -561,8 +582,11 @@ public class FileUtil {
         zout.putNextEntry(e);
         if (!isDir) {
             InputStream in = new FileInputStream(file);
-            copy(in, zout);
-            in.close();
+            try {
+                copy(in, zout);
+            } finally {
+                in.close();
+            }
         }
         zout.closeEntry();
         pck.addElement(name);
@@ -622,7 +646,7 @@ public class FileUtil {
             if ((slash = npath.lastIndexOf('/', ndx-1)) >= 0) {
                 npath = npath.substring(0, slash+1);
             } else {
-                npath = npath.substring(0, ndx);
+                npath = "";
             }
         }
         // then remove trailing '/.'
