@@ -525,10 +525,11 @@ public class FixedBitSet implements Serializable {
 		raf.writeBoolean(value);
 		if(fsync) {
 			try {
-				// A failed sync is ignored, and the byte has already been written by then.
+				// A failed sync is reported to the caller, and the byte has already been written by then.
 				raf.getFD().sync();
 			} catch(Exception e) {
-				// 忽略同步时的异常
+				// 同步失败时向调用方抛出异常
+				throw new IOException("sync failed", e);
 			}
 		}
 	}
