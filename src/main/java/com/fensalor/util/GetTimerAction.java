@@ -23,13 +23,19 @@ public class GetTimerAction implements PrivilegedAction<Timer> {
 	public Timer run() {
 		// A Timer's thread joins the thread group of the thread that creates it. The Timer is
 		// therefore built on a helper thread in the "Timer" group, and join waits for it. If the
-		// wait is interrupted, whatever timer holds is returned.
+		// wait is interrupted, it continues until the timer is built and the interrupt is restored.
 		Thread t = new Thread(getThreadGroup(), new GetTimer());;
 		t.start();
-		try {
-			t.join();
-		} catch (InterruptedException ex) {
-			/* ignore */
+		boolean interrupted = false;
+		while (t.isAlive()) {
+			try {
+				t.join();
+			} catch (InterruptedException ex) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		return timer;
 	}
