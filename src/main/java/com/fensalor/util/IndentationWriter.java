@@ -124,6 +124,7 @@ public class IndentationWriter extends BufferedWriter {
 	 */
 	@Override
 	public void newLine() throws IOException {
+		beginingOfLine = false;
 		super.newLine();
 		// Only newLine starts a new indented line. A '\n' written directly does not trigger
 		// indentation.
@@ -148,7 +149,7 @@ public class IndentationWriter extends BufferedWriter {
 		if (beginingOfLine) {
 			beginingOfLine = false;
 			int i = indent;
-			while (i >= tabSize) {
+			while (tabSize > 0 && i >= tabSize) {
 				super.write('\t');
 				i -= tabSize;
 			}
