@@ -175,8 +175,13 @@ public class JarURLStreamHandler extends URLStreamHandler {
 
         public long getContentLengthLong() {
             try {
+                boolean wasConnected = connected;
                 connect();
-                return jarEntry == null ? -1 : jarEntry.getSize();
+                try {
+                    return jarEntry == null ? -1 : jarEntry.getSize();
+                } finally {
+                    release(wasConnected);
+                }
             } catch (IOException ex) {
                 return -1;
             }
@@ -184,13 +189,29 @@ public class JarURLStreamHandler extends URLStreamHandler {
 
         public long getLastModified() {
             try {
+                boolean wasConnected = connected;
                 connect();
-                if (jarEntry != null) {
-                    return jarEntry.getTime();
+                try {
+                    if (jarEntry != null) {
+                        return jarEntry.getTime();
+                    }
+                    return JarFileFactory.toFile(getJarFileURL()).lastModified();
+                } finally {
+                    release(wasConnected);
                 }
-                return JarFileFactory.toFile(getJarFileURL()).lastModified();
             } catch (IOException ex) {
                 return 0;
+            }
+        }
+
+        /**
+         * Closes an uncached archive opened only to read entry metadata.
+         */
+        private void release(boolean wasConnected) throws IOException {
+            if (!wasConnected && !getUseCaches()) {
+                connected = false;
+                jarEntry = null;
+                jarFile.close();
             }
         }
 
