@@ -471,8 +471,9 @@ final class ThreadPoolImpl implements ThreadPool {
                 */
                threadPoolTerminated.await(3L, TimeUnit.SECONDS);
             }
-            catch (Exception e)
+            catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
         }
         lock.unlock();
@@ -852,6 +853,7 @@ final class ThreadPoolImpl implements ThreadPool {
                         work.run();
                     }
                     catch (Throwable t) {
+                        getUncaughtExceptionHandler().uncaughtException(this, t);
                     }
                     setName(idlename);
                     
