@@ -317,12 +317,14 @@ public class TimeExpressionImpl implements TimeExpression {
 			int hv = getHighVariableField(DAY);
 			if (hv != -1 && rollUp(c, hv)) {
 				setCalendarValueByField(c, DAY, getMinValue(c, DAY));
+				resetLowVariableField(c, DAY);
 				return adjustWeek(c);
 			} else {
 				return false;
 			}
 		} else {
 			setCalendarValueByField(c, DAY, tmpDay);
+			resetLowVariableField(c, DAY);
 		}
 		return true;
 	}
@@ -484,7 +486,7 @@ public class TimeExpressionImpl implements TimeExpression {
 		// Walks from year down to the first fixed field that differs from the clock; all fields
 		// above it already match.
 		for (int i = YEAR; i >= SECOND; i--) {
-			if (!isVariable(i)) {
+			if (!getField(i).equals("*")) {
 				int value = Integer.parseInt(getField(i));
 				int sv = getCalendarValueByField(c, i);
 				// 如果和当前时间不相同，则需要调整时间计数器
