@@ -38,6 +38,7 @@ public final class URI {
     public URI(String scheme, String host, int port, String path) {
 	this.scheme = scheme;
 	this.port = port;
+	this.host = host;
 	if (host != null && host.length() > 0) {
 	    this.authority = (port == -1) ? host : host + ':' + port;
 	}
@@ -163,11 +164,12 @@ public final class URI {
             pathStart += 2;	// skip "//" to look for the host part.
             // The first '/' after [scheme:]// is the beginning of path.
             index = path.indexOf('/', pathStart);
-            int hostLength = ((index<0) ? pathLength : index);
+            int hostLength = ((index<0 || index>pathLength) ? pathLength : index);
             authority = path.substring(pathStart, hostLength);
 
             // Look for userinfo in host-part of URI, and save if present.
 	    host = authority;
+	    userInfo = null;
             index = authority.indexOf('@');
             if (index != -1) {
                 userInfo = authority.substring(0, index);
