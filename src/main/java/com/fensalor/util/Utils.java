@@ -495,8 +495,7 @@ public class Utils {
         try {
             return java.net.URLDecoder.decode(s, enc);
         } catch(java.io.UnsupportedEncodingException e) {
-            e.printStackTrace();
-            return null;
+            throw new IllegalArgumentException(e);
         }
     }
 
