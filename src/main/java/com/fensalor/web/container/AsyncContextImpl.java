@@ -208,7 +208,6 @@ public class AsyncContextImpl implements AsyncContext {
             throw new IllegalStateException(
                     Resources._T("COMPLETE_ALREADY_CALLED_ON_ASYNCCONTEXT"));
         }
-        requestedForDispatch = true;
 
         // Only the call that switches asyncStarted from true to false may dispatch. A second
         // dispatch in the same cycle fails here.
@@ -216,6 +215,7 @@ public class AsyncContextImpl implements AsyncContext {
             throw new IllegalStateException(
                 Resources._T("ASYNC_DISPATCH_CANT_MORE_THAN_ONE"));
         }
+        requestedForDispatch = true;
     }
 
     private void dispatchName(String name) {
@@ -241,14 +241,15 @@ public class AsyncContextImpl implements AsyncContext {
     }
 
     /**
-     * connectionHandler must be set before this runs. The flag is cleared before the task is
-     * queued, and the field is dropped once the pool holds it.
+     * connectionHandler must be set before this runs. The flag is cleared and the field is
+     * dropped before the task is queued.
      */
     public void doDispatch() {
         connectionHandler.noticeTimeoutWorkerDispatch();
         requestedForDispatch = false;
-        pool.execute(dispatchRunnable);
+        DispatchRunnable runnable = dispatchRunnable;
         dispatchRunnable = null;
+        pool.execute(runnable);
     }
     
     public ServletRequest getRequest() {
