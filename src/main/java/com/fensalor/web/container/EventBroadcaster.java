@@ -553,7 +553,7 @@ public final class EventBroadcaster {
             l_session_activation = (HttpSessionActivationListener[]) 
                 Utils.addToList(l_session_activation,
                                 (HttpSessionActivationListener) t);
-            listeners =  Utils.addToList(listeners, t);
+            ok = true;
         } else if (t instanceof ServletRequestListener) {
             if (l_request == null) 
                 l_request = new ServletRequestListener[0];
