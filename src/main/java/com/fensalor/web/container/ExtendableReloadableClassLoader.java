@@ -109,7 +109,7 @@ public class ExtendableReloadableClassLoader extends ReloadableClassLoader {
            // /a/c, which is not under /a/b/.
            if(!resURL.getFile().startsWith(bs.getFile()))
                return null;
-           String filename = base.getFile().replace('/', File.separatorChar);
+           String filename = bs.getFile().replace('/', File.separatorChar);
            File path = new File(filename);
            name = name.replace('/', File.separatorChar);
            File file = new File(path, name);
