@@ -53,7 +53,10 @@ class Regexp
                     pos1 = pos2 + 1;
                     pos2 = exp.indexOf('*', pos1);
                     if (pos1 >= pos2)
+                    {
+                        mids[i] = "";
                         continue;
+                    }
                     mids[i] = exp.substring(pos1, pos2);
                     totalLen += mids[i].length();
                 }
