@@ -891,8 +891,11 @@ public class Request implements HttpServletRequest {
                 upload.setHeaderEncoding(enc);
             List<Part> list = new ArrayList<Part>();
             try {
-                for (FileItem item : upload.parseRequest(this))
-                    list.add(new PartImpl(item, enc));
+                for (FileItem item : upload.parseRequest(this)) {
+                    PartImpl part = new PartImpl(item, enc);
+                    part.location = dir;
+                    list.add(part);
+                }
             } catch (FileUploadException ex) {
                 if (ex instanceof FileUploadBase.SizeLimitExceededException
                     || ex instanceof FileUploadBase.FileSizeLimitExceededException)
@@ -926,6 +929,7 @@ public class Request implements HttpServletRequest {
     private static final class PartImpl implements Part {
         private final FileItem item;
         private final String encoding;
+        private File location;
 
         PartImpl(FileItem item, String encoding) {
             this.item = item;
@@ -950,7 +954,10 @@ public class Request implements HttpServletRequest {
 
         public void write(String fileName) throws IOException {
             try {
-                item.write(new File(fileName));
+                File file = new File(fileName);
+                if (!file.isAbsolute() && location != null)
+                    file = new File(location, fileName);
+                item.write(file);
             } catch (IOException ex) {
                 throw ex;
             } catch (Exception ex) {
