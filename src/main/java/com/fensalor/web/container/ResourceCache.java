@@ -80,6 +80,8 @@ public class ResourceCache {
 					try {
 						cached.wait();
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				--cached.waiters;
 			}
