@@ -50,8 +50,8 @@ public class ResourceLoaderImpl implements ResourceLoader{
      */
     public ResourceLoaderImpl(final URL url, final String innerPath){
         this.base = url;
-        // getLoader returns null when the jar cannot be opened, so loader may be null from here
-        // on.
+        // getLoader throws IllegalArgumentException when the source cannot be opened, so loader
+        // is never null from here on.
         this.loader = getLoader(url, innerPath);
     }
 
@@ -128,8 +128,8 @@ public class ResourceLoaderImpl implements ResourceLoader{
 
             return new JarLoader(FileUtil.getJarURL(url), innerPath);
         }catch(IOException ioe){
-            // Any failure to open the source leaves the loader null.
-            return null;
+            // Any failure to open the source is reported to the caller.
+            throw new IllegalArgumentException("Cannot open resource source " + url, ioe);
         }
     }
 
@@ -343,7 +343,7 @@ public class ResourceLoaderImpl implements ResourceLoader{
          * The listing is held weakly, so it can be collected and is rebuilt on demand by
          * populate().
          */
-        private WeakReference<Map<String, PathEntry>> resourcePathsRef;
+        private volatile WeakReference<Map<String, PathEntry>> resourcePathsRef;
         private String innerRoot;
 
         JarLoader(URL url) throws IOException{
@@ -357,7 +357,7 @@ public class ResourceLoaderImpl implements ResourceLoader{
         }
 
         Resource getResource(String path) throws MalformedURLException{
-            return new JarResource(jar, getBaseURL(), (innerRoot == null ? path : innerRoot + "/" + path));
+            return new JarResource(jar, getBaseURL(), (innerRoot == null ? path : "/" + innerRoot + path.substring(1)));
 		}
 
         private Map<String, PathEntry> getResourcePathsCache(){
@@ -386,7 +386,6 @@ public class ResourceLoaderImpl implements ResourceLoader{
             	return resourcePaths;
 
             Map<String, PathEntry> map = Utils.newMap();
-            resourcePathsRef = new WeakReference<Map<String, PathEntry>>(map);
 
             // Add the root
             map.put("/", new PathEntry("/"));
@@ -415,6 +414,7 @@ public class ResourceLoaderImpl implements ResourceLoader{
                 if(parent != null)
                     parent.addPath(name);
             }
+            resourcePathsRef = new WeakReference<Map<String, PathEntry>>(map);
     				
 			return map;
         }
