@@ -465,6 +465,7 @@ public class Response
             http.setResponseLength(-1);
             http.setResponseType(null);
             http.setResponseEncoding(null);
+            encodingFixed = false;
             http.setResponseLocale(null);
             http.responseCookies = null;
             http.responseHeaders.clear();
@@ -680,7 +681,12 @@ public class Response
 			    else
 				    rd.forward(req, this);
 				return true;
-			} catch (ServletException se) { return false; }
+			} catch (ServletException se) {
+			    log.error("Error page failed: " + location, se);
+			    if (!isCommitted())
+			        resetBuffer();
+			    return false;
+			}
 		}
 		return false;
     }
@@ -863,10 +869,10 @@ public class Response
             	URI uri = null;
                 if (http.request.getAttribute("javax.servlet.forward.request_uri")!=null)
                 	// prefer forward uri
-                	uri = new URI((String)http.request.getAttribute("javax.servlet.forward.request_uri"));
+                	uri = new URI(HttpProtocol.escapeURI((String)http.request.getAttribute("javax.servlet.forward.request_uri")));
                 else // request URL
-                	uri = new URI(Utils.urlDecode(http.request.getRequestURL().toString()));
-                String path = uri.getPath();
+                	uri = new URI(http.request.getRequestURL().toString());
+                String path = uri.getRawPath();
                 if (!url.startsWith("/"))
     				url = path.substring(0, path.lastIndexOf('/')+1) + url;
                 url =  FileUtil.normalize(url);      
@@ -894,8 +900,8 @@ public class Response
                 String host = uri.getHost();
                 int port = uri.getPort();
                 // The session id is added only for URLs that point back to this server's scheme,
-                // host and port. A missing port is taken as 80 for http or no scheme, and 443 for
-                // https.
+                // host and port. A missing port is taken as this server's port when there is no
+                // scheme, 80 for http, and 443 for https.
                 if (scheme != null && !scheme.equals(http.scheme))
                     // cross web containers
                     return url;
@@ -903,7 +909,7 @@ public class Response
                     return url;
                 if (port == -1) {
                     if (scheme == null)
-                        port = 80;
+                        port = http.serverPort;
                     else if (scheme.equals("http"))
                         port = 80;
                     else if (scheme.equals("https"))
