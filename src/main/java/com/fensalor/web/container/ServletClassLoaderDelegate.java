@@ -99,10 +99,16 @@ public abstract class ServletClassLoaderDelegate
 	    }
 	}
 	InputStream in = jarFile.getInputStream(je);
-	OutputStream out = new FileOutputStream(targetFile);
-	FileUtil.copy(in, out);
-	out.close();
-	in.close();
+	try {
+	    OutputStream out = new FileOutputStream(targetFile);
+	    try {
+		FileUtil.copy(in, out);
+	    } finally {
+		out.close();
+	    }
+	} finally {
+	    in.close();
+	}
     }    
 
     protected void addJars(File dir, DynamicClassLoader loader) 
