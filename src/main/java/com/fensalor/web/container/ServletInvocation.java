@@ -396,7 +396,7 @@ public class ServletInvocation extends Invocation {
 
         final WebModule webModule = container.getWebModule();
         final LoginConfig loginConfig = webModule.getLoginConfig();
-        if (loginConfig != null) { /* Check auth type */
+        if (loginConfig != null && loginConfig.getAuthMethod() != null) { /* Check auth type */
             authType = loginConfig.getAuthMethod();
         }
 
@@ -483,7 +483,9 @@ public class ServletInvocation extends Invocation {
         SSOCredential cred = null;
         if (result == AUTH_SUCCEED) {
             cred = new SSOCredential();
-            authenticate("AUTH-CENTRAL", handler.getUserName(), cred);
+            if (!authenticate("AUTH-CENTRAL", handler.getUserName(), cred)) {
+                result = AUTH_FAILED;
+            }
         }
         return result;
     }
@@ -585,7 +587,7 @@ public class ServletInvocation extends Invocation {
             if (securePort != 443) {
                 url += ":" + securePort;
             }
-            url += Utils.urlDecode(request.getRequestURI());
+            url += request.getRequestURI();
             if (request.getQueryString() != null) {
                 url += '?' + request.getQueryString();
             }
