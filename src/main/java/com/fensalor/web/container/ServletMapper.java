@@ -41,6 +41,7 @@ final class ServletMapper {
      */
     void populate(ServletMapping[] servletMappings, JspPropertyGroup[] jspMappings) {
         List<Mapping> ms = new ArrayList<Mapping>();
+        appDefaultMap = null;
         if (jspServletName != null) {
             for (JspPropertyGroup g : jspMappings) {
                 if (!containsMapping(ms, g.getUrlPattern())) {
@@ -111,10 +112,10 @@ final class ServletMapper {
      * Remove the given URL pattern for a servlet.
      */
     void removeMapping(String servletName, String urlPattern, boolean cacheClear) {
-        new Mapping(servletName, urlPattern);
+        Mapping probe = new Mapping(servletName, urlPattern);
         for (int i = 0; i < mappings.length; i++) {
             Mapping m = mappings[i];
-            if (m.servletName.equals(servletName) && m.exp.exp.equals(urlPattern)) {
+            if (m.servletName.equals(servletName) && m.exp.exp.equals(probe.exp.exp)) {
                 Mapping[] newms = new Mapping[mappings.length - 1];
                 /* Copy preceding mappings */
                 if (i != 0) {
@@ -126,6 +127,9 @@ final class ServletMapper {
                     System.arraycopy(mappings, i + 1, newms, i, newms.length - i);
                 }
                 mappings = newms;
+                if (m == appDefaultMap) {
+                    appDefaultMap = null;
+                }
                 if (cacheClear) {
                     cache.clear(); /* Cleanup mapping cache */
                 }
