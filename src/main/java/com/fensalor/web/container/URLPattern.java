@@ -161,7 +161,7 @@ public class URLPattern {
 			// Known methods that are not named in the given list.
 			Collection<String> metList = this.getRetainNonOmissionMethods(methods);
 			if (metList.size() > 0)
-				this.setTransportTypeForMethods(transportType, metList, isOtherMethod);
+				this.setTransportTypeForMethods(transportType, metList, false);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class URLPattern {
 	}
 
 	/**
-	 * Same shape as setTransportTypeForMethods, but the recursion passes false, so the remaining
+	 * Same shape as setTransportTypeForMethods: the recursion passes false, so the remaining
 	 * known methods are marked excluded themselves.
 	 */
 	void addExcludedMethods(Collection<String> methods, boolean isOtherMethod) {
