@@ -22,7 +22,7 @@ public abstract  class WebComponent<ComponentType> {
     private WebComponentModel model;
     private Class<? extends ComponentType> componentClass;
     private boolean isSTM;
-    private ComponentType singleton;
+    private volatile ComponentType singleton;
     private Pool<ComponentType> freePool;
     private boolean destroyed;
     /**
