@@ -5,6 +5,7 @@ import com.fensalor.util.ClassLoaderUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -21,8 +22,8 @@ public class AttributeWrapper implements Serializable {
     private boolean isSerial = true;
     private boolean isboot = false;
     /**
-     * Transient fields are not restored on deserialization: both hashes come back as 0 and
-     * objInBytes as null.
+     * Transient fields are not restored on deserialization: objInBytes comes back as null, and
+     * readObject sets both hashes from the real object's class loader.
      */
     private transient int classloaderHash;
     private transient int realloaderHash;
@@ -55,6 +56,14 @@ public class AttributeWrapper implements Serializable {
 	    isboot = true;
 	else
 	    realloaderHash = ld.hashCode();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException,
+            ClassNotFoundException {
+	in.defaultReadObject();
+	ClassLoader ld = this.realObj.getClass().getClassLoader();
+	if (ld != null)
+	    classloaderHash = realloaderHash = ld.hashCode();
     }
 
     public Object getObject() throws ClassNotFoundException, IOException {
@@ -90,10 +99,12 @@ public class AttributeWrapper implements Serializable {
 	        .hashCode();
 	ClassLoader curCL = Thread.currentThread().getContextClassLoader();
 
-	// After the first copy, the cached bytes are reused. Copies show realObj as it was at that
-	// moment, and later changes to it are not seen.
+	// After the first copy, each further copy is taken from the current state of realObj.
 	if (this.objInBytes != null) {
-	    if (curCLhash != classloaderHash) {
+	    if (curCLhash != classloaderHash
+	            && !ClassLoaderUtil.isChild(this.realloaderHash, curCL)
+	            && !ClassLoaderUtil.isChild(this.classloaderHash, curCL)) {
+		this.objInBytes = convertObjectToBytes(realObj);
 		return convertBytesToObject(this.objInBytes);
 	    }
 	    return realObj;
