@@ -99,7 +99,7 @@ public abstract class ConnectionManager {
     public void requestDone(HttpProtocol http) {
     }
 
-    public void incrementConnectionCount() {
+    public synchronized void incrementConnectionCount() {
         int n = connectionCount.incrementAndGet();
         if (n > maxConnectionCount)
             maxConnectionCount = n;
