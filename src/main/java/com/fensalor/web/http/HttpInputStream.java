@@ -149,7 +149,10 @@ public class HttpInputStream extends ServletInputStream {
         if (semi != -1)
             line = line.substring(0, semi);
         try {
-            return Long.parseLong(line.trim(), 16);
+            long size = Long.parseLong(line.trim(), 16);
+            if (size < 0)
+                throw new IOException("Bad chunk size: " + line);
+            return size;
         } catch (NumberFormatException ex) {
             throw new IOException("Bad chunk size: " + line);
         }
