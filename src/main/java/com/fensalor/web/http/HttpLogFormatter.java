@@ -20,8 +20,8 @@ public class HttpLogFormatter extends Formatter {
     private static final String LINE_SEP = System.getProperty("line.separator");
 
     public HttpLogFormatter(String format) {
-        // raw offset in hours scaled by 100, e.g. +0800
-        int offset = TimeZone.getDefault().getRawOffset() / 36000;
+        // raw offset in minutes, printed as hours and minutes, e.g. +0800
+        int offset = TimeZone.getDefault().getRawOffset() / 60000;
         String s;
         if (offset < 0) {
             s = "-";
@@ -30,7 +30,7 @@ public class HttpLogFormatter extends Formatter {
             s = "+";
         }
         // Pads to four digits: 800 becomes "0800" and 0 becomes "0000".
-        s += String.valueOf(10000 + offset).substring(1);
+        s += String.valueOf(10000 + offset / 60 * 100 + offset % 60).substring(1);
         dateFormat = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss " + s, Locale.ENGLISH);
         dateFormat = new FastDateFormat(dateFormat);
         // A null or blank format keeps the default "%a %l %u %t %r %s %b".
@@ -115,7 +115,7 @@ public class HttpLogFormatter extends Formatter {
                 break;
             case 'T':
                 // Integer division truncates, so 1999 ms prints "1s".
-                sb.append((lrec.getResponseTime() / 1000 < 0 ? "-" : lrec.getResponseTime() / 1000 + "s") + " ");
+                sb.append((lrec.getResponseTime() < 0 ? "-" : lrec.getResponseTime() / 1000 + "s") + " ");
                 break;
             case 'H':
                 sb.append(lrec.getProtocol() + " ");
