@@ -240,6 +240,11 @@ public class HttpOutputStream extends ServletOutputStream implements OutputBuffe
             try {
                 flushBuffer(false);
                 out.flush();
+                if (channelBuffer != null && channelBuffer.readableBytes() > 0) {
+                    channel.write(channelBuffer);
+                    channelBuffer = new DynamicChannelBuffer(65535);
+                    out = new ChannelBufferOutputStream(channelBuffer);
+                }
             } catch (IOException ex) {
                 trouble = true;
                 throw ex;
