@@ -104,7 +104,7 @@ public class HttpReaderThread {
                     processSelectedKeys();
                     // Idle connections are cleaned up only after a select that returned nothing
                     // and lasted about the whole timeout.
-                    if ((num == 0) && (elapsed >= keepAliveMillis))
+                    if ((num == 0) && (keepAliveMillis > 0) && (elapsed >= keepAliveMillis))
                         cleanupStaledConnections();
                     // The size is read without the lock and checked again under it.
                     if (deferredRegistrations.size() > 0)
