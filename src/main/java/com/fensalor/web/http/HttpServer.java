@@ -36,7 +36,7 @@ public class HttpServer implements Server {
     // 连接管理器
     private ConnectionManager connectionMgr;
     // http读取线程
-    private HttpReaderThread reader;
+    private volatile HttpReaderThread reader;
 
     // 虚拟机
     private Map<String, VirtualHost> virtualHosts;
@@ -436,8 +436,9 @@ public class HttpServer implements Server {
             synchronized(this) {
                 try {
                     if (reader == null) {
-                        reader = new HttpReaderThread(config);
-                        reader.start();
+                        HttpReaderThread r = new HttpReaderThread(config);
+                        r.start();
+                        reader = r;
                     }
                 } catch (IOException e) {
                     // On IOException the reader stays null, so the next call tries to create it
