@@ -13,7 +13,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
-import java.nio.charset.UnsupportedCharsetException;
 
 /**
  * Abstract class for HTTP response character output streams.
@@ -128,10 +127,13 @@ public abstract class HttpWriter extends Writer {
      */
     public final void close() throws IOException {
         if (out != null) {
-            implClose();
-            OutputStream tmp = out;
-            out = null;
-            tmp.close();
+            try {
+                implClose();
+            } finally {
+                OutputStream tmp = out;
+                out = null;
+                tmp.close();
+            }
         }
     }
 
@@ -215,7 +217,7 @@ public abstract class HttpWriter extends Writer {
                     onUnmappableCharacter(CodingErrorAction.REPLACE);
 
                 bb = ByteBuffer.allocate(DEFAULT_BYTE_BUFFER_SIZE);
-            } catch(UnsupportedCharsetException e) {
+            } catch(IllegalArgumentException e) {
                 throw new UnsupportedEncodingException(charsetName);
             }
         }
@@ -277,7 +279,14 @@ public abstract class HttpWriter extends Writer {
                 CoderResult cr = encoder.encode(lcb, bb, endOfInput);
                 if (cr.isUnderflow()) {
                     if (lcb.hasRemaining()) {
-                        throw new Error();
+                        leftoverChar = lcb.get();
+                        if (cb != null && cb.hasRemaining()) {
+                            lcb.clear();
+                            lcb.put(leftoverChar).put(cb.get()).flip();
+                            continue;
+                        }
+                        haveLeftoverChar = true;
+                        return;
                     }
                     break;
                 }
@@ -387,17 +396,19 @@ public abstract class HttpWriter extends Writer {
                 char c = cbuf[i];
 
                 // flush output buffer
-                if(nextByte + 3 > DEFAULT_BYTE_BUFFER_SIZE) {
-                    // The buffer is emptied once fewer than 3 bytes remain, since one char takes
-                    // up to 3. If sending it would reach maxLength, only the allowed part is
-                    // written and output stops.
-                    if(maxLength >= 0 && bytesWritten + nextByte >= maxLength) {
-                        int rem = maxLength - bytesWritten;
+                if(nextByte + 4 > DEFAULT_BYTE_BUFFER_SIZE) {
+                    // The buffer is emptied once fewer than 4 bytes remain, since one char or
+                    // surrogate pair takes up to 4. If sending it would reach maxLength, only the
+                    // allowed part is written and output stops.
+                    if(maxLength >= 0 && bytesWritten - this.nextByte + nextByte >= maxLength) {
+                        int rem = maxLength - (bytesWritten - this.nextByte);
+                        bytesWritten -= this.nextByte;
                         if(rem > 0) {
                             out.write(bbuf, 0, rem);
                             bytesWritten += rem;
                         }
 
+                        this.nextByte = 0;
                         flush();
                         finished = true;
                         return;
@@ -408,10 +419,18 @@ public abstract class HttpWriter extends Writer {
                     nextByte = 0;
                 }
 
-                // Char 0 falls outside the one-byte range, so it takes the two-byte form C0 80.
-                // Each surrogate half is written as its own three-byte sequence.
-                if(c >= 0x00001 && c <= 0x0007F) {
+                // Chars up to 0x7F, including 0, take one byte. A surrogate pair takes four
+                // bytes, and a lone surrogate half is written as '?'.
+                if(c <= 0x0007F) {
                     bbuf[nextByte++] = (byte)c;
+                } else if(Character.isHighSurrogate(c) && i + 1 < end && Character.isLowSurrogate(cbuf[i + 1])) {
+                    int cp = Character.toCodePoint(c, cbuf[++i]);
+                    bbuf[nextByte++] = (byte)(0xF0 | ((cp >> 18) & 0x07));
+                    bbuf[nextByte++] = (byte)(0x80 | ((cp >> 12) & 0x3F));
+                    bbuf[nextByte++] = (byte)(0x80 | ((cp >>  6) & 0x3F));
+                    bbuf[nextByte++] = (byte)(0x80 | (cp & 0x3F));
+                } else if(Character.isSurrogate(c)) {
+                    bbuf[nextByte++] = (byte)'?';
                 } else if(c > 0x007FF) {
                     bbuf[nextByte++] = (byte)(0xE0 | ((c >> 12) & 0x0F));
                     bbuf[nextByte++] = (byte)(0x80 | ((c >>  6) & 0x3F));
@@ -426,9 +445,9 @@ public abstract class HttpWriter extends Writer {
             this.nextByte = nextByte;
 
             if(maxLength >= 0 && bytesWritten >= maxLength) {
+                this.nextByte -= bytesWritten - maxLength;
+                bytesWritten = maxLength;
                 flush();
-
-                this.nextByte = maxLength - bytesWritten;
                 finished = true;
             }
         }
@@ -531,9 +550,12 @@ public abstract class HttpWriter extends Writer {
          * The byte buffer goes back to the pool, so no write may follow close.
          */
         public void implClose() throws IOException {
-            flushBuffer();
-            bmgr.freeBuffer(bbuf);
-            bbuf = null;
+            try {
+                flushBuffer();
+            } finally {
+                bmgr.freeBuffer(bbuf);
+                bbuf = null;
+            }
         }
     }
 }
