@@ -40,7 +40,7 @@ public class MimeHeaders {
         int k = 0;
 
         for(int i = 0; i < count; i++) {
-            if(!headers[i].getName().equalsIgnoreCase(name)) {
+            if(headers[i].getName() == null || !headers[i].getName().equalsIgnoreCase(name)) {
                 if(k != i)
                     headers[k] = headers[i];
                 k++;
@@ -55,7 +55,7 @@ public class MimeHeaders {
      */
     public MimeHeader get(String name) {
         for(int i = 0; i < count; i++) {
-            if(headers[i].getName().equalsIgnoreCase(name))
+            if(headers[i].getName() != null && headers[i].getName().equalsIgnoreCase(name))
                 return headers[i];
         }
 
@@ -91,7 +91,7 @@ public class MimeHeaders {
                 }
 
                 for( ; index<count; ) {
-                    if(headers[index++].getName().equalsIgnoreCase(name)) {
+                    if(headers[index++].getName() != null && headers[index-1].getName().equalsIgnoreCase(name)) {
                         nextValue = headers[index-1].getValue();
                         return true;
                     }
