@@ -300,6 +300,7 @@ final class ACP {
     static final void sendHttpHeaders(OutputStream os, int type, MimeHeaders mimeHeaders, String sessionID, byte[] sessionData) throws IOException {
         boolean hasHttpCookie = false; // there exists a HTTP_COOKIE header
         boolean findValue = false; // find a HTTP_COOKIE header with JSESSIONID
+        int cookieCount = 0; // number of HTTP_COOKIE headers
 
         // First pass counts bytes. Each header is sent as name ':' value '\n'.
         int length = 0;
@@ -308,6 +309,7 @@ final class ACP {
                 continue;
             if (sessionID != null && header.getName().equals("HTTP_Cookie")) {
                 hasHttpCookie = true;
+                cookieCount++;
                 if (header.getValue().indexOf("JSESSIONID=" + sessionID) > -1) {
                     findValue = true;
                 }
@@ -319,9 +321,9 @@ final class ACP {
         // already carries it.
         if (sessionID != null && sessionData == null && !findValue) {
             if (hasHttpCookie) 
-                length += ("; JSESSIONID=").getBytes().length + sessionID.getBytes().length + 1;
+                length += cookieCount * (("; JSESSIONID=").getBytes().length + sessionID.getBytes().length);
             else
-                length += ("HTTP_Cookie: JSESSIONID=").getBytes().length + 1 + sessionID.getBytes().length + 1;
+                length += ("HTTP_Cookie: JSESSIONID=").getBytes().length + sessionID.getBytes().length + 1;
         }
 
         // The session packet is one length byte, then the id, then the data. buf is sized for the
