@@ -200,6 +200,9 @@ final class ACPProtocol extends HttpProtocol {
                 ACPProtocol.this.sessionData = null;
                 return false;
             }
+            if (this.serverSession != null
+                && ACPProtocol.this.sessionId.equals(this.serverSession.getId()))
+                return this.serverSession.isValid();
             try {
                 ServerSession session = manager.createSession(ACPProtocol.this.sessionId);
                 session.unmarshalSessionData(ACPProtocol.this.sessionData);
