@@ -98,8 +98,8 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
         assert status != READY && status != BUSY && status != CLOSED;
 
         ByteBuffer buf = getInputBuffer();
-        if (!buf.hasRemaining()) {
-            // We don't have any pending data from earlier requests, so read in
+        if (!buf.hasRemaining() || (status == IDLE && buf.remaining() < 4)) {
+            // We don't have enough pending data from earlier requests, so read in
             // some more from the socket.
             buf.compact();
             socket.configureBlocking(false);
