@@ -146,7 +146,8 @@ public final class AJP13Protocol extends AJPProtocol {
 			case 0x0A: // req_attribute
 				String name = ain.readString(null);
 				String value = ain.readString(null);
-				if (name != null)
+				if (name != null && !name.startsWith("java.") && !name.startsWith("javax.")
+						&& !name.startsWith("sun."))
 					request.setAttribute(name, value);
 				break;
 			case 0x0B: // ssl_key_size
