@@ -95,6 +95,11 @@ public class GZipOutputStream extends DeflaterOutputStream
         // The finished check makes repeat calls (close after flush) add no second trailer.
         if (!def.finished())
         {
+            if (!headerWrited)
+            {
+                writeHeader();
+                headerWrited = true;
+            }
             def.finish();
             while (!def.finished())
             {
@@ -165,6 +170,22 @@ public class GZipOutputStream extends DeflaterOutputStream
     {
         finish();
         out.flush();
+    }
+
+    /**
+     * Closes the stream and releases the deflater's native resources.
+     */
+    @Override
+    public void close() throws IOException
+    {
+        try
+        {
+            super.close();
+        }
+        finally
+        {
+            def.end();
+        }
     }
 
 }
