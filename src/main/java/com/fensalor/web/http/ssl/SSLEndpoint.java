@@ -212,8 +212,11 @@ public class SSLEndpoint extends TCPEndpoint implements SSLEndpointMBean {
             // keys must share the store password.
             passwd = keyPassword.toCharArray();
             in = new FileInputStream(Config.getFile(keyStoreName));
-            ks.load(in, passwd);
-            in.close();
+            try {
+                ks.load(in, passwd);
+            } finally {
+                in.close();
+            }
 
             kmf = KeyManagerFactory.getInstance(keyAlg);
             kmf.init(ks, passwd);
@@ -227,8 +230,11 @@ public class SSLEndpoint extends TCPEndpoint implements SSLEndpointMBean {
                 // check.
                 passwd = (trustStorePassword == null ? null : trustStorePassword.toCharArray());
                 in = new FileInputStream(Config.getFile(trustStoreName));
-                ks.load(in, passwd);
-                in.close();
+                try {
+                    ks.load(in, passwd);
+                } finally {
+                    in.close();
+                }
             }
 
             tmf = TrustManagerFactory.getInstance(trustAlg);
