@@ -100,8 +100,13 @@ public class TCPEndpoint extends Endpoint
             return new BlockingListenerThread(this, "TCPListener", socket);
         }
         ServerSocketChannel channel = ServerSocketChannel.open();
-        channel.socket().setReuseAddress(true);
-        channel.socket().bind(new InetSocketAddress(address, port), backlog);
+        try {
+            channel.socket().setReuseAddress(true);
+            channel.socket().bind(new InetSocketAddress(address, port), backlog);
+        } catch (IOException e) {
+            try { channel.close(); } catch (Exception ce) {}
+            throw e;
+        }
         return new NonBlockingListenerThread(this, "TCPListener", channel);
     }
 
