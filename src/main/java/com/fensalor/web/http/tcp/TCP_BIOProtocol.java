@@ -26,6 +26,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
 
     private byte[] buf = new byte[MAX_HEADER_LINE];
     private int pos, count;
+    private boolean skipLF;
 
     TCP_BIOProtocol(TCPConnection connection) {
         super(connection);
@@ -50,6 +51,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
         // last consumed line, so body bytes already pulled into buf are read again by the body
         // reader. readLine never fills more than buf.length bytes, so the mark stays valid.
         count = pos = 0;
+        skipLF = false;
         in.mark(buf.length);
         readRequestLine(in);
         readHeaderLines(in);
@@ -188,6 +190,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
         // Encoded with the platform default charset.
         byte[] rspBuf = sb.toString().getBytes();
         connection.getOutputStream().write(rspBuf);
+        connection.getOutputStream().flush();
     }
     
     /**
@@ -230,9 +233,21 @@ public class TCP_BIOProtocol extends TCPProtocol {
                 }
             }
             while (pos < count) {
-                if (buf[pos] == '\r') {
-                    if (pos + 1 < count && buf[pos + 1] == '\n') {
+                if (skipLF) {
+                    skipLF = false;
+                    if (buf[pos] == '\n') {
                         pos++;
+                        start++;
+                        continue;
+                    }
+                }
+                if (buf[pos] == '\r') {
+                    if (pos + 1 < count) {
+                        if (buf[pos + 1] == '\n') {
+                            pos++;
+                        }
+                    } else {
+                        skipLF = true;
                     }
                 } else if (buf[pos] != '\n') {
                     pos++;
@@ -260,12 +275,15 @@ public class TCP_BIOProtocol extends TCPProtocol {
         "_WITH_RC4_128_",
         "_WITH_DES40_CBC_",
         "_WITH_DES_CBC_",
-        "_WITH_3DES_EDE_CBC_"
+        "_WITH_3DES_EDE_CBC_",
+        "_AES_128_",
+        "_AES_256_"
     };
 
     private static final Integer[] keysizeValue = {
         new Integer(0), new Integer(128), new Integer(40), new Integer(40),
-        new Integer(128), new Integer(40), new Integer(56), new Integer(168)
+        new Integer(128), new Integer(40), new Integer(56), new Integer(168),
+        new Integer(128), new Integer(256)
     };
 
     private void setSSLInfo(SSLSocket s) {
