@@ -26,6 +26,7 @@ public class TCP_NIOProtocol extends TCPProtocol {
     private String headerLine = null;
     private StringBuffer lineBuf = new StringBuffer(128);
     private int headerLineBytesRead = 0;
+    private boolean pendingLF = false;
 
     TCP_NIOProtocol(TCPConnection connection) {
         super(connection);
@@ -183,6 +184,12 @@ public class TCP_NIOProtocol extends TCPProtocol {
         int pos = in.position();
         int limit = in.limit();
         int offset = 0;
+        if (pendingLF && pos < limit) {
+            if (in.get(pos) == '\n') {
+                pos++;
+            }
+            pendingLF = false;
+        }
         for (;;) {
             if (pos >= limit) {
                 // The limit is checked only when the buffer runs out, against the running total
@@ -202,6 +209,8 @@ public class TCP_NIOProtocol extends TCPProtocol {
             if (c == '\r') {
                 if (pos + 1 < limit && in.get(pos + 1) == '\n') {
                     pos++;
+                } else if (pos + 1 >= limit) {
+                    pendingLF = true;
                 }
                 pos++;
                 break;
