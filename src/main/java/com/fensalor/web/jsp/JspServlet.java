@@ -303,9 +303,12 @@ public class JspServlet extends HttpServlet {
 			return serviceTime;
 		}
 		
+		// Not under the page's own lock, which load holds while the page compiles.
 		void addServiceTime(long time) {
-			this.serviceTime += time;
-			this.serviceCount ++;
+			synchronized (pages) {
+				this.serviceTime += time;
+				this.serviceCount ++;
+			}
 		}
 
 		long getServiceCount() {
@@ -899,6 +902,7 @@ public class JspServlet extends HttpServlet {
 		Page page;
 		// For each page, index 0 is the total service time in milliseconds and index 1 is the
 		// request count.
+		synchronized (pages) {
 		Iterator keyIterator = pages.keySet().iterator();
 		while(keyIterator.hasNext()){
 			pageUriAdd = (String)keyIterator.next();
@@ -909,6 +913,7 @@ public class JspServlet extends HttpServlet {
 			statisticsStr[1] = String.valueOf(page.getServiceCount());
 			
 			statisticsMap.put(page.getPath(), statisticsStr);
+		}
 		}
 		//返回数据
 		return statisticsMap;
