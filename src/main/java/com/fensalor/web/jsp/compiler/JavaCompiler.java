@@ -47,7 +47,9 @@ public abstract class JavaCompiler {
                 if (JavaCompiler.class.isAssignableFrom(c))
                     return (JavaCompiler)c.getConstructor(String[].class)
                         .newInstance(new Object[] { split(DEFAULT_ARGUMENTS) });
+            } catch (ClassNotFoundException ex) {
             } catch (Exception ex) {
+                throw new IllegalArgumentException("Cannot create the Java compiler " + name, ex);
             }
         }
         // a bare name such as "javac" keeps the default arguments
