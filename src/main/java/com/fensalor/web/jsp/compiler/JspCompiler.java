@@ -99,8 +99,11 @@ public class JspCompiler {
             CharBuffer cb = context.getTemplateText();
             File datFile = context.getFile(".dat");
             OutputStream out = new BufferedOutputStream(new FileOutputStream(datFile));
-            JspRuntime.writeUTF(out, cb.getValue(), cb.length());
-            out.close();
+            try {
+                JspRuntime.writeUTF(out, cb.getValue(), cb.length());
+            } finally {
+                out.close();
+            }
         }
     }
 
