@@ -18,8 +18,7 @@ import java.util.StringTokenizer;
 public abstract class JavaCompiler {
 
     /**
-     * The default template. Classes are compiled for Java 8: a newer target writes constant pool
-     * entries that Smap does not read.
+     * The default template. Classes are compiled for Java 8.
      */
     public static final String DEFAULT_ARGUMENTS =
         "-classpath %classpath% -d %outputdir% -encoding %encoding% --release 8 -nowarn %source%";

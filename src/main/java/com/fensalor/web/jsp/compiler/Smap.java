@@ -242,6 +242,12 @@ public class Smap {
 	private static final int CONSTANT_Methodref = 10;
 	private static final int CONSTANT_InterfaceMethodref = 11;
 	private static final int CONSTANT_NameAndType = 12;
+	private static final int CONSTANT_MethodHandle = 15;
+	private static final int CONSTANT_MethodType = 16;
+	private static final int CONSTANT_Dynamic = 17;
+	private static final int CONSTANT_InvokeDynamic = 18;
+	private static final int CONSTANT_Module = 19;
+	private static final int CONSTANT_Package = 20;
 
 	private static final String SDE_NAME = "SourceDebugExtension";
 
@@ -315,8 +321,15 @@ public class Smap {
 					sdeIndex = i;
 				break;
 
+			case CONSTANT_MethodHandle:
+				copy(in, out, 3);
+				break;
+
 			case CONSTANT_Class:
 			case CONSTANT_String:
+			case CONSTANT_MethodType:
+			case CONSTANT_Module:
+			case CONSTANT_Package:
 				out.writeShort(in.readUnsignedShort());
 				break;
 
@@ -326,6 +339,8 @@ public class Smap {
 			case CONSTANT_Integer:
 			case CONSTANT_Float:
 			case CONSTANT_NameAndType:
+			case CONSTANT_Dynamic:
+			case CONSTANT_InvokeDynamic:
 				// These entries all carry a 4-byte body.
 				out.writeInt(in.readInt());
 				break;
@@ -371,9 +386,10 @@ public class Smap {
 		boolean skip = false;
 		for (int i = 0; i < attributeCount; i++) {
 			int attributeNameIndex = in.readUnsignedShort();
-			if (attributeNameIndex == skipAttributeIndex)
+			if (attributeNameIndex == skipAttributeIndex) {
 				skip = true;
-			else {
+				skip(in, in.readInt());
+			} else {
 				out.writeShort(attributeNameIndex);
 				int length = in.readInt();
 				out.writeInt(length);
@@ -468,8 +484,16 @@ public class Smap {
 					sdeIndex = i;
 				break;
 
+			case CONSTANT_MethodHandle:
+				in.readUnsignedByte();
+				in.readUnsignedShort();
+				break;
+
 			case CONSTANT_Class:
 			case CONSTANT_String:
+			case CONSTANT_MethodType:
+			case CONSTANT_Module:
+			case CONSTANT_Package:
 				in.readUnsignedShort();
 				break;
 
@@ -479,6 +503,8 @@ public class Smap {
 			case CONSTANT_Integer:
 			case CONSTANT_Float:
 			case CONSTANT_NameAndType:
+			case CONSTANT_Dynamic:
+			case CONSTANT_InvokeDynamic:
 				in.readInt();
 				break;
 
