@@ -124,6 +124,9 @@ abstract class JspGeneratorVisitor extends Node.Visitor
             // A partly written file is removed so no truncated source remains.
             try { out.close(); file.delete(); } catch (Exception ignore) {}
             throw ex;
+        } catch (RuntimeException ex) {
+            try { out.close(); file.delete(); } catch (Exception ignore) {}
+            throw ex;
         }
         if (log.nerrors() > 0) {
             file.delete();
@@ -510,9 +513,12 @@ abstract class JspGeneratorVisitor extends Node.Visitor
             out.plnI("if (cb == null) {");
             out.plnI("try {");
             out.pln("java.io.InputStream in = new java.io.BufferedInputStream(getClass().getResourceAsStream(\"" + dataFileName + "\"));");
+            out.plnI("try {");
             out.pln("cb = " + JSP_RUNTIME + ".readUTF(in);");
             out.pln("_jspx_text_table = new java.lang.ref.SoftReference(cb);");
+            out.OplnI("} finally {");
             out.pln("in.close();");
+            out.Opln("}");
             out.OplnI("} catch (java.io.IOException e) {");
             out.pln("throw new javax.servlet.jsp.JspException(e);");
             out.Opln("}");
@@ -720,7 +726,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
             if (value.isStaticValue()) {
                 buf.append("\" + java.net.URLEncoder.encode(");
                 buf.append("");
-                buf.append("\"" + value.getValue() + "\"");
+                buf.append(getQuotedString(value.getValue()));
                 buf.append(",request.getCharacterEncoding()==null ? \"ISO-8859-1\": request.getCharacterEncoding()");
                 buf.append(")");
             } else {
@@ -1272,7 +1278,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
             out.pln(") throws JspException, java.io.IOException, java.lang.Throwable {");
             if (context.useDataFile()) {
                 out.pln("final char[] _jspx_templatetext = (char [])_jspx_text_table.get();");
-            } else {
+            } else if (context.useCharArray()) {
                 out.pln("final char[] _jspx_templatetext = _jspx_text_table;");
             }
             out.pln("JspWriter out = _jspx_pageContext.getOut();");
@@ -1819,7 +1825,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                 }
             } else {
                 if (p1 == -1 && p3 == -1) {
-                    buf.append("\"" + str + "\"");
+                    buf.append(getQuotedString(str));
                     break;
                 } else {
                     if (p1 == -1 || p3 == -1) {
@@ -2020,7 +2026,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
      */
     private static String translateStringValue(String value, Class targetType) {
         if (targetType != null && targetType != Object.class && targetType != String.class) {
-            String targetName = targetType.getName();
+            String targetName = toJavaSourceType(targetType.getName());
             value = JSP_RUNTIME + ".convert(" + value + ", " + targetName + ".class)";
             if (targetType.isPrimitive()) {
                 String wrapperName = Utils.getWrapperClass(targetType).getName();
@@ -2059,11 +2065,16 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                 tmp = tmp.substring(p2 + 2);
                 p1 = tmp.indexOf("<%=");
                 p2 = tmp.indexOf("%>");
+            } else {
+                break;
             }
         } while (p1 != -1 && (p2 + 2) <= tmp.length());
 
-        if (expr.length() > 0)
+        if (expr.length() > 0) {
+            if (tmp.length() > 0)
+                expr.append('+').append(enquote(tmp));
             value = expr.toString();
+        }
 
         int start = 0;
         int from = 0;
