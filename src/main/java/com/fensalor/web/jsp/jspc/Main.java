@@ -63,6 +63,7 @@ public class Main {
    * Returns true only when no compile errors were counted.
    */
   public synchronized boolean run(String[] args) {
+    errors = 0;
     if (logger != null) {
       log = new Log(logger);
     } else {
@@ -84,7 +85,8 @@ public class Main {
       // The cause's stack trace is printed before the message; without a cause, only the message
       // is logged.
       if (e.getCause() != null) {
-        e.getCause().printStackTrace(out);
+        if (out != null)
+          e.getCause().printStackTrace(out);
         log.rawError(null, e.getMessage());
         return false;
       } else {
@@ -92,11 +94,13 @@ public class Main {
         return false;
       }
     } catch (IOException e) {
-      e.printStackTrace(out);
+      if (out != null)
+        e.printStackTrace(out);
       log.rawError(null, e.getMessage());
       return false;
     } catch (Exception e) {
-      e.printStackTrace(out);
+      if (out != null)
+        e.printStackTrace(out);
       log.rawError(null, e.getMessage());
       return false;
     } finally {
