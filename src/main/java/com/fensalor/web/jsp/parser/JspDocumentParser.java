@@ -9,6 +9,7 @@ import com.fensalor.web.jsp.util.Log;
 import com.fensalor.web.resources.Resources;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -155,6 +156,9 @@ class JspDocumentParser implements JspParserImpl, ContentHandler, EntityResolver
             // resolution.
             if (systemId != null && systemId.startsWith("/")) {
                 URL url = context.getResource(systemId);
+                if (url == null) {
+                    throw new FileNotFoundException(systemId);
+                }
                 source = new InputSource(url.openStream());
                 source.setSystemId(systemId);
                 context.addDependency(systemId);
@@ -819,7 +823,7 @@ final int HASH = 3;
     private String parseXmlDecl(byte[] bytes, int n, String enc) throws IOException {
         // Only the first n bytes are decoded, so a declaration longer than the lookahead yields
         // null.
-        Reader reader = new InputStreamReader(new ByteArrayInputStream(bytes, 0, n), encodingForRead(enc));
+        Reader reader = new InputStreamReader(new ByteArrayInputStream(bytes, 0, n), enc);
         if (reader.read() != '<' || reader.read() != '?' ||
             reader.read() != 'x' || reader.read() != 'm' || reader.read() != 'l') {
             return null; // Not an xml declaration
