@@ -296,6 +296,7 @@ class JspPageParser implements JspParserImpl {
                     } else {
                         // "<%-" followed by anything but '-' is a scriptlet whose leading '-' was
                         // already consumed, so it is put back in front of the script.
+                        processTemplateText(current, txpos, txloc);
                         Node.Scriptlet node = (Node.Scriptlet) parseScriptlet(current, false, "%>");
                         node.setScript("-" + node.getScript());
                         state = TEXT;
@@ -656,35 +657,35 @@ class JspPageParser implements JspParserImpl {
         if (tag.equals("jsp:declaration")) {
             // nextChar holds the '>' that ended the start tag, so the body starts with the next
             // character.
-            nextChar = readNoEOF();
             if (attrs.size() != 0) {
                 log.error(loc, "JSP_ELEMENT_HAS_NO_ATTRIBUTES", tag);
             }
             if (!empty) {
+                nextChar = readNoEOF();
                 parseDeclaration(parent, true, "</jsp:declaration>");
             }
         } else if (tag.equals("jsp:expression")) {
-            nextChar = readNoEOF();
             if (attrs.size() != 0) {
                 log.error(loc, "JSP_ELEMENT_HAS_NO_ATTRIBUTES", tag);
             }
             if (!empty) {
+                nextChar = readNoEOF();
                 parseExpression(parent, true, "</jsp:expression>");
             }
         } else if (tag.equals("jsp:expr")) {
-            nextChar = readNoEOF();
             if (attrs.size() != 0) {
                 log.error(loc, "JSP_ELEMENT_HAS_NO_ATTRIBUTES", tag);
             }
             if (!empty) {
+                nextChar = readNoEOF();
                 parseExpression(parent, true, "</jsp:expr>");
             }
         } else if (tag.equals("jsp:scriptlet")) {
-            nextChar = readNoEOF();
             if (attrs.size() != 0) {
                 log.error(loc, "JSP_ELEMENT_HAS_NO_ATTRIBUTES", tag);
             }
             if (!empty) {
+                nextChar = readNoEOF();
                 parseScriptlet(parent, true, "</jsp:scriptlet>");
             }
         } else {
@@ -847,8 +848,12 @@ class JspPageParser implements JspParserImpl {
 
             //读取value值
             buf.setLength(0);
+            boolean pending = quoteChar == 0;
             for (; ; ) {
-                nextChar = readNoEOF();
+                if (pending)
+                    pending = false;
+                else
+                    nextChar = readNoEOF();
                 // A backslash escapes a quote or another backslash. Before any other character,
                 // both characters are kept.
                 if (nextChar == '\\') {
@@ -899,7 +904,9 @@ class JspPageParser implements JspParserImpl {
             }
 
             if (name.length() != 0) {
-                if (attrs.containsKey(name) && ignoreDupAttrs) {
+                if (attrs.containsKey(name) && !ignoreDupAttrs) {
+                    log.error(location(), "JSP_DUPLICATE_ATTRIBUTE", name);
+                } else if (attrs.containsKey(name)) {
                     String value = attrs.get(name);
                     if (name.equals("import")) {
                         buf.insert(0, ',').insert(0, value);
@@ -1064,7 +1071,12 @@ class JspPageParser implements JspParserImpl {
             if (i != 0xEF || j != 0xBB || k != 0xBF)
                 stream.reset(); //not a BOM, rewind
         }
-        in = new LineNumberReader(new InputStreamReader(stream, encoding));
+        try {
+            in = new LineNumberReader(new InputStreamReader(stream, encoding));
+        } catch (UnsupportedEncodingException e) {
+            stream.close();
+            throw e;
+        }
         currentFile = file;
         log.info("PARSE_FILE_ENCODING", file, encoding);
     }
