@@ -24,11 +24,10 @@ class ScriptEscaper {
 			readin.addLast(lookahead);
 
 			// a mismatch means the queue head cannot start the terminator
-			boolean mismatchFound = true;
+			boolean mismatchFound = false;
 			int max = readin.size();
-			for (int i = 0; i < max
-					&& ((Character)readin.get(i)).charValue() == string.charAt(i); i++) {
-				mismatchFound = false;
+			for (int i = 0; i < max && !mismatchFound; i++) {
+				mismatchFound = ((Character)readin.get(i)).charValue() != string.charAt(i);
 			}
 			if (mismatchFound == true) {
 			    char queueFirst = ((Character)readin.poll()).charValue();
