@@ -145,6 +145,7 @@ public class JspWriterImpl extends AbstractJspWriter {
             bufferOverflow();
             if (out == null) initOut();
             out.write(cbuf, off, len);
+            flushed = true;
             return;
         }
 
@@ -168,6 +169,7 @@ public class JspWriterImpl extends AbstractJspWriter {
         if (bufferSize == 0) {
             if (out == null) initOut();
             out.write(s, off, len);
+            flushed = true;
             return;
         }
         int b = off, t = off + len;
