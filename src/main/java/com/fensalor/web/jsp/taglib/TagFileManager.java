@@ -118,9 +118,11 @@ public class TagFileManager {
                               TagLibraryInfo taglib, boolean reload) throws IOException {
         // The flag is set only after initialize succeeds, so a failure such as an uncreatable
         // scratch directory is retried on the next call.
-        if (!initialized) {
-            initialize();
-            initialized = true;
+        synchronized (this) {
+            if (!initialized) {
+                initialize();
+                initialized = true;
+            }
         }
 
         TagFile tagfile = getTagFile(baseURL, path);
