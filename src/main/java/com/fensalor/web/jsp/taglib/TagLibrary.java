@@ -668,6 +668,9 @@ public final class TagLibrary {
             nameFromAttribute = r.takeLeaf("name-from-attribute");
         } else {
             log.error(new Location(r.getLocator()), "ERR_VARIABLE_NO_NAME");
+            while (!r.atEnd())
+                r.skipBranch();
+            r.takeEnd("variable");
             return null;
         }
         varClass = r.peekLeaf("variable-class");
