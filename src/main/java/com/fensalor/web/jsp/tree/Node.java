@@ -1298,12 +1298,12 @@ public abstract class Node {
         }
 
         /**
-         * The name match ignores case, and the first match is returned.
+         * The name match is case-sensitive, and the first match is returned.
          */
         public TagAttributeInfo getTagAttributeInfo(String attrName) {
             if (tagInfo.getAttributes() != null) {
                 for (TagAttributeInfo info : tagInfo.getAttributes()) {
-                    if (info.getName().equalsIgnoreCase(attrName)) {
+                    if (info.getName().equals(attrName)) {
                         return info;
                     }
                 }
