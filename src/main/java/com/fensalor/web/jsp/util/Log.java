@@ -54,6 +54,7 @@ public class Log {
         nerrors = 0;
         nwarnings = 0;
         messages.setLength(0);
+        previousMessage = null;
     }
 
     public void error(Location site, String key) {
