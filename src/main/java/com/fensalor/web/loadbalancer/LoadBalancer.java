@@ -70,6 +70,8 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
     //read-write lock for synchronizing the access to backend-list
     //and balance policy.
     private ReadWriteLock lock = new ReentrantReadWriteLock();
+    //guards the head moves of the round-robin search
+    private final Object rrLock = new Object();
 
     private ScheduledFuture backendRetrier = null;
     private ConnectionManager connectionMgr;
@@ -140,6 +142,9 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
                 changed = true;
                 updateView();
             }
+        } catch (NumberFormatException e) {
+            this.backendServers = oldBackendServers;
+            throw e;
         } finally {
             lock.writeLock().unlock();
         }
@@ -367,6 +372,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
         lock.writeLock().lock();
         String oldBalancePolicyClass = this.balancePolicyClass;
         this.balancePolicyClass = balancePolicyClass;
+        LoadBalancePolicy oldPolicy = this.policy;
         try {
             // The generated policy replaces the one in use and is initialized at once if the
             // service is running. On failure the class name is restored and the error is wrapped
@@ -378,6 +384,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
             }
         } catch (BalancePolicyException e) {
             this.balancePolicyClass = oldBalancePolicyClass;
+            this.policy = oldPolicy;
             log.error(e.getMessage(), e);
             throw new MBeanException(e);
         } finally {
@@ -449,6 +456,14 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
         // The local host name is used only when no name was set before start.
         if (serverName == null) {
             serverName = Config.getLocalHost();
+        }
+        lock.writeLock().lock();
+        try {
+            if (backendList == null && backendServers != null) {
+                updateView();
+            }
+        } finally {
+            lock.writeLock().unlock();
         }
         Runnable retryTask = new Runnable() {
             @Override
@@ -527,6 +542,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
             backendRetrier.cancel( true );
             backendRetrier = null;
         }
+        policyInitialized = false;
         // Each removal advances the head, so this loop closes every backend.
         while (backendList != null) {
             removeBackend(backendList);
@@ -640,8 +656,11 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
                 // each try, so the next request begins after the backend chosen now. With ring
                 // A,B,C and head A, this request tries B first; if B answers, the head stays at B
                 // and the next request starts at C.
-                Backend start = this.backendList.next;
-                backendList = start;
+                Backend start;
+                synchronized (rrLock) {
+                    start = this.backendList.next;
+                    backendList = start;
+                }
                 Backend backend = start;
                 do {
                     if (backend.alive) {
@@ -657,8 +676,12 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
                     }
                     // Moving the shared head here means that if every backend fails, the head ends
                     // at the start node, one step past where it was.
-                    backend = this.backendList.next;
-                    this.backendList = backend;
+                    synchronized (rrLock) {
+                        if (this.backendList == backend) {
+                            this.backendList = backend.next;
+                        }
+                    }
+                    backend = backend.next;
                 } while (backend != start);
             }
         } finally {
@@ -846,22 +869,24 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
             log.warning("No back-end servers defined");
             return;
         }
+        String[] hosts = new String[n];
+        int[] ports = new int[n];
+        for (int i = 0; i < n; i++) {
+            String address = st.nextToken();
+            int c = address.indexOf(':');
+            if (c == -1) {
+                hosts[i] = address;
+                ports[i] = 80;
+            } else {
+                hosts[i] = address.substring(0, c);
+                ports[i] = Integer.parseInt(address.substring(c + 1));
+            }
+        }
         while (backendList != null) {
             removeBackend(backendList);
         }
         for (int i = 0; i < n; i++) {
-            String address = st.nextToken();
-            int c = address.indexOf(':');
-            String host;
-            int port;
-            if (c == -1) {
-                host = address;
-                port = 80;
-            } else {
-                host = address.substring(0, c);
-                port = Integer.parseInt(address.substring(c + 1));
-            }
-            addBackend(new Backend(host, port));
+            addBackend(new Backend(hosts[i], ports[i]));
         }
         // A running policy is initialized again because it may depend on the backend list that was
         // just rebuilt.
