@@ -10,7 +10,6 @@ import com.fensalor.web.http.MimeHeaders;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.security.cert.Certificate;
 
 /**
@@ -40,9 +39,9 @@ public class LoadBalancerConnectionHandler extends ConnectionHandler{
 		headers.addHeader("REQUEST_METHOD", http.requestMethod);
 		headers.addHeader("REQUEST_URI", http.requestURI);
 		if(http.requestQuery != null) {
-			// The query string is forwarded URL-decoded, using the request's own query encoding.
+			// The query string is forwarded as received, still URL-encoded.
 			headers.addHeader("QUERY_STRING", 
-				URLDecoder.decode(http.requestQuery, http.getQueryEncoding()));
+				http.requestQuery);
 		}
 		if(http.scheme != null)
 			headers.addHeader("SERVER_SCHEME", http.scheme);
