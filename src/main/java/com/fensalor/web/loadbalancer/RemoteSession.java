@@ -38,7 +38,7 @@ public final class RemoteSession {
     /**
      * Only the first call reaches the manager. Clearing manager then makes isValid false.
      */
-    synchronized void invalidate() {
+    void invalidate() {
     	if(manager != null) {
     	    manager.destroySession(this);
     	    manager = null;
