@@ -238,14 +238,16 @@ final class RemoteSessionManager {
 	
 	private void doSwap(int watermark) {
 		// Swap runs are serialised, so two runs never work through their lists at the same time.
-		synchronized(this.swapMutex) {
-			List<RemoteSession> save = this.computeSwapList(watermark);
-			if(save == null) return;
-			int size = save.size();
-			for(int i = 0; i < size; i++)
-				this.swapSessionOut(save.get(i));
-			if(size != 0)
-				this.log.debug("Swapped "+size+" session out");
+		synchronized(this) {
+			synchronized(this.swapMutex) {
+				List<RemoteSession> save = this.computeSwapList(watermark);
+				if(save == null) return;
+				int size = save.size();
+				for(int i = 0; i < size; i++)
+					this.swapSessionOut(save.get(i));
+				if(size != 0)
+					this.log.debug("Swapped "+size+" session out");
+			}
 		}
 	}
 	
@@ -276,7 +278,7 @@ final class RemoteSessionManager {
 	}
 	
 	private void swapSessionOut(RemoteSession s) {
-		// Unlinked under the lock, so the store write below runs without holding it.
+		// Unlinked under the lock; doSwap holds it across the store write below as well.
 		synchronized(this) {
 			this.cache.remove(s.id);
 			s.remove();
