@@ -188,6 +188,9 @@ public class CGIServlet extends HttpServlet
 	for (Enumeration<?> enm = req.getHeaderNames(); enm.hasMoreElements();) {
 	    String head = (String) enm.nextElement();
 	    String value = req.getHeader(head);
+	    if (head.equalsIgnoreCase("Proxy") || (head.equalsIgnoreCase("Authorization") && req.getAuthType() != null)) {
+		continue;
+	    }
 	    head = head.toUpperCase();
 	    head = head.replace('-', '_');
 	    addEnv(env, "HTTP_" + head + "=", value);
