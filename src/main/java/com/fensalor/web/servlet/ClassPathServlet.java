@@ -89,6 +89,8 @@ public class ClassPathServlet extends HttpServlet
 		bm.freeBuffer(buf);
 		istr.close();
 	    }
+	} else {
+	    conn.getInputStream().close();
 	}
     }
 }
