@@ -400,6 +400,7 @@ public class FileServlet extends HttpServlet {
             if (!exist) {
                 if (VMOptions.strict()) {
                     sendNotFound(req, resp);
+                    return null;
                 } else {
                     /*
                      * pathInfo不为空时才按它查找
@@ -439,7 +440,7 @@ public class FileServlet extends HttpServlet {
                  * 一般的发送重定向的请求
                  */
                 } else {
-                    StringBuffer requestURL = new StringBuffer(Utils.urlDecode(req.getRequestURL().toString()));
+                    StringBuffer requestURL = new StringBuffer(req.getRequestURL().toString());
                     requestURL.append('/');
                     if (req.getQueryString() != null) {
                         requestURL.append('?').append(req.getQueryString());
@@ -740,7 +741,7 @@ public class FileServlet extends HttpServlet {
                     // getDateHeader throws IllegalArgumentException on an unparsable date, which
                     // is treated as a mismatch.
                     long d = req.getDateHeader("If-Range");
-                    long lastModified = res.getLastModified();
+                    long lastModified = res.getLastModified() / 1000 * 1000; // HTTP dates carry whole seconds
                     if (d > System.currentTimeMillis() || d < lastModified)
                         return null;
                 } catch (IllegalArgumentException iae) {
