@@ -161,7 +161,7 @@ public class ImagemapServlet extends HttpServlet {
 			// All URLs starting with slash are absolute URLs
 			int i = htmlName.indexOf(':');
 			int j = htmlName.indexOf('/');
-			if (i == -1 || i > j) {
+			if (i == -1 || (j != -1 && i > j)) {
 			    // relative URL thus we need to add base
 			    if (s == null)
 				s = htmlName;
