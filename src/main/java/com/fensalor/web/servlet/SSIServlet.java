@@ -14,6 +14,7 @@ import java.io.PushbackReader;
 import java.io.StringReader;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.Date;
 import java.util.Enumeration;
@@ -912,7 +913,15 @@ public class SSIServlet extends FileServlet implements SingleThreadModel {
         if (url != null) {
             // An unknown length, including one above Integer.MAX_VALUE, comes back as -1 and
             // prints "-". Any sizefmt other than "abbrev" prints the size in bytes.
-            int length = url.openConnection().getContentLength();
+            URLConnection conn = url.openConnection();
+            int length = conn.getContentLength();
+            if (url.getProtocol().equals("file")) {
+                try {
+                    conn.getInputStream().close();
+                } catch (IOException e) {
+                    // nothing was left open
+                }
+            }
             if (length < 0) {
                 print("-");
             } else if (sizefmt.equals("abbrev")) {
@@ -1123,6 +1132,21 @@ public class SSIServlet extends FileServlet implements SingleThreadModel {
             error(Resources._T("SSI_EXEC_FAILED", cmd));
             return;
         }
+        final InputStream err = p.getErrorStream();
+        Thread drain = new Thread() {
+            @Override
+            public void run() {
+                byte[] b = new byte[1024];
+                try {
+                    while (err.read(b) != -1) {
+                    }
+                } catch (IOException e) {
+                    // the stream closes when the process is destroyed
+                }
+            }
+        };
+        drain.setDaemon(true);
+        drain.start();
         InputStream in = p.getInputStream();
         try {
             byte[] buf = new byte[1024];
@@ -1303,21 +1327,27 @@ public class SSIServlet extends FileServlet implements SingleThreadModel {
                         if ((c = in.read()) == '=') {
                             return token = NE;
                         }
-                        in.unread(c);
+                        if (c != -1) {
+                            in.unread(c);
+                        }
                         return token = NOT;
                     }
                     case '<': {
                         if ((c = in.read()) == '=') {
                             return token = LE;
                         }
-                        in.unread(c);
+                        if (c != -1) {
+                            in.unread(c);
+                        }
                         return token = LT;
                     }
                     case '>': {
                         if ((c = in.read()) == '=') {
                             return token = GE;
                         }
-                        in.unread(c);
+                        if (c != -1) {
+                            in.unread(c);
+                        }
                         return token = GT;
                     }
                     case '&': {
@@ -1325,7 +1355,9 @@ public class SSIServlet extends FileServlet implements SingleThreadModel {
                         if ((c2 = in.read()) == '&') {
                             return token = AND;
                         }
-                        in.unread(c2);
+                        if (c2 != -1) {
+                            in.unread(c2);
+                        }
                         break;
                     }
                     case '|': {
@@ -1333,7 +1365,9 @@ public class SSIServlet extends FileServlet implements SingleThreadModel {
                         if ((c2 = in.read()) == '|') {
                             return token = OR;
                         }
-                        in.unread(c2);
+                        if (c2 != -1) {
+                            in.unread(c2);
+                        }
                         break;
                     }
                     case '(': {
@@ -1380,7 +1414,9 @@ public class SSIServlet extends FileServlet implements SingleThreadModel {
                             case '&':
                             case '|': {
                                 int ch = in.read();
-                                in.unread(ch);
+                                if (ch != -1) {
+                                    in.unread(ch);
+                                }
                                 if (ch == c) {
                                     in.unread(c);
                                     str = buf.toString();
