@@ -375,7 +375,9 @@ public abstract class AbstractSessionManager implements SessionManager {
 			}
 			ServerSession session;
 			for (String id : keys) {
-				session = cachedSessions.get(id);
+				synchronized (cacheLock) {
+					session = cachedSessions.get(id);
+				}
 				if (session != null && session.isValid()) {
 					session.removeContextSession(container);
 				}
@@ -537,7 +539,12 @@ public abstract class AbstractSessionManager implements SessionManager {
 			byte[] content = session.marshalSessionData();
 			// The 1000L keeps the multiply in long. Last access T with a 1800 s timeout gives an
 			// expiry of T + 1 800 000.
-			long maxInactiveInterval = session.getMaxInactiveInterval() * 1000L;
+			int interval = session.getMaxInactiveInterval();
+			if (interval <= 0) {
+				// A timeout of zero or less falls back to the service default.
+				interval = getDefaultSessionTimeout();
+			}
+			long maxInactiveInterval = interval * 1000L;
 			long exiredTime = session.getLastAccessedTime()
 					+ maxInactiveInterval;
 			this.store.storeSessionData(session.getId(), exiredTime, content);
