@@ -114,6 +114,11 @@ public class CacheSessionManager extends AbstractSessionManager {
 				}
 			}
 		}
+		try {
+			sessionExpireTimeDB.close();
+		} catch (Exception e) {
+			log.warning("Fail to close session expiration time database", e);
+		}
 	}
 
 	/**
@@ -263,6 +268,10 @@ public class CacheSessionManager extends AbstractSessionManager {
 	
 	
 	private void updateExpireTime(ServerSession s){
+		if (s.getMaxInactiveInterval() < 0) {
+			this.sessionExpireTimeRecorder.remove(s.getId());
+			return;
+		}
 		long maxInactiveInterval=s.getMaxInactiveInterval()*1000L;
 		long exiredTime = s.getLastAccessedTime() + maxInactiveInterval;
 		this.sessionExpireTimeRecorder.put(s.getId(),exiredTime);
