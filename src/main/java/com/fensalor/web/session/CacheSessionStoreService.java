@@ -187,7 +187,7 @@ public class CacheSessionStoreService extends SessionStoreService implements
 	public void setWeights(String weights) {
 		String oldWeights = this.weights;
 		this.weights = weights;
-		sendAttributeChangeNotification("Weight",
+		sendAttributeChangeNotification("Weights",
 				"java.lang.String", oldWeights,
 				weights);
 	}
