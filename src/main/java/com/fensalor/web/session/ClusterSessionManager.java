@@ -55,7 +55,7 @@ public class ClusterSessionManager extends AbstractSessionManager {
 					} catch (Exception cnse) {
 						reportError(cnse);
 					}
-					dos.writeUTF(s.getId());
+					dos.writeUTF(session.getId());
 					if (data == null) {
 					    dos.writeInt(-1);
 					} else {
