@@ -126,6 +126,7 @@ public final class DBSessionStore implements SessionStore {
             DatabaseEntry foundData = new DatabaseEntry();
             // The expiry is stored in milliseconds as written by storeSessionData. Only entries
             // strictly before now are treated as expired.
+            try {
             while (cursor.getNext(foundKey, foundData, LockMode.DEFAULT) == OperationStatus.SUCCESS) {
                 long time=bytesToLong(foundData.getData());
                 if (time<currentTime)
@@ -136,7 +137,9 @@ public final class DBSessionStore implements SessionStore {
                     cursor.delete();
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (DatabaseException e) {
             throw new SessionStoreException(e.getMessage(),e);
         }
@@ -213,6 +216,7 @@ public final class DBSessionStore implements SessionStore {
             Cursor cursor = timestampDB.openCursor(null,null);
             DatabaseEntry foundKey = new DatabaseEntry();
             DatabaseEntry foundData = new DatabaseEntry();
+            try {
             while (cursor.getNext(foundKey, foundData, LockMode.DEFAULT) == OperationStatus.SUCCESS) {
                 long time=bytesToLong(foundData.getData());
                 if (time<currentTime)
@@ -221,7 +225,9 @@ public final class DBSessionStore implements SessionStore {
                     expiredSessions.add(new String(foundKey.getData()));
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         } catch (DatabaseException e) {
             throw new SessionStoreException(e.getMessage(),e);
         }
