@@ -65,7 +65,12 @@ public class DBSessionStoreService extends SessionStoreService implements DBSess
             // defaults, and the cleaner settings below are applied on top in both cases.
             if (configFile.exists()) {
                 Properties props = new Properties();
-                props.load(new FileInputStream(configFile));
+                FileInputStream in = new FileInputStream(configFile);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
     	        dbconf = new EnvironmentConfig(props);
             } else {
                 dbconf = new EnvironmentConfig();
