@@ -26,7 +26,7 @@ public class NewDBM extends DBM {
      * Compacts the file, dropping the space of replaced and deleted records,
      * when it is longer than the given number of bytes.
      */
-    public void rebuild(int maxBytes) throws IOException {
+    public void rebuild(long maxBytes) throws IOException {
         synchronized (this) {
             if (length() > maxBytes) {
                 compact();

@@ -125,9 +125,9 @@ public class FileSessionStore implements SessionStore {
      */
     public void refresh() throws SessionStoreException {
 	try {
-	    // Megabytes to bytes, e.g. the default 1024 gives 1073741824. A size of 2048 or more
-	    // exceeds int range and wraps.
-	    sessionDB.rebuild(cleanMaxFileSize * 1048576);
+	    // Megabytes to bytes, e.g. the default 1024 gives 1073741824. The product is computed
+	    // as a long so that sizes of 2048 or more do not wrap.
+	    sessionDB.rebuild(cleanMaxFileSize * 1048576L);
 	} catch (IOException ioe) {
 	    // The failure is only printed, so callers of refresh never see it.
 	    ioe.printStackTrace();
