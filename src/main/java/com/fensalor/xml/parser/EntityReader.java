@@ -391,8 +391,11 @@ class EntityReader
 	boolean sawCR = false;
 	
 	for (;;) {
-	    if (isEOF())
+	    if (isEOF()) {
+		if (!internal && sawCR)
+		    lineNumber++;
 		break;
+	    }
 	    // Unlike readChar, this consumes CR without rewriting it; only the line count changes.
 	    switch (c = buf [pos++]) {
 	    case '\r':
@@ -403,6 +406,8 @@ class EntityReader
 		continue;
 	    case ' ':
 	    case '\t':
+		if (!internal && sawCR)
+		    lineNumber++;
 		sawCR = false;
 		rc = true;
 		continue;
@@ -890,7 +895,7 @@ class EntityReader
                     lineNumber++;
                     b[i++] = '\n';
                     if (b[i] == '\n'
-                            || (version > XML_1_0 && c == NEL)) {
+                            || (version > XML_1_0 && b[i] == NEL)) {
                         parser.characters(b, s, i - s, ws);
                         i++;
                         s = i;
@@ -1632,7 +1637,8 @@ class EntityReader
     	(char) 0x06F0, (char) 0x06F9,
     	(char) 0x0966, (char) 0x096F,
     	(char) 0x09E6, (char) 0x09EF,
-    	(char) 0x0A66, (char) 0x0AEF,
+    	(char) 0x0A66, (char) 0x0A6F,
+    	(char) 0x0AE6, (char) 0x0AEF,
     	(char) 0x0B66, (char) 0x0B6F,
     	(char) 0x0BE7, (char) 0x0BEF,
     	(char) 0x0C66, (char) 0x0C6F,
