@@ -449,8 +449,9 @@ class EntityReader
 
     /**
      * If the @a text is matched, consumes it, otherwise consumes
-     * nothing but returns false.  This assumes the last character
-     * of @a text isn't an EOL sequence.
+     * nothing but returns false.  A last character of @a text that
+     * is CR or LF is counted as a line end, so that unreadChar can
+     * step back over it.
      * @param text the string to be checked.
      * @return true if the @a text is matched.
      */
@@ -484,9 +485,10 @@ class EntityReader
             return false;
         }
 
-        // Only a full match moves pos. No line counting is done, which is why the text must not
-        // end in an EOL.
+        // Only a full match moves pos. Only a final CR or LF is counted.
         pos += len;
+        if (!isInternal() && (text.charAt(len - 1) == '\n' || text.charAt(len - 1) == '\r'))
+            lineNumber++;
         return true;
     }
 

@@ -688,8 +688,10 @@ public class Parser implements XMLReader, Locator {
     private void scanXmlDeclOrTextDecl(boolean xmlDecl)
         throws SAXException, IOException {
 
-        if (!in.peek("<?xml"))
+        if (!in.peek("<?xml ") && !in.peek("<?xml\t")
+            && !in.peek("<?xml\n") && !in.peek("<?xml\r"))
             return;
+        in.unreadChar();
 
         String name, versionValue = null, encodingValue = null,
             sdValue = null;
@@ -1624,7 +1626,7 @@ public class Parser implements XMLReader, Locator {
      * @param name name of entity
      */
     private boolean isUnparsedEntity(String name) {
-        Object obj = entities.get(name);
+        Object obj = entities.get(strPool.add(name));
         if (!(obj instanceof ExternalEntity))
             return false;
         ExternalEntity entity = (ExternalEntity)obj;
@@ -2507,7 +2509,7 @@ public class Parser implements XMLReader, Locator {
                 pos = qName.indexOf(':');
                 prefix = (pos == -1) ? DEFAULT_NS_PREFIX :
                         strPool.substring(qName, pos + 1);
-                String uri = atts.getValue(i);
+                String uri = strPool.add(atts.getValue(i));
                 if (prefix == XML_NS_PREFIX && uri != XML_NS_URI) {
                     fatal("NS-008", XML_NS_PREFIX, XML_NS_URI);
                 } else if (uri == XML_NS_URI && prefix != XML_NS_PREFIX) {
@@ -3126,7 +3128,7 @@ public class Parser implements XMLReader, Locator {
         Iterator<String> getPrefixes(String namespaceUri) {
             Set<String> set = null;
             Element element = this;
-            do {
+            {
                 if (element.defaultNamespace != null &&
                     namespaceUri.equals(element.defaultNamespace)) {
                     if (set == null) {
@@ -3145,7 +3147,7 @@ public class Parser implements XMLReader, Locator {
                         }
                     }
                 }
-            } while ((element = element.parent) != null);
+            }
             if (set == null) {
                 set = Collections.emptySet();
             }
