@@ -71,6 +71,7 @@ public class StreamParser
     parser = new Parser();
     parser.setContentHandler(this);
     parser.setLexicalHandler(this);
+    parser.setDTDHandler(this);
   }
 
   ///////////////////////////////////////////////////////////////////////////
