@@ -32,6 +32,7 @@ public class XmlReaderImpl extends XmlReader {
     public XmlReaderImpl(InputSource source, EntityResolver resolver)
 	                                   throws ScanException, IOException 
     {
+	boolean ok = false;
 	try {
 	    this.parser = new StreamParser();
 	    parser.setEntityResolver(resolver);
@@ -39,11 +40,19 @@ public class XmlReaderImpl extends XmlReader {
 	    // Skips prolog events such as comments, PIs and whitespace until the first start tag (code
 	    // 1).
 	    do state = parser.next(); while (state != 1);
+	    ok = true;
 	} catch (SAXParseException e) {
 	    throw new ScanException(e.getMessage(), e.getPublicId(),
 		e.getSystemId(), e.getLineNumber(), e.getColumnNumber());
 	} catch (SAXException e) {
 	    throw new ScanException(e.getMessage());
+	} finally {
+	    if (!ok && parser != null) {
+		try {
+		    parser.close();
+		} catch (IOException ignored) {
+		}
+	    }
 	}
     }
 
