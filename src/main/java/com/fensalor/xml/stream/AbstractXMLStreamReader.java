@@ -62,8 +62,7 @@ public abstract class AbstractXMLStreamReader implements XMLStreamReader {
         {
             return;
         } else {
-            throw new XMLStreamException("Unexpected event state",
-                getLocation());
+            throw newException("Unexpected event state");
         }
     }
 
@@ -73,8 +72,7 @@ public abstract class AbstractXMLStreamReader implements XMLStreamReader {
      */
     public String getElementText() throws XMLStreamException {
         if (getEventType() != START_ELEMENT) {
-            throw new XMLStreamException("Expected start tag",
-                getLocation());
+            throw newException("Expected start tag");
         }
         StringBuffer text = new StringBuffer();
         for (;;) {
@@ -102,8 +100,7 @@ public abstract class AbstractXMLStreamReader implements XMLStreamReader {
 	    type = next();
 	}
 	if (type != START_ELEMENT && type != END_ELEMENT) {
-	    throw new XMLStreamException("Expected start or end tag",
-                getLocation());
+	    throw newException("Expected start or end tag");
 	}
 	return type;
     }
@@ -134,10 +131,17 @@ public abstract class AbstractXMLStreamReader implements XMLStreamReader {
         return s != null ? s : "";
     }
 
+    private XMLStreamException newException(String message) {
+        Location location = getLocation();
+        return location != null ? new XMLStreamException(message, location)
+                                : new XMLStreamException(message);
+    }
+
     public boolean hasText() {
         return getEventType() == CHARACTERS ||
                getEventType() == COMMENT ||
                getEventType() == DTD ||
+               getEventType() == ENTITY_REFERENCE ||
                getEventType() == CDATA;
     }
 
@@ -148,7 +152,7 @@ public abstract class AbstractXMLStreamReader implements XMLStreamReader {
     {
         String text = getText();
         int textLength = text.length();
-        if (sourceStart >= textLength) {
+        if (sourceStart > textLength) {
             throw new ArrayIndexOutOfBoundsException(sourceStart);
         }
         // Clamps to the available text. For text "hello", sourceStart 3 and length 10, it copies
