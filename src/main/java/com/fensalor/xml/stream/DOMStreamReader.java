@@ -245,10 +245,16 @@ public class DOMStreamReader extends AbstractXMLStreamReader {
 		"the attribute name cannot be null");
 	}
 	if (ns == null) {
-	    // Reads the DOM directly. Per DOM, a missing attribute yields "" rather than null.
-	    return ((Element)current).getAttribute(localName);
+	    // Without a namespace, the first attribute with this local name matches; none gives null.
+	    for (int i = 0; i < attributes.getLength(); i++) {
+	        if (localName.equals(getAttributeLocalName(i))) {
+	            return attributes.getValue(i);
+	        }
+	    }
+	    return null;
 	}
-	return ((Element)current).getAttributeNS(ns, localName);
+	Element element = (Element)current;
+	return element.hasAttributeNS(ns, localName) ? element.getAttributeNS(ns, localName) : null;
     }
 
     public int getAttributeCount() {
