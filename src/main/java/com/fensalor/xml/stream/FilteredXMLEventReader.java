@@ -13,6 +13,7 @@ import javax.xml.stream.events.XMLEvent;
 public class FilteredXMLEventReader implements XMLEventReader {
     private XMLEventReader reader;
     private EventFilter filter;
+    private XMLEvent lastEvent;
 
     FilteredXMLEventReader(XMLEventReader reader, EventFilter filter) {
         this.reader = reader;
@@ -36,7 +37,8 @@ public class FilteredXMLEventReader implements XMLEventReader {
 
     public XMLEvent nextEvent() throws XMLStreamException {
         if (hasNext()) {
-            return reader.nextEvent();
+            lastEvent = reader.nextEvent();
+            return lastEvent;
         } else {
             // Returns null at the end rather than throwing NoSuchElementException.
             return null;
@@ -65,8 +67,8 @@ public class FilteredXMLEventReader implements XMLEventReader {
 
     public String getElementText() throws XMLStreamException {
         StringBuffer buf = new StringBuffer();
-        XMLEvent e = nextEvent();
-        if (!e.isStartElement()) {
+        XMLEvent e = lastEvent;
+        if (e == null || !e.isStartElement()) {
             throw new XMLStreamException("expected start tag");
         }
         // Text events the filter rejects are not included. The end element is peeked but not
