@@ -327,6 +327,7 @@ public class SAXStreamWriter implements XMLStreamWriter {
   }
 
   public void writeComment(String data) throws XMLStreamException {
+    closeCurrentElement();
     if (lexicalHandler != null) {
       try {
         char[] cs = data.toCharArray();
