@@ -9,6 +9,7 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.events.Characters;
 import javax.xml.stream.events.XMLEvent;
 import javax.xml.stream.util.XMLEventAllocator;
+import java.util.NoSuchElementException;
 
 /**
  * Keeps one event of look-ahead. nextEvent always holds the event for the stream reader's current
@@ -82,14 +83,16 @@ public class XMLEventReaderImpl implements XMLEventReader {
   }
 
   /**
-   * Iterator form: a stream error is turned into a null result instead of an exception.
+   * Iterator form: a stream error is rethrown as an unchecked exception, and a call past the end
+   * of the document throws NoSuchElementException.
    */
   public Object next() {
     try {
       return nextEvent();
     } catch (XMLStreamException ex) {
+      if (hasNext()) throw new IllegalStateException(ex);
     }
-    return null;
+    throw new NoSuchElementException("no more event available.");
   }
 
   /**
