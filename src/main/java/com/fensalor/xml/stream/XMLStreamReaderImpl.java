@@ -119,11 +119,9 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
 	    throw new XMLStreamException(e.getMessage(), location, e);
 	} catch (SAXException e) {
 	    XMLStreamException ex = new XMLStreamException(e);
-	    ex.initCause(e);
 	    throw ex;
 	} catch (IOException e) {
 	    XMLStreamException ex = new XMLStreamException(e);
-	    ex.initCause(e);
 	    throw ex;
 	}
 	if (state == START_ELEMENT) {
