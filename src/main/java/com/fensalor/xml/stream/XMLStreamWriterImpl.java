@@ -111,6 +111,7 @@ public class XMLStreamWriterImpl implements XMLStreamWriter {
 
     public void writeEndDocument() throws XMLStreamException {
 	// Ends open elements innermost first.
+	closeEmptyTag();
 	while (!elements.isEmpty()) {
 	    writeEndElement();
 	}
