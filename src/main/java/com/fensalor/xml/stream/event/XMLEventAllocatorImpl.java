@@ -106,6 +106,7 @@ public class XMLEventAllocatorImpl implements XMLEventAllocator {
         // must therefore see every start and end element in document order, or later prefixes
         // resolve against the wrong scope.
         context.openScope();
+        scopes.add(new ArrayList<String[]>());
 
         List<Attribute> attributes = new ArrayList<Attribute>();
         List<Namespace> namespaces = new ArrayList<Namespace>();
@@ -135,6 +136,7 @@ public class XMLEventAllocatorImpl implements XMLEventAllocator {
             // A null prefix is a default namespace declaration. It is stored under "" so that a
             // lookup of the default prefix finds it.
             context.addNamespace(prefix == null ? "" : prefix, namespaceURI);
+            scopes.get(scopes.size() - 1).add(new String[] { prefix == null ? "" : prefix, namespaceURI });
         }
 
         StartElementImpl event = new StartElementImpl();
@@ -142,14 +144,17 @@ public class XMLEventAllocatorImpl implements XMLEventAllocator {
         event.setName(reader.getName());
         event.setAttributes(attributes);
         event.setNamespaces(namespaces);
-        // This is the allocator's single context object, shared by every start element it creates.
-        event.setNamespaceContext(context);
+        // Each start element gets its own copy of the namespace scopes in effect at this point.
+        event.setNamespaceContext(snapshotContext());
         return event;
     }
 
     private XMLEvent createEndElement(XMLStreamReader reader) {
         // Closes the scope opened by the matching start element.
         context.closeScope();
+        if (!scopes.isEmpty()) {
+            scopes.remove(scopes.size() - 1);
+        }
 
         int count = reader.getNamespaceCount();
         // The reader's namespace count here gives the declarations going out of scope, and they
@@ -247,5 +252,18 @@ public class XMLEventAllocatorImpl implements XMLEventAllocator {
         return dtd;
     }
 
+    private NamespaceContextImpl snapshotContext() {
+        NamespaceContextImpl snapshot = new NamespaceContextImpl();
+        for (List<String[]> scope : scopes) {
+            snapshot.openScope();
+            for (String[] binding : scope) {
+                snapshot.addNamespace(binding[0], binding[1]);
+            }
+        }
+        return snapshot;
+    }
+
     private NamespaceContextImpl context;
+
+    private List<List<String[]>> scopes = new ArrayList<List<String[]>>();
 }
