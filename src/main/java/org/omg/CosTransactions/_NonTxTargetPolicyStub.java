@@ -169,8 +169,16 @@ public class _NonTxTargetPolicyStub
 	private void writeObject(java.io.ObjectOutputStream str)
 		throws java.io.IOException
 	{
-		String str_ior = org.omg.CORBA.ORB.init((String [])null, (java.util.Properties) null).
-			object_to_string (this);
+		org.omg.CORBA.ORB orb = org.omg.CORBA.ORB.init((String [])null, (java.util.Properties) null);
+		String str_ior;
+		try
+		{
+			str_ior = orb.object_to_string (this);
+		}
+		finally
+		{
+			orb.destroy();
+		}
 		// writeUTF fails for an IOR whose encoded form exceeds 65535 bytes.
 		str.writeUTF(str_ior);
 	}
