@@ -349,13 +349,13 @@ public final class URI {
 
         // Remove trailing '/..' elements from path.
         while (path.endsWith("/..")) {
-            // "/a/b/.." gives "/a/", and "/.." gives "".
+            // "/a/b/.." gives "/a/", and "/.." or "a/.." gives "".
             int lastIndex = path.length() - 3;
             int parentIndex = path.lastIndexOf('/', lastIndex-1);
             if (parentIndex >= 0) {
                 path = path.substring(0, parentIndex+1);
             } else {
-                path = path.substring(0, lastIndex);
+                path = "";
 	    }
         }
 
