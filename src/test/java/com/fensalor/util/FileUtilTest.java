@@ -73,4 +73,9 @@ public class FileUtilTest {
         zip(evil, "../escaped.txt", "x");
         FileUtil.unpackJarFileRecursive(evil, new File(tmp.getRoot(), "out"));
     }
+
+    @Test
+    public void normalizeDropsSingleElementBeforeTrailingParent() {
+        assertEquals("", FileUtil.normalize("a/.."));
+    }
 }

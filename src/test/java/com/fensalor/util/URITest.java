@@ -34,4 +34,22 @@ public class URITest {
                      + "query: q=1\nfragment: f\nuri: http://h:81/a/b.jsp;jsessionid=S1?q=1#f\n",
                      buf.toString().replace(System.getProperty("line.separator"), "\n"));
     }
+
+    @Test
+    public void uriBuiltFromPartsHasItsHost() throws Exception {
+        URI uri = new URI("http", "h", 81, "/a/b.jsp");
+        assertEquals("h", uri.getHost());
+        assertEquals("http://h:81/a/b.jsp", uri.toURL().toString());
+    }
+
+    @Test
+    public void authorityEndsBeforeQueryAndKeepsNoBaseUserInfo() {
+        URI uri = new URI("http://h?next=/a/b");
+        assertEquals("h", uri.getHost());
+        assertEquals("/", uri.getPath());
+        assertEquals("next=/a/b", uri.getQuery());
+        uri = new URI(new URI("http://user@a/x"), "http://b/y");
+        assertEquals("b", uri.getHost());
+        assertEquals(null, uri.getUserInfo());
+    }
 }
