@@ -206,7 +206,14 @@ public class WebContainerJobsTest {
                 + "<t:upper prefix=\"d:\">xml</t:upper>\n</jsp:root>\n",
             "fn.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" xmlns:t=\"http://fensalor.test/t\" version=\"2.1\">"
                 + "<jsp:directive.page contentType=\"text/plain\" session=\"false\"/>fn ${t:reverse('xml')}</jsp:root>\n",
-            "bad.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>line 1\nline 2\n<% int n = ; %>\n");
+            "bad.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>line 1\nline 2\n<% int n = ; %>\n",
+            "script.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>a<jsp:scriptlet/>b<jsp:expression/>c "
+                + "<jsp:scriptlet><![CDATA[int[] i = {1}; int[] v = {5, 7}; if (v[i[0]] > 6) out.print(\"big\");]]></jsp:scriptlet>",
+            "clear.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" buffer=\"1kb\" %><% char[] c = new char[1024];"
+                + " java.util.Arrays.fill(c, 'x'); out.write(c, 0, c.length);"
+                + " try { out.clear(); out.print(\" cleared\"); } catch (java.io.IOException e) { out.print(\" refused\"); } %>",
+            "clear0.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" buffer=\"none\" %><% out.print(\"x\");"
+                + " try { out.clear(); out.print(\" cleared\"); } catch (java.io.IOException e) { out.print(\" refused\"); } %>");
     }
 
     static class Answer {
@@ -507,6 +514,23 @@ public class WebContainerJobsTest {
         assertEquals("doc n=42 x=5 d:XML", a.body.trim());
         // a function of a tag library whose tags the page does not use
         assertEquals("fn lmx", get("/tags/fn.jspx", null).body.trim());
+    }
+
+    /** Issue 37: empty scripting elements take no text after them; "]]" then "x>" inside CDATA does not end it. */
+    @Test
+    public void emptyScriptingElementsAndCdataInAScriptlet() {
+        Answer a = get("/tags/script.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("abc big", a.body.trim());
+    }
+
+    /** Issue 37: once output went past the buffer to the response, clear() fails. */
+    @Test
+    public void clearFailsAfterOutputReachedTheResponse() {
+        Answer a = get("/tags/clear.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertTrue(a.body, a.body.endsWith("x refused"));
+        assertEquals("x refused", get("/tags/clear0.jsp", null).body);
     }
 
     /** Issue 12, job 4: a page that does not compile answers 500 with the file and line of the error. */

@@ -116,4 +116,13 @@ public class JspcTest {
         assertTrue(log.toString(), log.toString().contains("err.jsp:2"));
         assertTrue(log.toString(), log.toString().contains("err.jsp:3"));
     }
+
+    @Test
+    public void repeatedAttributeOfATagIsAnError() throws Exception {
+        makeWar();
+        write("dup.jsp", "<%@ taglib prefix=\"t\" uri=\"/WEB-INF/t.tld\" %>\n<t:classic who=\"a\" who=\"b\">x</t:classic>\n");
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        assertFalse(jspc(log, "/dup.jsp"));
+        assertTrue(log.toString(), log.toString().contains("dup.jsp:2"));
+    }
 }
