@@ -76,7 +76,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
     private ScheduledFuture backendRetrier = null;
     private ConnectionManager connectionMgr;
     private RemoteSessionManager sessionMgr;
-    private HttpReaderThread reader;
+    private volatile HttpReaderThread reader;
     private String logHandler;
     private String logFormat;
     private String encoding;
