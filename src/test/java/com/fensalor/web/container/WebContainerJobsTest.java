@@ -73,6 +73,11 @@ public class WebContainerJobsTest {
         Files.write(new File(jsp, "WEB-INF/web.xml").toPath(), webXml("").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(jsp, "inc.jsp").toPath(), "<%@ page session=\"false\" %>inc ${param.n}".getBytes(StandardCharsets.UTF_8));
         writePage("v1");
+        new File(jsp, "two words").mkdirs();
+        Files.write(new File(jsp, "two words/a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(jsp, "range.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
+        // a file time with milliseconds, which Last-Modified rounds down to the second
+        new File(jsp, "range.txt").setLastModified(1500000000123L);
         secureWar(new File(deploy, "basic.war"), "<auth-method>BASIC</auth-method><realm-name>default</realm-name>");
         secureWar(new File(deploy, "form.war"), "<auth-method>FORM</auth-method><form-login-config><form-login-page>"
             + "/login.html</form-login-page><form-error-page>/denied.html</form-error-page></form-login-config>");
@@ -393,6 +398,27 @@ public class WebContainerJobsTest {
         Answer missing = get("/listed/missing.txt", null);
         assertEquals(404, missing.status);
         assertTrue(missing.body, missing.body.contains("404 Not Found") && missing.body.contains("/listed/missing.txt"));
+    }
+
+    /**
+     * Issue 37: a directory named without its slash is redirected with its name still escaped, and
+     * a range is sent when If-Range repeats the Last-Modified date of the file.
+     */
+    @Test
+    public void directoryRedirectStaysEscapedAndIfRangeDateMatches() throws Exception {
+        Answer dir = get("/jsp/two%20words", null);
+        assertEquals(302, dir.status);
+        assertEquals("http://localhost:" + port + "/jsp/two%20words/", dir.headers.get("Location").get(0));
+
+        String lastModified = get("/jsp/range.txt", null).headers.get("Last-Modified").get(0);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/jsp/range.txt").openConnection();
+        c.setRequestProperty("Range", "bytes=0-3");
+        c.setRequestProperty("If-Range", lastModified);
+        assertEquals(206, c.getResponseCode());
+        byte[] body = new byte[4];
+        new DataInputStream(c.getInputStream()).readFully(body);
+        assertEquals("0123", new String(body, StandardCharsets.US_ASCII));
+        c.disconnect();
     }
 
     private static Map<String, String> readHead(InputStream in) throws IOException {
