@@ -190,6 +190,18 @@ public class ClusterJobsTest {
             assertEquals(node + " pear", get(b.balancerPort, "/sess/s", made[1])[0]);
     }
 
+    /** Issue 37: the load balancer forwards the query still escaped, so a value holding "&" arrives whole. */
+    @Test
+    public void loadBalancerForwardsTheQueryEscaped() throws Exception {
+        String[] r = get(b.balancerPort, "/sess/s?v=salt%26pepper", null);
+        long end = System.currentTimeMillis() + 30000;
+        while (r[0] == null && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            r = get(b.balancerPort, "/sess/s?v=salt%26pepper", null);
+        }
+        assertEquals(r[2], "salt&pepper", r[0] == null ? null : r[0].substring(r[0].indexOf(' ') + 1));
+    }
+
     /** Job 6: discovery of the cluster lists both servers (their Muxer endpoints). */
     @Test
     public void discoveryListsBothServers() throws Exception {
