@@ -79,6 +79,10 @@ public class JSPClassLoader extends ReloadableClassLoader {
 			return super.findClass(baseName);
 		} catch (IOException ex) {
 			throw new ClassFormatError();
+		} catch (RuntimeException ex) {
+			// ASM 3 does not read the method handle and dynamic call site constants (tags 15-20)
+			// that a lambda brings; the base class is returned as above.
+			return super.findClass(baseName);
 		} finally {
 			try {
 				is.close();
