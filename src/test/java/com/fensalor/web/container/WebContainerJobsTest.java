@@ -81,7 +81,9 @@ public class WebContainerJobsTest {
         secureWar(new File(deploy, "basic.war"), "<auth-method>BASIC</auth-method><realm-name>default</realm-name>");
         secureWar(new File(deploy, "form.war"), "<auth-method>FORM</auth-method><form-login-config><form-login-page>"
             + "/login.html</form-login-page><form-error-page>/denied.html</form-error-page></form-login-config>");
-        tagsWar(new File(deploy, "tags.war"));
+        tagsWar(new File(deploy, "tags.war"), "");
+        tagsWar(new File(deploy, "nochars.war"),
+            "<context-param><param-name>jsp.useCharArray</param-name><param-value>false</param-value></context-param>");
         ByteArrayOutputStream guard = new ByteArrayOutputStream();
         ZipOutputStream z = new ZipOutputStream(guard);
         z.putNextEntry(new ZipEntry("META-INF/services/javax.servlet.ServletContainerInitializer"));
@@ -97,6 +99,7 @@ public class WebContainerJobsTest {
         while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200
             || get("/jsp/inc.jsp", null).status != 200 || get("/basic/login.html", null).status != 200
             || get("/form/login.html", null).status != 200 || get("/tags/up.txt", null).status != 200
+            || get("/nochars/up.txt", null).status != 200
             || get("/guard/open", null).status != 200) {
             if (System.currentTimeMillis() > end || !server.process.isAlive())
                 throw new AssertionError("the applications did not come up:\n" + server.console());
@@ -187,7 +190,7 @@ public class WebContainerJobsTest {
     }
 
     /** Issue 12, jobs 2-4: a TLD with a classic and a simple tag and a function, a tag file, a JSP document, a bad page. */
-    private static void tagsWar(File war) throws IOException {
+    private static void tagsWar(File war, String params) throws IOException {
         String tld = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" "
             + "version=\"2.1\"><tlib-version>1.0</tlib-version><short-name>t</short-name><uri>http://fensalor.test/t</uri>\n"
             + "<tag><name>repeat</name><tag-class>" + JobRepeatTag.class.getName() + "</tag-class><body-content>JSP</body-content>"
@@ -198,7 +201,7 @@ public class WebContainerJobsTest {
             + "</function-class><function-signature>java.lang.String reverse(java.lang.String)</function-signature>"
             + "</function>\n</taglib>\n";
         ServerProcess.zip(war, "WEB-INF/web.xml", webXml("<context-param><param-name>sendErrorToClient</param-name>"
-            + "<param-value>true</param-value></context-param>"), "WEB-INF/t.tld", tld, "up.txt", "up",
+            + "<param-value>true</param-value></context-param>" + params), "WEB-INF/t.tld", tld, "up.txt", "up",
             "WEB-INF/tags/greet.tag", "<%@ tag body-content=\"scriptless\" %><%@ attribute name=\"who\" required=\"true\" %>"
                 + "[hello ${who}: <jsp:doBody/>]",
             "tags.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>"
@@ -461,6 +464,27 @@ public class WebContainerJobsTest {
         assertTrue(changed.body, !changed.body.endsWith(first.body.substring(first.body.indexOf(" c="))));
     }
 
+    /** A scriptlet with a lambda compiles with the page's line numbers (jsp.sourceLineNumbers is on by default). */
+    @Test
+    public void jspWithALambdaCompiles() throws Exception {
+        Files.write(new File(dir, "domain/deploy/jsp.war/lambda.jsp").toPath(), ("<%@ page contentType=\"text/plain\" session=\"false\" %>"
+            + "<% java.util.concurrent.Callable<String> c = () -> \"from a lambda\"; %><%= c.call() %>").getBytes(StandardCharsets.UTF_8));
+        Answer a = get("/jsp/lambda.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("from a lambda", a.body.trim());
+    }
+
+    /** Text after the last expression of an attribute, and a quote in a jsp:param value, reach the included page. */
+    @Test
+    public void jspAttributeValuesKeepTheirText() throws Exception {
+        Files.write(new File(dir, "domain/deploy/jsp.war/values.jsp").toPath(), ("<%@ page contentType=\"text/plain\" session=\"false\" %>"
+            + "<jsp:include page=\"inc.jsp?n=<%= 6 * 7 %>b\"/> <jsp:include page=\"inc.jsp\"><jsp:param name=\"n\" value='say \"hi\"'/>"
+            + "</jsp:include>").getBytes(StandardCharsets.UTF_8));
+        Answer a = get("/jsp/values.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("inc 42b inc say \"hi\"", a.body.trim());
+    }
+
     /**
      * Issue 11, job 7: users of the file realm, added by the administrator over RMI-IIOP, log in by
      * BASIC and by FORM; the role mapping gives ann, of the group staff, the role manager, and not bob.
@@ -528,6 +552,14 @@ public class WebContainerJobsTest {
     @Test
     public void customTagsTagFileAndFunction() {
         Answer a = get("/tags/tags.jsp?x=ann", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("<rrr> p:UP ANN [hello ann: body] nna", a.body.trim());
+    }
+
+    /** The same page with jsp.useCharArray false: the method of a classic tag writes its text as strings. */
+    @Test
+    public void customTagsWithoutCharArray() {
+        Answer a = get("/nochars/tags.jsp?x=ann", null);
         assertEquals(a.body, 200, a.status);
         assertEquals("<rrr> p:UP ANN [hello ann: body] nna", a.body.trim());
     }
