@@ -315,7 +315,8 @@ public abstract class AbstractSessionManager implements SessionManager {
 					interval = getDefaultSessionTimeout();
 				}
 				long used = now - s.getLastAccessedTime();
-				if ((used > interval * 1000L) && s.isLocal()) {
+				// A negative timeout never expires.
+				if ((interval >= 0 && used > interval * 1000L) && s.isLocal()) {
 					list.add(s);
 				}
 			}
@@ -545,7 +546,8 @@ public abstract class AbstractSessionManager implements SessionManager {
 				interval = getDefaultSessionTimeout();
 			}
 			long maxInactiveInterval = interval * 1000L;
-			long exiredTime = session.getLastAccessedTime()
+			// A negative timeout never expires.
+			long exiredTime = interval < 0 ? Long.MAX_VALUE : session.getLastAccessedTime()
 					+ maxInactiveInterval;
 			this.store.storeSessionData(session.getId(), exiredTime, content);
 		} catch (SessionStoreException e) {
