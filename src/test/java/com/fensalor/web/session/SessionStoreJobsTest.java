@@ -167,15 +167,19 @@ public class SessionStoreJobsTest {
     /** Job 4: memcached (Debian package), started here on a free loopback port. */
     @Test
     public void memcachedStore() throws Exception {
+        startDomain(memcachedStoreService());
+        surviveRestartAndExpire();
+    }
+
+    private String memcachedStoreService() throws IOException {
         File bin = new File("/usr/bin/memcached");
         assumeTrue("no " + bin, bin.canExecute());
         int port = DomainServer.freePort();
         memcached = new ProcessBuilder(bin.getPath(), "-l", "127.0.0.1", "-p", String.valueOf(port), "-U", "0",
             "-m", "16", "-u", System.getProperty("user.name")).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        startDomain("CLASS=\"com.fensalor.web.session.CacheSessionStoreService\">\n"
-            + "    <ATTRIBUTE NAME=\"ServerAddress\" VALUE=\"127.0.0.1:" + port + "\"/>");
-        surviveRestartAndExpire();
+        return "CLASS=\"com.fensalor.web.session.CacheSessionStoreService\">\n"
+            + "    <ATTRIBUTE NAME=\"ServerAddress\" VALUE=\"127.0.0.1:" + port + "\"/>";
     }
 
     /** Issue 27, job 1: a 2 s session made after a 30-minute one expires; the older one lives on. */
@@ -207,8 +211,52 @@ public class SessionStoreJobsTest {
         assertEquals("v=null", read(used));
     }
 
-    private String set(String value, int timeout) throws IOException {
-        HttpURLConnection c = open("/s/session?set=" + value + "&timeout=" + timeout, null);
+    /**
+     * Issue 37: with a negative DefaultSessionTimeout sessions never time out, in the cache, when
+     * swapped out to the file store (a cache of one session), and with the memcached store.
+     */
+    @Test
+    public void negativeDefaultTimeoutNeverExpires() throws Exception {
+        startDomain(null);
+        neverExpire();
+    }
+
+    @Test
+    public void negativeDefaultTimeoutNeverExpiresWithMemcached() throws Exception {
+        startDomain(memcachedStoreService());
+        neverExpire();
+    }
+
+    private void neverExpire() throws Exception {
+        server.replace("\"DefaultSessionTimeout\" VALUE=\"3600\"/>",
+            "\"DefaultSessionTimeout\" VALUE=\"-1\"/>\n    <ATTRIBUTE NAME=\"MaxSessionsInCache\" VALUE=\"1\"/>");
+        server.start();
+        String a = set("a", null);
+        String b = set("b", null);
+        String c = set("c", null);
+        Thread.sleep(3500);
+        assertEquals("v=a", read(a));
+        assertEquals("v=b", read(b));
+        assertEquals("v=c", read(c));
+    }
+
+    /** Issue 37: a rebuild size of 2048 MB or more does not wrap, so a small file is not compacted. */
+    @Test
+    public void largeCleanMaxFileSizeKeepsSmallStore() throws Exception {
+        dir = Files.createTempDirectory("fensalor-sessions").toFile();
+        FileSessionStore store = new FileSessionStore(dir, "t");
+        store.storeSessionData("s", System.currentTimeMillis() + 60000, new byte[100]);
+        store.storeSessionData("s", System.currentTimeMillis() + 60000, new byte[100]);
+        File file = new File(dir, "t.db");
+        long length = file.length();
+        store.setCleanMaxFileSize(2048);
+        store.refresh();
+        store.close();
+        assertEquals(length, file.length());
+    }
+
+    private String set(String value, Integer timeout) throws IOException {
+        HttpURLConnection c = open("/s/session?set=" + value + (timeout == null ? "" : "&timeout=" + timeout), null);
         String body = body(c);
         List<String> cookies = c.getHeaderFields().get("Set-Cookie");
         assertNotNull(body, cookies);
