@@ -41,7 +41,7 @@ public class GZipOutputFilter implements OutputFilter {
     public long end() throws IOException {
         GZipOutputStream s = stream();
         s.write(new byte[0], 0, 0); // the header, also for an empty body
-        s.finish();
+        s.close(); // finishes the stream and ends its Deflater
         if (buffer instanceof OutputFilter)
             ((OutputFilter) buffer).end();
         return bytes;
