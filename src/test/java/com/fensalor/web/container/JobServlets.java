@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.AsyncContext;
+import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -181,6 +182,32 @@ public class JobServlets {
                     ac.complete();
                 }
             }.start();
+        }
+    }
+
+    /** Dispatched once, then dispatches again while no async cycle is started: refused, and the request still ends. */
+    public static class Redispatch extends HttpServlet {
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            if (req.getDispatcherType() == DispatcherType.REQUEST) {
+                AsyncContext ac = req.startAsync();
+                req.setAttribute("ac", ac);
+                ac.dispatch("/redispatch");
+                return;
+            }
+            try {
+                ((AsyncContext) req.getAttribute("ac")).dispatch("/target");
+                resp.getWriter().print("dispatched again");
+            } catch (IllegalStateException e) {
+                resp.getWriter().print("refused");
+            }
+        }
+    }
+
+    /** The redirect URL of a relative path, with the session id when the session is not kept by a cookie. */
+    public static class Redirect extends HttpServlet {
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            req.getSession(true);
+            resp.getWriter().print(resp.encodeRedirectURL("next"));
         }
     }
 

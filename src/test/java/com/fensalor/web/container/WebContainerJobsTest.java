@@ -145,6 +145,8 @@ public class WebContainerJobsTest {
         ZipOutputStream z = new ZipOutputStream(jar);
         z.putNextEntry(new ZipEntry("META-INF/services/javax.servlet.ServletContainerInitializer"));
         z.write((P + "Initializer\n").getBytes(StandardCharsets.UTF_8));
+        z.putNextEntry(new ZipEntry("META-INF/resources/from-jar.txt"));
+        z.write("from a jar".getBytes(StandardCharsets.UTF_8));
         z.close();
         String web = webXml("<listener><listener-class>" + P + "Listeners</listener-class></listener>\n"
             + "<filter><filter-name>mark</filter-name><filter-class>" + P + "Mark</filter-class></filter>\n"
@@ -156,6 +158,8 @@ public class WebContainerJobsTest {
             + servlet("throw", "Throw", "/throw", "")
             + servlet("error", "Error", "/error", "")
             + servlet("async", "Async", "/async", "<async-supported>true</async-supported>")
+            + servlet("redispatch", "Redispatch", "/redispatch", "<async-supported>true</async-supported>")
+            + servlet("redirect", "Redirect", "/redirect/*", "")
             + servlet("upload", "Upload", "/upload", "<multipart-config/>")
             + servlet("env", "Env", "/env", "")
             + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-type>java.lang.String</env-entry-type>"
@@ -352,6 +356,60 @@ public class WebContainerJobsTest {
         Answer a = get("/jobs/async", null);
         assertEquals(200, a.status);
         assertEquals("async done", a.body);
+    }
+
+    /** A dispatch refused because no async cycle is started leaves nothing pending: the request ends. */
+    @Test(timeout = 60000)
+    public void asyncDispatchRefusedOutsideACycleStillCompletes() {
+        Answer a = get("/jobs/redispatch", null);
+        assertEquals(200, a.status);
+        assertEquals("refused", a.body);
+    }
+
+    /** Without a cookie, a relative redirect URL carries the session id on any port, and keeps an encoded path encoded. */
+    @Test
+    public void redirectUrlOfARelativePath() {
+        Answer a = get("/jobs/redirect/x", null);
+        assertEquals(a.body, 200, a.status);
+        assertTrue(a.body, a.body.startsWith("/jobs/redirect/next;jsessionid="));
+        Answer space = get("/jobs/redirect/a%20b/x", null);
+        assertEquals(space.body, 200, space.status);
+        assertTrue(space.body, space.body.startsWith("/jobs/redirect/a%20b/next;jsessionid="));
+    }
+
+    /** Static files of META-INF/resources in a jar of WEB-INF/lib. */
+    @Test
+    public void staticFileOfALibraryJar() {
+        Answer a = get("/jobs/from-jar.txt", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("from a jar", a.body);
+    }
+
+    /**
+     * A constraint on PUT and one that omits GET on the same pattern: the application deploys, GET
+     * is served on plain HTTP and the other methods are not.
+     */
+    @Test
+    public void constraintsNamingAndOmittingMethods() throws Exception {
+        // PUT is for managers; every method but GET wants a confidential transport
+        ServerProcess.zip(new File(dir, "domain/deploy/omit.war"), "WEB-INF/web.xml", webXml(servlet("open", "Open", "/open", "")
+            + "<security-constraint><web-resource-collection><web-resource-name>p</web-resource-name>"
+            + "<url-pattern>/open</url-pattern><http-method>PUT</http-method></web-resource-collection>"
+            + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint>\n"
+            + "<security-constraint><web-resource-collection><web-resource-name>o</web-resource-name>"
+            + "<url-pattern>/open</url-pattern><http-method-omission>GET</http-method-omission></web-resource-collection>"
+            + "<user-data-constraint><transport-guarantee>CONFIDENTIAL</transport-guarantee></user-data-constraint>"
+            + "</security-constraint>\n<security-role><role-name>manager</role-name></security-role>"));
+        long end = System.currentTimeMillis() + 60000;
+        Answer a = get("/omit/open", null);
+        while (a.status != 200 && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            a = get("/omit/open", null);
+        }
+        assertEquals(a.body, 200, a.status);
+        assertEquals("open", a.body);
+        Answer post = request("POST", "/omit/open", null, null, null);
+        assertTrue(post.status + " " + post.body, post.status != 200 && !post.body.equals("open"));
     }
 
     /** Job 6. */
