@@ -1,6 +1,8 @@
 package com.fensalor.xml.stream;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.xml.namespace.NamespaceContext;
 
@@ -80,7 +82,14 @@ public class NamespaceContextImpl implements NamespaceContext {
     }
 
     public Iterator getPrefixes(String namespaceUri) {
-        // Only local bindings are listed here. The root context is not consulted.
-        return uriTable.getAll(namespaceUri).iterator();
+        // Only local bindings are listed here. The root context is not consulted. A prefix that an
+        // inner scope binds to another URI is left out.
+        List<String> prefixes = new ArrayList<String>();
+        for (String prefix : uriTable.getAll(namespaceUri)) {
+            if (namespaceUri.equals(prefixTable.get(prefix))) {
+                prefixes.add(prefix);
+            }
+        }
+        return prefixes.iterator();
     }
 }
