@@ -1,5 +1,6 @@
 package com.fensalor.xml.stream;
 
+import javax.xml.stream.Location;
 import javax.xml.stream.StreamFilter;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -45,7 +46,9 @@ public class FilteredXMLStreamReader extends StreamReaderDelegate {
 	    event = next();
 	}
 	if (event != XMLStreamConstants.START_ELEMENT && event != XMLStreamConstants.END_ELEMENT) {
-	    throw new XMLStreamException("expected start or end tag", getLocation());
+	    Location location = getLocation();
+	    throw location != null ? new XMLStreamException("expected start or end tag", location)
+				   : new XMLStreamException("expected start or end tag");
 	}
 	return event;
     }
