@@ -2,6 +2,7 @@ package com.fensalor.xml.stream;
 
 import com.fensalor.xml.stream.event.XMLEventAllocatorImpl;
 
+import javax.xml.stream.Location;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -53,13 +54,13 @@ public class XMLEventReaderImpl implements XMLEventReader {
   public String getElementText() throws XMLStreamException {
     XMLEvent event = nextEvent();
     if (!event.isStartElement()) {
-      throw new XMLStreamException("Expected start tag",event.getLocation());
+      throw newException("Expected start tag",event);
     }
     StringBuffer buffer = new StringBuffer();
     while (hasNext()) {
       XMLEvent peeked = peek();
       if (peeked.isStartElement()) {
-        throw new XMLStreamException("Unexpected start tag",peeked.getLocation());
+        throw newException("Unexpected start tag",peeked);
       } else if (peeked.isCharacters()) {
         buffer.append(((Characters)peeked).getData());
       } 
@@ -115,6 +116,12 @@ public class XMLEventReaderImpl implements XMLEventReader {
 
   private XMLEvent allocateEvent()throws XMLStreamException{
     return allocator.allocate(reader);
+  }
+
+  private static XMLStreamException newException(String message, XMLEvent event) {
+    Location location = event != null ? event.getLocation() : null;
+    return location != null ? new XMLStreamException(message,location)
+                            : new XMLStreamException(message);
   }
 
 }
