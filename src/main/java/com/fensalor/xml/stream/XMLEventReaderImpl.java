@@ -21,6 +21,7 @@ public class XMLEventReaderImpl implements XMLEventReader {
   private XMLStreamReader reader;
   private XMLEventAllocator allocator;
   private XMLEvent nextEvent;
+  private XMLEvent lastEvent;
 
   XMLEventReaderImpl(XMLStreamReader reader,XMLEventAllocator allocator)
     throws XMLStreamException{
@@ -40,6 +41,7 @@ public class XMLEventReaderImpl implements XMLEventReader {
       reader.next();
       this.nextEvent = allocateEvent();
     }
+    lastEvent = nextEvent;
     return nextEvent;
   }
 
@@ -52,8 +54,8 @@ public class XMLEventReaderImpl implements XMLEventReader {
   }
 
   public String getElementText() throws XMLStreamException {
-    XMLEvent event = nextEvent();
-    if (!event.isStartElement()) {
+    XMLEvent event = lastEvent;
+    if (event == null || !event.isStartElement()) {
       throw newException("Expected start tag",event);
     }
     StringBuffer buffer = new StringBuffer();
