@@ -5,6 +5,7 @@ import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Characters;
 import javax.xml.stream.events.XMLEvent;
+import java.util.NoSuchElementException;
 
 /**
  * Shows only the events the filter accepts. Rejected events are consumed from the wrapped reader
@@ -47,10 +48,13 @@ public class FilteredXMLEventReader implements XMLEventReader {
 
     public Object next() {
         try {
-            return nextEvent();
+            XMLEvent event = nextEvent();
+            if (event != null)
+                return event;
         } catch (XMLStreamException e) {
-            return null;
+            throw new IllegalStateException(e);
         }
+        throw new NoSuchElementException("no more event available.");
     }
 
     public void remove() {
