@@ -187,7 +187,7 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
     }
 
     /**
-     * A null URI looks the attribute up by qualified name alone.
+     * A null URI matches the first attribute with this local name.
      */
     public String getAttributeValue(String uri, String localName) {
 	ensureAttributes();
@@ -196,7 +196,12 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
 					       "be null");
 	}
 	if (uri == null) {
-	    return attributes.getValue(localName);
+	    for (int i = 0; i < attributes.getLength(); i++) {
+		if (localName.equals(getAttributeLocalName(i))) {
+		    return attributes.getValue(i);
+		}
+	    }
+	    return null;
 	}
 	return attributes.getValue(uri, localName);
     }
