@@ -61,6 +61,18 @@ public class XmlReaderTest {
     }
 
     @Test
+    public void readsFileStartingWithStylesheetInstruction() throws Exception {
+        XmlReader xr = open("<?xml-stylesheet type=\"text/xsl\" href=\"conf.xsl\"?>\n"
+                            + "<CONFIG>\n<SERVICE NAME=\"a\"/>\n</CONFIG>\n");
+        xr.takeStart("CONFIG");
+        xr.takeStart("SERVICE");
+        assertEquals("a", xr.takeAttribute("NAME"));
+        xr.takeEnd("SERVICE");
+        xr.takeEnd("CONFIG");
+        xr.close();
+    }
+
+    @Test
     public void reportsMalformedFileWithMessageAndLine() throws Exception {
         String bad = CONFIG.replace("VALUE=\"a &amp; b\"/>", "VALUE=\"a &amp; b\">");
         XmlReader xr = open(bad);

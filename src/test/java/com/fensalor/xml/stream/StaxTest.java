@@ -7,12 +7,14 @@ import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.xml.stream.XMLEventFactory;
+import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.events.StartElement;
 
 import com.fensalor.xml.stream.event.XMLEventFactoryImpl;
 
@@ -67,6 +69,30 @@ public class StaxTest {
         w.close();
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><p:doc xmlns:p=\"urn:p\""
                      + " a=\"1&lt;&quot;\"><e k=\"v\"/>x &amp; y</p:doc>", sw.toString());
+    }
+
+    @Test
+    public void streamWriterEndsDocumentAfterEmptyRoot() throws Exception {
+        StringWriter sw = new StringWriter();
+        XMLStreamWriter w = XMLOutputFactory.newInstance().createXMLStreamWriter(sw);
+        w.writeStartDocument("UTF-8", "1.0");
+        w.writeEmptyElement("r");
+        w.writeAttribute("a", "1");
+        w.writeEndDocument();
+        w.close();
+        assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><r a=\"1\"/>", sw.toString());
+    }
+
+    @Test
+    public void startElementEventsKeepTheirNamespaceContext() throws Exception {
+        XMLEventReader er = XMLInputFactory.newInstance().createXMLEventReader(
+            new StringReader("<r xmlns:p=\"urn:a\"><e xmlns:p=\"urn:b\"/></r>"));
+        er.nextEvent();
+        StartElement r = er.nextEvent().asStartElement();
+        StartElement e = er.nextEvent().asStartElement();
+        er.nextEvent();
+        assertEquals("urn:a", r.getNamespaceContext().getNamespaceURI("p"));
+        assertEquals("urn:b", e.getNamespaceContext().getNamespaceURI("p"));
     }
 
     @Test
