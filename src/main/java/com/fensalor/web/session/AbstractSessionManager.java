@@ -315,7 +315,8 @@ public abstract class AbstractSessionManager implements SessionManager {
 					interval = getDefaultSessionTimeout();
 				}
 				long used = now - s.getLastAccessedTime();
-				if ((used > interval * 1000L) && s.isLocal()) {
+				// A negative timeout never expires.
+				if ((interval >= 0 && used > interval * 1000L) && s.isLocal()) {
 					list.add(s);
 				}
 			}
@@ -375,7 +376,9 @@ public abstract class AbstractSessionManager implements SessionManager {
 			}
 			ServerSession session;
 			for (String id : keys) {
-				session = cachedSessions.get(id);
+				synchronized (cacheLock) {
+					session = cachedSessions.get(id);
+				}
 				if (session != null && session.isValid()) {
 					session.removeContextSession(container);
 				}
@@ -537,8 +540,14 @@ public abstract class AbstractSessionManager implements SessionManager {
 			byte[] content = session.marshalSessionData();
 			// The 1000L keeps the multiply in long. Last access T with a 1800 s timeout gives an
 			// expiry of T + 1 800 000.
-			long maxInactiveInterval = session.getMaxInactiveInterval() * 1000L;
-			long exiredTime = session.getLastAccessedTime()
+			int interval = session.getMaxInactiveInterval();
+			if (interval <= 0) {
+				// A timeout of zero or less falls back to the service default.
+				interval = getDefaultSessionTimeout();
+			}
+			long maxInactiveInterval = interval * 1000L;
+			// A negative timeout never expires.
+			long exiredTime = interval < 0 ? Long.MAX_VALUE : session.getLastAccessedTime()
 					+ maxInactiveInterval;
 			this.store.storeSessionData(session.getId(), exiredTime, content);
 		} catch (SessionStoreException e) {

@@ -391,8 +391,11 @@ class EntityReader
 	boolean sawCR = false;
 	
 	for (;;) {
-	    if (isEOF())
+	    if (isEOF()) {
+		if (!internal && sawCR)
+		    lineNumber++;
 		break;
+	    }
 	    // Unlike readChar, this consumes CR without rewriting it; only the line count changes.
 	    switch (c = buf [pos++]) {
 	    case '\r':
@@ -403,6 +406,8 @@ class EntityReader
 		continue;
 	    case ' ':
 	    case '\t':
+		if (!internal && sawCR)
+		    lineNumber++;
 		sawCR = false;
 		rc = true;
 		continue;
@@ -444,8 +449,9 @@ class EntityReader
 
     /**
      * If the @a text is matched, consumes it, otherwise consumes
-     * nothing but returns false.  This assumes the last character
-     * of @a text isn't an EOL sequence.
+     * nothing but returns false.  A last character of @a text that
+     * is CR or LF is counted as a line end, so that unreadChar can
+     * step back over it.
      * @param text the string to be checked.
      * @return true if the @a text is matched.
      */
@@ -479,9 +485,10 @@ class EntityReader
             return false;
         }
 
-        // Only a full match moves pos. No line counting is done, which is why the text must not
-        // end in an EOL.
+        // Only a full match moves pos. Only a final CR or LF is counted.
         pos += len;
+        if (!isInternal() && (text.charAt(len - 1) == '\n' || text.charAt(len - 1) == '\r'))
+            lineNumber++;
         return true;
     }
 
@@ -890,7 +897,7 @@ class EntityReader
                     lineNumber++;
                     b[i++] = '\n';
                     if (b[i] == '\n'
-                            || (version > XML_1_0 && c == NEL)) {
+                            || (version > XML_1_0 && b[i] == NEL)) {
                         parser.characters(b, s, i - s, ws);
                         i++;
                         s = i;
@@ -1632,7 +1639,8 @@ class EntityReader
     	(char) 0x06F0, (char) 0x06F9,
     	(char) 0x0966, (char) 0x096F,
     	(char) 0x09E6, (char) 0x09EF,
-    	(char) 0x0A66, (char) 0x0AEF,
+    	(char) 0x0A66, (char) 0x0A6F,
+    	(char) 0x0AE6, (char) 0x0AEF,
     	(char) 0x0B66, (char) 0x0B6F,
     	(char) 0x0BE7, (char) 0x0BEF,
     	(char) 0x0C66, (char) 0x0C6F,

@@ -5,6 +5,7 @@ import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Characters;
 import javax.xml.stream.events.XMLEvent;
+import java.util.NoSuchElementException;
 
 /**
  * Shows only the events the filter accepts. Rejected events are consumed from the wrapped reader
@@ -13,6 +14,7 @@ import javax.xml.stream.events.XMLEvent;
 public class FilteredXMLEventReader implements XMLEventReader {
     private XMLEventReader reader;
     private EventFilter filter;
+    private XMLEvent lastEvent;
 
     FilteredXMLEventReader(XMLEventReader reader, EventFilter filter) {
         this.reader = reader;
@@ -36,7 +38,8 @@ public class FilteredXMLEventReader implements XMLEventReader {
 
     public XMLEvent nextEvent() throws XMLStreamException {
         if (hasNext()) {
-            return reader.nextEvent();
+            lastEvent = reader.nextEvent();
+            return lastEvent;
         } else {
             // Returns null at the end rather than throwing NoSuchElementException.
             return null;
@@ -45,10 +48,13 @@ public class FilteredXMLEventReader implements XMLEventReader {
 
     public Object next() {
         try {
-            return nextEvent();
+            XMLEvent event = nextEvent();
+            if (event != null)
+                return event;
         } catch (XMLStreamException e) {
-            return null;
+            throw new IllegalStateException(e);
         }
+        throw new NoSuchElementException("no more event available.");
     }
 
     public void remove() {
@@ -65,8 +71,8 @@ public class FilteredXMLEventReader implements XMLEventReader {
 
     public String getElementText() throws XMLStreamException {
         StringBuffer buf = new StringBuffer();
-        XMLEvent e = nextEvent();
-        if (!e.isStartElement()) {
+        XMLEvent e = lastEvent;
+        if (e == null || !e.isStartElement()) {
             throw new XMLStreamException("expected start tag");
         }
         // Text events the filter rejects are not included. The end element is peeked but not

@@ -2,6 +2,7 @@ package com.fensalor.xml.stream;
 
 import com.fensalor.xml.stream.event.XMLEventAllocatorImpl;
 
+import javax.xml.stream.Location;
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -9,6 +10,7 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.events.Characters;
 import javax.xml.stream.events.XMLEvent;
 import javax.xml.stream.util.XMLEventAllocator;
+import java.util.NoSuchElementException;
 
 /**
  * Keeps one event of look-ahead. nextEvent always holds the event for the stream reader's current
@@ -19,6 +21,7 @@ public class XMLEventReaderImpl implements XMLEventReader {
   private XMLStreamReader reader;
   private XMLEventAllocator allocator;
   private XMLEvent nextEvent;
+  private XMLEvent lastEvent;
 
   XMLEventReaderImpl(XMLStreamReader reader,XMLEventAllocator allocator)
     throws XMLStreamException{
@@ -38,6 +41,7 @@ public class XMLEventReaderImpl implements XMLEventReader {
       reader.next();
       this.nextEvent = allocateEvent();
     }
+    lastEvent = nextEvent;
     return nextEvent;
   }
 
@@ -50,15 +54,15 @@ public class XMLEventReaderImpl implements XMLEventReader {
   }
 
   public String getElementText() throws XMLStreamException {
-    XMLEvent event = nextEvent();
-    if (!event.isStartElement()) {
-      throw new XMLStreamException("Expected start tag",event.getLocation());
+    XMLEvent event = lastEvent;
+    if (event == null || !event.isStartElement()) {
+      throw newException("Expected start tag",event);
     }
     StringBuffer buffer = new StringBuffer();
     while (hasNext()) {
       XMLEvent peeked = peek();
       if (peeked.isStartElement()) {
-        throw new XMLStreamException("Unexpected start tag",peeked.getLocation());
+        throw newException("Unexpected start tag",peeked);
       } else if (peeked.isCharacters()) {
         buffer.append(((Characters)peeked).getData());
       } 
@@ -82,14 +86,16 @@ public class XMLEventReaderImpl implements XMLEventReader {
   }
 
   /**
-   * Iterator form: a stream error is turned into a null result instead of an exception.
+   * Iterator form: a stream error is rethrown as an unchecked exception, and a call past the end
+   * of the document throws NoSuchElementException.
    */
   public Object next() {
     try {
       return nextEvent();
     } catch (XMLStreamException ex) {
+      if (hasNext()) throw new IllegalStateException(ex);
     }
-    return null;
+    throw new NoSuchElementException("no more event available.");
   }
 
   /**
@@ -112,6 +118,12 @@ public class XMLEventReaderImpl implements XMLEventReader {
 
   private XMLEvent allocateEvent()throws XMLStreamException{
     return allocator.allocate(reader);
+  }
+
+  private static XMLStreamException newException(String message, XMLEvent event) {
+    Location location = event != null ? event.getLocation() : null;
+    return location != null ? new XMLStreamException(message,location)
+                            : new XMLStreamException(message);
   }
 
 }

@@ -119,11 +119,9 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
 	    throw new XMLStreamException(e.getMessage(), location, e);
 	} catch (SAXException e) {
 	    XMLStreamException ex = new XMLStreamException(e);
-	    ex.initCause(e);
 	    throw ex;
 	} catch (IOException e) {
 	    XMLStreamException ex = new XMLStreamException(e);
-	    ex.initCause(e);
 	    throw ex;
 	}
 	if (state == START_ELEMENT) {
@@ -189,7 +187,7 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
     }
 
     /**
-     * A null URI looks the attribute up by qualified name alone.
+     * A null URI matches the first attribute with this local name.
      */
     public String getAttributeValue(String uri, String localName) {
 	ensureAttributes();
@@ -198,7 +196,12 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
 					       "be null");
 	}
 	if (uri == null) {
-	    return attributes.getValue(localName);
+	    for (int i = 0; i < attributes.getLength(); i++) {
+		if (localName.equals(getAttributeLocalName(i))) {
+		    return attributes.getValue(i);
+		}
+	    }
+	    return null;
 	}
 	return attributes.getValue(uri, localName);
     }

@@ -73,10 +73,17 @@ public class WebContainerJobsTest {
         Files.write(new File(jsp, "WEB-INF/web.xml").toPath(), webXml("").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(jsp, "inc.jsp").toPath(), "<%@ page session=\"false\" %>inc ${param.n}".getBytes(StandardCharsets.UTF_8));
         writePage("v1");
+        new File(jsp, "two words").mkdirs();
+        Files.write(new File(jsp, "two words/a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(jsp, "range.txt").toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
+        // a file time with milliseconds, which Last-Modified rounds down to the second
+        new File(jsp, "range.txt").setLastModified(1500000000123L);
         secureWar(new File(deploy, "basic.war"), "<auth-method>BASIC</auth-method><realm-name>default</realm-name>");
         secureWar(new File(deploy, "form.war"), "<auth-method>FORM</auth-method><form-login-config><form-login-page>"
             + "/login.html</form-login-page><form-error-page>/denied.html</form-error-page></form-login-config>");
-        tagsWar(new File(deploy, "tags.war"));
+        tagsWar(new File(deploy, "tags.war"), "");
+        tagsWar(new File(deploy, "nochars.war"),
+            "<context-param><param-name>jsp.useCharArray</param-name><param-value>false</param-value></context-param>");
         ByteArrayOutputStream guard = new ByteArrayOutputStream();
         ZipOutputStream z = new ZipOutputStream(guard);
         z.putNextEntry(new ZipEntry("META-INF/services/javax.servlet.ServletContainerInitializer"));
@@ -92,6 +99,7 @@ public class WebContainerJobsTest {
         while (get("/listed/d/a.txt", null).status != 200 || get("/jobs/echo", null).status != 200
             || get("/jsp/inc.jsp", null).status != 200 || get("/basic/login.html", null).status != 200
             || get("/form/login.html", null).status != 200 || get("/tags/up.txt", null).status != 200
+            || get("/nochars/up.txt", null).status != 200
             || get("/guard/open", null).status != 200) {
             if (System.currentTimeMillis() > end || !server.process.isAlive())
                 throw new AssertionError("the applications did not come up:\n" + server.console());
@@ -137,6 +145,8 @@ public class WebContainerJobsTest {
         ZipOutputStream z = new ZipOutputStream(jar);
         z.putNextEntry(new ZipEntry("META-INF/services/javax.servlet.ServletContainerInitializer"));
         z.write((P + "Initializer\n").getBytes(StandardCharsets.UTF_8));
+        z.putNextEntry(new ZipEntry("META-INF/resources/from-jar.txt"));
+        z.write("from a jar".getBytes(StandardCharsets.UTF_8));
         z.close();
         String web = webXml("<listener><listener-class>" + P + "Listeners</listener-class></listener>\n"
             + "<filter><filter-name>mark</filter-name><filter-class>" + P + "Mark</filter-class></filter>\n"
@@ -148,6 +158,8 @@ public class WebContainerJobsTest {
             + servlet("throw", "Throw", "/throw", "")
             + servlet("error", "Error", "/error", "")
             + servlet("async", "Async", "/async", "<async-supported>true</async-supported>")
+            + servlet("redispatch", "Redispatch", "/redispatch", "<async-supported>true</async-supported>")
+            + servlet("redirect", "Redirect", "/redirect/*", "")
             + servlet("upload", "Upload", "/upload", "<multipart-config/>")
             + servlet("env", "Env", "/env", "")
             + "<env-entry><env-entry-name>greeting</env-entry-name><env-entry-type>java.lang.String</env-entry-type>"
@@ -182,7 +194,7 @@ public class WebContainerJobsTest {
     }
 
     /** Issue 12, jobs 2-4: a TLD with a classic and a simple tag and a function, a tag file, a JSP document, a bad page. */
-    private static void tagsWar(File war) throws IOException {
+    private static void tagsWar(File war, String params) throws IOException {
         String tld = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" "
             + "version=\"2.1\"><tlib-version>1.0</tlib-version><short-name>t</short-name><uri>http://fensalor.test/t</uri>\n"
             + "<tag><name>repeat</name><tag-class>" + JobRepeatTag.class.getName() + "</tag-class><body-content>JSP</body-content>"
@@ -193,7 +205,7 @@ public class WebContainerJobsTest {
             + "</function-class><function-signature>java.lang.String reverse(java.lang.String)</function-signature>"
             + "</function>\n</taglib>\n";
         ServerProcess.zip(war, "WEB-INF/web.xml", webXml("<context-param><param-name>sendErrorToClient</param-name>"
-            + "<param-value>true</param-value></context-param>"), "WEB-INF/t.tld", tld, "up.txt", "up",
+            + "<param-value>true</param-value></context-param>" + params), "WEB-INF/t.tld", tld, "up.txt", "up",
             "WEB-INF/tags/greet.tag", "<%@ tag body-content=\"scriptless\" %><%@ attribute name=\"who\" required=\"true\" %>"
                 + "[hello ${who}: <jsp:doBody/>]",
             "tags.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>"
@@ -206,7 +218,14 @@ public class WebContainerJobsTest {
                 + "<t:upper prefix=\"d:\">xml</t:upper>\n</jsp:root>\n",
             "fn.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" xmlns:t=\"http://fensalor.test/t\" version=\"2.1\">"
                 + "<jsp:directive.page contentType=\"text/plain\" session=\"false\"/>fn ${t:reverse('xml')}</jsp:root>\n",
-            "bad.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>line 1\nline 2\n<% int n = ; %>\n");
+            "bad.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>line 1\nline 2\n<% int n = ; %>\n",
+            "script.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" %>a<jsp:scriptlet/>b<jsp:expression/>c "
+                + "<jsp:scriptlet><![CDATA[int[] i = {1}; int[] v = {5, 7}; if (v[i[0]] > 6) out.print(\"big\");]]></jsp:scriptlet>",
+            "clear.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" buffer=\"1kb\" %><% char[] c = new char[1024];"
+                + " java.util.Arrays.fill(c, 'x'); out.write(c, 0, c.length);"
+                + " try { out.clear(); out.print(\" cleared\"); } catch (java.io.IOException e) { out.print(\" refused\"); } %>",
+            "clear0.jsp", "<%@ page contentType=\"text/plain\" session=\"false\" buffer=\"none\" %><% out.print(\"x\");"
+                + " try { out.clear(); out.print(\" cleared\"); } catch (java.io.IOException e) { out.print(\" refused\"); } %>");
     }
 
     static class Answer {
@@ -339,6 +358,60 @@ public class WebContainerJobsTest {
         assertEquals("async done", a.body);
     }
 
+    /** A dispatch refused because no async cycle is started leaves nothing pending: the request ends. */
+    @Test(timeout = 60000)
+    public void asyncDispatchRefusedOutsideACycleStillCompletes() {
+        Answer a = get("/jobs/redispatch", null);
+        assertEquals(200, a.status);
+        assertEquals("refused", a.body);
+    }
+
+    /** Without a cookie, a relative redirect URL carries the session id on any port, and keeps an encoded path encoded. */
+    @Test
+    public void redirectUrlOfARelativePath() {
+        Answer a = get("/jobs/redirect/x", null);
+        assertEquals(a.body, 200, a.status);
+        assertTrue(a.body, a.body.startsWith("/jobs/redirect/next;jsessionid="));
+        Answer space = get("/jobs/redirect/a%20b/x", null);
+        assertEquals(space.body, 200, space.status);
+        assertTrue(space.body, space.body.startsWith("/jobs/redirect/a%20b/next;jsessionid="));
+    }
+
+    /** Static files of META-INF/resources in a jar of WEB-INF/lib. */
+    @Test
+    public void staticFileOfALibraryJar() {
+        Answer a = get("/jobs/from-jar.txt", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("from a jar", a.body);
+    }
+
+    /**
+     * A constraint on PUT and one that omits GET on the same pattern: the application deploys, GET
+     * is served on plain HTTP and the other methods are not.
+     */
+    @Test
+    public void constraintsNamingAndOmittingMethods() throws Exception {
+        // PUT is for managers; every method but GET wants a confidential transport
+        ServerProcess.zip(new File(dir, "domain/deploy/omit.war"), "WEB-INF/web.xml", webXml(servlet("open", "Open", "/open", "")
+            + "<security-constraint><web-resource-collection><web-resource-name>p</web-resource-name>"
+            + "<url-pattern>/open</url-pattern><http-method>PUT</http-method></web-resource-collection>"
+            + "<auth-constraint><role-name>manager</role-name></auth-constraint></security-constraint>\n"
+            + "<security-constraint><web-resource-collection><web-resource-name>o</web-resource-name>"
+            + "<url-pattern>/open</url-pattern><http-method-omission>GET</http-method-omission></web-resource-collection>"
+            + "<user-data-constraint><transport-guarantee>CONFIDENTIAL</transport-guarantee></user-data-constraint>"
+            + "</security-constraint>\n<security-role><role-name>manager</role-name></security-role>"));
+        long end = System.currentTimeMillis() + 60000;
+        Answer a = get("/omit/open", null);
+        while (a.status != 200 && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            a = get("/omit/open", null);
+        }
+        assertEquals(a.body, 200, a.status);
+        assertEquals("open", a.body);
+        Answer post = request("POST", "/omit/open", null, null, null);
+        assertTrue(post.status + " " + post.body, post.status != 200 && !post.body.equals("open"));
+    }
+
     /** Job 6. */
     @Test
     public void multipartPartsReachTheServlet() {
@@ -388,6 +461,27 @@ public class WebContainerJobsTest {
         assertTrue(missing.body, missing.body.contains("404 Not Found") && missing.body.contains("/listed/missing.txt"));
     }
 
+    /**
+     * Issue 37: a directory named without its slash is redirected with its name still escaped, and
+     * a range is sent when If-Range repeats the Last-Modified date of the file.
+     */
+    @Test
+    public void directoryRedirectStaysEscapedAndIfRangeDateMatches() throws Exception {
+        Answer dir = get("/jsp/two%20words", null);
+        assertEquals(302, dir.status);
+        assertEquals("http://localhost:" + port + "/jsp/two%20words/", dir.headers.get("Location").get(0));
+
+        String lastModified = get("/jsp/range.txt", null).headers.get("Last-Modified").get(0);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + "/jsp/range.txt").openConnection();
+        c.setRequestProperty("Range", "bytes=0-3");
+        c.setRequestProperty("If-Range", lastModified);
+        assertEquals(206, c.getResponseCode());
+        byte[] body = new byte[4];
+        new DataInputStream(c.getInputStream()).readFully(body);
+        assertEquals("0123", new String(body, StandardCharsets.US_ASCII));
+        c.disconnect();
+    }
+
     private static Map<String, String> readHead(InputStream in) throws IOException {
         Map<String, String> head = new HashMap<String, String>();
         StringBuilder line = new StringBuilder();
@@ -426,6 +520,27 @@ public class WebContainerJobsTest {
         }
         assertTrue(changed.body, changed.body.startsWith("n=42 \u00e9 inc 1 t=0 x=6 who=Ann v2 c="));
         assertTrue(changed.body, !changed.body.endsWith(first.body.substring(first.body.indexOf(" c="))));
+    }
+
+    /** A scriptlet with a lambda compiles with the page's line numbers (jsp.sourceLineNumbers is on by default). */
+    @Test
+    public void jspWithALambdaCompiles() throws Exception {
+        Files.write(new File(dir, "domain/deploy/jsp.war/lambda.jsp").toPath(), ("<%@ page contentType=\"text/plain\" session=\"false\" %>"
+            + "<% java.util.concurrent.Callable<String> c = () -> \"from a lambda\"; %><%= c.call() %>").getBytes(StandardCharsets.UTF_8));
+        Answer a = get("/jsp/lambda.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("from a lambda", a.body.trim());
+    }
+
+    /** Text after the last expression of an attribute, and a quote in a jsp:param value, reach the included page. */
+    @Test
+    public void jspAttributeValuesKeepTheirText() throws Exception {
+        Files.write(new File(dir, "domain/deploy/jsp.war/values.jsp").toPath(), ("<%@ page contentType=\"text/plain\" session=\"false\" %>"
+            + "<jsp:include page=\"inc.jsp?n=<%= 6 * 7 %>b\"/> <jsp:include page=\"inc.jsp\"><jsp:param name=\"n\" value='say \"hi\"'/>"
+            + "</jsp:include>").getBytes(StandardCharsets.UTF_8));
+        Answer a = get("/jsp/values.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("inc 42b inc say \"hi\"", a.body.trim());
     }
 
     /**
@@ -499,6 +614,14 @@ public class WebContainerJobsTest {
         assertEquals("<rrr> p:UP ANN [hello ann: body] nna", a.body.trim());
     }
 
+    /** The same page with jsp.useCharArray false: the method of a classic tag writes its text as strings. */
+    @Test
+    public void customTagsWithoutCharArray() {
+        Answer a = get("/nochars/tags.jsp?x=ann", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("<rrr> p:UP ANN [hello ann: body] nna", a.body.trim());
+    }
+
     /** Issue 12, job 3: a JSP document in XML syntax; issue 31, job 1: one using only a function of a tag library. */
     @Test
     public void jspDocumentInXmlSyntax() {
@@ -507,6 +630,23 @@ public class WebContainerJobsTest {
         assertEquals("doc n=42 x=5 d:XML", a.body.trim());
         // a function of a tag library whose tags the page does not use
         assertEquals("fn lmx", get("/tags/fn.jspx", null).body.trim());
+    }
+
+    /** Issue 37: empty scripting elements take no text after them; "]]" then "x>" inside CDATA does not end it. */
+    @Test
+    public void emptyScriptingElementsAndCdataInAScriptlet() {
+        Answer a = get("/tags/script.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertEquals("abc big", a.body.trim());
+    }
+
+    /** Issue 37: once output went past the buffer to the response, clear() fails. */
+    @Test
+    public void clearFailsAfterOutputReachedTheResponse() {
+        Answer a = get("/tags/clear.jsp", null);
+        assertEquals(a.body, 200, a.status);
+        assertTrue(a.body, a.body.endsWith("x refused"));
+        assertEquals("x refused", get("/tags/clear0.jsp", null).body);
     }
 
     /** Issue 12, job 4: a page that does not compile answers 500 with the file and line of the error. */

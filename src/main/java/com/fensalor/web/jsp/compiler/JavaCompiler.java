@@ -18,8 +18,7 @@ import java.util.StringTokenizer;
 public abstract class JavaCompiler {
 
     /**
-     * The default template. Classes are compiled for Java 8: a newer target writes constant pool
-     * entries that Smap does not read.
+     * The default template. Classes are compiled for Java 8.
      */
     public static final String DEFAULT_ARGUMENTS =
         "-classpath %classpath% -d %outputdir% -encoding %encoding% --release 8 -nowarn %source%";
@@ -47,7 +46,9 @@ public abstract class JavaCompiler {
                 if (JavaCompiler.class.isAssignableFrom(c))
                     return (JavaCompiler)c.getConstructor(String[].class)
                         .newInstance(new Object[] { split(DEFAULT_ARGUMENTS) });
+            } catch (ClassNotFoundException ex) {
             } catch (Exception ex) {
+                throw new IllegalArgumentException("Cannot create the Java compiler " + name, ex);
             }
         }
         // a bare name such as "javac" keeps the default arguments
