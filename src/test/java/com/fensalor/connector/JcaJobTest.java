@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.fensalor.server.ServerProcess;
 
 /**
- * Jobs 1, 2, 3 and 5 of [jca], with ActiveMQ's resource adapter (its broker embedded, vm://, no
+ * With ActiveMQ's resource adapter (its broker embedded, vm://, no
  * port): the RAR deploys and its connection factory, looked up in JNDI, sends a message; a
  * message-driven bean activated on the adapter receives a message in a transaction; work
  * given to the work manager runs and the pool's statistics show through JCAResource's MBean;

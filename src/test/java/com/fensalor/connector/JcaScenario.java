@@ -48,7 +48,7 @@ public class JcaScenario {
         J2EEDeployer deployer = (J2EEDeployer) Config.getService(J2EEDeployer.OBJECT_NAME);
         deployer.deploy(rar);
 
-        // job 1: the factory of the adapter, looked up in JNDI, sends a message
+        // the factory of the adapter, looked up in JNDI, sends a message
         ConnectionFactory cf = (ConnectionFactory) new InitialContext().lookup("jms/ConnectionFactory");
         Connection c = cf.createConnection();
         try {
@@ -64,7 +64,7 @@ public class JcaScenario {
             c.close();
         }
 
-        // job 3: work given to the adapters' work manager runs; the pool's statistics show
+        // work given to the adapters' work manager runs; the pool's statistics show
         WorkManager wm = WorkManagerFactory.getWorkManager("default");
         final AtomicBoolean ran = new AtomicBoolean();
         wm.doWork(new Work() {
@@ -80,7 +80,7 @@ public class JcaScenario {
         result("useCount", mbs.getAttribute(on, "UseCount"));
         result("createCount", mbs.getAttribute(on, "CreateCount"));
 
-        // job 2: a message-driven bean activated on the adapter receives a message, in a
+        // a message-driven bean activated on the adapter receives a message, in a
         // transaction
         File mdb = new File(rar.getParentFile(), "mdb.jar");
         deployer.deploy(mdb);
@@ -96,7 +96,7 @@ public class JcaScenario {
         result("mdbInTransaction", RecordingMDB.inTransaction);
         deployer.undeploy(mdb);
 
-        // job 5: undeploying stops the adapter and unbinds its factory
+        // undeploying stops the adapter and unbinds its factory
         deployer.undeploy(rar);
         result("resourceAfterUndeploy", resource(mbs));
         try {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 1 of [jdbc], its first step: config/datasources.xml is read against the bundled
+ * config/datasources.xml is read against the bundled
  * datasources_1_0.dtd into the settings each JDBCResource starts from.
  */
 public class JDBCConfigTest {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.fensalor.server.ServerProcess;
 
 /**
- * Jobs 1-5 of [jdbc], with the data sources configured in config/datasources.xml as a user would:
+ * With the data sources configured in config/datasources.xml as a user would:
  * a data source with PostgreSQL's Driver class is bound in JNDI at start; code in the server JVM
  * gets connections, runs SQL, the pool reuses the connection and its MBean counts the uses; with
  * the maximum in use a further request waits max-wait-time and fails; a free connection is closed

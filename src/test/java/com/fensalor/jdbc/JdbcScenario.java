@@ -41,7 +41,7 @@ public class JdbcScenario {
                     }
                 }
             };
-            // job 5: the tracer's notifications, filtered to the statements of data source pg
+            // the tracer's notifications, filtered to the statements of data source pg
             Config.getMBeanServer().addNotificationListener(JDBCTracerService.OBJECT_NAME, listener,
                 new JDBCNotificationFilter(Arrays.asList("pg"), Arrays.asList(JDBCEventType.STATEMENT_EXECUTE)),
                 null);
@@ -115,7 +115,7 @@ public class JdbcScenario {
         }
     }
 
-    /** Job 4: a connection broken while free is found by the test command and replaced. */
+    /** A connection broken while free is found by the test command and replaced. */
     static void testCommand() throws Exception {
         DataSource check = (DataSource) new InitialContext().lookup("jdbc/pgcheck");
         DataSource pg = (DataSource) new InitialContext().lookup("jdbc/pg");
@@ -145,7 +145,7 @@ public class JdbcScenario {
         }
     }
 
-    /** Job 4: a free connection is closed after the idle timeout (2 s). */
+    /** A free connection is closed after the idle timeout (2 s). */
     static void idle() throws Exception {
         Thread.sleep(5000);
         MBeanServer mbs = Config.getMBeanServer();
@@ -154,7 +154,7 @@ public class JdbcScenario {
         result("idleConnections", mbs.getAttribute(on, "CurrentConnectionCount"));
     }
 
-    /** Job 2: two PGXADataSource data sources in one transaction commit and roll back together. */
+    /** Two PGXADataSource data sources in one transaction commit and roll back together. */
     static void xa() throws Exception {
         InitialContext ic = new InitialContext();
         DataSource pg = (DataSource) ic.lookup("jdbc/pg");
@@ -204,7 +204,7 @@ public class JdbcScenario {
         }
     }
 
-    /** Job 5: with tracing on, SQL NULL is bound through the setters that take a calendar. */
+    /** With tracing on, SQL NULL is bound through the setters that take a calendar. */
     static void nullWithCalendar() throws Exception {
         DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pgcheck");
         Connection c = ds.getConnection();
@@ -220,7 +220,7 @@ public class JdbcScenario {
         }
     }
 
-    /** Job 3: MariaDB through its data source class. */
+    /** MariaDB through its data source class. */
     static void maria() throws Exception {
         DataSource ds = (DataSource) new InitialContext().lookup("jdbc/maria");
         Connection c = ds.getConnection();

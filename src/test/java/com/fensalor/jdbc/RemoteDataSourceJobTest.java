@@ -23,7 +23,7 @@ import javax.sql.DataSource;
 import org.junit.Test;
 
 /**
- * Job 6 of [jdbc]: a data source of config/datasources.xml whose remote-acl names the user admin
+ * A data source of config/datasources.xml whose remote-acl names the user admin
  * is looked up over IIOP by this JVM, the client, logged in as admin; a query runs through it on
  * the server's pool. A user the ACL doesn't name gets no connection. Needs the PostgreSQL of
  * .ci/jdbc-services.sh (skips without it).

@@ -16,7 +16,7 @@ import org.omg.CosTransactions.TransactionFactory;
 import org.omg.CosTransactions.TransactionFactoryHelper;
 
 /**
- * Job 5: a client ORB begins a transaction through the server's TransactionFactory (initial
+ * A client ORB begins a transaction through the server's TransactionFactory (initial
  * reference "TransactionService"); two server-side resources registered with its coordinator are
  * prepared and committed when the client commits.
  */

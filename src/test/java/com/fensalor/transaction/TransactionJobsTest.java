@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 4 of the transaction service, run in one server JVM through the server's own
+ * The transaction service, run in one server JVM through the server's own
  * TransactionManager (see TxScenario).
  */
 public class TransactionJobsTest {
@@ -43,7 +43,7 @@ public class TransactionJobsTest {
         assertEquals("true", server.result("lookup.TransactionSynchronizationRegistry"));
     }
 
-    /** Job 1: two resources are prepared, then committed; a synchronization sees both ends. */
+    /** Two resources are prepared, then committed; a synchronization sees both ends. */
     @Test
     public void twoResourcesCommitInTwoPhases() {
         List<String> calls = calls("twophase");
@@ -55,13 +55,13 @@ public class TransactionJobsTest {
         assertEquals("true", server.result("afterCommit"));
     }
 
-    /** Job 1: a single resource is committed in one phase, without prepare. */
+    /** A single resource is committed in one phase, without prepare. */
     @Test
     public void oneResourceCommitsInOnePhase() {
         assertEquals(Arrays.asList("a.start", "a.end", "a.commit1"), calls("onephase"));
     }
 
-    /** Job 1: rollback, and setRollbackOnly before commit, roll both resources back. */
+    /** Rollback, and setRollbackOnly before commit, roll both resources back. */
     @Test
     public void rollbackAndRollbackOnlyRollBothBack() {
         for (String key : new String[] { "rollback", "rollbackOnly" }) {
@@ -71,21 +71,21 @@ public class TransactionJobsTest {
         }
     }
 
-    /** Job 2: a transaction that outlives its timeout is rolled back; commit then fails. */
+    /** A transaction that outlives its timeout is rolled back; commit then fails. */
     @Test
     public void timedOutTransactionIsRolledBack() {
         assertEquals(Arrays.asList("a.start", "a.end", "a.rollback"), calls("timeout"));
         assertEquals("RollbackException", server.result("timeout.commit"));
     }
 
-    /** Job 4: suspend leaves the thread without a transaction; another thread resumes and commits it. */
+    /** Suspend leaves the thread without a transaction; another thread resumes and commits it. */
     @Test
     public void suspendedTransactionResumesOnAnotherThread() {
         assertEquals("true", server.result("suspend.none"));
         assertEquals("true [c.start, c.end, c.commit1]", server.result("resume.other"));
     }
 
-    /** Job 4: an imported Xid transaction is prepared and committed through XATerminator. */
+    /** An imported Xid transaction is prepared and committed through XATerminator. */
     @Test
     public void xaTerminatorCompletesImportedTransaction() {
         assertEquals("true", server.result("xa.released"));
@@ -95,21 +95,21 @@ public class TransactionJobsTest {
         assertBefore(calls, "b.prepare", "b.commit");
     }
 
-    /** Job 4: XATerminator rolls back an imported transaction after its prepare. */
+    /** XATerminator rolls back an imported transaction after its prepare. */
     @Test
     public void xaTerminatorRollsBackPreparedTransaction() {
         List<String> calls = calls("xa.rollback");
         assertBefore(calls, "a.prepare", "a.rollback");
     }
 
-    /** Job 1: a resource whose prepare throws is rolled back with the others. */
+    /** A resource whose prepare throws is rolled back with the others. */
     @Test
     public void resourceWhosePrepareFailsIsRolledBack() {
         List<String> calls = calls("prepareFails");
         assertTrue(calls.toString(), calls.contains("f.rollback") && calls.contains("b.rollback"));
     }
 
-    /** Job 1: a heuristic hazard in commit reaches the caller as HeuristicMixedException. */
+    /** A heuristic hazard in commit reaches the caller as HeuristicMixedException. */
     @Test
     public void heuristicHazardIsReportedAsMixed() {
         assertEquals("HeuristicMixedException", server.result("hazard.tx"));

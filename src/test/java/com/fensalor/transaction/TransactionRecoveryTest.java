@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job 3: with EnableTxLog=true, a server stopped hard after prepare completes the transaction from
+ * With EnableTxLog=true, a server stopped hard after prepare completes the transaction from
  * logs/tx when it starts again.
  */
 public class TransactionRecoveryTest {

@@ -71,7 +71,7 @@ public class TxScenario {
         result("lookup.TransactionSynchronizationRegistry",
                 ctx.lookup("java:comp/TransactionSynchronizationRegistry") instanceof TransactionSynchronizationRegistry);
 
-        // job 1: two resources, two-phase; a synchronization sees both ends
+        // two resources, two-phase; a synchronization sees both ends
         XAResource a = new RecordingXAResource("a", null), b = new RecordingXAResource("b", null);
         tm.begin();
         Transaction tx = tm.getTransaction();
@@ -109,7 +109,7 @@ public class TxScenario {
             result("rollbackOnly", calls());
         }
 
-        // job 2: a transaction that outlives its timeout
+        // a transaction that outlives its timeout
         tm.setTransactionTimeout(1);
         tm.begin();
         tm.getTransaction().enlistResource(a);
@@ -124,7 +124,7 @@ public class TxScenario {
         result("timeout", calls());
         tm.setTransactionTimeout(0);
 
-        // job 4: suspend here, resume and commit on another thread
+        // suspend here, resume and commit on another thread
         tm.begin();
         final Transaction suspended = tm.suspend();
         result("suspend.none", tm.getTransaction() == null);
@@ -146,7 +146,7 @@ public class TxScenario {
         t.join();
         result("resume.other", other + " " + calls());
 
-        // job 4: an imported Xid, completed through XATerminator
+        // an imported Xid, completed through XATerminator
         TransactionManagerImpl tmi = (TransactionManagerImpl) tm;
         RecordingXAResource.SimpleXid xid = new RecordingXAResource.SimpleXid(4711, "gtrid-7".getBytes(), "bq-1".getBytes());
         tmi.recreate(xid, 30000);
@@ -161,7 +161,7 @@ public class TxScenario {
         xt.commit(xid, false);
         result("xa", calls());
 
-        // job 4: the superior decides rollback after the imported branch was prepared
+        // the superior decides rollback after the imported branch was prepared
         RecordingXAResource.SimpleXid xid2 = new RecordingXAResource.SimpleXid(4711, "gtrid-8".getBytes(), "bq-1".getBytes());
         tmi.recreate(xid2, 30000);
         tm.getTransaction().enlistResource(a);
@@ -175,7 +175,7 @@ public class TxScenario {
             result("xa.rollback", "XAException " + e.errorCode + " " + calls());
         }
 
-        // job 1: a resource whose prepare fails is still rolled back
+        // a resource whose prepare fails is still rolled back
         tm.begin();
         tm.getTransaction().enlistResource(new RecordingXAResource("f", null) {
             public int prepare(Xid xid) throws XAException {
@@ -191,7 +191,7 @@ public class TxScenario {
             result("prepareFails", calls());
         }
 
-        // job 1: a commit whose outcome is partly unknown is reported as mixed, not as rolled back
+        // a commit whose outcome is partly unknown is reported as mixed, not as rolled back
         XAResource h = new RecordingXAResource("h", null) {
             public void commit(Xid xid, boolean onePhase) throws XAException {
                 super.commit(xid, onePhase);

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The recovery log under logs/tx that job 3 reads after a hard stop: records written without a
+ * The recovery log under logs/tx that the server reads after a hard stop: records written without a
  * clean close are found again, a torn last record is cut off, and a record that does not fit in
  * the rest of a page starts the next page.
  */
