@@ -103,7 +103,7 @@ public class ClusterJobsTest {
             a.shutdown();
     }
 
-    /** Job 1: both servers log each other; stopping one is seen by the other. */
+    /** Both servers log each other; stopping one is seen by the other. */
     @Test
     public void membersLogEachOtherAndSeeAStop() throws Exception {
         a.awaitConsole("Member nodeB joined the cluster", 30);
@@ -114,7 +114,7 @@ public class ClusterJobsTest {
         a.awaitConsole(mark, "Member nodeB left the cluster", 30);
     }
 
-    /** Job 2: a name bound in cluster naming on one server resolves on the other. */
+    /** A name bound in cluster naming on one server resolves on the other. */
     @Test
     public void clusterNamingBindOnAResolvesOnB() throws Exception {
         String name = "greeting" + System.nanoTime();
@@ -122,7 +122,7 @@ public class ClusterJobsTest {
         assertEquals("hello from nodeA", clusterNaming(b).lookup(name));
     }
 
-    /** Job 3: an HTTP session made on one server is read on the other after the first stops. */
+    /** An HTTP session made on one server is read on the other after the first stops. */
     @Test
     public void sessionCreatedOnAIsReadOnBAfterAStops() throws Exception {
         String[] made = get(a.httpPort, "/sess/s?v=apple", null);
@@ -138,7 +138,7 @@ public class ClusterJobsTest {
     }
 
     /**
-     * Job 4: calls of a clustered stateless bean, looked up on nodeA, are spread over both
+     * Calls of a clustered stateless bean, looked up on nodeA, are spread over both
      * servers (round robin), and go on when nodeA stops.
      */
     @Test
@@ -168,7 +168,7 @@ public class ClusterJobsTest {
     }
 
     /**
-     * Job 5: the load balancer on nodeB forwards requests to both back ends; a session stays on
+     * The load balancer on nodeB forwards requests to both back ends; a session stays on
      * the back end that made it.
      */
     @Test
@@ -190,7 +190,7 @@ public class ClusterJobsTest {
             assertEquals(node + " pear", get(b.balancerPort, "/sess/s", made[1])[0]);
     }
 
-    /** Issue 37: the load balancer forwards the query still escaped, so a value holding "&" arrives whole. */
+    /** The load balancer forwards the query still escaped, so a value holding "&" arrives whole. */
     @Test
     public void loadBalancerForwardsTheQueryEscaped() throws Exception {
         String[] r = get(b.balancerPort, "/sess/s?v=salt%26pepper", null);
@@ -202,7 +202,7 @@ public class ClusterJobsTest {
         assertEquals(r[2], "salt&pepper", r[0] == null ? null : r[0].substring(r[0].indexOf(' ') + 1));
     }
 
-    /** Job 6: discovery of the cluster lists both servers (their Muxer endpoints). */
+    /** Discovery of the cluster lists both servers (their Muxer endpoints). */
     @Test
     public void discoveryListsBothServers() throws Exception {
         Endpoint[] found = Discovery.discover(Discovery.DEFAULT_GROUP_ADDRESS, groupPort, cluster, 5000);

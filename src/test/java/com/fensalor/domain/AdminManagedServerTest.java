@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 22, job 2: an admin server and a managed server, two domain copies on loopback. A server
+ * An admin server and a managed server, two domain copies on loopback. A server
  * started with -Dcom.fensalor.admin.url joins only once the admin server lists it; the admin
  * server then lists it as started, reaches it over JMX, lists it as stopped once it has left, and
  * keeps the list in servers.xml.

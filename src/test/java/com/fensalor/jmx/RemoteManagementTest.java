@@ -66,7 +66,7 @@ public class RemoteManagementTest {
             ServerProcess.delete(domain);
     }
 
-    /** Job 2: JMXMP on the Muxer port as admin lists the MBeans and reads the server state. */
+    /** JMXMP on the Muxer port as admin lists the MBeans and reads the server state. */
     @Test
     public void jmxmpAsAdminReadsServerState() throws Exception {
         JMXConnector connector = jmxmp("admin", "admin");
@@ -107,7 +107,7 @@ public class RemoteManagementTest {
         }
     }
 
-    /** Job 3: the connector at jmx/rmi/RMIConnector, and the rmi service URL of a server. */
+    /** The connector at jmx/rmi/RMIConnector, and the rmi service URL of a server. */
     @Test
     public void rmiConnectorFromJndiReadsServerState() throws Exception {
         Hashtable<String, Object> env = new Hashtable<String, Object>();
@@ -140,7 +140,7 @@ public class RemoteManagementTest {
         }
     }
 
-    /** Job 2: a JMXMP connection whose connect failed, the server being down, tries again. */
+    /** A JMXMP connection whose connect failed, the server being down, tries again. */
     @Test
     public void jmxmpConnectionConnectsAgainAfterAFailure() throws Exception {
         ServerSocket free = new ServerSocket(0);
@@ -156,7 +156,7 @@ public class RemoteManagementTest {
         }
     }
 
-    /** Job 1: Shutdown with a wrong password is refused; as admin it stops the server. */
+    /** Shutdown with a wrong password is refused; as admin it stops the server. */
     @Test
     public void zShutdownStopsTheServer() throws Exception {
         String url = "iiop://127.0.0.1:" + port;

@@ -53,7 +53,7 @@ public class MuxerTest {
 	}
     }
 
-    /** Job 1: PING prints the server's http:// address, and says so when nothing listens. */
+    /** PING prints the server's http:// address, and says so when nothing listens. */
     @Test
     public void pingPrintsHttpAddress() throws Exception {
 	String out = runPing(port, false);
@@ -62,7 +62,7 @@ public class MuxerTest {
 	assertTrue(err, err.contains("Connection refused"));
     }
 
-    /** Job 3: a MUX line goes to its handler or gets "-"; other bytes reach the default acceptor. */
+    /** A MUX line goes to its handler or gets "-"; other bytes reach the default acceptor. */
     @Test
     public void routesByMuxLineOrFirstBytes() throws Exception {
 	String ping = talk(new Socket("localhost", port), "MUX ping\r\n");
@@ -76,7 +76,7 @@ public class MuxerTest {
 	assertTrue(http, http.startsWith("HTTP/1.") && http.contains(" 404 ") && http.contains("/nosuch"));
     }
 
-    /** Job 4: the secure port takes a TLS client and routes it the same way. */
+    /** The secure port takes a TLS client and routes it the same way. */
     @Test
     public void securePortRoutesTlsClients() throws Exception {
 	KeyStore ks = KeyStore.getInstance("JKS");

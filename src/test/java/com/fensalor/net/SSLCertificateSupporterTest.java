@@ -48,7 +48,7 @@ public class SSLCertificateSupporterTest {
         assertTrue(s.verify(sig));
     }
 
-    /** Job 3: the domain's PKCS #12 key store loads with the provider installed. */
+    /** The domain's PKCS #12 key store loads with the provider installed. */
     @Test
     public void pkcs12KeyStoreLoads() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -60,7 +60,7 @@ public class SSLCertificateSupporterTest {
         assertPair(key, ks.getCertificate("server"));
     }
 
-    /** Job 3: a PEM (PKCS #1) key and its PEM chain load into a key store, the CA also as trusted. */
+    /** A PEM (PKCS #1) key and its PEM chain load into a key store, the CA also as trusted. */
     @Test
     public void pemKeyAndChainLoad() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");

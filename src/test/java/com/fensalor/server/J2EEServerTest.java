@@ -36,7 +36,7 @@ public class J2EEServerTest {
             server.destroy();
     }
 
-    /** Job 1: the server starts, logs each service and answers over JMX. */
+    /** The server starts, logs each service and answers over JMX. */
     @Test
     public void startsAndAnswersOverJmx() throws Exception {
         server = new ServerProcess(tmp.getRoot()).start();
@@ -62,7 +62,7 @@ public class J2EEServerTest {
         assertTrue(log, log.contains(RUNNING));
     }
 
-    /** Job 2: "exit" on the console stops the services in reverse order; the exit code is 0. */
+    /** "exit" on the console stops the services in reverse order; the exit code is 0. */
     @Test
     public void exitOnTheConsoleStopsTheServer() throws Exception {
         server = new ServerProcess(tmp.getRoot()).start();
@@ -76,7 +76,7 @@ public class J2EEServerTest {
         assertTrue(console, console.indexOf("is stopped") > pool);
     }
 
-    /** Job 2: SIGTERM stops the server through the shutdown hook. */
+    /** SIGTERM stops the server through the shutdown hook. */
     @Test
     public void sigtermStopsTheServerThroughTheHook() throws Exception {
         server = new ServerProcess(tmp.getRoot()).start();
@@ -88,7 +88,7 @@ public class J2EEServerTest {
         assertTrue(console, console.contains("is stopped"));
     }
 
-    /** Job 3: a service whose class does not exist is logged; the others start. */
+    /** A service whose class does not exist is logged; the others start. */
     @Test
     public void aMissingServiceClassIsLoggedAndTheOthersStart() throws Exception {
         server = new ServerProcess(tmp.getRoot());
@@ -103,7 +103,7 @@ public class J2EEServerTest {
     }
 
     /**
-     * Job 4: with -Dfensalor.interval= the launcher runs the server in a child JVM with the same
+     * With -Dfensalor.interval= the launcher runs the server in a child JVM with the same
      * class path and properties, pumps its output and exits with the child's exit code.
      */
     @Test
@@ -130,7 +130,7 @@ public class J2EEServerTest {
     }
 
     /**
-     * Job 5: an attribute set over JMX is written back to fensalor.conf by the updater; an entry
+     * An attribute set over JMX is written back to fensalor.conf by the updater; an entry
      * that failed to load stays in the file.
      */
     @Test

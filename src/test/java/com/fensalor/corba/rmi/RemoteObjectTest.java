@@ -15,7 +15,7 @@ import javax.rmi.PortableRemoteObject;
 import org.junit.Test;
 
 /**
- * Job 4: a remote object exported in the server is called from this client JVM through a stub
+ * A remote object exported in the server is called from this client JVM through a stub
  * generated at run time (no _Hello_Stub class exists in the sources).
  */
 public class RemoteObjectTest {

@@ -7,7 +7,7 @@ import javax.naming.InitialContext;
 import org.junit.Test;
 
 /**
- * Job 2 (java:/ part): in the server, new InitialContext() binds and resolves java:/ names.
+ * In the server, new InitialContext() binds and resolves java:/ names.
  * java:comp/env needs a component's invocation, which a servlet of the web container gives.
  */
 public class InServerJndiTest {

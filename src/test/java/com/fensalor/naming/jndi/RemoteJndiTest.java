@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 3: a client JVM (this one) uses the server's naming service through JNDI.
+ * A client JVM (this one) uses the server's naming service through JNDI.
  */
 public class RemoteJndiTest {
 
