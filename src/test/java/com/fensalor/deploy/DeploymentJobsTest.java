@@ -38,12 +38,12 @@ import org.junit.Test;
 import com.fensalor.server.ServerProcess;
 
 /**
- * Issue 13 jobs 2-4 (and issue 19 job 4): a server in a JVM of its own, on a copy of
+ * A server in a JVM of its own, on a copy of
  * domains/default with free ports, deploys an EAR made here (a servlet that calls a bean whose
  * method only the role "buyer" may call; fensalor-application.xml maps admin to buyer and moves
  * the context root from /shop to /store) from its deploy directory, through appctl and through a
- * JSR-88 client. The EJB module holds a @Startup singleton that the bean calls (issue 29 job 2);
- * a WAR of the same classes is installed alone (issue 29 job 1).
+ * JSR-88 client. The EJB module holds a @Startup singleton that the bean calls;
+ * a WAR of the same classes is installed alone.
  */
 public class DeploymentJobsTest {
     private static File dir;
@@ -82,7 +82,7 @@ public class DeploymentJobsTest {
     }
 
     /**
-     * Job 2: the EAR copied into the deploy directory answers at the context root of its
+     * The EAR copied into the deploy directory answers at the context root of its
      * fensalor-application.xml, and its servlet calls the bean as admin, a buyer by the role
      * mapping of that file.
      */
@@ -100,10 +100,10 @@ public class DeploymentJobsTest {
     }
 
     /**
-     * Job 3 with issue 19 job 4: appctl installs the EAR (uploaded through a RemoteBuffer), lists
+     * appctl installs the EAR (uploaded through a RemoteBuffer), lists
      * the applications and modules, changes the role mapping (applied at the next start), stops,
      * starts and uninstalls it; installed from its path it answers again, and after a stop and
-     * start (issue 29 job 2: the @Startup singleton is created outside appctl's transaction).
+     * start (the @Startup singleton is created outside appctl's transaction).
      */
     @Test
     public void appctl() throws Exception {
@@ -133,7 +133,7 @@ public class DeploymentJobsTest {
         appctl("uninstall", "shop");
     }
 
-    /** Issue 29 job 1: a WAR installed alone keeps its context root /shopwar after assign-role, stop, start. */
+    /** A WAR installed alone keeps its context root /shopwar after assign-role, stop, start. */
     @Test
     public void appctlRoleOfWar() throws Exception {
         appctl("install", "shopwar", war.getPath());
@@ -146,7 +146,7 @@ public class DeploymentJobsTest {
     }
 
     /**
-     * Job 4: a JSR-88 client lists the server as its target, distributes the EAR (started), stops,
+     * A JSR-88 client lists the server as its target, distributes the EAR (started), stops,
      * starts and undeploys it.
      */
     @Test

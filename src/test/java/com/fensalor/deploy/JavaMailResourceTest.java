@@ -22,7 +22,7 @@ import org.subethamail.smtp.helper.SimpleMessageListener;
 import org.subethamail.smtp.server.SMTPServer;
 
 /**
- * Job 4 of [jca]: a WAR's fensalor-application.xml declares a mail session; deployed in a server
+ * A WAR's fensalor-application.xml declares a mail session; deployed in a server
  * (a JVM of its own), the session is bound in JNDI, and the WAR's MailServlet looks it up and
  * sends a message to an SMTP server on this machine (run by this test), which receives it.
  */

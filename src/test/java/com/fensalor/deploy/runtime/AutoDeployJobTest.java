@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.fensalor.server.ServerProcess;
 
 /**
- * Issue 13, job 1: a server on a copy of domains/default (free ports) deploys a WAR copied into
+ * A server on a copy of domains/default (free ports) deploys a WAR copied into
  * its deploy directory, redeploys it when a newer one replaces it, and undeploys it when it is
  * removed.
  */

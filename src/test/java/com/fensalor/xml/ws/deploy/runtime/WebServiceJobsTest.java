@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1-3 of [ws] in the server: a WAR with the @WebService POJO Greeter (its URL open to the
+ * In the server: a WAR with the @WebService POJO Greeter (its URL open to the
  * role "user", which the WAR's fensalor-application.xml gives admin, by BASIC login); an EAR
  * whose EJB module holds the stateless bean EchoBean, served by the EAR's WAR named public_html;
  * the WAR's CallerServlet calls Greeter through an injected @WebServiceRef service.
@@ -77,7 +77,7 @@ public class WebServiceJobsTest {
     }
 
     /**
-     * Job 1: the WAR's POJO endpoint serves its WSDL, with its address in the module, and answers
+     * The WAR's POJO endpoint serves its WSDL, with its address in the module, and answers
      * a SOAP request; an exception of the endpoint comes back as a SOAP fault.
      */
     @Test
@@ -95,7 +95,7 @@ public class WebServiceJobsTest {
     }
 
     /**
-     * Job 2: the stateless bean of the EJB module answers SOAP, in a container transaction; its
+     * The stateless bean of the EJB module answers SOAP, in a container transaction; its
      * WebServiceContext answers for the request.
      */
     @Test
@@ -109,7 +109,7 @@ public class WebServiceJobsTest {
     }
 
     /**
-     * Job 3: the servlet's injected service calls Greeter as the user of the request; Greeter's
+     * The servlet's injected service calls Greeter as the user of the request; Greeter's
      * WebServiceContext gives that principal. A user outside the role is not let through.
      */
     @Test
