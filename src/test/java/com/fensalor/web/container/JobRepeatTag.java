@@ -6,7 +6,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
 /**
- * Issue 12, job 2: a classic tag of the TLD that WebContainerJobsTest's tags.war holds; it
+ * A classic tag of the TLD that WebContainerJobsTest's tags.war holds; it
  * evaluates its body "times" times into a body content and writes that out in angle brackets.
  */
 public class JobRepeatTag extends BodyTagSupport {

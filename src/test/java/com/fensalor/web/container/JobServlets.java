@@ -37,7 +37,7 @@ import javax.servlet.http.Part;
  */
 public class JobServlets {
 
-    /** Job 1: parameters, header and cookie in the answer, and a cookie set. */
+    /** Parameters, header and cookie in the answer, and a cookie set. */
     public static class Echo extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             req.setCharacterEncoding("UTF-8");
@@ -56,7 +56,7 @@ public class JobServlets {
         }
     }
 
-    /** Issue 6 job 2: the env-entry of the web.xml through java:comp/env. */
+    /** The env-entry of the web.xml through java:comp/env. */
     public static class Env extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             resp.setContentType("text/plain;charset=UTF-8");
@@ -69,7 +69,7 @@ public class JobServlets {
         }
     }
 
-    /** Job 1: a filter mapped to the echo servlet adds a header. */
+    /** A filter mapped to the echo servlet adds a header. */
     public static class Mark implements Filter {
         public void init(FilterConfig config) {
         }
@@ -83,7 +83,7 @@ public class JobServlets {
         }
     }
 
-    /** Job 1: context and request events. */
+    /** Context and request events. */
     public static class Listeners implements ServletContextListener, ServletRequestListener {
         public void contextInitialized(ServletContextEvent e) {
             e.getServletContext().setAttribute("ctx", "initialized");
@@ -101,14 +101,14 @@ public class JobServlets {
         }
     }
 
-    /** Job 1: named only by META-INF/services of a jar in WEB-INF/lib. */
+    /** Named only by META-INF/services of a jar in WEB-INF/lib. */
     public static class Initializer implements ServletContainerInitializer {
         public void onStartup(Set<Class<?>> classes, ServletContext ctx) {
             ctx.setAttribute("sci", "ran");
         }
     }
 
-    /** Job 2: set, read, invalidate and time out a session attribute. */
+    /** Set, read, invalidate and time out a session attribute. */
     public static class Sessions extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             resp.setContentType("text/plain");
@@ -129,7 +129,7 @@ public class JobServlets {
         }
     }
 
-    /** Job 3: forward, include and named dispatch to Target. */
+    /** Forward, include and named dispatch to Target. */
     public static class Dispatch extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
             String how = req.getParameter("how");
@@ -152,7 +152,7 @@ public class JobServlets {
         }
     }
 
-    /** Job 3: an exception that the error page of its type answers. */
+    /** An exception that the error page of its type answers. */
     public static class Throw extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
             throw new IllegalStateException("boom");
@@ -166,7 +166,7 @@ public class JobServlets {
         }
     }
 
-    /** Job 5: answered from another thread. */
+    /** Answered from another thread. */
     public static class Async extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
             final AsyncContext ac = req.startAsync();
@@ -211,7 +211,7 @@ public class JobServlets {
         }
     }
 
-    /** Job 6: the parts of a multipart request. */
+    /** The parts of a multipart request. */
     public static class Upload extends HttpServlet {
         protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException {
             resp.setContentType("text/plain");
@@ -227,7 +227,7 @@ public class JobServlets {
         }
     }
 
-    /** Job 7: the user, how they logged in, and their roles by the role mapping. */
+    /** The user, how they logged in, and their roles by the role mapping. */
     public static class Who extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             resp.setContentType("text/plain");

@@ -7,7 +7,7 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 /**
- * Issue 12, job 2: a simple tag of the TLD that WebContainerJobsTest's tags.war holds (its body in
+ * A simple tag of the TLD that WebContainerJobsTest's tags.war holds (its body in
  * upper case after a prefix), and the class of the TLD's EL function reverse.
  */
 public class JobUpperTag extends SimpleTagSupport {

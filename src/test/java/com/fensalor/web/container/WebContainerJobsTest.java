@@ -37,11 +37,11 @@ import org.junit.Test;
 import com.fensalor.server.ServerProcess;
 
 /**
- * Issue 11, jobs 1-7: a server in a JVM of its own, on a copy of domains/default with free ports,
+ * A server in a JVM of its own, on a copy of domains/default with free ports,
  * auto-deploys the WARs that the test writes into the domain's deploy directory and answers
- * HTTP requests to them on its TCP endpoint. The same server serves issue 10, job 1 (static files
- * over HTTP/1.1) and issue 12, jobs 1-4 (a JSP in an unpacked WAR folder, recompiled when it changes;
- * tags, a JSP document and a page that does not compile in tags.war).
+ * HTTP requests to them on its TCP endpoint. The same server serves static files
+ * over HTTP/1.1 and a JSP in an unpacked WAR folder, recompiled when it changes;
+ * tags, a JSP document and a page that does not compile in tags.war.
  */
 public class WebContainerJobsTest {
     private static final String P = "com.fensalor.web.container.JobServlets$";
@@ -171,7 +171,7 @@ public class WebContainerJobsTest {
     }
 
     /**
-     * Job 7: /secure/* is for the role manager, which the application's role mapping gives the
+     * /secure/* is for the role manager, which the application's role mapping gives the
      * group staff, and so is a GET of /get/who; the servlet's role reference boss links to manager.
      */
     private static void secureWar(File war, String loginConfig) throws IOException {
@@ -193,7 +193,7 @@ public class WebContainerJobsTest {
             + "</fensalor-application>\n", "login.html", "login form", "denied.html", "login failed");
     }
 
-    /** Issue 12, jobs 2-4: a TLD with a classic and a simple tag and a function, a tag file, a JSP document, a bad page. */
+    /** A TLD with a classic and a simple tag and a function, a tag file, a JSP document, a bad page. */
     private static void tagsWar(File war, String params) throws IOException {
         String tld = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" "
             + "version=\"2.1\"><tlib-version>1.0</tlib-version><short-name>t</short-name><uri>http://fensalor.test/t</uri>\n"
@@ -287,7 +287,6 @@ public class WebContainerJobsTest {
         return a;
     }
 
-    /** Job 1. */
     @Test
     public void servletFilterListenersAndInitializer() {
         Answer a = request("POST", "/jobs/echo?a=%C3%A9t%C3%A9", "c=cookie-value",
@@ -298,7 +297,6 @@ public class WebContainerJobsTest {
         assertEquals("yes", a.headers.get("X-Filtered").get(0));
     }
 
-    /** Job 2. */
     @Test
     public void sessionByCookieAndUrlThenInvalidatedAndTimedOut() throws Exception {
         Answer set = get("/jobs/session?set=one", null);
@@ -318,8 +316,7 @@ public class WebContainerJobsTest {
         assertEquals("v=null", get("/jobs/session", "JSESSIONID=" + id2).body);
     }
 
-    /** Job 3. */
-    /** Issue 6 job 2: new InitialContext() in a servlet resolves java:comp/env of the component. */
+    /** new InitialContext() in a servlet resolves java:comp/env of the component. */
     @Test
     public void componentEnvironmentThroughJavaComp() {
         Answer a = get("/jobs/env", null);
@@ -340,7 +337,6 @@ public class WebContainerJobsTest {
         assertEquals("error page: boom", thrown.body);
     }
 
-    /** Job 4. */
     @Test
     public void staticFilesAndDirectoryListing() {
         assertEquals("hello static", get("/jobs/static/hello.txt", null).body);
@@ -350,7 +346,6 @@ public class WebContainerJobsTest {
         assertEquals(403, get("/listed/d/", null).status);
     }
 
-    /** Job 5. */
     @Test
     public void asyncServletCompletedFromAnotherThread() {
         Answer a = get("/jobs/async", null);
@@ -412,7 +407,6 @@ public class WebContainerJobsTest {
         assertTrue(post.status + " " + post.body, post.status != 200 && !post.body.equals("open"));
     }
 
-    /** Job 6. */
     @Test
     public void multipartPartsReachTheServlet() {
         String b = "----fensalorboundary";
@@ -425,7 +419,7 @@ public class WebContainerJobsTest {
         assertEquals("field=value;file=hello part;", a.body);
     }
 
-    /** Issue 10, job 1: GET and HEAD of a static file on one kept-alive connection, 304 and 404. */
+    /** GET and HEAD of a static file on one kept-alive connection, 304 and 404. */
     @Test
     public void staticFileGetHeadKeepAliveNotModifiedAndNotFound() throws Exception {
         Socket s = new Socket("localhost", port);
@@ -462,7 +456,7 @@ public class WebContainerJobsTest {
     }
 
     /**
-     * Issue 37: a directory named without its slash is redirected with its name still escaped, and
+     * A directory named without its slash is redirected with its name still escaped, and
      * a range is sent when If-Range repeats the Last-Modified date of the file.
      */
     @Test
@@ -502,7 +496,7 @@ public class WebContainerJobsTest {
         return head;
     }
 
-    /** Issue 12, job 1: a JSP compiles on the first request, keeps its class, and is recompiled after it changes. */
+    /** A JSP compiles on the first request, keeps its class, and is recompiled after it changes. */
     @Test
     public void jspCompiledReusedAndRecompiled() throws Exception {
         Answer first = get("/jsp/index.jsp?x=5", null);
@@ -544,7 +538,7 @@ public class WebContainerJobsTest {
     }
 
     /**
-     * Issue 11, job 7: users of the file realm, added by the administrator over RMI-IIOP, log in by
+     * Users of the file realm, added by the administrator over RMI-IIOP, log in by
      * BASIC and by FORM; the role mapping gives ann, of the group staff, the role manager, and not bob.
      */
     @Test
@@ -606,7 +600,7 @@ public class WebContainerJobsTest {
         return get("/form/secure/who", session);
     }
 
-    /** Issue 12, job 2: a classic and a simple tag with attributes and bodies, a tag file and an EL function. */
+    /** A classic and a simple tag with attributes and bodies, a tag file and an EL function. */
     @Test
     public void customTagsTagFileAndFunction() {
         Answer a = get("/tags/tags.jsp?x=ann", null);
@@ -622,7 +616,7 @@ public class WebContainerJobsTest {
         assertEquals("<rrr> p:UP ANN [hello ann: body] nna", a.body.trim());
     }
 
-    /** Issue 12, job 3: a JSP document in XML syntax; issue 31, job 1: one using only a function of a tag library. */
+    /** A JSP document in XML syntax; one using only a function of a tag library. */
     @Test
     public void jspDocumentInXmlSyntax() {
         Answer a = get("/tags/doc.jspx?x=5", null);
@@ -632,7 +626,7 @@ public class WebContainerJobsTest {
         assertEquals("fn lmx", get("/tags/fn.jspx", null).body.trim());
     }
 
-    /** Issue 37: empty scripting elements take no text after them; "]]" then "x>" inside CDATA does not end it. */
+    /** Empty scripting elements take no text after them; "]]" then "x>" inside CDATA does not end it. */
     @Test
     public void emptyScriptingElementsAndCdataInAScriptlet() {
         Answer a = get("/tags/script.jsp", null);
@@ -640,7 +634,7 @@ public class WebContainerJobsTest {
         assertEquals("abc big", a.body.trim());
     }
 
-    /** Issue 37: once output went past the buffer to the response, clear() fails. */
+    /** Once output went past the buffer to the response, clear() fails. */
     @Test
     public void clearFailsAfterOutputReachedTheResponse() {
         Answer a = get("/tags/clear.jsp", null);
@@ -649,7 +643,7 @@ public class WebContainerJobsTest {
         assertEquals("x refused", get("/tags/clear0.jsp", null).body);
     }
 
-    /** Issue 12, job 4: a page that does not compile answers 500 with the file and line of the error. */
+    /** A page that does not compile answers 500 with the file and line of the error. */
     @Test
     public void compileErrorAnswersWithFileAndLine() {
         Answer a = get("/tags/bad.jsp", null);

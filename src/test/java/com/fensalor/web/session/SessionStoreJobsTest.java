@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Issue 21, jobs 1-4: each HTTP session store, configured in fensalor.conf of a domain copy in
+ * Each HTTP session store, configured in fensalor.conf of a domain copy in
  * place of the file store, keeps a session over a server restart, and a session whose timeout
  * passes is gone after the restart. The sessions are those of the web container test's servlet.
  */
@@ -88,7 +88,7 @@ public class SessionStoreJobsTest {
         server.stop();
     }
 
-    /** Job 1: the file store of the default domain. */
+    /** The file store of the default domain. */
     @Test
     public void fileStore() throws Exception {
         startDomain(null);
@@ -96,7 +96,7 @@ public class SessionStoreJobsTest {
         assertEquals(true, new File(server.domain, "store/http_sessions").list().length > 0);
     }
 
-    /** Job 2: Berkeley DB JE, with config/je_session.properties. */
+    /** Berkeley DB JE, with config/je_session.properties. */
     @Test
     public void berkeleyDbStore() throws Exception {
         startDomain("CLASS=\"com.fensalor.web.session.DBSessionStoreService\">\n"
@@ -106,7 +106,7 @@ public class SessionStoreJobsTest {
         assertEquals(true, new File(server.domain, "store/http_sessions/00000000.jdb").isFile());
     }
 
-    /** Job 3: PostgreSQL of .ci/jdbc-services.sh through a data source, with a CREATE statement of its own. */
+    /** PostgreSQL of .ci/jdbc-services.sh through a data source, with a CREATE statement of its own. */
     @Test
     public void sqlStoreOnPostgreSQL() throws Exception {
         Properties services = DomainServer.services("jdbc-services");
@@ -135,7 +135,7 @@ public class SessionStoreJobsTest {
     }
 
     /**
-     * Job 3, the store's part: a second store of an id replaces its row (the restart test's second
+     * The store's part: a second store of an id replaces its row (the restart test's second
      * stop does so unchecked); the load balancer's removal of expired rows leaves the others.
      */
     @Test
@@ -164,7 +164,7 @@ public class SessionStoreJobsTest {
         assertArrayEquals(new byte[] {2, 3}, store.loadSessionData("live"));
     }
 
-    /** Job 4: memcached (Debian package), started here on a free loopback port. */
+    /** memcached (Debian package), started here on a free loopback port. */
     @Test
     public void memcachedStore() throws Exception {
         startDomain(memcachedStoreService());
@@ -182,7 +182,7 @@ public class SessionStoreJobsTest {
             + "    <ATTRIBUTE NAME=\"ServerAddress\" VALUE=\"127.0.0.1:" + port + "\"/>";
     }
 
-    /** Issue 27, job 1: a 2 s session made after a 30-minute one expires; the older one lives on. */
+    /** A 2 s session made after a 30-minute one expires; the older one lives on. */
     @Test
     public void shorterTimeoutExpires() throws Exception {
         startDomain(null);
@@ -194,7 +194,7 @@ public class SessionStoreJobsTest {
         assertEquals("v=kept", read(kept));
     }
 
-    /** Issue 27, job 2: a session used after a restart lives past its stored deadline, then expires. */
+    /** A session used after a restart lives past its stored deadline, then expires. */
     @Test
     public void restoredSessionLivesWhileUsed() throws Exception {
         startDomain(null);
@@ -212,7 +212,7 @@ public class SessionStoreJobsTest {
     }
 
     /**
-     * Issue 37: with a negative DefaultSessionTimeout sessions never time out, in the cache, when
+     * With a negative DefaultSessionTimeout sessions never time out, in the cache, when
      * swapped out to the file store (a cache of one session), and with the memcached store.
      */
     @Test
@@ -240,7 +240,7 @@ public class SessionStoreJobsTest {
         assertEquals("v=c", read(c));
     }
 
-    /** Issue 37: a rebuild size of 2048 MB or more does not wrap, so a small file is not compacted. */
+    /** A rebuild size of 2048 MB or more does not wrap, so a small file is not compacted. */
     @Test
     public void largeCleanMaxFileSizeKeepsSmallStore() throws Exception {
         dir = Files.createTempDirectory("fensalor-sessions").toFile();

@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Precompiles the JSPs of a WAR folder made here (job 5), which runs the whole translation:
+ * Precompiles the JSPs of a WAR folder made here, which runs the whole translation:
  * pages with scripts, actions and EL, custom tags from a TLD, a tag file, an EL function, a JSP
- * document (jobs 1-3), and maps a Java error back to the JSP line (job 4).
+ * document, and maps a Java error back to the JSP line.
  */
 public class JspcTest {
 
