@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1-6 of the EJB container: a bean jar made here is deployed on a server in a JVM of its own
+ * The EJB container: a bean jar made here is deployed on a server in a JVM of its own
  * (a copy of domains/default on free ports, a session cache of 2) and called from this JVM over
  * IIOP. The beans print what the container does to them on the server's console.
  */
@@ -70,14 +70,14 @@ public class EJBJobsTest {
             server.kill();
     }
 
-    /** Job 1: a stateless bean's remote business interface, looked up and called over IIOP. */
+    /** A stateless bean's remote business interface, looked up and called over IIOP. */
     @Test
     public void statelessRemoteBusinessCall() throws Exception {
         Greeter g = (Greeter) ctx.lookup(BEANS.replace('/', '.') + "GreeterBean");
         assertEquals(5, g.add(2, 3));
     }
 
-    /** Job 2: create() on a remote home, a business call, and the handle serialized and reused. */
+    /** create() on a remote home, a business call, and the handle serialized and reused. */
     @Test
     public void homeCreateAndHandle() throws Exception {
         CalcHome home = (CalcHome) PortableRemoteObject.narrow(ctx.lookup("ejb/Calc"), CalcHome.class);
@@ -108,7 +108,7 @@ public class EJBJobsTest {
         assertEquals(25, again.mul(5, 5));
     }
 
-    /** Job 3: stateful state across calls, passivation and activation, and @Remove. */
+    /** Stateful state across calls, passivation and activation, and @Remove. */
     @Test
     public void statefulPassivatedAndRemoved() throws Exception {
         Counter[] cs = new Counter[4];
@@ -129,7 +129,7 @@ public class EJBJobsTest {
         }
     }
 
-    /** Job 4: the @Startup singleton was created at deploy; its read and write locks are released. */
+    /** The @Startup singleton was created at deploy; its read and write locks are released. */
     @Test
     public void startupSingleton() throws Exception {
         String text = server.console();
@@ -141,7 +141,7 @@ public class EJBJobsTest {
         assertEquals("read", s.read());
     }
 
-    /** Job 4: a singleton whose PostConstruct requires a new transaction is created and answers. */
+    /** A singleton whose PostConstruct requires a new transaction is created and answers. */
     @Test
     public void singletonPostConstructRequiresNew() throws Exception {
         Single s = (Single) ctx.lookup(BEANS.replace('/', '.') + "TxSingleBean");
@@ -149,7 +149,7 @@ public class EJBJobsTest {
     }
 
     /**
-     * Job 5: the interceptor wraps the result, the PostConstruct and PreDestroy callbacks run, and
+     * The interceptor wraps the result, the PostConstruct and PreDestroy callbacks run, and
      * the bean's transaction is rolled back (status 4) after a system exception but committed
      * (status 3) after an application exception.
      */
@@ -177,7 +177,7 @@ public class EJBJobsTest {
         server.await("EJBTEST system exception, status 4");
     }
 
-    /** Job 6: a timer fires, a rolled-back timeout is delivered again, a stored timer outlives a restart. */
+    /** A timer fires, a rolled-back timeout is delivered again, a stored timer outlives a restart. */
     @Test
     public void timersFireRedeliverAndPersist() throws Exception {
         Timed t = (Timed) ctx.lookup(BEANS.replace('/', '.') + "TimedBean");

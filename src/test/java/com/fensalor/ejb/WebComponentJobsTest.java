@@ -21,10 +21,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 14, job 1, issue 16 ([jpa-cdi]), jobs 1-3, issue 29, job 3 and issue 30: WARs made here
+ * WARs made here
  * are deployed on a server in a JVM of its own (without the test classes on its class path) and
  * requested over HTTP. The JPA application runs on the PostgreSQL of .ci/jdbc-services.sh, as data
- * source jdbc/pg of the domain's datasources.xml; without it, those two jobs are skipped.
+ * source jdbc/pg of the domain's datasources.xml; without it, those two tests are skipped.
  */
 public class WebComponentJobsTest {
     @ClassRule
@@ -83,20 +83,20 @@ public class WebComponentJobsTest {
             server.kill();
     }
 
-    /** Issue 14, job 1: the servlet's @EJB field holds the local business view of the WAR's stateless bean. */
+    /** The servlet's @EJB field holds the local business view of the WAR's stateless bean. */
     @Test
     public void localBeanInjectedIntoServlet() throws Exception {
         assertEquals("sum=5", server.get("/shop/add?a=2&b=3"));
     }
 
-    /** Issue 29, job 3: the servlet's @EJB field holds the no-interface view of the WAR's stateless bean. */
+    /** The servlet's @EJB field holds the no-interface view of the WAR's stateless bean. */
     @Test
     public void noInterfaceBeanInjectedIntoServlet() throws Exception {
         assertEquals("product=6", server.get("/shop/mul?a=2&b=3"));
     }
 
     /**
-     * Issue 16, job 1: the bean's @PersistenceContext entity manager persists, finds and queries
+     * The bean's @PersistenceContext entity manager persists, finds and queries
      * in container-managed transactions; the call that throws after persisting leaves no row.
      */
     @Test
@@ -107,7 +107,7 @@ public class WebComponentJobsTest {
         assertTrue(ids.toString(), ids.contains(10) && !ids.contains(11));
     }
 
-    /** Issue 16, job 2: an application-managed entity manager of the servlet's @PersistenceUnit factory. */
+    /** An application-managed entity manager of the servlet's @PersistenceUnit factory. */
     @Test
     public void persistenceUnitInServlet() throws Exception {
         assumeTrue("no PostgreSQL (.ci/jdbc-services.sh)", pg != null);
@@ -116,8 +116,8 @@ public class WebComponentJobsTest {
     }
 
     /**
-     * Issue 16, job 3: the servlet's @Inject fields of a WAR with beans.xml: one application-scoped
-     * counter for all requests, one request-scoped visit for each request. Issue 30: cdi2.war keeps
+     * The servlet's @Inject fields of a WAR with beans.xml: one application-scoped
+     * counter for all requests, one request-scoped visit for each request. cdi2.war keeps
      * a Weld container of its own, which a refused CDI WAR and the removal of cdi2.war leave alone.
      */
     @Test

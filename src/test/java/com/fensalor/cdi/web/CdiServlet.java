@@ -8,7 +8,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/** Issue 16, job 3: CDI beans injected into a servlet keep their scopes. */
+/** CDI beans injected into a servlet keep their scopes. */
 @WebServlet("/count")
 public class CdiServlet extends HttpServlet {
     @Inject

@@ -2,7 +2,7 @@ package com.fensalor.cdi.web;
 
 import javax.inject.Inject;
 
-/** Issue 30: a bean whose @Inject field no bean satisfies; a WAR that holds it is refused. */
+/** A bean whose @Inject field no bean satisfies; a WAR that holds it is refused. */
 public class Lost {
     @Inject
     Runnable task;

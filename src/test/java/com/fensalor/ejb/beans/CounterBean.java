@@ -7,7 +7,7 @@ import javax.ejb.PrePassivate;
 import javax.ejb.Remove;
 import javax.ejb.Stateful;
 
-/** Job 3: a stateful bean, passivated when the session cache is full. */
+/** A stateful bean, passivated when the session cache is full. */
 @Stateful
 public class CounterBean implements Counter, Serializable {
     private int n;

@@ -8,8 +8,8 @@ import javax.transaction.Synchronization;
 import javax.transaction.TransactionSynchronizationRegistry;
 
 /**
- * Job 1 (remote business view) and job 5 (an interceptor, a PostConstruct callback, the outcome of
- * the container-managed transaction after a system or an application exception).
+ * A remote business view, an interceptor, a PostConstruct callback, the outcome of
+ * the container-managed transaction after a system or an application exception.
  */
 @Stateless
 public class GreeterBean implements Greeter {

@@ -6,7 +6,7 @@ import javax.ejb.LockType;
 import javax.ejb.Singleton;
 import javax.ejb.Startup;
 
-/** Job 4: a singleton created at deploy. */
+/** A singleton created at deploy. */
 @Singleton
 @Startup
 public class SingleBean implements Single {

@@ -7,7 +7,7 @@ import javax.ejb.Timeout;
 import javax.ejb.Timer;
 import javax.ejb.TimerService;
 
-/** Job 6: timers; a timer named "rollback" rolls its first timeout back. */
+/** Timers; a timer named "rollback" rolls its first timeout back. */
 @Stateless
 public class TimedBean implements Timed {
     private static boolean rolledBack;

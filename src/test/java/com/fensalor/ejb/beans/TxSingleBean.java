@@ -5,7 +5,7 @@ import javax.ejb.Singleton;
 import javax.ejb.TransactionAttribute;
 import javax.ejb.TransactionAttributeType;
 
-/** Job 4: a singleton whose PostConstruct runs in a transaction of its own. */
+/** A singleton whose PostConstruct runs in a transaction of its own. */
 @Singleton
 public class TxSingleBean implements Single {
     @PostConstruct

@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import com.fensalor.server.ServerProcess;
 
 /**
- * Jobs 1-3 and 5 of container-managed persistence: an EJB jar with CMP 2.x entity beans (Item,
+ * Container-managed persistence: an EJB jar with CMP 2.x entity beans (Item,
  * Category, one-to-many between them), a BMP entity (Account) and a stateless facade (Shop) is
  * deployed on a server in a JVM of its own, whose data source jdbc/cmp (config/datasources.xml of
  * the domain copy) is the PostgreSQL of .ci/jdbc-services.sh and is the EJB service's
@@ -100,7 +100,7 @@ public class CmpJobsTest {
             server.process.destroyForcibly().waitFor();
     }
 
-    /** Job 1: the container made the tables; create, findByPrimaryKey, an update and remove reach the rows. */
+    /** The container made the tables; create, findByPrimaryKey, an update and remove reach the rows. */
     @Test
     public void createFindUpdateRemove() throws Exception {
         shop.addItem(100, "pear", 10, null);
@@ -116,7 +116,7 @@ public class CmpJobsTest {
         assertEquals("none", shop.item(100));
     }
 
-    /** Job 2: an EJB-QL finder (parameters, LIKE, BETWEEN, IN, IS NULL, ORDER BY), MEMBER OF, MAX. */
+    /** An EJB-QL finder (parameters, LIKE, BETWEEN, IN, IS NULL, ORDER BY), MEMBER OF, MAX. */
     @Test
     public void ejbqlFindersAndSelect() throws Exception {
         shop.addItem(1, "apple", 10, null);
@@ -139,7 +139,7 @@ public class CmpJobsTest {
         assertEquals("[]", shop.holding(4));
     }
 
-    /** Job 4: a malformed EJB-QL finder is refused, and the parser's position is logged. */
+    /** A malformed EJB-QL finder is refused, and the parser's position is logged. */
     @Test
     public void malformedQueryRefused() throws Exception {
         try {
@@ -153,7 +153,7 @@ public class CmpJobsTest {
         }
     }
 
-    /** Job 3: Category.items (one) and Item.category (many) follow each other and the foreign key. */
+    /** Category.items (one) and Item.category (many) follow each other and the foreign key. */
     @Test
     public void oneToManyRelationship() throws Exception {
         shop.addCategory("red");
@@ -171,7 +171,7 @@ public class CmpJobsTest {
             query("SELECT id, fkey_category_name FROM cmpitem WHERE id IN (20, 21) ORDER BY id"));
     }
 
-    /** Job 3: removing an item from a category that does not hold it changes nothing. */
+    /** Removing an item from a category that does not hold it changes nothing. */
     @Test
     public void removeFromOtherCategory() throws Exception {
         shop.addCategory("blue");
@@ -182,7 +182,7 @@ public class CmpJobsTest {
         assertEquals("pink", shop.categoryOf(30));
     }
 
-    /** Job 5: a bean-managed entity: create, find, a business update stored by ejbStore, remove. */
+    /** A bean-managed entity: create, find, a business update stored by ejbStore, remove. */
     @Test
     public void beanManagedEntity() throws Exception {
         assertEquals(100, shop.openAccount("a1", 100));

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 15 job 4: a malformed EJB-QL query of a CMP 2.x entity is refused with a ParseException
+ * A malformed EJB-QL query of a CMP 2.x entity is refused with a ParseException
  * that names where it goes wrong; a well-formed one on the same model gives its SQL.
  */
 public class QueryParserTest {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 7: the ejbgen tool writes the generated classes of a bean jar.
+ * The ejbgen tool writes the generated classes of a bean jar.
  */
 public class EjbGenTest {
     @Rule

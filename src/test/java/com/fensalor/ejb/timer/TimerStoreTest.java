@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6 rests on these: a stored timer is read back after the store is reopened (as after a
+ * A stored timer is read back after the store is reopened (as after a
  * restart), and a timer redelivered after rollbacks counts its redeliveries until it is scheduled
  * for a new period.
  */

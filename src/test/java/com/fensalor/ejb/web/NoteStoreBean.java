@@ -4,7 +4,7 @@ import javax.ejb.Stateless;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
-/** Issue 16, job 1: a transaction-scoped entity manager in container-managed transactions. */
+/** A transaction-scoped entity manager in container-managed transactions. */
 @Stateless
 public class NoteStoreBean implements NoteStore {
     @PersistenceContext

@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.transaction.UserTransaction;
 
-/** Issue 16, job 2: an application-managed entity manager of an injected factory. */
+/** An application-managed entity manager of an injected factory. */
 @WebServlet("/unit")
 public class UnitServlet extends HttpServlet {
     @PersistenceUnit
