@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 9 job 4: the domain's SSLEndpoint serves pages over the provider's own TLS 1.0 stack to a
+ * The domain's SSLEndpoint serves pages over the provider's own TLS 1.0 stack to a
  * JDK client that enables TLS 1.0 (3DES), and refuses a client that offers only TLS 1.2.
  */
 public class HttpsEndpointTest {

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 5: a client logs in with Kerberos (ClientKrb5LoginModule, then Krb5ClientAuthenticator
+ * A client logs in with Kerberos (ClientKrb5LoginModule, then Krb5ClientAuthenticator
  * over the server's "auth" protocol) against the KDC of .ci/security-services.sh; the server
  * accepts with its service principal (Krb5Enabled) and returns an access token for the user.
  */

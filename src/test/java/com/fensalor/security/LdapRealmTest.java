@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 4: a realm of type Ldap authenticates users and reads group members from OpenLDAP slapd on
+ * A realm of type Ldap authenticates users and reads group members from OpenLDAP slapd on
  * loopback (started by .ci/security-services.sh), through ldapsdk 4.1.
  */
 public class LdapRealmTest {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 1: a client JVM (this one) logs in to a server through JNDI, over the server's "auth"
+ * A client JVM (this one) logs in to a server through JNDI, over the server's "auth"
  * protocol, and gets a signed access token; a wrong password and a locked-out account are
  * refused.
  */

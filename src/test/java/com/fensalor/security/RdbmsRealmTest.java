@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Job 3: a realm of type RDBMS authenticates against user, group and join tables in PostgreSQL
+ * A realm of type RDBMS authenticates against user, group and join tables in PostgreSQL
  * (started by .ci/security-services.sh) and reads group membership from them. The realm finds its
  * DataSource through JNDI, here a context that knows the one name.
  */

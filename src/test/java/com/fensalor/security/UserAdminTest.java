@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: users and groups kept by the server (store/users.db, store/groups.db), changed by an
+ * Users and groups kept by the server (store/users.db, store/groups.db), changed by an
  * administrator over RMI-IIOP through the client's SecurityAdmin; the changes survive a restart.
  */
 public class UserAdminTest {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 6: PolicyConfigurationFactoryImpl builds the policy of an application context, and the
+ * PolicyConfigurationFactoryImpl builds the policy of an application context, and the
  * ServerPolicy installed for the JVM answers web and EJB permission checks made under that
  * context: unchecked permissions for anyone, excluded ones for nobody, role permissions only for
  * principals mapped to the role (the application's RoleMapper; this one has no mapping).

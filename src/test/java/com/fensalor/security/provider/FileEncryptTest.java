@@ -21,7 +21,7 @@ public class FileEncryptTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 1: FileEncrypt writes file.enc, FileDecrypt gives the file back, a wrong password does not. */
+    /** FileEncrypt writes file.enc, FileDecrypt gives the file back, a wrong password does not. */
     @Test
     public void encryptThenDecrypt() throws Exception {
         File f = tmp.newFile("data.txt");

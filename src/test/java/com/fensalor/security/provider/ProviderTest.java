@@ -57,7 +57,7 @@ public class ProviderTest {
         assertArrayEquals(transformation, plain, c.doFinal(enc));
     }
 
-    /** Job 2: the ciphers, RSA, DH and HMAC of the provider through the JCE. */
+    /** The ciphers, RSA, DH and HMAC of the provider through the JCE. */
     @Test
     public void algorithmsThroughJce() throws Exception {
         roundTrip("RC4", "RC4", 16, 0);

@@ -153,7 +153,7 @@ public class SSLStackTest {
         return sb.toString();
     }
 
-    /** Job 4 (socket level): a JDK TLS 1.0 client gets a page over RC4 and over 3DES (RSA and DHE_RSA). */
+    /** Socket level: a JDK TLS 1.0 client gets a page over RC4 and over 3DES (RSA and DHE_RSA). */
     @Test
     public void servesJdkTls10Client() throws Exception {
         String[] suites = { "SSL_RSA_WITH_RC4_128_SHA", "SSL_RSA_WITH_3DES_EDE_CBC_SHA",
