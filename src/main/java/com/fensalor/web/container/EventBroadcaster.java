@@ -523,47 +523,47 @@ public final class EventBroadcaster {
             // extend.
             if (l_context_attribute == null)
                 l_context_attribute = new ServletContextAttributeListener[0];
-            l_context_attribute = (ServletContextAttributeListener[]) 
+            l_context_attribute =
                 Utils.addToList(l_context_attribute, 
                                 (ServletContextAttributeListener) t);
             ok = true;
         } else if (t instanceof HttpSessionListener) {
             if (l_session == null)
                 l_session = new HttpSessionListener[0];
-            l_session = (HttpSessionListener[]) 
+            l_session =
                 Utils.addToList(l_session, (HttpSessionListener) t);
             ok = true;
         } else if (t instanceof HttpSessionAttributeListener) {
             if (l_session_attribute == null)
                 l_session_attribute = new HttpSessionAttributeListener[0];
-            l_session_attribute = (HttpSessionAttributeListener[]) 
+            l_session_attribute =
                 Utils.addToList(l_session_attribute, 
                                 (HttpSessionAttributeListener) t);
             ok = true;
         } else if (t instanceof HttpSessionBindingListener) {
             if (l_session_binding == null)
                 l_session_binding = new HttpSessionBindingListener[0];
-            l_session_binding = (HttpSessionBindingListener[]) 
+            l_session_binding =
                 Utils.addToList(l_session_binding, 
                                 (HttpSessionBindingListener) t);
             ok = true;
         } else if (t instanceof HttpSessionActivationListener) {
             if (l_session_activation == null) 
                 l_session_activation = new HttpSessionActivationListener[0];
-            l_session_activation = (HttpSessionActivationListener[]) 
+            l_session_activation =
                 Utils.addToList(l_session_activation,
                                 (HttpSessionActivationListener) t);
             ok = true;
         } else if (t instanceof ServletRequestListener) {
             if (l_request == null) 
                 l_request = new ServletRequestListener[0];
-            l_request = (ServletRequestListener[]) 
+            l_request =
                 Utils.addToList(l_request,(ServletRequestListener) t);
             ok = true;
         } else if (t instanceof ServletRequestAttributeListener) {            
             if (l_request_attribute == null)
                 l_request_attribute = new ServletRequestAttributeListener[0];
-            l_request_attribute = (ServletRequestAttributeListener[]) 
+            l_request_attribute =
                 Utils.addToList(l_request_attribute,
                                 (ServletRequestAttributeListener) t);
             ok = true;

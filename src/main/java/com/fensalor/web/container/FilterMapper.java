@@ -85,7 +85,7 @@ final class FilterMapper {
 				key.append(requestURI);
 			}
 			String keyString = key.toString();
-			FilterChainImpl fc = (FilterChainImpl) cache.get(keyString);
+			FilterChainImpl fc = cache.get(keyString);
 			if (fc == null) {
 				fc = doMap(servletName, requestURI, disp);
 				if (fc != null) {

@@ -19,7 +19,7 @@ public class JspPropertyGroupMapper {
 		for (int i = 0; i < prop_groups.length; i++) {
 			mappings[i] = new Mapping(prop_groups[i].getUrlPattern(), prop_groups[i]);
 		}
-		sortedMappings = (Mapping[]) mappings.clone();
+		sortedMappings = mappings.clone();
 		sortMappings(sortedMappings);
 	}
 

@@ -71,6 +71,6 @@ public class MainResourceLoader implements ResourceLoader {
 				resPaths.addAll(subPaths);
 			}
 		}
-		return (resPaths.size() == 0) ? null : (Set<String>) resPaths;
+		return (resPaths.size() == 0) ? null : resPaths;
 	}
 }

@@ -1023,7 +1023,7 @@ public class Response
         Collection<String> headerNames = new LinkedHashSet<String>();
         Enumeration<String> e = http.responseHeaders.getHeaderNames();
         while (e.hasMoreElements()) 
-            headerNames.add((String)e.nextElement());
+            headerNames.add(e.nextElement());
         return headerNames;
     }
 

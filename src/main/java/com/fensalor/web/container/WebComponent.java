@@ -180,7 +180,7 @@ public abstract  class WebComponent<ComponentType> {
         } else {
         	ComponentType obj = null;
             while ((obj = freePool.get()) != null) {
-                destroy((ComponentType)obj);
+                destroy(obj);
             }
         }
     }

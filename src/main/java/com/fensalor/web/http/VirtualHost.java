@@ -95,7 +95,7 @@ public class VirtualHost {
     /** Remove the specified WebContainer from this virtual host. */
     public void removeContext(String root) {
         root = normalizeContextRoot(root);
-        WebContainer context = (WebContainer) contexts.remove(root);
+        WebContainer context = contexts.remove(root);
         if (context != null) {
             if (server.isStarted())
                 context.stop();
@@ -104,7 +104,7 @@ public class VirtualHost {
 
     /** Find and return the WebContainer for the specified context root. */
     public WebContainer getContext(String root) {
-        return (WebContainer) contexts.get(normalizeContextRoot(root));
+        return contexts.get(normalizeContextRoot(root));
     }
 
     /** Find the specific context for the specified URI. */
@@ -113,7 +113,7 @@ public class VirtualHost {
         // "/app/a/b", "/app/a", "/app", then "" (the root context), and returns null after "". The
         // URI is not normalized here, so keys match only its literal form.
         for (;;) {
-            WebContainer ctx = (WebContainer) contexts.get(uri);
+            WebContainer ctx = contexts.get(uri);
             if (ctx != null)
                  return ctx;
             int i = uri.lastIndexOf('/');

@@ -602,7 +602,7 @@ public class JspServlet extends HttpServlet {
 				else if (resourceURL.getProtocol().equals("jar")) {
 					// For jar URLs the entry's own time is used, not the jar file's time.
 					JarURLConnection jarURLConn = (JarURLConnection) resourceURL.openConnection();
-					JarEntry entryItem = (JarEntry) jarURLConn.getJarEntry();
+					JarEntry entryItem = jarURLConn.getJarEntry();
 					if (entryItem != null) {
 						return entryItem.getTime();
 					}

@@ -74,7 +74,7 @@ public class CacheSessionManager extends AbstractSessionManager {
 		keys=sessionExpireTimeDB.stringKeys();
 		while (keys.hasMoreElements()){
 			try {
-				sessionId = (String)keys.nextElement();
+				sessionId = keys.nextElement();
 				long expirationTime = sessionExpireTimeDB.getLastModifiedTime(sessionId);
 				this.sessionExpireTimeRecorder.put(sessionId,expirationTime);
 				// Each entry is deleted once loaded, so the file holds only what the next stop

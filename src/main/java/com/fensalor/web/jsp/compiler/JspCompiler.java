@@ -299,7 +299,7 @@ public class JspCompiler {
             if (node.getTargetLocations().isEmpty()) {
                 return;
             }
-            TargetLocation loc = (TargetLocation) node.getTargetLocations().get(0);
+            TargetLocation loc = node.getTargetLocations().get(0);
             String sourceFile = loc.getSourceFile();
             String innerClass = loc.getInnerClass();
             int sourceLine = loc.getSourceLine();

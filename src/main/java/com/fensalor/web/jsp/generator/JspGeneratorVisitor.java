@@ -383,7 +383,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         // The size is read on every pass, since writing a body can register nested fragments;
         // those are written by this same loop.
         for (int i = 0; i < fragments.size(); i++) {
-            Node node = (Node)fragments.get(i);
+            Node node = fragments.get(i);
             assert node.isScriptless();
 
             out.plnI("private void _jspx_invoke_" + i + "(JspWriter out, java.util.List __tagList) throws Throwable {");
@@ -1387,7 +1387,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         // Set tag attributes
         Iterator<String> i = node.getAttributeNames().iterator();
         while (i.hasNext()) {
-            String name = (String) i.next();
+            String name = i.next();
             genSetTagAttribute(node, varName, name);
         }
 

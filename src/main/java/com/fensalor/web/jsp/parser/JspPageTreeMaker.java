@@ -41,7 +41,7 @@ public class JspPageTreeMaker extends TreeMaker {
 			name == "language" ||
 			name == "contentType") {
 
-			String v = (String)inner.getAttribute(name);
+			String v = inner.getAttribute(name);
 			// Repeating an attribute with the same value is accepted; only a different value is an
 			// error, and the first value is kept.
 			if (v == null)
@@ -54,7 +54,7 @@ public class JspPageTreeMaker extends TreeMaker {
 				   name == "deferredSyntaxAllowedAsLiteral" ||
 				   name == "trimDirectiveWhitespaces" ||
 				   name == "eliteKeywordsAllow") {
-			String v = (String)inner.getAttribute(name);
+			String v = inner.getAttribute(name);
 			if (v == null)
 				inner.setAttribute(name, value);
 			else if (!v.equals(value)) {
@@ -63,7 +63,7 @@ public class JspPageTreeMaker extends TreeMaker {
 		} else if (name == "import") {
 			// Imports accumulate on the root rather than being rejected as duplicates, e.g.
 			// "java.util.*" then "java.io.*" gives "java.util.*,java.io.*".
-			String iv = (String)root.getAttribute("import");
+			String iv = root.getAttribute("import");
 			iv = (iv == null ? value : iv + "," + value);
 			root.setAttribute("import", iv);
 		} else {

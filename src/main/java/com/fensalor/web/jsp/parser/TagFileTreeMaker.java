@@ -39,7 +39,7 @@ public class TagFileTreeMaker extends TreeMaker {
 
 		// processRootAttribute has already stored the value, so an invalid body-content is logged
 		// but still kept.
-		String v = (String)attrs.get("body-content");
+		String v = attrs.get("body-content");
 		if (v != null) {
 			if (!v.equals("scriptless") &&
 				!v.equals("tagdependent") &&
@@ -48,7 +48,7 @@ public class TagFileTreeMaker extends TreeMaker {
 			}
 		}
 
-		v = (String)attrs.get("dynamic-attributes");
+		v = attrs.get("dynamic-attributes");
 		if (v != null) {
 			if (!isJavaIdentifier(v)) {
 				log.error(loc, "JSP_NOT_JAVA_IDENTIFIER", "dynamic-attributes");
@@ -68,7 +68,7 @@ public class TagFileTreeMaker extends TreeMaker {
 			name == "example" ||
 			name == "language") {
 
-			String v = (String)inner.getAttribute(name);
+			String v = inner.getAttribute(name);
 			if (v == null)
 				inner.setAttribute(name, value);
 			else if (!v.equals(value)) {
@@ -78,7 +78,7 @@ public class TagFileTreeMaker extends TreeMaker {
 				   name == "isELIgnored" ||
 				   name == "deferredSyntaxAllowedAsLiteral" ||
 				   name == "trimDirectiveWhitespaces") {
-			String v = (String)inner.getAttribute(name);
+			String v = inner.getAttribute(name);
 			if (v == null)
 				inner.setAttribute(name, value);
 			else if (!v.equals(value)) {
@@ -86,7 +86,7 @@ public class TagFileTreeMaker extends TreeMaker {
 			}
 		} else if (name == "import") {
 			// Imports are comma-joined on the root rather than rejected as duplicates.
-			String iv = (String)root.getAttribute("import");
+			String iv = root.getAttribute("import");
 			iv = (iv == null ? value : iv + "," + value);
 			root.setAttribute("import", iv);
 		} else {
@@ -99,8 +99,8 @@ public class TagFileTreeMaker extends TreeMaker {
 	 * keys remain. The caller's map is modified.
 	 */
 	protected void processAttributeDirective(Map<String, String> attrs, Location loc) {
-		String name = (String)attrs.remove("name");
-		String type = (String)attrs.remove("type");
+		String name = attrs.remove("name");
+		String type = attrs.remove("type");
 		boolean required = getBoolean(attrs, "required", false, loc);
 		boolean fragment = getBoolean(attrs, "fragment", false, loc);
 		// The presence checks must come before getBoolean, which removes the key.
@@ -109,13 +109,13 @@ public class TagFileTreeMaker extends TreeMaker {
 		boolean deferredValue_set = attrs.containsKey("deferredValue");
 		boolean deferredValue = getBoolean(attrs, "deferredValue", false, loc);
 		String deferredValueType =
-			(String)attrs.remove("deferredValueType");
+			attrs.remove("deferredValueType");
 		boolean deferredMethod_set = attrs.containsKey("deferredMethod");
 		boolean deferredMethod = getBoolean(attrs, "deferredMethod", false,
 											loc);
 		String deferredMethodSignature =
-			(String)attrs.remove("deferredMethodSignature");
-		String description = (String)attrs.remove("description");
+			attrs.remove("deferredMethodSignature");
+		String description = attrs.remove("description");
 		// everything else is invalid
 		if (attrs.size() != 0) {
 			Iterator i = attrs.keySet().iterator();
@@ -211,13 +211,13 @@ public class TagFileTreeMaker extends TreeMaker {
 	}
 
 	protected void processVariableDirective(Map<String, String> attrs, Location loc) {
-		String nameGiven = (String)attrs.remove("name-given");
-		String nameFromAttribute = (String)attrs.remove("name-from-attribute");
-		String alias = (String)attrs.remove("alias");
-		String variableClassName = (String)attrs.remove("variable-class");
+		String nameGiven = attrs.remove("name-given");
+		String nameFromAttribute = attrs.remove("name-from-attribute");
+		String alias = attrs.remove("alias");
+		String variableClassName = attrs.remove("variable-class");
 		boolean declare = getBoolean(attrs, "declare", true, loc);
-		String scope = (String)attrs.remove("scope");
-		String description = (String)attrs.remove("description");
+		String scope = attrs.remove("scope");
+		String description = attrs.remove("description");
 		// everything else is invalid
 		if (attrs.size() != 0) {
 			Iterator i = attrs.keySet().iterator();
@@ -285,7 +285,7 @@ public class TagFileTreeMaker extends TreeMaker {
 
     public void visit(Node.Invoke n) {
 
-		String fragmentAttr = (String)n.getAttribute("fragment");
+		String fragmentAttr = n.getAttribute("fragment");
 		if (fragmentAttr != null) {
 			boolean found = false;
 			javax.servlet.jsp.tagext.TagAttributeInfo[] aia =
@@ -324,9 +324,9 @@ public class TagFileTreeMaker extends TreeMaker {
 	}
 
 	private void validateInvokeAttributes(Node n) {
-		String varAttr = (String)n.getAttribute("var");
-		String varReaderAttr = (String)n.getAttribute("varReader");
-		String scopeAttr = (String)n.getAttribute("scope");
+		String varAttr = n.getAttribute("var");
+		String varReaderAttr = n.getAttribute("varReader");
+		String scopeAttr = n.getAttribute("scope");
 		if (varAttr != null && varReaderAttr != null) {
 			log.error(n.getLocation(), "JSP_INVOKE_BOTH_VAR_AND_VARREADER");
 		}
@@ -358,7 +358,7 @@ public class TagFileTreeMaker extends TreeMaker {
 		Location loc = tfroot.getLocation();
 		// note that if a dynamic-attributes attribute is set,
 		// the name cannot be the same as any explicitly declared attribute
-		String da = (String)tfroot.getAttribute("dynamic-attributes");
+		String da = tfroot.getAttribute("dynamic-attributes");
 		if (da != null) {
 			names.add(da);
 		}

@@ -365,7 +365,7 @@ public class TagFileManager {
             }
             try {
                 Method method = clazz.getMethod("_jspx_getDependencies");
-                deps = (String[]) (String[]) method.invoke(null);
+                deps = (String[]) method.invoke(null);
             } catch (Throwable t) {
             }
 
@@ -408,7 +408,7 @@ public class TagFileManager {
         // Lookup and insert are done under one lock so that concurrent callers share one TagFile,
         // whose synchronized load then serializes compilation.
         synchronized (tagfiles) {
-            tagfile = (TagFile) tagfiles.get(key);
+            tagfile = tagfiles.get(key);
             if (tagfile == null) {
                 tagfile = new TagFile(baseURL, path);
                 tagfiles.put(key, tagfile);

@@ -106,7 +106,7 @@ public final class TagLibrary {
         synchronized (cache) {
             TLDKey key = new TLDKey(
                 ctxRoot.getServerContextRoot(), uri);
-            library = (TagLibrary) cache.get(key);
+            library = cache.get(key);
             if (library == null || library.isModified()) {
                 try {
                     library = new TagLibrary(ctxRoot, uri);
@@ -144,7 +144,7 @@ public final class TagLibrary {
         TagLibrary library = null;
         synchronized (cache) {
             TLDKey key = new TLDKey(ctxRoot.getServerContextRoot(), uri);
-            library = (TagLibrary) cache.get(key);
+            library = cache.get(key);
             if (library == null || library.isModified()) {
                 library = new TagLibrary(ctxRoot, uri);
                 if (!library.loadFromTagDir(ctxt, uri))
