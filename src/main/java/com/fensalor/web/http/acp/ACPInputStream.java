@@ -121,19 +121,19 @@ final class ACPInputStream extends InputStream {
      */
     private boolean receiveData() throws IOException {
         // Request a packet.
-        ACP.sendPacket(out, 0x03000000);
+        ACP.sendPacket(out, ACP.MSG_NEED_DATA);
         out.flush();
 
         // Read the next packet header.
         int head = ACP.readInt(in);
-        int type = head & 0xFF000000;
-        int len = head & 0x00FFFFFF;
+        int type = head & ACP.TYPE_MASK;
+        int len = head & ACP.LENGTH_MASK;
         int padlen = len + ACP.padlen(len);
 
         // End of data, just return.
-        if (type == 0x05000000) {
+        if (type == ACP.MSG_FINISHED) {
             return true;
-        } else if (type != 0x04000000) {
+        } else if (type != ACP.MSG_DATA) {
             throw new IOException("Unexpected message type: "
                 + Integer.toHexString(type));
         }

@@ -102,7 +102,7 @@ final class ACPOutputStream extends OutputStream {
      */
     private final void sendData(byte[] data, int off, int len)
         throws IOException {
-        ACP.sendPacket(out, 0x04000000, data, off, len);
+        ACP.sendPacket(out, ACP.MSG_DATA, data, off, len);
     }
 
 }

@@ -148,7 +148,7 @@ final class ACPProtocol extends HttpProtocol {
             }
         }
         ACP.sendHttpHeaders(((ACPConnection) connection).getRawOutputStream(),
-            0x02000000, responseHeaders, sid, sdata);
+            ACP.MSG_RESPONSE, responseHeaders, sid, sdata);
     }
 
     protected boolean canKeepAlive() {

@@ -43,8 +43,8 @@ final class ACP_BIOConnection extends ACPConnection {
         while (true) {
             // Read the next packet header.
             head = ACP.readInt(in);
-            type = head & 0xFF000000;
-            len = head & 0x00FFFFFF;
+            type = head & ACP.TYPE_MASK;
+            len = head & ACP.LENGTH_MASK;
             padlen = len + ACP.padlen(len);
 
             // Adjust buffer size as necessary.
@@ -56,7 +56,7 @@ final class ACP_BIOConnection extends ACPConnection {
 
             // Process the packet.
             switch (type) {
-                case 0x00000000:
+                case ACP.MSG_PING:
                     if (len >= 4) {
                         int pv = (buf[0] & 0xFF) << 24 | (buf[1] & 0xFF) << 16
                             | (buf[2] & 0xFF) << 8 | (buf[3] & 0xFF);
@@ -66,23 +66,23 @@ final class ACP_BIOConnection extends ACPConnection {
                     out.flush();
                     break;
 
-                case 0x06000000:
+                case ACP.MSG_GET_HOSTID:
                     ACP.sendHostID(out);
                     out.flush();
                     break;
 
-                case 0x01000000:
-                case 0x81000000:
+                case ACP.MSG_REQUEST:
+                case ACP.MSG_REQUEST | ACP.SESSION_MASK:
                     if (req != null)
                         throw new IOException("ACP protocol problem");
                     req = new ACPProtocol(this);
                     req.parseHeaders(new String(buf, 0, 0, len));
                     // The high bit marks a header packet followed by more packets.
-                    if ((type & 0x80000000) == 0)
+                    if ((type & ACP.SESSION_MASK) == 0)
                         return req;
                     break;
 
-                case 0x07000000:
+                case ACP.MSG_SESSION_DATA:
                     if (req == null)
                         throw new IOException("ACP protocol problem");
                     int idlen = buf[0] & 0xff;

@@ -98,7 +98,7 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
         assert status != READY && status != BUSY && status != CLOSED;
 
         ByteBuffer buf = getInputBuffer();
-        if (!buf.hasRemaining() || (status == IDLE && buf.remaining() < 4)) {
+        if (!buf.hasRemaining() || (status == IDLE && buf.remaining() < ACP.HEADER_LENGTH)) {
             // We don't have enough pending data from earlier requests, so read in
             // some more from the socket.
             buf.compact();
@@ -127,13 +127,13 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
         while (buf.hasRemaining()) {
             if (status == IDLE) {
                 // We can't process packets until we have the header.
-                if (buf.remaining() < 4) {
+                if (buf.remaining() < ACP.HEADER_LENGTH) {
                     break;
                 }
                 
                 // Read the header, and figure out the packet length.
                 acpHeader = buf.getInt();
-                int length = acpHeader & 0x00FFFFFF;
+                int length = acpHeader & ACP.LENGTH_MASK;
                 int padding = ACP.padlen(length);
                 acpBody = new byte[length + padding];
                 acpBodyRemaining = length + padding;
@@ -202,10 +202,10 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
      * Process an ACP message.
      */
     private void processACPMessage(int head, byte[] buf) throws IOException {
-        int type = head & 0xFF000000;
-        int len = head & 0x00FFFFFF;
+        int type = head & ACP.TYPE_MASK;
+        int len = head & ACP.LENGTH_MASK;
         switch (type) {
-            case 0x00000000:
+            case ACP.MSG_PING:
                 if (len >= 4) {
                     int pv = ((buf[0] & 0xFF) << 24
                         | (buf[1] & 0xFF) << 16
@@ -217,25 +217,25 @@ public class ACP_NIOConnection extends ACPConnection implements NIOConnection {
                 status = IDLE;
                 break;
 
-            case 0x06000000:
+            case ACP.MSG_GET_HOSTID:
                 ACP.sendHostID(socket);
                 status = IDLE;
                 break;
 
-            case 0x01000000:
-            case 0x81000000:
+            case ACP.MSG_REQUEST:
+            case ACP.MSG_REQUEST | ACP.SESSION_MASK:
                 if (currentRequest != null)
                     throw new IOException("ACP protocol problem");
                 currentRequest = new ACPProtocol(this);
                 currentRequest.parseHeaders(new String(buf, 0, 0, len));
                 // The high bit marks a header packet followed by more packets.
-                if ((type & 0x80000000) == 0)
+                if ((type & ACP.SESSION_MASK) == 0)
                     status = READY;
                 else
                     status = IDLE;
                 break;
 
-            case 0x07000000:
+            case ACP.MSG_SESSION_DATA:
                 if (currentRequest == null)
                     throw new IOException("ACP protocol problem");
                 int idlen = buf[0] & 0xff;
