@@ -198,7 +198,7 @@ public class JspCompiler {
             // source line; for all others the starting line of the block is used.
             int type = matchNode.getType();
             int jspLineNumber = 0;
-            if (type == 6 || type == 7 || type == 8) {
+            if (type == Node.SCRIPTLET || type == Node.EXPRESSION || type == Node.DECLARATION) {
                 // With source line 5, target start 12 and javaPos 13, this gives JSP line 6.
                 jspLineNumber = matchLoc.getSourceLine() + (javaPos - matchLoc.getTargetStartLine());
             } else {

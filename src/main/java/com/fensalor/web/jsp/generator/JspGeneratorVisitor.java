@@ -173,7 +173,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         ClassLoader loader = context.getClassLoader();
         for (Node node : nodeList) {
             switch (node.getType()) {
-            case 0:
+            case Node.ROOT:
                 String imports = node.getAttribute("import", "");
                 StringTokenizer tokenizer = new StringTokenizer(imports, ",");
                 while (tokenizer.hasMoreTokens()) {
@@ -186,7 +186,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                 break;
             // Type 3 nodes are Node.Tag: the handler class and the scripting variable classes may
             // need imports.
-            case 3:
+            case Node.EXTENSION_TAG:
                 Node.Tag tag = (Node.Tag)node;
                 addImport(list, loader, tag.getTagInfo().getTagClassName());
                 VariableInfo[] vars = tag.getVariableInfos();
@@ -194,7 +194,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                     addImport(list, loader, var.getClassName());
                 }
                 break;
-            case 12:
+            case Node.JSP_USEBEAN:
                 addImport(list, loader, node.getAttribute("type"));
                 addImport(list, loader, node.getAttribute("class"));
                 break;
@@ -350,7 +350,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         for (Object e : fragments) {
             Node node = (Node)e;
             for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
-                makeNodeList(child, 3, tagList);
+                makeNodeList(child, Node.EXTENSION_TAG, tagList);
         }
 
         String pageContextClass = context.isTagFile() ? JSP_CONTEXT_WRAPPER : PAGE_CONTEXT_IMPL;
@@ -389,7 +389,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
             out.plnI("private void _jspx_invoke_" + i + "(JspWriter out, java.util.List __tagList) throws Throwable {");
             // A non-action attribute fragment has no child nodes, so its translated value is
             // printed.
-            if (node.isType(4) && !((Node.Attribute)node).isAction()) {
+            if (node.isType(Node.ATTRIBUTE) && !((Node.Attribute)node).isAction()) {
                 begin(node);
                 out.pln("out.print(" + translateAttribute(node, (Node.Attribute)node, Object.class) + ");");
                 end(node);
@@ -670,7 +670,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
 
     protected void genDeclarations() throws IOException {
         for (Node node : nodeList) {
-            if (node.isType(8)) {
+            if (node.isType(Node.DECLARATION)) {
                 begin(node);
                 out.pln(((Node.Declaration)node).getScript());
                 end(node);
@@ -714,7 +714,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         StringBuffer buf = new StringBuffer();
         boolean needQuestion = pageVal.indexOf("?") == -1;
         for (; child != null; child = child.getNextSibling()) {
-            if (!child.isType(11))
+            if (!child.isType(Node.JSP_PARAM))
                 continue;
             String name = child.getAttribute("name");
             Node.Attribute value = child.getAttributeNode("value");
@@ -851,7 +851,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
 
         Node paramsNode = null;
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.getType() == 16) {
+            if (child.getType() == Node.JSP_PARAMS) {
                 paramsNode = child;
                 break;
             }
@@ -862,7 +862,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         genAttributeActions(node);
         if (paramsNode != null) {
             for (Node child = paramsNode.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (child.getType() == 11) {
+                if (child.getType() == Node.JSP_PARAM) {
                     genAttributeActions(child);
                 }
             }
@@ -906,7 +906,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
             out.pln("out.println(\"<PARAM NAME=\\\"name\\\" VALUE=\\\"" + name + "\\\">\");");
         if (paramsNode != null) {
             for (Node child = paramsNode.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (child.getType() == 11) {
+                if (child.getType() == Node.JSP_PARAM) {
                     String paramName = child.getAttribute("name");
                     Node.Attribute paramValue = child.getAttributeNode("value");
                     out.pln("out.println(\"<PARAM NAME=\\\"" + paramName + "\\\"" +
@@ -936,7 +936,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         }
         if (paramsNode != null) {
             for (Node child = paramsNode.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (child.getType() == 11) {
+                if (child.getType() == Node.JSP_PARAM) {
                     String paramName = child.getAttribute("name");
                     Node.Attribute paramValue = child.getAttributeNode("value");
                     out.p(paramName + "=\\\"\" + " +
@@ -962,7 +962,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         // tags.
         Node fallbackNode = null;
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (child.getType() == 17) {
+            if (child.getType() == Node.JSP_FALLBACK) {
                 fallbackNode = child;
                 break;
             }
@@ -1072,7 +1072,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
     protected boolean declareTagHandlers(List<Node> list, String mod) throws IOException {
         Set<String> vars = Utils.newSet();
         for (Node node : list) {
-            if (node.isType(3)) {
+            if (node.isType(Node.EXTENSION_TAG)) {
                 Node.Tag tag = (Node.Tag)node;
                 TagInfo info = tag.getTagInfo();
                 String varName = tag.getVariableName();
@@ -1172,13 +1172,13 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         if (canStandAlone) {
             Node parent = tag.getParent();
             while (parent != null) {
-                if (parent.isType(3)) {
+                if (parent.isType(Node.EXTENSION_TAG)) {
                     Node.Tag p = (Node.Tag)parent;
                     if (SimpleTag.class.isAssignableFrom(p.getTagClass())) {
                         canStandAlone = false;
                         break;
                     }
-                } else if (parent.isType(4)) {
+                } else if (parent.isType(Node.ATTRIBUTE)) {
                     Node.Attribute attr = (Node.Attribute)parent;
                     if (attr.isFragment()) {
                         canStandAlone = false;
@@ -1334,7 +1334,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         // enclosing handler is reachable only as this._jspx_parentTag.
         Node parent = node.getParent();
         while (parent != null) {
-            if (parent.isType(3)) {
+            if (parent.isType(Node.EXTENSION_TAG)) {
                 tag = (Node.Tag)parent;
                 if (SimpleTag.class.isAssignableFrom(tag.getTagClass())) {
                     isParentSimple = true;
@@ -1343,7 +1343,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                     parentVarName = tag.getVariableName();
                 }
                 break;
-            } else if (parent.isType(4)) {
+            } else if (parent.isType(Node.ATTRIBUTE)) {
                 if (((Node.Attribute)parent).isFragment()) {
                     isParentFragment = true;
                 } else {
@@ -1459,7 +1459,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         // try-catch.
         boolean inTryCatch = false;
         while (tmpNode != null) {
-            if (tmpNode.isType(3)) {
+            if (tmpNode.isType(Node.EXTENSION_TAG)) {
                 Node.Tag tmpTag = (Node.Tag)tmpNode;
                 Class tmpClass = tmpTag.getTagClass();
                 if (TryCatchFinally.class.isAssignableFrom(tmpClass)) {

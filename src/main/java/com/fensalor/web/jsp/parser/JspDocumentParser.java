@@ -317,7 +317,7 @@ class JspDocumentParser implements JspParserImpl, ContentHandler, EntityResolver
             } else {
                 body = treeMaker.processTag(
                     body, qName, "http://java.sun.com/JSP/Page", attrmap, loc);
-                if (body.isType(22)) {
+                if (body.isType(Node.JSP_ROOT)) {
                     Iterator en = nsmap.entrySet().iterator();
                     while (en.hasNext()) {
                         Map.Entry e = (Map.Entry)en.next();
@@ -499,7 +499,7 @@ class JspDocumentParser implements JspParserImpl, ContentHandler, EntityResolver
         // Whitespace-only text is dropped, except under a node of type 24 or in tagdependent
         // content, where it is kept as written.
         if (whiteSpaceOnly
-                   && !body.isType(24)
+                   && !body.isType(Node.JSP_TEXT)
                    && !isTagDependentContent()) {
             textBuf.setLength(textBegin);
             return;

@@ -718,7 +718,7 @@ class JspPageParser implements JspParserImpl {
 
         // A close tag with no open element, or naming another element, is logged and false is
         // returned, so the current element stays open.
-        if (parent == null || parent.isType(0)) {
+        if (parent == null || parent.isType(Node.ROOT)) {
             log.error(location(), "JSP_NO_START_TAG", tag);
             return false;
         } else {
