@@ -163,18 +163,18 @@ public final class ConstraintMapper {
         URLPattern pattern2 = patternMap.get(patternSpec2);
         int type2 = pattern2.patternType;
         switch (pattern1.patternType) {
-          case 1:
-            if ((type2 == 1 || type2 == 0) && URLPattern.matches(patternSpec1, patternSpec2)) {
+          case URLPattern.PREFIX:
+            if ((type2 == URLPattern.PREFIX || type2 == URLPattern.EXACT) && URLPattern.matches(patternSpec1, patternSpec2)) {
               pattern1.addQualifier(patternSpec2);
             }
             break;
-          case 2:
-            if (type2 == 1 || (type2 == 0 && URLPattern.matches(patternSpec1, patternSpec2))) {
+          case URLPattern.EXTENSION:
+            if (type2 == URLPattern.PREFIX || (type2 == URLPattern.EXACT && URLPattern.matches(patternSpec1, patternSpec2))) {
               pattern1.addQualifier(patternSpec2);
             }
             break;
-          case 3:
-            if (type2 != 3) {
+          case URLPattern.DEFAULT:
+            if (type2 != URLPattern.DEFAULT) {
               pattern1.addQualifier(patternSpec2);
             }
             break;

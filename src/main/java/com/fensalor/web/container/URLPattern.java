@@ -73,11 +73,11 @@ public class URLPattern {
 		int type;
 		if (transportType == null || transportType.length() == 0 ||
 			transportType.equalsIgnoreCase("none")) {
-			type = 1;
+			type = MethodInfo.NONE;
 		} else if (transportType.equalsIgnoreCase("INTEGRAL")) {
-			type = 2;
+			type = MethodInfo.INTEGRAL;
 		} else if (transportType.equalsIgnoreCase("CONFIDENTIAL")) {
-			type = 4;
+			type = MethodInfo.CONFIDENTIAL;
 		} else {
 			type = 0;
 		}
@@ -174,8 +174,8 @@ public class URLPattern {
 		String actions = null;
 		// fill in NONE transport
 		
-		boolean isOtherMethodNoneType = this.otherMethodSpec.isTransportAllowed(1);
-		Collection<String> noneMethods = this.getTransportMethodNames(1);
+		boolean isOtherMethodNoneType = this.otherMethodSpec.isTransportAllowed(MethodInfo.NONE);
+		Collection<String> noneMethods = this.getTransportMethodNames(MethodInfo.NONE);
 		if (isOtherMethodNoneType) {
 			// Example: otherMethodSpec allows NONE, methodMap holds GET and PUT, and only PUT
 			// allows NONE, so the method part is "!GET".
@@ -189,18 +189,18 @@ public class URLPattern {
 			actions = getActions(noneMethods);
 		}
 		if (actions != null) {
-			actions += ":" + MethodInfo.getTransportTypeString(1);
+			actions += ":" + MethodInfo.getTransportTypeString(MethodInfo.NONE);
 			permissions.add(new WebUserDataPermission(patySpec, actions));
 		}
 			
 		// fill in INTEGRAL authorization
-		actions = getActionsForNonNoneTransport(2, isOtherMethodNoneType, noneMethods);
+		actions = getActionsForNonNoneTransport(MethodInfo.INTEGRAL, isOtherMethodNoneType, noneMethods);
 		if (actions != null) {			
 			permissions.add(new WebUserDataPermission(patySpec, actions));
 		} 
 			
 		// fill in CONFIDENTIAL authorization
-		actions = getActionsForNonNoneTransport(4, isOtherMethodNoneType, noneMethods);
+		actions = getActionsForNonNoneTransport(MethodInfo.CONFIDENTIAL, isOtherMethodNoneType, noneMethods);
 		if (actions != null) {			
 			permissions.add(new WebUserDataPermission(patySpec, actions));
 		} 					
@@ -211,7 +211,7 @@ public class URLPattern {
 	 * Type 1 is rejected because fillPermissionsForTransport builds NONE itself.
 	 */
 	private String getActionsForNonNoneTransport(int transportType, boolean isOtherMethodNoneType, Collection<String> noneMethods) {
-		if (transportType == 1) {
+		if (transportType == MethodInfo.NONE) {
 			throw new IllegalArgumentException();
 		}
 		
