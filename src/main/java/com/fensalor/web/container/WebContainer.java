@@ -1708,7 +1708,7 @@ public class WebContainer implements ServletContext {
                     + "or HttpSessionActivationListener.");
              }
              webapp.getEnvContext().injectResources(instance, this);
-             invokeCallbackMethods(instance, 0);
+             invokeCallbackMethods(instance, Callback.POST_CONSTRUCT);
              return instance;
         }
         catch (Throwable e) {
@@ -1721,7 +1721,7 @@ public class WebContainer implements ServletContext {
         try {
             T servlet = clazz.newInstance();
             webapp.getEnvContext().injectResources(servlet, this);
-            invokeCallbackMethods(servlet, 0);
+            invokeCallbackMethods(servlet, Callback.POST_CONSTRUCT);
             return servlet;
         }
         catch (Throwable e) {
@@ -1735,7 +1735,7 @@ public class WebContainer implements ServletContext {
         try {
             T filter = clazz.newInstance();
             webapp.getEnvContext().injectResources(filter, this);
-            invokeCallbackMethods(filter, 0);
+            invokeCallbackMethods(filter, Callback.POST_CONSTRUCT);
             return filter;
         }
         catch (Throwable e) {
