@@ -153,7 +153,7 @@ public class CGIServlet extends HttpServlet
 
 	if (output.error != null) {
 	    getServletContext().log(output.error);
-	    resp.sendError(500, output.error);
+	    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, output.error);
 	} else if (output.location != null) {
 	    // the CGI script specifies an redirection location
 	    resp.sendRedirect(output.location);
