@@ -198,7 +198,7 @@ public class JspCompiler {
             // source line; for all others the starting line of the block is used.
             int type = matchNode.getType();
             int jspLineNumber = 0;
-            if (type == 6 || type == 7 || type == 8) {
+            if (type == Node.SCRIPTLET || type == Node.EXPRESSION || type == Node.DECLARATION) {
                 // With source line 5, target start 12 and javaPos 13, this gives JSP line 6.
                 jspLineNumber = matchLoc.getSourceLine() + (javaPos - matchLoc.getTargetStartLine());
             } else {
@@ -299,7 +299,7 @@ public class JspCompiler {
             if (node.getTargetLocations().isEmpty()) {
                 return;
             }
-            TargetLocation loc = (TargetLocation) node.getTargetLocations().get(0);
+            TargetLocation loc = node.getTargetLocations().get(0);
             String sourceFile = loc.getSourceFile();
             String innerClass = loc.getInnerClass();
             int sourceLine = loc.getSourceLine();
