@@ -19,7 +19,7 @@ public class ServletServicesImpl implements ServletServices {
         DeploymentImpl wd = app.getWeldDepolyment();
         // The deployment must hold at least one archive; if the list is empty, get(0) throws
         // IndexOutOfBoundsException.
-        return (BeanDeploymentArchive) wd.getBeanDeploymentArchives().get(0);
+        return wd.getBeanDeploymentArchives().get(0);
     }
 
     public void cleanup() {

@@ -15,9 +15,7 @@ public class SessionObjectReferenceImpl implements SessionObjectReference {
 
     @Override
     public <S> S getBusinessObject(Class<S> bisnessInterfaceType) {
-        // The cast is unchecked, so a type mismatch surfaces only where the caller uses the
-        // result.
-        return (S) component.getBusinessObject(bisnessInterfaceType);
+        return component.getBusinessObject(bisnessInterfaceType);
     }
 
     @Override

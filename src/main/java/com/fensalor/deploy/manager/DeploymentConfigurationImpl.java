@@ -34,7 +34,7 @@ public class DeploymentConfigurationImpl implements DeploymentConfiguration {
     public DConfigBeanRoot getDConfigBeanRoot (DDBeanRoot ddBeanRoot)
     throws ConfigurationException {
 	// Returns the root cached for this descriptor root, or null when none is cached.
-	DConfigBeanRoot bean = (DConfigBeanRoot)childBeans.get(ddBeanRoot);
+	DConfigBeanRoot bean = childBeans.get(ddBeanRoot);
 	if (bean != null)
 	    return bean;
 

@@ -141,7 +141,7 @@ public class DeploymentFactoryImpl implements DeploymentFactory {
 	}
 	DeploymentManagerImpl dm;
 	synchronized (connectedDM) {
-	    dm = (DeploymentManagerImpl) connectedDM.get(uri);
+	    dm = connectedDM.get(uri);
 	    if (dm == null) {
 		dm = new DeploymentManagerImpl(uriHost, uriPort, username, password);
 		connectedDM.put(uri, dm);
@@ -165,7 +165,7 @@ public class DeploymentFactoryImpl implements DeploymentFactory {
 	}
 	// Disconnected managers are keyed by the raw URI string, and one found connected is released
 	// first.
-	DeploymentManagerImpl dm = (DeploymentManagerImpl) disconnectedDM
+	DeploymentManagerImpl dm = disconnectedDM
 		.get(uri);
 	if (dm == null) {
 	    dm = new DeploymentManagerImpl();

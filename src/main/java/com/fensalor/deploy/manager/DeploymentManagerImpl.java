@@ -177,7 +177,7 @@ public class DeploymentManagerImpl implements DeploymentManager {
             throw new IllegalStateException(e.getMessage());
         }
 
-        return (Target[])list.toArray(new Target[list.size()]);
+        return list.toArray(new Target[list.size()]);
     }
 
     private ObjectName[] getJ2EEServers() throws Exception {
@@ -240,7 +240,7 @@ public class DeploymentManagerImpl implements DeploymentManager {
             throw ex;
         }
 
-        return (TargetModuleID[])list.toArray(new TargetModuleID[list.size()]);
+        return list.toArray(new TargetModuleID[list.size()]);
     }
 
     public TargetModuleID[] getNonRunningModules(
@@ -268,7 +268,7 @@ public class DeploymentManagerImpl implements DeploymentManager {
             throw ex;
         }
 
-        return (TargetModuleID[])list.toArray(new TargetModuleID[list.size()]);
+        return list.toArray(new TargetModuleID[list.size()]);
     }
 
     public TargetModuleID[] getAvailableModules(
@@ -295,7 +295,7 @@ public class DeploymentManagerImpl implements DeploymentManager {
             throw ex;
         }
 
-        return (TargetModuleID[])list.toArray(new TargetModuleID[list.size()]);
+        return list.toArray(new TargetModuleID[list.size()]);
     }
 
     private boolean isRunningModule(TargetModuleIDImpl moduleID) throws Exception {

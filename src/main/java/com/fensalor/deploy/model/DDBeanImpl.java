@@ -150,7 +150,7 @@ public class DDBeanImpl implements DDBean {
     public void setAttribute(String name, String value) {
         if (attributes != null) {
             for (int i = 0; i < attributes.size(); i++) {
-                Attribute attr = (Attribute)attributes.get(i);
+                Attribute attr = attributes.get(i);
                 if (attr.getName().equals(name)) {
                     if (value == null) {
                         attributes.remove(i);
@@ -327,7 +327,7 @@ public class DDBeanImpl implements DDBean {
             return new String[0];
         String[] names = new String[attributes.size()];
         for (int i = 0; i < attributes.size(); i++) {
-            names[i] = ((Attribute)attributes.get(i)).getName();
+            names[i] = attributes.get(i).getName();
         }
         return names;
     }

@@ -43,7 +43,7 @@ public class J2eeApplicationObjectImpl extends DeployableObjectImpl
     }
 
     public DeployableObject getDeployableObject(String uri) {
-        return (DeployableObject) modules.get(uri);
+        return modules.get(uri);
     }
 
     /**
@@ -79,7 +79,7 @@ public class J2eeApplicationObjectImpl extends DeployableObjectImpl
         Collection<String> uris = modules.keySet();
         ArrayList<String> list = new ArrayList<String>();
         for (String uri : uris) {
-            if (((DeployableObject) modules.get(uri)).getType() == type) {
+            if (modules.get(uri).getType() == type) {
                 list.add(uri);
             }
         }

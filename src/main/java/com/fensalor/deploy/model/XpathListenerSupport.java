@@ -47,7 +47,7 @@ public class XpathListenerSupport {
         if (children == null) {
             children = new Hashtable<String, XpathListenerSupport>();
         }
-        XpathListenerSupport xls = (XpathListenerSupport)children.get(xpath);
+        XpathListenerSupport xls = children.get(xpath);
         if (xls == null) {
             xls = new XpathListenerSupport(xpath);
             children.put(xpath, xls);
@@ -59,7 +59,7 @@ public class XpathListenerSupport {
         if (children == null) {
             return;
         }
-        XpathListenerSupport xls = (XpathListenerSupport)children.get(xpath);
+        XpathListenerSupport xls = children.get(xpath);
         if (xls == null) {
             return;
         }

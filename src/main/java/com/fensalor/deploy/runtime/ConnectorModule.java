@@ -531,7 +531,7 @@ public class ConnectorModule
 
         // Zero connection-definition elements yields an empty array, not null.
         outboundAdapterDefs =
-            (OutboundResourceAdapterModel[])adapters.toArray(
+            adapters.toArray(
                     new OutboundResourceAdapterModel[0]);
     }
 
@@ -603,7 +603,7 @@ public class ConnectorModule
         reader.takeEnd("inbound-resourceadapter");
 
         inboundAdapters =
-            (InboundResourceAdapterModel[])defs.toArray(
+            defs.toArray(
                     new InboundResourceAdapterModel[0]);
     }
 
@@ -618,7 +618,7 @@ public class ConnectorModule
         while (reader.atStart("adminobject")) {
             objects.add(new AdminObject(reader));
         }
-        return (AdminObject[])objects.toArray(new AdminObject[0]);
+        return objects.toArray(new AdminObject[0]);
     }
 
     /**
@@ -635,7 +635,7 @@ public class ConnectorModule
             props.add(reader.takeLeaf("config-property-name"));
             reader.takeEnd("required-config-property");
         }
-        return (String[])props.toArray(new String[0]);
+        return props.toArray(new String[0]);
     }
 
 
@@ -650,7 +650,7 @@ public class ConnectorModule
         while (reader.atStart("authentication-mechanism")) {
             authMechs.add(new AuthMechanism(reader));
         }
-        return (AuthMechanism[])authMechs.toArray(new AuthMechanism[0]);
+        return authMechs.toArray(new AuthMechanism[0]);
     }
 
     /**
@@ -669,7 +669,7 @@ public class ConnectorModule
             permissions.add(reader.takeLeaf("security-permission-spec"));
             reader.takeEnd();
         }
-        return (String[])permissions.toArray(new String[0]);
+        return permissions.toArray(new String[0]);
     }
 
     /** {@inheritDoc} */

@@ -350,10 +350,10 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
             }
             if (interceptor == null) {
                 interceptor = new Interceptor(clazz, level);
-                interceptors = (Interceptor[]) Utils.addToList(interceptors, interceptor);
+                interceptors = Utils.addToList(interceptors, interceptor);
                 // method-level interceptors are not class interceptors
                 if (level != 3) {
-                    classInterceptors = (Interceptor[]) Utils.addToList(classInterceptors, interceptor);
+                    classInterceptors = Utils.addToList(classInterceptors, interceptor);
                 }
             }
         }
@@ -803,7 +803,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     /** Returns a logical role name linked to a caller-invoked role name. */
     public String getRoleLink(String name) {
         // Null when the role has no reference or the reference has no link.
-        return (String) roleRefs.get(name);
+        return roleRefs.get(name);
     }
 
     public boolean isUseCallerIdentity() {
@@ -820,7 +820,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
 
     /** Returns a vender-specific attribute. */
     public String getProperty(String name) {
-        return (String) attributes.get(name);
+        return attributes.get(name);
     }
 
     /** Sets a vender-specific attribute. */

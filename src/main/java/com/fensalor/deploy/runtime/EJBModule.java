@@ -1013,7 +1013,7 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
             Descriptor.skipDescription(reader);
 
             while (reader.atStart("ejb-relation"))
-                relations = (EJBRelation[])
+                relations =
                         Utils.addToList(relations, new EJBRelation(this, reader));
             reader.takeEnd("relationships");
         }

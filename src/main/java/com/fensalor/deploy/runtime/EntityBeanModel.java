@@ -418,7 +418,7 @@ public class EntityBeanModel extends EJBModel implements EntityBeanModelMBean {
             list.add(r.takeLeaf("field-name"));
             r.takeEnd("cmp-field");
         }
-        cmpFields = (String[]) list.toArray(new String[list.size()]);
+        cmpFields = list.toArray(new String[list.size()]);
         primKeyField = r.peekLeaf("primkey-field");
         // readXml_2 reads the elements between primkey-field and query, so the call must stay
         // between the two.
@@ -429,7 +429,7 @@ public class EntityBeanModel extends EJBModel implements EntityBeanModelMBean {
         while (r.atStart("query")) {
             list.add(new EJBQuery(r));
         }
-        queries = (EJBQuery[]) list.toArray(new EJBQuery[list.size()]);
+        queries = list.toArray(new EJBQuery[list.size()]);
     }
     
     @Override
@@ -475,7 +475,7 @@ public class EntityBeanModel extends EJBModel implements EntityBeanModelMBean {
             while (r.atStart("load-unit")) {
                 list.add(new LoadUnit(r));
             }
-            loadUnits = (LoadUnit[]) list.toArray(new LoadUnit[list.size()]);
+            loadUnits = list.toArray(new LoadUnit[list.size()]);
             list.clear();
             while (r.atStart("finder")) {
                 // CMP 2.x finder elements are skipped whole, so finders stays empty for those
@@ -486,7 +486,7 @@ public class EntityBeanModel extends EJBModel implements EntityBeanModelMBean {
                     list.add(new FinderConfig(r));
                 }
             }
-            finders = (FinderConfig[]) list.toArray(new FinderConfig[list.size()]);
+            finders = list.toArray(new FinderConfig[list.size()]);
             r.takeEnd("jdbc");
             r.takeEnd("cmp");
         }

@@ -202,7 +202,7 @@ public class FensalorDefineAnnotationProcessor{
 	
 	private static void discoverServletAnnotation(WebModule wm, Class<?> cz){
 		com.fensalor.deploy.runtime.annotation.Servlet anno = 
-			(com.fensalor.deploy.runtime.annotation.Servlet)cz.getAnnotation(com.fensalor.deploy.runtime.annotation.Servlet.class);
+			cz.getAnnotation(com.fensalor.deploy.runtime.annotation.Servlet.class);
 		if(anno == null) return;
 		String sname = anno.name();
 		String urlPattern = anno.urlPattern();

@@ -42,7 +42,7 @@ public class ServletStats implements javax.management.j2ee.statistics.ServletSta
      * objects themselves are shared.
      */
     public javax.management.j2ee.statistics.Statistic[] getStatistics() {
-        return (Statistic[])statistics.clone();
+        return statistics.clone();
     }
     
     /**

@@ -123,7 +123,7 @@ public class SessionBeanModel extends EJBModel implements SessionBeanModelMBean 
                     r.setRetainIfException(retain);
             }
         }
-        removeMethods = (RemoveMethod[])Utils.addToList(removeMethods, rm);
+        removeMethods = Utils.addToList(removeMethods, rm);
     }
 
     /**
@@ -157,7 +157,7 @@ public class SessionBeanModel extends EJBModel implements SessionBeanModelMBean 
                 return;
             }
         }
-        concurrentMethods = (ConcurrentMethod[])Utils.addToList(concurrentMethods, method);
+        concurrentMethods = Utils.addToList(concurrentMethods, method);
     }
 
     /**

@@ -1091,7 +1091,7 @@ public class WebModule extends J2EEModule
         
         //Process Annotations
         javax.servlet.annotation.ServletSecurity servletSecurity =
-            (javax.servlet.annotation.ServletSecurity) clazz.getAnnotation(javax.servlet.annotation.ServletSecurity.class);
+            clazz.getAnnotation(javax.servlet.annotation.ServletSecurity.class);
 
         if (servletSecurity != null) {
             // A servlet with no mappings yields empty urlPatterns, so the constraints cover no
@@ -3675,7 +3675,7 @@ public class WebModule extends J2EEModule
         while (reader.atStart("service-ref")) {
             reader.takeStart("service-ref");
             String serviceRefName = reader.takeLeaf("service-ref-name");
-            ServiceRef serviceRef = (ServiceRef) env.getNamedObject(serviceRefName, ServiceRef.class);
+            ServiceRef serviceRef = env.getNamedObject(serviceRefName, ServiceRef.class);
             if (serviceRef == null)
                 throw new ScanException("Undefined service reference: " + serviceRefName, reader.getLocator()); 
             serviceRef.readConfig(reader);

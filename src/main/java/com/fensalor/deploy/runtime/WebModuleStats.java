@@ -44,7 +44,7 @@ public class WebModuleStats implements Stats,Serializable {
 
     public Statistic[] getStatistics() {
         // Only the array is copied; the elements are the live statistic objects.
-        return (Statistic[])statistics.clone();
+        return statistics.clone();
     }
 
     /**
