@@ -87,8 +87,7 @@ public class DeploymentFactoryImpl implements DeploymentFactory {
 	    host = hostport;
 	}
 	// A URISyntaxException from building the URI makes handlesURI return false.
-	URI result = new URI(null, userinfo, host, port, null, null, null);
-	return result;
+	return new URI(null, userinfo, host, port, null, null, null);
     }
 
     /**

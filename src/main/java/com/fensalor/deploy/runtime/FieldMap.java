@@ -83,8 +83,7 @@ public class FieldMap implements Serializable {
 				return null;
 			fm = entry.childMap;
 		}
-		Entry entry = fm.map.get(field);
-		return entry;
+		return fm.map.get(field);
 	}
 
 	// 层次路径
