@@ -522,9 +522,9 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
 
             // Bit 1: exclude default interceptors, bit 2: exclude class interceptors
             if (Utils.isAnnotationPresent(m, Annotations.ExcludeDefaultInterceptorsClass))
-                exclude |= 1;
+                exclude |= Interceptor.EXCLUDE_DEFAULT_INTERCEPTORS;
             if (Utils.isAnnotationPresent(m, Annotations.ExcludeClassInterceptorsClass))
-                exclude |= 2;
+                exclude |= Interceptor.EXCLUDE_CLASS_INTERCEPTORS;
 
             if (Utils.isAnnotationPresent(m, Annotations.InterceptorsClass)) {
                 Interceptors ins = Utils.getAnnotation(m, Annotations.InterceptorsClass);
@@ -552,7 +552,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
         }
 
         // Lifecycle method of the bean class as an interceptor
-        Interceptor ic = new Interceptor(ejbClass, 2);
+        Interceptor ic = new Interceptor(ejbClass, Interceptor.CLASS_LEVEL);
         if (discoverCallbacks(ic, ejb))
             ejb.addClassInterceptor(ic);
     }

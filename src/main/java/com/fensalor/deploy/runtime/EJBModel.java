@@ -299,29 +299,29 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
 
     /** Adds a default interceptor (level 1) to this EJB. */
     public Interceptor addDefaultInterceptor(Class clazz) {
-        return addInterceptor0(clazz, 1, null, 0);
+        return addInterceptor0(clazz, Interceptor.DEFAULT_LEVEL, null, 0);
     }
 
     public Interceptor addDefaultInterceptor(Interceptor defaultInterceptor) {
-        return addInterceptor0(defaultInterceptor, 1, null, 0);
+        return addInterceptor0(defaultInterceptor, Interceptor.DEFAULT_LEVEL, null, 0);
     }
 
     /** Adds a class interceptor (level 2) to this EJB. */
     public Interceptor addClassInterceptor(Class clazz) {
-        return addInterceptor0(clazz, 2, null, 0);
+        return addInterceptor0(clazz, Interceptor.CLASS_LEVEL, null, 0);
     }
 
     public Interceptor addClassInterceptor(Interceptor classInterceptor) {
-        return addInterceptor0(classInterceptor, 2, null, 0);
+        return addInterceptor0(classInterceptor, Interceptor.CLASS_LEVEL, null, 0);
     }
 
     /** Adds a method interceptor (level 3) to this EJB. */
     public Interceptor addMethodInterceptor(Class clazz, Method method, int exclusion) {
-        return addInterceptor0(clazz, 3, method, exclusion);
+        return addInterceptor0(clazz, Interceptor.METHOD_LEVEL, method, exclusion);
     }
 
     public Interceptor addMethodInterceptor(Interceptor ti, Method method, int exclusion) {
-        return addInterceptor0(ti, 3, method, exclusion);
+        return addInterceptor0(ti, Interceptor.METHOD_LEVEL, method, exclusion);
     }
 
     /**
@@ -352,7 +352,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
                 interceptor = new Interceptor(clazz, level);
                 interceptors = Utils.addToList(interceptors, interceptor);
                 // method-level interceptors are not class interceptors
-                if (level != 3) {
+                if (level != Interceptor.METHOD_LEVEL) {
                     classInterceptors = Utils.addToList(classInterceptors, interceptor);
                 }
             }
@@ -1017,7 +1017,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         Interceptor ti = null;
         if (module.getMajorVersion() >= 3 && !isEntity() && ejbClass != null) {
             // the bean class itself acts as a class-level (2) interceptor
-            ti = new Interceptor(ejbClass, 2);
+            ti = new Interceptor(ejbClass, Interceptor.CLASS_LEVEL);
         }
         while (reader.atStart()) {
             if (!readEnvRef(reader) && !readSecurityRef(reader) &&

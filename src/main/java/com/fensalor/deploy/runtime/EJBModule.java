@@ -887,7 +887,7 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
             throw new ScanException("Class not found: " + className, reader.getLocator());
         }
 
-        Interceptor inter = new Interceptor(c, 1);
+        Interceptor inter = new Interceptor(c, Interceptor.DEFAULT_LEVEL);
         // Annotation-based callbacks and dependencies are collected before the XML entries are
         // read, so XML entries are added on top of them.
         if (!metadataComplete) {
@@ -1151,11 +1151,11 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
         int flags = 0;
         if (reader.atStart("exclude-default-interceptors")) {
             if (reader.takeBoolean("exclude-default-interceptors"))
-                flags |= 1;
+                flags |= Interceptor.EXCLUDE_DEFAULT_INTERCEPTORS;
         }
         if (reader.atStart("exclude-class-interceptors")) {
             if (reader.takeBoolean("exclude-class-interceptors"))
-                flags |= 2;
+                flags |= Interceptor.EXCLUDE_CLASS_INTERCEPTORS;
         }
 
         if (reader.atStart("method")) {
@@ -1182,7 +1182,7 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
         	// does bit 1 mark the bean as excluding default interceptors. Method-level bindings
         	// pass the flags on per method instead.
         	if (ejbMethod == null || ejbMethod.isDefault()) {
-                    if ((flags & 1) != 0) {
+                    if ((flags & Interceptor.EXCLUDE_DEFAULT_INTERCEPTORS) != 0) {
                         ejb.setExcludeDefaultInterceptors(true);
                     }
                     for (Interceptor inter : classes) 
@@ -1249,7 +1249,7 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
             if (inter == null && !metadataComplete) {
                 try {
                     Class c = loader.loadClass(name);
-                    inter = new Interceptor(c, 1);
+                    inter = new Interceptor(c, Interceptor.DEFAULT_LEVEL);
                     if (EnvAnnotationProcessor.discoverCallbacks(inter)) {
                         EnvAnnotationProcessor.discoverDependencies(c, inter.getEnvContext(true));
                         addInterceptor(inter);
