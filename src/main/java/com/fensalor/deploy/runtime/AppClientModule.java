@@ -274,13 +274,13 @@ public class AppClientModule extends com.fensalor.deploy.runtime.J2EEModule impl
                 String clazz = in.peekLeaf("lifecycle-callback-class");
                 String method = in.takeLeaf("lifecycle-callback-method");
                 in.takeEnd("post-construct");
-                addCallbackMethod(clazz, method, 0); // post-construct callback type
+                addCallbackMethod(clazz, method, Callback.POST_CONSTRUCT); // post-construct callback type
             } else if (etype.equals("pre-destroy")) {
                 in.takeStart("pre-destroy");
                 String clazz = in.peekLeaf("lifecycle-callback-class");
                 String method = in.takeLeaf("lifecycle-callback-method");
                 in.takeEnd("pre-destroy");
-                addCallbackMethod(clazz, method, 1); // pre-destroy callback type
+                addCallbackMethod(clazz, method, Callback.PRE_DESTROY); // pre-destroy callback type
             } else if (etype.equals("callback-handler")) {
                 callbackHandler = in.takeLeaf("callback-handler");
             } else if (etype.equals("message-destination")) {

@@ -422,7 +422,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         for (Interceptor ti: interceptors) {
             // Every interceptor passed here must return a non-null callback collection.
             for (Callback cb: ti.getCallbacks()) {
-                if (cb.type == 4) return true;
+                if (cb.type == Callback.AROUND_INVOKE) return true;
             }
         }
         return false;
@@ -1129,35 +1129,35 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
             reader.takeStart("around-invoke");
             clazz = reader.peekLeaf("class");
             method = reader.takeLeaf("method-name");
-            type = 4;
+            type = Callback.AROUND_INVOKE;
             reader.takeEnd("around-invoke");
         }
         else if (reader.atStart("post-construct")) {
             reader.takeStart("post-construct");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 0;
+            type = Callback.POST_CONSTRUCT;
             reader.takeEnd("post-construct");
         }
         else if (reader.atStart("pre-destroy")) {
             reader.takeStart("pre-destroy");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 1;
+            type = Callback.PRE_DESTROY;
             reader.takeEnd("pre-destroy");
         }
         else if (isSession() && reader.atStart("post-activate")) {
             reader.takeStart("post-activate");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 2;
+            type = Callback.POST_ACTIVATE;
             reader.takeEnd("post-activate");
         }
         else if (isSession() && reader.atStart("pre-passivate")) {
             reader.takeStart("pre-passivate");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 3;
+            type = Callback.PRE_PASSIVATE;
             reader.takeEnd("pre-passivate");
         }
         else {
@@ -1182,7 +1182,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         // Around-invoke methods take a single InvocationContext; lifecycle methods take no
         // parameters.
         try {
-            if (type == 4) {
+            if (type == Callback.AROUND_INVOKE) {
                 callbackMethod = callbackClass.getDeclaredMethod(method, InvocationContext.class);
             }
             else {

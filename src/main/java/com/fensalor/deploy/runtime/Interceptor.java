@@ -120,7 +120,7 @@ public final class Interceptor extends CallbackTarget {
 	    int type = cb.type;
 	    Method md = cb.method;
 
-	    if (type == 1) { // PreDestroy
+	    if (type == Callback.PRE_DESTROY) { // PreDestroy
 		if (preDestroy != null && !preDestroy.equals(md) &&
 		    preDestroy.getDeclaringClass() == md.getDeclaringClass()) {
 		    throw new IllegalArgumentException(md.toString() +
@@ -131,7 +131,7 @@ public final class Interceptor extends CallbackTarget {
 		continue;
 	    }
 
-	    if (type == 0) { // PostConstruct
+	    if (type == Callback.POST_CONSTRUCT) { // PostConstruct
 		if (postConstruct != null && !postConstruct.equals(md) &&
 		    postConstruct.getDeclaringClass() == md.getDeclaringClass()) {
 		    throw new IllegalArgumentException(md.toString() +
@@ -142,7 +142,7 @@ public final class Interceptor extends CallbackTarget {
 		continue;
 	    }
 
-	    if (type == 2) { // PostActivate
+	    if (type == Callback.POST_ACTIVATE) { // PostActivate
 		if (postActivate != null && !postActivate.equals(md) &&
 		    postActivate.getDeclaringClass() == md.getDeclaringClass()) {
 		    throw new IllegalArgumentException(md.toString() +
@@ -153,7 +153,7 @@ public final class Interceptor extends CallbackTarget {
 		continue;
 	    }
 
-	    if (type == 3) { // PrePassivate
+	    if (type == Callback.PRE_PASSIVATE) { // PrePassivate
 		if (prePassivate != null && !prePassivate.equals(md) &&
 		    prePassivate.getDeclaringClass() == md.getDeclaringClass()) {
 		    throw new IllegalArgumentException(md.toString() +
@@ -169,22 +169,22 @@ public final class Interceptor extends CallbackTarget {
 	if (preDestroy != null &&
 	    !Utils.isAnnotationPresent(preDestroy,
 				       Annotations.PreDestroyClass))
-	    addCallback(1, preDestroy, true, true);
+	    addCallback(Callback.PRE_DESTROY, preDestroy, true, true);
 
 	if (postConstruct != null &&
 	    !Utils.isAnnotationPresent(postConstruct,
 				       Annotations.PostConstructClass))
-	    addCallback(0, postConstruct, true, true);
+	    addCallback(Callback.POST_CONSTRUCT, postConstruct, true, true);
 
         if (postActivate != null &&
 	    !Utils.isAnnotationPresent(postActivate,
 				       Annotations.PostActivateClass))
-	    addCallback(2, postActivate, true, true);
+	    addCallback(Callback.POST_ACTIVATE, postActivate, true, true);
 
         if (prePassivate != null &&
 	    !Utils.isAnnotationPresent(prePassivate,
 				       Annotations.PrePassivateClass))
-	    addCallback(3, prePassivate, true, true);
+	    addCallback(Callback.PRE_PASSIVATE, prePassivate, true, true);
     }
 
     private static boolean isIdentical(Method method1, Method method2) {
