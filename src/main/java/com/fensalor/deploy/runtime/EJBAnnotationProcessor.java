@@ -220,7 +220,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
             Remove anrm = Utils.getAnnotation(method, Annotations.RemoveClass);
             if (anrm != null) {
                 EJBMethod m = new EJBMethod(this.ejb.getName(),
-                        0, method);
+                        EJBMethod.ANY_INTF, method);
                 RemoveMethod removeMethod = new RemoveMethod(m);
                 removeMethod.setRetainIfException(anrm.retainIfException());
                 ejb.addRemoveMethod(removeMethod);
@@ -237,7 +237,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
         if (anat == null && anlk == null)
             return;
         SessionBeanModel ejb = (SessionBeanModel) this.ejb;
-        EJBMethod m = new EJBMethod(this.ejb.getName(), 0,
+        EJBMethod m = new EJBMethod(this.ejb.getName(), EJBMethod.ANY_INTF,
                 ae instanceof Method ? (Method) ae : null);
         ConcurrentMethod cm = new ConcurrentMethod(m);
         if (anat != null) {
@@ -422,7 +422,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
         if (ann != null) {
             // The class-level attribute uses a null method and is added before the method-level
             // entries.
-            EJBMethod m = new EJBMethod(this.ejb.getName(), 0, null);
+            EJBMethod m = new EJBMethod(this.ejb.getName(), EJBMethod.ANY_INTF, null);
             MethodTran mtx = new MethodTran(m, convertTxAttr(ann.value()));
             ejb.getModule().addContainerTransaction(mtx);
         }
@@ -468,7 +468,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
 
     private static void addContainerTransaction(Method m, EJBModel ejb,
             TransactionAttribute ann) {
-        EJBMethod em = new EJBMethod(ejb.getName(), 0, m);
+        EJBMethod em = new EJBMethod(ejb.getName(), EJBMethod.ANY_INTF, m);
         MethodTran mtx = new MethodTran(em, convertTxAttr(ann.value()));
         ejb.getModule().addContainerTransaction(mtx);
     }
@@ -657,7 +657,7 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
                 "be annotated with combination.");
         }
 
-        EJBMethod m = new EJBMethod(ejb.getName(), 0, method);
+        EJBMethod m = new EJBMethod(ejb.getName(), EJBMethod.ANY_INTF, method);
 
         // At this point exactly one of the three holds, so the branch order does not decide
         // anything.
