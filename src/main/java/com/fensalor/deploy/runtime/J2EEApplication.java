@@ -238,7 +238,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     {
         // Changing the source is refused in state 1 (started), because the loaded modules still
         // refer to the current file.
-        if (getState() == 1)
+        if (getState() == RUNNING)
             throw new IllegalStateException();
         this.path = path;
         this.sourceFile = Config.getFile(path);
@@ -265,7 +265,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     {
         // The configuration path cannot change in state 1 (started), for the same reason as
         // setPath.
-        if (getState() == 1)
+        if (getState() == RUNNING)
             throw new IllegalStateException();
         this.configPath = configPath;
     }
@@ -626,7 +626,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     {
         // The configurator is produced only in state 1 and is cached until clear() runs. A write
         // failure caches the text "<error>".
-        if (getState() != 1)
+        if (getState() != RUNNING)
             return null;
         if (deploymentConfigurator == null) {
             try {
@@ -833,7 +833,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                     "deploy.start", name, this);
             // The notification states used throughout are 0 for beginning, 1 for success and 2 for
             // failure.
-            notif.setState(0);
+            notif.setState(DeploymentNotification.RUNNING);
             sendNotification(notif);
             try {
                 load();
@@ -843,7 +843,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 {
                     slcmanager.start();
                 }
-                notif.setState(1);
+                notif.setState(DeploymentNotification.COMPLETED);
                 sendNotification(notif);
             } catch (Exception e) {
                 // silence logging while cleaning up after a failed start
@@ -854,7 +854,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                 } finally {
                     log.setLevel(level);
                 }
-                notif.setState(2);
+                notif.setState(DeploymentNotification.FAILED);
                 sendNotification(notif);
                 throw e;
             }
@@ -870,7 +870,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     {
         DeploymentNotification notif = new DeploymentNotification(
                 "deploy.stop", name, this);
-        notif.setState(0);
+        notif.setState(DeploymentNotification.RUNNING);
         sendNotification(notif);
         try {
             // The lifecycle manager shuts down before the modules stop, which reverses the start
@@ -880,10 +880,10 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                slcmanager.shutdown();            
             }
             stopApplication();
-            notif.setState(1);
+            notif.setState(DeploymentNotification.COMPLETED);
             sendNotification(notif);
         } catch (Exception e) {
-            notif.setState(2);
+            notif.setState(DeploymentNotification.FAILED);
             sendNotification(notif);
             throw e;
         }
@@ -896,14 +896,14 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
     {
         DeploymentNotification notif = new DeploymentNotification(
                 "deploy.undeploy", name, this);
-        notif.setState(0);
+        notif.setState(DeploymentNotification.RUNNING);
         sendNotification(notif);
         try {
             undeployApplication();
-            notif.setState(1);
+            notif.setState(DeploymentNotification.COMPLETED);
             sendNotification(notif);
         } catch (Exception e) {
-            notif.setState(2);
+            notif.setState(DeploymentNotification.FAILED);
             sendNotification(notif);
             throw e;
         }
@@ -1096,7 +1096,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                     "deploy.start", name, this,
                     sm.get("NOTIF_LOAD_MODULE",
                     module.getModuleReadableName()));
-            notif.setState(0);
+            notif.setState(DeploymentNotification.RUNNING);
             sendNotification(notif);
             try {
                 module.load();
@@ -1119,7 +1119,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
                     "deploy.stop", name, this,
                     sm.get("NOTIF_UNLOAD_MODULE",
                     module.getModuleReadableName()));
-            notif.setState(0);
+            notif.setState(DeploymentNotification.RUNNING);
             sendNotification(notif);
             try {
                 module.unload();
