@@ -590,9 +590,9 @@ public class WebModule extends J2EEModule
     }
 
     public ServletModel[] getServletList() {
-        ServletModel[] fmlist = new ServletModel[servlets.size()];
-        servlets.values().toArray(fmlist);
-        return fmlist;
+        ServletModel[] smlist = new ServletModel[servlets.size()];
+        servlets.values().toArray(smlist);
+        return smlist;
     }
 
     public String[] getServlets() {
