@@ -2697,12 +2697,12 @@ public class WebModule extends J2EEModule
             // value ends the scan.
             while (reader.atStart("dispatcher")) {
                 String scope = reader.takeLeaf("dispatcher");
-                if (scope.equals("FORWARD")) dispatch |= 1;
-                else if (scope.equals("REQUEST")) dispatch |= 2;
-                else if (scope.equals("INCLUDE")) dispatch |= 4;
-                else if (scope.equals("ERROR")) dispatch |= 8;
+                if (scope.equals("FORWARD")) dispatch |= FilterMapping.FORWARD;
+                else if (scope.equals("REQUEST")) dispatch |= FilterMapping.REQUEST;
+                else if (scope.equals("INCLUDE")) dispatch |= FilterMapping.INCLUDE;
+                else if (scope.equals("ERROR")) dispatch |= FilterMapping.ERROR;
                 // Servlet 3.0
-                else if(scope.equals("ASYNC")) dispatch |= 0x10;
+                else if(scope.equals("ASYNC")) dispatch |= FilterMapping.ASYNC;
                 else throw new ScanException("Unrecognized dispatcher value, must be one of " 
                         + "FORWARD, REQUEST, INCLUDE, or ERROR.", reader.getLocator());
             }
