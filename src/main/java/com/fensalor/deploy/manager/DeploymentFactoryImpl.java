@@ -87,8 +87,7 @@ public class DeploymentFactoryImpl implements DeploymentFactory {
 	    host = hostport;
 	}
 	// A URISyntaxException from building the URI makes handlesURI return false.
-	URI result = new URI(null, userinfo, host, port, null, null, null);
-	return result;
+	return new URI(null, userinfo, host, port, null, null, null);
     }
 
     /**
@@ -141,7 +140,7 @@ public class DeploymentFactoryImpl implements DeploymentFactory {
 	}
 	DeploymentManagerImpl dm;
 	synchronized (connectedDM) {
-	    dm = (DeploymentManagerImpl) connectedDM.get(uri);
+	    dm = connectedDM.get(uri);
 	    if (dm == null) {
 		dm = new DeploymentManagerImpl(uriHost, uriPort, username, password);
 		connectedDM.put(uri, dm);
@@ -165,7 +164,7 @@ public class DeploymentFactoryImpl implements DeploymentFactory {
 	}
 	// Disconnected managers are keyed by the raw URI string, and one found connected is released
 	// first.
-	DeploymentManagerImpl dm = (DeploymentManagerImpl) disconnectedDM
+	DeploymentManagerImpl dm = disconnectedDM
 		.get(uri);
 	if (dm == null) {
 	    dm = new DeploymentManagerImpl();

@@ -299,29 +299,29 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
 
     /** Adds a default interceptor (level 1) to this EJB. */
     public Interceptor addDefaultInterceptor(Class clazz) {
-        return addInterceptor0(clazz, 1, null, 0);
+        return addInterceptor0(clazz, Interceptor.DEFAULT_LEVEL, null, 0);
     }
 
     public Interceptor addDefaultInterceptor(Interceptor defaultInterceptor) {
-        return addInterceptor0(defaultInterceptor, 1, null, 0);
+        return addInterceptor0(defaultInterceptor, Interceptor.DEFAULT_LEVEL, null, 0);
     }
 
     /** Adds a class interceptor (level 2) to this EJB. */
     public Interceptor addClassInterceptor(Class clazz) {
-        return addInterceptor0(clazz, 2, null, 0);
+        return addInterceptor0(clazz, Interceptor.CLASS_LEVEL, null, 0);
     }
 
     public Interceptor addClassInterceptor(Interceptor classInterceptor) {
-        return addInterceptor0(classInterceptor, 2, null, 0);
+        return addInterceptor0(classInterceptor, Interceptor.CLASS_LEVEL, null, 0);
     }
 
     /** Adds a method interceptor (level 3) to this EJB. */
     public Interceptor addMethodInterceptor(Class clazz, Method method, int exclusion) {
-        return addInterceptor0(clazz, 3, method, exclusion);
+        return addInterceptor0(clazz, Interceptor.METHOD_LEVEL, method, exclusion);
     }
 
     public Interceptor addMethodInterceptor(Interceptor ti, Method method, int exclusion) {
-        return addInterceptor0(ti, 3, method, exclusion);
+        return addInterceptor0(ti, Interceptor.METHOD_LEVEL, method, exclusion);
     }
 
     /**
@@ -350,10 +350,10 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
             }
             if (interceptor == null) {
                 interceptor = new Interceptor(clazz, level);
-                interceptors = (Interceptor[]) Utils.addToList(interceptors, interceptor);
+                interceptors = Utils.addToList(interceptors, interceptor);
                 // method-level interceptors are not class interceptors
-                if (level != 3) {
-                    classInterceptors = (Interceptor[]) Utils.addToList(classInterceptors, interceptor);
+                if (level != Interceptor.METHOD_LEVEL) {
+                    classInterceptors = Utils.addToList(classInterceptors, interceptor);
                 }
             }
         }
@@ -422,7 +422,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         for (Interceptor ti: interceptors) {
             // Every interceptor passed here must return a non-null callback collection.
             for (Callback cb: ti.getCallbacks()) {
-                if (cb.type == 4) return true;
+                if (cb.type == Callback.AROUND_INVOKE) return true;
             }
         }
         return false;
@@ -803,7 +803,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     /** Returns a logical role name linked to a caller-invoked role name. */
     public String getRoleLink(String name) {
         // Null when the role has no reference or the reference has no link.
-        return (String) roleRefs.get(name);
+        return roleRefs.get(name);
     }
 
     public boolean isUseCallerIdentity() {
@@ -820,7 +820,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
 
     /** Returns a vender-specific attribute. */
     public String getProperty(String name) {
-        return (String) attributes.get(name);
+        return attributes.get(name);
     }
 
     /** Sets a vender-specific attribute. */
@@ -1017,7 +1017,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         Interceptor ti = null;
         if (module.getMajorVersion() >= 3 && !isEntity() && ejbClass != null) {
             // the bean class itself acts as a class-level (2) interceptor
-            ti = new Interceptor(ejbClass, 2);
+            ti = new Interceptor(ejbClass, Interceptor.CLASS_LEVEL);
         }
         while (reader.atStart()) {
             if (!readEnvRef(reader) && !readSecurityRef(reader) &&
@@ -1129,35 +1129,35 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
             reader.takeStart("around-invoke");
             clazz = reader.peekLeaf("class");
             method = reader.takeLeaf("method-name");
-            type = 4;
+            type = Callback.AROUND_INVOKE;
             reader.takeEnd("around-invoke");
         }
         else if (reader.atStart("post-construct")) {
             reader.takeStart("post-construct");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 0;
+            type = Callback.POST_CONSTRUCT;
             reader.takeEnd("post-construct");
         }
         else if (reader.atStart("pre-destroy")) {
             reader.takeStart("pre-destroy");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 1;
+            type = Callback.PRE_DESTROY;
             reader.takeEnd("pre-destroy");
         }
         else if (isSession() && reader.atStart("post-activate")) {
             reader.takeStart("post-activate");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 2;
+            type = Callback.POST_ACTIVATE;
             reader.takeEnd("post-activate");
         }
         else if (isSession() && reader.atStart("pre-passivate")) {
             reader.takeStart("pre-passivate");
             clazz = reader.peekLeaf("lifecycle-callback-class");
             method = reader.takeLeaf("lifecycle-callback-method");
-            type = 3;
+            type = Callback.PRE_PASSIVATE;
             reader.takeEnd("pre-passivate");
         }
         else {
@@ -1182,7 +1182,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         // Around-invoke methods take a single InvocationContext; lifecycle methods take no
         // parameters.
         try {
-            if (type == 4) {
+            if (type == Callback.AROUND_INVOKE) {
                 callbackMethod = callbackClass.getDeclaredMethod(method, InvocationContext.class);
             }
             else {

@@ -590,9 +590,9 @@ public class WebModule extends J2EEModule
     }
 
     public ServletModel[] getServletList() {
-        ServletModel[] fmlist = new ServletModel[servlets.size()];
-        servlets.values().toArray(fmlist);
-        return fmlist;
+        ServletModel[] smlist = new ServletModel[servlets.size()];
+        servlets.values().toArray(smlist);
+        return smlist;
     }
 
     public String[] getServlets() {
@@ -1091,7 +1091,7 @@ public class WebModule extends J2EEModule
         
         //Process Annotations
         javax.servlet.annotation.ServletSecurity servletSecurity =
-            (javax.servlet.annotation.ServletSecurity) clazz.getAnnotation(javax.servlet.annotation.ServletSecurity.class);
+            clazz.getAnnotation(javax.servlet.annotation.ServletSecurity.class);
 
         if (servletSecurity != null) {
             // A servlet with no mappings yields empty urlPatterns, so the constraints cover no
@@ -2697,12 +2697,12 @@ public class WebModule extends J2EEModule
             // value ends the scan.
             while (reader.atStart("dispatcher")) {
                 String scope = reader.takeLeaf("dispatcher");
-                if (scope.equals("FORWARD")) dispatch |= 1;
-                else if (scope.equals("REQUEST")) dispatch |= 2;
-                else if (scope.equals("INCLUDE")) dispatch |= 4;
-                else if (scope.equals("ERROR")) dispatch |= 8;
+                if (scope.equals("FORWARD")) dispatch |= FilterMapping.FORWARD;
+                else if (scope.equals("REQUEST")) dispatch |= FilterMapping.REQUEST;
+                else if (scope.equals("INCLUDE")) dispatch |= FilterMapping.INCLUDE;
+                else if (scope.equals("ERROR")) dispatch |= FilterMapping.ERROR;
                 // Servlet 3.0
-                else if(scope.equals("ASYNC")) dispatch |= 0x10;
+                else if(scope.equals("ASYNC")) dispatch |= FilterMapping.ASYNC;
                 else throw new ScanException("Unrecognized dispatcher value, must be one of " 
                         + "FORWARD, REQUEST, INCLUDE, or ERROR.", reader.getLocator());
             }
@@ -3675,7 +3675,7 @@ public class WebModule extends J2EEModule
         while (reader.atStart("service-ref")) {
             reader.takeStart("service-ref");
             String serviceRefName = reader.takeLeaf("service-ref-name");
-            ServiceRef serviceRef = (ServiceRef) env.getNamedObject(serviceRefName, ServiceRef.class);
+            ServiceRef serviceRef = env.getNamedObject(serviceRefName, ServiceRef.class);
             if (serviceRef == null)
                 throw new ScanException("Undefined service reference: " + serviceRefName, reader.getLocator()); 
             serviceRef.readConfig(reader);
