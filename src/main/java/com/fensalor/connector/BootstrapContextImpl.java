@@ -42,7 +42,7 @@ public class BootstrapContextImpl implements BootstrapContext {
     public Timer createTimer() {
         // Runs with this class's own permissions rather than those of the calling resource
         // adapter.
-        return (Timer) AccessController.doPrivileged(new GetTimerAction(false));
+        return AccessController.doPrivileged(new GetTimerAction(false));
     }
 
     /**

@@ -1170,7 +1170,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
 	    if(localBeanClass==null)
 	        return null;
 	    try{
-        	Object obj = (Object)this.localBeanClass.newInstance();
+        	Object obj = this.localBeanClass.newInstance();
         	// The suffixed name keeps the generated setter apart from any setComponent the bean
         	// class itself declares.
         	Method m = localBeanClass.getMethod("setComponent" + LOCALBEAN_GEN_MEMBER_SUFFIX, new Class[]{Component.class});
@@ -1187,7 +1187,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
         if(webServiceBeanClass==null)
             return null;
         try{
-            Object obj = (Object)this.webServiceBeanClass.newInstance();
+            Object obj = this.webServiceBeanClass.newInstance();
             Method m = webServiceBeanClass.getMethod("setComponent" + LOCALBEAN_GEN_MEMBER_SUFFIX, new Class[]{Component.class});
             m.invoke(obj, new Object[]{component});
             return obj;

@@ -584,7 +584,7 @@ class EJBManager extends LocalObject implements ReplicantListener
         }
 
         public Class addClass(String name, byte[] code, Class caller, boolean renamed) {
-            return (Class)loader.addClass(name, code, caller.getProtectionDomain());
+            return loader.addClass(name, code, caller.getProtectionDomain());
         }
 
         public void error(String msg) {

@@ -24,7 +24,7 @@ public abstract class EJBStats implements javax.management.j2ee.statistics.EJBSt
 	public Statistic[] getStatistics() {
 		// A shallow copy: callers cannot replace entries of the internal array, but the statistic
 		// objects themselves are shared.
-		return (Statistic[]) statistics.clone();
+		return statistics.clone();
 	}
 
 	public String[] getStatisticNames() {

@@ -899,7 +899,7 @@ public final class EntityContainer extends Container {
             }
 
             // 尝试从缓存中获取组件。
-            comp = (EntityComponent)cache.getComponent(oid);
+            comp = cache.getComponent(oid);
             if (comp == null || comp.key == null) {
                 comp = new EntityComponent(this, key, oid);
                 cache.addComponent(oid, comp);
@@ -914,7 +914,7 @@ public final class EntityContainer extends Container {
     @Override
     Servant getEJBObjectTie(byte[] oid) {
         ObjectKey key = new ObjectKey(oid, this);
-        EntityComponent comp = (EntityComponent)cache.getComponent(key);
+        EntityComponent comp = cache.getComponent(key);
         if (comp == null || comp.key == null) {
             Object pk;
             try {

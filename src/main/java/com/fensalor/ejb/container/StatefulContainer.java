@@ -304,7 +304,7 @@ public final class StatefulContainer extends Container {
             throw new ContainerException.NO_SUCH_OBJECT(sm.get("SESSION_REMOVED"));
         }
 
-        SessionContextImpl ctx = (SessionContextImpl)
+        SessionContextImpl ctx =
             cache.get(comp.key, this);
         if (ctx == null) {
             // stateful session bean has been removed
@@ -490,7 +490,7 @@ public final class StatefulContainer extends Container {
         if (!comp.exists)
             return;
 
-        SessionContextImpl ctx = (SessionContextImpl)
+        SessionContextImpl ctx =
             cache.get(comp.key, this);
         if (ctx != null)
             removeExpiredEJB(ctx);
@@ -770,7 +770,7 @@ public final class StatefulContainer extends Container {
         }
 
         ObjectKey key = new ObjectKey(sid);
-        SessionContextImpl ctx = (SessionContextImpl)
+        SessionContextImpl ctx =
             cache.get(key, this);
 
         if (ctx == null)
@@ -821,7 +821,7 @@ public final class StatefulContainer extends Container {
         }
 
         ObjectKey key = new ObjectKey(sid);
-        SessionContextImpl oldCtx = (SessionContextImpl)
+        SessionContextImpl oldCtx =
             cache.get(key, this);
 
         // Optimize the case when the state was not change

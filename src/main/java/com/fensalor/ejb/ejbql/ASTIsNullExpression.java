@@ -16,7 +16,7 @@ class ASTIsNullExpression extends QueryNode {
     public void accept() throws ParseException {
         // Only single-valued paths and input parameters may be tested for null. Collection paths
         // and other expressions are rejected.
-        QueryNode child = (QueryNode)getChild(0);
+        QueryNode child = getChild(0);
         if (child instanceof ASTPathExpression) {
             ASTPathExpression pathExpr = (ASTPathExpression)child;
             pathExpr.accept(parser.getScope(), false);
@@ -32,7 +32,7 @@ class ASTIsNullExpression extends QueryNode {
     }
 
     public void toSQL (StringBuffer sql) {
-        QueryNode child = (QueryNode)getChild(0);
+        QueryNode child = getChild(0);
         if (child instanceof ASTPathExpression) {
             ASTPathExpression pathExpr = (ASTPathExpression)child;
             // Single-valued navigation is tested first, so a CMR path never reaches the branches

@@ -10,7 +10,7 @@ public class ASTNotExpression extends QueryNode {
     }
 
     public void toSQL(StringBuffer sql) {
-        QueryNode child = (QueryNode)getChild(0);
+        QueryNode child = getChild(0);
         sql.append("NOT ");
         // AND and OR children are parenthesised so that NOT covers the whole condition, not just
         // its first operand.

@@ -772,7 +772,7 @@ final class ClientDrivenGenerator extends EJBValidator {
             if (e.isAssignableFrom(RemoteException.class))
                 return exceptions;
         }
-        return (Class[]) Utils.addToList(exceptions, RemoteException.class);
+        return Utils.addToList(exceptions, RemoteException.class);
     }
 
     /** Defines one class from its bytes, for reading a generated interface by reflection. */

@@ -83,7 +83,7 @@ public final class EJBProxyGenerator {
                 }
             }
             if (needRemote)
-                exceptions = (Class[]) Utils.addToList(exceptions, RemoteException.class);
+                exceptions = Utils.addToList(exceptions, RemoteException.class);
             a.newMethod(ACC_PUBLIC | ACC_ABSTRACT, m.getName(), m.getReturnType(),
                         m.getParameterTypes(), exceptions).end();
         }

@@ -193,7 +193,7 @@ public class ResourceImpl extends LocalObject implements Resource {
     if (thisRef == null) {
       this.poa = poa;
       try {
-        thisRef = (Resource)ResourceHelper.narrow(
+        thisRef = ResourceHelper.narrow(
             poa.id_to_reference(poa.activate_object(new ResourcePOATie(this))));
       } catch (Exception e) {
         throw new INTERNAL();

@@ -367,7 +367,7 @@ public class TransactionManagerImpl extends LocalObject
             }
 
             ref = txXids.get(xid);
-            tx = ref != null ? (TransactionImpl)ref.get() : null;
+            tx = ref != null ? ref.get() : null;
             if (tx != null) {
                 // A null control marks a completed transaction. The thread's association and the
                 // cache entry are dropped instead of handing it out.
@@ -394,7 +394,7 @@ public class TransactionManagerImpl extends LocalObject
      */
     void removeTransaction(XID xid) {
         synchronized (txXids) {
-            SoftRef ref = (SoftRef)txXids.remove(xid);
+            SoftRef ref = txXids.remove(xid);
             if (ref != null)
                 ref.referent = null;
         }
@@ -403,7 +403,7 @@ public class TransactionManagerImpl extends LocalObject
     void retainTransaction(XID xid, TransactionImpl tx) 
             throws SystemException {
         synchronized (txXids) {
-            SoftRef ref = (SoftRef)txXids.get(xid);
+            SoftRef ref = txXids.get(xid);
             assert ref != null && (ref.get() == tx);
             // Register only once, when not retained yet.
             if (ref.referent == null) {

@@ -94,7 +94,7 @@ public class UserTransactionImpl
         throws IOException, ClassNotFoundException 
     {
         ois.defaultReadObject();
-        tm = (TransactionManager)Config.getTransactionManager();
+        tm = Config.getTransactionManager();
         // Deserialization fails with IOException when no transaction manager is configured, so an
         // instance never comes back with a null manager.
         if (tm == null) {

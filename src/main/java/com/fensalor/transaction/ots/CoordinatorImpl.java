@@ -79,7 +79,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
      * Reuses a pooled instance when one is available. init() sets every field a transaction needs.
      */
     public static CoordinatorImpl create(XID xid, ControlImpl ctrl) {
-        CoordinatorImpl o = (CoordinatorImpl) pool.get();
+        CoordinatorImpl o = pool.get();
         if (o == null) {
             o = new CoordinatorImpl();
         }
@@ -88,7 +88,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
     }
 
     public static CoordinatorImpl recreate(LogRecord log, ControlImpl ctrl) {
-        CoordinatorImpl o = (CoordinatorImpl) pool.get();
+        CoordinatorImpl o = pool.get();
         if (o == null) {
             o = new CoordinatorImpl();
         }
@@ -200,7 +200,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
     void reconstructStatus() {
         int s = 0;
         for (Iterator<byte[]> i = logRecord.getData("ST").iterator(); i.hasNext();) {
-            byte[] b = (byte[]) i.next();
+            byte[] b = i.next();
             if (b.length == 2) {
                 int l = (b[0] & 0xff) | (b[1] & 0xff) << 8;
                 s |= l;
@@ -1069,7 +1069,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
         LogRecord.removeLog(xid);
         if (rcList != null) { // this coordinator was propagated
             for (Iterator<RecoveryCoordinatorImpl> i = rcList.iterator(); i.hasNext();) {
-                RecoveryCoordinatorImpl rec = (RecoveryCoordinatorImpl) i.next();
+                RecoveryCoordinatorImpl rec = i.next();
                 rec.destroy();
             }
         }
@@ -1090,7 +1090,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
         List<Synchronization> ss = new ArrayList<Synchronization>(syncs);
         boolean b = false;
         for (Iterator<Synchronization> i = ss.iterator(); i.hasNext();) {
-            Synchronization s = (Synchronization) i.next();
+            Synchronization s = i.next();
             try {
                 s.before_completion();
             } catch (Exception e) {
@@ -1110,7 +1110,7 @@ public class CoordinatorImpl extends LocalObject implements Coordinator {
      */
     protected void do_after_completion() {
         for (Iterator<Synchronization> i = new ArrayList<Synchronization>(syncs).iterator(); i.hasNext();) {
-            Synchronization s = (Synchronization) i.next();
+            Synchronization s = i.next();
             try {
                 s.after_completion(status);
             } catch (Exception e) {

@@ -56,7 +56,7 @@ public class TransactionStats implements JTAStats, Serializable {
      * still the live statistic objects.
      */
     public Statistic[] getStatistics() {
-        return (Statistic[]) statistics.clone();
+        return statistics.clone();
     }
     
     /**

@@ -106,7 +106,7 @@ public final class XID implements Xid, Serializable {
         otid_t tmp = new otid_t();
         tmp.formatID = otid.formatID;
         tmp.bqual_length = otid.bqual_length;
-        tmp.tid = (byte[]) otid.tid.clone();
+        tmp.tid = otid.tid.clone();
         return new XID(tmp);
     }
 
