@@ -105,8 +105,6 @@ public class MarshalledEJBObjectProxy implements Serializable {
     }
 
     private Class loadAdapterClass(DynamicClassLoader defCL, String adapterName, Class[] ifClz) throws ClassNotFoundException {
-        Class adapterClz;
-
         // Try to load from the default classloader.
         try {
             return defCL.loadClass(adapterName);
@@ -121,13 +119,10 @@ public class MarshalledEJBObjectProxy implements Serializable {
 
         // (re)create the adapter class using the default classloader.
         byte[] code = EJBProxyGenerator.generateAdapter(adapterName, ifClz);
-        adapterClz = defCL.addClass(adapterName, code);
-        return adapterClz;
+        return defCL.addClass(adapterName, code);
     }
 
     private Class loadProxyClass(DynamicClassLoader defCL, String proxyName, Class adapterClz, Class[] ifClz) throws ClassNotFoundException {
-        Class proxyClz;
-
         // Try to load from the default classloader.
         try {
             return defCL.loadClass(proxyName);
@@ -142,8 +137,7 @@ public class MarshalledEJBObjectProxy implements Serializable {
 
         // (re)create the proxy class using the default classloader.
         byte[] code = EJBProxyGenerator.generateProxy(proxyName, adapterClz, ifClz);
-        proxyClz = defCL.addClass(proxyName, code);
-        return proxyClz;
+        return defCL.addClass(proxyName, code);
     }
 
     private EJBObjectAdapter loadTarget(Class<?> adapterClz, String remoteIOR) {
