@@ -265,27 +265,27 @@ abstract class EJBValidator extends EJBGenerator {
 		List methodList = Utils.newList();
                 // The 0x400 bit is set on every business-interface entry; 512 is added for the
                 // local view.
-                int flag = 0x400;
-                flag = flag | (isLocal ? 512 : 0);
+                int flag = MethodDesc.BUSINESS_INTF;
+                flag = flag | (isLocal ? MethodDesc.LOCAL : MethodDesc.REMOTE);
                         
 		for (Method m : getInterfaceMethods(busiClass)) {
 			// Entries start as business methods (flag | 3) so that getEjbMethod resolves em by
 			// name. A stateful bean may then swap the entry for a create or remove entry that
 			// carries em.
-			MethodDesc md = new MethodDesc(m, null, flag | 3);
+			MethodDesc md = new MethodDesc(m, null, flag | MethodDesc.BUSINESS);
 			Method em = getEjbMethod(md);
 			md.setEjbMethod(em);
                         if (isStatefulSession) { 
                             // Only stateful session ejb support Init/Remove method business method.
                             if (Utils.isAnnotationPresent(m, Annotations.InitClass)||
                                     ((em != null)&&Utils.isAnnotationPresent(em, Annotations.InitClass))) {
-                                    md = new MethodDesc(m, em, flag | 1);
+                                    md = new MethodDesc(m, em, flag | MethodDesc.CREATE);
                             } 
                             else {
                                 RemoveMethod rm = ((SessionBeanModel)model).getRemoveMethod(em, 0);
                                 if (rm != null) {
-                                    int rtnFlag = rm.isRetainIfException() ? 128 : 0;
-                                    md = new MethodDesc(m, em, flag | 2 | rtnFlag);
+                                    int rtnFlag = rm.isRetainIfException() ? MethodDesc.RETAIN_IF_EXCEPTION : 0;
+                                    md = new MethodDesc(m, em, flag | MethodDesc.REMOVE | rtnFlag);
                                 }
                             }
 			}
@@ -330,7 +330,7 @@ abstract class EJBValidator extends EJBGenerator {
 		List methodList = Utils.newList();
                 // 3584 is 2048 + 1024 + 512, so besides the bits set in the interface variant,
                 // every entry here carries the local-view bit.
-                int flag = 3584;
+                int flag = MethodDesc.BUSINESS_LOCAL_BEAN;
                 for(final Method method : ejbClass.getMethods()){
                     try{
 			// A method is kept only when Object has no public method with the same name and
@@ -344,19 +344,19 @@ abstract class EJBValidator extends EJBGenerator {
 			});
                         // Methods also declared by java.lang.Object are skipped.
                     }catch (PrivilegedActionException e){
-                        MethodDesc md = new MethodDesc(method, null, flag | 3);
+                        MethodDesc md = new MethodDesc(method, null, flag | MethodDesc.BUSINESS);
 			Method em = getEjbMethod(md);
 			md.setEjbMethod(em);
                         if (isStatefulSession) { 
                             // Only stateful session ejb support Init/Remove method business method.
                             if (Utils.isAnnotationPresent(method, Annotations.InitClass)) {
-                                    md = new MethodDesc(method, em, flag | 1);
+                                    md = new MethodDesc(method, em, flag | MethodDesc.CREATE);
                             } 
                             else {
                                 RemoveMethod rm = ((SessionBeanModel)model).getRemoveMethod(em, 0);
                                 if (rm != null) {
-                                    int rtnFlag = rm.isRetainIfException() ? 128 : 0;
-                                    md = new MethodDesc(method, em, flag | 2 | rtnFlag);
+                                    int rtnFlag = rm.isRetainIfException() ? MethodDesc.RETAIN_IF_EXCEPTION : 0;
+                                    md = new MethodDesc(method, em, flag | MethodDesc.REMOVE | rtnFlag);
                                 }
                             }
 			}
@@ -451,24 +451,24 @@ abstract class EJBValidator extends EJBGenerator {
 
 		// 768 is 256 + 512: local entries carry the same base flag as remote ones plus the
 		// local-view bit.
-		int flag = isLocal ? 768 : 256;
+		int flag = isLocal ? MethodDesc.LOCAL_HOME : MethodDesc.HOME;
 		for (Method m : getClassMethods(homeClass)) {
 			MethodDesc md = null;
 			String mn = m.getName();
 			if (mn.startsWith("create")) {
-				md = new MethodDesc(m, null, flag | 1);
+				md = new MethodDesc(m, null, flag | MethodDesc.CREATE);
 			} 
                         else if (m.getDeclaringClass() == baseHomeClass) {
-				md = new MethodDesc(m, null, flag | 6);
+				md = new MethodDesc(m, null, flag | MethodDesc.STANDARD);
 			}
                         else if (!isEntity) {     // for session
                             
                         }
                         else if (mn.startsWith("find")) {
-				md = new MethodDesc(m, null, flag | 4);
+				md = new MethodDesc(m, null, flag | MethodDesc.FIND);
 			} 
                         else {
-                                md = new MethodDesc(m, null, flag | 3);
+                                md = new MethodDesc(m, null, flag | MethodDesc.BUSINESS);
 			}
 			if (md != null) {
 				Method method = getEjbMethod(md);
@@ -479,19 +479,19 @@ abstract class EJBValidator extends EJBGenerator {
 
 		// Component entries follow the home entries, so their table indexes come after all home
 		// methods.
-		flag = isLocal ? 512 : 0;
+		flag = isLocal ? MethodDesc.LOCAL : MethodDesc.REMOTE;
 		for (Method m : getClassMethods(compClass)) {
 			MethodDesc md;
 			// This test precedes the base-class test, so EJBObject.remove() and
 			// EJBLocalObject.remove() become remove entries (flag 2), not standard entries (flag
 			// 6).
 			if (m.getName().equals("remove") && m.getParameterTypes().length == 0) {
-				md = new MethodDesc(m, null, flag | 2);
+				md = new MethodDesc(m, null, flag | MethodDesc.REMOVE);
 			} else if (m.getDeclaringClass() == baseCompClass) {
-				md = new MethodDesc(m, null, flag | 6);
+				md = new MethodDesc(m, null, flag | MethodDesc.STANDARD);
 			} 
                         else {
-				md = new MethodDesc(m, null, flag | 3);
+				md = new MethodDesc(m, null, flag | MethodDesc.BUSINESS);
 			}
 			Method method = getEjbMethod(md);
 			md.setEjbMethod(method);
