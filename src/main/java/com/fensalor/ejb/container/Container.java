@@ -1224,7 +1224,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
         synchronized (poolMutex) {
             if (currentPoolSize < maxPoolSize) {
                 ctx.reset();
-                ctx.state = 1; // 池中状态
+                ctx.state = Context.POOLED; // 池中状态
                 ctx.next = nextPooledEJB;
                 nextPooledEJB = ctx;
                 currentPoolSize++;

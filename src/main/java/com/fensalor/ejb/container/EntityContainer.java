@@ -231,20 +231,20 @@ public final class EntityContainer extends Container {
             EntityContextImpl ctx = policy.getContext(comp.key, inv.method);
             inv.context = ctx;
             synchronized (ctx) {
-                if (ctx.state == 5) {
+                if (ctx.state == Context.DESTROYED) {
                     // 实例已被销毁，重新获取。
                     continue;
                 }
                 else if (ctx.beingRemoved) {
                     throw new ContainerException.NO_SUCH_OBJECT(sm.get("ENTITY_REMOVED"));
                 }
-                else if (ctx.state == 3 &&
+                else if (ctx.state == Context.INVOKING &&
                          !isReentrant && !isLocalCallBack(inv, ctx)) {
                     destroyEJB(ctx);
                     throw new EJBException(sm.get("REENTRANT_DETECTED"));
                 }
                 else {
-                    ctx.state = 3;
+                    ctx.state = Context.INVOKING;
                     ctx.nested++;
                     ctx.component = comp;
                     ctx.txStatus = -1;
@@ -278,7 +278,7 @@ public final class EntityContainer extends Container {
             stats.removePooledCount();
             stats.addReadyCount();
         }
-        ctx.state = 3;
+        ctx.state = Context.INVOKING;
         ctx.component = inv.component;
         ctx.txStatus = -1;
         ctx.mustLoad = false;
@@ -292,7 +292,7 @@ public final class EntityContainer extends Container {
     void releaseContext(EJBInvocation inv) {
         EntityContextImpl ctx = (EntityContextImpl)inv.context;
 
-        if (ctx.state == 5)
+        if (ctx.state == Context.DESTROYED)
             return;
 
         if (ctx.key == null) {
@@ -309,7 +309,7 @@ public final class EntityContainer extends Container {
                     return;
                 if (ctx.currentTx != null) {
                     // 实例仍属于当前事务，在afterCompletion中再释放。
-                    ctx.state = 4;
+                    ctx.state = Context.INCOMPLETE;
                     return;
                 }
             }
@@ -370,7 +370,7 @@ public final class EntityContainer extends Container {
         policy.afterCreate(ctx);
 
         // 实例状态恢复为忙。
-        ctx.state = 3;
+        ctx.state = Context.INVOKING;
     }
 
     /**
@@ -426,10 +426,10 @@ public final class EntityContainer extends Container {
      */
     void discardEJB(Context context) {
         synchronized(context) {
-            if (context.state == 5) {
+            if (context.state == Context.DESTROYED) {
                 return;
             }
-            context.state = 5;
+            context.state = Context.DESTROYED;
             context.component = null;
         }
         stats.addDiscardCount();
@@ -446,7 +446,7 @@ public final class EntityContainer extends Container {
      */
     void preInvokeNoTx(EJBInvocation ii) {
         EntityContextImpl ctx = (EntityContextImpl)ii.context;
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             return;
         }
         if (ctx.mustLoad) {
@@ -460,7 +460,7 @@ public final class EntityContainer extends Container {
      */
     void postInvokeNoTx(EJBInvocation ii) {
         EntityContextImpl ctx = (EntityContextImpl)ii.context;
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             return;
         }
         if (ctx.mustStore) {
@@ -473,7 +473,7 @@ public final class EntityContainer extends Container {
      */
     void afterBegin(EJBInvocation ii) {
         EntityContextImpl ctx = (EntityContextImpl)ii.context;
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             return;
         }
         policy.afterBegin(ctx);
@@ -488,7 +488,7 @@ public final class EntityContainer extends Container {
      */
     void beforeCompletion(Context context) {
         EntityContextImpl ctx = (EntityContextImpl)context;
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             return;
         }
         if (ctx.mustStore)
@@ -503,7 +503,7 @@ public final class EntityContainer extends Container {
     void afterCompletion(Context context, int status) {
         EntityContextImpl ctx = (EntityContextImpl)context;
 
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             return;
         }
         if (status == javax.transaction.Status.STATUS_COMMITTED) {
@@ -513,7 +513,7 @@ public final class EntityContainer extends Container {
             stats.addRolledbackCount();
         }
 
-        if (ctx.state == 3) {
+        if (ctx.state == Context.INVOKING) {
             // 实例仍在调用中，只记录事务状态，由releaseContext释放。
             ctx.txStatus = status;
         }
@@ -709,7 +709,7 @@ public final class EntityContainer extends Container {
         EntityContextImpl ctx  =
                            (EntityContextImpl)super.getPooledContext();
         if (ctx != null) {
-            assert(ctx.state == 1);
+            assert(ctx.state == Context.POOLED);
             ii.context = ctx;
             return ctx;
         }
@@ -743,7 +743,7 @@ public final class EntityContainer extends Container {
             e1.setStackTrace(e.getStackTrace());
             throw e1;
         }
-        ctx.state = 1;
+        ctx.state = Context.POOLED;
         stats.addPooledCount();
         return ctx;
     }
@@ -755,10 +755,10 @@ public final class EntityContainer extends Container {
      */
     @Override
     protected void destroyPooledContext(Context context) {
-        if (context.state == 5) {
+        if (context.state == Context.DESTROYED) {
             return;
         }
-        context.state = 5;
+        context.state = Context.DESTROYED;
         context.component = null;
         stats.removePooledCount();
         try {
@@ -853,7 +853,7 @@ public final class EntityContainer extends Container {
 
         for (int i = list.size(); --i >= 0; ) {
             Context ctx = (Context)list.get(i);
-            if (ctx.state != 5 && ctx instanceof EntityContextImpl) {
+            if (ctx.state != Context.DESTROYED && ctx instanceof EntityContextImpl) {
                 EntityContextImpl ectx = (EntityContextImpl)ctx;
                 EntityContainer container = (EntityContainer)ctx.getContainer();
                 if (ectx.mustStore) {

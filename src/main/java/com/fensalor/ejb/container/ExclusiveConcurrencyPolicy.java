@@ -74,7 +74,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
         EntityComponent component = null;
         EntityContextImpl context = cache.get(key, container);
         // state 5: destroyed
-        if( context != null && context.state != 5 ) {
+        if( context != null && context.state != Context.DESTROYED ) {
             component = (EntityComponent)context.component;
             if( component != null && component.key != null ) {
                 assert key.equals(component.key);
@@ -144,10 +144,10 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
         //put the context as the first element in LRU
         cache.updateLru(context);
         //If not instantiated (state 1: pooled), then instantiate it
-        if( context.state == 1 ) {
+        if( context.state == Context.POOLED ) {
             container.callEjbActivate(context);
 
-            context.state = 2;
+            context.state = Context.READY;
             stats.removePooledCount();
             stats.addReadyCount();
             stats.addCacheMissCount();
@@ -172,7 +172,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
                 return;
             }
 
-            context.state = 2;
+            context.state = Context.READY;
             context.mustLoad = true;
             context.beingRemoved = false;
         } else {
@@ -183,7 +183,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
                 return;
             }
 
-            context.state = 2;
+            context.state = Context.READY;
             context.beingCreated = false;
         }
 
@@ -198,7 +198,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
         // Every lock field is read and changed under the context monitor, which unlock and
         // destroyContext also notify.
         synchronized( context ) {
-            if( context.state == 5 ) return false;
+            if( context.state == Context.DESTROYED ) return false;
             TxTable.Entry ts = context.ts;
             int invokers = context.invokers;
             // A caller already inside the owning transaction is let through without changing any
@@ -365,7 +365,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
 
     //remove the destroyed context from the cache and wake up its waiters
     public void destroyContext(EntityContextImpl context) {
-        assert context.state == 5;
+        assert context.state == Context.DESTROYED;
         if( context.key == null ) {
             // A context without a key was never cached; only the pooled
             // count has to be removed.
@@ -482,7 +482,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
 
     public void passivateEJB(EntityContextImpl context) {
         synchronized( context ) {
-            if( context.state == 5 ) return;
+            if( context.state == Context.DESTROYED ) return;
             // Only idle contexts are passivated. Setting -1 blocks every lock mode while
             // passivation runs.
             if( context.invokers != 0 || context.ts != null ) return;
@@ -520,7 +520,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
     }
 
     private void destroyEJB(EntityContextImpl context) {
-        context.state = 5;
+        context.state = Context.DESTROYED;
         context.component = null;
         EntityBean bean = (EntityBean)context.getEJB();
         if( bean instanceof CMPState )

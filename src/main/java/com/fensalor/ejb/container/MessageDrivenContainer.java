@@ -377,7 +377,7 @@ implements NotificationListener
         // created.
         mdctx = (MessageDrivenContextImpl)getPooledContext();
         if (mdctx != null) {
-            mdctx.state = 3;
+            mdctx.state = Context.INVOKING;
             inv.context = mdctx;
             return mdctx;
         }
@@ -426,7 +426,7 @@ implements NotificationListener
         stats.addCreateCount();
         // Create and ready counts change only for new instances, never for pooled reuse.
         stats.addMethodReadyCount();
-        mdctx.state = 3;
+        mdctx.state = Context.INVOKING;
         return mdctx;
     }
 
@@ -447,7 +447,7 @@ implements NotificationListener
      * nor released again.
      */
     void releaseContext(EJBInvocation inv) {
-        if (inv.context.state != 5) {
+        if (inv.context.state != Context.DESTROYED) {
             addPooledContext(inv.context);
 
             // Decrement active EJBs after returning the context to the pool
@@ -461,10 +461,10 @@ implements NotificationListener
      */
     void discardEJB(Context ctx) {
         MessageDrivenContextImpl mdctx = (MessageDrivenContextImpl)ctx;
-        if (mdctx.state != 5) {
+        if (mdctx.state != Context.DESTROYED) {
             stats.removeMethodReadyCount();
             stats.addDiscardCount();
-            mdctx.state = 5;
+            mdctx.state = Context.DESTROYED;
 
             // Decrement active EJBs for the discarded instance
             decrementActiveEJBs();
@@ -481,13 +481,13 @@ implements NotificationListener
      */
     protected void destroyPooledContext(Context ctx) {
         MessageDrivenContextImpl mdctx = (MessageDrivenContextImpl)ctx;
-        if (mdctx.state == 5)
+        if (mdctx.state == Context.DESTROYED)
             return;
 
         // Update stats with the message-driven bean removed.
         stats.removeMethodReadyCount();
         stats.addRemoveCount();
-        mdctx.state = 5;
+        mdctx.state = Context.DESTROYED;
 
         // Invoke the removal callbacks of the message-driven bean
         try {

@@ -65,7 +65,7 @@ public class ParallelConcurrencyPolicy implements ConcurrencyPolicy {
         EntityContextImpl ctx = (EntityContextImpl)container.getPooledContext();
         ctx.key = key;
         container.callEjbActivate(ctx);
-        ctx.state = 2;
+        ctx.state = Context.READY;
         ctx.mustStore = true;
 
         stats.removePooledCount();

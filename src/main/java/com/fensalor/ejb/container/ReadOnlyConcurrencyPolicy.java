@@ -54,7 +54,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
         EntityContextImpl ctx = cache.get(key, container);
         // State 5 contexts are skipped. passivateEJB sets that state when it removes a context
         // from the cache.
-        if (ctx != null && ctx.state != 5) {
+        if (ctx != null && ctx.state != Context.DESTROYED) {
             EntityComponent comp = (EntityComponent)ctx.component;
 			if (comp != null && comp.key != null) {
 				assert key.equals(comp.key);
@@ -81,13 +81,13 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
             synchronized (ctx) {
             	// The context was passivated between the cache lookup and this lock, so look it up
             	// again.
-            	if (ctx.state == 5)
+            	if (ctx.state == Context.DESTROYED)
             		continue;
             	
 				// need call ejbActivate
-                if (ctx.state == 1) {
+                if (ctx.state == Context.POOLED) {
                     container.callEjbActivate(ctx);
-                    ctx.state = 2;
+                    ctx.state = Context.READY;
 					stats.removePooledCount();
 					stats.addReadyCount();
 
@@ -106,7 +106,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
                 if (ctx.mustLoad) {
 					// another thread work on same ejb
-					if (ctx.state == 3) {
+					if (ctx.state == Context.INVOKING) {
 						ctx.waiters++;
 						try {
 							ctx.wait();
@@ -150,7 +150,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
             // Only the outermost release (nested == 0) returns the context to state 2 and wakes
             // waiters.
             if (ctx.nested == 0) {
-                ctx.state = 2;
+                ctx.state = Context.READY;
 				if (ctx.waiters > 0)
 					ctx.notifyAll();
             }
@@ -192,14 +192,14 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
         // concurrent getContext calls retry.
         synchronized (ctx) {
             // already destroyed
-            if (ctx.state == 5)
+            if (ctx.state == Context.DESTROYED)
                 return;
 			
 			// currently used
-            if (ctx.state == 3)
+            if (ctx.state == Context.INVOKING)
                 return;
 			
-            ctx.state = 5;
+            ctx.state = Context.DESTROYED;
             // remove from the cache table
             cache.remove(ctx);
 		}

@@ -99,7 +99,7 @@ public final class SessionCache {
                     // A context already in state 3 is refused only when the current invocation's
                     // timeout value is 0. Otherwise it is handed out again. Business-interface
                     // calls get ConcurrentAccessException, and other calls get EJBException.
-                    if (ctx.state == 3) {
+                    if (ctx.state == Context.INVOKING) {
                         // Detect reentrance
                         EJBInvocation inv = (EJBInvocation) InvocationContext.currentInvocation();
                         if (inv != null) {
@@ -114,7 +114,7 @@ public final class SessionCache {
                             }
                         }
                     }
-                    ctx.state = 3;
+                    ctx.state = Context.INVOKING;
                     ctx.lastAccessedTime = System.currentTimeMillis();
                     lru.update(ctx);
                     return ctx;
@@ -161,7 +161,7 @@ public final class SessionCache {
                 if (ctx != null) {
                     assert key.equals(ctx.key);
                     assert !lru.contains(ctx);
-                    ctx.state = 3;
+                    ctx.state = Context.INVOKING;
                     ctx.lastAccessedTime = System.currentTimeMillis();
                     cache.put(key,ctx);
                     lru.add(ctx);
@@ -205,13 +205,13 @@ public final class SessionCache {
             throw new IllegalStateException("Session cache closed");
         // Removal is idempotent. States 0 and 5 mean the context is already out of the cache, and
         // only the call that actually removes it returns true.
-        if (ctx.state == 0 || ctx.state == 5) {
+        if (ctx.state == Context.NEW || ctx.state == Context.DESTROYED) {
             // Already removed from cache.
             assert cache.get(ctx.key) == null && !lru.contains(ctx);
-            ctx.state = 5;
+            ctx.state = Context.DESTROYED;
             return false;
         } else {
-            ctx.state = 5;
+            ctx.state = Context.DESTROYED;
             assert cache.get(ctx.key) == ctx && lru.contains(ctx);
             cache.remove(ctx.key);
             lru.remove(ctx);
@@ -345,7 +345,7 @@ public final class SessionCache {
         for (int i = 0; i < overCount; i++) {
             // Only contexts in state 2 are passivated. Others are skipped, so the cache can stay
             // above maxSize until a later recycle.
-            if (ctxs[i].state == 2) {
+            if (ctxs[i].state == Context.READY) {
                 passivateEJB(ctxs[i]);
                 count++;
             }

@@ -189,7 +189,7 @@ public final class SingletonContainer extends Container
 			throw new ContainerException.NO_SUCH_OBJECT("Error initializing singleton "
 				+ "session bean: " + model.getName());
 		invocation.context = ctx;
-		ctx.state = 3;
+		ctx.state = Context.INVOKING;
 		return ctx;
 	}
 	
@@ -382,12 +382,12 @@ public final class SingletonContainer extends Container
 			return;
 		// State 5 marks the context as destroyed, so repeated stop calls do not count the removal
 		// twice or run PreDestroy twice.
-		if (ctx.state == 5)
+		if (ctx.state == Context.DESTROYED)
 			return;
 		stats.removeMethodReadyCount();
 		stats.addRemoveCount();
 		
-		ctx.state = 5;
+		ctx.state = Context.DESTROYED;
 		
 		// Unregister the Singleton bean :
 		ctx.component = null;
@@ -410,9 +410,9 @@ public final class SingletonContainer extends Container
 	void discardEJB(Context context)
 	{
 		// Same guard as destroyContext, so the counters and resources are handled only once.
-		if (context.state == 5)
+		if (context.state == Context.DESTROYED)
 			return;
-		context.state = 5;
+		context.state = Context.DESTROYED;
 		context.component = null;
 		stats.removeMethodReadyCount();
 		stats.addDiscardCount();

@@ -312,7 +312,7 @@ public final class StatefulContainer extends Container {
             throw new ContainerException.NO_SUCH_OBJECT(sm.get("SESSION_REMOVED"));
         }
 
-        assert (ctx.state == 3);
+        assert (ctx.state == Context.INVOKING);
 
         ei.context = ctx;
         ctx.component = comp;
@@ -379,7 +379,7 @@ public final class StatefulContainer extends Container {
 
             // State 3 and the cache entry come only after the callbacks succeed, so a failed
             // creation leaves nothing in the cache.
-            ctx.state = 3;
+            ctx.state = Context.INVOKING;
             ctx.lastAccessedTime = System.currentTimeMillis();
             cache.add(ctx);
 
@@ -397,7 +397,7 @@ public final class StatefulContainer extends Container {
     void releaseContext (EJBInvocation ei) {
         SessionContextImpl ctx = (SessionContextImpl) ei.context;
         try {
-            if (ctx.state == 5) {
+            if (ctx.state == Context.DESTROYED) {
                 // The EJB instance is already removed by other threads,
                 // the session state becomes unknown.
                 //
@@ -408,9 +408,9 @@ public final class StatefulContainer extends Container {
             // A context keeps state 4 while a transaction is bound to it. removeExpiredEJB treats
             // it differently from state 2.
             if (ctx.currentTx == null)
-                ctx.state = 2;
+                ctx.state = Context.READY;
             else
-                ctx.state = 4;
+                ctx.state = Context.INCOMPLETE;
         } finally {
             // The lock is released only if this thread holds it. This covers the early return
             // above and a getContext that threw before locking.
@@ -461,7 +461,7 @@ public final class StatefulContainer extends Container {
 
     private void removeSession (SessionContextImpl ctx) {
         // Passivation (state 5) has already closed the resources, so they are not closed twice.
-        if (ctx.state != 5)
+        if (ctx.state != Context.DESTROYED)
             InvocationContext.closeResources(ctx);
         // Make sure to call only once
         if (!cache.remove(ctx)) {
@@ -500,13 +500,13 @@ public final class StatefulContainer extends Container {
      * Remove timed-out session iff it is not currently in used.
      */
     void removeExpiredEJB (SessionContextImpl ctx) {
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             // may have been removed by other clients.
             return;
         }
 
         // we only remove the session if it is not used
-        if (ctx.state == 3) {
+        if (ctx.state == Context.INVOKING) {
             return;
         }
 
@@ -567,7 +567,7 @@ public final class StatefulContainer extends Container {
         } finally {
             // State 5 and the cleared component apply even when the callback throws. Serialization
             // then does not run.
-            ctx.state = 5;
+            ctx.state = Context.DESTROYED;
             ctx.component = null;
         }
 
@@ -600,7 +600,7 @@ public final class StatefulContainer extends Container {
         SessionContextImpl ctx = (SessionContextImpl) deserializeObject(key);
         // The deserialized context is bound to this container before any callback runs.
         ctx.container = this;
-        ctx.state = 0;
+        ctx.state = Context.NEW;
 
         // This requires a current invocation on this container; its component is attached to the
         // restored context.
@@ -665,7 +665,7 @@ public final class StatefulContainer extends Container {
      */
     void beforeCompletion (Context context) {
         // Contexts in state 5 get no callbacks and keep their transaction field.
-        if (context.state == 5) {
+        if (context.state == Context.DESTROYED) {
             return;
         }
 
@@ -704,7 +704,7 @@ public final class StatefulContainer extends Container {
      * Called after the two-phase commit have completed.
      */
     void afterCompletion (Context context, int status) {
-        if (context.state == 5) {
+        if (context.state == Context.DESTROYED) {
             return;
         }
 
@@ -741,7 +741,7 @@ public final class StatefulContainer extends Container {
             }
         }
 
-        context.state = 2;
+        context.state = Context.READY;
     }
 
     //--------------------------------------------------------------------
@@ -795,7 +795,7 @@ public final class StatefulContainer extends Container {
         } finally {
             // Every path past the lookup resets state to 2, including the unchanged and failure
             // paths.
-            ctx.state = 2;
+            ctx.state = Context.READY;
         }
     }
 
@@ -829,14 +829,14 @@ public final class StatefulContainer extends Container {
             // When the received bytes equal the stored snapshot, the context is kept and only its
             // state is reset.
             if (Arrays.equals(oldCtx.getSessionState(), state)) {
-                oldCtx.state = 2;
+                oldCtx.state = Context.READY;
                 return;
             }
         }
 
         SessionContextImpl ctx = (SessionContextImpl) deserializeObject(state);
         ctx.container = this;
-        ctx.state = 3;
+        ctx.state = Context.INVOKING;
         ctx.lastAccessedTime = System.currentTimeMillis();
 
         // The replacement context takes over any transaction bound to the old one.
@@ -870,6 +870,6 @@ public final class StatefulContainer extends Container {
 
         // The snapshot is recorded so later transfers of the same bytes can be skipped.
         ctx.setSessionState(state);
-        ctx.state = 2;
+        ctx.state = Context.READY;
     }
 }

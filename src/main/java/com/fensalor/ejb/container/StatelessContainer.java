@@ -124,7 +124,7 @@ public final class StatelessContainer extends Container
 	// A pooled context is reused without building a new instance or running injection again.
 	SessionContextImpl ec = (SessionContextImpl)getPooledContext();
 	if(ec != null) {
-	    ec.state = 3;
+	    ec.state = Context.INVOKING;
 	    ec.component = comp;
 	    inv.context = ec;
 	    return ec;
@@ -157,7 +157,7 @@ public final class StatelessContainer extends Container
 	// Counters change only after the instance has been fully created.
 	stats.addCreateCount();
 	stats.addMethodReadyCount();
-	ec.state = 3;
+	ec.state = Context.INVOKING;
 	return ec;
     }
 
@@ -169,15 +169,15 @@ public final class StatelessContainer extends Container
     public void releaseContext(EJBInvocation inv) {
 	// A context with state 5, set by discardEJB or destroyPooledContext, never goes back to the
 	// pool.
-	if(inv.context.state != 5)
+	if(inv.context.state != Context.DESTROYED)
 	    addPooledContext(inv.context);
     }
 
     void discardEJB(Context ec) {
 	// A repeat discard returns here, so the counters are not decremented twice.
-	if(ec.state == 5)
+	if(ec.state == Context.DESTROYED)
 	    return;
-	ec.state = 5;
+	ec.state = Context.DESTROYED;
 	ec.component = null;
 	// A discarded instance gets no removal callback, unlike destroyPooledContext.
 	stats.removeMethodReadyCount();
@@ -186,11 +186,11 @@ public final class StatelessContainer extends Container
     }
 
     protected void destroyPooledContext(Context ec) {
-	if(ec.state == 5)
+	if(ec.state == Context.DESTROYED)
 	    return;
 	stats.removeMethodReadyCount();
 	stats.addRemoveCount();
-	ec.state = 5;
+	ec.state = Context.DESTROYED;
 	ec.component = null;
 
 	// A fresh invocation is entered so that callback 1 runs with this context current. Errors are
