@@ -290,7 +290,7 @@ public abstract class Component {
             assert inv.context == context;
             // Handle transaction
             container.preInvokeTx(inv);
-            inv.invokeType = 2; // create
+            inv.invokeType = MethodOp.MID_EJBCREATE; // create
         } catch (CreateException e) {
             // Should be a application exception
             throw new PreInvokeException(e, false);
@@ -307,7 +307,7 @@ public abstract class Component {
                     throws CreateException, EJBException {
         EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
         container.postCreateEJB(inv, pk);
-        inv.invokeType = 3; // post create
+        inv.invokeType = MethodOp.MID_EJBPOSTCREATE; // post create
     }
 
     /**

@@ -568,7 +568,7 @@ public final class EntityContainer extends Container {
         }
         try {
             ((EJBInvocation)InvocationContext
-             .currentInvocation()).invokeType = 7;
+             .currentInvocation()).invokeType = MethodOp.MID_EJBLOAD;
             bean.ejbLoad();
         }
         catch (RemoteException e) {
@@ -607,7 +607,7 @@ public final class EntityContainer extends Container {
         if (isCMP || isEJBModified(ctx)) {
             try {
                 ((EJBInvocation)InvocationContext
-                    .currentInvocation()).invokeType = 8;
+                    .currentInvocation()).invokeType = MethodOp.MID_EJBSTORE;
                 bean.ejbStore();
             }
             catch (RemoteException e) {
@@ -666,7 +666,7 @@ public final class EntityContainer extends Container {
         assert(ii.context == ctx);
         try {
             EntityBean bean = (EntityBean)ctx.getEJB();
-            ii.invokeType = 5;
+            ii.invokeType = MethodOp.MID_EJBACTIVATE;
             bean.ejbActivate();
         }
         catch (Exception e) {
@@ -685,7 +685,7 @@ public final class EntityContainer extends Container {
         assert(ii.context == ctx);
         try {
             EntityBean bean = (EntityBean)ctx.getEJB();
-            ii.invokeType = 6;
+            ii.invokeType = MethodOp.MID_EJBPASSIVATE;
             bean.ejbPassivate();
             return true;
         }
@@ -715,7 +715,7 @@ public final class EntityContainer extends Container {
         }
         try {
             EntityBean bean;
-            ii.invokeType = 0;
+            ii.invokeType = MethodOp.MID_CONSTRUCTOR;
             // 获取EJB实例。
             if (schema != null && schema.cmpClass != null) {
                 bean = (EntityBean)schema.cmpClass.newInstance();
@@ -730,7 +730,7 @@ public final class EntityContainer extends Container {
             }
             // 设置ejb context
             ii.context = ctx = new EntityContextImpl(this, bean);
-            ii.invokeType = 1;
+            ii.invokeType = MethodOp.MID_SETCONTEXT;
             bean.setEntityContext(ctx);
         }
         catch (InstantiationException e) {
@@ -765,7 +765,7 @@ public final class EntityContainer extends Container {
             EJBInvocation ii = new EJBInvocation(this, context, null, null);
             InvocationContext.enter(ii);
             EntityBean bean = (EntityBean)context.getEJB();
-            ii.invokeType = 1;
+            ii.invokeType = MethodOp.MID_SETCONTEXT;
             bean.unsetEntityContext();
         }
         catch (Exception e) {
@@ -808,7 +808,7 @@ public final class EntityContainer extends Container {
             }
 
             // 返回此类调用的上下文实例。
-            ii.invokeType = 10;
+            ii.invokeType = MethodOp.MID_HOME;
             return ctx;
         }
         catch (Throwable e) {

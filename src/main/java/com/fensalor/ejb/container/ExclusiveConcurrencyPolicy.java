@@ -496,7 +496,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
         try {
             EJBInvocation invocation = new EJBInvocation(container, context, null, null);
             InvocationContext.enter(invocation);
-            invocation.invokeType = 6;
+            invocation.invokeType = MethodOp.MID_EJBPASSIVATE;
             bean.ejbPassivate();
             destroyEJB(context);
         } catch( Throwable ex ) {
@@ -528,7 +528,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
         try {
             // Requires a current EJBInvocation, so callers enter one before calling this.
             EJBInvocation invocation = (EJBInvocation)InvocationContext.currentInvocation();
-            invocation.invokeType = 1;
+            invocation.invokeType = MethodOp.MID_SETCONTEXT;
             bean.unsetEntityContext();
         } catch( Exception ex ) {
             container.log.error("Error destroying entity bean.", ex);

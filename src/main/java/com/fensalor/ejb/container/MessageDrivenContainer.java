@@ -386,13 +386,13 @@ implements NotificationListener
         // callbacks.
         try {
             // Instantiate and associate message-driven context
-            inv.invokeType = 0;
+            inv.invokeType = MethodOp.MID_CONSTRUCTOR;
             Object obj = ejbClass.newInstance();
             mdctx = new MessageDrivenContextImpl(this, obj);
             inv.context = mdctx;
 
             // Inject resources for the message-driven bean
-            inv.invokeType = 1;
+            inv.invokeType = MethodOp.MID_SETCONTEXT;
             if (obj instanceof MessageDrivenBean)
                 ((MessageDrivenBean)obj).setMessageDrivenContext (mdctx);
             model.getEnvContext().injectResources(obj, mdctx);
@@ -401,7 +401,7 @@ implements NotificationListener
             initializeInterceptors(mdctx);
 
             // Invoke the creation callbacks of the message-driven bean
-            inv.invokeType = 2;
+            inv.invokeType = MethodOp.MID_EJBCREATE;
             invokeCallbacks(mdctx, 0);
         } catch (Throwable t) {
             // Decrement active EJBs before throwing exception
@@ -494,7 +494,7 @@ implements NotificationListener
             EJBInvocation inv = new EJBInvocation(
                 this, mdctx, null, null);
             InvocationContext.enter(inv);
-            inv.invokeType = 4;
+            inv.invokeType = MethodOp.MID_EJBREMOVE;
             invokeCallbacks(mdctx, 1); 
         } catch (Throwable t) {
             log.error("Error removing message-driven bean", t);
@@ -561,7 +561,7 @@ implements NotificationListener
             if (res != null && !isTxImported())
                 InvocationContext.registerResource(res);
             preInvokeTx(inv);
-            inv.invokeType = 9;
+            inv.invokeType = MethodOp.MID_BUSINESS;
             return context;
         } catch (Throwable t) {
             throw new PreInvokeException(t);

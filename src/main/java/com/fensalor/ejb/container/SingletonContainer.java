@@ -214,13 +214,13 @@ public final class SingletonContainer extends Container
 				assert comp == singleton;
 				
 				try {
-					invocation.invokeType = 0;
+					invocation.invokeType = MethodOp.MID_CONSTRUCTOR;
 					Object bean = ejbClass.newInstance();
 					ctx = new SessionContextImpl(this, bean);
 					invocation.context = ctx;
 					// invokeType changes before setSessionContext and injection, so checkAccess
 					// applies the rules of that phase.
-					invocation.invokeType = 1;
+					invocation.invokeType = MethodOp.MID_SETCONTEXT;
 					if (bean instanceof SessionBean)
 						((SessionBean)bean).setSessionContext(ctx);
 					model.getEnvContext().injectResources(bean, ctx);
@@ -293,9 +293,9 @@ public final class SingletonContainer extends Container
 					InvocationContext.enter(invoker);
 					preInvokeTx(invoker);
 					if (isPostConstruct)
-						invoker.invokeType = 2;
+						invoker.invokeType = MethodOp.MID_EJBCREATE;
 					else
-						invoker.invokeType = 4;
+						invoker.invokeType = MethodOp.MID_EJBREMOVE;
 				} catch (Exception e) {
 					throw new PreInvokeException(e);
 				}

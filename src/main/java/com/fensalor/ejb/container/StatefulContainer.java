@@ -356,12 +356,12 @@ public final class StatefulContainer extends Container {
         try {
             // invokeType moves through 0, 1 and 2 as construction proceeds, so checkAccess can
             // gate what each stage may call.
-            ei.invokeType = 0;
+            ei.invokeType = MethodOp.MID_CONSTRUCTOR;
 
             Object ejb = ejbClass.newInstance();
             ei.context = ctx = new SessionContextImpl(this, ejb);
 
-            ei.invokeType = 1;
+            ei.invokeType = MethodOp.MID_SETCONTEXT;
             if (ejb instanceof SessionBean)
                 ((SessionBean) ejb).setSessionContext(ctx);
             model.getEnvContext().injectResources(ejb, ctx);
@@ -374,7 +374,7 @@ public final class StatefulContainer extends Container {
 
             initializeInterceptors(ctx);
 
-            ei.invokeType = 2;
+            ei.invokeType = MethodOp.MID_EJBCREATE;
             invokeCallbacks(ctx, 0);
 
             // State 3 and the cache entry come only after the callbacks succeed, so a failed
@@ -539,7 +539,7 @@ public final class StatefulContainer extends Container {
             InvocationContext.enter(ei);
 
             Object ejb = ctx.getEJB();
-            ei.invokeType = 4;
+            ei.invokeType = MethodOp.MID_EJBREMOVE;
             if (ejb instanceof SessionBean)
                 ((SessionBean) ejb).ejbRemove();
             invokeCallbacks(ctx, 1);
@@ -579,7 +579,7 @@ public final class StatefulContainer extends Container {
             EJBInvocation ei = new EJBInvocation(this, ctx, null, null);
             InvocationContext.enter(ei);
 
-            ei.invokeType = 6;
+            ei.invokeType = MethodOp.MID_EJBPASSIVATE;
             invokeCallbacks(ctx, 3);
         } finally {
             InvocationContext.closeResources(ctx);
@@ -620,7 +620,7 @@ public final class StatefulContainer extends Container {
             EJBInvocation ei = new EJBInvocation(this, ctx, null, null);
             InvocationContext.enter(ei);
 
-            ei.invokeType = 5;
+            ei.invokeType = MethodOp.MID_EJBACTIVATE;
             invokeCallbacks(ctx, 2);
         } catch (Exception e) {
             // On failure the resources are closed before rethrowing. They are released and the
@@ -652,7 +652,7 @@ public final class StatefulContainer extends Container {
         // RemoteException is rewrapped with its message only.
         if (!isBeanManagedTx && ejb instanceof SessionSynchronization) {
             try {
-                ei.invokeType = 12;
+                ei.invokeType = MethodOp.MID_AFTERBEGIN;
                 ((SessionSynchronization) ejb).afterBegin();
             } catch (RemoteException e) {
                 throw new EJBException(e.getMessage());
@@ -678,7 +678,7 @@ public final class StatefulContainer extends Container {
                 // succeeds.
                 InvocationContext.enlistResources();
 
-                ei.invokeType = 13;
+                ei.invokeType = MethodOp.MID_BEFORECOMPLETION;
                 ((SessionSynchronization) ejb).beforeCompletion();
 
                 InvocationContext.delistResources
@@ -727,7 +727,7 @@ public final class StatefulContainer extends Container {
                 EJBInvocation ei = new EJBInvocation(this, context, null, null);
                 InvocationContext.enter(ei);
 
-                ei.invokeType = 14;
+                ei.invokeType = MethodOp.MID_AFTERCOMPLETION;
                 ((SessionSynchronization) ejb).afterCompletion(committed);
 
                 InvocationContext.releaseResources(context);

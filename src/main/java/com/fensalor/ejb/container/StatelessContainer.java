@@ -135,17 +135,17 @@ public final class StatelessContainer extends Container
 	try {
 	    // invokeType is raised step by step, so each phase of construction, setSessionContext,
 	    // injection and callbacks runs under its own value.
-	    inv.invokeType = 0;
+	    inv.invokeType = MethodOp.MID_CONSTRUCTOR;
 	    inst = ejbClass.newInstance();
 	    ec = new SessionContextImpl(this, inst);
 	    inv.context = ec; // required for injection callbacks
-	    inv.invokeType = 1;
+	    inv.invokeType = MethodOp.MID_SETCONTEXT;
 	    if (inst instanceof SessionBean)
 		((SessionBean) inst).setSessionContext(ec);
 	    model.getEnvContext().injectResources(inst, ec);
 	    ec.component = comp;
 	    initializeInterceptors(ec);
-	    inv.invokeType = 2;
+	    inv.invokeType = MethodOp.MID_EJBCREATE;
 	    invokeCallbacks(ec, 0);
 	} catch(Exception e) {
 	    // ec is still null when newInstance fails, and then there is nothing to close.
@@ -198,7 +198,7 @@ public final class StatelessContainer extends Container
 	try {
 	    EJBInvocation inv = new EJBInvocation(this, ec, null, null);
 	    InvocationContext.enter(inv);
-	    inv.invokeType = 4;
+	    inv.invokeType = MethodOp.MID_EJBREMOVE;
 	    invokeCallbacks(ec, 1);
 	} catch(Exception e) {
 	    log.error("Error removing stateless session bean", e);
