@@ -123,7 +123,7 @@ public class Context implements EJBContext {
   public EJBObject getEJBObject() {
     // Each accessor passes its own single-bit code. The container checks that code against the
     // current invocation's invokeType.
-    checkAccess(2);
+    checkAccess(MethodOp.OP_GETEJBOBJECT);
     EJBObject obj = null;
     if (component != null) {
         try {
@@ -138,7 +138,7 @@ public class Context implements EJBContext {
   }
 
   public EJBLocalObject getEJBLocalObject() {
-    checkAccess(2);
+    checkAccess(MethodOp.OP_GETEJBOBJECT);
     EJBLocalObject obj = null;
     if (component != null)
         obj = component.getEJBLocalObject();
@@ -152,7 +152,7 @@ public class Context implements EJBContext {
   }
 
   public EJBHome getEJBHome() {
-    checkAccess(1);
+    checkAccess(MethodOp.OP_GETEJBHOME);
     EJBHome home = container.getEJBHome();
     if (home == null)
       throw new IllegalStateException(sm.get("NO_REMOTE_HOME"));
@@ -160,7 +160,7 @@ public class Context implements EJBContext {
   }
 
   public EJBLocalHome getEJBLocalHome() {
-    checkAccess(1);
+    checkAccess(MethodOp.OP_GETEJBHOME);
     EJBLocalHome home = container.getEJBLocalHome();
     if (home == null)
       throw new IllegalStateException(sm.get("NO_LOCAL_HOME"));
@@ -172,13 +172,13 @@ public class Context implements EJBContext {
   }
 
   public Principal getCallerPrincipal() {
-    checkAccess(8);
+    checkAccess(MethodOp.OP_CALLERPRINCIPAL);
     EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
     return inv.getCallerPrincipal();
   }
 
   public boolean isCallerInRole(String roleName) {
-    checkAccess(8);
+    checkAccess(MethodOp.OP_CALLERPRINCIPAL);
     EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
     return container.checkRoleRefPermission(roleName, inv.getCallerPrincipal());
   }
@@ -195,7 +195,7 @@ public class Context implements EJBContext {
    * The cached service is held softly. If it is collected, a new one is built for this context.
    */
   public TimerService getTimerService() throws IllegalStateException {
-    checkAccess(128);
+    checkAccess(MethodOp.OP_GETTIMERSERVICE);
     TimerService service = null;
     if (cachedTimerService != null)
       service = cachedTimerService.get();
@@ -210,7 +210,7 @@ public class Context implements EJBContext {
    * Rejected for container-managed transactions before anything is built or cached.
    */
   public UserTransaction getUserTransaction() throws IllegalStateException {
-    checkAccess(16);
+    checkAccess(MethodOp.OP_GETUSERTRANSACTION);
     if (!container.isBeanManagedTx()) {
       throw new IllegalStateException("UserTransaction can only be obtained "
                                     + "if transaction is managed by bean");
@@ -232,7 +232,7 @@ public class Context implements EJBContext {
    * IllegalStateException.
    */
   public void setRollbackOnly() throws IllegalStateException {
-    checkAccess(64);
+    checkAccess(MethodOp.OP_ROLLBACKONLY);
     if (container.isBeanManagedTx())
       throw new IllegalStateException("Transaction is managed by bean");
     // Obtains the transaction manager and checks the status
@@ -260,7 +260,7 @@ public class Context implements EJBContext {
    * Uses the same status mapping as setRollbackOnly(), but only reads the status.
    */
   public boolean getRollbackOnly() throws IllegalStateException {
-    checkAccess(64);
+    checkAccess(MethodOp.OP_ROLLBACKONLY);
     if (container.isBeanManagedTx())
       throw new IllegalStateException("Transaction is managed by bean");
     // Obtains the transaction and checks the status
@@ -288,7 +288,7 @@ public class Context implements EJBContext {
    * exception's message is kept.
    */
   public Object lookup(String jndiName) {
-    checkAccess(512);
+    checkAccess(MethodOp.OP_JNDIACCESS);
     if (jndiName == null)
       throw new IllegalArgumentException();
 

@@ -190,7 +190,7 @@ public final class EntityContainer extends Container {
             throw new IllegalStateException("Operation not allowed");
         }
         // Bean管理持久性的finder中不允许此操作。
-        if (mask == 128 && !isCMP) {
+        if (mask == MethodOp.OP_GETTIMERSERVICE && !isCMP) {
             EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
             if (inv.method != null && inv.method.isFind()) {
                 throw new IllegalStateException("Operation not allowed");

@@ -104,7 +104,7 @@ public final class EntityContextImpl extends Context implements EntityContext {
      * 返回此EJB实例的主键。
      */
     public Object getPrimaryKey() {
-        checkAccess(4);
+        checkAccess(MethodOp.OP_GETPRIMARYKEY);
         if (key == null) {
             throw new IllegalStateException("Primary key is not available");
         }

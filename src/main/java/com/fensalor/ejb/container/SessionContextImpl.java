@@ -43,7 +43,7 @@ public final class SessionContextImpl extends Context
 
     @SuppressWarnings("unchecked")
     public <T> T getBusinessObject(Class<T> c) {
-        checkAccess(2);
+        checkAccess(MethodOp.OP_GETEJBOBJECT);
         Object object = null;
         if (component != null) {
             object = component.getBusinessObject(c);
@@ -61,7 +61,7 @@ public final class SessionContextImpl extends Context
     }
 
     public Class getInvokedBusinessInterface() {
-        checkAccess(1024);
+        checkAccess(MethodOp.OP_GETINVOKEDINTF);
 
         EJBInvocation inv = (EJBInvocation) InvocationContext.currentInvocation();
         // Valid only while a business-interface method is being invoked.

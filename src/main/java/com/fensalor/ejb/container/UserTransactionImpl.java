@@ -169,7 +169,7 @@ public final class UserTransactionImpl implements UserTransaction, Serializable
 	// 32.
 	if (!context.container.isBeanManagedTx)
 	    throw new IllegalStateException("UserTransaction can only be used if transaction is managed by bean");
-	context.checkAccess(32);
+	context.checkAccess(MethodOp.OP_USERTXMETHODS);
     }
 
     private void readObject(ObjectInputStream in)
