@@ -586,7 +586,7 @@ public final class EntityContainer extends Container {
         EntityBean bean = (EntityBean)ctx.getEJB();
         boolean modified = true;
         if (bean instanceof CMPState) {
-            modified = ((CMPState)bean).__CMP_getStatus() == 3;
+            modified = ((CMPState)bean).__CMP_getStatus() == CMPState.DIRTY;
         }
         else if (isModifiedMethod != null) {
             try {

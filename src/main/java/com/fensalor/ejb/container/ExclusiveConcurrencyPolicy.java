@@ -492,7 +492,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
 
         EntityBean bean = (EntityBean)context.getEJB();
         if( bean instanceof CMPState )
-          ((CMPState)bean).__CMP_setStatus(0);
+          ((CMPState)bean).__CMP_setStatus(CMPState.REMOVED);
         try {
             EJBInvocation invocation = new EJBInvocation(container, context, null, null);
             InvocationContext.enter(invocation);
@@ -524,7 +524,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
         context.component = null;
         EntityBean bean = (EntityBean)context.getEJB();
         if( bean instanceof CMPState )
-          ((CMPState)bean).__CMP_setStatus(0);
+          ((CMPState)bean).__CMP_setStatus(CMPState.REMOVED);
         try {
             // Requires a current EJBInvocation, so callers enter one before calling this.
             EJBInvocation invocation = (EJBInvocation)InvocationContext.currentInvocation();

@@ -97,7 +97,7 @@ public class ParallelConcurrencyPolicy implements ConcurrencyPolicy {
 
         EntityBean bean = (EntityBean)ctx.getEJB();
         if (bean instanceof CMPState)
-            ((CMPState)bean).__CMP_setStatus(0);
+            ((CMPState)bean).__CMP_setStatus(CMPState.REMOVED);
 
         stats.removeReadyCount();
 

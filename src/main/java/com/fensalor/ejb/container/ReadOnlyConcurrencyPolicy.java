@@ -135,7 +135,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
                     EntityBean bean = (EntityBean)ctx.getEJB();
 					if (bean instanceof CMPState)
-						((CMPState)bean).__CMP_setStatus(4);
+						((CMPState)bean).__CMP_setStatus(CMPState.READ_ONLY);
 				}
 
                 // Cached read-only state is never written back.
@@ -208,7 +208,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
         EntityBean bean = (EntityBean)ctx.getEJB();
         if (bean instanceof CMPState)
-            ((CMPState)bean).__CMP_setStatus(0);
+            ((CMPState)bean).__CMP_setStatus(CMPState.REMOVED);
 		// invokeType is switched before each callback. Failures are only logged, and resources are
 		// closed and the invocation context left in every case.
 		try {

@@ -162,7 +162,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
         if (eb instanceof CMPState) {
             CMPState state = (CMPState)eb;
             state.__CMP_reset();
-            state.__CMP_setStatus(1);
+            state.__CMP_setStatus(CMPState.RESET);
         }
         else {
             try {
@@ -229,15 +229,15 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
         // after a change, and 0 after ejbRemove. Status 4 marks a read-only instance and is only
         // checked, never set, here.
         int status = state.__CMP_getStatus();
-        if (status == 0) {
+        if (status == CMPState.REMOVED) {
             throw new IllegalStateException("Illegal access EJB persistent state");
         }
-        if (status == 4) {
+        if (status == CMPState.READ_ONLY) {
             throw new IllegalStateException("Cannot change a readonly entity bean's container managed field.");
         }
         // Only the first change moves 2 to 3; status 3 stays as it is.
-        if (status == 2) {
-            state.__CMP_setStatus(3);
+        if (status == CMPState.CLEAN) {
+            state.__CMP_setStatus(CMPState.DIRTY);
         }
     }
 
@@ -267,11 +267,11 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
     @Override
     public void setPrimaryKeyField(CMPState state, String name) {
         int status = state.__CMP_getStatus();
-        if (status == 0) {
+        if (status == CMPState.REMOVED) {
             throw new IllegalStateException("Illegal access EJB persistent state");
         }
         // Key fields may change only in status 1, between ejbReset and the end of ejbCreate.
-        if (status != 1) {
+        if (status != CMPState.RESET) {
             throw new IllegalStateException("Cannot change primary key field after ejbCreate already called.");
         }
     }
@@ -295,7 +295,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
             catch (IllegalAccessException ex) {
                 throw new EJBException(ex);
             }
-            ((CMPState)eb).__CMP_setStatus(2);
+            ((CMPState)eb).__CMP_setStatus(CMPState.CLEAN);
         }
     }
 
@@ -328,7 +328,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
             catch (IllegalAccessException ex) {
                 throw new EJBException(ex);
             }
-            ((CMPState)eb).__CMP_setStatus(2);
+            ((CMPState)eb).__CMP_setStatus(CMPState.CLEAN);
         }
         else {
             loadEJBState(key, eb, false, null);
@@ -385,7 +385,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
             catch (IllegalAccessException ex) {
                 throw new EJBException(ex);
             }
-            ((CMPState)eb).__CMP_setStatus(2);
+            ((CMPState)eb).__CMP_setStatus(CMPState.CLEAN);
         }
         else {
             storeEJBState(key, eb, false);
@@ -400,7 +400,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
         unlinkRelationships(eb);
         removeEJBState(key);
         if (eb instanceof CMPState) {
-            ((CMPState)eb).__CMP_setStatus(0);
+            ((CMPState)eb).__CMP_setStatus(CMPState.REMOVED);
         }
     }
 
@@ -470,10 +470,10 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
         // Relationships are readable in statuses 2, 3 and 4, never before ejbCreate completes or
         // after ejbRemove.
         int status = ((CMPState)eb).__CMP_getStatus();
-        if (status == 0) {
+        if (status == CMPState.REMOVED) {
             throw new IllegalStateException("Illegal access EJB persistent state");
         }
-        if (status == 1) {
+        if (status == CMPState.RESET) {
             throw new IllegalStateException("Cannot get relationship field before entity instance created.");
         }
         try {
@@ -536,7 +536,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
                     // CMRSet accept a Component as owner entity.
                     // So need let it to load owner bean itself.
                     set = new CMRSet(role, getComponent(eb));
-                    if (status == 4) {
+                    if (status == CMPState.READ_ONLY) {
                         // Mark cmr set to readonly.
                         set.setReadOnly();
                     }
@@ -705,13 +705,13 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
     protected boolean setCmrValue(EntityBean eb, CMRField cf, Object cmr,
             boolean forceSet) throws EJBException {
         int status = ((CMPState)eb).__CMP_getStatus();
-        if (status == 0) {
+        if (status == CMPState.REMOVED) {
             throw new IllegalStateException("Illegal access EJB persistent state");
         }
-        if (status == 1) {
+        if (status == CMPState.RESET) {
             throw new IllegalStateException("Cannot set relationship field before entity instance created.");
         }
-        if (status == 4) {
+        if (status == CMPState.READ_ONLY) {
             throw new IllegalStateException("Cannot change a readonly entity bean's relationship field.");
         }
         EJBRelationRole role = cf.role;
@@ -865,8 +865,8 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
                 }
                 // Set entity bean user managed state to dirty.
                 CMPState state = (CMPState)eb;
-                if (state.__CMP_getStatus() == 2) {
-                    state.__CMP_setStatus(3);
+                if (state.__CMP_getStatus() == CMPState.CLEAN) {
+                    state.__CMP_setStatus(CMPState.DIRTY);
                 }
             }
         }
