@@ -97,7 +97,7 @@ public class TimerImpl implements Timer {
             NoSuchObjectLocalException {
         EJBTimerService ejbTimerSvc = EJBTimerService.getInstance();
         // state 1 means the service is running
-        if (ejbTimerSvc == null || ejbTimerSvc.getState() != 1)
+        if (ejbTimerSvc == null || ejbTimerSvc.getState() != EJBTimerService.RUNNING)
             throw new IllegalStateException("EJB Timer Service is not available");
 
         Invocation inv = InvocationContext.currentInvocation();

@@ -153,7 +153,7 @@ public class TimerServiceImpl implements TimerService {
 
         // 定时服务必须处于运行状态
         int state = timerService.getState();
-        if (state != 1) {
+        if (state != EJBTimerService.RUNNING) {
             throw new IllegalStateException("EJB Timer Service is not available");
         }
         return timerService;
