@@ -56,7 +56,7 @@ public class Log {
 			return;
 		}
 		// open the cover file available
-		this.coverIO = new FileLogIO(coverFile, 10);
+		this.coverIO = new FileLogIO(coverFile, FileLogIO.MODE_SYNC);
 		boolean opened = false;
 		try {
 			byte[] bytes = new byte[LogCoverDescriptor.SIZEOF];
@@ -96,7 +96,7 @@ public class Log {
 					break; // all good records verifyed
 				}
 				// read and verify trailer
-				page = seekLogPage(nextLSN, 21 + hdr.bodySize);
+				page = seekLogPage(nextLSN, LogRecordHeader.SIZEOF + hdr.bodySize);
 				LogRecordEnding trl;
 				try {
 					trl = page.readAsRecordEnding();
@@ -129,7 +129,7 @@ public class Log {
 			// The cover is rewritten only when verification moved the tail.
 			if (!tailLSN.equals(coverDesc.tailLSN)) {
 				coverDesc.toBytes(bytes, 0);
-				coverIO.fileSeek(0, 1);
+				coverIO.fileSeek(0, FileLogIO.SEEK_SET);
 				coverIO.fileWrite(bytes);
 			}
 			opened = true;
@@ -143,8 +143,8 @@ public class Log {
 	synchronized LSN write(int writeMode, byte[] body, byte recordType)
 			throws LogException {
 		// For example, a 100-byte body gives a 137-byte record.
-		int totalSize = 21 + body.length
-				+ 16;
+		int totalSize = LogRecordHeader.SIZEOF + body.length
+				+ LogRecordEnding.SIZEOF;
 		if (totalSize > MAX_RECORD_SIZE) {
 			throw new LogException("Record size is larger than MAX_RECORD_SIZE("
 							+ MAX_RECORD_SIZE + ")");
@@ -158,7 +158,7 @@ public class Log {
 		if (naturalNextLSN.offset + totalSize > MAX_PAGE_SIZE) {
 			LSN nextStartLSN = new LSN((naturalNextLSN.sn + 1)
 					% LogPage.TOTAL_PAGES, 0);
-			byte[] jumpBytes = new byte[8];
+			byte[] jumpBytes = new byte[LSN.SIZEOF];
 			nextStartLSN.toBytes(jumpBytes, 0);
 			// Overwrites the old tail trailer's forward link with the jump target. Without it,
 			// verification on reopen would stop at the page boundary.
@@ -183,7 +183,7 @@ public class Log {
 		//
 		// copy the body
 		//
-		System.arraycopy(body, 0, bytes, 21, body.length);
+		System.arraycopy(body, 0, bytes, LogRecordHeader.SIZEOF, body.length);
 		//
 		// build ending trailer & copy to file
 		//
@@ -192,7 +192,7 @@ public class Log {
 		// Assumes the next record follows directly. If that record has to jump pages, it patches
 		// this field.
 		trl.nextLSN = hdr.getNaturalNextLSN();
-		trl.toBytes(bytes, 21 + body.length);
+		trl.toBytes(bytes, LogRecordHeader.SIZEOF + body.length);
 		//
 		// write the record
 		//
@@ -237,7 +237,7 @@ public class Log {
 			forceAllPageFile();
 		}
 		if (coverIO == null) {
-			coverIO = new FileLogIO(coverFile, 10);
+			coverIO = new FileLogIO(coverFile, FileLogIO.MODE_SYNC);
 		}
 		coverDesc.write(coverIO);
 	}
@@ -268,7 +268,7 @@ public class Log {
 			LogRecordHeader hdr = page.readAsRecordHeader();
 			byte[][] output = new byte[2][];
 			output[0] = new byte[hdr.bodySize]; // body
-			output[1] = new byte[16]; // trailer
+			output[1] = new byte[LogRecordEnding.SIZEOF]; // trailer
 			// Reads body and trailer in one call, continuing from just past the header.
 			page.fileLogIO.readVector(output);
 			LogRecordEnding trl = new LogRecordEnding(output[1], 0);
@@ -279,10 +279,10 @@ public class Log {
 			}
 			lsn = hdr.previousLSN;
 			switch (hdr.recordType) {
-			case 0: // normal record
+			case LogRecordHeader.RECORD_TYPE_NORMAL: // normal record
 				list.add(output[0]);
 				continue;
-			case 2: // renew start
+			case LogRecordHeader.RECORD_TYPE_RENEW_START: // renew start
 				if (!restartSeen) {
 					continue;
 				}
@@ -290,10 +290,10 @@ public class Log {
 				// break while loop
 				//
 				break;
-			case 3: // renew end
+			case LogRecordHeader.RECORD_TYPE_RENEW_END: // renew end
 				restartSeen = true;
 				continue;
-			case 1: // rewritten record
+			case LogRecordHeader.RECORD_TYPE_REWRITE: // rewritten record
 				if (restartSeen) {
 					list.add(output[0]);
 				}
@@ -319,7 +319,7 @@ public class Log {
 		// disconnect record from previous record
 		//
 		hdr.previousLSN = LSN.ORIGIN;
-		byte[] bytes = new byte[21];
+		byte[] bytes = new byte[LogRecordHeader.SIZEOF];
 		hdr.toBytes(bytes, 0);
 		page = seekLogPage(startLSN, 0); // move to start
 		page.fileLogIO.fileWrite(bytes);
@@ -405,7 +405,7 @@ public class Log {
 			page = new LogPage(pageFile);
 			pageMapping.put(lsn.sn, page);
 		}
-		page.fileLogIO.fileSeek(lsn.offset + offset, 1);
+		page.fileLogIO.fileSeek(lsn.offset + offset, FileLogIO.SEEK_SET);
 		// Tracks the position just sought. Reads and writes through fileLogIO start there.
 		page.currentPosition = lsn.offset + offset;
 		return page;

@@ -29,9 +29,9 @@ public class LogCoverDescriptor {
 	 */
 	LogCoverDescriptor(byte[] bytes, int offset) {
 		headLSN = new LSN(bytes, offset);
-		offset += 8;
+		offset += LSN.SIZEOF;
 		tailLSN = new LSN(bytes, offset);
-		offset += 8;
+		offset += LSN.SIZEOF;
 		// Little-endian, matching toBytes.
 		tailBodySize = (bytes[offset++] & 0xff)
 				| ((bytes[offset++] & 0xff) << 8)
@@ -82,8 +82,8 @@ public class LogCoverDescriptor {
 			return LSN.FIRST;
 		}
 		// For example, a tail at offset 0 with a 100-byte body gives the next LSN at offset 137.
-		return new LSN(tailLSN.sn, tailLSN.offset + 21
-				+ tailBodySize + 16
+		return new LSN(tailLSN.sn, tailLSN.offset + LogRecordHeader.SIZEOF
+				+ tailBodySize + LogRecordEnding.SIZEOF
 				);
 	}
 
@@ -93,7 +93,7 @@ public class LogCoverDescriptor {
 	int getNextOffsetInTail() {
 		// Offset within the tail record of the trailer field after its first 8 bytes. Log.write
 		// overwrites it with a page-jump LSN.
-		return 21 + tailBodySize + 8;
+		return LogRecordHeader.SIZEOF + tailBodySize + LSN.SIZEOF;
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class LogCoverDescriptor {
 		byte[] bytes = new byte[LogCoverDescriptor.SIZEOF];
 		toBytes(bytes, 0);
 		// Always written from the file start, so the cover holds only one descriptor.
-		coverIO.fileSeek(0L, 1); // start of file
+		coverIO.fileSeek(0L, FileLogIO.SEEK_SET); // start of file
 		coverIO.fileWrite(bytes);
 	}
 }

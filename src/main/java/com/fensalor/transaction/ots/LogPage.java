@@ -28,15 +28,15 @@ public class LogPage {
 
 	LogPage(File pageFile, boolean readOnly) throws LogException {
 		this.logPageFile = pageFile;
-		this.fileLogIO = new FileLogIO(logPageFile, readOnly ? 1
-						: 2);
+		this.fileLogIO = new FileLogIO(logPageFile, readOnly ? FileLogIO.MODE_READ
+						: FileLogIO.MODE_READ_WRITE);
 	}
 
 	/**
 	 * Read current file position an return as a RecordHeader
 	 */
 	LogRecordHeader readAsRecordHeader() throws LogException {
-		byte[] b = new byte[21];
+		byte[] b = new byte[LogRecordHeader.SIZEOF];
 		int n = fileLogIO.fileRead(b);
 		// A short read means a truncated record. While the log is opened, this ends verification
 		// at the previous good record.
@@ -48,7 +48,7 @@ public class LogPage {
 	}
 
 	LogRecordEnding readAsRecordEnding() throws LogException {
-		byte[] b = new byte[16];
+		byte[] b = new byte[LogRecordEnding.SIZEOF];
 		int n = fileLogIO.fileRead(b);
 		if (n < b.length) {
 			throw new LogException(sm

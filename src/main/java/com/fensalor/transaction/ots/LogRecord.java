@@ -390,7 +390,7 @@ public class LogRecord {
 		}
 		try { // write an indication that the renewal is staring
 			byte[] bytesArr = { 'r', 'e', 'n', 'e', 'w', 's', 't', 'a', 'r', 't' };
-			byte recordType = 2;
+			byte recordType = LogRecordHeader.RECORD_TYPE_RENEW_START;
 			LSN startLSN = log.write(Log.WRITE_MODE_BUFFER, bytesArr, recordType);
 			// copy all active transaction records
 			synchronized (LogRecord.class) {
@@ -409,7 +409,7 @@ public class LogRecord {
     		}
 			// mark the end of the renewal
 			byte[] bytesArr2 = { 'r', 'e', 'n', 'e', 'w', 'e', 'n', 'd' };
-			recordType = 3;
+			recordType = LogRecordHeader.RECORD_TYPE_RENEW_END;
 			log.write(Log.WRITE_MODE_BUFFER, bytesArr2, recordType);
 			// Truncate the log to startLSN.
 			log.truncate(startLSN);

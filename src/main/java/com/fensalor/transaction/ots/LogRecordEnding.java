@@ -20,7 +20,7 @@ public class LogRecordEnding {
   LogRecordEnding(byte[] buf, int offset) {
     currentLSN = new LSN(buf, offset);
     // Each LSN takes 8 bytes, so nextLSN starts at offset + 8; two LSNs make up SIZEOF (16).
-    offset += 8;
+    offset += LSN.SIZEOF;
     nextLSN = new LSN(buf, offset);
   }
 

@@ -41,9 +41,9 @@ public class LogRecordHeader {
   LogRecordHeader(byte[] buf, int offset) {
     recordType = buf[offset++];
     previousLSN = new LSN(buf, offset);
-    offset += 8;
+    offset += LSN.SIZEOF;
     currentLSN = new LSN(buf, offset);
-    offset += 8;
+    offset += LSN.SIZEOF;
     // The body size is little-endian, low byte first. The layout is type (1) + previous LSN (8) +
     // current LSN (8) + size (4) = 21 bytes = SIZEOF.
     bodySize = buf[offset++] & 0xFF | (buf[offset++] & 0xFF) << 8 | (buf[offset++] & 0xFF) << 16 | (buf[offset++] & 0xFF) << 24;
