@@ -19,13 +19,13 @@ public class ASTLiteral extends Expression {
         Token token = parser.getToken(1);
         String image = token.image;
         switch (token.kind) {
-        case 32: // true
+        case QueryParserConstants.TRUE: // true
             literal = Boolean.TRUE;
             break;
-        case 16: // false
+        case QueryParserConstants.FALSE: // false
             literal = Boolean.FALSE;
             break;
-        case 39: // integer literal
+        case QueryParserConstants.INTEGER_LITERAL: // integer literal
             {
                 String text = image;
                 // A trailing l or L forces Long. Otherwise Integer is tried first, falling back to
@@ -42,7 +42,7 @@ public class ASTLiteral extends Expression {
                 }
             }
             break;
-        case 40: // floating point literal
+        case QueryParserConstants.FLOATING_POINT_LITERAL: // floating point literal
             {
                 String text = image;
                 // A d or D suffix gives Double and f or F gives Float; with no suffix the value
@@ -55,7 +55,7 @@ public class ASTLiteral extends Expression {
                     literal = new Double(text);
             }
             break;
-        case 42: // string literal
+        case QueryParserConstants.STRING_LITERAL: // string literal
             // The token image is kept unchanged, and toSQL writes it as-is.
             literal = image;
             break;
