@@ -335,7 +335,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
                 setupInterceptors(); //初始化拦截器
             else { //Ejb2.1
             	// 如果实现了SessionBean或MessageDrivenBean，那么就把这些回调找出来
-                Interceptor ic=new Interceptor(ejbClass, 2); // 类级别的拦截器
+                Interceptor ic=new Interceptor(ejbClass, Interceptor.CLASS_LEVEL); // 类级别的拦截器
                 if (addEjb2Callbacks(ic, ejbClass))
                     this.interceptors=new Interceptor[] {ic};
             }
@@ -849,13 +849,13 @@ public abstract class Container extends LocalObject implements ServantLocator {
         if (isStatelessSession || isMessageDriven) {
             Method createMethod=ejbClass.getMethod("ejbCreate");
             Method removeMethod=ejbClass.getMethod("ejbRemove");
-            callbacks.add(new Callback(0, createMethod, true, true));
-            callbacks.add(new Callback(1, removeMethod, true, true));
+            callbacks.add(new Callback(Callback.POST_CONSTRUCT, createMethod, true, true));
+            callbacks.add(new Callback(Callback.PRE_DESTROY, removeMethod, true, true));
         } else if(isStatefulSession) {
             Method activateMethod=ejbClass.getMethod("ejbActivate");
             Method passivateMethod=ejbClass.getMethod("ejbPassivate");
-            callbacks.add(new Callback(2, activateMethod, true, true));
-            callbacks.add(new Callback(3, passivateMethod, true, true));
+            callbacks.add(new Callback(Callback.POST_ACTIVATE, activateMethod, true, true));
+            callbacks.add(new Callback(Callback.PRE_PASSIVATE, passivateMethod, true, true));
         }
 
         return !callbacks.isEmpty();
@@ -878,7 +878,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
             EnvContext env=model.getEnvContext();
             // There are five slots, indexed by callback type 0 to 4, with 4 being AROUND_INVOKE.
             // Each slot is a singly linked chain in interceptor order.
-            cs=new RuntimeCallback[5];
+            cs=new RuntimeCallback[Callback.MAX_CALLBACKS];
             im=Utils.newMap();
             if (targets==null || targets.length!=interceptors.length)
                 targets=new Object[interceptors.length];
@@ -900,7 +900,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
                 while(itr.hasNext()) {
                     Callback cb=(Callback)itr.next();
                     //默认情形下，类级别的是不包括方法级别的回调（类型4为AROUND_INVOKE）
-                    if (ic.isMethodLevel() && cb.type==4)
+                    if (ic.isMethodLevel() && cb.type==Callback.AROUND_INVOKE)
                         continue;
                     RuntimeCallback rc=new RuntimeCallback(ic, cb, obj);
                     RuntimeCallback callback=cs[cb.type];
@@ -930,7 +930,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
                 // its own next pointers, separate from cs[4]. The default and class exclusion
                 // flags filter the copies.
                 if(!(excluseClass && excluseDefault)){
-					RuntimeCallback classAroundInvoke = cs[4];
+					RuntimeCallback classAroundInvoke = cs[Callback.AROUND_INVOKE];
 					RuntimeCallback next = classAroundInvoke;
 					while(next!=null){
 						if((!excluseDefault || !next.interceptor.isDefaultLevel())
@@ -960,7 +960,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
                         while(itr.hasNext()) {
                             Callback cb=(Callback)itr.next();
                             // 只支持AROUND_INVOKE回调
-                            if(cb.type == 4) {
+                            if(cb.type == Callback.AROUND_INVOKE) {
                                 RuntimeCallback rc = new RuntimeCallback(ic,cb, obj);
                                 last.next=rc;
                                 last=rc;
@@ -1081,7 +1081,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
         if(rc!=null)
         	ic=rc.next;
         else if(context.classLevelCallbacks!=null)
-        	ic=context.classLevelCallbacks[4];
+        	ic=context.classLevelCallbacks[Callback.AROUND_INVOKE];
         if(ic!=null)
            return new BusinessInvocationContext(context.getEJB(), m, args, ic).proceed();
         else

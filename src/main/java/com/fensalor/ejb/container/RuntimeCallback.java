@@ -26,7 +26,7 @@ final class RuntimeCallback {
         callback.method.setAccessible(true);
         // Type 4 and interceptor-class callbacks take the context and return their own result.
         // Component methods take no argument, so the chain continues through proceed().
-        if (callback.type == 4)
+        if (callback.type == Callback.AROUND_INVOKE)
             return callback.method.invoke(target, ejbctx);
         else if (callback.isComponentMethod) {
             callback.method.invoke(target);
