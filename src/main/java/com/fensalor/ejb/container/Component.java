@@ -105,7 +105,7 @@ public abstract class Component {
         // Lazy creation of EJBObject.
         if (ejbObjectStub == null && ejbObjectTie != null) {
             // This prefix must stay different from the one used in getBusinessObject().
-            byte[] objectId = getObjectId((byte) 0xA1);
+            byte[] objectId = getObjectId(ObjectKey.OID_REMOTE);
             ejbObjectStub = (EJBObject)PortableRemoteObject.narrow(
 				container.createStub(ejbObjectTie, objectId),
 				container.getRemoteInterfaceClass());
@@ -123,7 +123,7 @@ public abstract class Component {
             throw new IllegalStateException("Object not exists");
         // Lazy creation of EJBObjectAdapter.
         if (bizObjectStub == null && bizObjectTie != null) {
-            byte[] objectId = getObjectId((byte) 0xA2);
+            byte[] objectId = getObjectId(ObjectKey.OID_BUSINESS);
             bizObjectStub = (EJBObjectAdapter)PortableRemoteObject.narrow(
 	        	container.createStub(bizObjectTie, objectId),
 	        	container.getEJBModel().getBusinessRemoteAdapterClass());

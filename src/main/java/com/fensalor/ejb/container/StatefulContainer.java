@@ -246,9 +246,9 @@ public final class StatefulContainer extends Container {
         if (comp != null) {
             // 0xA1 selects the EJBObject tie and 0xA2 the business object tie. Any other tag ends
             // in OBJECT_NOT_EXIST.
-            if (type == (byte) 0xA1) {
+            if (type == ObjectKey.OID_REMOTE) {
                 tie = comp.getEJBObjectTie();
-            } else if (type == (byte) 0xA2) {
+            } else if (type == ObjectKey.OID_BUSINESS) {
                 tie = comp.getBusinessObjectTie();
             }
         }
@@ -762,7 +762,7 @@ public final class StatefulContainer extends Container {
 
         // strip the leading type byte from a typed 17-byte OID
         if (sid.length == 17 &&
-            (sid[0] == (byte) 0xA1 || sid[0] == (byte) 0xA2)) {
+            (sid[0] == ObjectKey.OID_REMOTE || sid[0] == ObjectKey.OID_BUSINESS)) {
             byte[] oid = sid;
             sid = new byte[16];
             // For example, a 17-byte OID tagged 0xA1 yields its bytes 1..16 as the 16-byte key.
@@ -814,7 +814,7 @@ public final class StatefulContainer extends Container {
 
         // strip the leading type byte from a typed 17-byte OID
         if (sid.length == 17 &&
-            (sid[0] == (byte) 0xA1 || sid[0] == (byte) 0xA2)) {
+            (sid[0] == ObjectKey.OID_REMOTE || sid[0] == ObjectKey.OID_BUSINESS)) {
             byte oid[] = sid;
             sid = new byte[16];
             System.arraycopy(oid, 1, sid, 0, 16);

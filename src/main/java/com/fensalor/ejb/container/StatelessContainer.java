@@ -112,7 +112,7 @@ public final class StatelessContainer extends Container
      * other value selects the business object tie.
      */
     Servant getEJBObjectTie(byte[] key) {
-        if (key[0] == (byte) 0xa1)
+        if (key[0] == ObjectKey.OID_REMOTE)
             return singleton.getEJBObjectTie();
         else
             return singleton.getBusinessObjectTie();
