@@ -421,7 +421,7 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
                 // For collection returns, remoteResult follows the descriptor's result type. A
                 // single-valued return is remote only when its type is an EJBObject.
                 if (Collection.class.isAssignableFrom(query.queryReturnType)) {
-                    if (configQuery.getResultType() == 2)
+                    if (configQuery.getResultType() == EJBQuery.REMOTE_RESULT_TYPE)
                         query.remoteResult = true;
                     else
                         query.remoteResult = false;
