@@ -326,7 +326,7 @@ implements NotificationListener
         super.setInstancePoolSize(count);
         // A negative size becomes 30 permits here, while super still receives the original value.
         if (count < 0)
-            count = 30;
+            count = DEFAULT_INSTANCE_POOL_SIZE;
         // The semaphore is resized by the difference. Growing releases count-old permits.
         // Shrinking acquires old-count permits and blocks uninterruptibly until enough active
         // instances return; going from 30 to 10 waits for 20 permits.
