@@ -105,7 +105,7 @@ public abstract class Component {
         // Lazy creation of EJBObject.
         if (ejbObjectStub == null && ejbObjectTie != null) {
             // This prefix must stay different from the one used in getBusinessObject().
-            byte[] objectId = getObjectId((byte) 0xA1);
+            byte[] objectId = getObjectId(ObjectKey.OID_REMOTE);
             ejbObjectStub = (EJBObject)PortableRemoteObject.narrow(
 				container.createStub(ejbObjectTie, objectId),
 				container.getRemoteInterfaceClass());
@@ -123,7 +123,7 @@ public abstract class Component {
             throw new IllegalStateException("Object not exists");
         // Lazy creation of EJBObjectAdapter.
         if (bizObjectStub == null && bizObjectTie != null) {
-            byte[] objectId = getObjectId((byte) 0xA2);
+            byte[] objectId = getObjectId(ObjectKey.OID_BUSINESS);
             bizObjectStub = (EJBObjectAdapter)PortableRemoteObject.narrow(
 	        	container.createStub(bizObjectTie, objectId),
 	        	container.getEJBModel().getBusinessRemoteAdapterClass());
@@ -290,7 +290,7 @@ public abstract class Component {
             assert inv.context == context;
             // Handle transaction
             container.preInvokeTx(inv);
-            inv.invokeType = 2; // create
+            inv.invokeType = MethodOp.MID_EJBCREATE; // create
         } catch (CreateException e) {
             // Should be a application exception
             throw new PreInvokeException(e, false);
@@ -307,7 +307,7 @@ public abstract class Component {
                     throws CreateException, EJBException {
         EJBInvocation inv = (EJBInvocation)InvocationContext.currentInvocation();
         container.postCreateEJB(inv, pk);
-        inv.invokeType = 3; // post create
+        inv.invokeType = MethodOp.MID_EJBPOSTCREATE; // post create
     }
 
     /**

@@ -326,7 +326,7 @@ implements NotificationListener
         super.setInstancePoolSize(count);
         // A negative size becomes 30 permits here, while super still receives the original value.
         if (count < 0)
-            count = 30;
+            count = DEFAULT_INSTANCE_POOL_SIZE;
         // The semaphore is resized by the difference. Growing releases count-old permits.
         // Shrinking acquires old-count permits and blocks uninterruptibly until enough active
         // instances return; going from 30 to 10 waits for 20 permits.
@@ -377,7 +377,7 @@ implements NotificationListener
         // created.
         mdctx = (MessageDrivenContextImpl)getPooledContext();
         if (mdctx != null) {
-            mdctx.state = 3;
+            mdctx.state = Context.INVOKING;
             inv.context = mdctx;
             return mdctx;
         }
@@ -386,13 +386,13 @@ implements NotificationListener
         // callbacks.
         try {
             // Instantiate and associate message-driven context
-            inv.invokeType = 0;
+            inv.invokeType = MethodOp.MID_CONSTRUCTOR;
             Object obj = ejbClass.newInstance();
             mdctx = new MessageDrivenContextImpl(this, obj);
             inv.context = mdctx;
 
             // Inject resources for the message-driven bean
-            inv.invokeType = 1;
+            inv.invokeType = MethodOp.MID_SETCONTEXT;
             if (obj instanceof MessageDrivenBean)
                 ((MessageDrivenBean)obj).setMessageDrivenContext (mdctx);
             model.getEnvContext().injectResources(obj, mdctx);
@@ -401,7 +401,7 @@ implements NotificationListener
             initializeInterceptors(mdctx);
 
             // Invoke the creation callbacks of the message-driven bean
-            inv.invokeType = 2;
+            inv.invokeType = MethodOp.MID_EJBCREATE;
             invokeCallbacks(mdctx, 0);
         } catch (Throwable t) {
             // Decrement active EJBs before throwing exception
@@ -426,7 +426,7 @@ implements NotificationListener
         stats.addCreateCount();
         // Create and ready counts change only for new instances, never for pooled reuse.
         stats.addMethodReadyCount();
-        mdctx.state = 3;
+        mdctx.state = Context.INVOKING;
         return mdctx;
     }
 
@@ -447,7 +447,7 @@ implements NotificationListener
      * nor released again.
      */
     void releaseContext(EJBInvocation inv) {
-        if (inv.context.state != 5) {
+        if (inv.context.state != Context.DESTROYED) {
             addPooledContext(inv.context);
 
             // Decrement active EJBs after returning the context to the pool
@@ -461,10 +461,10 @@ implements NotificationListener
      */
     void discardEJB(Context ctx) {
         MessageDrivenContextImpl mdctx = (MessageDrivenContextImpl)ctx;
-        if (mdctx.state != 5) {
+        if (mdctx.state != Context.DESTROYED) {
             stats.removeMethodReadyCount();
             stats.addDiscardCount();
-            mdctx.state = 5;
+            mdctx.state = Context.DESTROYED;
 
             // Decrement active EJBs for the discarded instance
             decrementActiveEJBs();
@@ -481,20 +481,20 @@ implements NotificationListener
      */
     protected void destroyPooledContext(Context ctx) {
         MessageDrivenContextImpl mdctx = (MessageDrivenContextImpl)ctx;
-        if (mdctx.state == 5)
+        if (mdctx.state == Context.DESTROYED)
             return;
 
         // Update stats with the message-driven bean removed.
         stats.removeMethodReadyCount();
         stats.addRemoveCount();
-        mdctx.state = 5;
+        mdctx.state = Context.DESTROYED;
 
         // Invoke the removal callbacks of the message-driven bean
         try {
             EJBInvocation inv = new EJBInvocation(
                 this, mdctx, null, null);
             InvocationContext.enter(inv);
-            inv.invokeType = 4;
+            inv.invokeType = MethodOp.MID_EJBREMOVE;
             invokeCallbacks(mdctx, 1); 
         } catch (Throwable t) {
             log.error("Error removing message-driven bean", t);
@@ -561,7 +561,7 @@ implements NotificationListener
             if (res != null && !isTxImported())
                 InvocationContext.registerResource(res);
             preInvokeTx(inv);
-            inv.invokeType = 9;
+            inv.invokeType = MethodOp.MID_BUSINESS;
             return context;
         } catch (Throwable t) {
             throw new PreInvokeException(t);

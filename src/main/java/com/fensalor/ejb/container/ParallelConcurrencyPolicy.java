@@ -65,7 +65,7 @@ public class ParallelConcurrencyPolicy implements ConcurrencyPolicy {
         EntityContextImpl ctx = (EntityContextImpl)container.getPooledContext();
         ctx.key = key;
         container.callEjbActivate(ctx);
-        ctx.state = 2;
+        ctx.state = Context.READY;
         ctx.mustStore = true;
 
         stats.removePooledCount();
@@ -97,7 +97,7 @@ public class ParallelConcurrencyPolicy implements ConcurrencyPolicy {
 
         EntityBean bean = (EntityBean)ctx.getEJB();
         if (bean instanceof CMPState)
-            ((CMPState)bean).__CMP_setStatus(0);
+            ((CMPState)bean).__CMP_setStatus(CMPState.REMOVED);
 
         stats.removeReadyCount();
 

@@ -246,9 +246,9 @@ public final class StatefulContainer extends Container {
         if (comp != null) {
             // 0xA1 selects the EJBObject tie and 0xA2 the business object tie. Any other tag ends
             // in OBJECT_NOT_EXIST.
-            if (type == (byte) 0xA1) {
+            if (type == ObjectKey.OID_REMOTE) {
                 tie = comp.getEJBObjectTie();
-            } else if (type == (byte) 0xA2) {
+            } else if (type == ObjectKey.OID_BUSINESS) {
                 tie = comp.getBusinessObjectTie();
             }
         }
@@ -304,7 +304,7 @@ public final class StatefulContainer extends Container {
             throw new ContainerException.NO_SUCH_OBJECT(sm.get("SESSION_REMOVED"));
         }
 
-        SessionContextImpl ctx = (SessionContextImpl)
+        SessionContextImpl ctx =
             cache.get(comp.key, this);
         if (ctx == null) {
             // stateful session bean has been removed
@@ -312,7 +312,7 @@ public final class StatefulContainer extends Container {
             throw new ContainerException.NO_SUCH_OBJECT(sm.get("SESSION_REMOVED"));
         }
 
-        assert (ctx.state == 3);
+        assert (ctx.state == Context.INVOKING);
 
         ei.context = ctx;
         ctx.component = comp;
@@ -356,12 +356,12 @@ public final class StatefulContainer extends Container {
         try {
             // invokeType moves through 0, 1 and 2 as construction proceeds, so checkAccess can
             // gate what each stage may call.
-            ei.invokeType = 0;
+            ei.invokeType = MethodOp.MID_CONSTRUCTOR;
 
             Object ejb = ejbClass.newInstance();
             ei.context = ctx = new SessionContextImpl(this, ejb);
 
-            ei.invokeType = 1;
+            ei.invokeType = MethodOp.MID_SETCONTEXT;
             if (ejb instanceof SessionBean)
                 ((SessionBean) ejb).setSessionContext(ctx);
             model.getEnvContext().injectResources(ejb, ctx);
@@ -374,12 +374,12 @@ public final class StatefulContainer extends Container {
 
             initializeInterceptors(ctx);
 
-            ei.invokeType = 2;
+            ei.invokeType = MethodOp.MID_EJBCREATE;
             invokeCallbacks(ctx, 0);
 
             // State 3 and the cache entry come only after the callbacks succeed, so a failed
             // creation leaves nothing in the cache.
-            ctx.state = 3;
+            ctx.state = Context.INVOKING;
             ctx.lastAccessedTime = System.currentTimeMillis();
             cache.add(ctx);
 
@@ -397,7 +397,7 @@ public final class StatefulContainer extends Container {
     void releaseContext (EJBInvocation ei) {
         SessionContextImpl ctx = (SessionContextImpl) ei.context;
         try {
-            if (ctx.state == 5) {
+            if (ctx.state == Context.DESTROYED) {
                 // The EJB instance is already removed by other threads,
                 // the session state becomes unknown.
                 //
@@ -408,9 +408,9 @@ public final class StatefulContainer extends Container {
             // A context keeps state 4 while a transaction is bound to it. removeExpiredEJB treats
             // it differently from state 2.
             if (ctx.currentTx == null)
-                ctx.state = 2;
+                ctx.state = Context.READY;
             else
-                ctx.state = 4;
+                ctx.state = Context.INCOMPLETE;
         } finally {
             // The lock is released only if this thread holds it. This covers the early return
             // above and a getContext that threw before locking.
@@ -461,7 +461,7 @@ public final class StatefulContainer extends Container {
 
     private void removeSession (SessionContextImpl ctx) {
         // Passivation (state 5) has already closed the resources, so they are not closed twice.
-        if (ctx.state != 5)
+        if (ctx.state != Context.DESTROYED)
             InvocationContext.closeResources(ctx);
         // Make sure to call only once
         if (!cache.remove(ctx)) {
@@ -490,7 +490,7 @@ public final class StatefulContainer extends Container {
         if (!comp.exists)
             return;
 
-        SessionContextImpl ctx = (SessionContextImpl)
+        SessionContextImpl ctx =
             cache.get(comp.key, this);
         if (ctx != null)
             removeExpiredEJB(ctx);
@@ -500,13 +500,13 @@ public final class StatefulContainer extends Container {
      * Remove timed-out session iff it is not currently in used.
      */
     void removeExpiredEJB (SessionContextImpl ctx) {
-        if (ctx.state == 5) {
+        if (ctx.state == Context.DESTROYED) {
             // may have been removed by other clients.
             return;
         }
 
         // we only remove the session if it is not used
-        if (ctx.state == 3) {
+        if (ctx.state == Context.INVOKING) {
             return;
         }
 
@@ -539,7 +539,7 @@ public final class StatefulContainer extends Container {
             InvocationContext.enter(ei);
 
             Object ejb = ctx.getEJB();
-            ei.invokeType = 4;
+            ei.invokeType = MethodOp.MID_EJBREMOVE;
             if (ejb instanceof SessionBean)
                 ((SessionBean) ejb).ejbRemove();
             invokeCallbacks(ctx, 1);
@@ -567,7 +567,7 @@ public final class StatefulContainer extends Container {
         } finally {
             // State 5 and the cleared component apply even when the callback throws. Serialization
             // then does not run.
-            ctx.state = 5;
+            ctx.state = Context.DESTROYED;
             ctx.component = null;
         }
 
@@ -579,7 +579,7 @@ public final class StatefulContainer extends Container {
             EJBInvocation ei = new EJBInvocation(this, ctx, null, null);
             InvocationContext.enter(ei);
 
-            ei.invokeType = 6;
+            ei.invokeType = MethodOp.MID_EJBPASSIVATE;
             invokeCallbacks(ctx, 3);
         } finally {
             InvocationContext.closeResources(ctx);
@@ -600,7 +600,7 @@ public final class StatefulContainer extends Container {
         SessionContextImpl ctx = (SessionContextImpl) deserializeObject(key);
         // The deserialized context is bound to this container before any callback runs.
         ctx.container = this;
-        ctx.state = 0;
+        ctx.state = Context.NEW;
 
         // This requires a current invocation on this container; its component is attached to the
         // restored context.
@@ -620,7 +620,7 @@ public final class StatefulContainer extends Container {
             EJBInvocation ei = new EJBInvocation(this, ctx, null, null);
             InvocationContext.enter(ei);
 
-            ei.invokeType = 5;
+            ei.invokeType = MethodOp.MID_EJBACTIVATE;
             invokeCallbacks(ctx, 2);
         } catch (Exception e) {
             // On failure the resources are closed before rethrowing. They are released and the
@@ -652,7 +652,7 @@ public final class StatefulContainer extends Container {
         // RemoteException is rewrapped with its message only.
         if (!isBeanManagedTx && ejb instanceof SessionSynchronization) {
             try {
-                ei.invokeType = 12;
+                ei.invokeType = MethodOp.MID_AFTERBEGIN;
                 ((SessionSynchronization) ejb).afterBegin();
             } catch (RemoteException e) {
                 throw new EJBException(e.getMessage());
@@ -665,7 +665,7 @@ public final class StatefulContainer extends Container {
      */
     void beforeCompletion (Context context) {
         // Contexts in state 5 get no callbacks and keep their transaction field.
-        if (context.state == 5) {
+        if (context.state == Context.DESTROYED) {
             return;
         }
 
@@ -678,7 +678,7 @@ public final class StatefulContainer extends Container {
                 // succeeds.
                 InvocationContext.enlistResources();
 
-                ei.invokeType = 13;
+                ei.invokeType = MethodOp.MID_BEFORECOMPLETION;
                 ((SessionSynchronization) ejb).beforeCompletion();
 
                 InvocationContext.delistResources
@@ -704,7 +704,7 @@ public final class StatefulContainer extends Container {
      * Called after the two-phase commit have completed.
      */
     void afterCompletion (Context context, int status) {
-        if (context.state == 5) {
+        if (context.state == Context.DESTROYED) {
             return;
         }
 
@@ -727,7 +727,7 @@ public final class StatefulContainer extends Container {
                 EJBInvocation ei = new EJBInvocation(this, context, null, null);
                 InvocationContext.enter(ei);
 
-                ei.invokeType = 14;
+                ei.invokeType = MethodOp.MID_AFTERCOMPLETION;
                 ((SessionSynchronization) ejb).afterCompletion(committed);
 
                 InvocationContext.releaseResources(context);
@@ -741,7 +741,7 @@ public final class StatefulContainer extends Container {
             }
         }
 
-        context.state = 2;
+        context.state = Context.READY;
     }
 
     //--------------------------------------------------------------------
@@ -762,7 +762,7 @@ public final class StatefulContainer extends Container {
 
         // strip the leading type byte from a typed 17-byte OID
         if (sid.length == 17 &&
-            (sid[0] == (byte) 0xA1 || sid[0] == (byte) 0xA2)) {
+            (sid[0] == ObjectKey.OID_REMOTE || sid[0] == ObjectKey.OID_BUSINESS)) {
             byte[] oid = sid;
             sid = new byte[16];
             // For example, a 17-byte OID tagged 0xA1 yields its bytes 1..16 as the 16-byte key.
@@ -770,7 +770,7 @@ public final class StatefulContainer extends Container {
         }
 
         ObjectKey key = new ObjectKey(sid);
-        SessionContextImpl ctx = (SessionContextImpl)
+        SessionContextImpl ctx =
             cache.get(key, this);
 
         if (ctx == null)
@@ -795,7 +795,7 @@ public final class StatefulContainer extends Container {
         } finally {
             // Every path past the lookup resets state to 2, including the unchanged and failure
             // paths.
-            ctx.state = 2;
+            ctx.state = Context.READY;
         }
     }
 
@@ -814,14 +814,14 @@ public final class StatefulContainer extends Container {
 
         // strip the leading type byte from a typed 17-byte OID
         if (sid.length == 17 &&
-            (sid[0] == (byte) 0xA1 || sid[0] == (byte) 0xA2)) {
+            (sid[0] == ObjectKey.OID_REMOTE || sid[0] == ObjectKey.OID_BUSINESS)) {
             byte oid[] = sid;
             sid = new byte[16];
             System.arraycopy(oid, 1, sid, 0, 16);
         }
 
         ObjectKey key = new ObjectKey(sid);
-        SessionContextImpl oldCtx = (SessionContextImpl)
+        SessionContextImpl oldCtx =
             cache.get(key, this);
 
         // Optimize the case when the state was not change
@@ -829,14 +829,14 @@ public final class StatefulContainer extends Container {
             // When the received bytes equal the stored snapshot, the context is kept and only its
             // state is reset.
             if (Arrays.equals(oldCtx.getSessionState(), state)) {
-                oldCtx.state = 2;
+                oldCtx.state = Context.READY;
                 return;
             }
         }
 
         SessionContextImpl ctx = (SessionContextImpl) deserializeObject(state);
         ctx.container = this;
-        ctx.state = 3;
+        ctx.state = Context.INVOKING;
         ctx.lastAccessedTime = System.currentTimeMillis();
 
         // The replacement context takes over any transaction bound to the old one.
@@ -870,6 +870,6 @@ public final class StatefulContainer extends Container {
 
         // The snapshot is recorded so later transfers of the same bytes can be skipped.
         ctx.setSessionState(state);
-        ctx.state = 2;
+        ctx.state = Context.READY;
     }
 }
