@@ -301,7 +301,7 @@ public class MasterSecurityControllerImpl
      * Finds a user by its name.  Returns null if not found.
      */
     User findUser(String name) {
-	return (User)store.getUser(name);
+	return store.getUser(name);
     }
 
     public Principal getPrincipal(String name) throws RemoteException {
@@ -374,7 +374,7 @@ public class MasterSecurityControllerImpl
 	if (flag && isSelf(name))
 	    throw new SecurityAdminException("Disable self");
 	synchronized (store) {
-	    User u = (User)store.getUser(name);
+	    User u = store.getUser(name);
 	    if (u == null) {
 		throw new UserNotFoundException();
 	    }
@@ -388,7 +388,7 @@ public class MasterSecurityControllerImpl
     }
 
     public boolean isUserDisabled(String name) throws RemoteException, SecurityAdminException {
-	User u = (User)store.getUser(name);
+	User u = store.getUser(name);
 	if (u == null) {
 	    throw new UserNotFoundException();
 	}
@@ -404,7 +404,7 @@ public class MasterSecurityControllerImpl
 	if (newPassword == null) 
 	    throw new SecurityAdminException("Invalid password");
 	synchronized (store) {
-	    User u = (User)store.getUser(name);
+	    User u = store.getUser(name);
 	    if (u == null) {
 		throw new UserNotFoundException();
 	    }

@@ -158,7 +158,7 @@ public final class Security {
         // The caller's context is taken before entering doPrivileged. Inside the privileged block
         // getContext would no longer carry the caller's Subject.
         final AccessControlContext context = AccessController.getContext();
-        return (T)AccessController.doPrivileged(new PrivilegedAction<T>() {
+        return AccessController.doPrivileged(new PrivilegedAction<T>() {
             public T run() {
                 Subject subject = Subject.getSubject(context);
                 if (subject != null) {
@@ -166,7 +166,7 @@ public final class Security {
                     // If the Subject holds several principals of this type, the Set's iteration
                     // order decides which one is returned.
                     if (!ps.isEmpty())
-                        return (T) ps.iterator().next();
+                        return ps.iterator().next();
                 }
                 return null;
             }
@@ -198,7 +198,7 @@ public final class Security {
     @SuppressWarnings({ "unchecked", "serial" })
     public static <T> T getSubjectCredential(final Class<T> type) {
         final AccessControlContext context = AccessController.getContext();
-        return (T)AccessController.doPrivileged(new PrivilegedAction<T>() {
+        return AccessController.doPrivileged(new PrivilegedAction<T>() {
             public T run() {
                 Subject subject = Subject.getSubject(context);
                 if (subject != null) {
@@ -206,10 +206,10 @@ public final class Security {
                     // comes from the private set.
                     Set<T> cs = subject.getPrivateCredentials(type);
                     if (!cs.isEmpty())
-                        return (T) cs.iterator().next();
+                        return cs.iterator().next();
                     cs = subject.getPublicCredentials(type);
                     if (!cs.isEmpty())
-                        return (T) cs.iterator().next();
+                        return cs.iterator().next();
                 }
                 return null;
             }
@@ -272,7 +272,7 @@ public final class Security {
     }
 
     public static String getCurrentRealm() {
-        return (String) realmContext.get();
+        return realmContext.get();
     }
 
     /**

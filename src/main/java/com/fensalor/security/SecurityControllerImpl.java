@@ -489,7 +489,7 @@ public final class SecurityControllerImpl extends LocalObject
         Stack<SecurityContext> stack = threadContext.get();
         // The top of this thread's stack wins. Otherwise the process context is used, which all
         // threads share.
-        return (stack != null && !stack.empty()) ? (SecurityContext)stack.peek() : processContext;
+        return (stack != null && !stack.empty()) ? stack.peek() : processContext;
     }
     
     private SecurityContext getProcessSecurityContext() {
@@ -505,7 +505,7 @@ public final class SecurityControllerImpl extends LocalObject
 
     private SecurityContext getThreadSecurityContext() {
         Stack<SecurityContext> stack = threadContext.get();
-        return (stack != null && !stack.empty()) ? (SecurityContext)stack.peek() : null;
+        return (stack != null && !stack.empty()) ? stack.peek() : null;
     }
 
     private void pushSecurityContext(SecurityContext sc) {
@@ -522,7 +522,7 @@ public final class SecurityControllerImpl extends LocalObject
         // A thread that never pushed gets the same exception as popping an empty stack.
         if (stack == null)
             throw new EmptyStackException();
-        return (SecurityContext) stack.pop();
+        return stack.pop();
     }
 
     private void verifyAccessToken(Object accessToken) {
@@ -554,7 +554,7 @@ public final class SecurityControllerImpl extends LocalObject
 
     private AccessToken getCachedAccessToken(AccessToken accessToken) {
         synchronized (tokenCache) {
-            return (AccessToken) tokenCache.get(accessToken.getId());
+            return tokenCache.get(accessToken.getId());
         }
     }
 

@@ -37,7 +37,7 @@ public class PolicyConfigurationFactoryImpl extends PolicyConfigurationFactory {
 
         PolicyConfigurationImpl pc;
 	synchronized(policyConfigTable) {
-            pc = (PolicyConfigurationImpl)policyConfigTable.get(contextId);
+            pc = policyConfigTable.get(contextId);
 	    if (pc == null) {
 		pc = new PolicyConfigurationImpl(contextId);
 		policyConfigTable.put(contextId, pc);

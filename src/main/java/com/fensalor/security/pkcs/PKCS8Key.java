@@ -48,7 +48,7 @@ public abstract class PKCS8Key implements PrivateKey {
 	    algid = AlgorithmId.parse(in.getDerValue());
 	    key = in.getOctetString();
 	    // optional attributes [0] are skipped
-	    encodedKey = (byte[])encoded.clone();
+	    encodedKey = encoded.clone();
 	} catch (IOException e) {
 	    throw new InvalidKeyException("IOException: " + e.getMessage());
 	}
@@ -64,7 +64,7 @@ public abstract class PKCS8Key implements PrivateKey {
     }
 
     public byte[] getEncoded() {
-	return (byte[])encodedKey.clone();
+	return encodedKey.clone();
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -40,6 +40,6 @@ public class DESSecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-	return (byte[])key.clone();
+	return key.clone();
     }
 }

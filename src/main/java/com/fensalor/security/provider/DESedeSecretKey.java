@@ -40,7 +40,7 @@ public class DESedeSecretKey implements SecretKey {
 
     public byte[] getEncoded() {
         // Returns a clone so callers cannot alter the stored key.
-        return (byte[])this.key.clone();
+        return this.key.clone();
     }
 
 }

@@ -115,7 +115,7 @@ public class DHKeyPairGenerator extends KeyPairGeneratorSpi {
 		pg.init(modlen, random);
 		DHParameterSpec params;
 		try {
-		    params = (DHParameterSpec)pg.generateParameters().
+		    params = pg.generateParameters().
                              getParameterSpec(DHParameterSpec.class);
 		} catch (InvalidParameterSpecException e) {
 		    throw new RuntimeException(e.getMessage());

@@ -61,8 +61,7 @@ public class DHPrivateKey extends PKCS8Key
 	try {
 	    AlgorithmParameters algParams = algid.getParameters();
 	    if (algParams == null) return null;
-	    return (DHParameterSpec)
-                   algParams.getParameterSpec(DHParameterSpec.class);
+	    return algParams.getParameterSpec(DHParameterSpec.class);
 	} catch (InvalidParameterSpecException e) {
 	    return null;
 	}

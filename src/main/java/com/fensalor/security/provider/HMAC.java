@@ -110,8 +110,8 @@ public abstract class HMAC extends MacSpi {
 		r.md = (MessageDigest)md.clone();
 		r.blockSize = blockSize;
 		r.macLength = macLength;
-		r.innerPad = (byte[])innerPad.clone();
-		r.outerPad = (byte[])outerPad.clone();
+		r.innerPad = innerPad.clone();
+		r.outerPad = outerPad.clone();
 		return r;
 	}
 }

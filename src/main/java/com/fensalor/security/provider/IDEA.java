@@ -112,10 +112,10 @@ public final class IDEA extends BlockCipher {
 
 		int j = 0;
 		for(int round = ROUNDS; --round >= 0;) {
-			short t1 = (short)(mul(x1, key[j++]));
+			short t1 = mul(x1, key[j++]);
 			short t2 = (short)(x2 + key[j++]);
 			short t3 = (short)(x3 + key[j++]);
-			short t4 = (short)mul(x4, key[j++]);
+			short t4 = mul(x4, key[j++]);
 			short t5 = t3;
 
 			t3 = mul(t1 ^ t3, key[j++]);
@@ -129,7 +129,7 @@ public final class IDEA extends BlockCipher {
 			x3 = (short)(t7 ^ t6);
 		}
 
-		short t1 = (short)mul(x1, key[j++]);					
+		short t1 = mul(x1, key[j++]);					
 		out[outOff++] = (byte)(t1 >>> 8);
 		out[outOff++] = (byte)t1;
 
@@ -141,7 +141,7 @@ public final class IDEA extends BlockCipher {
 		out[outOff++] = (byte)(t2 >>> 8);
 		out[outOff++] = (byte)t2;
 
-		short t4 = (short)mul(x4, key[j]);					
+		short t4 = mul(x4, key[j]);					
 		out[outOff++] = (byte)(t4 >>> 8);
 		out[outOff++] = (byte)t4;
 	}

@@ -11,7 +11,7 @@ public class RawSecretKey implements SecretKey {
 
     public RawSecretKey(String algorithm, byte[] key) {
 	this.algorithm = algorithm;
-	this.key = (byte[])key.clone();
+	this.key = key.clone();
     }
 
     public String getAlgorithm() {
@@ -23,6 +23,6 @@ public class RawSecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-	return (byte[])key.clone();
+	return key.clone();
     }
 }

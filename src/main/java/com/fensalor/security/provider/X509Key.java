@@ -48,7 +48,7 @@ public abstract class X509Key implements PublicKey {
 	    key = in.getBitString();
 	    if (in.available() != 0)
 		throw new InvalidKeyException("excess key data");
-	    encodedKey = (byte[])encoded.clone();
+	    encodedKey = encoded.clone();
 	} catch (IOException e) {
 	    throw new InvalidKeyException("IOException: " + e.getMessage());
 	}
@@ -64,7 +64,7 @@ public abstract class X509Key implements PublicKey {
     }
 
     public byte[] getEncoded() {
-	return (byte[])encodedKey.clone();
+	return encodedKey.clone();
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

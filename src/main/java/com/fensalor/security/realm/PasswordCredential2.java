@@ -15,7 +15,7 @@ public class PasswordCredential2 implements Destroyable,Serializable {
         this.username = username;
         // The array is copied so later changes by the caller do not reach this credential. A null
         // password throws here.
-        this.password = (char[]) password.clone();
+        this.password = password.clone();
     }
 
     public String getUserName() {
@@ -23,7 +23,7 @@ public class PasswordCredential2 implements Destroyable,Serializable {
     }
 
     public char[] getPassword() {
-      return (password == null) ? null : (char[]) password.clone();
+      return (password == null) ? null : password.clone();
     }
 
     /**

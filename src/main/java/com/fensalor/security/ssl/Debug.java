@@ -10,7 +10,7 @@ final
 class Debug {
 
     static final boolean debugging =
-        (Boolean)AccessController.doPrivileged(new GetBooleanAction("ssl.debug"));
+        AccessController.doPrivileged(new GetBooleanAction("ssl.debug"));
 
     static final void println(final String message) {
         if(debugging) {

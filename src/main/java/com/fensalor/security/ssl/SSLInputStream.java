@@ -32,7 +32,7 @@ final class SSLInputStream extends InputStream {
         if (l == -1) {
             return -1;
         }
-        return (int)(buf[0] & 0xFF);
+        return buf[0] & 0xFF;
     }
 
     // Reads bytes.

@@ -94,7 +94,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
             // server sockets.
             enabledCipherSuites = CipherSpec.getEnabledSuiteNames();
         }
-        return (String[])enabledCipherSuites.clone();
+        return enabledCipherSuites.clone();
     }
 
     /**
@@ -103,7 +103,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
     public void setEnabledCipherSuites(String[] suites) {
         // Arrays are cloned in and out so callers cannot change the stored list afterwards. A null
         // array throws NullPointerException.
-        enabledCipherSuites = (String[])suites.clone();
+        enabledCipherSuites = suites.clone();
     }
 
     /**
@@ -117,7 +117,7 @@ final class SSLServerSocketImpl extends SSLServerSocket {
      * Returns the protocols supported by this server sockets.
      */
     public String[] getSupportedProtocols() {
-        return (String[])CipherSpec.getSupportedProtocols().clone();
+        return CipherSpec.getSupportedProtocols().clone();
     }
 
     /**
@@ -128,14 +128,14 @@ final class SSLServerSocketImpl extends SSLServerSocket {
             // The default protocols enabled for use on server sockets.
             enabledProtocols = CipherSpec.getEnabledProtocols();
         }
-        return (String[])enabledProtocols.clone();
+        return enabledProtocols.clone();
     }
 
     /**
      * Sets the protocols enabled for use on this server sockets.
      */
     public void setEnabledProtocols(String[] protocols) {
-        enabledProtocols = (String[])protocols.clone();
+        enabledProtocols = protocols.clone();
     }
 
     /**

@@ -28,7 +28,7 @@ final class SSLSessionContextImpl implements SSLSessionContext {
 
     // The timer used to expire sessions.
     private static Timer timer =
-        (Timer)AccessController.doPrivileged(new GetTimerAction(true));
+        AccessController.doPrivileged(new GetTimerAction(true));
 
     // Default the session timeout value.
     private static final int DEFAULT_TIMEOUT = 300;

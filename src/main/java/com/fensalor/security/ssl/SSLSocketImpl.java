@@ -262,7 +262,7 @@ final class SSLSocketImpl extends SSLSocket {
         if (enabledCipherSuites == null) {
             enabledCipherSuites = CipherSpec.getEnabledSuiteNames();
         }
-        return (String[])enabledCipherSuites.clone();
+        return enabledCipherSuites.clone();
     }
 
     public void setEnabledCipherSuites(String[] suites) {
@@ -271,18 +271,18 @@ final class SSLSocketImpl extends SSLSocket {
                 throw new IllegalArgumentException("Unsupported cipher suite: " + suites[i]);
             }
         }
-        enabledCipherSuites = (String[])suites.clone();
+        enabledCipherSuites = suites.clone();
     }
 
     public String[] getSupportedProtocols() {
-        return (String[])CipherSpec.getSupportedProtocols().clone();
+        return CipherSpec.getSupportedProtocols().clone();
     }
 
     public String[] getEnabledProtocols() {
         if (enabledProtocols == null) {
             enabledProtocols = CipherSpec.getEnabledProtocols();
         }
-        return (String[])enabledProtocols.clone();
+        return enabledProtocols.clone();
     }
 
     public void setEnabledProtocols(String[] protocols) {
@@ -291,7 +291,7 @@ final class SSLSocketImpl extends SSLSocket {
                 throw new IllegalArgumentException("Unsupported protocol: " + protocols[i]);
             }
         }
-        enabledProtocols = (String[])protocols.clone();
+        enabledProtocols = protocols.clone();
         if (state == 0) {
             version = maxEnabledVersion();
         }

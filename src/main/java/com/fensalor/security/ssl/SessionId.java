@@ -20,7 +20,7 @@ final class SessionId {
     }
 
     SessionId(byte[] id) {
-        this.id = (byte[])id.clone();
+        this.id = id.clone();
     }
 
     // A new random session id of 32 bytes.
@@ -45,7 +45,7 @@ final class SessionId {
     }
 
     byte[] getId() {
-        return (byte[])id.clone();
+        return id.clone();
     }
 
     public boolean equals(Object o) {

@@ -9,7 +9,7 @@ public final class BigInt {
     private byte[] places;
 
     public BigInt(byte[] data) {
-        places = (byte[])data.clone();
+        places = data.clone();
     }
 
     public BigInt(BigInteger i) {
@@ -34,7 +34,7 @@ public final class BigInt {
      * The content octets of a DER INTEGER.
      */
     public byte[] toByteArray() {
-        return (byte[])places.clone();
+        return places.clone();
     }
 
     public String toString() {

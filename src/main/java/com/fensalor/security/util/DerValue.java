@@ -22,7 +22,7 @@ public class DerValue {
 
     public DerValue(byte tag, byte[] content) {
         this.tag = tag;
-        this.content = (byte[])content.clone();
+        this.content = content.clone();
         this.data = new DerInputStream(this.content);
     }
 
@@ -49,7 +49,7 @@ public class DerValue {
      * The content octets.
      */
     public byte[] getValue() {
-        return (byte[])content.clone();
+        return content.clone();
     }
 
     public BigInt getInteger() throws IOException {
@@ -63,7 +63,7 @@ public class DerValue {
     public byte[] getOctetString() throws IOException {
         if (tag != tag_OctetString)
             throw new IOException("DerValue.getOctetString, not an OCTET STRING " + tag);
-        return (byte[])content.clone();
+        return content.clone();
     }
 
     public ObjectIdentifier getOID() throws IOException {

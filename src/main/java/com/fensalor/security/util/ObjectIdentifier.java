@@ -46,7 +46,7 @@ public final class ObjectIdentifier {
     ObjectIdentifier(byte[] content) throws IOException {
         if (content.length == 0 || (content[content.length - 1] & 0x80) != 0)
             throw new IOException("ObjectIdentifier() -- invalid DER encoding");
-        encoding = (byte[])content.clone();
+        encoding = content.clone();
         StringBuffer sb = new StringBuffer();
         BigInteger c = BigInteger.ZERO;
         boolean first = true;

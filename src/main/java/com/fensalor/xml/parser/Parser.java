@@ -1179,7 +1179,7 @@ public class Parser implements XMLReader, Locator {
         if ((name = in.scanName(strPool)) == null)
             fatal("DTD-012");
 
-        ElementDecl element = (ElementDecl) elements.get(name);
+        ElementDecl element = elements.get(name);
         if (element == null) {
             element = new ElementDecl(name);
             elements.put(name, element);
@@ -1853,7 +1853,7 @@ public class Parser implements XMLReader, Locator {
         if (name == null)
             return false;
 
-        ElementDecl element = (ElementDecl) elements.get(name);
+        ElementDecl element = elements.get(name);
         if (validation) {
             if (element == null || element.type == ElementDecl.UNKNOW) {
                 error("VAL-014", name);
@@ -1903,7 +1903,7 @@ public class Parser implements XMLReader, Locator {
                 fatal("DOC-006", attName);
             AttributeDecl attribute = null;
             if (element != null)
-                attribute = (AttributeDecl) element.attributes.get(attName);
+                attribute = element.attributes.get(attName);
 
             in.peekSpaces();
             in.skipChar('=');
@@ -1945,7 +1945,7 @@ public class Parser implements XMLReader, Locator {
         if (element != null && element.attributes.size() != 0) {
             for (String attName : element.attributes.keySet()) {
                 if (tmpAtts.getValue(attName) == null) {
-                    AttributeDecl attribute = (AttributeDecl) element.attributes.get(attName);
+                    AttributeDecl attribute = element.attributes.get(attName);
                     if (validation && attribute.required)
                         error("VAL-018", attName);
                     if (attribute.defaultValue != null) {
