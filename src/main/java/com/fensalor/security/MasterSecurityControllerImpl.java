@@ -183,10 +183,9 @@ public class MasterSecurityControllerImpl
 	if(!Security.getCurrentUser().equals(Security.SERVER)) {
 	    throw new SecurityException("Not server process");
 	}
-	Object tok = createAccessToken(user, 
+	return createAccessToken(user, 
 				       new PrincipalImpl(user),
 				       Config.getLocalHost());
-	return tok;
     }
 
     public Object createServerAccessToken(String clientName,
@@ -245,9 +244,8 @@ public class MasterSecurityControllerImpl
 					   public Object run() throws Exception {
 					       GSSManager manager =
 						   GSSManager.getInstance();
-					       GSSCredential cred = 
+					       return
 						   manager.createCredential(GSSCredential.ACCEPT_ONLY);
-					       return cred;
 					   }
 				       },
 				       null);

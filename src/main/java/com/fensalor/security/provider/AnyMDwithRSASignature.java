@@ -109,15 +109,13 @@ public abstract class AnyMDwithRSASignature extends SignatureSpi {
    * digest, so a second call without new updates encodes the hash of empty input.
    */
   private byte[] makeDigestInfo() throws IOException {
-    byte[] bytes;
     DerOutputStream tmp = new DerOutputStream();
     mdAid.encode(tmp);
     tmp.putOctetString(md.digest());
     // 48 (0x30) is the DER SEQUENCE tag
     DerValue seq = new DerValue((byte) 48, 
                                 tmp.toByteArray());
-    bytes = seq.toByteArray();
-    return bytes;
+    return seq.toByteArray();
   }
 
   protected void engineUpdate(byte b) {

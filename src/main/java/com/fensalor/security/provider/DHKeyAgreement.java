@@ -136,9 +136,7 @@ public class DHKeyAgreement extends KeyAgreementSpi {
 	try{
 	    SecretKeyFactory factory =
                 SecretKeyFactory.getInstance(algorithm);
-	    SecretKey key =
-                factory.generateSecret(new SecretKeySpec(tmp, algorithm));
-	    return key;
+	    return factory.generateSecret(new SecretKeySpec(tmp, algorithm));
 	} catch (InvalidKeySpecException e) {
 	    throw new InvalidKeyException(e.getMessage());
 	}

@@ -118,11 +118,9 @@ public class XMLStreamReaderImpl extends AbstractXMLStreamReader
 					e.getLineNumber(), e.getColumnNumber());
 	    throw new XMLStreamException(e.getMessage(), location, e);
 	} catch (SAXException e) {
-	    XMLStreamException ex = new XMLStreamException(e);
-	    throw ex;
+	    throw new XMLStreamException(e);
 	} catch (IOException e) {
-	    XMLStreamException ex = new XMLStreamException(e);
-	    throw ex;
+	    throw new XMLStreamException(e);
 	}
 	if (state == START_ELEMENT) {
 	    attributes = parser.getAttributes();
