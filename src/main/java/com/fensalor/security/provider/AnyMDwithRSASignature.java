@@ -112,8 +112,7 @@ public abstract class AnyMDwithRSASignature extends SignatureSpi {
     DerOutputStream tmp = new DerOutputStream();
     mdAid.encode(tmp);
     tmp.putOctetString(md.digest());
-    // 48 (0x30) is the DER SEQUENCE tag
-    DerValue seq = new DerValue((byte) 48, 
+    DerValue seq = new DerValue(DerValue.tag_Sequence, 
                                 tmp.toByteArray());
     return seq.toByteArray();
   }

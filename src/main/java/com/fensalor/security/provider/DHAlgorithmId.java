@@ -33,8 +33,7 @@ class DHAlgorithmId extends AlgorithmId {
 	if (L > 0) {
 	    out.putInteger(new BigInt(L));
 	}
-	// 48 is the DER SEQUENCE tag
-	params = new DerValue((byte) 48, out.toByteArray());
+	params = new DerValue(DerValue.tag_Sequence, out.toByteArray());
 	// This must run after params is assigned.
 	decodeParams();
     }

@@ -36,8 +36,7 @@ public class DHParameters extends AlgorithmParametersSpi {
      */
     protected void engineInit(byte[] params) throws IOException {
         DerValue seq = new DerValue(params);
-	// 48 is the DER SEQUENCE tag
-	if (seq.tag != 48) {
+	if (seq.tag != DerValue.tag_Sequence) {
 	    throw new IOException("DH params parsing error");
 	}
 	seq.data.reset();
@@ -83,7 +82,7 @@ public class DHParameters extends AlgorithmParametersSpi {
 	// l is always written, even when 0. DHAlgorithmId instead omits it when not positive.
 	out.putInteger(new BigInt(l));
 	
-	return (new DerValue((byte) 48,
+	return (new DerValue(DerValue.tag_Sequence,
 			     out.toByteArray())).toByteArray();
     }
 	

@@ -29,8 +29,7 @@ public class DHPrivateKey extends PKCS8Key
 	try {
 	    this.x = x;
 	    algid = new DHAlgorithmId(p, g, l);
-	    // 2 is the DER INTEGER tag
-	    key = new DerValue((byte) 2,
+	    key = new DerValue(DerValue.tag_Integer,
                                x.toByteArray()).toByteArray();
 	    encode();
 	} catch (IOException e) {

@@ -34,8 +34,7 @@ implements javax.crypto.interfaces.DHPublicKey, Serializable {
 		try {
 			this.y = y;
 			algid = new DHAlgorithmId(p, g, privateValueSize);
-			// DER INTEGER 标记
-			key = new DerValue((byte) 0x02, y.toByteArray()).toByteArray();
+			key = new DerValue(DerValue.tag_Integer, y.toByteArray()).toByteArray();
 			encode();
 		} catch (IOException e) {
 			throw new InvalidKeyException("could not DER encode: " + e.getMessage());

@@ -24,8 +24,7 @@ public class PBEParameters extends AlgorithmParametersSpi {
 
 	protected void engineInit(byte[] encoded) throws IOException {
 		DerValue der = new DerValue(encoded);
-		// DER SEQUENCE 标记
-		if (der.tag != 0x30)
+		if (der.tag != DerValue.tag_Sequence)
 			throw new IOException("PBE params parsing error");
 		der.data.reset();
 		salt = der.data.getOctetString();
@@ -49,7 +48,7 @@ public class PBEParameters extends AlgorithmParametersSpi {
 		DerOutputStream tmp = new DerOutputStream();
 		tmp.putOctetString(salt);
 		tmp.putInteger(new BigInt(iterationCount));
-		return (new DerValue((byte) 0x30, tmp.toByteArray())).toByteArray();
+		return (new DerValue(DerValue.tag_Sequence, tmp.toByteArray())).toByteArray();
 	}
 
 	protected byte[] engineGetEncoded(String format) throws IOException {

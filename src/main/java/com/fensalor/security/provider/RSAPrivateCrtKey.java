@@ -40,7 +40,7 @@ public class RSAPrivateCrtKey extends PKCS8Key
             tmp.putInteger(new BigInt(primeExponentP.toByteArray()));
             tmp.putInteger(new BigInt(primeExponentQ.toByteArray()));
             tmp.putInteger(new BigInt(crtCoefficient.toByteArray()));
-            key = new DerValue((byte) 0x30, tmp.toByteArray()).toByteArray(); // SEQUENCE
+            key = new DerValue(DerValue.tag_Sequence, tmp.toByteArray()).toByteArray();
             encode();
         } catch (IOException e) {
             throw new InvalidKeyException("could not DER encode: " +

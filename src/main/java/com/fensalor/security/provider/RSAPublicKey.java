@@ -23,7 +23,7 @@ public class RSAPublicKey extends X509Key
             DerOutputStream tmp = new DerOutputStream();
             tmp.putInteger(new BigInt(modulus.toByteArray()));
             tmp.putInteger(new BigInt(publicExponent.toByteArray()));
-            key = new DerValue((byte) 0x30, tmp.toByteArray()).toByteArray(); // SEQUENCE
+            key = new DerValue(DerValue.tag_Sequence, tmp.toByteArray()).toByteArray();
             encode();
         } catch (IOException e) {
             throw new InvalidKeyException("could not DER encode: " +

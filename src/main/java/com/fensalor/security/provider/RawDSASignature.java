@@ -91,7 +91,7 @@ public final class RawDSASignature extends SignatureSpi {
             DerOutputStream tmp = new DerOutputStream();
             tmp.putInteger(new BigInt(r.toByteArray()));
             tmp.putInteger(new BigInt(s.toByteArray()));
-            return new DerValue((byte) 0x30, tmp.toByteArray()).toByteArray(); // SEQUENCE
+            return new DerValue(DerValue.tag_Sequence, tmp.toByteArray()).toByteArray();
         } catch (IOException e) {
             throw new SignatureException("error encoding signature");
         }

@@ -64,7 +64,7 @@ final class Alert extends SSLMessage {
      * Record content type for alerts, 21 (0x15).
      */
     int getContentType() {
-        return 21;
+        return ALERT;
     }
 
     /**

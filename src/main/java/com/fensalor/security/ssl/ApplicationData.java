@@ -20,7 +20,7 @@ final class ApplicationData extends SSLMessage {
     }
 
     int getContentType() {
-      return 23;
+      return APPLICATION_DATA;
     }
 
     int getContentLength() {

@@ -29,7 +29,7 @@ final class Certificate extends Handshake {
     }
 
     int getMessageType() {
-        return 11;
+        return Handshake.CERTIFICATE;
     }
 
     /**

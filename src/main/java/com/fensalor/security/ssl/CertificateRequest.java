@@ -72,7 +72,7 @@ final class CertificateRequest extends Handshake {
     }
 
     int getMessageType() {
-        return 13;
+        return Handshake.CERTIFICATE_REQUEST;
     }
 
     int getBodyLength() {

@@ -21,7 +21,7 @@ final class CertificateVerify extends Handshake {
     }
 
     int getMessageType() {
-        return 15;
+        return Handshake.CERTIFICATE_VERIFY;
     }
 
     /**

@@ -20,7 +20,7 @@ final class ChangeCipherSpec extends SSLMessage {
     }
 
     int getContentType() {
-        return 20;
+        return CHANGE_CIPHER_SPEC;
     }
 
     int getContentLength() {

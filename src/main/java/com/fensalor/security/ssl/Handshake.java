@@ -30,7 +30,7 @@ class Handshake extends SSLMessage {
     }
 
     int getContentType() {
-        return 22;  // handshake content type
+        return HANDSHAKE;
     }
 
     int getContentLength() {

@@ -135,7 +135,7 @@ final class SSLInputStream extends InputStream {
             break;
         default:
             // Fatal unexpected_message alert.
-            socket.sendAlert(2, 10);
+            socket.sendAlert(Alert.FATAL, Alert.UNEXPECTED_MESSAGE);
             throw new IOException("Unexpected message type");
         }
 
@@ -153,11 +153,11 @@ final class SSLInputStream extends InputStream {
             socket.processHandshakes();
         } else if (type == SSLMessage.CHANGE_CIPHER_SPEC &&
             socket.state != 1) {
-            socket.sendAlert(2, 10);
+            socket.sendAlert(Alert.FATAL, Alert.UNEXPECTED_MESSAGE);
             throw new IOException("Unexpected change_cipher_spec message");
         } else if (type == SSLMessage.APPLICATION_DATA &&
             socket.state != 2) {
-            socket.sendAlert(2, 10);
+            socket.sendAlert(Alert.FATAL, Alert.UNEXPECTED_MESSAGE);
             throw new IOException(
                 "Application data recevied before handshake completion");
         }
