@@ -20,9 +20,9 @@ final class Krb5ClientAuthenticator extends Authenticator {
 	GSSContext ctx = null;
 	Object ret =null;
 	try {
-	    out.writeByte(4);
+	    out.writeByte(KRB5_REQUEST);
 	    out.flush();
-	    if (in.readByte() != 4) {
+	    if (in.readByte() != KRB5_REQUEST) {
 		throw new IOException("protocol problem");
 	    }
 	    String serviceName = readUTF();
@@ -41,16 +41,16 @@ final class Krb5ClientAuthenticator extends Authenticator {
 	    while (true) {
 		byte[] request = ctx.initSecContext(token,0,token.length);
 		if(request != null) {
-		    out.writeByte(5);
+		    out.writeByte(KRB5_TOKEN);
 		    writeBytes(request);
 		    out.flush();
 		}
 		msgType = in.readByte();
-		if(msgType != 5 || ctx.isEstablished())
+		if(msgType != KRB5_TOKEN || ctx.isEstablished())
 		    break;
 		token = readBytes();
 	    }
-	    if(msgType != 3) {
+	    if(msgType != REPLY) {
 		throw new IOException("protocol problem");
 	    }
 	    ret = readObject();

@@ -12,11 +12,11 @@ public class SSOAuthenticator extends Authenticator {
         Object token = null;
         try {
             // SSO request
-            out.writeByte(7);
+            out.writeByte(SSO_REQUEST);
 	    writeUTF(user);
             out.flush();
             // authentication succeeded reply
-            if (in.readByte() != 3) {
+            if (in.readByte() != REPLY) {
                 throw new IOException("protocol problem");
             }
             token = readObject();

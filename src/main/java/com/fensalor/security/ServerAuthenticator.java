@@ -44,19 +44,19 @@ final class ServerAuthenticator extends Authenticator {
 		Object result = null;
 		try {
 			switch (in.readByte()) {
-			case 1:
+			case REQUEST:
 				result = servicePasswordAuthenticate();
 				break;
-			case 6:
+			case CERT_REQUEST:
 				result = serviceCertificateAuthenticate();
 				break;
-			case 4:
+			case KRB5_REQUEST:
 				result = serviceKrb5Authenticate();
 				break;
-			case 7:
+			case SSO_REQUEST:
 				result = serviceSSOAuthenticate();
 				break;
-			case 8:
+			case REQUEST2:
 				result = servicePasswordAuthenticate2();
 				break;
 			default:
@@ -67,7 +67,7 @@ final class ServerAuthenticator extends Authenticator {
 		}
 
 		if (result != null) {
-			out.writeByte(3);
+			out.writeByte(REPLY);
 			writeObject(result);
 			out.flush();
 		}
@@ -142,11 +142,11 @@ final class ServerAuthenticator extends Authenticator {
 		server[2] = (byte) (time >> 8);
 		server[3] = (byte) (time >> 0);
 
-		out.writeByte(2);
+		out.writeByte(CHALLENGE);
 		writeBytes(server);
 		out.flush();
 
-		if (in.readByte() != 2)
+		if (in.readByte() != CHALLENGE)
 			throw new IOException("protocol problem");
 		byte[] response = readBytes();
 
@@ -185,7 +185,7 @@ private Object servicePasswordAuthenticate2() throws IOException, Authentication
 		
 		String password;
 		try{
-			out.writeByte(2);
+			out.writeByte(CHALLENGE);
 			out.flush();
 			password = readUTF();
 		
@@ -289,7 +289,7 @@ private Object servicePasswordAuthenticate2() throws IOException, Authentication
 
 	private Object serviceKrb5Authenticate() throws IOException, AuthenticationException {
 		String mayBePrincipal = msc.getKrb5Principal();
-		out.writeByte(4);
+		out.writeByte(KRB5_REQUEST);
 		writeUTF(mayBePrincipal);
 		out.flush();
 		if(mayBePrincipal == null)
@@ -307,7 +307,7 @@ private Object servicePasswordAuthenticate2() throws IOException, Authentication
 			byte[] token = null;
 			byte[] outToken = null;
 			while (!gssContext.isEstablished()) {
-				if(in.readByte() != 5)
+				if(in.readByte() != KRB5_TOKEN)
 					throw new IOException("protocol problem");
 				token = readBytes();
 				log.debug("Read input token of size " + token.length + " for processing by acceptSecContext");
@@ -315,7 +315,7 @@ private Object servicePasswordAuthenticate2() throws IOException, Authentication
 				if (outToken == null)
 					continue;
 				log.debug("Send token of size " + outToken.length + " from acceptSecContext");
-				out.writeByte(5);
+				out.writeByte(KRB5_TOKEN);
 				writeBytes(outToken);
 				out.flush();
 			}
