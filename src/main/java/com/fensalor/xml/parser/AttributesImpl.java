@@ -113,8 +113,8 @@ public class AttributesImpl implements Attributes {
     }
 
     public String getType(String uri, String localName) {
-        // The literal 6 must equal MAX_FIELD, because i steps one whole attribute at a time.
-        for (int i = 0, length2 = length * 6; i < length2; i += 6) {
+        // i steps one whole attribute at a time.
+        for (int i = 0, length2 = length * MAX_FIELD; i < length2; i += MAX_FIELD) {
             if (data[i + URI_FIELD].equals(uri) &&
                 data[i + LOCALNAME_FIELD].equals(localName)) {
                 return data[i + TYPE_FIELD];
@@ -124,7 +124,7 @@ public class AttributesImpl implements Attributes {
     }
 
     public String getType(String qName) {
-        for (int i = 0, length2 = length * 6; i < length2; i += 6) {
+        for (int i = 0, length2 = length * MAX_FIELD; i < length2; i += MAX_FIELD) {
             if (data[i + QNAME_FIELD].equals(qName)) {
                 return data[i + TYPE_FIELD];
             }
@@ -133,7 +133,7 @@ public class AttributesImpl implements Attributes {
     }
 
     public String getValue(String uri, String localName) {
-        for (int i = 0, length2 = length * 6; i < length2; i += 6) {
+        for (int i = 0, length2 = length * MAX_FIELD; i < length2; i += MAX_FIELD) {
             if (data[i + URI_FIELD].equals(uri) &&
                 data[i + LOCALNAME_FIELD].equals(localName)) {
                 String value = data[i + SPECIFIED_VALUE_FIELD];
@@ -147,7 +147,7 @@ public class AttributesImpl implements Attributes {
     }
 
     public String getValue(String qName) {
-        for (int i = 0, length2 = length * 6; i < length2; i += 6) {
+        for (int i = 0, length2 = length * MAX_FIELD; i < length2; i += MAX_FIELD) {
             if (data[i + QNAME_FIELD].equals(qName)) {
                 String value = data[i + SPECIFIED_VALUE_FIELD];
                 if (value == null) {

@@ -39,7 +39,7 @@ public class XmlReaderImpl extends XmlReader {
 	    parser.open(source);
 	    // Skips prolog events such as comments, PIs and whitespace until the first start tag (code
 	    // 1).
-	    do state = parser.next(); while (state != 1);
+	    do state = parser.next(); while (state != StreamParser.START);
 	    ok = true;
 	} catch (SAXParseException e) {
 	    throw new ScanException(e.getMessage(), e.getPublicId(),
@@ -68,7 +68,7 @@ public class XmlReaderImpl extends XmlReader {
 	try {
 	    // The event being left is a start tag, so its attributes are copied here. They stay
 	    // readable after takeStart() has moved past the tag.
-	    if (state == 1) {
+	    if (state == StreamParser.START) {
 		org.xml.sax.Attributes src = parser.getAttributes();
 		int len = src.getLength();
 		attributes.clear();
@@ -90,12 +90,12 @@ public class XmlReaderImpl extends XmlReader {
 		// Comments (5) and processing instructions (3) never surface as events.
 		do {
 		    state = parser.next();
-		} while (state == 5 || state == 3);
+		} while (state == StreamParser.COMMENT || state == StreamParser.PI);
 		    
 		// CDATA is reported as plain characters. For example, "a<![CDATA[b]]><!--c-->d" becomes
 		// one event with text "abd".
-		if (state == 12 || state == 4) {
-		    state = 4;
+		if (state == StreamParser.CDATA || state == StreamParser.CHARS) {
+		    state = StreamParser.CHARS;
 
 		    // Coalescing adjacent character data and CDATA sections,
 		    // skipping comments and processing instructions.
@@ -103,17 +103,17 @@ public class XmlReaderImpl extends XmlReader {
 		    strBuf.append(parser.getValue());
 		    do {
 			lookahead = parser.next();
-			if (lookahead == 12 || lookahead == 4) {
+			if (lookahead == StreamParser.CDATA || lookahead == StreamParser.CHARS) {
 			    strBuf.append(parser.getValue());
 			}
-		    } while (lookahead == 12
-			  || lookahead == 4
-			  || lookahead == 5
-			  || lookahead == 3);
+		    } while (lookahead == StreamParser.CDATA
+			  || lookahead == StreamParser.CHARS
+			  || lookahead == StreamParser.COMMENT
+			  || lookahead == StreamParser.PI);
 		}
 	    }
 	    // The parser is closed as soon as end of document is reached.
-	    if (state == 8) {
+	    if (state == StreamParser.END_DOC) {
 		close();
 	    }
 	} catch (SAXParseException e) {
@@ -131,7 +131,7 @@ public class XmlReaderImpl extends XmlReader {
     }
     
     private void skipWhitespace() throws ScanException, IOException {
-	while (state == 4) {
+	while (state == StreamParser.CHARS) {
 	    StringBuffer v = strBuf;
 	    int len = v.length();
 	    while (--len >= 0) {
@@ -145,21 +145,21 @@ public class XmlReaderImpl extends XmlReader {
 
     public boolean atStart() throws ScanException, IOException {
 	skipWhitespace();
-	return state == 1;
+	return state == StreamParser.START;
     }
 
     // Returns true if the start tag is equals to name.
 
     public boolean atStart(String name) throws ScanException, IOException {
 	skipWhitespace();
-	return state == 1 && name.equals(parser.getQName());
+	return state == StreamParser.START && name.equals(parser.getQName());
     }
 
     // Returns the element name of the start tag.
 
     public String peekStart() throws ScanException, IOException {
 	skipWhitespace();
-	if (state != 1) {
+	if (state != StreamParser.START) {
 	    throw new ScanException("Start tag expected", getLocator());
 	}
 	return parser.getQName();
@@ -169,7 +169,7 @@ public class XmlReaderImpl extends XmlReader {
 
     public String takeStart() throws ScanException, IOException {
 	skipWhitespace();
-	if (state != 1) {
+	if (state != StreamParser.START) {
 	    throw new ScanException("Start tag expected", getLocator());
 	}
 	// The name is read before next(), because advancing changes what the parser reports.
@@ -182,7 +182,7 @@ public class XmlReaderImpl extends XmlReader {
 
     public void takeStart(String name) throws ScanException, IOException {
 	skipWhitespace();
-	if (state != 1) {
+	if (state != StreamParser.START) {
 	    throw new ScanException("Start tag '" + name + "' expected", getLocator());
 	}
 	String elem = parser.getQName();
@@ -231,28 +231,28 @@ public class XmlReaderImpl extends XmlReader {
 
     public boolean atEnd() throws ScanException, IOException {
 	skipWhitespace();
-	return state == 2;
+	return state == StreamParser.END;
     }
 
     public boolean atEnd(String name) throws ScanException, IOException {
 	skipWhitespace();
-	return state == 2 && name.equals(parser.getQName());
+	return state == StreamParser.END && name.equals(parser.getQName());
     }
 
     public String takeEnd() throws ScanException, IOException {
 	skipWhitespace();
 	switch (state) {
-	case 1:
+	case StreamParser.START:
 	    String elem = parser.getQName();
 	    throw new ScanException("Start tag '" + elem + "' is not allowed here" + 
 		", it must be a end of a tag", getLocator());
 
-	case 2:
+	case StreamParser.END:
 	    String val = parser.getQName();
 	    next();
 	    return val;
 
-	case 4:
+	case StreamParser.CHARS:
 	    throw new ScanException("Character data is not allowed here, it must be a end of a tag",
                 getLocator());
 
@@ -265,12 +265,12 @@ public class XmlReaderImpl extends XmlReader {
 	skipWhitespace();
 	String elem;
 	switch (state) {
-	case 1:
+	case StreamParser.START:
 	    elem = parser.getQName();
 	    throw new ScanException("Start tag '" + elem + "' is not allowed here" +
 		", it must be the end of '" + name + "' tag", getLocator());
 
-	case 2:
+	case StreamParser.END:
 	    elem = parser.getQName();
 	    if (!name.equals(elem)) {
 	        throw new ScanException("End tag '" + name + "' expected, but meet '" + 
@@ -279,7 +279,7 @@ public class XmlReaderImpl extends XmlReader {
 	    next();
 	    return;
 
-	case 4:
+	case StreamParser.CHARS:
 	    throw new ScanException("Character data is not allowed here, it must be the end of '" 
 	        + name + "' tag", getLocator());
 
@@ -296,9 +296,9 @@ public class XmlReaderImpl extends XmlReader {
 	// <a><b/></a>: 1, 2, 1, 0. The reader is left on the event after </a>.
 	int level = 0;
 	do {
-	    if (state == 1) {
+	    if (state == StreamParser.START) {
 		level++;
-	    } else  if (state == 2) {
+	    } else  if (state == StreamParser.END) {
 		level--;
 	    }
 	    next();
@@ -307,26 +307,26 @@ public class XmlReaderImpl extends XmlReader {
 
     public boolean atChars(int mode) {
 	// Does not skip whitespace or advance.
-	if (state != 4) return false;
+	if (state != StreamParser.CHARS) return false;
 
 	String value = strBuf.toString();
 	// Mode 0 collapses whitespace before the emptiness check.
-	if (mode == 0) {
+	if (mode == WS_COLLAPSE) {
 	    value = EntityReader.collapse(value);
 	}
 	return value.length() != 0;
     }
 
     public String takeChars(int mode) throws ScanException, IOException {
-	if (state != 4) {
+	if (state != StreamParser.CHARS) {
 	    throw new ScanException("Character data expected", getLocator());
 	}
 	// The value is taken before next(), which clears strBuf.
 	String value = strBuf.toString();
 	// Mode 0 collapses whitespace, mode 1 normalizes it, others keep it.
-	if (mode == 0) {
+	if (mode == WS_COLLAPSE) {
 	    value = EntityReader.collapse(value);
-	} else if (mode == 1) {
+	} else if (mode == WS_NORMALIZE) {
 	    value = EntityReader.normalize(value);
 	}
 	next();
@@ -334,7 +334,7 @@ public class XmlReaderImpl extends XmlReader {
     }
 
     public boolean atEndOfDocument() throws ScanException {
-	return state == 8;
+	return state == StreamParser.END_DOC;
     }
 
     public void takeEndOfDocument() throws ScanException, IOException {
