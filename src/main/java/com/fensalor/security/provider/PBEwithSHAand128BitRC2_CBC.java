@@ -58,9 +58,8 @@ public final class PBEwithSHAand128BitRC2_CBC extends PBECipher {
 	    AlgorithmParameterSpec params, SecureRandom sr)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-	// ID 1 derives key material, ID 2 derives the IV
-	byte[] rc2key = PKCS12.generateKey(1, key, params, md, 128);
-	byte[] iv = PKCS12.generateKey(2, key, params, md, 64);
+	byte[] rc2key = PKCS12.generateKey(PKCS12.KEY_MATERIAL, key, params, md, 128);
+	byte[] iv = PKCS12.generateKey(PKCS12.IV_MATERIAL, key, params, md, 64);
 
 	RawSecretKey k = new RawSecretKey("RC2", rc2key);
 

@@ -57,8 +57,7 @@ public final class PBEwithSHAand128BitRC4 extends PBECipher {
 	    AlgorithmParameterSpec params, SecureRandom sr)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-	// ID 1 derives key material
-	byte[] rc4key = PKCS12.generateKey(1, key, params, md, 128);
+	byte[] rc4key = PKCS12.generateKey(PKCS12.KEY_MATERIAL, key, params, md, 128);
 
 	RawSecretKey k = new RawSecretKey("RC4", rc4key);
 

@@ -58,9 +58,8 @@ public final class PBEwithSHAand3_KeyTripleDES_CBC extends PBECipher {
 	    AlgorithmParameterSpec params, SecureRandom sr)
 	throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-	// ID 1 derives key material, ID 2 derives the IV
-	byte[] deskey = PKCS12.generateKey(1, key, params, md, 192);
-	byte[] iv = PKCS12.generateKey(2, key, params, md, 64);
+	byte[] deskey = PKCS12.generateKey(PKCS12.KEY_MATERIAL, key, params, md, 192);
+	byte[] iv = PKCS12.generateKey(PKCS12.IV_MATERIAL, key, params, md, 64);
 
 	DESedeSecretKey k = new DESedeSecretKey(deskey);
 
