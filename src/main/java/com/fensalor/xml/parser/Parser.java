@@ -1968,11 +1968,11 @@ public class Parser implements XMLReader, Locator {
      * Read an attribute value, normalizing whitespace.
      *
      * @param buf buffer for storing data
-     * @param react true to collapse whitespace runs (non-CDATA types)
+     * @param collapse true to collapse whitespace runs (non-CDATA types)
      * @return true if the stored value differs in length from the
      *         characters read
      */
-    private boolean scanAttValue(SBuf buf, boolean react)
+    private boolean scanAttValue(SBuf buf, boolean collapse)
         throws SAXException, IOException {
         EntityReader savedIn = in;
         boolean inXDTD = inExternalSubset;
@@ -2058,7 +2058,7 @@ public class Parser implements XMLReader, Locator {
 
                 // non-CDATA values collapse whitespace runs,
                 // CDATA values map each whitespace to a space
-                if (react)
+                if (collapse)
                     needSpace = (buf.length() != 0);
                 else
                     buf.append(' ');
