@@ -48,12 +48,12 @@ public class SSLProxyFilter implements Filter {
 			}
 		}
 
-		byte[] derData = clientCert.getBytes("ISO8859-1");
+		byte[] pemData = clientCert.getBytes("ISO8859-1");
 
 		if (debug)
-			writeX509Certificate("client.cer", derData);
+			writeX509Certificate("client.cer", pemData);
 
-		byte[] decodeCert = decodeX509Certificate(derData);
+		byte[] decodeCert = decodeX509Certificate(pemData);
 
 		ByteArrayInputStream bis = new ByteArrayInputStream(decodeCert);
 
@@ -88,17 +88,17 @@ public class SSLProxyFilter implements Filter {
 			debug = Boolean.valueOf(tmpstr);
 	}
 
-	private byte[] decodeX509Certificate(byte[] DERCert)
+	private byte[] decodeX509Certificate(byte[] pemCert)
 
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int len = DERCert.length;
+		int len = pemCert.length;
 		for (int i = 0; i < len; i++) {
 
-			if (DERCert[i] != 0x20)
+			if (pemCert[i] != 0x20)
 
 			{
-				out.write(DERCert[i]);
+				out.write(pemCert[i]);
 			}
 			// Don't make changes for these blank
 			else if (!(i == begin_pos || i == len - end_pos))
@@ -108,7 +108,7 @@ public class SSLProxyFilter implements Filter {
 			}
 
 			else {
-				out.write(DERCert[i]);
+				out.write(pemCert[i]);
 			}
 		}
 
