@@ -183,10 +183,9 @@ public class MasterSecurityControllerImpl
 	if(!Security.getCurrentUser().equals(Security.SERVER)) {
 	    throw new SecurityException("Not server process");
 	}
-	Object tok = createAccessToken(user, 
+	return createAccessToken(user, 
 				       new PrincipalImpl(user),
 				       Config.getLocalHost());
-	return tok;
     }
 
     public Object createServerAccessToken(String clientName,
@@ -245,9 +244,8 @@ public class MasterSecurityControllerImpl
 					   public Object run() throws Exception {
 					       GSSManager manager =
 						   GSSManager.getInstance();
-					       GSSCredential cred = 
+					       return
 						   manager.createCredential(GSSCredential.ACCEPT_ONLY);
-					       return cred;
 					   }
 				       },
 				       null);
@@ -301,7 +299,7 @@ public class MasterSecurityControllerImpl
      * Finds a user by its name.  Returns null if not found.
      */
     User findUser(String name) {
-	return (User)store.getUser(name);
+	return store.getUser(name);
     }
 
     public Principal getPrincipal(String name) throws RemoteException {
@@ -374,7 +372,7 @@ public class MasterSecurityControllerImpl
 	if (flag && isSelf(name))
 	    throw new SecurityAdminException("Disable self");
 	synchronized (store) {
-	    User u = (User)store.getUser(name);
+	    User u = store.getUser(name);
 	    if (u == null) {
 		throw new UserNotFoundException();
 	    }
@@ -388,7 +386,7 @@ public class MasterSecurityControllerImpl
     }
 
     public boolean isUserDisabled(String name) throws RemoteException, SecurityAdminException {
-	User u = (User)store.getUser(name);
+	User u = store.getUser(name);
 	if (u == null) {
 	    throw new UserNotFoundException();
 	}
@@ -404,7 +402,7 @@ public class MasterSecurityControllerImpl
 	if (newPassword == null) 
 	    throw new SecurityAdminException("Invalid password");
 	synchronized (store) {
-	    User u = (User)store.getUser(name);
+	    User u = store.getUser(name);
 	    if (u == null) {
 		throw new UserNotFoundException();
 	    }
