@@ -299,7 +299,7 @@ public class DataSourceConfig {
 	 */
 	public Principal[] getRemoteACL() {
 		// The copy is shallow, so the Principal objects are shared. A null ACL stays null.
-		return (remoteACL == null) ? null : (Principal[])remoteACL.clone();
+		return (remoteACL == null) ? null : remoteACL.clone();
 	}
 	
 	/**
@@ -308,7 +308,7 @@ public class DataSourceConfig {
 	 * @param acls Principal[] array
 	 */
 	public void setRemoteACL(Principal[] acls) {
-		remoteACL = (acls == null) ? null : (Principal[])acls.clone();
+		remoteACL = (acls == null) ? null : acls.clone();
 	}
 
 	/**

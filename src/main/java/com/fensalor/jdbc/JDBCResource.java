@@ -946,7 +946,7 @@ public class JDBCResource extends Service implements JDBCResourceMBean {
         //Create remote data source
         try {
             remoteDataSource = new RemoteDataSourceImpl(ds, remoteACL);
-            Tie tie = (Tie)Util.getTie(remoteDataSource);
+            Tie tie = Util.getTie(remoteDataSource);
             ORB orb = ORBManager.getORB();
             // The tie has to be connected to the ORB before an IOR string can be produced for it.
             tie.orb(orb);

@@ -284,7 +284,7 @@ public class Assoc<K,E extends com.fensalor.util.Assoc.Entry> {
 				e.key   = null;
 				e.next  = null;
 
-				return (E)e;
+				return e;
 			}
 			prev = cur;
 			cur = cur.next;

@@ -154,7 +154,7 @@ public class DynamicClassLoader extends UCPClassLoader {
 		if (tran != null) {
 			String clazz = className.replace('.', '/');
 			for (Iterator<ClassTransformer> it = tran.iterator(); it.hasNext();) {
-				ClassTransformer t = (ClassTransformer)it.next();
+				ClassTransformer t = it.next();
 				byte[] b = t.transform(this, clazz, null,
 									   protectionDomain, bytes);
 

@@ -69,7 +69,7 @@ import javax.management.j2ee.statistics.TimeStatistic;
     {
         // The clone stops callers from altering the shared array; the statistic objects themselves
         // are shared.
-        return (Statistic[])statistics.clone();
+        return statistics.clone();
     }
 
     public Statistic getStatistic(String name)

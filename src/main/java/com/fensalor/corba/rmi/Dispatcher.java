@@ -35,7 +35,7 @@ public class Dispatcher extends PortableRemoteObject implements RemoteInvoker {
 	//~ Methods ================================================================
     
     public Object invoke(long methodHash, Object[] args) throws Throwable {
-        Method method = (Method) methodTable.get(methodHash);
+        Method method = methodTable.get(methodHash);
         if (method == null) {
             throw new RemoteException("invalid method hash");
         }

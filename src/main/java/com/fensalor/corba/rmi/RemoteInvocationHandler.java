@@ -42,7 +42,7 @@ public class RemoteInvocationHandler implements InvocationHandler {
 		if (methodTable == null) {
         	methodTable = RemoteProxy.getMethodTable(proxy.getClass());
 		}
-		Long hash = (Long) methodTable.get(method);
+		Long hash = methodTable.get(method);
 		if (hash == null) {
 			throw new NoSuchMethodError(method.getName());
 		}

@@ -857,16 +857,16 @@ public class ConnectionHandle implements Connection
         // A physical connection that implements iface is not handed out directly. It is wrapped,
         // so that calling close() on the result closes this handle.
         if (iface.isInstance(this))
-            t = (T) iface.cast(this);
+            t = iface.cast(this);
         else if (iface.isInstance(mcConnection))
-            t = (T) getProxyObject(mcConnection,
+            t = getProxyObject(mcConnection,
                                    (Class<T>[]) new Class<?>[]{iface});
         else {
             // Whatever the driver unwraps to is also wrapped if it is a Connection, with
             // Connection added to the proxy interfaces.
-            t = (T) mcConnection.unwrap(iface);
+            t = mcConnection.unwrap(iface);
             if (Connection.class.isInstance(t))
-                t = (T) getProxyObject(t,
+                t = getProxyObject(t,
                                        (Class<T>[]) new Class<?>[]{iface, Connection.class});
         }
         return t;

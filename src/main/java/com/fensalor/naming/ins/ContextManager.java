@@ -123,7 +123,7 @@ public class ContextManager extends LocalObject implements ServantLocator {
             if (oid == null)
                 return null;
             ObjectKey oKey = new ObjectKey(oid);
-            return (TransientNamingContext) contexts.get(oKey);
+            return contexts.get(oKey);
         } catch (Exception e) {
             return null;
         }

@@ -41,7 +41,7 @@ public class TransientBindingIterator extends BindingIteratorPOA {
 
     public final synchronized boolean next_one(BindingHolder bh) {
         if (iterator.hasNext()) {
-            bh.value = ((BindingValue) iterator.next()).binding();
+            bh.value = iterator.next().binding();
             currentSize--;
             return true;
         }
@@ -66,7 +66,7 @@ public class TransientBindingIterator extends BindingIteratorPOA {
         Binding[] bindings = new Binding[size];
         int n =0;
         while (n < size && iterator.hasNext()) {
-            bindings[n++] = ((BindingValue) iterator.next()).binding();
+            bindings[n++] = iterator.next().binding();
             currentSize--;
         }
 

@@ -245,7 +245,7 @@ public class CNContext implements Context {
 	    obj = ((Referenceable) obj).getReference();
 	try {
 	    if (obj instanceof CNContext) {
-		NamingContext ctx = (NamingContext) ((CNContext) obj).nc.nc;
+		NamingContext ctx = ((CNContext) obj).nc.nc;
 		if (rebind)
 		    nc.rebind_context(n, ctx);
 		else

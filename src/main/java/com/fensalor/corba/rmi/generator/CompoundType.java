@@ -133,7 +133,7 @@ public class CompoundType extends Type {
     public CompoundType[] getInterfaces() {
         // A copy is returned, so callers cannot replace entries in this type's array.
         if (interfaces != null)
-            return (CompoundType[])interfaces.clone();
+            return interfaces.clone();
         return null;
     }
 
@@ -143,7 +143,7 @@ public class CompoundType extends Type {
      */
     public RemoteMethod[] getMethods() {
         if (methods != null)
-            return (RemoteMethod[])methods.clone();
+            return methods.clone();
         return null;
     }
 

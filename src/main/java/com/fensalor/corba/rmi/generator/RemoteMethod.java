@@ -56,17 +56,17 @@ public class RemoteMethod {
     }
 
     public Type[] getArguments() {
-        return (Type[]) arguments.clone();
+        return arguments.clone();
     }
 
     /** A copy of the exceptions the remote interface declares. */
     public CompoundType[] getExceptions() {
-        return (CompoundType[]) exceptions.clone();
+        return exceptions.clone();
     }
 
     /** A copy of the exceptions the implementation declares (the interface's when unknown). */
     public CompoundType[] getImplExceptions() {
-        return (CompoundType[]) (implExceptions != null ? implExceptions : exceptions).clone();
+        return (implExceptions != null ? implExceptions : exceptions).clone();
     }
 
     void setImplExceptions(CompoundType[] implExceptions) {

@@ -69,7 +69,7 @@ public class StubGenerator {
 	    throw new NullPointerException();
 
 	Pair key = new Pair(implClass, stubClass);
-	byte[] classData = (byte[])stubCache.get(key);
+	byte[] classData = stubCache.get(key);
 	if(classData != null)
 	    return classData;
 

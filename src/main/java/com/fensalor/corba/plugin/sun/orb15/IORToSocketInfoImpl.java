@@ -32,7 +32,7 @@ public class IORToSocketInfoImpl
         List sockList = new ArrayList();
 
         // The singleton ORB is used here only to decode the encapsulated components.
-        ORB orb = (ORB)ORB.init();
+        ORB orb = ORB.init();
         IIOPProfileTemplate templ = (IIOPProfileTemplate) ior.getProfile().getTaggedProfileTemplate();
         IIOPAddress primaryAddr = templ.getPrimaryAddress();
 
@@ -57,11 +57,11 @@ public class IORToSocketInfoImpl
         while (it.hasNext()) {
             TaggedComponent comp = (TaggedComponent)it.next();
             byte[] data = comp.getIOPComponent(orb).component_data;
-            CompoundSecMechList mechs = (CompoundSecMechList)decodeMechList(orb, data);
+            CompoundSecMechList mechs = decodeMechList(orb, data);
             CompoundSecMech[] lists = mechs.mechanism_list;
             for (CompoundSecMech sl : lists) {
                 if (sl.transport_mech.tag == TAG_TLS_SEC_TRANS.value) {
-                    TLS_SEC_TRANS tls =(TLS_SEC_TRANS)decodeTLSTrans(orb, sl.transport_mech.component_data);
+                    TLS_SEC_TRANS tls =decodeTLSTrans(orb, sl.transport_mech.component_data);
                     // Only the first TLS address of each mechanism is used. The mask restores
                     // ports that were stored as negative shorts.
                     sockList.add(createSocketInfo("SSL", tls.addresses[0].host_name.toLowerCase(), 

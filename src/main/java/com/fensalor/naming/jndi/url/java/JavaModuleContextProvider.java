@@ -49,7 +49,7 @@ public class JavaModuleContextProvider implements ContextProvider {
 
         Invocation inv = InvocationContext.currentInvocation();
         if (inv instanceof ServletInvocation)
-            nc = (NameClassPair[]) Utils.prependToList(nc, new NameClassPair("env", "javax.naming.Context"));
+            nc = Utils.prependToList(nc, new NameClassPair("env", "javax.naming.Context"));
 
         return nc;
     }
