@@ -201,9 +201,8 @@ public class SunORB extends PIORB {
         byte[] client_auth_mech = GSSUtil.getDER(GSSUtil.GSSUP_MECH_OID);
         byte[] target_name = GSSUtil.exportName(GSSUtil.GSSUP_MECH_OID, 
                                                 "default".getBytes());
-        AS_ContextSec as_context = new AS_ContextSec((short) target_supports, 
+        return new AS_ContextSec((short) target_supports, 
                               (short) target_requires, client_auth_mech, target_name);
-        return as_context;
     }
 
     /**
@@ -225,9 +224,8 @@ public class SunORB extends PIORB {
 
         byte[][] oids = new byte[1][]; // GSSUP;
         oids[0] = GSSUtil.getDER(GSSUtil.GSSUP_MECH_OID);
-        SAS_ContextSec sas_context = new SAS_ContextSec((short) supports, (short) requires, 
+        return new SAS_ContextSec((short) supports, (short) requires, 
                          new ServiceConfiguration[0], oids, 15);
-        return sas_context;
     }
 
     @Override
@@ -239,8 +237,7 @@ public class SunORB extends PIORB {
                 // return, on a converted throwable, and on the error-response path.
                 startingDispatch();
                 try {
-                    ServerResponse serverResponse = bootstrapServer.dispatch(req);
-                    return serverResponse;
+                    return bootstrapServer.dispatch(req);
                 } catch (Throwable t) {
                     // Any throwable from dispatch becomes an error response marked COMPLETED_MAYBE
                     // instead of propagating.

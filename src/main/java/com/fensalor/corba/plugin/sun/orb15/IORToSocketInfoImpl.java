@@ -78,16 +78,14 @@ public class IORToSocketInfoImpl
         EncapsInputStream eis = new EncapsInputStream(orb, data, data.length);
         // Reads the byte-order flag written by putEndian, before the structure is read.
         eis.consumeEndian();
-        CompoundSecMechList mechs = CompoundSecMechListHelper.read(eis);
-        return mechs;
+        return CompoundSecMechListHelper.read(eis);
     }
 
     private TLS_SEC_TRANS decodeTLSTrans(ORB orb,  byte[] data) 
     {
         EncapsInputStream eis = new EncapsInputStream(orb, data, data.length);
         eis.consumeEndian();
-        TLS_SEC_TRANS tls = TLS_SEC_TRANSHelper.read(eis);
-        return tls;
+        return TLS_SEC_TRANSHelper.read(eis);
     }
 
     private SocketInfo createSocketInfo(final String type, final String host, final int port)
