@@ -80,29 +80,29 @@ public class TimeExpressionImpl implements TimeExpression {
 
 	private int getMaxDaysOfMonth(int month) throws TimeExpressionParseException {
 		switch (month) {
-		case 1:
+		case JANUARY:
 			return 31;
-		case 2:
+		case FEBRUARY:
 			return 28;
-		case 3:
+		case MARCH:
 			return 31;
-		case 4:
+		case APRIL:
 			return 30;
-		case 5:
+		case MAY:
 			return 31;
-		case 6:
+		case JUNE:
 			return 30;
-		case 7:
+		case JULY:
 			return 31;
-		case 8:
+		case AUGUST:
 			return 31;
-		case 9:
+		case SEPTEMBER:
 			return 30;
-		case 10:
+		case OCTOBER:
 			return 31;
-		case 11:
+		case NOVEMBER:
 			return 30;
-		case 12:
+		case DECEMBER:
 			return 31;
 		default:
 			throw new TimeExpressionParseException("Unkown month.");
@@ -111,19 +111,19 @@ public class TimeExpressionImpl implements TimeExpression {
 
 	public String getFieldName(int index) {
 		switch (index) {
-		case 0:
+		case SECOND:
 			return "second";
-		case 1:
+		case MINUTES:
 			return "minutes";
-		case 2:
+		case HOUR:
 			return "hour";
-		case 3:
+		case DAY:
 			return "day";
-		case 4:
+		case MONTH:
 			return "month";
-		case 5:
+		case YEAR:
 			return "year";
-		case 6:
+		case WEEK:
 			return "week";
 		default:
 			return "unknow";
@@ -139,32 +139,32 @@ public class TimeExpressionImpl implements TimeExpression {
 				boolean isError = false;
 				int tmp = Integer.parseInt(value);
 				switch (index) {
-				case 0:
+				case SECOND:
 					if (tmp < 0 || tmp > 59) {
 						isError = true;
 					}
 					break;
-				case 1:
+				case MINUTES:
 					if (tmp < 0 || tmp > 59) {
 						isError = true;
 					}
 					break;
-				case 2:
+				case HOUR:
 					if (tmp < 0 || tmp > 23) {
 						isError = true;
 					}
 					break;
-				case 3:
+				case DAY:
 					if (tmp < 1 || tmp > 31) {
 						isError = true;
 					}
 					break;
-				case 4:
+				case MONTH:
 					if (tmp < 1 || tmp > 12) {
 						isError = true;
 					}
 					break;
-				case 5:
+				case YEAR:
 					// Year is checked against the clock at parse time and may not be before the
 					// current year.
 					Calendar tc = Calendar.getInstance();
@@ -172,7 +172,7 @@ public class TimeExpressionImpl implements TimeExpression {
 						isError = true;
 					}
 					break;
-				case 6:
+				case WEEK:
 					if (tmp < 1 || tmp > 7) {
 						isError = true;
 					}
@@ -534,7 +534,7 @@ public class TimeExpressionImpl implements TimeExpression {
 	 */
 	private int getFirstVariableField() {
 		// Stops before week. Since index 0 is never variable, the lowest candidate is minutes.
-		for(int i=0;i<6;i++){
+		for(int i=SECOND;i<WEEK;i++){
 			if(isVariable(i)){
 				return i;
 			}
