@@ -182,13 +182,13 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
             return;
 
         switch (loadBalancePolicy.value()) {
-        case 1:
+        case LoadBalancePolicyValue._ROUND_ROBIN:
             roundRobinRotate(addrs);
             break;
-        case 2:
+        case LoadBalancePolicyValue._RANDOM:
             randomRotate(addrs);
             break;
-        case 3:
+        case LoadBalancePolicyValue._WEIGHTED:
             weightedRotate(addrs, weights);
             break;
         default:

@@ -161,13 +161,13 @@ public class ClusterContactInfoListImpl
         }
 
         switch (policy.value()) {
-            case 1:
+            case LoadBalancePolicyValue._ROUND_ROBIN:
                 roundRobinRotate(addrList);                                  // round robin rotate;
                 break;
-            case 2:
+            case LoadBalancePolicyValue._RANDOM:
                 randomRotate(addrList);                                      // random rotate;
                 break;
-            case 3:                                                          // weighted rotate;
+            case LoadBalancePolicyValue._WEIGHTED:                           // weighted rotate;
                 weightedRotate(addrList, weightList);
                 break;
             default:                                                         // none rotate
