@@ -473,12 +473,12 @@ public abstract class JdbcManagedConnection
         if (sh instanceof PreparedStatementHandle) {
             // Handles whose flags equal 0xffff are never cached or pooled; true means the handle
             // was kept for reuse.
-            if (stmtCache != null && sh.flags != 0xffff) {
+            if (stmtCache != null && sh.flags != StatementHandle.NON_CACHED) {
                 stmtCache.add(sh);
                 return true;
             }
         } else {
-            if (stmtPool != null && sh.flags != 0xffff) {
+            if (stmtPool != null && sh.flags != StatementHandle.NON_CACHED) {
                 stmtPool.add(sh);
                 return true;
             }
