@@ -42,7 +42,7 @@ final class ThreadPoolImpl implements ThreadPool {
     
     private String name;
     private ThreadGroup group;
-    private int priority = 5;
+    private int priority = Thread.NORM_PRIORITY;
     private boolean daemon = false;
     
     private int minSpareThreads = MIN_SPARE_THREADS;
