@@ -35,8 +35,8 @@ public class CallableStatementHandle extends PreparedStatementHandle
      */
     CallableStatementHandle(final JdbcManagedConnection jmc,
             final ConnectionHandle ch, final CallableStatement cs,
-            final String sql, final int stmtId) {
-        super(jmc, ch, cs, sql, stmtId);
+            final String sql, final int flags) {
+        super(jmc, ch, cs, sql, flags);
     }
 
     /**

@@ -416,9 +416,9 @@ public abstract class JdbcManagedConnection
         return null;
     }
 
-    StatementHandle getPooledStatement(int index) {
+    StatementHandle getPooledStatement(int flags) {
         if (stmtPool != null) {
-            StatementHandle h = stmtPool.get(index);
+            StatementHandle h = stmtPool.get(flags);
             if (h != null) {
                 stmtList.add(h);
                 prepareQueryTimeout(h);
@@ -428,15 +428,15 @@ public abstract class JdbcManagedConnection
         return null;
     }
 
-    StatementHandle createStatementHandle(ConnectionHandle ch, Statement stmt, String sql, int index) {
+    StatementHandle createStatementHandle(ConnectionHandle ch, Statement stmt, String sql, int flags) {
         StatementHandle sh;
         // CallableStatement must be tested first because it extends PreparedStatement.
         if (stmt instanceof CallableStatement) {
-            sh = new CallableStatementHandle(this, ch, (CallableStatement) stmt, sql, index);
+            sh = new CallableStatementHandle(this, ch, (CallableStatement) stmt, sql, flags);
         } else if (stmt instanceof PreparedStatement) {
-            sh = new PreparedStatementHandle(this, ch, (PreparedStatement) stmt, sql, index);
+            sh = new PreparedStatementHandle(this, ch, (PreparedStatement) stmt, sql, flags);
         } else {
-            sh = new StatementHandle(this, ch, stmt, sql, index);
+            sh = new StatementHandle(this, ch, stmt, sql, flags);
         }
         // Fetch size is set only when the configured prefetch size is positive. Errors here are
         // ignored so the handle is still registered.
