@@ -570,7 +570,7 @@ public class DomainService extends com.fensalor.service.Service
             cluster.addAttribute("Cluster", "true");
             cluster.setName(clusterName);
         } else {
-            cluster = (ClusterConfig)clusters.get(clusterName);
+            cluster = clusters.get(clusterName);
         }
 
         if (cluster.containMember(serverName)) {
@@ -631,7 +631,7 @@ public class DomainService extends com.fensalor.service.Service
         if (!servers.containsKey(serverName)) {
             throw new DomainCoreException("the server could not be found.", serverName);
         }
-        cluster = (ClusterConfig)clusters.get(clusterName);
+        cluster = clusters.get(clusterName);
 
         if (cluster == null) {
             throw new DomainCoreException("the cluster could not be found.", clusterName);
@@ -682,7 +682,7 @@ public class DomainService extends com.fensalor.service.Service
             if (!clusters.containsKey(clusterName)) {
                 throw new DomainCoreException("the cluster could not be found.", clusterName);
             } else {
-                members = ((ClusterConfig)clusters.get(clusterName)).getClusterMembers();
+                members = clusters.get(clusterName).getClusterMembers();
             }
         } else {
             members = targets;
@@ -739,7 +739,7 @@ public class DomainService extends com.fensalor.service.Service
             if (!clusters.containsKey(clusterName)) {
                 throw new DomainCoreException("the cluster could not be found.", clusterName);
             } else {
-                members = ((ClusterConfig)clusters.get(clusterName)).getClusterMembers();
+                members = clusters.get(clusterName).getClusterMembers();
             }
         } else {
             members = targets;
@@ -769,7 +769,7 @@ public class DomainService extends com.fensalor.service.Service
             if (!clusters.containsKey(clusterName)) {
                 throw new DomainCoreException("the cluster could not be found.", clusterName);
             } else {
-                members = ((ClusterConfig)clusters.get(clusterName)).getClusterMembers();
+                members = clusters.get(clusterName).getClusterMembers();
             }
         } else {
             members = targets;
@@ -817,7 +817,7 @@ public class DomainService extends com.fensalor.service.Service
             if (!clusters.containsKey(clusterName)) {
                 throw new DomainCoreException("the cluster could not be found.", clusterName);
             } else {
-                members = ((ClusterConfig)clusters.get(clusterName)).getClusterMembers();
+                members = clusters.get(clusterName).getClusterMembers();
             }
         } else {
             members = targets;
@@ -865,7 +865,7 @@ public class DomainService extends com.fensalor.service.Service
                                          AttributeList attrs) throws Exception {
         ObjectName oname = new ObjectName(serviceName);
         Object result = null;
-        ServerConfig config = (ServerConfig)servers.get(targetName);
+        ServerConfig config = servers.get(targetName);
         if (config == null) {
             throw new DomainCoreException("the server could not be found.", targetName);
         } else {

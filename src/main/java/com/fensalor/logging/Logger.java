@@ -84,7 +84,7 @@ public class Logger {
 	    // The result is read back from the manager, so if another wrapper was registered first,
 	    // that one is returned.
 	    manager.addLogger(new Logger(fwdLogger));
-            result = (Logger) manager.getLogger(prefixedName);
+            result = manager.getLogger(prefixedName);
         }
 
         return result;

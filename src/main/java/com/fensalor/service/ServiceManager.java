@@ -588,7 +588,7 @@ public class ServiceManager extends URLClassLoader
     public ServiceInstance registerService(Object service, ObjectName objectName)
 	throws InstanceAlreadyExistsException, MBeanRegistrationException, 
 	NotCompliantMBeanException {
-	ObjectInstance objectInstance = (ObjectInstance)
+	ObjectInstance objectInstance =
 	    server.registerMBean(service, objectName);
 	addService(service, objectInstance.getObjectName(), objectInstance.getClassName(), null, null);
 	addAttributeChangeNotificationListener(objectInstance.getObjectName());
@@ -1105,7 +1105,7 @@ public class ServiceManager extends URLClassLoader
 	for (int i = 0; i < attributes.length; i++) {
             String attributeName = attributes[i].getName();
             attributeNameSet.add(attributeName);
-	    String value = (String)attributeMap.get(attributeName);
+	    String value = attributeMap.get(attributeName);
 	    if (value != null && attributes[i].isWritable()) {
 		try {
 		    Object argValue = constructParameter(

@@ -230,7 +230,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
             int max = -1;
             Iterator<View> it = subgroups.iterator();
             while (it.hasNext()) {
-                View view = (View) it.next();
+                View view = it.next();
                 if (view.size() > max) {
                     max = view.size();
                     largestMembers = view;
@@ -241,7 +241,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
                 new Thread("mergeStateThread") {
                     @Override
                     public void run() {
-                        Address address = (Address) members.getMembers().firstElement();
+                        Address address = members.getMembers().firstElement();
                         try {
                             channel.getState(address, requestTimeout);
                         } catch (Exception e2) {

@@ -427,7 +427,7 @@ public class Main {
             return;
         }
 
-        posStart = (int)(middleWidth - strLength) / 2;// 居中位置的开始
+        posStart = (middleWidth - strLength) / 2;// 居中位置的开始
 
         for(int i = 0; i <= middleWidth; i++){
             // 两边都是分隔符
