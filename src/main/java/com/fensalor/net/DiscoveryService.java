@@ -97,8 +97,8 @@ public class DiscoveryService extends Service implements DiscoveryServiceMBean,
 
     public void run() {
 	// Loop until the service state becomes 2 or 3
-	while (getState() != 2 &&
-	       getState() != 3) {
+	while (getState() != STOPPING &&
+	       getState() != STOPPED) {
 	    try {
 		byte[] buf = new byte[256];
 		DatagramPacket pkt = new DatagramPacket(buf, buf.length);

@@ -253,7 +253,7 @@ final class ReaderThread
 				assert !channel.isBlocking();
 				// 1 is SelectionKey.OP_READ. The socket is attached so readSocket can find it
 				// again.
-				channel.register(selector, 1, socket);
+				channel.register(selector, SelectionKey.OP_READ, socket);
 				return;
 			}
 			catch(Exception e)
@@ -270,7 +270,7 @@ final class ReaderThread
 			{
 				assert !channel.isBlocking();
 				// 4 is SelectionKey.OP_WRITE.
-				channel.register(selector, 4, ch);
+				channel.register(selector, SelectionKey.OP_WRITE, ch);
 				return;
 			}
 			catch(Exception e)
@@ -334,7 +334,7 @@ final class ReaderThread
 					deferredRegister(ch);
 				} else
 				{
-					channel.register(selector, 4, ch);
+					channel.register(selector, SelectionKey.OP_WRITE, ch);
 				}
 				return;
 			}

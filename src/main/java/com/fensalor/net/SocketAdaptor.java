@@ -66,7 +66,7 @@ public final class SocketAdaptor extends SocketDelegate {
 			if (inputBuffer == null) {
 				// lookahead and inputBuffer are created together here, and read() drops both once
 				// lookahead is drained.
-				lookahead = getDirectByteBuffer(24);
+				lookahead = getDirectByteBuffer(InputBuffer.LOOKAHEAD_LIMIT);
 				inputBuffer = new ChannelInputBuffer(lookahead);
 			}
 			return inputBuffer;

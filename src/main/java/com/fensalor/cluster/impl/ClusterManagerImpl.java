@@ -106,7 +106,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
         try {
             this.clusterService = clusterService;
             channel = new JChannel(file);
-            channel.setOpt(5, autoReConnect);
+            channel.setOpt(Channel.AUTO_RECONNECT, autoReConnect);
             channel.setReceiver(this);
             channel.setChannelListener(this);
             channel.connect(clusterName);

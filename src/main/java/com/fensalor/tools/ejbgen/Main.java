@@ -35,7 +35,7 @@ public class Main extends Environment {
    * Generation mode handed to the generator: 2 by default, 1 after -server or -s. Mode 3 is used
    * instead when no output is given.
    */
-  int mode = 2;
+  int mode = CLIENT;
   String classpath = null;
 
   File inputFile = null;
@@ -199,7 +199,7 @@ public class Main extends Environment {
       out.println("Processing EJB module " + uri);
 
     if (outputFile == null)
-      super.generate(module, 3);
+      super.generate(module, VERIFY);
     else {
       // Copy input JAR to output dir
       String entry = uri.replace('/', File.separatorChar);
@@ -214,7 +214,7 @@ public class Main extends Environment {
         FileUtil.unpackJarFile(inFile, outputDir);
 
       // Remove the EJB descriptor file
-      if (mode == 2)
+      if (mode == CLIENT)
         new File(outputDir, EJB_DESCRIPTOR_FILE).delete();
 
       // This runs after the mode-2 descriptor delete, so a file the generator writes at that path
@@ -325,7 +325,7 @@ public class Main extends Environment {
       else if (args[i].equals("-nowarn"))
         nowarn = true;
       else if (args[i].equals("-server") || args[i].equals("-s"))
-        mode = 1;
+        mode = SERVER;
       else if (args[i].equals("-classpath")) {
         // -classpath needs a value and may be given only once.
         if (i + 1 >= args.length) {

@@ -159,11 +159,11 @@ public class Main {
     private static void inputProfile() throws IOException{
         println(sm.get("input.profile"), true, true);
 
-        domainhome = read(sm.get("install.service.domainhome", domainhome), domainhome, new Validator(1));
+        domainhome = read(sm.get("install.service.domainhome", domainhome), domainhome, new Validator(Validator.DOMAINHOME));
         servicename = read(sm.get("install.service.servicename", servicename), servicename, null);
         username = read(sm.get("install.service.username", username), username, null);
         password = read(sm.get("install.service.password", password), password, null);
-        url = read(sm.get("install.service.url", url), url, new Validator(2));
+        url = read(sm.get("install.service.url", url), url, new Validator(Validator.URL));
         System.out.println("");
     }
 
@@ -303,7 +303,7 @@ public class Main {
             int c = System.in.read();
             char read = (char)c;
             if(read == '\r' || read == '\n'){
-                Validator validator = new Validator(3);
+                Validator validator = new Validator(Validator.OS);
                 if(validator.validate(codeBuffer.toString()))
                     return codeBuffer.toString();
                 else{
@@ -483,7 +483,7 @@ public class Main {
         if(domainhome.endsWith("bin"))
             domainhome = domainhome.substring(0, Math.max(domainhome.lastIndexOf('/'), domainhome.lastIndexOf(File.separatorChar)));
         // check domainhome
-        Validator validator = new Validator(1);
+        Validator validator = new Validator(Validator.DOMAINHOME);
         if(!validator.validate(domainhome))
             usage();
 
