@@ -87,8 +87,7 @@ public class MBeanProxy {
                 // setX with exactly one argument and a void return writes attribute "X"; a
                 // one-argument setter that returns a value is invoked as an operation instead.
                 if (name.startsWith("set") && name.length()>3 && n==1 && rtype==Void.TYPE) {
-                    Attribute attr = new Attribute(name.substring(3), args[0]);
-                    mejb.setAttribute(this.name, attr);
+                    mejb.setAttribute(this.name, new Attribute(name.substring(3), args[0]));
                     return null;
                 }
                 // The signature uses Class.getName, so primitives give "int" and arrays give JVM
@@ -136,8 +135,7 @@ public class MBeanProxy {
                 if (name.startsWith("is") && name.length()>2 && n==0 && (rtype==Boolean.TYPE||rtype==Boolean.class))
                     return server.getAttribute(this.name, name.substring(2));
                 if (name.startsWith("set") && name.length()>3 && n==1 && rtype==Void.TYPE) {
-                    Attribute attr = new Attribute(name.substring(3), args[0]);
-                    server.setAttribute(this.name, attr);
+                    server.setAttribute(this.name, new Attribute(name.substring(3), args[0]));
                     return null;
                 }
                 String[] sig = new String[types.length];

@@ -137,8 +137,7 @@ public class Logger {
      */
     public static synchronized Logger getAnonymousLogger() {
         // Not registered with the manager. Each call gives a new wrapper whose name is null.
-        java.util.logging.Logger logger = java.util.logging.Logger.getAnonymousLogger();
-        return new Logger(logger);
+        return new Logger(java.util.logging.Logger.getAnonymousLogger());
     }
 
 
@@ -153,8 +152,7 @@ public class Logger {
      */
     public static synchronized Logger getAnonymousLogger(String resourceBundleName) {
         // Same as getAnonymousLogger(), with a bundle for localizing messages.
-        java.util.logging.Logger logger = java.util.logging.Logger.getAnonymousLogger(resourceBundleName);
-        return new Logger(logger);
+        return new Logger(java.util.logging.Logger.getAnonymousLogger(resourceBundleName));
     }
 
     /**

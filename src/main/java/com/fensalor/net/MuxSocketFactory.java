@@ -49,8 +49,7 @@ public class MuxSocketFactory {
 		throws IOException, UnknownHostException {
 		// The plain connection is opened first and the protocol handshake runs on it before the
 		// socket is returned, so callers get a socket already routed by the service.
-		Socket socket = factory.createSocket(host, port);
-		return connect(socket);
+		return connect(factory.createSocket(host, port));
 	}
 
 	/**
@@ -60,16 +59,14 @@ public class MuxSocketFactory {
 	public Socket createSocket(String host, int port,
 		InetAddress localHost, int localPort)
 		throws IOException, UnknownHostException {
-		Socket socket = factory.createSocket(host, port, localHost, localPort);
-		return connect(socket);
+		return connect(factory.createSocket(host, port, localHost, localPort));
 	}
 
 	/**
 	 * Creates a MuxSocket connected to the named host and port.
 	 */
 	public Socket createSocket(InetAddress host, int port) throws IOException {
-		Socket socket = factory.createSocket(host, port);
-		return connect(socket);
+		return connect(factory.createSocket(host, port));
 	}
 
 	/**
@@ -78,8 +75,7 @@ public class MuxSocketFactory {
 	 */
 	public Socket createSocket(InetAddress host, int port,
 		InetAddress localHost, int localPort) throws IOException {
-		Socket socket = factory.createSocket(host, port, localHost, localPort);
-		return connect(socket);
+		return connect(factory.createSocket(host, port, localHost, localPort));
 	}
 
 	private Socket connect(Socket socket) throws IOException {

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 /**
  * A helper class for communicating with multiplexing service in order to
@@ -60,8 +59,7 @@ public final class PING {
         Socket s = new Socket();
         
         try {
-            SocketAddress address = new InetSocketAddress(host, port);
-            s.connect(address, timeout);
+            s.connect(new InetSocketAddress(host, port), timeout);
             return query(s);        	
         } finally {
             s.close();
@@ -155,8 +153,7 @@ public final class PING {
     	Socket sock = null;
     	try{
     		sock = new Socket();
-    		InetSocketAddress sockaddr = new InetSocketAddress(host, port);
-    		sock.connect(sockaddr, timeout);
+    		sock.connect(new InetSocketAddress(host, port), timeout);
     		return query2(sock);
     	}finally{
     		if(sock != null){

@@ -341,8 +341,7 @@ public class SSLCertificateSupporter {
 				Long lastTime = initTimeMap.get(crlFile);
 				if (curTime.longValue() != lastTime.longValue()) {
 					try {
-						long curLong = curTime.longValue();
-						getCRL(crlFile, curLong);
+						getCRL(crlFile, curTime.longValue());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -414,9 +414,7 @@ public class ServiceManager extends URLClassLoader
 	    // Order follows configList.
 	    Object service = services.get(objectName);
 	    if (service != null) {
-		ServiceInstance instance =
-		    new ServiceInstance(objectName, service);
-		returnList.add(instance);
+		returnList.add(new ServiceInstance(objectName, service));
 	    }
 	}
 	return returnList;
@@ -456,8 +454,7 @@ public class ServiceManager extends URLClassLoader
 	ObjectInstance objectInstance = server.registerMBean(service, objectName);
 	addService(service, objectInstance.getObjectName(), objectInstance.getClassName(), null, null);
 	addAttributeChangeNotificationListener(objectInstance.getObjectName());
-	ServiceInstance instance = new ServiceInstance(objectInstance.getObjectName(), service);
-	return instance;
+	return new ServiceInstance(objectInstance.getObjectName(), service);
     }
 
     /**
@@ -491,8 +488,7 @@ public class ServiceManager extends URLClassLoader
 	ObjectInstance objectInstance = server.registerMBean(service, objectName);
 	addService(service, objectInstance.getObjectName(), objectInstance.getClassName(), null, null);
 	addAttributeChangeNotificationListener(objectInstance.getObjectName());
-	ServiceInstance instance = new ServiceInstance(objectInstance.getObjectName(), service);
-	return instance;
+	return new ServiceInstance(objectInstance.getObjectName(), service);
     }
 
     /**
@@ -525,8 +521,7 @@ public class ServiceManager extends URLClassLoader
 	ObjectInstance objectInstance = server.registerMBean(service, objectName);
 	addService(service, objectInstance.getObjectName(), objectInstance.getClassName(), parameters, signatures);
 	addAttributeChangeNotificationListener(objectInstance.getObjectName());
-	ServiceInstance instance = new ServiceInstance(objectInstance.getObjectName(), service);
-	return instance;
+	return new ServiceInstance(objectInstance.getObjectName(), service);
     }
 
     /**
@@ -565,8 +560,7 @@ public class ServiceManager extends URLClassLoader
 	ObjectInstance objectInstance = server.registerMBean(service, objectName);
 	addService(service, objectInstance.getObjectName(), objectInstance.getClassName(), parameters, signatures);
 	addAttributeChangeNotificationListener(objectInstance.getObjectName());
-	ServiceInstance instance = new ServiceInstance(objectInstance.getObjectName(), service);
-	return instance;
+	return new ServiceInstance(objectInstance.getObjectName(), service);
     }
 
     // -----------------------------------------------------------------------
@@ -592,8 +586,7 @@ public class ServiceManager extends URLClassLoader
 	    server.registerMBean(service, objectName);
 	addService(service, objectInstance.getObjectName(), objectInstance.getClassName(), null, null);
 	addAttributeChangeNotificationListener(objectInstance.getObjectName());
-	ServiceInstance instance = new ServiceInstance(objectInstance.getObjectName(), service);
-	return instance;
+	return new ServiceInstance(objectInstance.getObjectName(), service);
     }
 
     // -----------------------------------------------------------------------
@@ -694,9 +687,7 @@ public class ServiceManager extends URLClassLoader
 	    // left out of the result.
 	    Object service = services.get(objectInstance.getObjectName());
 	    if (service != null) {
-		ServiceInstance instance =
-		    new ServiceInstance(objectInstance.getObjectName(), service);
-		returnSet.add(instance);
+		returnSet.add(new ServiceInstance(objectInstance.getObjectName(), service));
 	    }
 	}
 	return returnSet;
@@ -764,8 +755,7 @@ public class ServiceManager extends URLClassLoader
         if (service == null) {
             throw new InstanceNotFoundException(objectName.toString());
         }
-	ServiceInstance serviceInstance = new ServiceInstance(objectName, service);
-        return serviceInstance;
+	return new ServiceInstance(objectName, service);
     }
 
     public Object getService(ObjectName objectName) {
@@ -1087,8 +1077,7 @@ public class ServiceManager extends URLClassLoader
 	config.setObjectName(objectName);
 	services.put(objectName, service);
 	addAttributeChangeNotificationListener(objectName);
-	ServiceInstance serviceInstance = new ServiceInstance(objectName, service);
-	return serviceInstance;
+	return new ServiceInstance(objectName, service);
     }
 
     /**

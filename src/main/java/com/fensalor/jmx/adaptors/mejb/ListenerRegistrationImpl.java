@@ -68,8 +68,7 @@ public class ListenerRegistrationImpl implements ListenerRegistration {
         // connected has no effect. The caller's login credential is the connector's login.
         connector.connect(Collections.singletonMap(JMXConnector.CREDENTIALS,
                 Security.getSecurityController().getCredential()));
-        MBeanServerConnection connection = connector.getMBeanServerConnection();
-        return connection;
+        return connector.getMBeanServerConnection();
     }
 
     /**

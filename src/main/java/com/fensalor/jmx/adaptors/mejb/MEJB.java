@@ -126,8 +126,7 @@ public class MEJB implements SessionBean {
     public ListenerRegistration getListenerRegistry() {
         // Each call returns a new registration that shares this bean's connector, so closing it in
         // ejbRemove affects every registration handed out.
-        ListenerRegistrationImpl impl = new ListenerRegistrationImpl(connector);
-        return impl;
+        return new ListenerRegistrationImpl(connector);
     }
 
     /**
