@@ -211,9 +211,9 @@ public class VMOptions {
 	 * unset, so callers can tell unset from false; any value other than "true" gives false.
 	 */
 	public Boolean isSameRMOverrideValue(){
-		String key = System.getProperty(isSameRMOverrideValue);
-		if (key != null) {
-			return Boolean.valueOf(key);
+		String value = System.getProperty(isSameRMOverrideValue);
+		if (value != null) {
+			return Boolean.valueOf(value);
 		}else{
 			return null;
 		}

@@ -640,8 +640,8 @@ public class Main
 		{
 			appName = args[off++];
 			roleName = args[off++];
-			List l1 = Utils.newList();
-			List l2 = Utils.newList();
+			List userList = Utils.newList();
+			List groupList = Utils.newList();
 			boolean user = true;
 			// Names go to users until "-g" switches to groups, and "-u" switches back. "app role
 			// alice -g staff -u bob" gives users {alice, bob} and groups {staff}. The loop uses
@@ -652,12 +652,12 @@ public class Main
 				else if (args[off].equals("-g"))
 					user = false;
 				else if (user)
-					l1.add(args[off]);
+					userList.add(args[off]);
 				else
-					l2.add(args[off]);
+					groupList.add(args[off]);
 			}
-			users = (String[])l1.toArray(new String[l1.size()]);
-			groups = (String[])l2.toArray(new String[l2.size()]);
+			users = (String[])userList.toArray(new String[userList.size()]);
+			groups = (String[])groupList.toArray(new String[groupList.size()]);
 			return off;
 		}
 

@@ -316,8 +316,8 @@ public class DomainManager {
         DomainConfig             domain = null;
         
         // Load the domains file
-        URL fensalorConfUrl = domainsFile.toURL();
-        XmlReader reader = XmlReader.open(new InputSource(fensalorConfUrl.toString()));
+        URL domainsUrl = domainsFile.toURL();
+        XmlReader reader = XmlReader.open(new InputSource(domainsUrl.toString()));
         
         reader.takeStart("CONFIG");
         reader.takeStart("DOMAINS");

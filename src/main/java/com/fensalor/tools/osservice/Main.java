@@ -375,13 +375,13 @@ public class Main {
         // The template path is joined with '/', and the whole file is decoded with the platform
         // default charset.
         File template = new File(serverroot + "/templates/osservice.t");
-        byte[] args = new byte[0];
+        byte[] bytes = new byte[0];
         FileInputStream dis = null;
         try{
             dis = new FileInputStream(template);
-            args = new byte[dis.available()];
-            dis.read(args);
-            return new String(args);
+            bytes = new byte[dis.available()];
+            dis.read(bytes);
+            return new String(bytes);
         }finally{
             if(dis != null)
                 try{
@@ -392,10 +392,10 @@ public class Main {
         }
     }
 
-    public static void println(String message, boolean alignCenter, boolean addBlankLine){
+    public static void println(String message, boolean underline, boolean addBlankLine){
         System.out.println(message);
 
-        if(alignCenter){// 加下划线
+        if(underline){// 加下划线
             for(int i = 0; i < message.length(); i++)
                 if(message.charAt(i) > '\u00ff')// 假定中文占两个字符宽度
                     System.out.print("--");
