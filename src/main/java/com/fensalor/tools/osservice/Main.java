@@ -159,11 +159,11 @@ public class Main {
     private static void inputProfile() throws IOException{
         println(sm.get("input.profile"), true, true);
 
-        domainhome = read(sm.get("install.service.domainhome", domainhome), domainhome, new Validator(1));
+        domainhome = read(sm.get("install.service.domainhome", domainhome), domainhome, new Validator(Validator.DOMAINHOME));
         servicename = read(sm.get("install.service.servicename", servicename), servicename, null);
         username = read(sm.get("install.service.username", username), username, null);
         password = read(sm.get("install.service.password", password), password, null);
-        url = read(sm.get("install.service.url", url), url, new Validator(2));
+        url = read(sm.get("install.service.url", url), url, new Validator(Validator.URL));
         System.out.println("");
     }
 
@@ -303,7 +303,7 @@ public class Main {
             int c = System.in.read();
             char read = (char)c;
             if(read == '\r' || read == '\n'){
-                Validator validator = new Validator(3);
+                Validator validator = new Validator(Validator.OS);
                 if(validator.validate(codeBuffer.toString()))
                     return codeBuffer.toString();
                 else{
@@ -375,13 +375,13 @@ public class Main {
         // The template path is joined with '/', and the whole file is decoded with the platform
         // default charset.
         File template = new File(serverroot + "/templates/osservice.t");
-        byte[] args = new byte[0];
+        byte[] bytes = new byte[0];
         FileInputStream dis = null;
         try{
             dis = new FileInputStream(template);
-            args = new byte[dis.available()];
-            dis.read(args);
-            return new String(args);
+            bytes = new byte[dis.available()];
+            dis.read(bytes);
+            return new String(bytes);
         }finally{
             if(dis != null)
                 try{
@@ -392,10 +392,10 @@ public class Main {
         }
     }
 
-    public static void println(String message, boolean alignCenter, boolean addBlankLine){
+    public static void println(String message, boolean underline, boolean addBlankLine){
         System.out.println(message);
 
-        if(alignCenter){// 加下划线
+        if(underline){// 加下划线
             for(int i = 0; i < message.length(); i++)
                 if(message.charAt(i) > '\u00ff')// 假定中文占两个字符宽度
                     System.out.print("--");
@@ -427,7 +427,7 @@ public class Main {
             return;
         }
 
-        posStart = (int)(middleWidth - strLength) / 2;// 居中位置的开始
+        posStart = (middleWidth - strLength) / 2;// 居中位置的开始
 
         for(int i = 0; i <= middleWidth; i++){
             // 两边都是分隔符
@@ -483,7 +483,7 @@ public class Main {
         if(domainhome.endsWith("bin"))
             domainhome = domainhome.substring(0, Math.max(domainhome.lastIndexOf('/'), domainhome.lastIndexOf(File.separatorChar)));
         // check domainhome
-        Validator validator = new Validator(1);
+        Validator validator = new Validator(Validator.DOMAINHOME);
         if(!validator.validate(domainhome))
             usage();
 
