@@ -28,15 +28,15 @@ public final class DispatcherTypeEnumUtil {
         // Accepts exactly one bit; 0 or a combined mask such as 3 throws, so use int2EnumSet for
         // masks.
         switch(value) {
-            case 16:
+            case FilterMapping.ASYNC:
                 return DispatcherType.ASYNC;
-            case 1:
+            case FilterMapping.FORWARD:
                 return DispatcherType.FORWARD;
-            case 4:
+            case FilterMapping.INCLUDE:
                 return DispatcherType.INCLUDE;
-            case 2:
+            case FilterMapping.REQUEST:
                 return DispatcherType.REQUEST;
-            case 8:
+            case FilterMapping.ERROR:
                 return DispatcherType.ERROR;
             default:
                 throw new IllegalArgumentException("Dispatcher Type Constant error: " + value);
@@ -60,19 +60,19 @@ public final class DispatcherTypeEnumUtil {
         // FORWARD and REQUEST, and 0 gives an empty set.
         EnumSet<DispatcherType> dispatchers = EnumSet.noneOf(DispatcherType.class);
         
-        if ((value & 1) == 1) {
+        if ((value & FilterMapping.FORWARD) == FilterMapping.FORWARD) {
             dispatchers.add(DispatcherType.FORWARD);
         }
-        if ((value & 2) == 2) {
+        if ((value & FilterMapping.REQUEST) == FilterMapping.REQUEST) {
             dispatchers.add(DispatcherType.REQUEST);
         }
-        if ((value & 4) == 4) {
+        if ((value & FilterMapping.INCLUDE) == FilterMapping.INCLUDE) {
             dispatchers.add(DispatcherType.INCLUDE);
         }
-        if ((value & 8) == 8) {
+        if ((value & FilterMapping.ERROR) == FilterMapping.ERROR) {
             dispatchers.add(DispatcherType.ERROR);
         }
-        if ((value & 16) == 16) {
+        if ((value & FilterMapping.ASYNC) == FilterMapping.ASYNC) {
             dispatchers.add(DispatcherType.ASYNC);
         }
         
@@ -114,15 +114,15 @@ public final class DispatcherTypeEnumUtil {
         // IllegalArgumentException below.
         switch(e) {
             case FORWARD:
-                return 1;
+                return FilterMapping.FORWARD;
             case REQUEST:
-                return 2;
+                return FilterMapping.REQUEST;
             case INCLUDE:
-                return 4;
+                return FilterMapping.INCLUDE;
             case ERROR:
-                return 8;
+                return FilterMapping.ERROR;
             case ASYNC:
-                return 16;
+                return FilterMapping.ASYNC;
             default: 
                     throw new IllegalArgumentException("Dispatcher Type Constant error.");
         }
@@ -146,15 +146,15 @@ public final class DispatcherTypeEnumUtil {
         int value = 0;
         for (DispatcherType e: enums) {
             if (e == DispatcherType.FORWARD) 
-                value = value | 1;
+                value = value | FilterMapping.FORWARD;
             if (e == DispatcherType.REQUEST) 
-                value = value | 2;
+                value = value | FilterMapping.REQUEST;
             if (e == DispatcherType.INCLUDE) 
-                value = value | 4;
+                value = value | FilterMapping.INCLUDE;
             if (e == DispatcherType.ERROR) 
-                value = value | 8;
+                value = value | FilterMapping.ERROR;
             if (e == DispatcherType.ASYNC) 
-                value = value | 16;
+                value = value | FilterMapping.ASYNC;
         }
         
         return value;
@@ -178,15 +178,15 @@ public final class DispatcherTypeEnumUtil {
         int value = 0;
         for (DispatcherType e: enums) {
             if (e == DispatcherType.FORWARD) 
-                value = value | 1;
+                value = value | FilterMapping.FORWARD;
             if (e == DispatcherType.REQUEST) 
-                value = value | 2;
+                value = value | FilterMapping.REQUEST;
             if (e == DispatcherType.INCLUDE) 
-                value = value | 4;
+                value = value | FilterMapping.INCLUDE;
             if (e == DispatcherType.ERROR) 
-                value = value | 8;
+                value = value | FilterMapping.ERROR;
             if (e == DispatcherType.ASYNC) 
-                value = value | 16;
+                value = value | FilterMapping.ASYNC;
         }
         
         return value;
