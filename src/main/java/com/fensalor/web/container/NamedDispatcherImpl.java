@@ -1,5 +1,6 @@
 package com.fensalor.web.container;
 
+import com.fensalor.deploy.runtime.FilterMapping;
 import com.fensalor.web.resources.Resources;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ final class NamedDispatcherImpl implements RequestDispatcher {
 		}
 
 		realResponse.resetBuffer();
-		context.invoke(comp, servletName, null, request, response, 1);// forward分发
+		context.invoke(comp, servletName, null, request, response, FilterMapping.FORWARD);// forward分发
 		// For a wrapped response, getWriter throws IllegalStateException if the output stream is
 		// already in use, so the stream is closed instead. Other failures here are ignored.
 		if (!(response instanceof Response)) {
@@ -72,7 +73,7 @@ final class NamedDispatcherImpl implements RequestDispatcher {
 		}
 		try {
 			realResponse.incrIncludeDepth();
-			context.invoke(comp, servletName, null, request, response, 4);// include分发
+			context.invoke(comp, servletName, null, request, response, FilterMapping.INCLUDE);// include分发
 		} 
 		finally {
 			realResponse.decrIncludeDepth();

@@ -1,5 +1,6 @@
 package com.fensalor.web.container;
 
+import com.fensalor.deploy.runtime.FilterMapping;
 import com.fensalor.util.Utils;
 import com.fensalor.web.http.HttpProtocol;
 import com.fensalor.web.resources.Resources;
@@ -16,7 +17,8 @@ import javax.servlet.ServletResponse;
 
 /**
  * Dispatches to one servlet for a fixed path. A dispatcher value of 0 means none was given, and
- * then forward uses 1, include 4 and async dispatch 16.
+ * then forward uses FilterMapping.FORWARD, include FilterMapping.INCLUDE and async dispatch
+ * FilterMapping.ASYNC.
  */
 final class RequestDispatcherImpl
     implements RequestDispatcher
@@ -134,7 +136,7 @@ final class RequestDispatcherImpl
 
         int disp = this.dispatcher;
         if (disp == 0)
-            disp = 1;
+            disp = FilterMapping.FORWARD;
 
         // Pushed before the target runs so the target can read it from the request.
         pushLastDispatchedTarget(req, getDispatchedTargetPath(), false);
@@ -237,7 +239,7 @@ final class RequestDispatcherImpl
         
         int disp = this.dispatcher;
         if (disp == 0)
-            disp = 4;
+            disp = FilterMapping.INCLUDE;
         try 
         {
             // Incremented inside try, so finally always decrements it and nested includes keep the
@@ -350,7 +352,7 @@ final class RequestDispatcherImpl
 
         int disp = this.dispatcher;
         if (disp == 0)
-            disp = 16;
+            disp = FilterMapping.ASYNC;
 
         pushLastDispatchedTarget(req, getDispatchedTargetPath(), false);
         try {

@@ -1,5 +1,6 @@
 package com.fensalor.web.container;
 
+import com.fensalor.deploy.runtime.FilterMapping;
 import com.fensalor.invocation.InvocationContext;
 import com.fensalor.logging.Logger;
 import com.fensalor.server.VMOptions;
@@ -673,7 +674,7 @@ public class Response
 		
 			try {
 				setStatus(sc);
-			    RequestDispatcher rd = ctx.getRequestDispatcher(location, 8);
+			    RequestDispatcher rd = ctx.getRequestDispatcher(location, FilterMapping.ERROR);
 			    // A committed response can no longer be forwarded, so the error page is included
 			    // into what has already been sent.
 			    if(isCommitted())

@@ -4,6 +4,7 @@ import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.CallbackTarget;
 import com.fensalor.deploy.runtime.DispatcherTypeEnumUtil;
 import com.fensalor.deploy.runtime.EnvContext;
+import com.fensalor.deploy.runtime.FilterMapping;
 import com.fensalor.deploy.runtime.FilterModel;
 import com.fensalor.deploy.runtime.FilterRegistrationDynamicImpl;
 import com.fensalor.deploy.runtime.FilterRegistrationImpl;
@@ -769,7 +770,7 @@ public class WebContainer implements ServletContext {
         // when a listener or the servlet throws.
         try {
             broadcaster.fireRequestInitializedEvent(request);
-            invoke(component, result.servletName, path, request, response, 2);
+            invoke(component, result.servletName, path, request, response, FilterMapping.REQUEST);
         }
         catch (ServletException e) {
             Throwable rootCause = (e.getRootCause() != null)
@@ -832,7 +833,7 @@ public class WebContainer implements ServletContext {
                 request.removeAttribute("javax.servlet.include.servlet_path");
                 request.removeAttribute("javax.servlet.include.path_info");
             }
-            invoke(component, null, null, servletReq, servletRes, 2);
+            invoke(component, null, null, servletReq, servletRes, FilterMapping.REQUEST);
         }
         else {
             // Nested includes stop at MAX_INCLUDE_DEPTH (50) and raise a ServletException instead
@@ -917,7 +918,7 @@ public class WebContainer implements ServletContext {
     }
 
     // dispatcherType 0 (include) skips filters and keeps the request's dispatcher type;
-    // dispatcherType 2 (request) also runs the pre/post request handling.
+    // dispatcherType FilterMapping.REQUEST also runs the pre/post request handling.
     void invoke(ServletComponent component, String servletName, String requestPath,
             ServletRequest servletRequest, ServletResponse servletResponse,
             int dispatcherType) throws ServletException, IOException {
@@ -950,7 +951,7 @@ public class WebContainer implements ServletContext {
                 new ServletInvocation(this, component, request, response);
         try {
             InvocationContext.enter(servletInvocation);
-            if (dispatcherType == 2) {
+            if (dispatcherType == FilterMapping.REQUEST) {
                 servletInvocation.preRequest();
             }
             if (filterChain != null) {
@@ -971,7 +972,7 @@ public class WebContainer implements ServletContext {
 
         // postRequest and InvocationContext.leave may each replace or clear the collected error.
         // Only what is left after both is acted on below.
-        if (dispatcherType == 2) {
+        if (dispatcherType == FilterMapping.REQUEST) {
             error = servletInvocation.postRequest(error);
         }
         error = InvocationContext.leave(error);

@@ -1,5 +1,6 @@
 package com.fensalor.web.servlet;
 
+import com.fensalor.deploy.runtime.FilterMapping;
 import com.fensalor.server.VMOptions;
 import com.fensalor.server.Version;
 import com.fensalor.util.ByteBufferManager;
@@ -460,7 +461,7 @@ public class FileServlet extends HttpServlet {
                 if (path!=null) {
                     // Content-Location names the welcome page that actually produced the body.
                     resp.setHeader("Content-Location", context.getContextPath().concat(path));
-                    context.getRequestDispatcher(path, 2).forward(req, resp);
+                    context.getRequestDispatcher(path, FilterMapping.REQUEST).forward(req, resp);
                     return null;
                 /*
                  * 如果不能转发到welcome页面上

@@ -1,5 +1,6 @@
 package com.fensalor.web.jsp.runtime;
 
+import com.fensalor.deploy.runtime.FilterMapping;
 import com.fensalor.util.EmptyEnumerator;
 import com.fensalor.util.Utils;
 import com.fensalor.web.container.Request;
@@ -485,9 +486,9 @@ public class PageContextImpl extends PageContextBase {
 
             // 输出已刷出或响应已提交时只能 include 错误页, 否则 forward
             if(pageOut.isFlushed() || response.isCommitted()){
-                include(errorPageURL, 8, true);
+                include(errorPageURL, FilterMapping.ERROR, true);
             }else{
-                forward(errorPageURL, 8);
+                forward(errorPageURL, FilterMapping.ERROR);
             }
         } else {
             // With no error page, ServletException, IOException and Error are rethrown unchanged;
