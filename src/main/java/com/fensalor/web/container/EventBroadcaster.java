@@ -1,5 +1,6 @@
 package com.fensalor.web.container;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.EnvContext;
 import com.fensalor.deploy.runtime.WebModule;
 import com.fensalor.deploy.runtime.WebModuleStats;
@@ -118,10 +119,10 @@ public final class EventBroadcaster {
                     module.addListener(listenerclass.getName());
                 }
                 // A supplied instance is used as given; only listeners created here get resource
-                // injection and the init callback (kind 0).
+                // injection and the init callback.
                 if(!instanceFlg) {
                     env.injectResources(listener, con);
-                    con.invokeCallbackMethods(listener, 0);
+                    con.invokeCallbackMethods(listener, Callback.POST_CONSTRUCT);
                 }
             } catch(Throwable t) {
                 // If loading or instantiation fails, listener stays null and the slot is left
@@ -240,7 +241,7 @@ public final class EventBroadcaster {
     }
 
     /**
-     * Notifies context listeners first, then runs the destroy callback (kind 1) on every entry in
+     * Notifies context listeners first, then runs the destroy callback on every entry in
      * listeners.
      */
     public void fireContextDestroyedEvent() {
@@ -262,7 +263,7 @@ public final class EventBroadcaster {
                 try {
                     // Each destroy callback has its own try, so one failure does not skip the
                     // rest.
-                    container.invokeCallbackMethods(listener, 1);
+                    container.invokeCallbackMethods(listener, Callback.PRE_DESTROY);
                 } catch (Throwable t) {
                     log.error(Resources._T("ERR_EVENT_LISTENER_DESTROY_FAILED"), t);
                 }
@@ -496,7 +497,7 @@ public final class EventBroadcaster {
             // The injection target here is this broadcaster, while the constructor passes the
             // container.
             env.injectResources(listener, this);
-            container.invokeCallbackMethods(listener, 0);
+            container.invokeCallbackMethods(listener, Callback.POST_CONSTRUCT);
         } catch(Throwable t) {
             // Every failure above, including the type check's own IllegalArgumentException, is
             // rewrapped with the init-failed message.

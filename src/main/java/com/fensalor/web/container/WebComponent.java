@@ -1,5 +1,6 @@
 package com.fensalor.web.container;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.WebComponentModel;
 import com.fensalor.invocation.InvocationContext;
 import com.fensalor.util.Pool;
@@ -204,8 +205,7 @@ public abstract  class WebComponent<ComponentType> {
                 BeanManager bm = (BeanManager) container.getAttribute(BeanManager.class.getName());
                 if (bm != null)
                     bm.createInjectionTarget(bm.createAnnotatedType((Class) componentClass)).inject(component, bm.createCreationalContext(null));
-                // 0: post-construct callbacks
-                container.invokeCallbackMethods(component, 0);
+                container.invokeCallbackMethods(component, Callback.POST_CONSTRUCT);
             }
             initializeComponent(component);
             return component;
@@ -231,8 +231,7 @@ public abstract  class WebComponent<ComponentType> {
     private void destroy(ComponentType component) {
         try {
             InvocationContext.enter(new ServletInvocation(container, this, null, null));
-            // 1: pre-destroy callbacks
-            container.invokeCallbackMethods(component, 1);
+            container.invokeCallbackMethods(component, Callback.PRE_DESTROY);
             destroyComponent(component);
         } catch(Throwable ex) {
             container.log("Destroy component failed.", ex);

@@ -1,5 +1,6 @@
 package com.fensalor.web.faces;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.web.container.WebContainer;
 
 import javax.faces.FacesException;
@@ -32,8 +33,7 @@ public class FensalorInjectionManager implements InjectionManager {
     @Override
     public void invokePostConstruct(Object component) {
         try {
-            // 0 selects the post-construct callbacks
-            container.invokeCallbackMethods(component, 0);
+            container.invokeCallbackMethods(component, Callback.POST_CONSTRUCT);
         } catch (Throwable e) {
             throw new FacesException(e);
         }
@@ -42,8 +42,7 @@ public class FensalorInjectionManager implements InjectionManager {
     @Override
     public void invokePreDestroy(Object component) {
         try {
-            // 1 selects the pre-destroy callbacks
-            container.invokeCallbackMethods(component, 1);
+            container.invokeCallbackMethods(component, Callback.PRE_DESTROY);
         } catch (Throwable e) {
             throw new FacesException(e);
         }

@@ -1,5 +1,6 @@
 package com.fensalor.web.jsp.runtime;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.web.container.WebContainer;
 
 import javax.el.ELContext;
@@ -127,7 +128,7 @@ public abstract class PageContextBase extends PageContext
         // The servlet context must be a WebContainer, or the cast throws ClassCastException.
         WebContainer container = (WebContainer)getServletContext();
         container.getEnvContext().injectResources(target, this);
-        container.invokeCallbackMethods(target, 0);
+        container.invokeCallbackMethods(target, Callback.POST_CONSTRUCT);
     }
 
     public void destroyComponent(Object target) {
@@ -135,7 +136,7 @@ public abstract class PageContextBase extends PageContext
             // Any Throwable from the callbacks is caught and discarded, so this method never
             // throws.
             WebContainer container = (WebContainer)getServletContext();
-            container.invokeCallbackMethods(target, 1);
+            container.invokeCallbackMethods(target, Callback.PRE_DESTROY);
         } catch (Throwable t) {}
     }
 
