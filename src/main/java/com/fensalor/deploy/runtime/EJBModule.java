@@ -947,37 +947,36 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
         String className, methodName;
         int callbackType;
         // around-invoke uses the tags class and method-name, while the lifecycle callbacks use
-        // lifecycle-callback-class and lifecycle-callback-method. The type codes are 4 for
-        // around-invoke, 0 post-construct, 1 pre-destroy, 2 post-activate and 3 pre-passivate.
+        // lifecycle-callback-class and lifecycle-callback-method.
         if (reader.atStart("around-invoke")) {
             reader.takeStart("around-invoke");
             className = reader.peekLeaf("class");
             methodName = reader.takeLeaf("method-name");
-            callbackType = 4;
+            callbackType = Callback.AROUND_INVOKE;
             reader.takeEnd("around-invoke");
         } else if (reader.atStart("post-construct")) {
             reader.takeStart("post-construct");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 0;
+            callbackType = Callback.POST_CONSTRUCT;
             reader.takeEnd("post-construct");
         } else if (reader.atStart("pre-destroy")) {
             reader.takeStart("pre-destroy");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 1;
+            callbackType = Callback.PRE_DESTROY;
             reader.takeEnd("pre-destroy");
         } else if (reader.atStart("post-activate")) {
             reader.takeStart("post-activate");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 2;
+            callbackType = Callback.POST_ACTIVATE;
             reader.takeEnd("post-activate");
         } else if (reader.atStart("pre-passivate")) {
             reader.takeStart("pre-passivate");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 3;
+            callbackType = Callback.PRE_PASSIVATE;
             reader.takeEnd("pre-passivate");
         } else
             return false;

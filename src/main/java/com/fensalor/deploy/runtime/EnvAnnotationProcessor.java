@@ -55,22 +55,21 @@ public class EnvAnnotationProcessor {
         Class<?> clazz = interceptor.getInterceptorClass();
         boolean isEJB = (ejb != null);
 
-        // callback kinds: 0 post-construct, 1 pre-destroy, 2 post-activate, 3 pre-passivate, 4 around-invoke
         for (Method method : getAllMethods(clazz)) {
             if (Utils.isAnnotationPresent(method, Annotations.PostConstructClass))
-                interceptor.addCallback(0, method, isEJB);
+                interceptor.addCallback(Callback.POST_CONSTRUCT, method, isEJB);
 
             if (Utils.isAnnotationPresent(method, Annotations.PreDestroyClass))
-                interceptor.addCallback(1, method, isEJB);
+                interceptor.addCallback(Callback.PRE_DESTROY, method, isEJB);
 
             if (Utils.isAnnotationPresent(method, (Class)Annotations.PostActivateClass))
-                interceptor.addCallback(2, method, isEJB);
+                interceptor.addCallback(Callback.POST_ACTIVATE, method, isEJB);
 
             if (Utils.isAnnotationPresent(method, (Class)Annotations.PrePassivateClass))
-                interceptor.addCallback(3, method, isEJB);
+                interceptor.addCallback(Callback.PRE_PASSIVATE, method, isEJB);
 
             if (Utils.isAnnotationPresent(method, (Class)Annotations.AroundInvokeClass))
-                interceptor.addCallback(4, method, isEJB);
+                interceptor.addCallback(Callback.AROUND_INVOKE, method, isEJB);
         }
 
         // The EJB-specific check runs only after every method has been registered, so it sees the
@@ -87,10 +86,10 @@ public class EnvAnnotationProcessor {
     public static boolean discoverCallbacks(Class<?> clazz, CallbackTarget target) {
         for (Method method : getAllMethods(clazz)) {
             if (Utils.isAnnotationPresent(method, Annotations.PostConstructClass))
-                target.addCallback(0, method);
+                target.addCallback(Callback.POST_CONSTRUCT, method);
 
             if (Utils.isAnnotationPresent(method, Annotations.PreDestroyClass))
-                target.addCallback(1, method);
+                target.addCallback(Callback.PRE_DESTROY, method);
         }
 
         return !target.getCallbacks().isEmpty();

@@ -1638,23 +1638,23 @@ public class WebModule extends J2EEModule
             }
         }
         
-        //Callback, type 0 is post-construct
+        //Callback, post-construct
         if (!postConstructSpecified && appModule.callbackDefs != null) {
             // An application-level callback is taken only when this module's own descriptor
             // declared none of that type and callbackDefs is still null. As a result, at most one
             // descriptor is taken per merge.
             for (CallbackDesc desc : appModule.callbackDefs) {
-                if (desc.type == 0 && callbackDefs == null) {
+                if (desc.type == Callback.POST_CONSTRUCT && callbackDefs == null) {
                     callbackDefs = Utils.newList();//save appModule's Callback if this module have no CallbackDesc. 
                     callbackDefs.add(desc);
                 }
             }
         }
         
-        //type 1 is pre-destroy
+        //pre-destroy
         if (!preDestroySpecified && appModule.callbackDefs != null) {
             for (CallbackDesc desc : appModule.callbackDefs) {
-                if (desc.type == 1 && callbackDefs == null) {
+                if (desc.type == Callback.PRE_DESTROY && callbackDefs == null) {
                     callbackDefs = Utils.newList();
                     callbackDefs.add(desc);
                 }
@@ -2215,15 +2215,15 @@ public class WebModule extends J2EEModule
         }
     }
 
-    // records whether post-construct (0) and pre-destroy (1) are declared in web.xml
+    // records whether post-construct and pre-destroy are declared in web.xml
     private void preMergeFragments() {
         if (callbackDefs == null)
             return;
         // Stops scanning once both post-construct and pre-destroy have been seen.
         for (CallbackDesc desc : callbackDefs) {
-            if (desc.type == 0)
+            if (desc.type == Callback.POST_CONSTRUCT)
                 postConstructSpecified = true;
-            if (desc.type == 1)
+            if (desc.type == Callback.PRE_DESTROY)
                 preDestroySpecified = true;
             if (postConstructSpecified && preDestroySpecified)
                 break;
@@ -3338,7 +3338,7 @@ public class WebModule extends J2EEModule
 			String methodName = reader.takeLeaf("lifecycle-callback-method");
 			reader.takeEnd("post-construct");
 			
-			module.addCallbackDescriptor(clazz, methodName, 0);
+			module.addCallbackDescriptor(clazz, methodName, Callback.POST_CONSTRUCT);
 		}
     }
 
@@ -3350,7 +3350,7 @@ public class WebModule extends J2EEModule
 			String methodName = reader.takeLeaf("lifecycle-callback-method");
 			reader.takeEnd("pre-destroy");
 			
-			module.addCallbackDescriptor(clazz, methodName, 1);
+			module.addCallbackDescriptor(clazz, methodName, Callback.PRE_DESTROY);
 		}
     }
     
@@ -3479,7 +3479,7 @@ public class WebModule extends J2EEModule
     }
 
     /**
-     * type 0 is post-construct and 1 is pre-destroy, as set by PostConstructAction and
+     * type is Callback.POST_CONSTRUCT or Callback.PRE_DESTROY, as set by PostConstructAction and
      * PreDestroyAction.
      */
     private static class CallbackDesc {
