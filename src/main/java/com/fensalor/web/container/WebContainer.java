@@ -77,6 +77,7 @@ import javax.servlet.SessionCookieConfig;
 import javax.servlet.SessionTrackingMode;
 import javax.servlet.descriptor.JspConfigDescriptor;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSessionActivationListener;
 import javax.servlet.http.HttpSessionAttributeListener;
 import javax.servlet.http.HttpSessionBindingListener;
@@ -704,7 +705,7 @@ public class WebContainer implements ServletContext {
         // A stopped container answers 404. stop() clears running first, so requests that arrive
         // during shutdown get this answer.
         if (!running) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -713,7 +714,7 @@ public class WebContainer implements ServletContext {
         // The host allow/deny check comes before requestMade is set, so refused requests do not
         // count as a request made.
         if (!application.isAllowHost(remoteAddr) || application.isDenyHost(remoteAddr)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
@@ -732,7 +733,7 @@ public class WebContainer implements ServletContext {
         // well.
         if (path.regionMatches(true, 0, "/WEB-INF", 0, 8)
                 || path.regionMatches(true, 0, "/META-INF", 0, 9)) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -759,7 +760,7 @@ public class WebContainer implements ServletContext {
         // A 404 is sent when no mapping matches, and also when the mapped servlet is unknown or
         // disabled (loadServlet returns null for both).
         if (component == null) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 

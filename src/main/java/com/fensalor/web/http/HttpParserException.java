@@ -2,6 +2,8 @@ package com.fensalor.web.http;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /*
  * The class represents an HTTP Parsing Error.
  */
@@ -15,7 +17,7 @@ public class HttpParserException extends IOException {
     /**
      * Defaults to 400; the three-argument constructor overrides it.
      */
-    public int status = 400; // BAD REQUEST
+    public int status = HttpServletResponse.SC_BAD_REQUEST; // BAD REQUEST
 
     public HttpParserException() {
         super();

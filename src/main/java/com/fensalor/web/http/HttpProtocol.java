@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * One HTTP request and its response on a connection. Subclasses read the request from their
@@ -71,7 +72,7 @@ public abstract class HttpProtocol {
     public int remotePort = -1;
 
     // response state
-    public int responseStatus = 200;
+    public int responseStatus = HttpServletResponse.SC_OK;
     public int responseLength = -1;
     public Locale responseLocale;
     public String responseSessionId;
@@ -157,7 +158,7 @@ public abstract class HttpProtocol {
         line = line.trim();
         int i = line.indexOf(' ');
         if (i <= 0) {
-            throw new HttpParserException(this, 400, Resources._T("ERR_BAD_REQUEST_LINE", line));
+            throw new HttpParserException(this, HttpServletResponse.SC_BAD_REQUEST, Resources._T("ERR_BAD_REQUEST_LINE", line));
         }
         requestMethod = line.substring(0, i);
         String rest = line.substring(i + 1).trim();
@@ -171,11 +172,11 @@ public abstract class HttpProtocol {
             uri = rest.substring(0, j).trim();
             setProtocol(rest.substring(j + 1).trim());
             if (version == HTTP_0_9) {
-                throw new HttpParserException(this, 400, Resources._T("ERR_BAD_REQUEST_LINE", line));
+                throw new HttpParserException(this, HttpServletResponse.SC_BAD_REQUEST, Resources._T("ERR_BAD_REQUEST_LINE", line));
             }
         }
         if (uri.length() == 0) {
-            throw new HttpParserException(this, 400, Resources._T("ERR_BAD_REQUEST_LINE", line));
+            throw new HttpParserException(this, HttpServletResponse.SC_BAD_REQUEST, Resources._T("ERR_BAD_REQUEST_LINE", line));
         }
         int q = uri.indexOf('?');
         if (q != -1) {
@@ -191,7 +192,7 @@ public abstract class HttpProtocol {
     protected void parseHeaderLine(String line) throws HttpParserException {
         MimeHeader h = new MimeHeader(line);
         if (h.getName() == null || h.getName().length() == 0) {
-            throw new HttpParserException(this, 400, Resources._T("ERR_BAD_HEADER_LINE", line));
+            throw new HttpParserException(this, HttpServletResponse.SC_BAD_REQUEST, Resources._T("ERR_BAD_HEADER_LINE", line));
         }
         requestHeaders.add(h);
     }
@@ -336,7 +337,7 @@ public abstract class HttpProtocol {
                 try {
                     input.setLimit(Long.parseLong(cl.trim()));
                 } catch (NumberFormatException ex) {
-                    throw new HttpParserException(this, 400, Resources._T("ERR_BAD_HEADER_LINE", "Content-Length: " + cl));
+                    throw new HttpParserException(this, HttpServletResponse.SC_BAD_REQUEST, Resources._T("ERR_BAD_HEADER_LINE", "Content-Length: " + cl));
                 }
             } else if (version < HTTP_1_0 || !("POST".equals(requestMethod) || "PUT".equals(requestMethod))) {
                 input.setLimit(0);
@@ -479,8 +480,8 @@ public abstract class HttpProtocol {
     }
 
     private boolean hasNoBody() {
-        return (responseStatus >= 100 && responseStatus < 200) || responseStatus == 204
-            || responseStatus == 304 || (output != null && output.isHeaderOnly());
+        return (responseStatus >= 100 && responseStatus < 200) || responseStatus == HttpServletResponse.SC_NO_CONTENT
+            || responseStatus == HttpServletResponse.SC_NOT_MODIFIED || (output != null && output.isHeaderOnly());
     }
 
     /**
@@ -514,7 +515,7 @@ public abstract class HttpProtocol {
             responseLength = -1;
         }
         if (responseLength >= 0 && !gzip) {
-            if (!(responseStatus == 304 || responseStatus == 204 || responseStatus < 200))
+            if (!(responseStatus == HttpServletResponse.SC_NOT_MODIFIED || responseStatus == HttpServletResponse.SC_NO_CONTENT || responseStatus < 200))
                 h.setIntHeader("Content-Length", responseLength);
         } else if (!noBody) {
             if (canChunkTransfer()) {

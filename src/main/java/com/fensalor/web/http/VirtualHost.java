@@ -13,6 +13,8 @@ import com.fensalor.web.session.SessionService;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * 
  * webserver&#x865A;&#x62DF;&#x4E3B;&#x673A;&#x3002;
@@ -187,7 +189,7 @@ public class VirtualHost {
         if (context != null)
         	context.processRequest(http);
         else
-            http.response.sendError(404);
+            http.response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
 }

@@ -679,7 +679,7 @@ public class JspServlet extends HttpServlet {
 			// b.jsp" becomes "/a+b.jsp".
 			String encodedMessage = URLEncoder.encode(uri, "UTF-8");
 			encodedMessage = encodedMessage.replaceAll("%2F", "/");
-			response.sendError(404, 
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, 
 						Resources._T("ERR_FILE_NOT_FOUND", encodedMessage));
 			return null;
 		} catch (ParseException e) {
@@ -688,11 +688,11 @@ public class JspServlet extends HttpServlet {
 			// Compiler output goes to the client only when enabled and available, and it is
 			// HTML-escaped first. Otherwise it is only logged.
 			if (logmsg != null && sendErrorToClient) {
-				response.sendError(500, "<b>" + Resources._T("ERR_COMPILE_ERROR") +
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "<b>" + Resources._T("ERR_COMPILE_ERROR") +
 									"</b><br><pre>\n" + encodeHTML(logmsg) + "</pre>");
 			} else {
 				log(Resources._T("ERR_COMPILE_ERROR_X", e.getMessage()), e);
-				response.sendError(500);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			return null;
 		} catch (IOException e) {
@@ -747,18 +747,18 @@ public class JspServlet extends HttpServlet {
 			discardPage(uri, page);
 			String encodedMessage = URLEncoder.encode(uri, "UTF-8");
 			encodedMessage = encodedMessage.replaceAll("%2F", "/");
-			response.sendError(404, 
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, 
 						Resources._T("ERR_FILE_NOT_FOUND", encodedMessage));
 			return;
 		} catch(ParseException e) {
 			// log compilation error
 			String logmsg = e.getLoggedMessage();
 			if (logmsg != null && sendErrorToClient) {
-				response.sendError(500, "<b>" + Resources._T("ERR_COMPILE_ERROR") +
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "<b>" + Resources._T("ERR_COMPILE_ERROR") +
 									"</b><br><pre>\n" + encodeHTML(logmsg) + "</pre>");
 			} else {
 				log(Resources._T("ERR_COMPILE_ERROR_X", e.getMessage()), e);
-				response.sendError(500);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			return;
 		} catch (IOException e) {
@@ -772,7 +772,7 @@ public class JspServlet extends HttpServlet {
 				return;    
 			}
 		} catch(ServletException e) {
-			response.sendError(500, e.getMessage());
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 			return;
 		}
 			

@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.cert.Certificate;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Turns each HTTP request on this connection into a set of CGI-style headers and passes it to the
  * balancer along with a handler for the request body and the response.
@@ -87,7 +89,7 @@ public class LoadBalancerConnectionHandler extends ConnectionHandler{
 			_balancer.processRequest(headers, lbConnHndlr);
 		} catch(IOException e) {
 			// Only an IOException becomes a 503 reply; other exceptions propagate.
-			http.response.sendError(503); // service unavailable
+			http.response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE); // service unavailable
 		}
 	}
 

@@ -13,7 +13,7 @@ public final class AJP12Response extends AJPResponse {
 	@Override
 	public void sendRedirect(String location) throws IOException {
 		this.reset();
-		this.setStatus(200);
+		this.setStatus(SC_OK);
 		// Configure the encoding for the redirect part of the response
 		String encoding = http.getResponseEncoding() == null ? http.request
 				.getCharacterEncoding() : http.getResponseEncoding();

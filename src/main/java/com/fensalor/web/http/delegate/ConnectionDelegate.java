@@ -7,6 +7,7 @@ import com.fensalor.web.http.HttpProtocol;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * 将 HTTP 请求的处理委托给配置的 DelegateProvider
@@ -166,7 +167,7 @@ public class ConnectionDelegate extends Service implements ConnectionDelegateMBe
 
     private void send304(HttpProtocol protocol)
     {
-        protocol.setResponseStatus(304);
+        protocol.setResponseStatus(HttpServletResponse.SC_NOT_MODIFIED);
     }
 
     public void setDiscovery(boolean discovery)

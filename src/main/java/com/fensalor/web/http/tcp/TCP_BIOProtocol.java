@@ -16,6 +16,7 @@ import java.security.cert.Certificate;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Class representing a HTTP/1.1 request.
@@ -156,9 +157,9 @@ public class TCP_BIOProtocol extends TCPProtocol {
         heads.setHeader("X-Powered-By", "Servlet/2.5 JSP/2.1");
         
         if (expect.compareToIgnoreCase("100-continue") == 0) {
-            stage = 100;
+            stage = HttpServletResponse.SC_CONTINUE;
         } else {
-            stage = 417;
+            stage = HttpServletResponse.SC_EXPECTATION_FAILED;
         }
         
         
@@ -167,7 +168,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } finally {
-            if ( stage == 417) {
+            if ( stage == HttpServletResponse.SC_EXPECTATION_FAILED) {
                 throw new HttpParserException("unknown expect header:" + expect);
             }
         }
@@ -176,7 +177,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
     private void sendExpectResponse(int stage, MimeHeaders heads)
                                                     throws IOException {
         StringBuffer sb = new StringBuffer(128);
-        if (stage == 200) {
+        if (stage == HttpServletResponse.SC_OK) {
             sb.append("HTTP/1.1 200 OK\r\n");
         } else {
             sb.append("HTTP/1.1 ");
@@ -221,7 +222,7 @@ public class TCP_BIOProtocol extends TCPProtocol {
                 if (pos >= bufLen) {
                     int remaining = in.available();
                     log.warning("Request URI is too long, expected length: " + (bufLen + remaining));
-                    throw new HttpParserException(this, 414, Resources._T("ERR_REQUEST_URI_TOO_LONG"));
+                    throw new HttpParserException(this, HttpServletResponse.SC_REQUEST_URI_TOO_LONG, Resources._T("ERR_REQUEST_URI_TOO_LONG"));
                 }
                 // A non-positive read result is treated as end of stream.
                 int n = in.read(buf, count, bufLen - count);

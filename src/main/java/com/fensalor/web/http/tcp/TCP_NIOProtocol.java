@@ -10,6 +10,8 @@ import com.fensalor.web.resources.Resources;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Class representing a HTTP/1.1 read implemented with support for non-blocking
  * I/O.
@@ -130,9 +132,9 @@ public class TCP_NIOProtocol extends TCPProtocol {
         heads.setHeader("X-Powered-By", "Servlet/2.5 JSP/2.1");
         
         if (expect.compareToIgnoreCase("100-continue") == 0) {
-            stage = 100;
+            stage = HttpServletResponse.SC_CONTINUE;
         } else {
-            stage = 417;
+            stage = HttpServletResponse.SC_EXPECTATION_FAILED;
         }
         
         
@@ -141,7 +143,7 @@ public class TCP_NIOProtocol extends TCPProtocol {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } finally {
-            if ( stage == 417) {
+            if ( stage == HttpServletResponse.SC_EXPECTATION_FAILED) {
                 throw new HttpParserException("unknown expect header:" + expect);
             }
         }
@@ -150,7 +152,7 @@ public class TCP_NIOProtocol extends TCPProtocol {
     private void sendExpectResponse(int stage, MimeHeaders heads)
                                                     throws IOException {
         StringBuffer sb = new StringBuffer(128);
-        if (stage == 200) {
+        if (stage == HttpServletResponse.SC_OK) {
             sb.append("HTTP/1.1 200 OK\r\n");
         } else {
             sb.append("HTTP/1.1 ");
@@ -198,7 +200,7 @@ public class TCP_NIOProtocol extends TCPProtocol {
                 if ((headerLineBytesRead += offset) > MAX_HEADER_LINE) {
                     log.warning("Request URI is too long, expected length: "
                             + headerLineBytesRead);
-                    throw new HttpParserException(this, 414,
+                    throw new HttpParserException(this, HttpServletResponse.SC_REQUEST_URI_TOO_LONG,
                             Resources._T("ERR_REQUEST_URI_TOO_LONG"));
                 }
                 in.position(pos);
@@ -242,7 +244,7 @@ public class TCP_NIOProtocol extends TCPProtocol {
                 if ((headerLineBytesRead += offset) > MAX_HEADER_LINE) {
                     log.warning("Request URI is too long, expected length: "
                             + headerLineBytesRead);
-                    throw new HttpParserException(this, 414,
+                    throw new HttpParserException(this, HttpServletResponse.SC_REQUEST_URI_TOO_LONG,
                             Resources._T("ERR_REQUEST_URI_TOO_LONG"));
                 }
                 in.position(pos);

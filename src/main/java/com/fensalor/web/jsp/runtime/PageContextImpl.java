@@ -481,7 +481,7 @@ public class PageContextImpl extends PageContextBase {
             request.setAttribute("javax.servlet.error.exception_type", t.getClass());
             request.setAttribute("javax.servlet.error.message", t.getMessage());
             // The status code is always 500 here, whatever the exception.
-            request.setAttribute("javax.servlet.error.status_code", 500);
+            request.setAttribute("javax.servlet.error.status_code", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             request.setAttribute("javax.servlet.error.request_uri", Utils.urlDecode(request.getRequestURI()));
 
             // 输出已刷出或响应已提交时只能 include 错误页, 否则 forward
