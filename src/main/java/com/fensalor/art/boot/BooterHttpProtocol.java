@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class BooterHttpProtocol extends HttpProtocol {
 
     private HttpRequest internalRequest;
@@ -212,7 +214,7 @@ public class BooterHttpProtocol extends HttpProtocol {
         DynamicChannelBuffer buffer = new DynamicChannelBuffer(512);
 
         Integer status = responseStatus;
-        if (status == 200) {
+        if (status == HttpServletResponse.SC_OK) {
             buffer.writeBytes(HTTP200);
         } else {
             buffer.writeBytes("HTTP/1.1 ".getBytes());
