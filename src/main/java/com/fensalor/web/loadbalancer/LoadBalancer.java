@@ -339,9 +339,9 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
                         throw new MBeanException(new Exception("Web LoadBalance Policy " + balancePolicy + " Not Found"));
                     }
 
-                    // State 1 is the started state (see isStarted). Before start, initialization
+                    // RUNNING is the started state (see isStarted). Before start, initialization
                     // is left to startService.
-                    if (getState() == 1) {
+                    if (getState() == RUNNING) {
                         try {
                             this.policy.init(this);
                             policyInitialized = true;
@@ -378,7 +378,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
             // service is running. On failure the class name is restored and the error is wrapped
             // in an MBeanException.
             this.policy = BalancePolicyFactory.generate(this.balancePolicyClass);
-            if (getState() == 1) {
+            if (getState() == RUNNING) {
                 policy.init(this);
                 policyInitialized = true;
             }
@@ -411,7 +411,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
         try {
             // Only a load-weight policy uses the weights, so only that kind is initialized again,
             // and only while running.
-            if (getState() == 1 && policy != null && policy instanceof LoadWeightBalancePolicy) {
+            if (getState() == RUNNING && policy != null && policy instanceof LoadWeightBalancePolicy) {
                 policy.init(this);
                 policyInitialized = true;
             }
@@ -566,7 +566,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
 
     @Override
     public boolean isStarted() {
-        return getState() == 1;
+        return getState() == RUNNING;
     }
 
     /**
@@ -890,7 +890,7 @@ public class LoadBalancer extends Service implements LoadBalancerMBean, Server {
         }
         // A running policy is initialized again because it may depend on the backend list that was
         // just rebuilt.
-        if (getState() == 1 && this.policy != null) {
+        if (getState() == RUNNING && this.policy != null) {
             try {
                 policy.init( this );
                 policyInitialized = true;

@@ -42,8 +42,7 @@ public abstract class SessionStoreService extends Service implements SessionStor
     public static SessionStoreService getInstance() {
         try {
             SessionStoreService store = (SessionStoreService) Config.getService(OBJECT_NAME);
-            // state 1 means the service is running
-            if (store.getState() != 1) {
+            if (store.getState() != RUNNING) {
                 store.start();
             }
             return store;
