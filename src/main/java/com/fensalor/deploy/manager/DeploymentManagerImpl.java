@@ -4,6 +4,7 @@ import com.fensalor.deploy.runtime.J2EEApplicationMBean;
 import com.fensalor.deploy.runtime.J2EEDeployer;
 import com.fensalor.deploy.runtime.J2EEDeployerMBean;
 import com.fensalor.jmx.MBeanProxy;
+import com.fensalor.management.J2EEManagedObject;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -301,9 +302,9 @@ public class DeploymentManagerImpl implements DeploymentManager {
     private boolean isRunningModule(TargetModuleIDImpl moduleID) throws Exception {
         int state = ((Integer)getMBeanServer().
             getAttribute(moduleID.getModuleObjectName(), "State")).intValue();
-        // Only a State of exactly 1 counts as running. Every other value puts the module in the
+        // Only a State of RUNNING counts as running. Every other value puts the module in the
         // non-running list instead.
-        return (state == 1);
+        return (state == J2EEManagedObject.RUNNING);
     }
 
     private TargetModuleIDImpl[] getAvailableModules(TargetImpl target) throws Exception {

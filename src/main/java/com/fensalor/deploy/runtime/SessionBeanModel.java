@@ -167,7 +167,7 @@ public class SessionBeanModel extends EJBModel implements SessionBeanModelMBean 
         int max = -1;
         ConcurrentMethod r = null;
         for (ConcurrentMethod c : concurrentMethods) {
-            int w = c.getBeanMethod().match(name, m, 0);
+            int w = c.getBeanMethod().match(name, m, EJBMethod.ANY_INTF);
             if (w != -1 && w > max) {
                 max = w;
                 r = c;
