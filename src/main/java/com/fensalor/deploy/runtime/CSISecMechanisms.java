@@ -6,6 +6,12 @@ import com.fensalor.xml.writer.XmlWriter;
 
 import java.io.IOException;
 
+import org.omg.CSIIOP.Confidentiality;
+import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.EstablishTrustInTarget;
+import org.omg.CSIIOP.IdentityAssertion;
+import org.omg.CSIIOP.Integrity;
+
 /**
  * Mechanism to support sas-thread level CSIv2 interface.
  * 
@@ -71,10 +77,10 @@ public class CSISecMechanisms
 	{
 		// SSL is required if any of the integrity, confidentiality, trust-in-target or
 		// trust-in-client bits is required.
-		int sslReq = 0x2
-				| 0x4
-				| 0x20
-				| 0x40;
+		int sslReq = Integrity.value
+				| Confidentiality.value
+				| EstablishTrustInTarget.value
+				| EstablishTrustInClient.value;
 		if ((transportRequires & sslReq) != 0)
 		{
 			return true;
@@ -84,8 +90,8 @@ public class CSISecMechanisms
 
 	public boolean isClientAuthRequired()
 	{
-		// 0x40 is the bit that readConfig sets for establish-trust-in-client.
-		if ((transportRequires & 0x40) != 0)
+		// EstablishTrustInClient is the bit that readConfig sets for establish-trust-in-client.
+		if ((transportRequires & EstablishTrustInClient.value) != 0)
 		{
 			return true;
 		}
@@ -136,42 +142,42 @@ public class CSISecMechanisms
 			// clear. The comparison ignores case.
 			if ("supported".equalsIgnoreCase(value))
 			{
-				transSups |= 0x2;
+				transSups |= Integrity.value;
 			} else if ("required".equalsIgnoreCase(value))
 			{
-				transSups |= 0x2;
-				transReq |= 0x2;
+				transSups |= Integrity.value;
+				transReq |= Integrity.value;
 			}
 			// confidentiality
 			value = r.takeAttribute("confidentiality");
 			if ("supported".equalsIgnoreCase(value))
 			{
-				transSups |= 0x4;
+				transSups |= Confidentiality.value;
 			} else if ("required".equalsIgnoreCase(value))
 			{
-				transSups |= 0x4;
-				transReq |= 0x4;
+				transSups |= Confidentiality.value;
+				transReq |= Confidentiality.value;
 			}
 
 			// establish-trust-in-target
 			value = r.takeAttribute("establish-trust-in-target");
 			if ("supported".equalsIgnoreCase(value))
 			{
-				transSups |= 0x20;
+				transSups |= EstablishTrustInTarget.value;
 			} else if ("required".equalsIgnoreCase(value))
 			{
-				transSups |= 0x20;
-				transReq |= 0x20;
+				transSups |= EstablishTrustInTarget.value;
+				transReq |= EstablishTrustInTarget.value;
 			}
 			// establish-trust-in-client
 			value = r.takeAttribute("establish-trust-in-client");
 			if ("supported".equalsIgnoreCase(value))
 			{
-				transSups |= 0x40;
+				transSups |= EstablishTrustInClient.value;
 			} else if ("required".equalsIgnoreCase(value))
 			{
-				transSups |= 0x40;
-				transReq |= 0x40;
+				transSups |= EstablishTrustInClient.value;
+				transReq |= EstablishTrustInClient.value;
 			}
 
 			r.takeEnd();
@@ -201,12 +207,13 @@ public class CSISecMechanisms
 			String value = r.takeAttribute("caller-propagation");
 			if ("supported".equalsIgnoreCase(value))
 			{
-				// caller-propagation uses bit 0x400 and is kept in separate authorization fields.
-				authorSups |= 0x400;
+				// caller-propagation uses the IdentityAssertion bit and is kept in separate
+				// authorization fields.
+				authorSups |= IdentityAssertion.value;
 			} else if ("required".equalsIgnoreCase(value))
 			{
-				authorSups |= 0x400;
-				authorReq |= 0x400;
+				authorSups |= IdentityAssertion.value;
+				authorReq |= IdentityAssertion.value;
 			}
 			r.takeEnd();
 			this.authorizationSupports = authorSups;
@@ -227,33 +234,33 @@ public class CSISecMechanisms
 			// requires is checked before supports, so "required" wins. For example, requires 0x2
 			// and supports 0x6 write integrity "required", confidentiality "supported" and the
 			// rest "none".
-			if ((transportRequires & 0x2) != 0) {
+			if ((transportRequires & Integrity.value) != 0) {
 				w.writeAttribute("integrity", "required");
-			} else if ((transportSupports & 0x2) != 0) {
+			} else if ((transportSupports & Integrity.value) != 0) {
 				w.writeAttribute("integrity", "supported");
 			} else {
 				w.writeAttribute("integrity", "none");
 			}
 			
-			if ((transportRequires & 0x4) != 0) {
+			if ((transportRequires & Confidentiality.value) != 0) {
 				w.writeAttribute("confidentiality", "required");
-			} else if ((transportSupports & 0x4) != 0) {
+			} else if ((transportSupports & Confidentiality.value) != 0) {
 				w.writeAttribute("confidentiality", "supported");
 			} else {
 				w.writeAttribute("confidentiality", "none");
 			}
 			
-			if ((transportRequires & 0x20) != 0) {
+			if ((transportRequires & EstablishTrustInTarget.value) != 0) {
 				w.writeAttribute("establish-trust-in-target", "required");
-			} else if ((transportSupports & 0x20) != 0) {
+			} else if ((transportSupports & EstablishTrustInTarget.value) != 0) {
 				w.writeAttribute("establish-trust-in-target", "supported");
 			} else {
 				w.writeAttribute("establish-trust-in-target", "none");
 			}
 			
-			if ((transportRequires & 0x40) != 0) {
+			if ((transportRequires & EstablishTrustInClient.value) != 0) {
 				w.writeAttribute("establish-trust-in-client", "required");
-			} else if ((transportSupports & 0x40) != 0) {
+			} else if ((transportSupports & EstablishTrustInClient.value) != 0) {
 				w.writeAttribute("establish-trust-in-client", "supported");
 			} else {
 				w.writeAttribute("establish-trust-in-client", "none");
@@ -272,9 +279,9 @@ public class CSISecMechanisms
 		// Mirrors readConfig: required first, then supported, else "none".
 		if(this.authorizationRequires != 0 || this.authorizationSupports != 0){
 			w.writeStartTag("authorization-mechanism");
-			if ((this.authorizationRequires & 0x400) != 0) {
+			if ((this.authorizationRequires & IdentityAssertion.value) != 0) {
 				w.writeAttribute("caller-propagation", "required");
-			} else if ((this.authorizationSupports & 0x400) != 0) {
+			} else if ((this.authorizationSupports & IdentityAssertion.value) != 0) {
 				w.writeAttribute("caller-propagation", "supported");
 			} else {
 				w.writeAttribute("caller-propagation", "none");
