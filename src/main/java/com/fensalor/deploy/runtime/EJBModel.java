@@ -736,14 +736,14 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     }
 
     /** Finds the transaction attribute and isolation level for the EJB method. */
-    public MethodTran findMethodTransaction(Method method, int bizno) {
+    public MethodTran findMethodTransaction(Method method, int intf) {
         // The highest match score wins, and on a tie the earlier entry stays; -1 means no match.
         // Returns null when nothing matches.
         MethodTran[] tranList = module.getContainerTransactions();
         int maxMatch = -1;
         MethodTran tran = null;
         for (MethodTran method_tran: tranList) {
-            int match = method_tran.getMethod().match(name, method, bizno);
+            int match = method_tran.getMethod().match(name, method, intf);
             if (match != -1 && match > maxMatch) {
                 maxMatch = match;
                 tran = method_tran;
@@ -753,14 +753,14 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     }
 
     /** Returns an array of role-names to which a caller must belong. */
-    public String[] findMethodPermissions(Method method, int bizno) {
+    public String[] findMethodPermissions(Method method, int intf) {
         // Unlike transactions, roles from every matching entry are unioned regardless of how
         // specific the match is, and duplicates collapse in the set. Returns null, not an empty
         // array, when no role applies.
         MethodPerm[] permList = module.getMethodPermissions();
         Set roleNames = Utils.newSet();
         for (MethodPerm meth_perm: permList) {
-            int match = meth_perm.getMethod().match(name, method, bizno);
+            int match = meth_perm.getMethod().match(name, method, intf);
             if (match == -1) continue;
             String[] roles = meth_perm.getAllowedRoles();
             if (roles == null || roles.length == 0) continue;
@@ -771,11 +771,11 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     }
 
     /** Returns true if the EJB method cannot be accessed by any caller. */
-    public boolean isMethodUncallable(Method method, int bizno) {
+    public boolean isMethodUncallable(Method method, int intf) {
         // Any match in the exclude list makes the method uncallable, whatever its specificity.
         EJBMethod[] list = module.getExcludeList();
         for (int i=0; i<list.length; i++) {
-            int match = list[i].match(name, method, bizno);
+            int match = list[i].match(name, method, intf);
             if (match != -1) return true;
         }
         return false;

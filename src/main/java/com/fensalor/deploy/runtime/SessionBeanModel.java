@@ -130,11 +130,11 @@ public class SessionBeanModel extends EJBModel implements SessionBeanModelMBean 
      * Picks the entry with the highest match weight; -1 means no match. The comparison is strict,
      * so on a tie the earlier entry wins. Returns null when nothing matches.
      */
-    public RemoveMethod getRemoveMethod(Method m, int ejbType) {
+    public RemoveMethod getRemoveMethod(Method m, int intf) {
         RemoveMethod r = null;
         int max = -1;
         for (RemoveMethod rm : removeMethods) {
-            int w = rm.getBeanMethod().match(m, ejbType);
+            int w = rm.getBeanMethod().match(m, intf);
             if (w != -1 && w > max) {
                 max = w;
                 r = rm;
