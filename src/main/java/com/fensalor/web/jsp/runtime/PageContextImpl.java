@@ -388,7 +388,7 @@ public class PageContextImpl extends PageContextBase {
         include(relativeUrlPath, 0, flush);
     }
 
-    private void forward(String relativeUrlPath, int scope) throws ServletException, IOException{
+    private void forward(String relativeUrlPath, int dispatcher) throws ServletException, IOException{
         try {
             // Buffered output of this page and of any including wrappers is discarded before
             // forwarding. A failure to clear becomes IllegalStateException.
@@ -398,7 +398,7 @@ public class PageContextImpl extends PageContextBase {
             // 清空缓冲区失败时抛出 IllegalStateException
             throw new IllegalStateException(e);
         }
-        RequestDispatcher rd = getRequestDispatcher(relativeUrlPath, scope);
+        RequestDispatcher rd = getRequestDispatcher(relativeUrlPath, dispatcher);
         rd.forward(request, response);
     }
 
@@ -422,14 +422,14 @@ public class PageContextImpl extends PageContextBase {
         }
     }
 
-    private void include(String relativeUrlPath, int scope, boolean flush)
+    private void include(String relativeUrlPath, int dispatcher, boolean flush)
                 throws ServletException, IOException {
         // BodyContent is not flushed, because BodyContent.flush always throws IOException.
         if (flush && !(out instanceof BodyContent)) {
             out.flush();
         }
 
-        RequestDispatcher rd = getRequestDispatcher(relativeUrlPath, scope);
+        RequestDispatcher rd = getRequestDispatcher(relativeUrlPath, dispatcher);
         // The included resource writes through the current out, so its output lands in the active
         // body content or page buffer.
         IncludedServletResponseWrapper wrapper =
@@ -437,18 +437,18 @@ public class PageContextImpl extends PageContextBase {
         rd.include(request, wrapper);
     }
 
-    private RequestDispatcher getRequestDispatcher(String path, int scope) {
+    private RequestDispatcher getRequestDispatcher(String path, int dispatcher) {
         // A path starting with "/" is resolved by the application. Any other path is resolved
         // relative to the current request.
         if (path.startsWith("/")) {
             if (application instanceof WebContainer) {
-                return ((WebContainer)application).getRequestDispatcher(path, scope);
+                return ((WebContainer)application).getRequestDispatcher(path, dispatcher);
             } else {
                 return application.getRequestDispatcher(path);
             }
         } else {
             if (request instanceof Request) {
-                return ((Request)request).getRequestDispatcher(path, scope);
+                return ((Request)request).getRequestDispatcher(path, dispatcher);
             } else {
                 return request.getRequestDispatcher(path);
             }
