@@ -66,7 +66,7 @@ public class URLPattern {
 			return EXACT;
     }
 
-    // Transport types: 1 = none, 2 = integral, 4 = confidential, 0 = unknown
+    // Transport types: MethodInfo.NONE, INTEGRAL, CONFIDENTIAL, 0 = unknown
     static int transportType(String transportType) {
 		// The values are single bits so several can be OR-ed into one MethodInfo; an unrecognized
 		// name gives 0 and adds nothing.
@@ -166,8 +166,8 @@ public class URLPattern {
 	}
 
 	/**
-	 * Adds at most one WebUserDataPermission per transport: NONE (1), INTEGRAL (2) and
-	 * CONFIDENTIAL (4). Each action string is the method part, then ":", then the transport name.
+	 * Adds at most one WebUserDataPermission per transport: NONE, INTEGRAL and
+	 * CONFIDENTIAL. Each action string is the method part, then ":", then the transport name.
 	 */
 	void fillPermissionsForTransport(Permissions permissions) {
 		String patySpec = patternSpec.toString();
@@ -208,7 +208,7 @@ public class URLPattern {
 	
 	/**
 	 * Methods that also allow NONE are dropped because the NONE permission already covers them.
-	 * Type 1 is rejected because fillPermissionsForTransport builds NONE itself.
+	 * NONE is rejected because fillPermissionsForTransport builds NONE itself.
 	 */
 	private String getActionsForNonNoneTransport(int transportType, boolean isOtherMethodNoneType, Collection<String> noneMethods) {
 		if (transportType == MethodInfo.NONE) {

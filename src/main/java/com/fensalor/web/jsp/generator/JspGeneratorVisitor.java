@@ -184,8 +184,8 @@ abstract class JspGeneratorVisitor extends Node.Visitor
                         list.add(token);
                 }
                 break;
-            // Type 3 nodes are Node.Tag: the handler class and the scripting variable classes may
-            // need imports.
+            // EXTENSION_TAG nodes are Node.Tag: the handler class and the scripting variable
+            // classes may need imports.
             case Node.EXTENSION_TAG:
                 Node.Tag tag = (Node.Tag)node;
                 addImport(list, loader, tag.getTagInfo().getTagClassName());
@@ -708,7 +708,7 @@ abstract class JspGeneratorVisitor extends Node.Visitor
     /**
      * Builds the query string appended to the page expression. "?" starts it unless the page
      * expression already holds a "?"; later params use "&". Values are URL-encoded with the
-     * request's encoding, or ISO-8859-1 when it has none. Only type 11 children are used.
+     * request's encoding, or ISO-8859-1 when it has none. Only JSP_PARAM children are used.
      */
     protected String genParams(Node child, String pageVal) throws IOException {
         StringBuffer buf = new StringBuffer();
@@ -958,8 +958,8 @@ abstract class JspGeneratorVisitor extends Node.Visitor
         }
         out.pln(">\");");
         out.pln("out.println(\"<NOEMBED>\");");
-        // The children of the first type 17 child are generated between NOEMBED and the closing
-        // tags.
+        // The children of the first JSP_FALLBACK child are generated between NOEMBED and the
+        // closing tags.
         Node fallbackNode = null;
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getType() == Node.JSP_FALLBACK) {

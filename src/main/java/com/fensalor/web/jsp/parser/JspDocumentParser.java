@@ -496,7 +496,7 @@ class JspDocumentParser implements JspParserImpl, ContentHandler, EntityResolver
                 return;
             }
         }
-        // Whitespace-only text is dropped, except under a node of type 24 or in tagdependent
+        // Whitespace-only text is dropped, except under a JSP_TEXT node or in tagdependent
         // content, where it is kept as written.
         if (whiteSpaceOnly
                    && !body.isType(Node.JSP_TEXT)
