@@ -520,7 +520,6 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
             // both.
             int exclude = 0;
 
-            // Bit 1: exclude default interceptors, bit 2: exclude class interceptors
             if (Utils.isAnnotationPresent(m, Annotations.ExcludeDefaultInterceptorsClass))
                 exclude |= Interceptor.EXCLUDE_DEFAULT_INTERCEPTORS;
             if (Utils.isAnnotationPresent(m, Annotations.ExcludeClassInterceptorsClass))

@@ -297,7 +297,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         excludeDefaultInterceptors = exclude;
     }
 
-    /** Adds a default interceptor (level 1) to this EJB. */
+    /** Adds a default interceptor to this EJB. */
     public Interceptor addDefaultInterceptor(Class clazz) {
         return addInterceptor0(clazz, Interceptor.DEFAULT_LEVEL, null, 0);
     }
@@ -306,7 +306,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         return addInterceptor0(defaultInterceptor, Interceptor.DEFAULT_LEVEL, null, 0);
     }
 
-    /** Adds a class interceptor (level 2) to this EJB. */
+    /** Adds a class interceptor to this EJB. */
     public Interceptor addClassInterceptor(Class clazz) {
         return addInterceptor0(clazz, Interceptor.CLASS_LEVEL, null, 0);
     }
@@ -315,7 +315,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         return addInterceptor0(classInterceptor, Interceptor.CLASS_LEVEL, null, 0);
     }
 
-    /** Adds a method interceptor (level 3) to this EJB. */
+    /** Adds a method interceptor to this EJB. */
     public Interceptor addMethodInterceptor(Class clazz, Method method, int exclusion) {
         return addInterceptor0(clazz, Interceptor.METHOD_LEVEL, method, exclusion);
     }
@@ -417,7 +417,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         return false;
     }
 
-    /** Returns true if any of the interceptors has an around-invoke callback (type 4). */
+    /** Returns true if any of the interceptors has an around-invoke callback. */
     private static boolean isIntecepted(Interceptor[] interceptors) {
         for (Interceptor ti: interceptors) {
             // Every interceptor passed here must return a non-null callback collection.
@@ -1016,7 +1016,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     protected void readXml_2(XmlReader reader) throws IOException, ScanException {
         Interceptor ti = null;
         if (module.getMajorVersion() >= 3 && !isEntity() && ejbClass != null) {
-            // the bean class itself acts as a class-level (2) interceptor
+            // the bean class itself acts as a class-level interceptor
             ti = new Interceptor(ejbClass, Interceptor.CLASS_LEVEL);
         }
         while (reader.atStart()) {

@@ -1146,7 +1146,6 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
             classes = readInterceptorClasses(reader);
         }
 
-        // bit 1: exclude default interceptors, bit 2: exclude class interceptors
         int flags = 0;
         if (reader.atStart("exclude-default-interceptors")) {
             if (reader.takeBoolean("exclude-default-interceptors"))
@@ -1178,8 +1177,8 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
                     throw new ScanException("EJB not found: " + name, reader.getLocator());
                 }
         	// A binding with no method, or a default method, applies to the whole bean. Only here
-        	// does bit 1 mark the bean as excluding default interceptors. Method-level bindings
-        	// pass the flags on per method instead.
+        	// does EXCLUDE_DEFAULT_INTERCEPTORS mark the bean as excluding default interceptors.
+        	// Method-level bindings pass the flags on per method instead.
         	if (ejbMethod == null || ejbMethod.isDefault()) {
                     if ((flags & Interceptor.EXCLUDE_DEFAULT_INTERCEPTORS) != 0) {
                         ejb.setExcludeDefaultInterceptors(true);

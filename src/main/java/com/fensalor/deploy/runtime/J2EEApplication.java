@@ -236,7 +236,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
      */
     public void setPath(String path)
     {
-        // Changing the source is refused in state 1 (started), because the loaded modules still
+        // Changing the source is refused while RUNNING, because the loaded modules still
         // refer to the current file.
         if (getState() == RUNNING)
             throw new IllegalStateException();
@@ -263,7 +263,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
      */
     public void setConfigPath(String configPath)
     {
-        // The configuration path cannot change in state 1 (started), for the same reason as
+        // The configuration path cannot change while RUNNING, for the same reason as
         // setPath.
         if (getState() == RUNNING)
             throw new IllegalStateException();
@@ -624,7 +624,7 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
      */
     public String getDeploymentConfigurator()
     {
-        // The configurator is produced only in state 1 and is cached until clear() runs. A write
+        // The configurator is produced only while RUNNING and is cached until clear() runs. A write
         // failure caches the text "<error>".
         if (getState() != RUNNING)
             return null;
@@ -831,8 +831,6 @@ public class J2EEApplication extends Service implements J2EEApplicationMBean
         try {
             DeploymentNotification notif = new DeploymentNotification(
                     "deploy.start", name, this);
-            // The notification states used throughout are 0 for beginning, 1 for success and 2 for
-            // failure.
             notif.setState(DeploymentNotification.RUNNING);
             sendNotification(notif);
             try {
