@@ -297,7 +297,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         excludeDefaultInterceptors = exclude;
     }
 
-    /** Adds a default interceptor (level 1) to this EJB. */
+    /** Adds a default interceptor to this EJB. */
     public Interceptor addDefaultInterceptor(Class clazz) {
         return addInterceptor0(clazz, Interceptor.DEFAULT_LEVEL, null, 0);
     }
@@ -306,7 +306,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         return addInterceptor0(defaultInterceptor, Interceptor.DEFAULT_LEVEL, null, 0);
     }
 
-    /** Adds a class interceptor (level 2) to this EJB. */
+    /** Adds a class interceptor to this EJB. */
     public Interceptor addClassInterceptor(Class clazz) {
         return addInterceptor0(clazz, Interceptor.CLASS_LEVEL, null, 0);
     }
@@ -315,7 +315,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         return addInterceptor0(classInterceptor, Interceptor.CLASS_LEVEL, null, 0);
     }
 
-    /** Adds a method interceptor (level 3) to this EJB. */
+    /** Adds a method interceptor to this EJB. */
     public Interceptor addMethodInterceptor(Class clazz, Method method, int exclusion) {
         return addInterceptor0(clazz, Interceptor.METHOD_LEVEL, method, exclusion);
     }
@@ -417,7 +417,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
         return false;
     }
 
-    /** Returns true if any of the interceptors has an around-invoke callback (type 4). */
+    /** Returns true if any of the interceptors has an around-invoke callback. */
     private static boolean isIntecepted(Interceptor[] interceptors) {
         for (Interceptor ti: interceptors) {
             // Every interceptor passed here must return a non-null callback collection.
@@ -736,14 +736,14 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     }
 
     /** Finds the transaction attribute and isolation level for the EJB method. */
-    public MethodTran findMethodTransaction(Method method, int bizno) {
+    public MethodTran findMethodTransaction(Method method, int intf) {
         // The highest match score wins, and on a tie the earlier entry stays; -1 means no match.
         // Returns null when nothing matches.
         MethodTran[] tranList = module.getContainerTransactions();
         int maxMatch = -1;
         MethodTran tran = null;
         for (MethodTran method_tran: tranList) {
-            int match = method_tran.getMethod().match(name, method, bizno);
+            int match = method_tran.getMethod().match(name, method, intf);
             if (match != -1 && match > maxMatch) {
                 maxMatch = match;
                 tran = method_tran;
@@ -753,14 +753,14 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     }
 
     /** Returns an array of role-names to which a caller must belong. */
-    public String[] findMethodPermissions(Method method, int bizno) {
+    public String[] findMethodPermissions(Method method, int intf) {
         // Unlike transactions, roles from every matching entry are unioned regardless of how
         // specific the match is, and duplicates collapse in the set. Returns null, not an empty
         // array, when no role applies.
         MethodPerm[] permList = module.getMethodPermissions();
         Set roleNames = Utils.newSet();
         for (MethodPerm meth_perm: permList) {
-            int match = meth_perm.getMethod().match(name, method, bizno);
+            int match = meth_perm.getMethod().match(name, method, intf);
             if (match == -1) continue;
             String[] roles = meth_perm.getAllowedRoles();
             if (roles == null || roles.length == 0) continue;
@@ -771,11 +771,11 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     }
 
     /** Returns true if the EJB method cannot be accessed by any caller. */
-    public boolean isMethodUncallable(Method method, int bizno) {
+    public boolean isMethodUncallable(Method method, int intf) {
         // Any match in the exclude list makes the method uncallable, whatever its specificity.
         EJBMethod[] list = module.getExcludeList();
         for (int i=0; i<list.length; i++) {
-            int match = list[i].match(name, method, bizno);
+            int match = list[i].match(name, method, intf);
             if (match != -1) return true;
         }
         return false;
@@ -1016,7 +1016,7 @@ public abstract class EJBModel extends J2EEManagedObject implements EJBModelMBea
     protected void readXml_2(XmlReader reader) throws IOException, ScanException {
         Interceptor ti = null;
         if (module.getMajorVersion() >= 3 && !isEntity() && ejbClass != null) {
-            // the bean class itself acts as a class-level (2) interceptor
+            // the bean class itself acts as a class-level interceptor
             ti = new Interceptor(ejbClass, Interceptor.CLASS_LEVEL);
         }
         while (reader.atStart()) {

@@ -947,37 +947,36 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
         String className, methodName;
         int callbackType;
         // around-invoke uses the tags class and method-name, while the lifecycle callbacks use
-        // lifecycle-callback-class and lifecycle-callback-method. The type codes are 4 for
-        // around-invoke, 0 post-construct, 1 pre-destroy, 2 post-activate and 3 pre-passivate.
+        // lifecycle-callback-class and lifecycle-callback-method.
         if (reader.atStart("around-invoke")) {
             reader.takeStart("around-invoke");
             className = reader.peekLeaf("class");
             methodName = reader.takeLeaf("method-name");
-            callbackType = 4;
+            callbackType = Callback.AROUND_INVOKE;
             reader.takeEnd("around-invoke");
         } else if (reader.atStart("post-construct")) {
             reader.takeStart("post-construct");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 0;
+            callbackType = Callback.POST_CONSTRUCT;
             reader.takeEnd("post-construct");
         } else if (reader.atStart("pre-destroy")) {
             reader.takeStart("pre-destroy");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 1;
+            callbackType = Callback.PRE_DESTROY;
             reader.takeEnd("pre-destroy");
         } else if (reader.atStart("post-activate")) {
             reader.takeStart("post-activate");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 2;
+            callbackType = Callback.POST_ACTIVATE;
             reader.takeEnd("post-activate");
         } else if (reader.atStart("pre-passivate")) {
             reader.takeStart("pre-passivate");
             className = reader.peekLeaf("lifecycle-callback-class");
             methodName = reader.takeLeaf("lifecycle-callback-method");
-            callbackType = 3;
+            callbackType = Callback.PRE_PASSIVATE;
             reader.takeEnd("pre-passivate");
         } else
             return false;
@@ -1147,7 +1146,6 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
             classes = readInterceptorClasses(reader);
         }
 
-        // bit 1: exclude default interceptors, bit 2: exclude class interceptors
         int flags = 0;
         if (reader.atStart("exclude-default-interceptors")) {
             if (reader.takeBoolean("exclude-default-interceptors"))
@@ -1179,8 +1177,8 @@ public class EJBModule extends J2EEModule implements EJBModuleMBean, EJBModelCon
                     throw new ScanException("EJB not found: " + name, reader.getLocator());
                 }
         	// A binding with no method, or a default method, applies to the whole bean. Only here
-        	// does bit 1 mark the bean as excluding default interceptors. Method-level bindings
-        	// pass the flags on per method instead.
+        	// does EXCLUDE_DEFAULT_INTERCEPTORS mark the bean as excluding default interceptors.
+        	// Method-level bindings pass the flags on per method instead.
         	if (ejbMethod == null || ejbMethod.isDefault()) {
                     if ((flags & Interceptor.EXCLUDE_DEFAULT_INTERCEPTORS) != 0) {
                         ejb.setExcludeDefaultInterceptors(true);

@@ -4,6 +4,7 @@ import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.CallbackTarget;
 import com.fensalor.deploy.runtime.DispatcherTypeEnumUtil;
 import com.fensalor.deploy.runtime.EnvContext;
+import com.fensalor.deploy.runtime.FilterMapping;
 import com.fensalor.deploy.runtime.FilterModel;
 import com.fensalor.deploy.runtime.FilterRegistrationDynamicImpl;
 import com.fensalor.deploy.runtime.FilterRegistrationImpl;
@@ -76,6 +77,7 @@ import javax.servlet.SessionCookieConfig;
 import javax.servlet.SessionTrackingMode;
 import javax.servlet.descriptor.JspConfigDescriptor;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSessionActivationListener;
 import javax.servlet.http.HttpSessionAttributeListener;
 import javax.servlet.http.HttpSessionBindingListener;
@@ -703,7 +705,7 @@ public class WebContainer implements ServletContext {
         // A stopped container answers 404. stop() clears running first, so requests that arrive
         // during shutdown get this answer.
         if (!running) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -712,7 +714,7 @@ public class WebContainer implements ServletContext {
         // The host allow/deny check comes before requestMade is set, so refused requests do not
         // count as a request made.
         if (!application.isAllowHost(remoteAddr) || application.isDenyHost(remoteAddr)) {
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
 
@@ -731,7 +733,7 @@ public class WebContainer implements ServletContext {
         // well.
         if (path.regionMatches(true, 0, "/WEB-INF", 0, 8)
                 || path.regionMatches(true, 0, "/META-INF", 0, 9)) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -758,7 +760,7 @@ public class WebContainer implements ServletContext {
         // A 404 is sent when no mapping matches, and also when the mapped servlet is unknown or
         // disabled (loadServlet returns null for both).
         if (component == null) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 
@@ -769,7 +771,7 @@ public class WebContainer implements ServletContext {
         // when a listener or the servlet throws.
         try {
             broadcaster.fireRequestInitializedEvent(request);
-            invoke(component, result.servletName, path, request, response, 2);
+            invoke(component, result.servletName, path, request, response, FilterMapping.REQUEST);
         }
         catch (ServletException e) {
             Throwable rootCause = (e.getRootCause() != null)
@@ -832,7 +834,7 @@ public class WebContainer implements ServletContext {
                 request.removeAttribute("javax.servlet.include.servlet_path");
                 request.removeAttribute("javax.servlet.include.path_info");
             }
-            invoke(component, null, null, servletReq, servletRes, 2);
+            invoke(component, null, null, servletReq, servletRes, FilterMapping.REQUEST);
         }
         else {
             // Nested includes stop at MAX_INCLUDE_DEPTH (50) and raise a ServletException instead
@@ -917,7 +919,7 @@ public class WebContainer implements ServletContext {
     }
 
     // dispatcherType 0 (include) skips filters and keeps the request's dispatcher type;
-    // dispatcherType 2 (request) also runs the pre/post request handling.
+    // dispatcherType FilterMapping.REQUEST also runs the pre/post request handling.
     void invoke(ServletComponent component, String servletName, String requestPath,
             ServletRequest servletRequest, ServletResponse servletResponse,
             int dispatcherType) throws ServletException, IOException {
@@ -950,7 +952,7 @@ public class WebContainer implements ServletContext {
                 new ServletInvocation(this, component, request, response);
         try {
             InvocationContext.enter(servletInvocation);
-            if (dispatcherType == 2) {
+            if (dispatcherType == FilterMapping.REQUEST) {
                 servletInvocation.preRequest();
             }
             if (filterChain != null) {
@@ -971,7 +973,7 @@ public class WebContainer implements ServletContext {
 
         // postRequest and InvocationContext.leave may each replace or clear the collected error.
         // Only what is left after both is acted on below.
-        if (dispatcherType == 2) {
+        if (dispatcherType == FilterMapping.REQUEST) {
             error = servletInvocation.postRequest(error);
         }
         error = InvocationContext.leave(error);
