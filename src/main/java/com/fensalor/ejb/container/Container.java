@@ -7,6 +7,7 @@ import com.fensalor.corba.rmi.generator.StubGenerator;
 import com.fensalor.deploy.runtime.AppContext;
 import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.ConcurrentMethod;
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.EJBModule;
 import com.fensalor.deploy.runtime.EntityBeanModel;
@@ -696,7 +697,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
                 ejbMethod.setAccessible(true);
             MethodTran mt=model.findMethodTransaction(md.getMethod(), md.getIntf());
             if (mt==null && ejbMethod!=null) 
-                mt=model.findMethodTransaction(ejbMethod, 0);
+                mt=model.findMethodTransaction(ejbMethod, EJBMethod.ANY_INTF);
             // 事务属性: 0 NOT_SUPPORTED, 1 BEAN_MANAGED, 2 SUPPORTS, 3 REQUIRED, 4 REQUIRES_NEW, 5 MANDATORY, 6 NEVER
             int txAttr=3;
             if (isSession) {
@@ -1997,7 +1998,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
             if (isBeanManagedTx) {
                 txAttr = 1; // BEAN_MANAGED
             }else{
-                MethodTran mt = model.findMethodTransaction(m, 0);
+                MethodTran mt = model.findMethodTransaction(m, EJBMethod.ANY_INTF);
                 if (mt != null) {
                     txAttr = mt.getTxAttr();
                 } else {

@@ -2,6 +2,7 @@ package com.fensalor.ejb.container;
 
 import com.fensalor.connector.inflow.MessageProvider;
 import com.fensalor.connector.inflow.MessageProviderRegistry;
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.J2EEApplication;
 import com.fensalor.deploy.runtime.J2EEModule;
@@ -292,7 +293,7 @@ implements NotificationListener
         if (model.isBeanManagedTx()) // for bean-managed transaction
             txAttr = 1;
         else {
-            MethodTran mt = model.findMethodTransaction(m, 0);
+            MethodTran mt = model.findMethodTransaction(m, EJBMethod.ANY_INTF);
             if (mt != null) {
                 txAttr = mt.getTxAttr();
             } else {

@@ -1,5 +1,6 @@
 package com.fensalor.ejb.container;
 
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.Timeout;
 
 import java.lang.reflect.Method;
@@ -118,7 +119,7 @@ public class MethodDesc {
     public MethodDesc() {
         // Sets every interface bit and no kind bit. isLocal, isHome and isBusinessInterface are
         // then all true, every kind test is false, getInvokeType gives MID_BUSINESS and getIntf
-        // gives 0.
+        // gives ANY_INTF.
         this(null, null, INTF_MASK);     // wildcard
     }
 
@@ -179,24 +180,24 @@ public class MethodDesc {
     /** 返回跟此方法关联的EJB接口类别。*/
     public int getIntf() {
         // Only the exact combinations listed map to a nonzero code. BUSINESS_REMOTE equals
-        // BUSINESS_INTF. LOCAL_BEAN (0x0A00) and NO_INTF_VIEW alone give 0.
+        // BUSINESS_INTF. LOCAL_BEAN (0x0A00) and NO_INTF_VIEW alone give ANY_INTF.
         switch(type & MethodDesc.INTF_MASK) {
         case MethodDesc.REMOTE:
-            return 2;
+            return EJBMethod.REMOTE_INTF;
         case MethodDesc.HOME:
-            return 1;
+            return EJBMethod.HOME_INTF;
         case MethodDesc.LOCAL:
-            return 4;
+            return EJBMethod.LOCAL_INTF;
         case MethodDesc.LOCAL_HOME:
-            return 3;
+            return EJBMethod.LOCAL_HOME_INTF;
         case MethodDesc.BUSINESS_INTF:
-            return 2;
+            return EJBMethod.REMOTE_INTF;
         case MethodDesc.BUSINESS_LOCAL:
-            return 4;
+            return EJBMethod.LOCAL_INTF;
         case MethodDesc.BUSINESS_LOCAL_BEAN:
-            return 4;
+            return EJBMethod.LOCAL_INTF;
         default:
-            return 0;
+            return EJBMethod.ANY_INTF;
         }
     }
 

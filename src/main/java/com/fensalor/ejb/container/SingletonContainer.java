@@ -2,6 +2,7 @@ package com.fensalor.ejb.container;
 
 import com.fensalor.deploy.runtime.DependsOnDesc;
 import com.fensalor.deploy.runtime.DependsOnException;
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.MethodTran;
 import com.fensalor.deploy.runtime.PortableJndiNames;
@@ -272,7 +273,7 @@ public final class SingletonContainer extends Container
 			callback = ctx.classLevelCallbacks[type];
 		if (callback != null) {
 			MethodDesc method = new MethodDesc(callback.callback.method, null, invokeFlag);
-			MethodTran trans = model.findMethodTransaction(callback.callback.method, 0);
+			MethodTran trans = model.findMethodTransaction(callback.callback.method, EJBMethod.ANY_INTF);
 			if (trans != null) {
 				if (trans.getTxAttr() != 3 && trans.getTxAttr() != 4) {
 					if (trans.getTxAttr() != 0)

@@ -1,6 +1,7 @@
 package com.fensalor.ejb.generator;
 
 import com.fensalor.deploy.runtime.Annotations;
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.EntityBeanModel;
 import com.fensalor.deploy.runtime.RemoveMethod;
@@ -282,7 +283,7 @@ abstract class EJBValidator extends EJBGenerator {
                                     md = new MethodDesc(m, em, flag | MethodDesc.CREATE);
                             } 
                             else {
-                                RemoveMethod rm = ((SessionBeanModel)model).getRemoveMethod(em, 0);
+                                RemoveMethod rm = ((SessionBeanModel)model).getRemoveMethod(em, EJBMethod.ANY_INTF);
                                 if (rm != null) {
                                     int rtnFlag = rm.isRetainIfException() ? MethodDesc.RETAIN_IF_EXCEPTION : 0;
                                     md = new MethodDesc(m, em, flag | MethodDesc.REMOVE | rtnFlag);
@@ -353,7 +354,7 @@ abstract class EJBValidator extends EJBGenerator {
                                     md = new MethodDesc(method, em, flag | MethodDesc.CREATE);
                             } 
                             else {
-                                RemoveMethod rm = ((SessionBeanModel)model).getRemoveMethod(em, 0);
+                                RemoveMethod rm = ((SessionBeanModel)model).getRemoveMethod(em, EJBMethod.ANY_INTF);
                                 if (rm != null) {
                                     int rtnFlag = rm.isRetainIfException() ? MethodDesc.RETAIN_IF_EXCEPTION : 0;
                                     md = new MethodDesc(method, em, flag | MethodDesc.REMOVE | rtnFlag);
@@ -594,7 +595,7 @@ abstract class EJBValidator extends EJBGenerator {
             // method.
             for (Method m : ejbc.getDeclaredMethods()) {
                 if (m.getReturnType() == void.class && m.getParameterTypes().length == 0
-                        && sm.getRemoveMethod(m, 0) != null) {
+                        && sm.getRemoveMethod(m, EJBMethod.ANY_INTF) != null) {
                     return m;
                 }
             }

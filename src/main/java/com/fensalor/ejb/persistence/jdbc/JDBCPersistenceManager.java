@@ -1,5 +1,6 @@
 package com.fensalor.ejb.persistence.jdbc;
 
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBQuery;
 import com.fensalor.deploy.runtime.EJBRelation;
 import com.fensalor.deploy.runtime.EJBRelationRole;
@@ -142,19 +143,19 @@ final class JDBCPersistenceManager extends PersistenceManagerSupport {
             EJBQuery[] queries = model.getQueries();
             if (model.isRemote())
                 registerQueryMethods(
-                    queries, container.getHomeInterfaceClass(), "find", 1);
+                    queries, container.getHomeInterfaceClass(), "find", EJBMethod.HOME_INTF);
             if (model.isLocal())
                 registerQueryMethods(
-                    queries, container.getLocalHomeInterfaceClass(),"find",3);
+                    queries, container.getLocalHomeInterfaceClass(),"find",EJBMethod.LOCAL_HOME_INTF);
             registerQueryMethods(
-                queries, container.getEJBClass(), "ejbSelect", 0);
+                queries, container.getEJBClass(), "ejbSelect", EJBMethod.ANY_INTF);
         } else {
             FinderConfig[] finders = model.getFinders();
             if (model.isRemote())
-                buildFinderQueries(finders,container.getHomeInterfaceClass(),1);
+                buildFinderQueries(finders,container.getHomeInterfaceClass(),EJBMethod.HOME_INTF);
             if (model.isLocal())
                 buildFinderQueries(finders,
-                                   container.getLocalHomeInterfaceClass(), 3);
+                                   container.getLocalHomeInterfaceClass(), EJBMethod.LOCAL_HOME_INTF);
         }
 
 
