@@ -2,6 +2,7 @@ package com.fensalor.ejb.container;
 
 import com.fensalor.connector.inflow.MessageProvider;
 import com.fensalor.connector.inflow.MessageProviderRegistry;
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.J2EEApplication;
@@ -403,7 +404,7 @@ implements NotificationListener
 
             // Invoke the creation callbacks of the message-driven bean
             inv.invokeType = MethodOp.MID_EJBCREATE;
-            invokeCallbacks(mdctx, 0);
+            invokeCallbacks(mdctx, Callback.POST_CONSTRUCT);
         } catch (Throwable t) {
             // Decrement active EJBs before throwing exception
             decrementActiveEJBs();
@@ -496,7 +497,7 @@ implements NotificationListener
                 this, mdctx, null, null);
             InvocationContext.enter(inv);
             inv.invokeType = MethodOp.MID_EJBREMOVE;
-            invokeCallbacks(mdctx, 1); 
+            invokeCallbacks(mdctx, Callback.PRE_DESTROY); 
         } catch (Throwable t) {
             log.error("Error removing message-driven bean", t);
         } finally {

@@ -1,5 +1,6 @@
 package com.fensalor.ejb.container;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.DependsOnDesc;
 import com.fensalor.deploy.runtime.DependsOnException;
 import com.fensalor.deploy.runtime.EJBMethod;
@@ -234,7 +235,7 @@ public final class SingletonContainer extends Container
 					// the method annotated with PostConstruct, or the ejb-jar
 					// file's lifecycle-callback/post-construct/lifecyle-callback-method.
 					
-					invokeLifeCycleCallback(0);
+					invokeLifeCycleCallback(Callback.POST_CONSTRUCT);
 					// PostConstruct may already have marked the bean as failed. Only a bean still
 					// unmarked becomes ready, is registered with the application and is counted.
 					if (((SingletonComponent)comp).isInitFailed() == null) {
@@ -260,13 +261,13 @@ public final class SingletonContainer extends Container
 		
 	}
 	
-	// type 0 is PostConstruct, type 1 is PreDestroy
+	// type is Callback.POST_CONSTRUCT or Callback.PRE_DESTROY
 	private void invokeLifeCycleCallback(int type) throws Throwable
 	{
-		boolean isPostConstruct = type == 0;
-		boolean isPreDestroy = type == 1;
+		boolean isPostConstruct = type == Callback.POST_CONSTRUCT;
+		boolean isPreDestroy = type == Callback.PRE_DESTROY;
 		// PreDestroy runs with flag 0 and PostConstruct with flag 1.
-		int invokeFlag = type == 1 ? 0 : 1;
+		int invokeFlag = type == Callback.PRE_DESTROY ? 0 : 1;
 		
 		RuntimeCallback callback = null;
 		if (ctx.classLevelCallbacks != null)
@@ -394,7 +395,7 @@ public final class SingletonContainer extends Container
 		ctx.component = null;
 		try {
 			// PreDestroy errors are logged so that stop still reaches super.stop.
-			invokeLifeCycleCallback(1);
+			invokeLifeCycleCallback(Callback.PRE_DESTROY);
 		} catch (Throwable e) {
 			log.error("Error removing singleton session bean", e);
 		}

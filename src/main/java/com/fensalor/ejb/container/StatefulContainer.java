@@ -1,5 +1,6 @@
 package com.fensalor.ejb.container;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.PortableJndiNames;
 import com.fensalor.deploy.runtime.SessionBeanModel;
@@ -375,7 +376,7 @@ public final class StatefulContainer extends Container {
             initializeInterceptors(ctx);
 
             ei.invokeType = MethodOp.MID_EJBCREATE;
-            invokeCallbacks(ctx, 0);
+            invokeCallbacks(ctx, Callback.POST_CONSTRUCT);
 
             // State 3 and the cache entry come only after the callbacks succeed, so a failed
             // creation leaves nothing in the cache.
@@ -451,7 +452,7 @@ public final class StatefulContainer extends Container {
 
         try {
             // A failing remove callback is only logged, and the session is still removed.
-            invokeCallbacks(ei.context, 1);
+            invokeCallbacks(ei.context, Callback.PRE_DESTROY);
         } catch (Throwable tt) {
             log.error("Exception on remove session", tt);
         }
@@ -542,7 +543,7 @@ public final class StatefulContainer extends Container {
             ei.invokeType = MethodOp.MID_EJBREMOVE;
             if (ejb instanceof SessionBean)
                 ((SessionBean) ejb).ejbRemove();
-            invokeCallbacks(ctx, 1);
+            invokeCallbacks(ctx, Callback.PRE_DESTROY);
         } catch (Throwable t) {
             log.error("Exception on removing timed out session", t);
         } finally {
@@ -580,7 +581,7 @@ public final class StatefulContainer extends Container {
             InvocationContext.enter(ei);
 
             ei.invokeType = MethodOp.MID_EJBPASSIVATE;
-            invokeCallbacks(ctx, 3);
+            invokeCallbacks(ctx, Callback.PRE_PASSIVATE);
         } finally {
             InvocationContext.closeResources(ctx);
             InvocationContext.leave(null);
@@ -621,7 +622,7 @@ public final class StatefulContainer extends Container {
             InvocationContext.enter(ei);
 
             ei.invokeType = MethodOp.MID_EJBACTIVATE;
-            invokeCallbacks(ctx, 2);
+            invokeCallbacks(ctx, Callback.POST_ACTIVATE);
         } catch (Exception e) {
             // On failure the resources are closed before rethrowing. They are released and the
             // invocation is left in every case.

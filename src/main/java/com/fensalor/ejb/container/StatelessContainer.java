@@ -1,5 +1,6 @@
 package com.fensalor.ejb.container;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.PortableJndiNames;
 import com.fensalor.invocation.InvocationContext;
@@ -146,7 +147,7 @@ public final class StatelessContainer extends Container
 	    ec.component = comp;
 	    initializeInterceptors(ec);
 	    inv.invokeType = MethodOp.MID_EJBCREATE;
-	    invokeCallbacks(ec, 0);
+	    invokeCallbacks(ec, Callback.POST_CONSTRUCT);
 	} catch(Exception e) {
 	    // ec is still null when newInstance fails, and then there is nothing to close.
 	    if (ec != null)
@@ -199,7 +200,7 @@ public final class StatelessContainer extends Container
 	    EJBInvocation inv = new EJBInvocation(this, ec, null, null);
 	    InvocationContext.enter(inv);
 	    inv.invokeType = MethodOp.MID_EJBREMOVE;
-	    invokeCallbacks(ec, 1);
+	    invokeCallbacks(ec, Callback.PRE_DESTROY);
 	} catch(Exception e) {
 	    log.error("Error removing stateless session bean", e);
 	} finally {
