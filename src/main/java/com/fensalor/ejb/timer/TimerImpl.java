@@ -1,6 +1,7 @@
 package com.fensalor.ejb.timer;
 
 import com.fensalor.ejb.container.EJBInvocation;
+import com.fensalor.ejb.container.MethodOp;
 import com.fensalor.invocation.Invocation;
 import com.fensalor.invocation.InvocationContext;
 
@@ -105,7 +106,7 @@ public class TimerImpl implements Timer {
             throw new IllegalStateException("Operation not allowed");
 
         EJBInvocation ejbInv = (EJBInvocation) inv;
-        ejbInv.container.checkAccess(ejbInv.invokeType, 256);
+        ejbInv.container.checkAccess(ejbInv.invokeType, MethodOp.OP_TIMERMETHODS);
         EJBTimer timer = ejbTimerSvc.getTimer(id);
         if (timer == null)
             throw new NoSuchObjectLocalException("Timer no longer exists");

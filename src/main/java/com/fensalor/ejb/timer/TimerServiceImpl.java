@@ -2,6 +2,7 @@ package com.fensalor.ejb.timer;
 
 import com.fensalor.ejb.container.Container;
 import com.fensalor.ejb.container.Context;
+import com.fensalor.ejb.container.MethodOp;
 import com.fensalor.util.Utils;
 
 import java.util.Collection;
@@ -145,7 +146,7 @@ public class TimerServiceImpl implements TimerService {
      * fetched, and a missing or non-running service ends in IllegalStateException.
      */
     private EJBTimerService getAndCheckTimerService() {
-        context.checkAccess(256);
+        context.checkAccess(MethodOp.OP_TIMERMETHODS);
         EJBTimerService timerService = EJBTimerService.getInstance();
         if (timerService == null) {
             throw new IllegalStateException("EJB Timer Service is not available");
