@@ -11,6 +11,7 @@ import java.util.List;
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
@@ -162,9 +163,10 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
         context.currentTx = null;
         EntityComponent component = (EntityComponent)context.component;
 
-        // For modes other than -1 and 3, a context still being created is discarded, and a kept
-        // one must reload. For -1 and 3, a context being removed is discarded.
-        if( mode != -1 && mode != 3 ) {
+        // For modes other than -1 and STATUS_COMMITTED, a context still being created is
+        // discarded, and a kept one must reload. For -1 and STATUS_COMMITTED, a context being
+        // removed is discarded.
+        if( mode != -1 && mode != Status.STATUS_COMMITTED ) {
             if( context.beingCreated ) {
                 component.destroy();
                 destroyEJB(context);

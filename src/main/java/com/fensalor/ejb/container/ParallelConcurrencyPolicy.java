@@ -8,6 +8,7 @@ import javax.ejb.CreateException;
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 
@@ -82,9 +83,9 @@ public class ParallelConcurrencyPolicy implements ConcurrencyPolicy {
 		}
 
         boolean needRemove;
-        // Type -1 or 3 destroys the component only if it is being removed. Any other type destroys
-        // it only if it is being created.
-        if (type == -1 || type == 3)
+        // Type -1 or STATUS_COMMITTED destroys the component only if it is being removed. Any other
+        // type destroys it only if it is being created.
+        if (type == -1 || type == Status.STATUS_COMMITTED)
             needRemove = ctx.beingRemoved;
         else
             needRemove = ctx.beingCreated;
