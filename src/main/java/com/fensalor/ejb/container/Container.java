@@ -2005,7 +2005,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
                     txAttr = 4; // REQUIRES_NEW
                 }
             }
-            MethodDesc md = new MethodDesc(m, m, 517);
+            MethodDesc md = new MethodDesc(m, m, MethodDesc.LOCAL | MethodDesc.TIMEOUT);
             md.setTxAttr(txAttr);
             //Make the timeout method always unchecked, so we needn't to identify the current user when doing timeout method
             md.setUnchecked();

@@ -303,7 +303,7 @@ implements NotificationListener
         }
 
         // create a method descriptor for this method
-        MethodDesc md = new MethodDesc(method, m, 515);
+        MethodDesc md = new MethodDesc(method, m, MethodDesc.LOCAL | MethodDesc.BUSINESS);
         md.setTxAttr(txAttr);
         md.setUnchecked();
         return md;
