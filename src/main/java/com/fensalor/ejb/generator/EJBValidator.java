@@ -34,11 +34,6 @@ import javax.ejb.FinderException;
 import javax.ejb.Init;
 import javax.ejb.SessionBean;
 
-/*
- * MethodDesc flag bits used below: 1 create/init, 2 remove, 3 business,
- * 4 find, 6 standard home/component method, 128 retain if exception,
- * 512 local view.
- */
 abstract class EJBValidator extends EJBGenerator {
 	/**
 	 * verify sets these flags from the model kind; isEntity excludes all three session flags.
@@ -264,13 +259,13 @@ abstract class EJBValidator extends EJBGenerator {
 	
 	private void initMethodTable(Class[] busiClass) {
 		List methodList = Utils.newList();
-                // The 0x400 bit is set on every business-interface entry; 512 is added for the
+                // BUSINESS_INTF is set on every business-interface entry; LOCAL is added for the
                 // local view.
                 int flag = MethodDesc.BUSINESS_INTF;
                 flag = flag | (isLocal ? MethodDesc.LOCAL : MethodDesc.REMOTE);
                         
 		for (Method m : getInterfaceMethods(busiClass)) {
-			// Entries start as business methods (flag | 3) so that getEjbMethod resolves em by
+			// Entries start as business methods so that getEjbMethod resolves em by
 			// name. A stateful bean may then swap the entry for a create or remove entry that
 			// carries em.
 			MethodDesc md = new MethodDesc(m, null, flag | MethodDesc.BUSINESS);
@@ -329,8 +324,8 @@ abstract class EJBValidator extends EJBGenerator {
 	
 	private void initMethodTable(Class ejbClass) {
 		List methodList = Utils.newList();
-                // 3584 is 2048 + 1024 + 512, so besides the bits set in the interface variant,
-                // every entry here carries the local-view bit.
+                // Besides the bits set in the interface variant, every entry here carries the
+                // local-view bit.
                 int flag = MethodDesc.BUSINESS_LOCAL_BEAN;
                 for(final Method method : ejbClass.getMethods()){
                     try{
@@ -450,8 +445,7 @@ abstract class EJBValidator extends EJBGenerator {
 		assert(homeClass != null && compClass != null);
 		List methodList = Utils.newList();
 
-		// 768 is 256 + 512: local entries carry the same base flag as remote ones plus the
-		// local-view bit.
+		// Local entries carry the same base flag as remote ones plus the local-view bit.
 		int flag = isLocal ? MethodDesc.LOCAL_HOME : MethodDesc.HOME;
 		for (Method m : getClassMethods(homeClass)) {
 			MethodDesc md = null;
@@ -484,8 +478,7 @@ abstract class EJBValidator extends EJBGenerator {
 		for (Method m : getClassMethods(compClass)) {
 			MethodDesc md;
 			// This test precedes the base-class test, so EJBObject.remove() and
-			// EJBLocalObject.remove() become remove entries (flag 2), not standard entries (flag
-			// 6).
+			// EJBLocalObject.remove() become remove entries, not standard entries.
 			if (m.getName().equals("remove") && m.getParameterTypes().length == 0) {
 				md = new MethodDesc(m, null, flag | MethodDesc.REMOVE);
 			} else if (m.getDeclaringClass() == baseCompClass) {
