@@ -1218,7 +1218,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
     }
 
     /**
-     * A context is reset and marked state 1 before it is pushed. When the pool is full, it is
+     * A context is reset and marked POOLED before it is pushed. When the pool is full, it is
      * destroyed after the lock is released.
      */
     void addPooledContext(Context ctx) {

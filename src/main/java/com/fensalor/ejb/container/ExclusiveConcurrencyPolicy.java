@@ -19,7 +19,7 @@ import javax.transaction.Transaction;
  * Gives one caller at a time exclusive use of a cached entity context. On each context, a non-null
  * ts means a transaction owns it, and invokers is then 0. invokers == -1 means it is held for a
  * transaction the container will begin. invokers > 0 counts non-transactional holders, and there
- * can be more than one only for reentrant beans. state 5 marks a destroyed context.
+ * can be more than one only for reentrant beans.
  */
 public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
     private EntityContainer container;
@@ -74,7 +74,6 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
     public EntityComponent getComponent(Object key) {
         EntityComponent component = null;
         EntityContextImpl context = cache.get(key, container);
-        // state 5: destroyed
         if( context != null && context.state != Context.DESTROYED ) {
             component = (EntityComponent)context.component;
             if( component != null && component.key != null ) {
@@ -144,7 +143,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
 
         //put the context as the first element in LRU
         cache.updateLru(context);
-        //If not instantiated (state 1: pooled), then instantiate it
+        //If not instantiated, then instantiate it
         if( context.state == Context.POOLED ) {
             container.callEjbActivate(context);
 
@@ -457,7 +456,7 @@ public class ExclusiveConcurrencyPolicy implements ConcurrencyPolicy {
             cache.add(context);
         }
 
-        // Waiters on the old context wake, see state 5, and find the new context on retry.
+        // Waiters on the old context wake, see DESTROYED, and find the new context on retry.
         synchronized( oldContext ) {
             if( oldContext.ts != null ) {
                 txTable.remove(oldContext.ts);

@@ -445,7 +445,7 @@ implements NotificationListener
     }
 
     /**
-     * A context in state 5 was discarded and already gave back its permit, so it is neither pooled
+     * A DESTROYED context was discarded and already gave back its permit, so it is neither pooled
      * nor released again.
      */
     void releaseContext(EJBInvocation inv) {

@@ -52,7 +52,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
     public EntityComponent getComponent(Object key) {
         EntityContextImpl ctx = cache.get(key, container);
-        // State 5 contexts are skipped. passivateEJB sets that state when it removes a context
+        // DESTROYED contexts are skipped. passivateEJB sets that state when it removes a context
         // from the cache.
         if (ctx != null && ctx.state != Context.DESTROYED) {
             EntityComponent comp = (EntityComponent)ctx.component;
@@ -147,7 +147,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
     public void releaseContext(EntityContextImpl ctx, int type) {
         synchronized (ctx) {
-            // Only the outermost release (nested == 0) returns the context to state 2 and wakes
+            // Only the outermost release (nested == 0) returns the context to READY and wakes
             // waiters.
             if (ctx.nested == 0) {
                 ctx.state = Context.READY;
@@ -188,7 +188,7 @@ public class ReadOnlyConcurrencyPolicy implements ConcurrencyPolicy {
 
 	// passivate the cached ejb and remove it from the cache table
     public void passivateEJB(EntityContextImpl ctx) {
-        // Destroyed and in-use contexts are left alone. Setting state 5 under the lock makes
+        // Destroyed and in-use contexts are left alone. Setting DESTROYED under the lock makes
         // concurrent getContext calls retry.
         synchronized (ctx) {
             // already destroyed

@@ -85,7 +85,7 @@ public final class SessionCache {
         SessionContextImpl ctx;
         synchronized (this) {
             // Absent key: claim it with PENDING and leave the lock to read the store. Cached
-            // context: mark it state 3 and hand it out. PENDING: wait, then look again.
+            // context: mark it INVOKING and hand it out. PENDING: wait, then look again.
             for (;;) {
                 if (closed)
                     return null;
@@ -96,7 +96,7 @@ public final class SessionCache {
                 } else if (ctx != PENDING) {
                     assert key.equals(ctx.key);
                     assert lru.contains(ctx);
-                    // A context already in state 3 is refused only when the current invocation's
+                    // A context already INVOKING is refused only when the current invocation's
                     // timeout value is 0. Otherwise it is handed out again. Business-interface
                     // calls get ConcurrentAccessException, and other calls get EJBException.
                     if (ctx.state == Context.INVOKING) {
@@ -203,8 +203,8 @@ public final class SessionCache {
     public synchronized boolean remove(SessionContextImpl ctx) {
         if (closed)
             throw new IllegalStateException("Session cache closed");
-        // Removal is idempotent. States 0 and 5 mean the context is already out of the cache, and
-        // only the call that actually removes it returns true.
+        // Removal is idempotent. States NEW and DESTROYED mean the context is already out of the
+        // cache, and only the call that actually removes it returns true.
         if (ctx.state == Context.NEW || ctx.state == Context.DESTROYED) {
             // Already removed from cache.
             assert cache.get(ctx.key) == null && !lru.contains(ctx);
@@ -343,7 +343,7 @@ public final class SessionCache {
         // Now actually passivate the marked EJBs off to disk.
         int count = 0;
         for (int i = 0; i < overCount; i++) {
-            // Only contexts in state 2 are passivated. Others are skipped, so the cache can stay
+            // Only READY contexts are passivated. Others are skipped, so the cache can stay
             // above maxSize until a later recycle.
             if (ctxs[i].state == Context.READY) {
                 passivateEJB(ctxs[i]);

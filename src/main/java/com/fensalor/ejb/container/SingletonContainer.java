@@ -382,8 +382,8 @@ public final class SingletonContainer extends Container
 	{
 		if (ctx == null)
 			return;
-		// State 5 marks the context as destroyed, so repeated stop calls do not count the removal
-		// twice or run PreDestroy twice.
+		// State DESTROYED marks the context as destroyed, so repeated stop calls do not count the
+		// removal twice or run PreDestroy twice.
 		if (ctx.state == Context.DESTROYED)
 			return;
 		stats.removeMethodReadyCount();

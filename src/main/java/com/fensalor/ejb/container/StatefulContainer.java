@@ -378,7 +378,7 @@ public final class StatefulContainer extends Container {
             ei.invokeType = MethodOp.MID_EJBCREATE;
             invokeCallbacks(ctx, Callback.POST_CONSTRUCT);
 
-            // State 3 and the cache entry come only after the callbacks succeed, so a failed
+            // INVOKING and the cache entry come only after the callbacks succeed, so a failed
             // creation leaves nothing in the cache.
             ctx.state = Context.INVOKING;
             ctx.lastAccessedTime = System.currentTimeMillis();
@@ -406,8 +406,8 @@ public final class StatefulContainer extends Container {
                 return;
             }
     
-            // A context keeps state 4 while a transaction is bound to it. removeExpiredEJB treats
-            // it differently from state 2.
+            // A context keeps state INCOMPLETE while a transaction is bound to it.
+            // removeExpiredEJB treats it differently from state READY.
             if (ctx.currentTx == null)
                 ctx.state = Context.READY;
             else
@@ -461,7 +461,7 @@ public final class StatefulContainer extends Container {
     }
 
     private void removeSession (SessionContextImpl ctx) {
-        // Passivation (state 5) has already closed the resources, so they are not closed twice.
+        // Passivation (DESTROYED) has already closed the resources, so they are not closed twice.
         if (ctx.state != Context.DESTROYED)
             InvocationContext.closeResources(ctx);
         // Make sure to call only once
@@ -566,8 +566,8 @@ public final class StatefulContainer extends Container {
         try {
             callEjbPassivate(ctx);
         } finally {
-            // State 5 and the cleared component apply even when the callback throws. Serialization
-            // then does not run.
+            // DESTROYED and the cleared component apply even when the callback throws.
+            // Serialization then does not run.
             ctx.state = Context.DESTROYED;
             ctx.component = null;
         }
@@ -665,7 +665,7 @@ public final class StatefulContainer extends Container {
      * Called before the start of two-phase commit.
      */
     void beforeCompletion (Context context) {
-        // Contexts in state 5 get no callbacks and keep their transaction field.
+        // Contexts in state DESTROYED get no callbacks and keep their transaction field.
         if (context.state == Context.DESTROYED) {
             return;
         }
@@ -733,7 +733,7 @@ public final class StatefulContainer extends Container {
 
                 InvocationContext.releaseResources(context);
             } catch (Throwable t) {
-                // A failing callback destroys the instance and skips the reset to state 2.
+                // A failing callback destroys the instance and skips the reset to READY.
                 log.error("Exception on afterCompletion of session", t);
                 destroyEJB(context);
                 return;

@@ -168,8 +168,8 @@ public final class StatelessContainer extends Container
     }
 
     public void releaseContext(EJBInvocation inv) {
-	// A context with state 5, set by discardEJB or destroyPooledContext, never goes back to the
-	// pool.
+	// A context with state DESTROYED, set by discardEJB or destroyPooledContext, never goes back
+	// to the pool.
 	if(inv.context.state != Context.DESTROYED)
 	    addPooledContext(inv.context);
     }

@@ -97,7 +97,6 @@ public class TimerImpl implements Timer {
     static EJBTimer getAndCheckTimer(TimerId id) throws IllegalStateException,
             NoSuchObjectLocalException {
         EJBTimerService ejbTimerSvc = EJBTimerService.getInstance();
-        // state 1 means the service is running
         if (ejbTimerSvc == null || ejbTimerSvc.getState() != EJBTimerService.RUNNING)
             throw new IllegalStateException("EJB Timer Service is not available");
 
