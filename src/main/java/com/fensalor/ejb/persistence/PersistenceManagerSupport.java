@@ -225,9 +225,9 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 
     @Override
     public void setCmpField(CMPState state, String name) {
-        // Status values used in this class: 1 after ejbReset, 2 after create, load or store, 3
-        // after a change, and 0 after ejbRemove. Status 4 marks a read-only instance and is only
-        // checked, never set, here.
+        // Status values used in this class: RESET after ejbReset, CLEAN after create, load or
+        // store, DIRTY after a change, and REMOVED after ejbRemove. READ_ONLY marks a read-only
+        // instance and is only checked, never set, here.
         int status = state.__CMP_getStatus();
         if (status == CMPState.REMOVED) {
             throw new IllegalStateException("Illegal access EJB persistent state");
@@ -235,7 +235,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
         if (status == CMPState.READ_ONLY) {
             throw new IllegalStateException("Cannot change a readonly entity bean's container managed field.");
         }
-        // Only the first change moves 2 to 3; status 3 stays as it is.
+        // Only the first change moves CLEAN to DIRTY; DIRTY stays as it is.
         if (status == CMPState.CLEAN) {
             state.__CMP_setStatus(CMPState.DIRTY);
         }
@@ -270,7 +270,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
         if (status == CMPState.REMOVED) {
             throw new IllegalStateException("Illegal access EJB persistent state");
         }
-        // Key fields may change only in status 1, between ejbReset and the end of ejbCreate.
+        // Key fields may change only in status RESET, between ejbReset and the end of ejbCreate.
         if (status != CMPState.RESET) {
             throw new IllegalStateException("Cannot change primary key field after ejbCreate already called.");
         }
@@ -396,7 +396,7 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
     public void ejbRemove(Object key, EntityBean eb) throws RemoveException {
         // Relationships are unlinked before the state is removed, because unlinking reads this
         // instance's CMR values and foreign keys and may cascade to other beans. Afterwards,
-        // status 0 makes any further field access throw.
+        // status REMOVED makes any further field access throw.
         unlinkRelationships(eb);
         removeEJBState(key);
         if (eb instanceof CMPState) {
@@ -467,8 +467,8 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
 
     protected Object getCmrValue(EntityBean eb, CMRField cmrField)
             throws EJBException {
-        // Relationships are readable in statuses 2, 3 and 4, never before ejbCreate completes or
-        // after ejbRemove.
+        // Relationships are readable in statuses CLEAN, DIRTY and READ_ONLY, never before ejbCreate
+        // completes or after ejbRemove.
         int status = ((CMPState)eb).__CMP_getStatus();
         if (status == CMPState.REMOVED) {
             throw new IllegalStateException("Illegal access EJB persistent state");
@@ -530,8 +530,8 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
             else {
                 // Get collection valued.
                 CMRSet set = (CMRSet)cmrField.get(eb);
-                // The set is created on first access and then cached in the field. In status 4 it
-                // is made read-only.
+                // The set is created on first access and then cached in the field. In status
+                // READ_ONLY it is made read-only.
                 if (set == null) {
                     // CMRSet accept a Component as owner entity.
                     // So need let it to load owner bean itself.
@@ -851,8 +851,8 @@ public abstract class PersistenceManagerSupport implements PersistenceManager {
             }
             cmrField.set(eb, cmr);
             // For a non-overlapped key, the key fields are written and the CMR field and each
-            // overlapped CMP field get flag 2. A clean instance (status 2) becomes dirty (3), so
-            // ejbStore writes the change.
+            // overlapped CMP field get flag 2. A clean instance becomes dirty, so ejbStore writes
+            // the change.
             if (fkey != null && !fkey.overlapped) {
                 fkey.setKeyObject(eb, cmr == null ? null : cmr.getKey());
                 // Mark the cmr field and the cmp fields involved with
