@@ -877,7 +877,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
         Map<Method,RuntimeCallback> im=null;
         if (interceptors!=null) {
             EnvContext env=model.getEnvContext();
-            // There are five slots, indexed by callback type 0 to 4, with 4 being AROUND_INVOKE.
+            // There is one slot per callback type, AROUND_INVOKE included.
             // Each slot is a singly linked chain in interceptor order.
             cs=new RuntimeCallback[Callback.MAX_CALLBACKS];
             im=Utils.newMap();

@@ -24,8 +24,8 @@ final class RuntimeCallback {
     Object invoke(InvocationContext ejbctx) throws Exception {
         // Allows non-public callback methods to be invoked. This runs on every call.
         callback.method.setAccessible(true);
-        // Type 4 and interceptor-class callbacks take the context and return their own result.
-        // Component methods take no argument, so the chain continues through proceed().
+        // AROUND_INVOKE and interceptor-class callbacks take the context and return their own
+        // result. Component methods take no argument, so the chain continues through proceed().
         if (callback.type == Callback.AROUND_INVOKE)
             return callback.method.invoke(target, ejbctx);
         else if (callback.isComponentMethod) {

@@ -355,8 +355,8 @@ public final class StatefulContainer extends Container {
         }
 
         try {
-            // invokeType moves through 0, 1 and 2 as construction proceeds, so checkAccess can
-            // gate what each stage may call.
+            // invokeType moves through MID_CONSTRUCTOR, MID_SETCONTEXT and MID_EJBCREATE as
+            // construction proceeds, so checkAccess can gate what each stage may call.
             ei.invokeType = MethodOp.MID_CONSTRUCTOR;
 
             Object ejb = ejbClass.newInstance();
