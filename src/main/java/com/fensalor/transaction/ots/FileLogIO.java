@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * A log file opened for random access. Modes: 1 read only, 2 read/write, 10 read/write with
- * every write reaching the disk at once (the cover file).
+ * A log file opened for random access. Modes: MODE_READ read only, MODE_READ_WRITE read/write,
+ * MODE_SYNC read/write with every write reaching the disk at once (the cover file).
  */
 class FileLogIO {
 	static final int MODE_READ = 1;

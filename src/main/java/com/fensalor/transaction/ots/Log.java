@@ -252,9 +252,10 @@ public class Log {
 	}
 
 	/**
-	 * Reads backward from tail, so bodies come out newest first. Type 0 is always kept. Type 1 is
-	 * kept only after a renew-end marker has been seen. A renew start reached after that end stops
-	 * the scan. A renew start with no end is skipped and older records are still read.
+	 * Reads backward from tail, so bodies come out newest first. RECORD_TYPE_NORMAL is always kept.
+	 * RECORD_TYPE_REWRITE is kept only after a renew-end marker has been seen. A renew start
+	 * reached after that end stops the scan. A renew start with no end is skipped and older records
+	 * are still read.
 	 */
 	synchronized Vector<byte[]> getLogRecords() throws LogException {
 		if (coverDesc.tailLSN.equals(LSN.ORIGIN)) {

@@ -91,7 +91,7 @@ public class LogCoverDescriptor {
 	 * Returns the offset of next LSN field.
 	 */
 	int getNextOffsetInTail() {
-		// Offset within the tail record of the trailer field after its first 8 bytes. Log.write
+		// Offset within the tail record of the trailer field after its first LSN. Log.write
 		// overwrites it with a page-jump LSN.
 		return LogRecordHeader.SIZEOF + tailBodySize + LSN.SIZEOF;
 	}

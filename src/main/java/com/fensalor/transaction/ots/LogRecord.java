@@ -161,7 +161,8 @@ public class LogRecord {
 			}
 			log.write(forceMode ? Log.WRITE_MODE_FORCE
 							: Log.WRITE_MODE_BUFFER, marshal(),
-                    rewriteRequired ? (byte) 1 : (byte) 0);
+                    rewriteRequired ? LogRecordHeader.RECORD_TYPE_REWRITE
+                            : LogRecordHeader.RECORD_TYPE_NORMAL);
 			// Cleared only after log.write returns. On failure the flags stay set and INTERNAL is
 			// thrown.
 			rewriteRequired = false;
@@ -377,9 +378,9 @@ public class LogRecord {
 	}
 
 	/**
-	 * Writes a start marker, rewrites every active record in full as type 1, writes an end marker,
-	 * then truncates the log to the start marker. Only one renewal runs at a time; other callers
-	 * return at once.
+	 * Writes a start marker, rewrites every active record in full as RECORD_TYPE_REWRITE, writes
+	 * an end marker, then truncates the log to the start marker. Only one renewal runs at a time;
+	 * other callers return at once.
 	 */
 	static void renew() {
 		synchronized (LogRecord.class) {

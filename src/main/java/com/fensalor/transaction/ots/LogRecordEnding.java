@@ -19,7 +19,8 @@ public class LogRecordEnding {
   // contructing from a log file
   LogRecordEnding(byte[] buf, int offset) {
     currentLSN = new LSN(buf, offset);
-    // Each LSN takes 8 bytes, so nextLSN starts at offset + 8; two LSNs make up SIZEOF (16).
+    // Each LSN takes LSN.SIZEOF bytes, so nextLSN starts at offset + LSN.SIZEOF; two LSNs make
+    // up SIZEOF.
     offset += LSN.SIZEOF;
     nextLSN = new LSN(buf, offset);
   }
