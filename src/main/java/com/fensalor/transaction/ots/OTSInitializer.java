@@ -7,6 +7,7 @@ import com.fensalor.transaction.jta.TransactionManagerImpl;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.ORB;
 import org.omg.IOP.Codec;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName;
@@ -59,9 +60,9 @@ public class OTSInitializer extends LocalObject implements ORBInitializer {
    */
   public void post_init(ORBInitInfo info) {
     try {
-      // Format 0 is CDR encapsulation, version 1.2. The interceptor encodes and decodes contexts
+      // CDR encapsulation, version 1.2. The interceptor encodes and decodes contexts
       // with this one codec.
-      Encoding encoding = new Encoding((short) 0, (byte) 1, (byte) 2);
+      Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2);
       Codec codec = info.codec_factory().create_codec(encoding);
       RequestInterceptor interceptor = new RequestInterceptor(current, codec, slotId);
       // One instance serves both the client and server sides, sharing the current and slot.

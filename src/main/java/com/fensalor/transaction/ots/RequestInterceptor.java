@@ -14,6 +14,7 @@ import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TransactionService;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ForwardRequest;
@@ -68,8 +69,8 @@ public class RequestInterceptor extends LocalObject implements ClientRequestInte
     if (((ObjectImpl)info.effective_target())._is_local()) {
       // to inform the server that we are the in local transaction.
       ServiceContext sctx = new ServiceContext();
-      // Context id 0 is the IOP TransactionService id; the send and receive sides use the same id.
-      sctx.context_id = 0;
+      // The send and receive sides use the same IOP TransactionService id.
+      sctx.context_id = TransactionService.value;
       sctx.context_data = new byte[0];
       info.add_request_service_context(sctx, true);
       return;
@@ -111,7 +112,7 @@ public class RequestInterceptor extends LocalObject implements ClientRequestInte
         Any any = this.current.orb().create_any();
         PropagationContextHelper.insert(any, ctx);
         ServiceContext s = new ServiceContext();
-        s.context_id = 0;
+        s.context_id = TransactionService.value;
         // This is encoded with the codec from OTSInitializer, which the receive side also uses to
         // decode.
         s.context_data = codec.encode_value(any);
@@ -153,7 +154,7 @@ public class RequestInterceptor extends LocalObject implements ClientRequestInte
     Control control = null;
     ServiceContext ctx;
     try {
-      ctx = info.get_request_service_context(0);
+      ctx = info.get_request_service_context(TransactionService.value);
     } catch (BAD_PARAM ex) {
       // Without a context a null current is still pushed, so the pop in send_reply, send_exception
       // or send_other has a matching entry.
