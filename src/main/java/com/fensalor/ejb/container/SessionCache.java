@@ -400,7 +400,7 @@ public final class SessionCache {
 
         try {
             byte[] state = container.passivateEJB(ctx);
-            store.store(key.getBytes(), state, 1);
+            store.store(key.getBytes(), state, DBM.REPLACE);
             store.setLastModifiedTime(key.getBytes(), expirationTime);
             container.ejbPassivated(ctx);
         } catch (Throwable ex) {

@@ -30,7 +30,7 @@ public class FileTimerStore implements TimerStore {
             throws IOException {
         byte[] key = timerId.toByteArray();
         byte[] content = serializeTimerData(timerData);
-        store.store(key, content, 1);
+        store.store(key, content, DBM.REPLACE);
     }
 
     public void removeTimer(TimerId timerId) throws IOException {
