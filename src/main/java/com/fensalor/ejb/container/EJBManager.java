@@ -258,7 +258,7 @@ class EJBManager extends LocalObject implements ReplicantListener
             long t = System.currentTimeMillis();
             env.setCmp11Promotion(service.getCmp11Promotion());
             env.setEnablePassByReference(service.getEnablePassByReference());
-            env.generate(module, 1);
+            env.generate(module, Environment.SERVER);
             String msgs = env.getErrorMessages();
             // Non-empty messages are errors or warnings that did not stop generation; they are
             // logged and loading continues.
