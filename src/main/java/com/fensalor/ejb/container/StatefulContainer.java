@@ -245,8 +245,8 @@ public final class StatefulContainer extends Container {
         Servant tie = null;
 
         if (comp != null) {
-            // 0xA1 selects the EJBObject tie and 0xA2 the business object tie. Any other tag ends
-            // in OBJECT_NOT_EXIST.
+            // OID_REMOTE selects the EJBObject tie and OID_BUSINESS the business object tie. Any
+            // other tag ends in OBJECT_NOT_EXIST.
             if (type == ObjectKey.OID_REMOTE) {
                 tie = comp.getEJBObjectTie();
             } else if (type == ObjectKey.OID_BUSINESS) {

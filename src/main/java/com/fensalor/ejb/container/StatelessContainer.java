@@ -109,8 +109,8 @@ public final class StatelessContainer extends Container
     }
 
     /**
-     * The key must hold at least one byte. A first byte of 0xa1 selects the EJBObject tie, and any
-     * other value selects the business object tie.
+     * The key must hold at least one byte. A first byte of OID_REMOTE selects the EJBObject tie,
+     * and any other value selects the business object tie.
      */
     Servant getEJBObjectTie(byte[] key) {
         if (key[0] == ObjectKey.OID_REMOTE)
