@@ -682,7 +682,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
 
     /**
      * Fills in each MethodDesc's transaction attribute, permissions and locking. The transaction
-     * lookup tries the interface method first, then the bean method with interface 0.
+     * lookup tries the interface method first, then the bean method with ANY_INTF.
      */
     void initMethodTable(MethodDesc[] methodTable) {
     	boolean isCMP20=false;
@@ -846,7 +846,6 @@ public abstract class Container extends LocalObject implements ServantLocator {
 	 */
 	private boolean addEjb2Callbacks(Interceptor ic, Class ejbClass) throws Exception{
         List<Callback> callbacks=ic.getCallbacks();
-        // 回调类型: 0 POST_CONSTRUCT, 1 PRE_DESTROY, 2 POST_ACTIVATE, 3 PRE_PASSIVATE
         if (isStatelessSession || isMessageDriven) {
             Method createMethod=ejbClass.getMethod("ejbCreate");
             Method removeMethod=ejbClass.getMethod("ejbRemove");
@@ -928,8 +927,8 @@ public abstract class Container extends LocalObject implements ServantLocator {
                 RuntimeCallback last = method;
                 
                 // Class-level AROUND_INVOKE nodes are copied, not shared. Each method chain needs
-                // its own next pointers, separate from cs[4]. The default and class exclusion
-                // flags filter the copies.
+                // its own next pointers, separate from cs[AROUND_INVOKE]. The default and class
+                // exclusion flags filter the copies.
                 if(!(excluseClass && excluseDefault)){
 					RuntimeCallback classAroundInvoke = cs[Callback.AROUND_INVOKE];
 					RuntimeCallback next = classAroundInvoke;

@@ -326,7 +326,8 @@ implements NotificationListener
      */
     public void setInstancePoolSize(int count) {
         super.setInstancePoolSize(count);
-        // A negative size becomes 30 permits here, while super still receives the original value.
+        // A negative size becomes DEFAULT_INSTANCE_POOL_SIZE permits here, while super still
+        // receives the original value.
         if (count < 0)
             count = DEFAULT_INSTANCE_POOL_SIZE;
         // The semaphore is resized by the difference. Growing releases count-old permits.
