@@ -7,6 +7,7 @@ import com.fensalor.corba.rmi.generator.StubGenerator;
 import com.fensalor.deploy.runtime.AppContext;
 import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.ConcurrentMethod;
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.EJBModule;
 import com.fensalor.deploy.runtime.EntityBeanModel;
@@ -681,7 +682,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
 
     /**
      * Fills in each MethodDesc's transaction attribute, permissions and locking. The transaction
-     * lookup tries the interface method first, then the bean method with interface 0.
+     * lookup tries the interface method first, then the bean method with ANY_INTF.
      */
     void initMethodTable(MethodDesc[] methodTable) {
     	boolean isCMP20=false;
@@ -696,7 +697,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
                 ejbMethod.setAccessible(true);
             MethodTran mt=model.findMethodTransaction(md.getMethod(), md.getIntf());
             if (mt==null && ejbMethod!=null) 
-                mt=model.findMethodTransaction(ejbMethod, 0);
+                mt=model.findMethodTransaction(ejbMethod, EJBMethod.ANY_INTF);
             // 事务属性: 0 NOT_SUPPORTED, 1 BEAN_MANAGED, 2 SUPPORTS, 3 REQUIRED, 4 REQUIRES_NEW, 5 MANDATORY, 6 NEVER
             int txAttr=3;
             if (isSession) {
@@ -845,7 +846,6 @@ public abstract class Container extends LocalObject implements ServantLocator {
 	 */
 	private boolean addEjb2Callbacks(Interceptor ic, Class ejbClass) throws Exception{
         List<Callback> callbacks=ic.getCallbacks();
-        // 回调类型: 0 POST_CONSTRUCT, 1 PRE_DESTROY, 2 POST_ACTIVATE, 3 PRE_PASSIVATE
         if (isStatelessSession || isMessageDriven) {
             Method createMethod=ejbClass.getMethod("ejbCreate");
             Method removeMethod=ejbClass.getMethod("ejbRemove");
@@ -876,7 +876,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
         Map<Method,RuntimeCallback> im=null;
         if (interceptors!=null) {
             EnvContext env=model.getEnvContext();
-            // There are five slots, indexed by callback type 0 to 4, with 4 being AROUND_INVOKE.
+            // There is one slot per callback type, AROUND_INVOKE included.
             // Each slot is a singly linked chain in interceptor order.
             cs=new RuntimeCallback[Callback.MAX_CALLBACKS];
             im=Utils.newMap();
@@ -927,8 +927,8 @@ public abstract class Container extends LocalObject implements ServantLocator {
                 RuntimeCallback last = method;
                 
                 // Class-level AROUND_INVOKE nodes are copied, not shared. Each method chain needs
-                // its own next pointers, separate from cs[4]. The default and class exclusion
-                // flags filter the copies.
+                // its own next pointers, separate from cs[AROUND_INVOKE]. The default and class
+                // exclusion flags filter the copies.
                 if(!(excluseClass && excluseDefault)){
 					RuntimeCallback classAroundInvoke = cs[Callback.AROUND_INVOKE];
 					RuntimeCallback next = classAroundInvoke;
@@ -1217,7 +1217,7 @@ public abstract class Container extends LocalObject implements ServantLocator {
     }
 
     /**
-     * A context is reset and marked state 1 before it is pushed. When the pool is full, it is
+     * A context is reset and marked POOLED before it is pushed. When the pool is full, it is
      * destroyed after the lock is released.
      */
     void addPooledContext(Context ctx) {
@@ -1997,14 +1997,14 @@ public abstract class Container extends LocalObject implements ServantLocator {
             if (isBeanManagedTx) {
                 txAttr = 1; // BEAN_MANAGED
             }else{
-                MethodTran mt = model.findMethodTransaction(m, 0);
+                MethodTran mt = model.findMethodTransaction(m, EJBMethod.ANY_INTF);
                 if (mt != null) {
                     txAttr = mt.getTxAttr();
                 } else {
                     txAttr = 4; // REQUIRES_NEW
                 }
             }
-            MethodDesc md = new MethodDesc(m, m, 517);
+            MethodDesc md = new MethodDesc(m, m, MethodDesc.LOCAL | MethodDesc.TIMEOUT);
             md.setTxAttr(txAttr);
             //Make the timeout method always unchecked, so we needn't to identify the current user when doing timeout method
             md.setUnchecked();

@@ -2,6 +2,8 @@ package com.fensalor.ejb.container;
 
 import com.fensalor.connector.inflow.MessageProvider;
 import com.fensalor.connector.inflow.MessageProviderRegistry;
+import com.fensalor.deploy.runtime.Callback;
+import com.fensalor.deploy.runtime.EJBMethod;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.J2EEApplication;
 import com.fensalor.deploy.runtime.J2EEModule;
@@ -292,7 +294,7 @@ implements NotificationListener
         if (model.isBeanManagedTx()) // for bean-managed transaction
             txAttr = 1;
         else {
-            MethodTran mt = model.findMethodTransaction(m, 0);
+            MethodTran mt = model.findMethodTransaction(m, EJBMethod.ANY_INTF);
             if (mt != null) {
                 txAttr = mt.getTxAttr();
             } else {
@@ -301,7 +303,7 @@ implements NotificationListener
         }
 
         // create a method descriptor for this method
-        MethodDesc md = new MethodDesc(method, m, 515);
+        MethodDesc md = new MethodDesc(method, m, MethodDesc.LOCAL | MethodDesc.BUSINESS);
         md.setTxAttr(txAttr);
         md.setUnchecked();
         return md;
@@ -324,7 +326,8 @@ implements NotificationListener
      */
     public void setInstancePoolSize(int count) {
         super.setInstancePoolSize(count);
-        // A negative size becomes 30 permits here, while super still receives the original value.
+        // A negative size becomes DEFAULT_INSTANCE_POOL_SIZE permits here, while super still
+        // receives the original value.
         if (count < 0)
             count = DEFAULT_INSTANCE_POOL_SIZE;
         // The semaphore is resized by the difference. Growing releases count-old permits.
@@ -402,7 +405,7 @@ implements NotificationListener
 
             // Invoke the creation callbacks of the message-driven bean
             inv.invokeType = MethodOp.MID_EJBCREATE;
-            invokeCallbacks(mdctx, 0);
+            invokeCallbacks(mdctx, Callback.POST_CONSTRUCT);
         } catch (Throwable t) {
             // Decrement active EJBs before throwing exception
             decrementActiveEJBs();
@@ -443,7 +446,7 @@ implements NotificationListener
     }
 
     /**
-     * A context in state 5 was discarded and already gave back its permit, so it is neither pooled
+     * A DESTROYED context was discarded and already gave back its permit, so it is neither pooled
      * nor released again.
      */
     void releaseContext(EJBInvocation inv) {
@@ -495,7 +498,7 @@ implements NotificationListener
                 this, mdctx, null, null);
             InvocationContext.enter(inv);
             inv.invokeType = MethodOp.MID_EJBREMOVE;
-            invokeCallbacks(mdctx, 1); 
+            invokeCallbacks(mdctx, Callback.PRE_DESTROY); 
         } catch (Throwable t) {
             log.error("Error removing message-driven bean", t);
         } finally {

@@ -1,5 +1,6 @@
 package com.fensalor.ejb.container;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.PortableJndiNames;
 import com.fensalor.deploy.runtime.SessionBeanModel;
@@ -244,8 +245,8 @@ public final class StatefulContainer extends Container {
         Servant tie = null;
 
         if (comp != null) {
-            // 0xA1 selects the EJBObject tie and 0xA2 the business object tie. Any other tag ends
-            // in OBJECT_NOT_EXIST.
+            // OID_REMOTE selects the EJBObject tie and OID_BUSINESS the business object tie. Any
+            // other tag ends in OBJECT_NOT_EXIST.
             if (type == ObjectKey.OID_REMOTE) {
                 tie = comp.getEJBObjectTie();
             } else if (type == ObjectKey.OID_BUSINESS) {
@@ -354,8 +355,8 @@ public final class StatefulContainer extends Container {
         }
 
         try {
-            // invokeType moves through 0, 1 and 2 as construction proceeds, so checkAccess can
-            // gate what each stage may call.
+            // invokeType moves through MID_CONSTRUCTOR, MID_SETCONTEXT and MID_EJBCREATE as
+            // construction proceeds, so checkAccess can gate what each stage may call.
             ei.invokeType = MethodOp.MID_CONSTRUCTOR;
 
             Object ejb = ejbClass.newInstance();
@@ -375,9 +376,9 @@ public final class StatefulContainer extends Container {
             initializeInterceptors(ctx);
 
             ei.invokeType = MethodOp.MID_EJBCREATE;
-            invokeCallbacks(ctx, 0);
+            invokeCallbacks(ctx, Callback.POST_CONSTRUCT);
 
-            // State 3 and the cache entry come only after the callbacks succeed, so a failed
+            // INVOKING and the cache entry come only after the callbacks succeed, so a failed
             // creation leaves nothing in the cache.
             ctx.state = Context.INVOKING;
             ctx.lastAccessedTime = System.currentTimeMillis();
@@ -405,8 +406,8 @@ public final class StatefulContainer extends Container {
                 return;
             }
     
-            // A context keeps state 4 while a transaction is bound to it. removeExpiredEJB treats
-            // it differently from state 2.
+            // A context keeps state INCOMPLETE while a transaction is bound to it.
+            // removeExpiredEJB treats it differently from state READY.
             if (ctx.currentTx == null)
                 ctx.state = Context.READY;
             else
@@ -451,7 +452,7 @@ public final class StatefulContainer extends Container {
 
         try {
             // A failing remove callback is only logged, and the session is still removed.
-            invokeCallbacks(ei.context, 1);
+            invokeCallbacks(ei.context, Callback.PRE_DESTROY);
         } catch (Throwable tt) {
             log.error("Exception on remove session", tt);
         }
@@ -460,7 +461,7 @@ public final class StatefulContainer extends Container {
     }
 
     private void removeSession (SessionContextImpl ctx) {
-        // Passivation (state 5) has already closed the resources, so they are not closed twice.
+        // Passivation (DESTROYED) has already closed the resources, so they are not closed twice.
         if (ctx.state != Context.DESTROYED)
             InvocationContext.closeResources(ctx);
         // Make sure to call only once
@@ -542,7 +543,7 @@ public final class StatefulContainer extends Container {
             ei.invokeType = MethodOp.MID_EJBREMOVE;
             if (ejb instanceof SessionBean)
                 ((SessionBean) ejb).ejbRemove();
-            invokeCallbacks(ctx, 1);
+            invokeCallbacks(ctx, Callback.PRE_DESTROY);
         } catch (Throwable t) {
             log.error("Exception on removing timed out session", t);
         } finally {
@@ -565,8 +566,8 @@ public final class StatefulContainer extends Container {
         try {
             callEjbPassivate(ctx);
         } finally {
-            // State 5 and the cleared component apply even when the callback throws. Serialization
-            // then does not run.
+            // DESTROYED and the cleared component apply even when the callback throws.
+            // Serialization then does not run.
             ctx.state = Context.DESTROYED;
             ctx.component = null;
         }
@@ -580,7 +581,7 @@ public final class StatefulContainer extends Container {
             InvocationContext.enter(ei);
 
             ei.invokeType = MethodOp.MID_EJBPASSIVATE;
-            invokeCallbacks(ctx, 3);
+            invokeCallbacks(ctx, Callback.PRE_PASSIVATE);
         } finally {
             InvocationContext.closeResources(ctx);
             InvocationContext.leave(null);
@@ -621,7 +622,7 @@ public final class StatefulContainer extends Container {
             InvocationContext.enter(ei);
 
             ei.invokeType = MethodOp.MID_EJBACTIVATE;
-            invokeCallbacks(ctx, 2);
+            invokeCallbacks(ctx, Callback.POST_ACTIVATE);
         } catch (Exception e) {
             // On failure the resources are closed before rethrowing. They are released and the
             // invocation is left in every case.
@@ -664,7 +665,7 @@ public final class StatefulContainer extends Container {
      * Called before the start of two-phase commit.
      */
     void beforeCompletion (Context context) {
-        // Contexts in state 5 get no callbacks and keep their transaction field.
+        // Contexts in state DESTROYED get no callbacks and keep their transaction field.
         if (context.state == Context.DESTROYED) {
             return;
         }
@@ -732,7 +733,7 @@ public final class StatefulContainer extends Container {
 
                 InvocationContext.releaseResources(context);
             } catch (Throwable t) {
-                // A failing callback destroys the instance and skips the reset to state 2.
+                // A failing callback destroys the instance and skips the reset to READY.
                 log.error("Exception on afterCompletion of session", t);
                 destroyEJB(context);
                 return;

@@ -1,5 +1,6 @@
 package com.fensalor.ejb.container;
 
+import com.fensalor.deploy.runtime.Callback;
 import com.fensalor.deploy.runtime.EJBModel;
 import com.fensalor.deploy.runtime.PortableJndiNames;
 import com.fensalor.invocation.InvocationContext;
@@ -108,8 +109,8 @@ public final class StatelessContainer extends Container
     }
 
     /**
-     * The key must hold at least one byte. A first byte of 0xa1 selects the EJBObject tie, and any
-     * other value selects the business object tie.
+     * The key must hold at least one byte. A first byte of OID_REMOTE selects the EJBObject tie,
+     * and any other value selects the business object tie.
      */
     Servant getEJBObjectTie(byte[] key) {
         if (key[0] == ObjectKey.OID_REMOTE)
@@ -146,7 +147,7 @@ public final class StatelessContainer extends Container
 	    ec.component = comp;
 	    initializeInterceptors(ec);
 	    inv.invokeType = MethodOp.MID_EJBCREATE;
-	    invokeCallbacks(ec, 0);
+	    invokeCallbacks(ec, Callback.POST_CONSTRUCT);
 	} catch(Exception e) {
 	    // ec is still null when newInstance fails, and then there is nothing to close.
 	    if (ec != null)
@@ -167,8 +168,8 @@ public final class StatelessContainer extends Container
     }
 
     public void releaseContext(EJBInvocation inv) {
-	// A context with state 5, set by discardEJB or destroyPooledContext, never goes back to the
-	// pool.
+	// A context with state DESTROYED, set by discardEJB or destroyPooledContext, never goes back
+	// to the pool.
 	if(inv.context.state != Context.DESTROYED)
 	    addPooledContext(inv.context);
     }
@@ -199,7 +200,7 @@ public final class StatelessContainer extends Container
 	    EJBInvocation inv = new EJBInvocation(this, ec, null, null);
 	    InvocationContext.enter(inv);
 	    inv.invokeType = MethodOp.MID_EJBREMOVE;
-	    invokeCallbacks(ec, 1);
+	    invokeCallbacks(ec, Callback.PRE_DESTROY);
 	} catch(Exception e) {
 	    log.error("Error removing stateless session bean", e);
 	} finally {
