@@ -451,9 +451,9 @@ public class Parser implements XMLReader, Locator {
     }
 
     /**
-     * Returns the code of the next content of this document:
-     * 1 start element, 2 end element, 3 PI, 4 characters, 5 comment,
-     * 7 start document, 8 end document, 11 DTD, 12 CDATA section.
+     * Returns the code of the next content of this document, one of
+     * StreamParser's START, END, PI, CHARS, COMMENT, START_DOC, END_DOC,
+     * DTD and CDATA.
      */
     int nextContent()
         throws SAXException, IOException {
@@ -463,24 +463,24 @@ public class Parser implements XMLReader, Locator {
                 scanXmlDeclOrTextDecl(true);
                 startDocument();
                 state = PROLOG_STATE;
-                return 7;
+                return StreamParser.START_DOC;
 
             case PROLOG_STATE:
                 in.peekSpaces();
                 if (scanComment(false))
-                    return 5;
+                    return StreamParser.COMMENT;
                 if (scanPI(false))
-                    return 3;
+                    return StreamParser.PI;
                 if (!scannedDTD && scanDoctypeDecl()) {
                     scannedDTD = true;
-                    return 11;
+                    return StreamParser.DTD;
                 }
                 if (!in.peekChar('<'))
                     fatal("DOC-001");
                 if (!scanElement())
                     fatal("DOC-001");
                 state = CONTENT_STATE;
-                return 1;
+                return StreamParser.START;
 
             case CONTENT_STATE:
                 if (elementDepth > 0)
@@ -492,18 +492,18 @@ public class Parser implements XMLReader, Locator {
             case EPILOG_STATE:
                 in.peekSpaces();
                 if (scanComment(false))
-                    return 5;
+                    return StreamParser.COMMENT;
                 if (scanPI(false))
-                    return 3;
+                    return StreamParser.PI;
                 if (!in.isEOF())
                     fatal("DOC-003");
                 endDocument();
                 state = FINISHED_STATE;
-                return 8;
+                return StreamParser.END_DOC;
 
             case FINISHED_STATE:
             default:
-                return 8;
+                return StreamParser.END_DOC;
             }
         } catch (EndOfInputException e) {
             if (!in.isDocument())
@@ -511,7 +511,7 @@ public class Parser implements XMLReader, Locator {
             else
                 fatal("DOC-002");
         }
-        return 8;
+        return StreamParser.END_DOC;
     }
 
     /**
@@ -2089,7 +2089,7 @@ public class Parser implements XMLReader, Locator {
             endElement();
             popElement();
 
-            return 2;
+            return StreamParser.END;
         }
 
         // pop finished entities
@@ -2123,16 +2123,16 @@ public class Parser implements XMLReader, Locator {
                 endElement();
                 popElement();
 
-                return 2;
+                return StreamParser.END;
             }
             if (scanElement())
-                return 1;
+                return StreamParser.START;
             if (scanCDSect())
-                return 12;
+                return StreamParser.CDATA;
             if (scanPI(true))
-                return 3;
+                return StreamParser.PI;
             if (scanComment(true))
-                return 5;
+                return StreamParser.COMMENT;
 
             // ill-formed markup
             char c = in.readChar();
@@ -2142,7 +2142,7 @@ public class Parser implements XMLReader, Locator {
         }
         // Pass in elementValidator's ignoreSpace.
         in.scanCharData(topElement.ignoreSpace, false);
-        return 4;
+        return StreamParser.CHARS;
     }
 
     private Element newElement() {
@@ -2234,7 +2234,7 @@ public class Parser implements XMLReader, Locator {
                 tmpChar[1] = (char)(0xdc00 | (value & 0x03ff));
                 characters(tmpChar, 0, 2, false);
             }
-            return 4;
+            return StreamParser.CHARS;
         }
         // general entity reference
         String id = in.scanName(strPool);
