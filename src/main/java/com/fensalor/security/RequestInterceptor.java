@@ -30,7 +30,13 @@ import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
 import org.omg.CSI.EstablishContext;
 import org.omg.CSI.GSS_NT_ExportedNameHelper;
+import org.omg.CSI.ITTAbsent;
+import org.omg.CSI.ITTAnonymous;
+import org.omg.CSI.ITTDistinguishedName;
+import org.omg.CSI.ITTPrincipalName;
+import org.omg.CSI.ITTX509CertChain;
 import org.omg.CSI.IdentityToken;
+import org.omg.CSI.MTEstablishContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
 import org.omg.CSI.X501DistinguishedNameHelper;
@@ -39,11 +45,14 @@ import org.omg.CSIIOP.AS_ContextSec;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.EstablishTrustInClient;
+import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
@@ -163,8 +172,7 @@ public class RequestInterceptor extends LocalObject
     private CompoundSecMech[] getSecurityMechanisms(ClientRequestInfo ri) {
         TaggedComponent tc = null;        
 	try {
-            // TAG_CSI_SEC_MECH_LIST
-            tc = ri.get_effective_component(33);
+            tc = ri.get_effective_component(TAG_CSI_SEC_MECH_LIST.value);
 	    CompoundSecMechList csm = CompoundSecMechListHelper.extract(
 			codec.decode_value(tc.component_data, CompoundSecMechListHelper.type()));
             return csm.mechanism_list;
@@ -200,8 +208,7 @@ public class RequestInterceptor extends LocalObject
         for (int i = 0; i < csml.length; i++) {
             AS_ContextSec as = csml[i].as_context_mech;
             short options = (server_side) ? as.target_requires : as.target_supports;
-            // EstablishTrustInClient
-            if ((options & 0x40) == 0) {
+            if ((options & EstablishTrustInClient.value) == 0) {
                 continue;
             }
             if (!GSSUtil.getOID(as.client_authentication_mech).equals(GSSUtil.GSSUP_MECH_OID)) {
@@ -237,13 +244,11 @@ public class RequestInterceptor extends LocalObject
         for (int i = 0; i < csml.length; i++) {
             SAS_ContextSec sas = csml[i].sas_context_mech;
             int options = sas.target_requires | sas.target_supports;
-            // IdentityAssertion
-            if ((options & 0x400) == 0) {
+            if ((options & IdentityAssertion.value) == 0) {
                 continue;
             }
             if (Security.ANONYMOUS.equals(Security.getCurrentUser())) {
-                // anonymous identity type
-                if ((sas.supported_identity_types & 1) != 0) {
+                if ((sas.supported_identity_types & ITTAnonymous.value) != 0) {
                     IdentityToken it = new IdentityToken();
                     it.anonymous(true);
                     return it;
@@ -251,15 +256,13 @@ public class RequestInterceptor extends LocalObject
             }
             else {
                 Principal p = null;
-                // principal name identity type
-                if ((sas.supported_identity_types & 2) != 0) {
+                if ((sas.supported_identity_types & ITTPrincipalName.value) != 0) {
                     p = Security.getCurrentUser();
                     if (p instanceof PrincipalImpl) {
                         return createPrincipalNameIdToken(p.getName());
                     }
                 }
-                // X.509 certificate chain identity type
-                if ((sas.supported_identity_types & 4) != 0) {
+                if ((sas.supported_identity_types & ITTX509CertChain.value) != 0) {
                     Object o = Security.getSubjectCredential(CertPath.class);
                     if (o == null && sc != null) {
                         o = sc.getCredential();
@@ -268,8 +271,7 @@ public class RequestInterceptor extends LocalObject
                         return createX509CertChainIdToken((CertPath)o);
                     }
                 }
-                // distinguished name identity type
-                if ((sas.supported_identity_types & 8) != 0) {
+                if ((sas.supported_identity_types & ITTDistinguishedName.value) != 0) {
                     p = Security.getSubjectPrincipal(X500Principal.class);
                     if (p == null && sc != null) {
                         p = sc.getUserPrincipal();
@@ -414,7 +416,7 @@ public class RequestInterceptor extends LocalObject
 	        throw new SecurityException("Received an invalid SAS message.");		
 	    }
             // only an establish context message is accepted
-            if (scb.discriminator() != 0) {
+            if (scb.discriminator() != MTEstablishContext.value) {
                 throw new SecurityException("Received an invalid SAS message.");
             }
             EstablishContext ec = scb.establish_msg();
@@ -440,8 +442,7 @@ public class RequestInterceptor extends LocalObject
                 }
                 obj = new_ctx.getCredential();
             }
-            // any identity token other than absent
-            if (ec.identity_token != null && ec.identity_token.discriminator() != 0) {
+            if (ec.identity_token != null && ec.identity_token.discriminator() != ITTAbsent.value) {
                 IdentityToken it = ec.identity_token;
                 if (cred == null) {
                     SecurityContext tsc = getTransportSecurityContext(ri);
@@ -449,7 +450,7 @@ public class RequestInterceptor extends LocalObject
                         cred = (AccessToken)tsc.getAccessToken();
                     }
                 }
-                if (cred == null && it.discriminator() == 2) {
+                if (cred == null && it.discriminator() == ITTPrincipalName.value) {
                     addContextError(ri, INVALID_EVIDENCE);
                     throw new NO_PERMISSION();
                 }
@@ -504,7 +505,7 @@ public class RequestInterceptor extends LocalObject
 
     private SecurityContext getIdentity(IdentityToken it) {
         // only principal name identity tokens are supported
-        if (it.discriminator() != 2) {
+        if (it.discriminator() != ITTPrincipalName.value) {
             return null;
         }
         try {
