@@ -61,7 +61,7 @@ final class Alert extends SSLMessage {
     }
 
     /**
-     * Record content type for alerts, 21 (0x15).
+     * Record content type for alerts.
      */
     int getContentType() {
         return ALERT;

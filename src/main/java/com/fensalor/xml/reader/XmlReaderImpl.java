@@ -19,8 +19,8 @@ import org.xml.sax.helpers.LocatorImpl;
 public class XmlReaderImpl extends XmlReader {
     private StreamParser parser;
 
-    // Parser event codes: 1 start tag, 2 end tag, 3 PI, 4 characters,
-    // 5 comment, 8 end of document, 12 CDATA.
+    // Parser event code, one of StreamParser's START, END, PI, CHARS,
+    // COMMENT, END_DOC and CDATA.
     private int state;
 
     // Lookahead parser state used when coalescing character data.
@@ -37,8 +37,7 @@ public class XmlReaderImpl extends XmlReader {
 	    this.parser = new StreamParser();
 	    parser.setEntityResolver(resolver);
 	    parser.open(source);
-	    // Skips prolog events such as comments, PIs and whitespace until the first start tag (code
-	    // 1).
+	    // Skips prolog events such as comments, PIs and whitespace until the first start tag.
 	    do state = parser.next(); while (state != StreamParser.START);
 	    ok = true;
 	} catch (SAXParseException e) {
@@ -87,7 +86,7 @@ public class XmlReaderImpl extends XmlReader {
 		state = lookahead;
 		lookahead = -1;
 	    } else {
-		// Comments (5) and processing instructions (3) never surface as events.
+		// Comments and processing instructions never surface as events.
 		do {
 		    state = parser.next();
 		} while (state == StreamParser.COMMENT || state == StreamParser.PI);
@@ -310,7 +309,7 @@ public class XmlReaderImpl extends XmlReader {
 	if (state != StreamParser.CHARS) return false;
 
 	String value = strBuf.toString();
-	// Mode 0 collapses whitespace before the emptiness check.
+	// WS_COLLAPSE collapses whitespace before the emptiness check.
 	if (mode == WS_COLLAPSE) {
 	    value = EntityReader.collapse(value);
 	}
@@ -323,7 +322,7 @@ public class XmlReaderImpl extends XmlReader {
 	}
 	// The value is taken before next(), which clears strBuf.
 	String value = strBuf.toString();
-	// Mode 0 collapses whitespace, mode 1 normalizes it, others keep it.
+	// WS_COLLAPSE collapses whitespace, WS_NORMALIZE normalizes it, others keep it.
 	if (mode == WS_COLLAPSE) {
 	    value = EntityReader.collapse(value);
 	} else if (mode == WS_NORMALIZE) {
