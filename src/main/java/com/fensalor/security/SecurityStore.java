@@ -33,15 +33,15 @@ public class SecurityStore {
     userDB = Config.getFile("store/users.db");
     File groupDB = Config.getFile("store/groups.db");
     lastModifyTime = userDB.lastModified();
-    users = new DBM(userDB, 1);
-    groups = new DBM(groupDB, 1);
+    users = new DBM(userDB, DBM.CREATE);
+    groups = new DBM(groupDB, DBM.CREATE);
   }
 
   public Enumeration<User> getUsers () {
     if (lastModifyTime != userDB.lastModified()){
     	try {
 			// If reopening fails, the stack trace is printed and the old handle is kept.
-			users = new DBM(userDB, 1);
+			users = new DBM(userDB, DBM.CREATE);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -53,7 +53,7 @@ public class SecurityStore {
   public User getUser (String userid) {
     try {
     	if( lastModifyTime != userDB.lastModified()) 
-        	users = new DBM (userDB, 1);
+        	users = new DBM (userDB, DBM.CREATE);
 		
     	// Returns null for a missing user, because deserialize maps a null fetch to null, and also
     	// for unreadable data.
@@ -67,7 +67,7 @@ public class SecurityStore {
 
   public boolean addUser (User user) throws Exception {
     boolean sucess = users.store(user.getUserid(),
-        serialize(user), 0);
+        serialize(user), DBM.INSERT);
     // Recording the new time after our own write keeps it from triggering a needless reopen.
     lastModifyTime = userDB.lastModified();
     return sucess;
@@ -85,7 +85,7 @@ public class SecurityStore {
       Group group = (Group)deserialize(groups.fetch(gn));
       if (!group.equals(Security.EVERYONE) && group.isMember(up)) {
         group.removeMember(up);
-        groups.store(group.getName(), serialize(group), 1);
+        groups.store(group.getName(), serialize(group), DBM.REPLACE);
       }
     }
     lastModifyTime = userDB.lastModified();
@@ -93,7 +93,7 @@ public class SecurityStore {
   }
 
   public void updateUser(User user) throws Exception {
-    users.store(user.getUserid(), serialize(user), 1);
+    users.store(user.getUserid(), serialize(user), DBM.REPLACE);
     lastModifyTime = userDB.lastModified();
   }
 
@@ -112,7 +112,7 @@ public class SecurityStore {
   }
 
   public boolean addGroup(Group group) throws Exception {
-    return groups.store(group.getName(), serialize(group), 0);
+    return groups.store(group.getName(), serialize(group), DBM.INSERT);
   }
 
   public boolean deleteGroup(String group) throws Exception {
@@ -122,7 +122,7 @@ public class SecurityStore {
   }
 
   public void updateGroup (Group group) throws Exception {
-    groups.store(group.getName(), serialize(group), 1);
+    groups.store(group.getName(), serialize(group), DBM.REPLACE);
   }
 
   /**
