@@ -423,12 +423,12 @@ public class ConnectionHandle implements Connection
         return (CallableStatement)stmt;
     }
 
-    public String nativeSQL(String s) throws SQLException
+    public String nativeSQL(String sql) throws SQLException
     {
-        return getJdbcConnection().nativeSQL(s);
+        return getJdbcConnection().nativeSQL(sql);
     }
 
-    public void setAutoCommit(boolean flag) throws SQLException
+    public void setAutoCommit(boolean autoCommit) throws SQLException
     {
         //Inside a global transaction the call is either ignored
         //(if the service is configured so) or rejected.
@@ -440,7 +440,7 @@ public class ConnectionHandle implements Connection
                     return;
                 throw new SQLException("Global transaction is in progress");
             }
-            mcConnection.setAutoCommit(flag);
+            mcConnection.setAutoCommit(autoCommit);
         }
         catch(SQLException e)
         {
@@ -456,7 +456,7 @@ public class ConnectionHandle implements Connection
                 JDBCTracer.trace(
                     "Connection.SetAutoCommit", "Connection.setAutoCommit()",
                     dsName, System.identityHashCode(this),
-                    System.currentTimeMillis(), sqle, null, "" + flag);
+                    System.currentTimeMillis(), sqle, null, "" + autoCommit);
             }
         }
     }
@@ -530,14 +530,14 @@ public class ConnectionHandle implements Connection
             mcConnection.getMetaData(), mc, this);
     }
 
-    public void setReadOnly(boolean flag) throws SQLException
+    public void setReadOnly(boolean readOnly) throws SQLException
     {
         Connection mcConnection = getJdbcConnection();
         // Connection-wide settings are refused while the managed connection is shared. setCatalog,
         // setTransactionIsolation, setTypeMap and setHoldability follow the same rule.
         if (mc.isShared())
             throw new SQLException("Resource sharing violation");
-        mcConnection.setReadOnly(flag);
+        mcConnection.setReadOnly(readOnly);
     }
 
     public boolean isReadOnly() throws SQLException
@@ -546,12 +546,12 @@ public class ConnectionHandle implements Connection
         return mcConnection.isReadOnly();
     }
 
-    public void setCatalog(String s) throws SQLException
+    public void setCatalog(String catalog) throws SQLException
     {
         Connection mcConnection = getJdbcConnection();
         if (mc.isShared())
             throw new SQLException("Resource sharing violation");
-        mcConnection.setCatalog(s);
+        mcConnection.setCatalog(catalog);
     }
 
     public String getCatalog() throws SQLException

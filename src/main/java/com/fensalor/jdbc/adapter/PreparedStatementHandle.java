@@ -207,73 +207,73 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
    * NULL is recorded as the text "Null".
    */
   @Override
-  public void setNull(int i, int j) throws SQLException {
-    getJdbcStmt().setNull(i, j);
+  public void setNull(int parameterIndex, int sqlType) throws SQLException {
+    getJdbcStmt().setNull(parameterIndex, sqlType);
     if (JDBCTracer.tracing)
-      traceParameters(i, "Null");
+      traceParameters(parameterIndex, "Null");
   }
 
   @Override
-  public void setNull(int i, int j, String s) throws SQLException {
-    getJdbcStmt().setNull(i, j, s);
+  public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+    getJdbcStmt().setNull(parameterIndex, sqlType, typeName);
     if (JDBCTracer.tracing)
-      traceParameters(i, "Null");
+      traceParameters(parameterIndex, "Null");
   }
 
   @Override
-  public void setBoolean(int i, boolean flag) throws SQLException {
-    getJdbcStmt().setBoolean(i, flag);
+  public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+    getJdbcStmt().setBoolean(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, flag);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setByte(int i, byte byte0) throws SQLException {
-    getJdbcStmt().setByte(i, byte0);
+  public void setByte(int parameterIndex, byte x) throws SQLException {
+    getJdbcStmt().setByte(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, byte0);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setShort(int i, short word0) throws SQLException {
-    getJdbcStmt().setShort(i, word0);
+  public void setShort(int parameterIndex, short x) throws SQLException {
+    getJdbcStmt().setShort(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, word0);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setInt(int i, int k) throws SQLException {
-    getJdbcStmt().setInt(i, k);
+  public void setInt(int parameterIndex, int x) throws SQLException {
+    getJdbcStmt().setInt(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, k);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setLong(int i, long l) throws SQLException {
-    getJdbcStmt().setLong(i, l);
+  public void setLong(int parameterIndex, long x) throws SQLException {
+    getJdbcStmt().setLong(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(l));
+      traceParameters(parameterIndex,Long.valueOf(x));
   }
 
   @Override
-  public void setFloat(int i, float f) throws SQLException {
-    getJdbcStmt().setFloat(i, f);
+  public void setFloat(int parameterIndex, float x) throws SQLException {
+    getJdbcStmt().setFloat(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, f);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setDouble(int i, double d) throws SQLException {
-    getJdbcStmt().setDouble(i, d);
+  public void setDouble(int parameterIndex, double x) throws SQLException {
+    getJdbcStmt().setDouble(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, d);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setBigDecimal(int i, BigDecimal bigdecimal) throws SQLException {
-    getJdbcStmt().setBigDecimal(i, bigdecimal);
+  public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+    getJdbcStmt().setBigDecimal(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, bigdecimal);
+      traceParameters(parameterIndex, x);
   }
 
   /**
@@ -283,73 +283,73 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
    * gets traced.
    */
   @Override
-  public void setString(int i, String s) throws SQLException {
+  public void setString(int parameterIndex, String x) throws SQLException {
     String charsetFixup = getCharsetFixup();
-    if ((s != null) && (charsetFixup != null)) {
+    if ((x != null) && (charsetFixup != null)) {
         try {
-            s = new String(s.getBytes(charsetFixup), "8859_1");
+            x = new String(x.getBytes(charsetFixup), "8859_1");
         } catch (UnsupportedEncodingException ex) {
             // Do nothing
         }
     }
-    getJdbcStmt().setString(i, s);
+    getJdbcStmt().setString(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, s);
+      traceParameters(parameterIndex, x);
   }
 
   /**
    * Byte arrays are traced only as a marker text, never by content.
    */
   @Override
-  public void setBytes(int i, byte abyte0[]) throws SQLException {
-    getJdbcStmt().setBytes(i, abyte0);
+  public void setBytes(int parameterIndex, byte x[]) throws SQLException {
+    getJdbcStmt().setBytes(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, "(setBytes)");
+      traceParameters(parameterIndex, "(setBytes)");
   }
 
   @Override
-  public void setDate(int i, Date date) throws SQLException {
-    getJdbcStmt().setDate(i, date);
+  public void setDate(int parameterIndex, Date x) throws SQLException {
+    getJdbcStmt().setDate(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, date);
+      traceParameters(parameterIndex, x);
   }
 
   /**
    * The trace shows the date followed by the calendar's time zone display name.
    */
   @Override
-  public void setDate(int i, Date date, Calendar calendar) throws SQLException {
-    getJdbcStmt().setDate(i, date, calendar);
+  public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+    getJdbcStmt().setDate(parameterIndex, x, cal);
     if (JDBCTracer.tracing)
-      traceParameters(i, (date + " " + "Timezone:" + (calendar == null ? null : calendar.getTimeZone().getDisplayName())));
+      traceParameters(parameterIndex, (x + " " + "Timezone:" + (cal == null ? null : cal.getTimeZone().getDisplayName())));
   }
 
   @Override
-  public void setTime(int i, Time time) throws SQLException {
-    getJdbcStmt().setTime(i, time);
+  public void setTime(int parameterIndex, Time x) throws SQLException {
+    getJdbcStmt().setTime(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, time);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setTime(int i, Time time, Calendar calendar) throws SQLException {
-    getJdbcStmt().setTime(i, time, calendar);
+  public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+    getJdbcStmt().setTime(parameterIndex, x, cal);
     if (JDBCTracer.tracing)
-      traceParameters(i, (time + " " + "Timezone:" + (calendar == null ? null : calendar.getTimeZone().getDisplayName())));
+      traceParameters(parameterIndex, (x + " " + "Timezone:" + (cal == null ? null : cal.getTimeZone().getDisplayName())));
   }
 
   @Override
-  public void setTimestamp(int i, Timestamp timestamp) throws SQLException {
-    getJdbcStmt().setTimestamp(i, timestamp);
+  public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+    getJdbcStmt().setTimestamp(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, timestamp);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setTimestamp(int i, Timestamp timestamp, Calendar calendar) throws SQLException {
-    getJdbcStmt().setTimestamp(i, timestamp, calendar);
+  public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+    getJdbcStmt().setTimestamp(parameterIndex, x, cal);
     if (JDBCTracer.tracing)
-      traceParameters(i, (timestamp + " " + "Timezone:" + (calendar == null ? null : calendar.getTimeZone().getDisplayName())));
+      traceParameters(parameterIndex, (x + " " + "Timezone:" + (cal == null ? null : cal.getTimeZone().getDisplayName())));
   }
 
   /**
@@ -357,80 +357,80 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
    * untouched for the driver.
    */
   @Override
-  public void setAsciiStream(int i, InputStream inputstream, int j) throws SQLException {
-    getJdbcStmt().setAsciiStream(i, inputstream, j);
+  public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+    getJdbcStmt().setAsciiStream(parameterIndex, x, length);
     if (JDBCTracer.tracing)
-      traceParameters(i, "java.io.InputStream(setAsciiStream)");
+      traceParameters(parameterIndex, "java.io.InputStream(setAsciiStream)");
   }
 
   @Override
-  public void setUnicodeStream(int i, InputStream inputstream, int j) throws SQLException {
-    getJdbcStmt().setUnicodeStream(i, inputstream, j);
+  public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+    getJdbcStmt().setUnicodeStream(parameterIndex, x, length);
     if (JDBCTracer.tracing)
-      traceParameters(i, inputstream);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setBinaryStream(int i, InputStream inputstream, int j) throws SQLException {
-    getJdbcStmt().setBinaryStream(i, inputstream, j);
+  public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+    getJdbcStmt().setBinaryStream(parameterIndex, x, length);
     if (JDBCTracer.tracing)
-      traceParameters(i, "java.io.InputStream(setBinaryStream)");
+      traceParameters(parameterIndex, "java.io.InputStream(setBinaryStream)");
   }
 
   @Override
-  public void setCharacterStream(int i, Reader reader, int j) throws SQLException {
-    getJdbcStmt().setCharacterStream(i, reader, j);
+  public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+    getJdbcStmt().setCharacterStream(parameterIndex, reader, length);
     if (JDBCTracer.tracing)
-      traceParameters(i, "java.io.InputStream(setCharacterStream)");
+      traceParameters(parameterIndex, "java.io.InputStream(setCharacterStream)");
   }
 
   @Override
-  public void setRef(int i, Ref ref) throws SQLException {
-    getJdbcStmt().setRef(i, ref);
+  public void setRef(int parameterIndex, Ref x) throws SQLException {
+    getJdbcStmt().setRef(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, ref);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setBlob(int i, Blob blob) throws SQLException {
-    getJdbcStmt().setBlob(i, blob);
+  public void setBlob(int parameterIndex, Blob x) throws SQLException {
+    getJdbcStmt().setBlob(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, blob);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setClob(int i, Clob clob) throws SQLException {
-    getJdbcStmt().setClob(i, clob);
+  public void setClob(int parameterIndex, Clob x) throws SQLException {
+    getJdbcStmt().setClob(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, clob);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setArray(int i, Array array) throws SQLException {
-    getJdbcStmt().setArray(i, array);
+  public void setArray(int parameterIndex, Array x) throws SQLException {
+    getJdbcStmt().setArray(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, array);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setObject(int i, Object obj, int j, int k) throws SQLException {
-    getJdbcStmt().setObject(i, obj, j, k);
+  public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+    getJdbcStmt().setObject(parameterIndex, x, targetSqlType, scaleOrLength);
     if (JDBCTracer.tracing)
-      traceParameters(i, obj);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setObject(int i, Object obj, int j) throws SQLException {
-    getJdbcStmt().setObject(i, obj, j);
+  public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+    getJdbcStmt().setObject(parameterIndex, x, targetSqlType);
     if (JDBCTracer.tracing)
-      traceParameters(i, obj);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setObject(int i, Object obj) throws SQLException {
-    getJdbcStmt().setObject(i, obj);
+  public void setObject(int parameterIndex, Object x) throws SQLException {
+    getJdbcStmt().setObject(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, obj);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
@@ -439,10 +439,10 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
   }
 
   @Override
-  public void setURL(int i, URL url) throws SQLException {
-    getJdbcStmt().setURL(i, url);
+  public void setURL(int parameterIndex, URL x) throws SQLException {
+    getJdbcStmt().setURL(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, url);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
@@ -454,131 +454,131 @@ public class PreparedStatementHandle extends StatementHandle implements Prepared
    * The stream object itself is recorded, so the trace shows its toString, not its data.
    */
   @Override
-  public void setAsciiStream(int i, InputStream inputstream) throws SQLException {
-    getJdbcStmt().setAsciiStream(i, inputstream);
+  public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+    getJdbcStmt().setAsciiStream(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, inputstream);
+      traceParameters(parameterIndex, x);
   }
 
   /**
    * For length-taking stream overloads, only the length is traced.
    */
   @Override
-  public void setAsciiStream(int i, InputStream inputstream, long j) throws SQLException {
-    getJdbcStmt().setAsciiStream(i, inputstream, j);
+  public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+    getJdbcStmt().setAsciiStream(parameterIndex, x, length);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(j));
+      traceParameters(parameterIndex,Long.valueOf(length));
   }
 
   @Override
-  public void setBinaryStream(int i, InputStream inputstream) throws SQLException {
-    getJdbcStmt().setBinaryStream(i, inputstream);
+  public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+    getJdbcStmt().setBinaryStream(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i, inputstream);
+      traceParameters(parameterIndex, x);
   }
 
   @Override
-  public void setBinaryStream(int i, InputStream inputstream, long j) throws SQLException {
-    getJdbcStmt().setBinaryStream(i, inputstream, j);
+  public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+    getJdbcStmt().setBinaryStream(parameterIndex, x, length);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(j));
+      traceParameters(parameterIndex,Long.valueOf(length));
   }
 
   @Override
-  public void setBlob(int i, InputStream inputstream) throws SQLException {
-    getJdbcStmt().setBlob(i, inputstream);
+  public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+    getJdbcStmt().setBlob(parameterIndex, inputStream);
     if (JDBCTracer.tracing)
-      traceParameters(i, inputstream);
+      traceParameters(parameterIndex, inputStream);
   }
 
   @Override
-  public void setBlob(int i, InputStream inputstream, long j) throws SQLException {
-    getJdbcStmt().setBlob(i, inputstream, j);
+  public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+    getJdbcStmt().setBlob(parameterIndex, inputStream, length);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(j));
+      traceParameters(parameterIndex,Long.valueOf(length));
   }
 
   @Override
-  public void setCharacterStream(int i, Reader reader) throws SQLException {
-    getJdbcStmt().setCharacterStream(i, reader);
+  public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+    getJdbcStmt().setCharacterStream(parameterIndex, reader);
     if (JDBCTracer.tracing)
-      traceParameters(i, reader);
+      traceParameters(parameterIndex, reader);
   }
 
   @Override
-  public void setCharacterStream(int i, Reader reader, long j) throws SQLException {
-    getJdbcStmt().setCharacterStream(i, reader, j);
+  public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+    getJdbcStmt().setCharacterStream(parameterIndex, reader, length);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(j));
+      traceParameters(parameterIndex,Long.valueOf(length));
   }
 
   @Override
-  public void setClob(int i, Reader reader) throws SQLException {
-    getJdbcStmt().setClob(i, reader);
+  public void setClob(int parameterIndex, Reader reader) throws SQLException {
+    getJdbcStmt().setClob(parameterIndex, reader);
     if (JDBCTracer.tracing)
-      traceParameters(i,reader);
+      traceParameters(parameterIndex,reader);
   }
 
   @Override
-  public void setClob(int i, Reader reader, long j) throws SQLException {
-    getJdbcStmt().setClob(i, reader, j);
+  public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+    getJdbcStmt().setClob(parameterIndex, reader, length);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(j));
+      traceParameters(parameterIndex,Long.valueOf(length));
   }
 
   @Override
-  public void setNCharacterStream(int i, Reader reader) throws SQLException {
-    getJdbcStmt().setNCharacterStream(i, reader);
+  public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+    getJdbcStmt().setNCharacterStream(parameterIndex, value);
     if (JDBCTracer.tracing)
-      traceParameters(i, reader);
+      traceParameters(parameterIndex, value);
   }
 
   @Override
-  public void setNCharacterStream(int i, Reader reader, long j) throws SQLException {
-    getJdbcStmt().setNCharacterStream(i, reader, j);
+  public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+    getJdbcStmt().setNCharacterStream(parameterIndex, value, length);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(j));
+      traceParameters(parameterIndex,Long.valueOf(length));
   }
 
   @Override
-  public void setNClob(int i, NClob nclob) throws SQLException {
-    getJdbcStmt().setNClob(i, nclob);
+  public void setNClob(int parameterIndex, NClob value) throws SQLException {
+    getJdbcStmt().setNClob(parameterIndex, value);
     if (JDBCTracer.tracing)
-      traceParameters(i, nclob);
+      traceParameters(parameterIndex, value);
   }
 
   @Override
-  public void setNClob(int i, Reader reader) throws SQLException {
-    getJdbcStmt().setNClob(i, reader);
+  public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+    getJdbcStmt().setNClob(parameterIndex, reader);
     if (JDBCTracer.tracing)
-      traceParameters(i, reader);
+      traceParameters(parameterIndex, reader);
   }
 
   @Override
-  public void setNClob(int i, Reader reader, long j) throws SQLException {
-    getJdbcStmt().setNClob(i, reader, j);
+  public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+    getJdbcStmt().setNClob(parameterIndex, reader, length);
     if (JDBCTracer.tracing)
-      traceParameters(i,Long.valueOf(j));
+      traceParameters(parameterIndex,Long.valueOf(length));
   }
 
   @Override
-  public void setNString(int i, String s ) throws SQLException {
-    getJdbcStmt().setNString(i, s);
+  public void setNString(int parameterIndex, String value ) throws SQLException {
+    getJdbcStmt().setNString(parameterIndex, value);
     if (JDBCTracer.tracing)
-      traceParameters(i,s);
+      traceParameters(parameterIndex,value);
   }
 
   @Override
-  public void setRowId(int i, RowId rowid) throws SQLException {
-    getJdbcStmt().setRowId(i, rowid);
+  public void setRowId(int parameterIndex, RowId x) throws SQLException {
+    getJdbcStmt().setRowId(parameterIndex, x);
     if (JDBCTracer.tracing)
-      traceParameters(i,rowid);
+      traceParameters(parameterIndex,x);
   }
 
   @Override
-  public void setSQLXML(int i, SQLXML sqlxml) throws SQLException {
-    getJdbcStmt().setSQLXML(i, sqlxml);
+  public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+    getJdbcStmt().setSQLXML(parameterIndex, xmlObject);
     if (JDBCTracer.tracing)
-      traceParameters(i,sqlxml);
+      traceParameters(parameterIndex,xmlObject);
   }
 }
