@@ -17,8 +17,11 @@ import org.omg.CORBA.ORB;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
+import org.omg.IOP.TAG_ALTERNATE_IIOP_ADDRESS;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 
 public class IORToSocketInfoImpl implements IORToSocketInfo
 {
@@ -45,7 +48,7 @@ public class IORToSocketInfoImpl implements IORToSocketInfo
 
         // Entries come in order: primary, then alternate addresses, then SSL addresses. Hosts are
         // lowercased.
-        Iterator altAddrComps = prof.iteratorById(3);
+        Iterator altAddrComps = prof.iteratorById(TAG_ALTERNATE_IIOP_ADDRESS.value);
         while (altAddrComps.hasNext()) {
             AlternateIIOPAddressComponent altAddr =
             (AlternateIIOPAddressComponent)altAddrComps.next();
@@ -55,16 +58,16 @@ public class IORToSocketInfoImpl implements IORToSocketInfo
         }
 
         // Compound Security MechList Component
-        Iterator mechListIt = prof.iteratorById(33);
+        Iterator mechListIt = prof.iteratorById(TAG_CSI_SEC_MECH_LIST.value);
         while (mechListIt.hasNext()) {
             TaggedComponent component = (TaggedComponent)mechListIt.next();
             org.omg.IOP.TaggedComponent external_tagged_comp =
                 component.getIOPComponent(orb);
             CompoundSecMechList mechList = decodeMechList(orb, external_tagged_comp.component_data);
             for (CompoundSecMech mech : mechList.mechanism_list) {
-                // Only id 36 components are decoded as TLS_SEC_TRANS, and only their first address
-                // is used. The port is masked to undo the signed short.
-                if (mech.transport_mech.tag == 36) {
+                // Only TAG_TLS_SEC_TRANS components are decoded as TLS_SEC_TRANS, and only their first
+                // address is used. The port is masked to undo the signed short.
+                if (mech.transport_mech.tag == TAG_TLS_SEC_TRANS.value) {
                     TLS_SEC_TRANS transMech = decodeTLSTrans(orb, mech.transport_mech.component_data);
                     saddrs.add(createSocketInfo("SSL", transMech.addresses[0].host_name.toLowerCase(),
                             transMech.addresses[0].port & 0xffff));

@@ -30,11 +30,15 @@ import org.omg.CSIIOP.AS_ContextSec;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.EstablishTrustInClient;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.CSIIOP.ServiceConfiguration;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.CSIIOP.TransportAddress;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_NULL_TAG;
 
 public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         implements MuxAcceptor
@@ -199,14 +203,14 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         int transportSupports = mechanisms.getTransportSupports();
         int transportRequires = mechanisms.getTransportRequires();
 
-        // With neither supports nor requires set, an empty component with id 34 stands in for the
+        // With neither supports nor requires set, an empty TAG_NULL_TAG component stands in for the
         // TLS one, and clients ignore it.
         if (transportSupports == 0 && transportRequires == 0)
-            return new org.omg.IOP.TaggedComponent(34, new byte[0]);
+            return new org.omg.IOP.TaggedComponent(TAG_NULL_TAG.value, new byte[0]);
 
         int port;
-        // Requiring bit 0x40 switches to the mutual-authentication port.
-        if ((transportRequires & 0x40) != 0) {
+        // Requiring EstablishTrustInClient switches to the mutual-authentication port.
+        if ((transportRequires & EstablishTrustInClient.value) != 0) {
             /*
              * If SSL Mutual Authentication is required, use the mutual authentication
              * port.
@@ -229,7 +233,7 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         TLS_SEC_TRANSHelper.write(outputStream, transport);
         byte[] encodedData = outputStream.toByteArray();
 
-        return new org.omg.IOP.TaggedComponent(36, encodedData);
+        return new org.omg.IOP.TaggedComponent(TAG_TLS_SEC_TRANS.value, encodedData);
     }
 
     private AS_ContextSec createASContextMech(CSISecMechanisms mechanisms)
@@ -240,8 +244,8 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         // A null method or "none" in any case gives an all-zero AS context, meaning no client
         // authentication.
         if (authMethod != null && !authMethod.equalsIgnoreCase("none")) {
-            short target_supports = 64;
-            short target_requires = authRequired ? (short)64 : (short)0;
+            short target_supports = EstablishTrustInClient.value;
+            short target_requires = authRequired ? EstablishTrustInClient.value : (short)0;
             byte[] client_authentication_mech = GSSUtil.getDER(GSSUtil.GSSUP_MECH_OID);
             byte[] target_name = GSSUtil.exportName(GSSUtil.GSSUP_MECH_OID,
                     "default".getBytes());
@@ -286,8 +290,8 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
 
         @Override public int getId()
         {
-            // Id 33 is the one IORToSocketInfoImpl iterates to find SSL addresses.
-            return 33;
+            // TAG_CSI_SEC_MECH_LIST is the one IORToSocketInfoImpl iterates to find SSL addresses.
+            return TAG_CSI_SEC_MECH_LIST.value;
         }
     }
 }

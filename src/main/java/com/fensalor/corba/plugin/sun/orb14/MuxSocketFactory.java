@@ -32,8 +32,10 @@ import org.omg.CORBA.ORB;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 
 /**
  * Routes the muxer's ports through one shared mux server socket and caches the endpoint chosen for
@@ -202,8 +204,7 @@ public class MuxSocketFactory implements ORBSocketFactory, MuxAcceptor {
     }
 
     private TLS_SEC_TRANS getSSLInformation(ORB orb, IOR ior) {
-        // 33 is TAG_CSI_SEC_MECH_LIST
-        Iterator iterator = ior.getProfile().getTemplate().iteratorById(33);
+        Iterator iterator = ior.getProfile().getTemplate().iteratorById(TAG_CSI_SEC_MECH_LIST.value);
         if (!iterator.hasNext())
             return null;
 
@@ -218,8 +219,7 @@ public class MuxSocketFactory implements ORBSocketFactory, MuxAcceptor {
         CompoundSecMech[] mechArray = mechList.mechanism_list;
         // The first mechanism with a TLS transport wins; none gives null.
         for (int ii = 0; ii < mechArray.length; ++ii) {
-            // 36 is TAG_TLS_SEC_TRANS
-            if (mechArray[ii].transport_mech.tag == 36) {
+            if (mechArray[ii].transport_mech.tag == TAG_TLS_SEC_TRANS.value) {
                 return decodeTLSTrans(
                     (com.sun.corba.se.internal.core.ORB)orb,
                     mechArray[ii].transport_mech.component_data);

@@ -31,11 +31,15 @@ import org.omg.CSIIOP.AS_ContextSec;
 import org.omg.CSIIOP.CompoundSecMech;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.EstablishTrustInClient;
 import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.CSIIOP.ServiceConfiguration;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.CSIIOP.TransportAddress;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_NULL_TAG;
 
 /**
  * Does not listen on a socket of its own: accept() does nothing, and the Muxer hands over
@@ -224,12 +228,12 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         // published.
         if (supports == 0 && requires == 0) {
             byte[] empty = {};
-            return new org.omg.IOP.TaggedComponent(34, empty); // TAG_NULL_TAG
+            return new org.omg.IOP.TaggedComponent(TAG_NULL_TAG.value, empty);
         }
 
         // client authentication required: use the mutual auth port
         int sslPort;
-        if ((requires & 0x40) != 0) {
+        if ((requires & EstablishTrustInClient.value) != 0) {
             sslPort = muxer.getMutualAuthPort();
         } else {
             sslPort = muxer.getSecurePort();
@@ -248,7 +252,7 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         os.putEndian();
         TLS_SEC_TRANSHelper.write(os, txport);
         byte[] data = os.toByteArray();
-        return new org.omg.IOP.TaggedComponent(36, data); // TAG_TLS_SEC_TRANS
+        return new org.omg.IOP.TaggedComponent(TAG_TLS_SEC_TRANS.value, data);
     }
 
     private AS_ContextSec createASContextMech(CSISecMechanisms mechs) {
@@ -260,10 +264,9 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         if (authMech == null || authMech.equalsIgnoreCase("none"))
             return new AS_ContextSec((short) 0, (short) 0, new byte[0], new byte[0]);
 
-        // EstablishTrustInClient
-        int targetSupports = 64;
+        int targetSupports = EstablishTrustInClient.value;
         // authRequired changes only the requires bit. The supports bit stays set either way.
-        int targetRequires = authRequired ? 64 : 0;
+        int targetRequires = authRequired ? EstablishTrustInClient.value : 0;
 
         byte[] oid = GSSUtil.getDER(GSSUtil.GSSUP_MECH_OID);
         byte[] name = GSSUtil.exportName(GSSUtil.GSSUP_MECH_OID, "default".getBytes());
@@ -299,7 +302,7 @@ public class MuxSocketOrChannelAcceptor extends SocketOrChannelAcceptorImpl
         }
 
         public int getId() {
-            return 33; // TAG_CSI_SEC_MECH_LIST
+            return TAG_CSI_SEC_MECH_LIST.value;
         }
     }
 }
