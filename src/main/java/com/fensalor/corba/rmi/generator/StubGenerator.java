@@ -131,9 +131,9 @@ public class StubGenerator {
 	    remoteInterfaceClasses[i] = directRemoteInterfaces[i].getClassDef();
 	}
 
-	// Version 49 class files still accept JSR and RET, which the stub and tie methods use for
-	// their finally blocks. Those opcodes are rejected from class file version 51 on, so raising
-	// this number breaks verification.
+	// The stub and tie methods use JSR and RET for their finally blocks. ClassAssembly writes
+	// version 49 class files, which still accept them; those opcodes are rejected from class file
+	// version 51 on.
 	cw = new ClassAssembly(
 	    49,
 	    currentClass,
