@@ -1,6 +1,7 @@
 package com.fensalor.corba.rmi.generator;
 
 import com.fensalor.corba.rmi.Util;
+import com.fensalor.org.objectweb.asm.Opcodes;
 import com.fensalor.util.Pair;
 import com.fensalor.util.asm.ClassAssembly;
 import com.fensalor.util.asm.Label;
@@ -135,7 +136,7 @@ public class StubGenerator {
 	// version 49 class files, which still accept them; those opcodes are rejected from class file
 	// version 51 on.
 	cw = new ClassAssembly(
-	    49,
+	    Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER,
 	    currentClass,
 	    BASE_STUB_CLASS,
 	    remoteInterfaceClasses);
@@ -151,7 +152,7 @@ public class StubGenerator {
 
     private byte[] generateTie() {
 	cw = new ClassAssembly(
-	    49,
+	    Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER,
 	    currentClass,
 	    BASE_TIE_CLASS,
 	    new Class[] { Constants.javax_rmi_CORBA_Tie });
@@ -160,14 +161,14 @@ public class StubGenerator {
 
 	Class implClass = implType.getClassDef();
 
-	cw.addField(2, "target", implClass);
+	cw.addField(Opcodes.ACC_PRIVATE, "target", implClass);
 
 	emitIDs(true);
 
 	//-----------------------------------------------------------
 	// public Remote getTarget()
 	//-----------------------------------------------------------
-	cw.newMethod(1, "getTarget", Constants.java_rmi_Remote, Constants.NO_ARGS, null)
+	cw.newMethod(Opcodes.ACC_PUBLIC, "getTarget", Constants.java_rmi_Remote, Constants.NO_ARGS, null)
 	  .THIS()
 	  .GETFIELD(currentClass, "target", implClass)
 	  .ARETURN()
@@ -176,7 +177,7 @@ public class StubGenerator {
 	//-----------------------------------------------------------
 	// public void setTarget(Remote target)
 	//-----------------------------------------------------------
-	cw.newMethod(1, "setTarget", void.class, new Class[] { Constants.java_rmi_Remote }, null)
+	cw.newMethod(Opcodes.ACC_PUBLIC, "setTarget", void.class, new Class[] { Constants.java_rmi_Remote }, null)
 	  .THIS().ALOAD(1).CHECKCAST(implClass)
 	  .PUTFIELD(currentClass, "target", implClass)
 	  .RETURN()
@@ -185,7 +186,7 @@ public class StubGenerator {
 	//-----------------------------------------------------------
 	// public org.omg.CORBA.Object thisObject()
 	//-----------------------------------------------------------
-	cw.newMethod(1, "thisObject", Constants.CORBA_Object, Constants.NO_ARGS, null)
+	cw.newMethod(Opcodes.ACC_PUBLIC, "thisObject", Constants.CORBA_Object, Constants.NO_ARGS, null)
 	  .THIS()
 	  .INVOKE(Constants._Servant___this_object)
 	  .ARETURN()
@@ -200,7 +201,7 @@ public class StubGenerator {
 	    // The POA is fetched twice: one reference is the target of deactivate_object, and the
 	    // other maps this servant to its ID. WrongPolicy, ObjectNotActive and ServantNotActive are
 	    // swallowed, and the method returns normally.
-	    cw.newMethod(1, "deactivate", "()V", null)
+	    cw.newMethod(Opcodes.ACC_PUBLIC, "deactivate", "()V", null)
 		.label(tryStart = new Label())
 		.THIS().INVOKE(Constants._Servant___poa)
 		.THIS().INVOKE(Constants._Servant___poa)
@@ -226,7 +227,7 @@ public class StubGenerator {
 	//-----------------------------------------------------------
 	// public ORB orb()
 	//-----------------------------------------------------------
-	cw.newMethod(1, "orb", Constants.CORBA_ORB, Constants.NO_ARGS, null)
+	cw.newMethod(Opcodes.ACC_PUBLIC, "orb", Constants.CORBA_ORB, Constants.NO_ARGS, null)
 	  .THIS()
 	  .INVOKE(Constants._Servant___orb)
 	  .ARETURN()
@@ -239,7 +240,7 @@ public class StubGenerator {
 	    Label tryStart, tryEnd, handler;
 	    // An ORB that is not a 2.3 ORB fails the cast with ClassCastException, which becomes
 	    // BAD_PARAM.
-	    cw.newMethod(1, "orb", void.class, new Class[] { Constants.CORBA_ORB }, null)
+	    cw.newMethod(Opcodes.ACC_PUBLIC, "orb", void.class, new Class[] { Constants.CORBA_ORB }, null)
 		.label(tryStart = new Label())
 		.ALOAD(1)
 		.CHECKCAST(Constants.CORBA_2_3_ORB)
@@ -262,7 +263,7 @@ public class StubGenerator {
     private void emitConstructor(Class superClass) {
 	// The superclass must have an accessible no-argument constructor. Stub and tie both get a
 	// public one that calls it.
-	cw.newMethod(1, "<init>", "()V", null)
+	cw.newMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null)
 	  .THIS().INVOKESPECIAL(superClass.getName(), "<init>", "()V")
 	  .RETURN()
 	  .end();
@@ -281,12 +282,11 @@ public class StubGenerator {
 	}
 
 	Class arrayClass = remoteRepIDs.getClass();
-	// Access flags 26 are private, static and final (2 + 8 + 16).
-	cw.addField(26, "_type_ids", arrayClass, null);
+	cw.addField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL, "_type_ids", arrayClass, null);
 
 	{
 	    MethodAssembly clinitAssembly =
-		cw.newMethod(8, "<clinit>", "()V", null);   // static
+		cw.newMethod(Opcodes.ACC_STATIC, "<clinit>", "()V", null);
 
 	    // DUP keeps the array on the stack through each store, so PUTSTATIC can take it at the
 	    // end.
@@ -309,11 +309,11 @@ public class StubGenerator {
 	    MethodAssembly idsAssembly;
 	    if(isTie) {
 		idsAssembly =
-		    cw.newMethod(1, "_all_interfaces", arrayClass,
+		    cw.newMethod(Opcodes.ACC_PUBLIC, "_all_interfaces", arrayClass,
 			new Class[] { Constants.PortableServer_POA, Constants.BYTE_ARRAY_CLASS }, null);
 	    } else {
 		idsAssembly =
-		    cw.newMethod(1, "_ids", arrayClass, Constants.NO_ARGS, null);
+		    cw.newMethod(Opcodes.ACC_PUBLIC, "_ids", arrayClass, Constants.NO_ARGS, null);
 	    }
 
 	    // Every call returns the same static array instance.
@@ -333,7 +333,7 @@ public class StubGenerator {
 	}
 
 	MethodAssembly assembly =
-	    cw.newMethod(1,
+	    cw.newMethod(Opcodes.ACC_PUBLIC,
 		    method.getName(),
 		    method.getSignature(),
 		    exceptionNames);
@@ -880,7 +880,7 @@ public class StubGenerator {
 
 	MethodAssembly assembly =
 	    cw.newMethod(
-	        1,
+	        Opcodes.ACC_PUBLIC,
 		"_invoke",
 		Constants.CORBA_portable_OutputStream,
 		new Class[] { Constants.java_lang_String, Constants.CORBA_portable_InputStream,
