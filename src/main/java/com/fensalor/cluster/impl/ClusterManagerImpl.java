@@ -18,6 +18,7 @@ import com.fensalor.org.jgroups.JChannel;
 import com.fensalor.org.jgroups.MergeView;
 import com.fensalor.org.jgroups.Message;
 import com.fensalor.org.jgroups.View;
+import com.fensalor.org.jgroups.blocks.GroupRequest;
 import com.fensalor.org.jgroups.blocks.MessageDispatcher;
 import com.fensalor.org.jgroups.blocks.RequestHandler;
 import com.fensalor.org.jgroups.blocks.RpcDispatcher;
@@ -471,7 +472,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
         try {
             byte[] buf = encodeMessage(id, func, args, types, METHOD_CALL);
             Message msg = new Message(null, null, buf);
-            int mode = async ? 6 : 2;
+            int mode = async ? GroupRequest.GET_NONE : GroupRequest.GET_ALL;
             rsps = dispatcher.castMessage(dests, msg, mode, requestTimeout, true);
         } catch (Exception e) {
             throw new ClusterException(e);
@@ -506,7 +507,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
             dests.add(((EndpointImpl) bindEndpoint).getJGAddress());
             byte[] buf = encodeMessage(id, func, args, types, METHOD_CALL);
             Message msg = new Message(null, null, buf);
-            int mode = async ? 6 : 2;
+            int mode = async ? GroupRequest.GET_NONE : GroupRequest.GET_ALL;
             rsps = dispatcher.castMessage(dests, msg, mode, requestTimeout, true);
         } catch (Exception e) {
             throw new ClusterException(e);
@@ -540,7 +541,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
         try {
             byte[] buf = encodeMessage(id, func, args, types, METHOD_CALL);
             Message msg = new Message(addr, null, buf);
-            int mode = cm == CallMode.ASYNCHRONOUS ? 6 : 1;
+            int mode = cm == CallMode.ASYNCHRONOUS ? GroupRequest.GET_NONE : GroupRequest.GET_FIRST;
             return dispatcher.sendMessage(msg, mode, requestTimeout);
         } catch (Exception ex) {
             throw new ClusterException(ex);
@@ -559,7 +560,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
         try {
             Message msg = new Message(null, null, buf);
             RspList rsps = dispatcher.castMessage(dests, msg, mode, requestTimeout);
-            if (mode != 6) {
+            if (mode != GroupRequest.GET_NONE) {
                 List values = Utils.newList();
                 for (int i = 0; i < rsps.size(); i++) {
                     Rsp rsp = (Rsp) rsps.elementAt(i);
@@ -752,7 +753,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
         @SuppressWarnings(
         {
                 "rawtypes"
-        }) RspList rspList = dispatcher.castMessage(dests, msg, 2, requestTimeout, true);
+        }) RspList rspList = dispatcher.castMessage(dests, msg, GroupRequest.GET_ALL, requestTimeout, true);
         Map rf = new HashMap();
         for (int i = 0; i < rspList.size(); i++) {
             Rsp rsp = (Rsp) rspList.elementAt(i);
@@ -805,7 +806,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
             throw new ClusterException(e);
         }
         Message msg = new Message(null, null, msgBuffer);
-        dispatcher.castMessage(dests, msg, 6, requestTimeout, true);
+        dispatcher.castMessage(dests, msg, GroupRequest.GET_NONE, requestTimeout, true);
     }
 
     public void synchronizeState() throws ClusterException {
@@ -828,7 +829,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
                     Message msg = new Message(null, null, msgBuffer);
                     Vector<IpAddress> dests = new Vector<IpAddress>();
                     dests.add(point.getJGAddress());
-                    dispatcher.castMessage(dests, msg, 6, requestTimeout, true);
+                    dispatcher.castMessage(dests, msg, GroupRequest.GET_NONE, requestTimeout, true);
                 }
             }.start();
         }
@@ -857,7 +858,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
                 Vector<Address> dests = (Vector<Address>) channel.getView().getMembers().clone();
                 dests.remove(channel.getLocalAddress());
                 RspList rspList =
-                        dispatcher.castMessage(dests, msg, 2, requestTimeout, true);
+                        dispatcher.castMessage(dests, msg, GroupRequest.GET_ALL, requestTimeout, true);
                 Object o;
                 for (int i = 0; i < rspList.size(); i++) {
                     Rsp rsp = (Rsp) rspList.elementAt(i);
@@ -943,7 +944,7 @@ public class ClusterManagerImpl extends ExtendedReceiverAdapter
             throw new ClusterException(e);
         }
         Message msg = new Message(null, null, msgBuffer);
-        dispatcher.castMessage(null, msg, 2, requestTimeout, true);
+        dispatcher.castMessage(null, msg, GroupRequest.GET_ALL, requestTimeout, true);
     }
 
     private Set<Endpoint> getDeadMembers(com.fensalor.cluster.spi.View oldView,
