@@ -385,7 +385,7 @@ public class DomainService extends com.fensalor.service.Service
      * server by port string and by address, with loopback addresses mapped to the local host name
      * first.
      */
-    public String validate(List addresses, int port, String name) 
+    public String validate(List addresses, int port, String signal) 
                            throws DomainCoreException {
         String  server = null;
         ServerConfig config = null;
@@ -405,9 +405,9 @@ public class DomainService extends com.fensalor.service.Service
             throw new DomainCoreException("The managed server could be trusted.");
         } else {
             // "domain.join" is reported as "domain.start" and "domain.leave" as "domain.stop".
-            if (name.equals("domain.join")) {
+            if (signal.equals("domain.join")) {
                 notification = new DomainNotification("domain.start", server, this);
-            } else if (name.equals("domain.leave")) {
+            } else if (signal.equals("domain.leave")) {
                 notification = new DomainNotification("domain.stop", server, this);
             }
         }

@@ -28,14 +28,14 @@ public interface DomainServiceMBean extends ServiceMBean {
 	 * @param op name of the method to be invoked
 	 * @param params set of parameters of the method
 	 * @param clsName signatures of the parameters
-	 * @param cls array of class name
+	 * @param targets names of the servers on which the operation is called
    * @return object the result returned by the method or message to be printed on console
 	 */
 	Object invoke(ObjectName name,
                 String op,
                 Object params[],
                 String clsName[],
-                String cls[]) throws DomainCoreException;
+                String targets[]) throws DomainCoreException;
    
         
     /**
@@ -43,15 +43,15 @@ public interface DomainServiceMBean extends ServiceMBean {
      * @param name name of the mbean on which the operation is called
      * @param attributeName name of the attribute
      * @param param values of the corresponding attributes
-     * @param key the locale
-     * @param cls array of names of the servers on which the operation is to be done
+     * @param locale the locale
+     * @param targets array of names of the servers on which the operation is to be done
      * @return Object to be displayed on console
      */ 
     Object setAttributes(String name,
                 String attributeName,
                 String[] param,
-                Locale key,
-                String[] cls) throws DomainCoreException;
+                Locale locale,
+                String[] targets) throws DomainCoreException;
     
     /**
      * List all servers in this domain
@@ -79,11 +79,11 @@ public interface DomainServiceMBean extends ServiceMBean {
     
     /**
      * Get some server attribute values
-     * @param servers The list of servers
-     * @param names The number of the attributes
-     * @param attributes The attribute names
+     * @param addresses The addresses of the calling server
+     * @param port The port of the calling server
+     * @param signal The signal name, domain.join or domain.leave
      */
-    String validate(List servers,int names,String attributes) throws DomainCoreException;
+    String validate(List addresses,int port,String signal) throws DomainCoreException;
     
     /**
      * List all clusters in this domain
@@ -94,26 +94,26 @@ public interface DomainServiceMBean extends ServiceMBean {
     /**
      * Add a new member to cluster
      * @param clusterName	Cluster name
-     * @param ip	IP address of new member
+     * @param serverName	name of the server that becomes a member
      */
-    void addClusterMember(String clusterName, String ip) throws DomainCoreException;
+    void addClusterMember(String clusterName, String serverName) throws DomainCoreException;
     
     /**
      * Remove a member from cluster
      * @param clusterName 	Cluster name
-     * @param ip	IP address of member
+     * @param serverName	name of the member server
      */
-    void removeClusterMember(String clusterName, String ip) throws DomainCoreException;
+    void removeClusterMember(String clusterName, String serverName) throws DomainCoreException;
     
     /**
      * Begin or end session cluster
      * @param clusterName cluster name
      * @param attribute session attribute
-     * @param distributed distributed or replicable
+     * @param targets names of the servers to handle, or null for every member of the cluster
      */
     void handleSessionCluster(String clusterName,
             AttributeList attribute,	        		
-    		String[] distributed) throws DomainCoreException;
+    		String[] targets) throws DomainCoreException;
     
     /**
      * Begin or end JNDI cluster
@@ -121,7 +121,7 @@ public interface DomainServiceMBean extends ServiceMBean {
      */
     void handleJNDICluster(String clusterName,
     		AttributeList attribute,
-    		String[] jndi) throws DomainCoreException;
+    		String[] targets) throws DomainCoreException;
     
     /**
      * Begin or end JNDI DisCovery cluster
@@ -129,6 +129,6 @@ public interface DomainServiceMBean extends ServiceMBean {
      */
     void handleJNDIDiscoveryCluseter(String clusterName,
     		AttributeList attribute,
-    		String[] discovery) throws DomainCoreException;
+    		String[] targets) throws DomainCoreException;
 
 }
