@@ -96,7 +96,7 @@ public class DiscoveryService extends Service implements DiscoveryServiceMBean,
     }
 
     public void run() {
-	// Loop until the service state becomes 2 or 3
+	// Loop until the service state becomes STOPPING or STOPPED
 	while (getState() != STOPPING &&
 	       getState() != STOPPED) {
 	    try {

@@ -251,8 +251,7 @@ final class ReaderThread
 			try
 			{
 				assert !channel.isBlocking();
-				// 1 is SelectionKey.OP_READ. The socket is attached so readSocket can find it
-				// again.
+				// The socket is attached so readSocket can find it again.
 				channel.register(selector, SelectionKey.OP_READ, socket);
 				return;
 			}
@@ -269,7 +268,6 @@ final class ReaderThread
 			try
 			{
 				assert !channel.isBlocking();
-				// 4 is SelectionKey.OP_WRITE.
 				channel.register(selector, SelectionKey.OP_WRITE, ch);
 				return;
 			}

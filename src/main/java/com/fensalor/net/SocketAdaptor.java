@@ -28,7 +28,8 @@ public final class SocketAdaptor extends SocketDelegate {
 	private ByteBuffer lookahead;
 	private InputBuffer inputBuffer;
 	/**
-	 * Shared by all adaptors; every buffer it holds comes from getDirectByteBuffer(24).
+	 * Shared by all adaptors; every buffer it holds comes from
+	 * getDirectByteBuffer(InputBuffer.LOOKAHEAD_LIMIT).
 	 */
 	private static Pool<ByteBuffer> bufferPool = new Pool<ByteBuffer>(20);
 

@@ -533,7 +533,7 @@ public class TimeExpressionImpl implements TimeExpression {
 	 * 计算此日程表达式中从下往上第一个可变配置所对应的域
 	 */
 	private int getFirstVariableField() {
-		// Stops before week. Since index 0 is never variable, the lowest candidate is minutes.
+		// Stops before week. Since SECOND is never variable, the lowest candidate is minutes.
 		for(int i=SECOND;i<WEEK;i++){
 			if(isVariable(i)){
 				return i;

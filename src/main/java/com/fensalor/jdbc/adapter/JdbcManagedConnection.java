@@ -471,8 +471,8 @@ public abstract class JdbcManagedConnection
         // The handle always leaves the open set, even when it is not kept for reuse.
         stmtList.remove(sh);
         if (sh instanceof PreparedStatementHandle) {
-            // Handles whose flags equal 0xffff are never cached or pooled; true means the handle
-            // was kept for reuse.
+            // Handles whose flags equal NON_CACHED are never cached or pooled; true means the
+            // handle was kept for reuse.
             if (stmtCache != null && sh.flags != StatementHandle.NON_CACHED) {
                 stmtCache.add(sh);
                 return true;

@@ -32,8 +32,8 @@ public class Main extends Environment {
 
   boolean nowarn = false;
   /**
-   * Generation mode handed to the generator: 2 by default, 1 after -server or -s. Mode 3 is used
-   * instead when no output is given.
+   * Generation mode handed to the generator: CLIENT by default, SERVER after -server or -s. VERIFY
+   * is used instead when no output is given.
    */
   int mode = CLIENT;
   String classpath = null;

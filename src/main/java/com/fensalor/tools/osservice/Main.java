@@ -296,7 +296,8 @@ public class Main {
      */
     private static String chooseOS() throws IOException{
         // A '0' typed anywhere in the line exits with status 1 at once, e.g. "10" exits on its
-        // second character. Otherwise the line is asked again until Validator(3) accepts it.
+        // second character. Otherwise the line is asked again until Validator(Validator.OS)
+        // accepts it.
         printOSInfo();
         StringBuffer codeBuffer = new StringBuffer();
         for(;;){

@@ -172,7 +172,7 @@ public class ClusterContactInfoListImpl extends CorbaContactInfoListImpl
     }
 
     /**
-     * Lists of zero or one address are left as they are. Value 3 passes weights to weightedRotate,
+     * Lists of zero or one address are left as they are. WEIGHTED passes weights to weightedRotate,
      * which indexes them; only a WEIGHTED view builds them.
      */
     protected void rotateAddressList(ContactInfo[] addrs, Weight[] weights,

@@ -150,7 +150,8 @@ public class ClusterContactInfoListImpl
     }
 
     /**
-     * Policy value 1 rotates round robin, 2 swaps a random entry to the head, and 3 uses weights.
+     * Policy ROUND_ROBIN rotates round robin, RANDOM swaps a random entry to the head, and WEIGHTED
+     * uses weights.
      * Any other value leaves the order unchanged. Lists with fewer than two entries are never
      * touched.
      */
