@@ -75,9 +75,9 @@ public class JdbcDataSource implements DataSource, Serializable {
         ManagedConnectionFactory mcf;
         ConnectionManager cm;
         if (resource != null) {
-            // Only a resource in state 1 hands out connections; any other state fails before the
+            // Only a RUNNING resource hands out connections; any other state fails before the
             // pool is touched.
-            if (resource.getState() != 1)
+            if (resource.getState() != JDBCResource.RUNNING)
                 throw new SQLException("JDBC resource is not available");
             mcf = resource.getManagedConnectionFactory();
             cm = resource.getConnectionManager();
