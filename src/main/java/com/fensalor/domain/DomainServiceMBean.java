@@ -78,10 +78,11 @@ public interface DomainServiceMBean extends ServiceMBean {
     void removeServer(String serverName) throws DomainCoreException;
     
     /**
-     * Get some server attribute values
+     * Find the managed server that calls from these addresses and port, and announce its joining or leaving
      * @param addresses The addresses of the calling server
      * @param port The port of the calling server
      * @param signal The signal name, domain.join or domain.leave
+     * @return the name of the calling server
      */
     String validate(List addresses,int port,String signal) throws DomainCoreException;
     
