@@ -28,14 +28,14 @@ public interface DomainServiceMBean extends ServiceMBean {
 	 * @param op name of the method to be invoked
 	 * @param params set of parameters of the method
 	 * @param clsName signatures of the parameters
-	 * @param cls array of class name
+	 * @param targets names of the servers on which the operation is called
    * @return object the result returned by the method or message to be printed on console
 	 */
 	Object invoke(ObjectName name,
                 String op,
                 Object params[],
                 String clsName[],
-                String cls[]) throws DomainCoreException;
+                String targets[]) throws DomainCoreException;
    
         
     /**
@@ -43,15 +43,15 @@ public interface DomainServiceMBean extends ServiceMBean {
      * @param name name of the mbean on which the operation is called
      * @param attributeName name of the attribute
      * @param param values of the corresponding attributes
-     * @param key the locale
-     * @param cls array of names of the servers on which the operation is to be done
+     * @param locale the locale
+     * @param targets array of names of the servers on which the operation is to be done
      * @return Object to be displayed on console
      */ 
     Object setAttributes(String name,
                 String attributeName,
                 String[] param,
-                Locale key,
-                String[] cls) throws DomainCoreException;
+                Locale locale,
+                String[] targets) throws DomainCoreException;
     
     /**
      * List all servers in this domain
@@ -78,12 +78,13 @@ public interface DomainServiceMBean extends ServiceMBean {
     void removeServer(String serverName) throws DomainCoreException;
     
     /**
-     * Get some server attribute values
-     * @param servers The list of servers
-     * @param names The number of the attributes
-     * @param attributes The attribute names
+     * Find the managed server that calls from these addresses and port, and announce its joining or leaving
+     * @param addresses The addresses of the calling server
+     * @param port The port of the calling server
+     * @param signal The signal name, domain.join or domain.leave
+     * @return the name of the calling server
      */
-    String validate(List servers,int names,String attributes) throws DomainCoreException;
+    String validate(List addresses,int port,String signal) throws DomainCoreException;
     
     /**
      * List all clusters in this domain
@@ -94,26 +95,26 @@ public interface DomainServiceMBean extends ServiceMBean {
     /**
      * Add a new member to cluster
      * @param clusterName	Cluster name
-     * @param ip	IP address of new member
+     * @param serverName	name of the server that becomes a member
      */
-    void addClusterMember(String clusterName, String ip) throws DomainCoreException;
+    void addClusterMember(String clusterName, String serverName) throws DomainCoreException;
     
     /**
      * Remove a member from cluster
      * @param clusterName 	Cluster name
-     * @param ip	IP address of member
+     * @param serverName	name of the member server
      */
-    void removeClusterMember(String clusterName, String ip) throws DomainCoreException;
+    void removeClusterMember(String clusterName, String serverName) throws DomainCoreException;
     
     /**
      * Begin or end session cluster
      * @param clusterName cluster name
      * @param attribute session attribute
-     * @param distributed distributed or replicable
+     * @param targets names of the servers to handle, or null for every member of the cluster
      */
     void handleSessionCluster(String clusterName,
             AttributeList attribute,	        		
-    		String[] distributed) throws DomainCoreException;
+    		String[] targets) throws DomainCoreException;
     
     /**
      * Begin or end JNDI cluster
@@ -121,7 +122,7 @@ public interface DomainServiceMBean extends ServiceMBean {
      */
     void handleJNDICluster(String clusterName,
     		AttributeList attribute,
-    		String[] jndi) throws DomainCoreException;
+    		String[] targets) throws DomainCoreException;
     
     /**
      * Begin or end JNDI DisCovery cluster
@@ -129,6 +130,6 @@ public interface DomainServiceMBean extends ServiceMBean {
      */
     void handleJNDIDiscoveryCluseter(String clusterName,
     		AttributeList attribute,
-    		String[] discovery) throws DomainCoreException;
+    		String[] targets) throws DomainCoreException;
 
 }
