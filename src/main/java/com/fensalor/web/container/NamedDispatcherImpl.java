@@ -63,7 +63,7 @@ final class NamedDispatcherImpl implements RequestDispatcher {
 	 */
 	public void include(ServletRequest request, ServletResponse response)throws ServletException, IOException {
 		Response realResponse = Response.getRealResponse(response);
-		if (realResponse.getIncludeDepth() >= 50) {
+		if (realResponse.getIncludeDepth() >= WebContainer.MAX_INCLUDE_DEPTH) {
 			throw new ServletException(Resources._T("ERR_TOO_MANY_INCLUDES"));
 		}
 

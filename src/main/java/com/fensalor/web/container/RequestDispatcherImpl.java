@@ -193,7 +193,7 @@ final class RequestDispatcherImpl
 	Response res = Response.getRealResponse(response);
 
         // Support only 50 levels of includes to avoid unlikely loops
-        if (res.getIncludeDepth() >= 50) {
+        if (res.getIncludeDepth() >= WebContainer.MAX_INCLUDE_DEPTH) {
             throw new ServletException(Resources._T("ERR_TOO_MANY_INCLUDES"));
         }
 
