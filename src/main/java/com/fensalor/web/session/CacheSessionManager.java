@@ -56,7 +56,7 @@ public class CacheSessionManager extends AbstractSessionManager {
 		if (this.dir.exists() && this.dir.isDirectory()) {
 			
 			File sessionExpireTimeDBname=new File(dir,"SessionExpireTime.db");
-			sessionExpireTimeDB= new NewDBM(sessionExpireTimeDBname,1);
+			sessionExpireTimeDB= new NewDBM(sessionExpireTimeDBname,NewDBM.CREATE);
 
 		} else
 			throw new IOException("Unable to create directory " + this.dir);
@@ -107,7 +107,7 @@ public class CacheSessionManager extends AbstractSessionManager {
 					sessionId=entry.getKey();
 					expiredTime=entry.getValue();
 					// The entry is stored before its time is set; its one byte means nothing.
-					sessionExpireTimeDB.store(sessionId, fakeContent,1);
+					sessionExpireTimeDB.store(sessionId, fakeContent,NewDBM.REPLACE);
 					sessionExpireTimeDB.setLastModifiedTime(sessionId,expiredTime);
 				} catch (IOException e) {
 					log.warning("Fail to save session's expiration time. SessionID is :"+sessionId, e);

@@ -36,7 +36,7 @@ public class FileSessionStore implements SessionStore {
 	try {
             // The time stored with the entry is what the expiry scans compare with the current
             // time. An entry whose time is earlier than now counts as expired.
-            sessionDB.store(id, data, 1);
+            sessionDB.store(id, data, NewDBM.REPLACE);
             sessionDB.setLastModifiedTime(id, modifyTime);
         } catch (IOException e) {
             throw new SessionStoreException(e.getMessage(), e);
