@@ -37,6 +37,12 @@ public class EntityBeanModel extends EJBModel implements EntityBeanModelMBean {
      */
     public static final String CMP2_VERSION = "2.x";
 
+    /**
+     * The method-intf names that EJBMethod reads, indexed by its *_INTF constants.
+     */
+    private static final String[] METHOD_INTFS =
+        { null, "Home", "Remote", "LocalHome", "Local", "ServiceEndpoint" };
+
     private String primKeyClass = null;
     
     private boolean reentrant = false;
@@ -535,6 +541,29 @@ public class EntityBeanModel extends EJBModel implements EntityBeanModelMBean {
                     w.writeTaggedText("cmr-field", f2);
                 }
                 w.writeEndTag("load-unit");
+            }
+            for (FinderConfig finder : finders) {
+                EJBMethod m = finder.getMethod();
+                w.writeStartTag("finder");
+                w.writeStartTag("method");
+                if (m.getEjbName() != null) {
+                    w.writeTaggedText("ejb-name", m.getEjbName());
+                }
+                // ANY_INTF is read from an absent method-intf, so it is not written.
+                if (m.getIntf() != EJBMethod.ANY_INTF) {
+                    w.writeTaggedText("method-intf", METHOD_INTFS[m.getIntf()]);
+                }
+                w.writeTaggedText("method-name", m.getName());
+                if (m.getParameterTypeNames() != null) {
+                    w.writeStartTag("method-params");
+                    for (String p : m.getParameterTypeNames()) {
+                        w.writeTaggedText("method-param", p);
+                    }
+                    w.writeEndTag("method-params");
+                }
+                w.writeEndTag("method");
+                w.writeTaggedText("sql-clause", finder.getSQLClause());
+                w.writeEndTag("finder");
             }
             w.writeEndTag("jdbc");
             w.writeEndTag("cmp");

@@ -104,6 +104,40 @@ public class J2EEApplicationDescriptorTest {
         assertEquals("/hello2", app.getWebModule("").getContextRoot());
     }
 
+    /**
+     * The finder of a CMP 1.x entity, configured in the fensalor-application.xml of its jar, is
+     * still there after a role assignment has saved the configuration and the jar is loaded again.
+     */
+    @Test
+    public void cmp1FinderKeptInSavedConfig() throws Exception {
+        String beans = "com.fensalor.ejb.cmp.beans.";
+        File jar = new File(root, "applications/items.jar");
+        write(new File(jar, "META-INF/ejb-jar.xml"),
+              "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.1\"><enterprise-beans><entity>"
+            + "<ejb-name>Item</ejb-name><local-home>" + beans + "AccountHome</local-home><local>" + beans + "Account</local>"
+            + "<ejb-class>" + beans + "AccountBean</ejb-class>"
+            + "<persistence-type>Container</persistence-type><prim-key-class>java.lang.String</prim-key-class>"
+            + "<reentrant>false</reentrant><cmp-version>1.x</cmp-version>"
+            + "<cmp-field><field-name>id</field-name></cmp-field><primkey-field>id</primkey-field>"
+            + "</entity></enterprise-beans></ejb-jar>");
+        File config = new File(jar, "META-INF/fensalor-application.xml");
+        write(config, "<fensalor-application><module uri=\"\"><ejb><entity ejb-name=\"Item\"><cmp><jdbc>"
+            + "<finder><method><ejb-name>Item</ejb-name><method-intf>Home</method-intf>"
+            + "<method-name>findByName</method-name><method-params><method-param>java.lang.String</method-param>"
+            + "</method-params></method><sql-clause>name = ?1</sql-clause></finder>"
+            + "</jdbc></cmp></entity></ejb></module></fensalor-application>");
+        config.setLastModified(config.lastModified() - 60000);
+
+        load("items", "applications/items.jar").assignRole("reader", new String[] { "alice" }, null);
+        EJBModule module = (EJBModule)load("items", "applications/items.jar").getModuleList()[0];
+        FinderConfig[] finders = ((EntityBeanModel)module.getEjb("Item")).getFinders();
+        assertEquals(1, finders.length);
+        assertEquals(EJBMethod.HOME_INTF, finders[0].getMethod().getIntf());
+        assertEquals("findByName", finders[0].getMethod().getName());
+        assertArrayEquals(new String[] { "java.lang.String" }, finders[0].getMethod().getParameterTypeNames());
+        assertEquals("name = ?1", finders[0].getSQLClause());
+    }
+
     /** A JCA 1.5 resource adapter with an inbound section only loads, with no outbound adapter. */
     @Test
     public void inboundOnlyResourceAdapter() throws Exception {
