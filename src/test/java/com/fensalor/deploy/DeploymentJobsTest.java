@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fensalor.util.FileUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,7 +148,7 @@ public class DeploymentJobsTest {
 
     /**
      * A JSR-88 client lists the server as its target, distributes the EAR (started), stops,
-     * starts and undeploys it.
+     * starts, redeploys it from the file and from a stream without a plan, and undeploys it.
      */
     @Test
     public void jsr88Client() throws Exception {
@@ -175,6 +176,10 @@ public class DeploymentJobsTest {
             assertEquals("404", get("/store/order?item=tea"));
             assertTrue(moduleIDs(dm.getNonRunningModules(null, targets)).contains(ids[0].getModuleID()));
             complete(dm.start(ids));
+            assertEquals("tea for admin in /store", get("/store/order?item=tea"));
+            complete(dm.redeploy(ids, ear, null));
+            assertEquals("tea for admin in /store", get("/store/order?item=tea"));
+            complete(dm.redeploy(ids, new FileInputStream(ear), null));
             assertEquals("tea for admin in /store", get("/store/order?item=tea"));
 
             complete(dm.undeploy(ids));

@@ -572,11 +572,14 @@ public class DeploymentManagerImpl implements DeploymentManager {
             moduleDataStream.close();
 
             //read deployplan stream
-            DataInputStream planDataStream =
-                new DataInputStream(new FileInputStream(deploymentPlan));
-            byte[] planBytes = new byte[(int)deploymentPlan.length()];
-            planDataStream.readFully(planBytes);
-            planDataStream.close();
+            byte[] planBytes = null;
+            if (deploymentPlan != null) {
+                DataInputStream planDataStream =
+                    new DataInputStream(new FileInputStream(deploymentPlan));
+                planBytes = new byte[(int)deploymentPlan.length()];
+                planDataStream.readFully(planBytes);
+                planDataStream.close();
+            }
 
             // Reuses the existing module ID, so the deployer receives the current module name
             // instead of a generated one. Progress is still reported as a DISTRIBUTE command.
@@ -608,10 +611,13 @@ public class DeploymentManagerImpl implements DeploymentManager {
             moduleDataStream.close();
 
             //read deployplan stream
-            DataInputStream planDataStream = new DataInputStream(deploymentPlan);
-            byte[] planBytes = new byte[deploymentPlan.available()];
-            planDataStream.readFully(planBytes);
-            planDataStream.close();
+            byte[] planBytes = null;
+            if (deploymentPlan != null) {
+                DataInputStream planDataStream = new DataInputStream(deploymentPlan);
+                planBytes = new byte[deploymentPlan.available()];
+                planDataStream.readFully(planBytes);
+                planDataStream.close();
+            }
 
             return distributeModule(
                 (TargetModuleIDImpl)targetModuleIDList[0], moduleBytes, planBytes);
