@@ -68,11 +68,13 @@ public class CMPField extends BaseField {
 		other.name = this.name;
 		other.type = this.type;
 		other.specified = this.specified;
-		// overlap, field, getter, setter and loadUnit are shared with the original, not copied.
+		// overlap, field, flagField, getter, setter and loadUnit are shared with the original, not
+		// copied.
 		// parent is left null here; the caller's loop sets it for nested clones.
 		other.overlap = this.overlap;
 		
 		other.field = this.field;
+		other.flagField = this.flagField;
 		other.getter = this.getter;
 		other.setter = this.setter;
 		other.loadUnit = this.loadUnit;

@@ -9,6 +9,7 @@ import com.fensalor.deploy.runtime.EJBModule;
 import com.fensalor.deploy.runtime.EntityBeanModel;
 import com.fensalor.deploy.runtime.J2EEApplication;
 import com.fensalor.deploy.runtime.J2EEModule;
+import com.fensalor.ejb.persistence.CMPField;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +115,20 @@ public class QueryParserTest {
         Query q = parse("SELECT OBJECT(o) FROM Orders o WHERE o.total BETWEEN ?1 AND ?2 AND o.customer LIKE 'A%'");
         assertTrue(q.sql, q.sql.contains("BETWEEN ? AND ?") && q.sql.contains("LIKE 'A%'"));
         assertEquals(2, q.parameters.length);
+    }
+
+    /** The state object of a bean whose cmp-field total has the flag field __CMP_flag_total. */
+    public static class OrderState {
+        public byte __CMP_flag_total = 2;
+    }
+
+    /** A clone of a cmp-field, deep or flat as a path expression makes it, keeps its flag field. */
+    @Test
+    public void clonedFieldKeepsItsFlag() throws Exception {
+        CMPField total = new CMPField(order, "total");
+        total.flagField = OrderState.class.getField(total.getFlagFieldName());
+        assertEquals(2, total.deepClone().getFlag(new OrderState()));
+        assertEquals(2, total.flatDeepClone().getFlag(new OrderState()));
     }
 
     @Test
