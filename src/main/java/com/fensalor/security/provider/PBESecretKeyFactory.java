@@ -48,9 +48,9 @@ public final class PBESecretKeyFactory extends SecretKeyFactorySpi {
 	}
 
 	private static char[] getPasswordChars(byte[] password) {
-		char[] key = new char[password.length];
-		for (int i = 0; i < password.length; i++)
-			key[i] = (char)password[i];
+		char[] key = new char[password.length / 2];
+		for (int i = 0; i < key.length; i++)
+			key[i] = (char)((password[2 * i] << 8) | (password[2 * i + 1] & 0xff));
 		return key;
 	}
 }

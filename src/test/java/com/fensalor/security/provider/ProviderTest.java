@@ -204,4 +204,12 @@ public class ProviderTest {
         assertEquals(((java.security.interfaces.RSAPrivateCrtKey)kp.getPrivate()).getPrivateExponent(),
                      priv.getPrivateExponent());
     }
+
+    /** A password key gives its password back as a PBEKeySpec, one char for each two key bytes. */
+    @Test
+    public void pbeKeyFactoryGivesThePasswordBack() throws Exception {
+        javax.crypto.spec.PBEKeySpec spec = (javax.crypto.spec.PBEKeySpec) new PBESecretKeyFactory()
+            .engineGetKeySpec(new PBESecretKey("s3cret".toCharArray()), javax.crypto.spec.PBEKeySpec.class);
+        assertEquals("s3cret", new String(spec.getPassword()));
+    }
 }
