@@ -8,12 +8,13 @@ public class SSOAuthenticator extends Authenticator {
         super(socket);
     }
 
-    Object authenticate(String user) throws IOException, AuthenticationException {
+    Object authenticate(String user, Object serverToken) throws IOException, AuthenticationException {
         Object token = null;
         try {
             // SSO request
             out.writeByte(SSO_REQUEST);
 	    writeUTF(user);
+	    writeObject(serverToken);
             out.flush();
             // authentication succeeded reply
             if (in.readByte() != REPLY) {

@@ -205,7 +205,10 @@ public final class SecurityControllerImpl extends LocalObject
                     (GSSCredential) credential);
             }
             if (credential instanceof SSOCredential) {
-                return new SSOAuthenticator(s).authenticate(userid);
+                // The server vouches for the user with its own token; elsewhere there is none.
+                if (serverToken == null && msc instanceof MasterSecurityControllerImpl)
+                    serverToken = ((MasterSecurityControllerImpl) msc).createServerAccessToken();
+                return new SSOAuthenticator(s).authenticate(userid, serverToken);
             }
             throw new AuthenticationException("Unsupported credential");
         } catch (IOException e) {

@@ -73,14 +73,26 @@ final class ServerAuthenticator extends Authenticator {
 		}
 	}
 
-	private Object serviceSSOAuthenticate() throws IOException {
+	private Object serviceSSOAuthenticate() throws IOException, AuthenticationException {
 		String username = readUTF();
+		Object caller;
+		try {
+			caller = readObject();
+		} catch (ClassNotFoundException ex) {
+			throw new IOException("unexpected error: " + ex);
+		}
 		String host = getClientHost();
 		if (username.lastIndexOf("@") == -1)
 			throw new IOException("protocol problem");
 		String name = username.substring(0, username.lastIndexOf("@"));
 		String realm = username.substring(username.lastIndexOf("@") + 1);
 		PrincipalImpl principal = new PrincipalImpl(name, realm);
+		// only the server itself, holding its own signed token, signs users on
+		if (!(caller instanceof AccessToken) || !Security.SERVER.equals(((AccessToken) caller).getPrincipal())
+				|| !((AccessToken) caller).verify(msc.getVerifyKey())) {
+			log.notice(name + ": FAILED LOGON FROM " + host);
+			throw new FailedAuthenticationException();
+		}
 		log.notice(name + ": LOGON FROM " + host);
 		return msc.createAccessToken(username, principal, host);
 	}

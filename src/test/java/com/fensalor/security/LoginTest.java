@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.fensalor.corba.ORBManager;
+import com.fensalor.security.sso.SSOCredential;
 
 import java.util.Hashtable;
 import java.util.Properties;
@@ -102,5 +103,15 @@ public class LoginTest {
         Object r = tryLogin("j2ee", "j2ee");
         if (!(r instanceof FailedAuthenticationException))
             fail("locked account logged in: " + r);
+    }
+
+    /** Only the server vouches for a signed-on user: a client, holding no server token, is refused. */
+    @Test
+    public void singleSignOnFromAClientIsRefused() throws Exception {
+        try {
+            controller(server.url()).logonUser("admin@default", new SSOCredential());
+            fail("signed on with no credential");
+        } catch (FailedAuthenticationException expected) {
+        }
     }
 }
