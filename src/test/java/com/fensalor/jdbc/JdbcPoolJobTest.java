@@ -21,7 +21,8 @@ import com.fensalor.server.ServerProcess;
  * the maximum in use a further request waits max-wait-time and fails; a free connection is closed
  * after the idle timeout; a broken one is found by the test command and replaced; two
  * PGXADataSource data sources commit and roll back together; MariaDB's data source class works;
- * JDBCTracerService notifies each statement of the data source a JDBCNotificationFilter names.
+ * JDBCTracerService notifies each statement of the data source a JDBCNotificationFilter names; a
+ * connection closed after the end of the invocation that took it reports closed.
  * Needs the PostgreSQL of .ci/jdbc-services.sh (skips without it).
  */
 public class JdbcPoolJobTest {
@@ -82,6 +83,7 @@ public class JdbcPoolJobTest {
         assertEquals("2", result(out, "xaCommitted"));
         assertEquals("2", result(out, "xaRolledBack"));
         assertEquals("true", result(out, "nullTimestamp"));
+        assertEquals("true", result(out, "closedAfterRelease"));
         if (maria)
             assertEquals("true", result(out, "mariaVersion"));
     }

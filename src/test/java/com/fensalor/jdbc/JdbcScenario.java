@@ -1,5 +1,10 @@
 package com.fensalor.jdbc;
 
+import com.fensalor.deploy.runtime.AppContext;
+import com.fensalor.deploy.runtime.EnvContext;
+import com.fensalor.deploy.runtime.ModuleContext;
+import com.fensalor.invocation.Invocation;
+import com.fensalor.invocation.InvocationContext;
 import com.fensalor.jdbc.trace.JDBCEventType;
 import com.fensalor.jdbc.trace.JDBCNotificationFilter;
 import com.fensalor.jdbc.trace.JDBCTracerService;
@@ -62,6 +67,7 @@ public class JdbcScenario {
             idle();
             xa();
             nullWithCalendar();
+            closeAfterRelease();
             if (args.length > 0 && "maria".equals(args[0]))
                 maria();
         } catch (Throwable t) {
@@ -218,6 +224,31 @@ public class JdbcScenario {
         } finally {
             c.close();
         }
+    }
+
+    /**
+     * A connection kept past the end of the invocation that took it is released from its pooled
+     * connection; closed after that, it reports closed.
+     */
+    static void closeAfterRelease() throws Exception {
+        DataSource ds = (DataSource) new InitialContext().lookup("jdbc/pgcheck");
+        final Object component = new Object();
+        InvocationContext.enter(new Invocation() {
+            public EnvContext getEnvContext() { return null; }
+            public ModuleContext getModuleContext() { return null; }
+            public AppContext getAppContext() { return null; }
+            public Object getComponent() { return component; }
+            public Object getContainer() { return null; }
+            protected void preInvoke() {}
+            protected Throwable postInvoke(Throwable e) { return e; }
+            protected String currentRealm() { return null; }
+            protected boolean isPwdTransEncrypted() { return false; }
+        });
+        Connection c = ds.getConnection();
+        InvocationContext.leave(null);
+        InvocationContext.releaseResources(component);
+        c.close();
+        result("closedAfterRelease", c.isClosed());
     }
 
     /** MariaDB through its data source class. */

@@ -276,11 +276,11 @@ public class ConnectionHandle implements Connection
             if (mc != null) {
                 mc.removeConnectionHandle(this);
                 // The handle is detached before the managed connection is told of the close.
-                // invalidate() runs last because it clears mc. A handle with no managed connection
-                // keeps its current status.
+                // invalidate() runs last because it clears mc. A handle with no managed connection,
+                // such as one lazily disassociated, is marked closed too.
                 mc.connectionClosed(this);
-                invalidate();
             }
+            invalidate();
         }
         finally
         {
