@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.naming.Context;
@@ -33,6 +34,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
+import org.omg.CORBA.ORB;
+import org.omg.CosNaming.NameComponent;
+import org.omg.CosNaming.NamingContext;
+import org.omg.CosNaming.NamingContextHelper;
 
 /**
  * Two servers on this machine, started with the README's command on two copies of the default
@@ -120,6 +125,39 @@ public class ClusterJobsTest {
         String name = "greeting" + System.nanoTime();
         clusterNaming(a).bind(name, "hello from nodeA");
         assertEquals("hello from nodeA", clusterNaming(b).lookup(name));
+    }
+
+    /**
+     * A context of nodeA's own naming service, bound as a context in cluster naming, still
+     * resolves the names in it on nodeB after nodeB restarts and takes the cluster's state.
+     */
+    @Test
+    public void clusterNamingContextBoundOnAResolvesOnBAfterBRestarts() throws Exception {
+        String name = "local" + System.nanoTime();
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fensalor.naming.jndi.CNContextFactory");
+        env.put(Context.PROVIDER_URL, "iiop://127.0.0.1:" + a.muxPort);
+        Context local = new InitialContext(env);
+        local.createSubcontext(name);
+        local.bind(name + "/greeting", "hello from nodeA");
+
+        Properties props = new Properties();
+        props.put("org.omg.CORBA.ORBClass", "com.sun.corba.se.impl.orb.ORBImpl");
+        props.put("org.omg.CORBA.ORBSingletonClass", "com.sun.corba.se.impl.orb.ORBSingleton");
+        ORB orb = ORB.init(new String[0], props);
+        try {
+            String at = "corbaloc:iiop:1.2@127.0.0.1:" + a.muxPort + "/";
+            NameComponent[] n = { new NameComponent(name, "") };
+            NamingContext ctx = NamingContextHelper.narrow(
+                NamingContextHelper.narrow(orb.string_to_object(at + "NameService")).resolve(n));
+            NamingContextHelper.narrow(orb.string_to_object(at + "ClusterNameService")).bind_context(n, ctx);
+        } finally {
+            orb.destroy();
+        }
+
+        b.shutdown();
+        startBoth();
+        assertEquals("hello from nodeA", clusterNaming(b).lookup(name + "/greeting"));
     }
 
     /** An HTTP session made on one server is read on the other after the first stops. */

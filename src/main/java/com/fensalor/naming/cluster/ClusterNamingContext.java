@@ -35,6 +35,7 @@ public class ClusterNamingContext extends TransientNamingContext {
     static final int VALUE_OBJECT = 1;
     static final int CORBA_OBJECT = 2;
     static final int CONTEXT_OBJECT = 3;
+    static final int CORBA_CONTEXT = 4;
 
     public ClusterNamingContext(ClusterNameService service,
         ContextManager ctxmgr, POA poa) {
@@ -136,7 +137,7 @@ public class ClusterNamingContext extends TransientNamingContext {
             BindingKey key = (BindingKey)e.getKey();
             BindingValue value = (BindingValue)e.getValue();
             // A context that is not a ClusterNamingContext falls through and is saved as a CORBA
-            // reference.
+            // reference, marked as a context so that it is bound as one again.
             if (value.bt.value() == BindingType._ncontext
                     && value.objRef instanceof ClusterNamingContext) {
                 ClusterNamingContext nctx = (ClusterNamingContext)value.objRef;
@@ -151,7 +152,8 @@ public class ClusterNamingContext extends TransientNamingContext {
                 objs.write(buf);
             } else {
                 String ref = orb.object_to_string(value.objRef);
-                objs.writeByte(CORBA_OBJECT);
+                objs.writeByte(value.bt.value() == BindingType._ncontext
+                    ? CORBA_CONTEXT : CORBA_OBJECT);
                 writeName(objs, key.name);
                 // writeUTF rejects strings whose modified UTF-8 form exceeds 65535 bytes.
                 objs.writeUTF(ref);
@@ -184,10 +186,11 @@ public class ClusterNamingContext extends TransientNamingContext {
                     } catch (Exception ex) {/* ignore */}
                     break;
                 case CORBA_OBJECT:
+                case CORBA_CONTEXT:
                     String ref = objs.readUTF();
                     try {
-                        _doBind(name, orb.string_to_object(ref),
-                            BindingType.nobject, true);
+                        _doBind(name, orb.string_to_object(ref), type == CORBA_CONTEXT
+                            ? BindingType.ncontext : BindingType.nobject, true);
                     } catch (Exception ex) {/* ignore */}
                     break;
                 case CONTEXT_OBJECT:
