@@ -8,47 +8,60 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 /**
- * A Socket that completes the MUX handshake during construction, so a failed handshake makes the
- * constructor throw.
+ * A Socket that completes the MUX handshake during construction, so a failed handshake closes the
+ * socket and makes the constructor throw.
  */
 public class MuxSocket extends Socket {
 
     public MuxSocket(String host, int port, String tag)
 	    throws UnknownHostException, IOException {
 	super(host, port);
-	connect(this, tag);
+	handshake(tag);
     }
 
     public MuxSocket(InetAddress addr, int port, String tag)
 	    throws IOException {
 	super(addr, port);
-	connect(this, tag);
+	handshake(tag);
     }
 
     public MuxSocket(String host, int port, InetAddress localAddr,
 		     int localPort, String tag)
 	    throws IOException {
 	super(host, port, localAddr, localPort);
-	connect(this, tag);
+	handshake(tag);
     }
 
     public MuxSocket(InetAddress addr, int port, InetAddress localAddr,
 		     int localPort, String tag)
 	    throws IOException {
 	super(addr, port, localAddr, localPort);
-	connect(this, tag);
+	handshake(tag);
     }
 
     public MuxSocket(String host, int port, boolean stream, String tag)
 	    throws IOException {
 	super(host, port, stream);
-	connect(this, tag);
+	handshake(tag);
     }
 
     public MuxSocket(InetAddress host, int port, boolean stream, String tag)
 	    throws IOException {
 	super(host, port, stream);
-	connect(this, tag);
+	handshake(tag);
+    }
+
+    /**
+     * Completes the handshake on this socket; a failed handshake closes the socket before the
+     * constructor throws.
+     */
+    private void handshake(String tag) throws IOException {
+	try {
+	    connect(this, tag);
+	} catch (IOException e) {
+	    close();
+	    throw e;
+	}
     }
 
     /**

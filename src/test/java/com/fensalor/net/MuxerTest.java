@@ -2,6 +2,7 @@ package com.fensalor.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -114,6 +116,38 @@ public class MuxerTest {
 	String reply = talk(new Socket("localhost", port), "");
 	assertEquals("", reply);
 	assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    /** A MuxSocket whose tag the service rejects throws, and its connection is closed. */
+    @Test
+    public void rejectedMuxSocketIsClosed() throws Exception {
+	final ServerSocket service = new ServerSocket(0);
+	final int[] last = {0};
+	Thread peer = new Thread() {
+	    public void run() {
+		try {
+		    Socket s = service.accept();
+		    s.setSoTimeout(5000);
+		    s.getOutputStream().write("-no such service\r\n".getBytes("ISO-8859-1"));
+		    InputStream in = s.getInputStream();
+		    while ((last[0] = in.read()) != -1)
+			;
+		    s.close();
+		} catch (IOException e) {
+		    last[0] = -2;
+		}
+	    }
+	};
+	peer.start();
+	try {
+	    new MuxSocket("localhost", service.getLocalPort(), "nosuch");
+	    fail("no IOException");
+	} catch (IOException e) {
+	    assertEquals("no such service", e.getMessage());
+	}
+	peer.join();
+	service.close();
+	assertEquals("the client's end of the connection was closed", -1, last[0]);
     }
 
     private static String talk(Socket sock, String request) throws IOException {
