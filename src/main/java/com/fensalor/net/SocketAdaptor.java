@@ -204,12 +204,12 @@ public final class SocketAdaptor extends SocketDelegate {
 			if (len == 0)
 				return 0;
 
-			// The wrapper for the last array is reused, with position and limit reset on every
-			// call.
+			// The wrapper for the last array is reused, with limit and then position reset on
+			// every call, so an offset past the last call's limit is taken.
 			ByteBuffer buffer = lastArray == b ? lastBuffer : ByteBuffer
 					.wrap(b);
-			buffer.position(off);
 			buffer.limit(Math.min(off + len, buffer.capacity()));
+			buffer.position(off);
 			lastBuffer = buffer;
 			lastArray = b;
 
@@ -249,8 +249,8 @@ public final class SocketAdaptor extends SocketDelegate {
 				return;
 
 			ByteBuffer buf = lastArray == b ? lastBuffer : ByteBuffer.wrap(b);
-			buf.position(off);
 			buf.limit(Math.min(off + len, buf.capacity()));
+			buf.position(off);
 			lastBuffer = buf;
 			lastArray = b;
 

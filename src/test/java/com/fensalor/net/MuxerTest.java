@@ -11,8 +11,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -148,6 +151,31 @@ public class MuxerTest {
 	peer.join();
 	service.close();
 	assertEquals("the client's end of the connection was closed", -1, last[0]);
+    }
+
+    /** A SocketAdaptor's streams take the same array again at an offset past the last call's range. */
+    @Test
+    public void adaptorStreamsReuseAnArrayAtAnyOffset() throws Exception {
+	ServerSocketChannel listener = ServerSocketChannel.open();
+	listener.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+	SocketAdaptor client = new SocketAdaptor(SocketChannel.open(listener.socket().getLocalSocketAddress()));
+	SocketAdaptor peer = new SocketAdaptor(listener.accept());
+	listener.close();
+	try {
+	    byte[] out = "abcdefgh".getBytes("ISO-8859-1");
+	    client.getOutputStream().write(out, 0, 4);
+	    client.getOutputStream().write(out, 6, 2);
+	    byte[] in = new byte[8];
+	    InputStream is = peer.getInputStream();
+	    for (int n = 0; n < 4; n += is.read(in, n, 4 - n))
+		;
+	    for (int n = 6; n < 8; n += is.read(in, n, 8 - n))
+		;
+	    assertEquals("abcd\0\0gh", new String(in, "ISO-8859-1"));
+	} finally {
+	    client.close();
+	    peer.close();
+	}
     }
 
     private static String talk(Socket sock, String request) throws IOException {
