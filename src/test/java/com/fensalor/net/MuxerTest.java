@@ -2,6 +2,7 @@ package com.fensalor.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,7 +11,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
@@ -114,6 +119,63 @@ public class MuxerTest {
 	String reply = talk(new Socket("localhost", port), "");
 	assertEquals("", reply);
 	assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
+    /** A MuxSocket whose tag the service rejects throws, and its connection is closed. */
+    @Test
+    public void rejectedMuxSocketIsClosed() throws Exception {
+	final ServerSocket service = new ServerSocket(0);
+	final int[] last = {0};
+	Thread peer = new Thread() {
+	    public void run() {
+		try {
+		    Socket s = service.accept();
+		    s.setSoTimeout(5000);
+		    s.getOutputStream().write("-no such service\r\n".getBytes("ISO-8859-1"));
+		    InputStream in = s.getInputStream();
+		    while ((last[0] = in.read()) != -1)
+			;
+		    s.close();
+		} catch (IOException e) {
+		    last[0] = -2;
+		}
+	    }
+	};
+	peer.start();
+	try {
+	    new MuxSocket("localhost", service.getLocalPort(), "nosuch");
+	    fail("no IOException");
+	} catch (IOException e) {
+	    assertEquals("no such service", e.getMessage());
+	}
+	peer.join();
+	service.close();
+	assertEquals("the client's end of the connection was closed", -1, last[0]);
+    }
+
+    /** A SocketAdaptor's streams take the same array again at an offset past the last call's range. */
+    @Test
+    public void adaptorStreamsReuseAnArrayAtAnyOffset() throws Exception {
+	ServerSocketChannel listener = ServerSocketChannel.open();
+	listener.socket().bind(new InetSocketAddress("127.0.0.1", 0));
+	SocketAdaptor client = new SocketAdaptor(SocketChannel.open(listener.socket().getLocalSocketAddress()));
+	SocketAdaptor peer = new SocketAdaptor(listener.accept());
+	listener.close();
+	try {
+	    byte[] out = "abcdefgh".getBytes("ISO-8859-1");
+	    client.getOutputStream().write(out, 0, 4);
+	    client.getOutputStream().write(out, 6, 2);
+	    byte[] in = new byte[8];
+	    InputStream is = peer.getInputStream();
+	    for (int n = 0; n < 4; n += is.read(in, n, 4 - n))
+		;
+	    for (int n = 6; n < 8; n += is.read(in, n, 8 - n))
+		;
+	    assertEquals("abcd\0\0gh", new String(in, "ISO-8859-1"));
+	} finally {
+	    client.close();
+	    peer.close();
+	}
     }
 
     private static String talk(Socket sock, String request) throws IOException {
