@@ -75,9 +75,9 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
             discoverMessageDrivenBean(ejbClass);
         }
 
-        // Any exception thrown by these steps is logged at info level and not rethrown, so the
-        // steps after the failing one are skipped. The three calls above sit outside this try, so
-        // their IllegalArgumentException reaches the caller.
+        // Any exception thrown by these steps is rethrown, so the steps after the failing one are
+        // skipped and, like the IllegalArgumentException of the three calls above, it reaches the
+        // caller.
         try {
             // Interceptors
             discoverInterceptors(ejbClass);
@@ -112,9 +112,9 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
             // PersistenceUnit references
             discoverPersistenceUnitReferences(ejbClass);
         } catch (IllegalArgumentException e) {
-            log.info(e.getMessage());
+            throw e;
         } catch (Exception e) {
-            log.info(e.getMessage());
+            throw e;
         }
     }
 

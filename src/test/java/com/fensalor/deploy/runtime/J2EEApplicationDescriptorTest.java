@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.ejb.Stateless;
+import javax.ejb.Timeout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,5 +121,25 @@ public class J2EEApplicationDescriptorTest {
         J2EEApplication app = load("inbound", "applications/inbound.rar");
         ConnectorModule module = (ConnectorModule)app.getModuleList()[0];
         assertEquals(0, module.getResourceAdapters().length);
+    }
+
+    private static String ejbJar(String name, Class<?> ejbClass) {
+        return "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\"><enterprise-beans><session>"
+            + "<ejb-name>" + name + "</ejb-name><mapped-name>ejb/" + name + "</mapped-name>"
+            + "<ejb-class>" + ejbClass.getName() + "</ejb-class></session></enterprise-beans></ejb-jar>";
+    }
+
+    @Stateless
+    public static class BadTimerBean {
+        @Timeout
+        public void tick() {
+        }
+    }
+
+    /** A bean whose timeout method has the wrong signature fails the load. */
+    @Test(expected = IllegalArgumentException.class)
+    public void invalidTimeoutMethodFailsLoad() throws Exception {
+        write(new File(root, "applications/bad.jar/META-INF/ejb-jar.xml"), ejbJar("Bad", BadTimerBean.class));
+        load("bad", "applications/bad.jar");
     }
 }
