@@ -156,8 +156,9 @@ final class EJBAnnotationProcessor extends EnvAnnotationProcessor {
 
         ejb.ejbClass = ejbClass;
         ejb.name  = name;
-        // This is overwritten even when mappedName is null (no bean annotation) or empty.
-        ejb.jndiName = mappedName;
+        // A null (no bean annotation) or empty mappedName leaves the existing JNDI name unchanged.
+        if (mappedName != null && mappedName.length() != 0)
+            ejb.jndiName = mappedName;
     }
 
     void discoverSessionBean(Class<?> ejbClass) {

@@ -130,10 +130,22 @@ public class J2EEApplicationDescriptorTest {
     }
 
     @Stateless
+    public static class PlainBean {
+    }
+
+    @Stateless
     public static class BadTimerBean {
         @Timeout
         public void tick() {
         }
+    }
+
+    /** The mapped-name of ejb-jar.xml stays when the bean's annotation gives none. */
+    @Test
+    public void descriptorMappedNameKept() throws Exception {
+        write(new File(root, "applications/named.jar/META-INF/ejb-jar.xml"), ejbJar("Other", PlainBean.class));
+        J2EEApplication app = load("named", "applications/named.jar");
+        assertEquals("ejb/Other", app.getEJBModule("").getEjb("Other").getJndiNameInForce());
     }
 
     /** A bean whose timeout method has the wrong signature fails the load. */
