@@ -194,7 +194,7 @@ public class FensalorDefineAnnotationProcessor{
 		{
 			FilterMapping fmapping = new FilterMapping();
 			fmapping.setFilterName(fname);
-			fmapping.setUrlPattern(sname);
+			fmapping.setServletName(sname);
 			fmapping.setDispatcher(dps);
 			wm.addFilterMapping(fmapping);
 		}

@@ -2,6 +2,7 @@ package com.fensalor.deploy.runtime;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.fensalor.server.Config;
 import com.fensalor.util.FileUtil;
@@ -13,6 +14,10 @@ import java.nio.file.Files;
 
 import javax.ejb.Stateless;
 import javax.ejb.Timeout;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +145,18 @@ public class J2EEApplicationDescriptorTest {
         }
     }
 
+    @com.fensalor.deploy.runtime.annotation.Filter(name = "tag", servletNames = "greeter")
+    public static class TagFilter implements javax.servlet.Filter {
+        public void init(FilterConfig config) {
+        }
+
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) {
+        }
+
+        public void destroy() {
+        }
+    }
+
     /** The mapped-name of ejb-jar.xml stays when the bean's annotation gives none. */
     @Test
     public void descriptorMappedNameKept() throws Exception {
@@ -153,5 +170,15 @@ public class J2EEApplicationDescriptorTest {
     public void invalidTimeoutMethodFailsLoad() throws Exception {
         write(new File(root, "applications/bad.jar/META-INF/ejb-jar.xml"), ejbJar("Bad", BadTimerBean.class));
         load("bad", "applications/bad.jar");
+    }
+
+    /** The servlet names of a filter annotation map the filter to those servlets. */
+    @Test
+    public void filterAnnotationServletNames() throws Exception {
+        write(new File(root, "applications/hello.war/WEB-INF/web.xml"), WEB_XML);
+        WebModule web = load("hello", "applications/hello.war").getWebModule("");
+        FensalorDefineAnnotationProcessor.discoverClass(web, TagFilter.class);
+        assertEquals("greeter", web.getFilterMappings()[0].getServletName());
+        assertNull(web.getFilterMappings()[0].getUrlPattern());
     }
 }
