@@ -348,7 +348,7 @@ public class DomainManager {
     }
     
     /**
-     * A root containing fensalorHome is stored relative, with forward slashes. Example: home
+     * A root inside fensalorHome is stored relative, with forward slashes. Example: home
      * "/opt/as", root "/opt/as/domains/d1" gives "domains/d1". Other roots are written unchanged.
      */
     public void saveDomain() throws Exception {
@@ -372,7 +372,7 @@ public class DomainManager {
             
             pw.writeStartTag("ATTRIBUTE");
             pw.writeAttribute("NAME", "PATH");
-            if (domainConf.getRoot().indexOf(fensalorHome) != -1) {
+            if (domainConf.getRoot().startsWith(fensalorHome + File.separator)) {
                 String value = domainConf.getRoot().substring(fensalorHome.length());
                 value = value.replace('\\', '/');
                 if (value.startsWith("/")) {

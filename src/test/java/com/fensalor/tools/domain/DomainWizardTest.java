@@ -116,6 +116,23 @@ public class DomainWizardTest {
         assertEquals(0, new File(home, "domains").list().length);
     }
 
+    /** A domain in a sibling folder whose name begins with the home's name keeps its path. */
+    @Test
+    public void siblingDomainPathKept() throws Exception {
+        File home = tmp.newFolder("home");
+        File root = new File(tmp.getRoot(), "home2/d1");
+        Files.write(new File(home, "domains.xml").toPath(), ("<CONFIG><DOMAINS><DOMAIN NAME=\"d1\"><ATTRIBUTE NAME=\"PATH\""
+            + " VALUE=\"" + root.getAbsolutePath() + "\"/></DOMAIN></DOMAINS></CONFIG>").getBytes(StandardCharsets.UTF_8));
+        DomainManager manager = new DomainManager();
+        manager.initialize(home.getAbsolutePath());
+        manager.loadDomain();
+        manager.saveDomain();
+        manager = new DomainManager();
+        manager.initialize(home.getAbsolutePath());
+        manager.loadDomain();
+        assertEquals(root.getAbsolutePath(), manager.getDomains().get(0).getRoot());
+    }
+
     /**
      * Runs the wizard in this JVM with the answers typed one by one: nothing is pending when it
      * drops what was typed ahead.
