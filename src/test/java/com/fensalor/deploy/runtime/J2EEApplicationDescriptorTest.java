@@ -2,6 +2,7 @@ package com.fensalor.deploy.runtime;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.fensalor.server.Config;
 import com.fensalor.util.FileUtil;
@@ -10,6 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.ejb.Stateless;
+import javax.ejb.Timeout;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,5 +160,59 @@ public class J2EEApplicationDescriptorTest {
         J2EEApplication app = load("inbound", "applications/inbound.rar");
         ConnectorModule module = (ConnectorModule)app.getModuleList()[0];
         assertEquals(0, module.getResourceAdapters().length);
+    }
+
+    private static String ejbJar(String name, Class<?> ejbClass) {
+        return "<ejb-jar xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\"><enterprise-beans><session>"
+            + "<ejb-name>" + name + "</ejb-name><mapped-name>ejb/" + name + "</mapped-name>"
+            + "<ejb-class>" + ejbClass.getName() + "</ejb-class></session></enterprise-beans></ejb-jar>";
+    }
+
+    @Stateless
+    public static class PlainBean {
+    }
+
+    @Stateless
+    public static class BadTimerBean {
+        @Timeout
+        public void tick() {
+        }
+    }
+
+    @com.fensalor.deploy.runtime.annotation.Filter(name = "tag", servletNames = "greeter")
+    public static class TagFilter implements javax.servlet.Filter {
+        public void init(FilterConfig config) {
+        }
+
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) {
+        }
+
+        public void destroy() {
+        }
+    }
+
+    /** The mapped-name of ejb-jar.xml stays when the bean's annotation gives none. */
+    @Test
+    public void descriptorMappedNameKept() throws Exception {
+        write(new File(root, "applications/named.jar/META-INF/ejb-jar.xml"), ejbJar("Other", PlainBean.class));
+        J2EEApplication app = load("named", "applications/named.jar");
+        assertEquals("ejb/Other", app.getEJBModule("").getEjb("Other").getJndiNameInForce());
+    }
+
+    /** A bean whose timeout method has the wrong signature fails the load. */
+    @Test(expected = IllegalArgumentException.class)
+    public void invalidTimeoutMethodFailsLoad() throws Exception {
+        write(new File(root, "applications/bad.jar/META-INF/ejb-jar.xml"), ejbJar("Bad", BadTimerBean.class));
+        load("bad", "applications/bad.jar");
+    }
+
+    /** The servlet names of a filter annotation map the filter to those servlets. */
+    @Test
+    public void filterAnnotationServletNames() throws Exception {
+        write(new File(root, "applications/hello.war/WEB-INF/web.xml"), WEB_XML);
+        WebModule web = load("hello", "applications/hello.war").getWebModule("");
+        FensalorDefineAnnotationProcessor.discoverClass(web, TagFilter.class);
+        assertEquals("greeter", web.getFilterMappings()[0].getServletName());
+        assertNull(web.getFilterMappings()[0].getUrlPattern());
     }
 }
