@@ -102,6 +102,12 @@ public class TransactionJobsTest {
         assertBefore(calls, "a.prepare", "a.rollback");
     }
 
+    /** A rollback vote of the imported branch reaches XATerminator's caller as XA_RBROLLBACK. */
+    @Test
+    public void xaTerminatorPrepareThrowsRollbackVote() {
+        assertEquals("XAException 100 [n.start, n.end, n.prepare]", server.result("xa.voteRollback"));
+    }
+
     /** A resource whose prepare throws is rolled back with the others. */
     @Test
     public void resourceWhosePrepareFailsIsRolledBack() {

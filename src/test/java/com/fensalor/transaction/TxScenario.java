@@ -175,6 +175,24 @@ public class TxScenario {
             result("xa.rollback", "XAException " + e.errorCode + " " + calls());
         }
 
+        // the imported branch votes rollback in its prepare
+        RecordingXAResource.SimpleXid xid3 = new RecordingXAResource.SimpleXid(4711, "gtrid-9".getBytes(), "bq-1".getBytes());
+        tmi.recreate(xid3, 30000);
+        XAResource n = new RecordingXAResource("n", null) {
+            public int prepare(Xid xid) throws XAException {
+                super.prepare(xid);
+                throw new XAException(XAException.XA_RBROLLBACK);
+            }
+        };
+        tm.getTransaction().enlistResource(n);
+        tm.getTransaction().delistResource(n, XAResource.TMSUCCESS);
+        tmi.release(xid3);
+        try {
+            result("xa.voteRollback", "returned " + xt.prepare(xid3) + " " + calls());
+        } catch (XAException e) {
+            result("xa.voteRollback", "XAException " + e.errorCode + " " + calls());
+        }
+
         // a resource whose prepare fails is still rolled back
         tm.begin();
         tm.getTransaction().enlistResource(new RecordingXAResource("f", null) {

@@ -116,7 +116,11 @@ public class XATerminatorImpl implements XATerminator {
                 case Vote._VoteReadOnly:
                     return XAResource.XA_RDONLY;                    
             }
-            return XAException.XA_RBROLLBACK; // VoteRollback or an unknown vote
+            throw new XAException(XAException.XA_RBROLLBACK); // VoteRollback or an unknown vote
+        }
+        
+        catch ( XAException e ) {
+            throw e;
         }
         
         catch ( HeuristicHazard e ) {
