@@ -59,13 +59,13 @@ final class HttpLogger extends Thread {
     }
 
     /**
-     * Pending records are dropped. The notify wakes the consumer so getNextRecord sees started
-     * false and returns null, which closes the handler.
+     * Pending records are dropped. The notifyAll wakes the consumer so getNextRecord sees started
+     * false and returns null, which closes the handler, and every blocked log or flush caller.
      */
     synchronized void shutdown() {
         started = false;
         queue.clear();
-        notify();
+        notifyAll();
     }
 
     boolean isStarted() {
@@ -100,7 +100,7 @@ final class HttpLogger extends Thread {
             if (queue.size() > 0) {
                 HttpLogRecord rec = queue.removeFirst();
                 if (producers > 0) {
-                    notify();
+                    notifyAll();
                 }
                 return rec;
             } else {
