@@ -17,17 +17,17 @@ public abstract class AbstractInstaller implements Installer {
     protected String filePath, servicename;
     
     /**
-     * Runs the command, waits for it to exit, then echoes its standard output. Errors are printed
-     * and not rethrown, so the caller carries on.
+     * Runs the command, echoes its standard output until it ends, then waits for it to exit.
+     * Errors are printed and not rethrown, so the caller carries on.
      */
     protected void executeCommand(String[] commands) {
         try {
             Process process = Runtime.getRuntime().exec(commands);
-            process.waitFor();
             InputStreamReader reader = new InputStreamReader(process.getInputStream());
             LineNumberReader lineReader = new LineNumberReader(reader);
             String line;
             while ((line = lineReader.readLine()) != null) System.out.println(line);
+            process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -42,11 +42,11 @@ public abstract class AbstractInstaller implements Installer {
     protected void executeCommand(String command) {
         try {
             Process process = Runtime.getRuntime().exec(command);
-            process.waitFor();
             InputStreamReader reader = new InputStreamReader(process.getInputStream());
             LineNumberReader lineReader = new LineNumberReader(reader);
             String line;
             while ((line = lineReader.readLine()) != null) System.out.println(line);
+            process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

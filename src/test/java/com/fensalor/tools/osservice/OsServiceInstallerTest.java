@@ -1,11 +1,14 @@
 package com.fensalor.tools.osservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -60,6 +63,30 @@ public class OsServiceInstallerTest {
         assertTrue(script, script.contains("ADMIN_PASSWORD=\"secret\""));
         assertTrue(script, script.contains("SERVER_URL=\"iiop://localhost:6888\""));
         assertTrue(!new File(domain, ".tmp").exists());
+    }
+
+    /** A command that writes more than a pipe holds is read to its end while it runs. */
+    @Test
+    public void commandWithLongOutputIsReadWhileItRuns() throws Exception {
+        final AbstractInstaller installer = new AbstractInstaller() {
+            public void run() {
+                executeCommand(new String[] {"seq", "100000"});
+                executeCommand("seq 100000");
+            }
+        };
+        Thread t = new Thread() { public void run() { installer.run(); } };
+        t.setDaemon(true);
+        ByteArrayOutputStream echoed = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(echoed, true));
+        try {
+            t.start();
+            t.join(30000);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(t.isAlive());
+        assertEquals(2 * 588895, echoed.size());
     }
 
     private static void fake(File bin, String name, String extra) throws IOException {
