@@ -154,7 +154,7 @@ public class _NonTxTargetPolicyStub
 		String str_ior = str.readUTF();
 		// The cast assumes the resolved reference is an ObjectImpl. The stub adopts its delegate
 		// so it addresses the same remote object.
-		org.omg.CORBA.Object obj =	org.omg.CORBA.ORB.init((String [])null, (java.util.Properties)null).string_to_object (str_ior);
+		org.omg.CORBA.Object obj =	com.fensalor.corba.ORBManager.getORB().string_to_object (str_ior);
 		_set_delegate (((org.omg.CORBA.portable.ObjectImpl) obj)._get_delegate());
 	}
 

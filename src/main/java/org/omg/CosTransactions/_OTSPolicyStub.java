@@ -155,7 +155,7 @@ public class _OTSPolicyStub
 		String str_ior = str.readUTF();
 		// The result must be an ObjectImpl. Taking over its delegate binds this stub to the same
 		// target.
-		org.omg.CORBA.Object obj =	org.omg.CORBA.ORB.init((String [])null, (java.util.Properties)null).string_to_object (str_ior);
+		org.omg.CORBA.Object obj =	com.fensalor.corba.ORBManager.getORB().string_to_object (str_ior);
 		_set_delegate (((org.omg.CORBA.portable.ObjectImpl) obj)._get_delegate());
 	}
 
