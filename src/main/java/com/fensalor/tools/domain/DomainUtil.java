@@ -435,23 +435,14 @@ public class DomainUtil {
     }
     
     /**
-     * exec(String) splits on whitespace, so a dirPath containing spaces reaches chmod as several
-     * arguments. A non-zero chmod exit still returns true; only exec or wait failures return
-     * false.
+     * The command is passed as an argument list, so a dirPath containing spaces reaches chmod as
+     * one argument. A non-zero chmod exit, or an exec or wait failure, returns false.
      */
     public static boolean changePermission(String permission, String dirPath) {
-        StringBuffer cmd = new StringBuffer();
-        cmd.append("chmod");
-        cmd.append(" ");
-        cmd.append("-R");
-        cmd.append(" ");
-        cmd.append(permission);
-        cmd.append(" ");
-        cmd.append(dirPath);
+        String[] cmd = new String[] {"chmod", "-R", permission, dirPath};
         
         try {
-            Runtime.getRuntime().exec(cmd.toString()).waitFor();
-            return true;
+            return Runtime.getRuntime().exec(cmd).waitFor() == 0;
         } catch(IOException e) {
             return false;
         } catch(InterruptedException e) {

@@ -116,6 +116,23 @@ public class DomainWizardTest {
         assertEquals(0, new File(home, "domains").list().length);
     }
 
+    /** A domain in a folder whose path holds a space gets its scripts made executable. */
+    @Test
+    public void domainPathWithSpaceGetsExecutableScripts() throws Exception {
+        File home = tmp.newFolder("home");
+        new File(home, "templates").mkdirs();
+        new File(home, "domains").mkdirs();
+        Files.copy(new File("domains.xml").toPath(), new File(home, "domains.xml").toPath());
+        Files.copy(new File("templates/basic.jar").toPath(), new File(home, "templates/basic.jar").toPath());
+        File root = tmp.newFolder("my domains");
+
+        String out = wizard(home, "1", "", "", "", root.getAbsolutePath(), "d1", "" + freePort(), "" + freePort(), "");
+        assertTrue(out, out.contains("Done."));
+        assertTrue(new File(root, "d1/bin/setenv").canExecute());
+        // chmod of a missing folder fails, and says so
+        assertFalse(DomainUtil.changePermission("+x", new File(root, "none").getPath()));
+    }
+
     /** A domain in a sibling folder whose name begins with the home's name keeps its path. */
     @Test
     public void siblingDomainPathKept() throws Exception {
