@@ -41,7 +41,10 @@ public class SecurityStore {
     if (lastModifyTime != userDB.lastModified()){
     	try {
 			// If reopening fails, the stack trace is printed and the old handle is kept.
+			DBM old = users;
 			users = new DBM(userDB, DBM.CREATE);
+			old.close();
+			lastModifyTime = userDB.lastModified();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -52,8 +55,12 @@ public class SecurityStore {
 
   public User getUser (String userid) {
     try {
-    	if( lastModifyTime != userDB.lastModified()) 
+    	if( lastModifyTime != userDB.lastModified()) {
+        	DBM old = users;
         	users = new DBM (userDB, DBM.CREATE);
+        	old.close();
+        	lastModifyTime = userDB.lastModified();
+    	}
 		
     	// Returns null for a missing user, because deserialize maps a null fetch to null, and also
     	// for unreadable data.

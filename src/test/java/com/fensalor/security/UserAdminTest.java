@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
+import java.io.File;
 import java.security.acl.Group;
 import java.util.Properties;
 
@@ -105,6 +107,30 @@ public class UserAdminTest {
         }
         assertFalse(logsIn("dave", "dave-pw1"));
         assertTrue(logsIn("dave", "dave-pw2"));
+    }
+
+    /** Users listed after users.db changed on disk are read through one open file, not one more each time. */
+    @Test
+    public void listingAfterAChangeOnDiskKeepsOneFileOpen() throws Exception {
+        server = new ServerProcess(new Properties());
+        server.start();
+        File users = new File(server.domain, "store/users.db").getCanonicalFile();
+        assertTrue(users.setLastModified(users.lastModified() - 60000));
+        SecurityAdmin sa = adminLogin();
+        try {
+            for (int i = 0; i < 3; i++)
+                assertEquals(2, sa.getUsers().size());
+        } finally {
+            ((SecurityController) sa).logout();
+        }
+        File[] fds = new File("/proc/" + server.process.pid() + "/fd").listFiles();
+        assumeTrue(fds != null);
+        int open = 0;
+        for (File fd : fds) {
+            if (fd.getCanonicalFile().equals(users))
+                open++;
+        }
+        assertEquals(1, open);
     }
 
     private boolean logsIn(String user, String password) throws Exception {
