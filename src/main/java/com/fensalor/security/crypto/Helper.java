@@ -1,5 +1,6 @@
 package com.fensalor.security.crypto;
 
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -12,7 +13,11 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSessionContext;
@@ -29,7 +34,7 @@ final class Helper {
 
     /**
      * Returns { the SPI object, its java.security.Provider } of the first provider that has
-     * the algorithm of the given type ("Mac", "SecretKeyFactory", "SSLContext"). An
+     * the algorithm of the given type ("Mac", "SecretKeyFactory", "SSLContext", "Cipher"). An
      * implementation of the JDK's SPI class is reached through the JDK's engine class.
      */
     static Object[] getImpl(String algorithm, String type) throws NoSuchAlgorithmException {
@@ -55,6 +60,13 @@ final class Helper {
 		return new Object[] {
 		    new JceSSLContext(javax.net.ssl.SSLContext.getInstance(algorithm, providers[i])),
 		    providers[i] };
+	    if (type.equals("Cipher"))
+		try {
+		    return new Object[] {
+			new JceCipher(javax.crypto.Cipher.getInstance(algorithm, providers[i])), providers[i] };
+		} catch (NoSuchPaddingException ex) {
+		    throw new NoSuchAlgorithmException(type + " " + algorithm, ex);
+		}
 	}
 	throw new NoSuchAlgorithmException(type + " " + algorithm + " not found");
     }
@@ -117,6 +129,82 @@ final class Helper {
 
 	protected SecretKey engineTranslateKey(SecretKey key) throws InvalidKeyException {
 	    return factory.translateKey(key);
+	}
+    }
+
+    // A cipher of the JCE. The JCE takes the mode and the padding with the algorithm: the padding
+    // set after the mode gets the JCE cipher of "algorithm/mode/padding" from the same provider.
+    private static final class JceCipher extends CipherSpi {
+	private javax.crypto.Cipher cipher;
+	private final String algorithm;
+	private String mode;
+
+	JceCipher(javax.crypto.Cipher cipher) {
+	    this.cipher = cipher;
+	    this.algorithm = cipher.getAlgorithm();
+	}
+
+	protected void engineSetMode(String mode) {
+	    this.mode = mode;
+	}
+
+	protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+	    try {
+		cipher = javax.crypto.Cipher.getInstance(algorithm + "/" + mode + "/" + padding,
+							 cipher.getProvider());
+	    } catch (NoSuchAlgorithmException ex) {
+		throw (NoSuchPaddingException) new NoSuchPaddingException(ex.getMessage()).initCause(ex);
+	    }
+	}
+
+	protected int engineGetBlockSize() {
+	    return cipher.getBlockSize();
+	}
+
+	protected int engineGetOutputSize(int inputLen) {
+	    return cipher.getOutputSize(inputLen);
+	}
+
+	protected byte[] engineGetIV() {
+	    return cipher.getIV();
+	}
+
+	protected AlgorithmParameters engineGetParameters() {
+	    return cipher.getParameters();
+	}
+
+	protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
+	    cipher.init(opmode, key, random);
+	}
+
+	protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
+	    throws InvalidKeyException, InvalidAlgorithmParameterException {
+	    cipher.init(opmode, key, params, random);
+	}
+
+	protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
+	    throws InvalidKeyException, InvalidAlgorithmParameterException {
+	    cipher.init(opmode, key, params, random);
+	}
+
+	protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
+	    return cipher.update(input, inputOffset, inputLen);
+	}
+
+	protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
+				   byte[] output, int outputOffset) throws ShortBufferException {
+	    return cipher.update(input, inputOffset, inputLen, output, outputOffset);
+	}
+
+	protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
+	    throws IllegalBlockSizeException, BadPaddingException {
+	    return cipher.doFinal(input, inputOffset, inputLen);
+	}
+
+	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
+				    byte[] output, int outputOffset)
+	    throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
+	    return cipher.doFinal(input, inputOffset, inputLen, output, outputOffset);
 	}
     }
 

@@ -212,4 +212,31 @@ public class ProviderTest {
             .engineGetKeySpec(new PBESecretKey("s3cret".toCharArray()), javax.crypto.spec.PBEKeySpec.class);
         assertEquals("s3cret", new String(spec.getPassword()));
     }
+
+    /** A cipher that only a platform provider has is found for the crypto wrappers and gives the JDK's result. */
+    @Test
+    public void cryptoHelperFindsAPlatformCipher() throws Exception {
+        java.lang.reflect.Method getImpl = Class.forName("com.fensalor.security.crypto.Helper")
+            .getDeclaredMethod("getImpl", String.class, String.class);
+        getImpl.setAccessible(true);
+        Object[] impl = (Object[]) getImpl.invoke(null, "AES", "Cipher");
+        assertEquals("SunJCE", ((java.security.Provider) impl[1]).getName());
+        Class<?> spi = com.fensalor.security.crypto.CipherSpi.class;
+        java.lang.reflect.Method setMode = spi.getDeclaredMethod("engineSetMode", String.class);
+        java.lang.reflect.Method setPadding = spi.getDeclaredMethod("engineSetPadding", String.class);
+        java.lang.reflect.Method init = spi.getDeclaredMethod("engineInit", int.class, java.security.Key.class,
+            java.security.spec.AlgorithmParameterSpec.class, java.security.SecureRandom.class);
+        java.lang.reflect.Method doFinal = spi.getDeclaredMethod("engineDoFinal", byte[].class, int.class, int.class);
+        setMode.setAccessible(true);
+        setPadding.setAccessible(true);
+        init.setAccessible(true);
+        doFinal.setAccessible(true);
+        SecretKeySpec key = new SecretKeySpec(bytes(16, 3), "AES");
+        setMode.invoke(impl[0], "CBC");
+        setPadding.invoke(impl[0], "PKCS5Padding");
+        init.invoke(impl[0], Cipher.ENCRYPT_MODE, key, new IvParameterSpec(bytes(16, 9)), null);
+        Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(bytes(16, 9)));
+        assertArrayEquals(jdk.doFinal(bytes(21, 5)), (byte[]) doFinal.invoke(impl[0], bytes(21, 5), 0, 21));
+    }
 }
