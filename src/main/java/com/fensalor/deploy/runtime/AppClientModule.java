@@ -286,6 +286,8 @@ public class AppClientModule extends com.fensalor.deploy.runtime.J2EEModule impl
             } else if (etype.equals("message-destination")) {
                 MessageDestination msgDest = new MessageDestination(in);
                 addMessageDestination(msgDest);
+            } else {
+                in.skipBranch();
             }
         }
 

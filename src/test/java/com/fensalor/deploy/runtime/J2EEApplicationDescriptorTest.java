@@ -206,6 +206,18 @@ public class J2EEApplicationDescriptorTest {
         load("bad", "applications/bad.jar");
     }
 
+    /** An application client whose descriptor ends with a data-source, which is not read, loads. */
+    @Test(timeout = 60000)
+    public void appClientUnreadElementSkipped() throws Exception {
+        write(new File(root, "applications/client.jar/META-INF/application-client.xml"),
+              "<application-client xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"6\" metadata-complete=\"true\">"
+            + "<callback-handler>test.Login</callback-handler>"
+            + "<data-source><name>java:app/ds</name><class-name>org.h2.Driver</class-name></data-source>"
+            + "</application-client>");
+        AppClientModule client = (AppClientModule)load("client", "applications/client.jar").getModuleList()[0];
+        assertEquals("test.Login", client.getCallbackHandler());
+    }
+
     /** The servlet names of a filter annotation map the filter to those servlets. */
     @Test
     public void filterAnnotationServletNames() throws Exception {
