@@ -99,6 +99,10 @@ public class ServiceRef extends NamedObject
             ref.add(new StringRefAddr("wsdl-location", wsdl.toString()));
         if (serviceQName != null)
             ref.add(new StringRefAddr("service-qname", serviceQName.toString()));
+        if (!handlerChains.isEmpty())
+            ref.add(new RefAddr("handler-chains") {
+                public Object getContent() { return handlerChains; }
+            });
         return ref;
     }
 
@@ -295,12 +299,13 @@ public class ServiceRef extends NamedObject
             Reference ref = (Reference)obj;
             String wsdl = content(ref, "wsdl-location");
             String qname = content(ref, "service-qname");
+            RefAddr chains = ref.get("handler-chains");
             return createService(Thread.currentThread().getContextClassLoader(),
                                  content(ref, "service-interface"),
                                  content(ref, "service-ref-type"),
                                  (wsdl != null) ? new URL(wsdl) : null,
                                  (qname != null) ? QName.valueOf(qname) : null,
-                                 null);
+                                 (chains != null) ? (List<HandlerChain>)chains.getContent() : null);
         }
 
         private static String content(Reference ref, String type) {

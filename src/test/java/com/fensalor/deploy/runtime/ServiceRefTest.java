@@ -1,6 +1,7 @@
 package com.fensalor.deploy.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.fensalor.xml.reader.XmlReader;
 import com.fensalor.xml.writer.XmlWriter;
@@ -86,6 +87,26 @@ public class ServiceRefTest {
             public QName getPortName() { return new QName("urn:test", "HelloPort"); }
             public String getBindingID() { return SOAPBinding.SOAP11HTTP_BINDING; }
         };
+        assertEquals(1, service.getHandlerResolver().getHandlerChain(port).size());
+    }
+
+    /** A service looked up through JNDI gets the handlers of its service-ref, as an injected one does. */
+    @Test
+    public void handlerChainOnLookup() throws Exception {
+        ServiceRef ref = new ServiceRef();
+        ref.readXml(reader(
+              "<service-ref><service-ref-name>service/Hello</service-ref-name>"
+            + "<service-interface>javax.xml.ws.Service</service-interface>"
+            + "<service-qname>{urn:test}HelloService</service-qname>"
+            + "<handler><handler-name>h</handler-name><handler-class>" + H.class.getName()
+            + "</handler-class></handler></service-ref>"));
+        Service service = (Service)new ServiceRef.ServiceObjectFactory().getObjectInstance(ref.getObject(), null, null, null);
+        PortInfo port = new PortInfo() {
+            public QName getServiceName() { return new QName("urn:test", "HelloService"); }
+            public QName getPortName() { return new QName("urn:test", "HelloPort"); }
+            public String getBindingID() { return SOAPBinding.SOAP11HTTP_BINDING; }
+        };
+        assertNotNull(service.getHandlerResolver());
         assertEquals(1, service.getHandlerResolver().getHandlerChain(port).size());
     }
 
