@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.fensalor.util.FileUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -188,6 +190,42 @@ public class DeploymentJobsTest {
         } finally {
             dm.release();
         }
+    }
+
+    /**
+     * Streams that report nothing available before they are read (as one from a socket or pipe
+     * may) are read to their end: the EAR is distributed and redeployed from such streams with a
+     * plan, from the same kind of stream, that moves its context root to /mall.
+     */
+    @Test
+    public void jsr88ClientStreams() throws Exception {
+        Class.forName("com.fensalor.deploy.manager.DeploymentFactoryImpl");
+        DeploymentManager dm = DeploymentFactoryManager.getInstance().getDeploymentManager(
+            "deployer:fensalor://admin:admin@localhost:" + muxPort, null, null);
+        try {
+            byte[] plan = ("<fensalor-application>\n"
+                + "  <module uri=\"shop-web.war\"><web><context-root>/mall</context-root></web></module>\n"
+                + "  <security-role><role-name>buyer</role-name><principal>admin</principal></security-role>\n"
+                + "</fensalor-application>\n").getBytes(StandardCharsets.UTF_8);
+            ProgressObject po = dm.distribute(dm.getTargets(), unavailable(Files.readAllBytes(ear.toPath())), unavailable(plan));
+            complete(po);
+            assertEquals("tea for admin in /mall", get("/mall/order?item=tea"));
+            TargetModuleID[] ids = po.getResultTargetModuleIDs();
+            complete(dm.redeploy(ids, unavailable(Files.readAllBytes(ear.toPath())), unavailable(plan)));
+            assertEquals("tea for admin in /mall", get("/mall/order?item=tea"));
+            complete(dm.undeploy(ids));
+        } finally {
+            dm.release();
+        }
+    }
+
+    /** The bytes as a stream whose available() is always 0. */
+    private static InputStream unavailable(byte[] bytes) {
+        return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            public int available() {
+                return 0;
+            }
+        };
     }
 
     private static void complete(ProgressObject po) throws Exception {

@@ -5,7 +5,9 @@ import com.fensalor.deploy.runtime.J2EEDeployer;
 import com.fensalor.deploy.runtime.J2EEDeployerMBean;
 import com.fensalor.jmx.MBeanProxy;
 import com.fensalor.management.J2EEManagedObject;
+import com.fensalor.util.FileUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -501,16 +503,18 @@ public class DeploymentManagerImpl implements DeploymentManager {
         try {
             //read moduleArchive stream
             DataInputStream moduleDataStream = new DataInputStream(moduleArchive);
-            byte[] moduleBytes = new byte[moduleArchive.available()];
-            moduleDataStream.readFully(moduleBytes);
+            ByteArrayOutputStream moduleBuffer = new ByteArrayOutputStream();
+            FileUtil.copy(moduleDataStream, moduleBuffer);
+            byte[] moduleBytes = moduleBuffer.toByteArray();
             moduleDataStream.close();
 
             //read deployplan stream
             byte[] planBytes = null;
             if (deploymentPlan != null) {
                 DataInputStream planDataStream = new DataInputStream(deploymentPlan);
-                planBytes = new byte[deploymentPlan.available()];
-                planDataStream.readFully(planBytes);
+                ByteArrayOutputStream planBuffer = new ByteArrayOutputStream();
+                FileUtil.copy(planDataStream, planBuffer);
+                planBytes = planBuffer.toByteArray();
                 planDataStream.close();
             }
 
@@ -606,16 +610,18 @@ public class DeploymentManagerImpl implements DeploymentManager {
         try {
             //read moduleArchive stream
             DataInputStream moduleDataStream = new DataInputStream(moduleArchive);
-            byte[] moduleBytes = new byte[moduleArchive.available()];
-            moduleDataStream.readFully(moduleBytes);
+            ByteArrayOutputStream moduleBuffer = new ByteArrayOutputStream();
+            FileUtil.copy(moduleDataStream, moduleBuffer);
+            byte[] moduleBytes = moduleBuffer.toByteArray();
             moduleDataStream.close();
 
             //read deployplan stream
             byte[] planBytes = null;
             if (deploymentPlan != null) {
                 DataInputStream planDataStream = new DataInputStream(deploymentPlan);
-                planBytes = new byte[deploymentPlan.available()];
-                planDataStream.readFully(planBytes);
+                ByteArrayOutputStream planBuffer = new ByteArrayOutputStream();
+                FileUtil.copy(planDataStream, planBuffer);
+                planBytes = planBuffer.toByteArray();
                 planDataStream.close();
             }
 
